@@ -1,0 +1,326 @@
+/**
+ * A* search over a grid, node index y * mapWidth + x. Arrays hold MAX_NODES entries, so the map
+ * must have at most 3000 tiles; costs are stored as shorts and must stay under 32768.
+ */
+final class PathFinder {
+    /**
+     * (dx, dy) pairs. Indices 0 to 3 are straight steps and 4 to 7 diagonals; findPath treats
+     * index 4 and above as diagonal and checks the side tiles per index.
+     */
+    private static int[] DIRECTION_OFFSETS = new int[]{0, -1, 0, 1, -1, 0, 1, 0, -1, -1, 1, -1, -1, 1, 1, 1};
+    private short[] cameFrom;
+    private short[] openPrev;
+    private short[] openNext;
+    private short[] costSoFar;
+    private short[] heuristic;
+    private int straightCost;
+    private int diagonalCost;
+    private int turnPenalty;
+    private int directionCount;
+    private int mapWidth;
+    private int mapHeight;
+    private byte[] blockedMap;
+    private int blockedMask;
+    private short[] pathBuffer;
+    private int pathLength;
+    private int openHead;
+    private static final int MAX_NODES = 3000;
+
+
+    public PathFinder() {
+    }
+
+    /**
+     * Must run before findPath, which uses the arrays allocated here.
+     */
+    public final void setup(int mapWidth, int mapHeight, byte[] blockedMap) {
+        this.mapWidth = mapWidth;
+        this.mapHeight = mapHeight;
+        this.blockedMap = blockedMap;
+        // tiles with any of the top three bits set are blocked
+        blockedMask = -32;
+
+        // 10 and 14 approximate 1 and the square root of 2, matching the octile heuristic below.
+        this.straightCost = 10;
+        this.diagonalCost = 14;
+        this.turnPenalty = 5;
+        this.directionCount = 8;
+        this.cameFrom = new short[MAX_NODES];
+        this.openPrev = new short[MAX_NODES];
+        this.openNext = new short[MAX_NODES];
+        this.costSoFar = new short[MAX_NODES];
+        this.heuristic = new short[MAX_NODES];
+        openHead = -1;
+        this.pathBuffer = new short[MAX_NODES];
+        pathLength = -1;
+        return;
+    }
+
+    public final void findPath(int startX, int startY, int goalX, int goalY) {
+        int mapWidth = this.mapWidth;
+        int mapHeight = this.mapHeight;
+        int mapWidthLocal = mapWidth;
+        int goalYLocal = goalY;
+        int goalXLocal = goalX;
+        int startYLocal = startY;
+        int startXLocal = startX;
+        PathFinder owner = this;
+
+        // Starts as rightward, so a first step in another direction pays turnPenalty. Only 0 to 3
+        // are ever stored, so diagonal steps always pay it.
+        int lastDirection = 3;
+        //reset routing arrays
+        for (int nodeIndex = 0; nodeIndex < MAX_NODES; nodeIndex++) {
+            owner.cameFrom[nodeIndex] = -1;
+            owner.openPrev[nodeIndex] = -1;
+            owner.openNext[nodeIndex] = -1;
+            owner.costSoFar[nodeIndex] = 0;
+            owner.heuristic[nodeIndex] = 0;
+            owner.pathBuffer[nodeIndex] = 0;
+        }
+
+        owner.openHead = -1;
+
+        int currentNode = (startYLocal * mapWidthLocal) + startXLocal;
+        int goalXTarget = goalXLocal;
+        int goalYTarget = goalYLocal;
+
+        while (true) {
+            if (currentNode == -1) {
+                break;
+            }
+            // The start is not yet on open; removeOpen leaves the list alone for a node whose
+            // links are -1 and that is not the head.
+            owner.removeOpen(currentNode);
+
+            short currentCost = owner.costSoFar[currentNode];
+            // a cost of -1 marks the node as closed
+            owner.costSoFar[currentNode] = -1;
+            owner.heuristic[currentNode] = -1;
+            int currentX = currentNode % mapWidthLocal;
+            int currentY = currentNode / mapWidthLocal;
+            // On reaching the goal, currentNode keeps it for the walk back.
+            if (currentX == goalXTarget) {
+                if (currentY == goalYTarget)
+                    break;
+            }
+
+            for (int directionIndex = 0; directionIndex < owner.directionCount; directionIndex++) {
+                int targetX = currentX + DIRECTION_OFFSETS[directionIndex << 1]; //x&y pairs
+                int targetY = currentY + DIRECTION_OFFSETS[(directionIndex << 1) + 1];
+                if (targetX >= 0 && targetX < mapWidthLocal) {
+                    if (targetY >= 0 && targetY < mapHeight) {
+                        int targetNode = (targetY * mapWidthLocal) + targetX;
+
+                        // Closed nodes are never revisited or relinked.
+                        if (owner.costSoFar[targetNode] != -1) {
+                            int stepCost = owner.straightCost;
+                            if (directionIndex >= 4) {
+                                // diagonals: not allowed past a blocked neighbouring side
+                                stepCost = owner.diagonalCost;
+                                int cornerX = currentNode % mapWidthLocal;
+                                int cornerY = currentNode / mapWidthLocal;
+
+                                // Each side tile shares x or y with the in-bounds target, so these
+                                // reads stay inside blockedMap.
+                                if (directionIndex == 4) {
+                                    if ((owner.blockedMap[(cornerY * owner.mapWidth) + (cornerX - 1)] & owner.blockedMask) != 0
+                                            || (owner.blockedMap[((cornerY - 1) * owner.mapWidth) + cornerX] & owner.blockedMask) != 0) {
+                                        continue;
+                                    }
+                                } else if (directionIndex == 5) {
+                                    if ((owner.blockedMap[(cornerY * owner.mapWidth) + (cornerX + 1)] & owner.blockedMask) != 0
+                                            || (owner.blockedMap[((cornerY - 1) * owner.mapWidth) + cornerX] & owner.blockedMask) != 0) {
+                                        continue;
+                                    }
+                                } else if (directionIndex == 6) {
+                                    if ((owner.blockedMap[(cornerY * owner.mapWidth) + (cornerX - 1)] & owner.blockedMask) != 0
+                                            || (owner.blockedMap[((cornerY + 1) * owner.mapWidth) + cornerX] & owner.blockedMask) != 0) {
+                                        continue;
+                                    }
+                                } else if (directionIndex == 7) {
+                                    if ((owner.blockedMap[(cornerY * owner.mapWidth) + (cornerX + 1)] & owner.blockedMask) != 0
+                                            || (owner.blockedMap[((cornerY + 1) * owner.mapWidth) + cornerX] & owner.blockedMask) != 0) {
+                                        continue;
+                                    }
+                                }
+                            }
+
+                            // A blocked goal is never opened, so the search runs until open is
+                            // empty.
+                            if ((owner.blockedMap[(targetY * owner.mapWidth) + targetX] & owner.blockedMask) != 0) {
+                                continue;
+                            }
+
+                            int directionChange;
+                            if (lastDirection == directionIndex) {
+                                directionChange = 0;
+                            } else {
+                                directionChange = owner.turnPenalty;
+                            }
+
+                            // A straight step from cost 20 with a turn gives 20 + 10 + 5 = 35.
+                            int costFromStart = currentCost + stepCost + directionChange;
+                            int dx = Math.abs(targetX - goalXTarget);
+                            int dy = Math.abs(targetY - goalYTarget);
+                            int heuristicValue;
+                            if (owner.directionCount == 4) {
+                                heuristicValue = owner.straightCost * (dx + dy);
+                            } else {
+                                // Octile distance: dx 5 and dy 2 give 14 * 2 + 10 * 3 = 58.
+                                if (dx > dy) {
+                                    heuristicValue = (owner.diagonalCost * dy)
+                                            + (owner.straightCost * (dx - dy));
+                                } else {
+                                    heuristicValue = (owner.diagonalCost * dx)
+                                            + (owner.straightCost * (dy - dx));
+                                }
+                            }
+
+                            // Closed nodes were filtered above, so -1 links and not being head
+                            // mean the node was never opened.
+                            if (owner.openPrev[targetNode] == -1
+                                    && owner.openNext[targetNode] == -1
+                                    && owner.openHead != targetNode) { //node not in open
+
+                                owner.cameFrom[targetNode] = (short) currentNode;
+                                owner.costSoFar[targetNode] = (short) costFromStart;
+                                owner.heuristic[targetNode] = (short) heuristicValue;
+                                owner.insertOpen(targetNode);
+
+                            } else if (owner.costSoFar[targetNode] > costFromStart) { //node already on open but with a higher g score
+                                owner.costSoFar[targetNode] = (short) costFromStart;
+                                owner.cameFrom[targetNode] = (short) currentNode;
+                                // Reinserting keeps open sorted after g drops; the stored
+                                // heuristic is kept.
+                                owner.removeOpen(targetNode);
+                                owner.insertOpen(targetNode);
+                            }
+                        }
+                    }
+                }
+            }
+
+            // The head has the lowest f; among equal f, the node queued first wins.
+            currentNode = owner.openHead;
+
+            if (currentNode != -1) {
+                short parentNode = owner.cameFrom[currentNode];
+
+                if (currentNode % mapWidthLocal != parentNode % mapWidthLocal) { //x differs from the parent
+                    if (currentNode % mapWidthLocal > parentNode % mapWidthLocal) {    //moved right
+                        lastDirection = 3;
+                    } else {
+                        lastDirection = 2;
+                    }
+                } else if (currentNode / mapWidthLocal != parentNode / mapWidthLocal) {    //only y differs from the parent
+                    lastDirection = 1;
+                } else {
+                    lastDirection = 0;
+                }
+            }
+        }
+
+        // Open ran out without the goal; getPathLength then returns 0.
+        if (currentNode == -1) {
+            owner.pathLength = -1;
+            return;
+        }
+
+        owner.pathLength = 0;
+
+        // walk back from the goal to the start
+        while (currentNode != -1) {
+            int pathX = currentNode % mapWidthLocal;
+            int pathY = currentNode / mapWidthLocal;
+            // Index 0 is the goal and the last entry the start, whose cameFrom is always -1 since
+            // it is closed first.
+            owner.pathBuffer[owner.pathLength++] = (short) ((pathY * owner.mapWidth) + pathX);
+            currentNode = owner.cameFrom[currentNode];
+        }
+
+        // pathLength holds the last index and getPathLength adds one back; a three-tile path
+        // leaves 2 here.
+        owner.pathLength--;
+        return;
+    }
+
+    public final int getPathLength() {
+        return pathLength + 1;
+    }
+
+    /**
+     * Index 0 is the goal tile, getPathLength() - 1 the start.
+     */
+    public final int getPathX(int index) {
+        return pathBuffer[index] % mapWidth;
+    }
+
+    public final int getPathY(int index) {
+        return pathBuffer[index] / mapWidth;
+    }
+
+    /**
+     * Keeps open ascending by f = g + h. The node's own links must be -1 on entry; the strict
+     * comparison places it after entries with equal f.
+     */
+    private void insertOpen(int node) {
+        int currentCost;
+        int targetCost;
+
+        if (openHead == -1) {
+            openHead = node;
+        } else {
+            currentCost = costSoFar[node] + heuristic[node]; //g + h
+            int targetNode = openHead;
+
+            // open list is kept sorted by f = g + h
+            while (targetNode != -1) {
+                targetCost = costSoFar[targetNode] + heuristic[targetNode];
+                if (currentCost < targetCost) { //f_current < f_target
+                    if (openPrev[targetNode] == -1) {
+                        openHead = node;
+                    } else {
+                        openNext[openPrev[targetNode]] = (short) node;
+                    }
+
+                    openPrev[node] = openPrev[targetNode];
+                    openNext[node] = (short) targetNode;
+                    openPrev[targetNode] = (short) node;
+                    return;
+                }
+
+                if (openNext[targetNode] == -1) {
+                    // append at the end of open
+                    openNext[targetNode] = (short) node;
+                    openPrev[node] = (short) targetNode;
+                    return;
+                }
+
+                targetNode = openNext[targetNode];
+            }
+
+            return;
+        }
+    }
+
+    /**
+     * Unlinks the node and resets its links to -1; a node not on open must already have -1 links
+     * and not be head.
+     */
+    private void removeOpen(int node) {
+        if (openNext[node] != -1) {
+            openPrev[openNext[node]] = openPrev[node];
+        }
+
+        if (openHead == node) {
+            openHead = openNext[node];
+        } else if (openPrev[node] != -1) {
+            // set 'next' of the previous node on open
+            openNext[openPrev[node]] = openNext[node];
+        }
+
+        openPrev[node] = -1;
+        openNext[node] = -1;
+    }
+}
