@@ -1,30 +1,273 @@
-import javax.microedition.lcdui.Canvas;
+import java.util.Random;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-/** The game canvas: owns the frame loop, the keys and the state every controller reads. */
-final class Game extends Canvas implements Runnable {
+/**
+ * The game canvas: owns the frame loop, the keys and the state every controller reads.
+ * Positions are 8.8 fixed point (px << 8) unless a name or comment says px; angles take 256
+ * steps per turn; the map is 16-px tiles, grouped in 1024-px sectors.
+ */
+final class Game extends GameView implements Runnable {
+    // No initializer: GameView's static block sets it before this class is initialized.
     static int canvasState;
+    // Read by Layout, ScreenMetrics and UnitController when they are initialized.
     static int screenWidth = 240;
     static int screenHeight = 320;
+    /** Half and three quarters of a turn; quarterTurn is the first of the three bands. */
+    static int bandHeight = 128;
+    static int bandDepth = 192;
+    /** App state; -1 ends the frame loop, 2 = game lost. */
     static int gameState;
     /** Milliseconds of the last frame. */
     static int frameTime;
     /** Frames since the start. */
     static int tick;
+    /** System time of this frame, ms. */
+    static long currentTime;
     /** Frames each game key has been held, 0 when up. */
     static int[] keyHoldTime = new int[20];
+    /** The Graphics of the frame being painted. */
+    static Graphics graphics;
+    static Graphics effectLayer;
 
+    // Constants of angles, speeds and directions.
+    static int quarterTurn = 64;
+    /** Divides speeds and trig values into 8.8 steps. */
+    static int speedDivisor = 256;
+    /** {x, y} of the 16 directions, scale 256: 0 = +x, 4 = -y, 8 = -x, 12 = +y. */
+    static int[] dirVectors = new int[32];
+    static int damageScale = 256;
+    static int zoomLevel = 1;
+    /** Play area, px. */
+    static int viewW = 240;
+    static int viewH = 320;
+    // Tuning values that come with the game data (0 until it is loaded).
+    static int accelRate;
+    static int activeRange;
+    static int comboHitType;
+    static int crashDamage;
+    static int dashHitType;
+    static int gameMode;
+    static int hitDamage;
+    static int hpRadius;
+    static int maxRange;
+    static int moveScale;
+    static int skill;
+    static int speed;
+    static int viewRange;
+    static int autoAttack;
+
+    // Options.
+    static boolean alertCleared, alertFrozen, alertsDisabled, alignedMode, altMode, animationsFrozen, autoRespawn,
+            ceasefire, damageDisabled, effectsDisabled, effectsEnabled, fastMode, fastMove, forceKill, forceLock, freeAim,
+            hintsDisabled, hintsEnabled, holdAnimations, invincible, meleeDisabled, pathingDisabled, protectFlagged,
+            reducedEffects, showMarkers, showTrails, skipAi, unlockAll, vehicleInvulnerable;
+
+    // Level data (the level loader fills these).
+    /** Tiles across and down (16 px). */
+    static int mapWidth;
+    static int mapHeight;
+    /** Sectors across and down, their size in px and their count. */
+    static int sectorCols;
+    static int sectorRows;
+    static int sectorW = 1024;
+    static int sectorH = 1024;
+    static int sectorCount;
+    /** Per sector: the low 6 bits pick the sector type's records. */
+    static byte[] sectorTypes = new byte[0];
+    /** Per sector type: zone records of 8 shorts (x, y, -, id, w, h, type, -), px from the sector. */
+    static short[][] zoneData = new short[64][];
+    /** Per sector type: door/ramp records of 10 shorts. */
+    static short[][] spriteData = new short[64][];
+    /** Per sector type: slope records of 5 shorts (x, y, w, h, pair). */
+    static short[][] shapeTable = new short[64][];
+    /** Per sector type: sidewalk nodes of 7 shorts (x, y, 4 links, exit mask). */
+    static short[][] walkGraph = new short[64][];
+    /** Per sector: road nodes of 8 shorts (x, y px, lanes in, lanes out, 4 links (sector << 8 | node)). */
+    static short[][] roadGraph = new short[0][];
+    /** Px per lane. */
+    static int laneWidth = 16;
+    /** Scripts and routes, per slot: opcode, operands... */
+    static short[][] scripts = new short[0][];
+    /** Items per sector; null = none. */
+    static int[] zoneItemCounts;
+    static int[] levelThresholds = new int[0];
+    static int[] waveTargets;
+    static Actor[] unitList = new Actor[0];
+    static byte[] unitTiles = new byte[0];
+    static int minTile;
+    static int maxTile;
+    /** Template handed to Actor.createFromData: [0] kind, [2] [3] x, y px, [10] spawn record. */
+    static int[] spawnData = new int[12];
+
+    // Resources.
+    /** Model banks, index = model id: actors, HUD icons (16) and effects (17), fonts (2). */
+    static Model[] models = bank(69);
+    static Model[] iconModels = bank(18);
+    static Model[] fonts = bank(3);
+    static Sprite effectSprite = new Sprite();
+    static Sprite trailSprite = new Sprite();
+    static Stats stats = new Stats();
+    static Stats alarmStats = new Stats();
+    static Sound soundPlayer = new Sound();
+    /** Point buffer for the models' point lists (10 points a frame) and the count of the last list. */
+    static int[] pointBuf = new int[20];
+    static int pointCount;
+
+    // Actors.
+    static Actor player;
+    static Actor heldActor;
+    static Actor missionTarget;
+    static Actor escortActor;
+    static Actor activeVehicle, allyUnit, chargeTarget, duelistA, duelistB, escort, escortUnit, focusUnit, linkedObject,
+            linkedTarget, playerProxy, previousPlayer, spareActor;
+
+    // Mission, script and alarm state.
+    static int missionIndex = -1;
+    static int missionType;
+    static int missionFlags;
+    static int missionWeapon;
+    static int missionPhase;
+    static int zoneGroup = -1;
+    static int zoneIndex = -1;
+    static int activeDialog = -1;
+    static int activeState = -1;
+    static int selectedIndex = -1;
+    static int selection = -1;
+    static int alertLevel;
+    static int alertMode, alertNotice, alertSource, alertState, alarmState, alarmTimer;
+    static int messageId;
+    static boolean messageShown;
+    static int hitBonus;
+    static int trafficCount;
+    static int spawnCount;
+    static int crCounter;
+    static int csCounter;
+    static int killCount;
+    static int deathCount;
+    static int score;
+    static int money;
+    static int moneyDisplay;
+    static int armor = -1;
+    /** Per weapon: (spare clips << 16) | rounds. */
+    static int[] ammo = new int[11];
+    static int unlockedBits;
+    static int unlockBits;
+    static int bonusCounter, bonusRoll, charges, combatTime, cooldownTimer, detectionTimer, effectId, flags, hintLevel,
+            hintStep, hitTimer, holdTimer, lastHitResult, lastState, lockIndex, mapType, menuState, messageTimer,
+            moveMode, offsetX, offsetY, outOfRangeTicks, pendingAction, progress, promptState, respawnState, screenId,
+            stage, themeId, trackedItem, trailLength, tutorialStage, waveIndex;
+    static boolean actionBusy, aiming, armorReady, autoAim, blocked, charging, chasing, cutscene, cutsceneActive,
+            effectActive, effectOn, enemiesEngaged, alertFading, focusLost, frozen, gameOver, inDialog, inMenu,
+            inTransition, linked, mapReady, menuAllowed, menuBlocked, notifyScene, outOfRange, overlayShown,
+            passiveMode, paused, pauseMenu, playerArrested, playerBusy, playerDead, playerDriving, playerInZone,
+            playerSteerMode, quickFire, raceActive, reloading, sceneRunning, scoringActive, scriptBusy, scriptRunning,
+            scrolled, secondaryMode, spawnDone, stealthMode, targetLock, targetingLocked, useOwnPosition;
+    static int inputLock;
+    static boolean inputLocked;
+
+    // Messages.
+    static String hintText = "";
+    static boolean hintVisible;
+    static long hintStart;
+    static int hintDuration;
+    static String message = "";
+
+    // Camera, view and scratch outputs of Game calls.
+    static int cameraSpeed;
+    static boolean cameraFollow;
+    static boolean cameraDirty, cameraLocked;
+    static int cameraSnap;
+    static int fadeTime;
+    static int fadeDir;
+    static boolean hudVisible;
+    static boolean splitView;
+    static boolean escortInView;
+    static int subViewX, subViewY, subViewW, subViewH;
+    /** 8.8 top left of the view, written by refreshView. */
+    static int viewOriginX, viewOriginY;
+    static int scrollX, scrollY, scrollSpeedX, scrollSpeedY;
+    static int lastPickupX, lastPickupY;
+    static int cursorDx, cursorDy;
+    static int markerX, markerY;
+    static int dirtyFrames;
+    static boolean turnPhase;
+    static int probeDx, probeDy, probeDz;
+    static int hitZoneId, hitZoneType;
+    static int blockCount, stepCount, jumpDir;
+    static boolean overLedge;
+
+    private static final Random random = new Random();
+    /** cos of the 256 steps of a turn, scale 256. */
+    private static final short[] COS = new short[256];
     private static Thread loop;
-    private static boolean paused;
+    private static boolean loopPaused;
     private static int keysHeld;
     private static int keysHit;
     private static int keysLifted;
     private static int keysPressed;
     private static int keysReleased;
 
+    /** Kind + level byte of every 16-px tile, row-major. */
+    static byte[] tiles = new byte[0];
+    /** Surface code (0..4) of every tile. */
+    static byte[] surfaces = new byte[0];
+    /** Data tables [table][row][col]; table 7 holds the car types (rows 192..206). */
+    static short[][][] tables = new short[8][][];
+    /**
+     * Per weapon 0..10: range px, damage, accuracy decay, radius, fire delay, reload ms, max clips,
+     * clip size, min and max of state[19], miss threshold.
+     */
+    static short[][] weapons = new short[11][11];
+    /** Per sector: zone items {x, y, type, active} px. */
+    static short[][] zoneItems = new short[0][];
+    static boolean[] zonesDisabled = new boolean[0];
+    /** Model of each car type. */
+    static int[] carModels = new int[15];
+    static int[] scriptTypes = new int[0];
+    static int[] slotTypes = new int[0];
+    static int[] excludedImages = new int[0];
+    /** Mission/scene events raised and not yet handled. */
+    private static int[] events = new int[8];
+    private static int eventCount;
+    /** Camera target and position, px; the shake timer, ms. */
+    private static int targetX, targetY, viewLeft, viewTop, shakeTime;
+    /** The window opened by openWindow: x, y, w, h, weapon, bits of the icon frames loaded. */
+    static int[] window = new int[6];
+    /** Mission step ids in order; missionType is the current one. Null = none. */
+    static short[] missionSteps;
+    static Model messageFont;
+    static String messageLines;
+    // HUD state the paint reads: status text id, redraw flag, highlighted unit.
+    static int statusId = -1;
+    static boolean hudDirty;
+    static Actor highlighted;
+    static int[] effects = new int[48];
+    static int effectCount;
+
     private final Display display;
+
+    static {
+        for (int i = 0; i < 256; i++) {
+            COS[i] = (short) Math.floor(Math.cos(i * Math.PI / 128) * 256 + 0.5);
+        }
+        for (int d = 0; d < 16; d++) {
+            dirVectors[d << 1] = COS[(256 - 16 * d) & 255];
+            dirVectors[(d << 1) + 1] = COS[(64 - (256 - 16 * d)) & 255];
+        }
+        trailSprite.setModel(models[63]);
+    }
+
+    private static Model[] bank(int size) {
+        Model[] bank = new Model[size];
+        for (int i = 0; i < size; i++) {
+            bank[i] = new Model(i);
+        }
+        return bank;
+    }
 
     Game(MIDlet midlet, Display display) {
         this.display = display;
@@ -36,7 +279,7 @@ final class Game extends Canvas implements Runnable {
 
     void resume() {
         display.setCurrent(this);
-        paused = false;
+        loopPaused = false;
         if (loop == null) {
             loop = new Thread(this);
             loop.start();
@@ -44,7 +287,8 @@ final class Game extends Canvas implements Runnable {
     }
 
     static void pause() {
-        paused = true;
+        loopPaused = true;
+        clearInput();
     }
 
     public void run() {
@@ -53,9 +297,17 @@ final class Game extends Canvas implements Runnable {
             long now = System.currentTimeMillis();
             frameTime = (int) Math.min(now - last, 100);
             last = now;
-            if (!paused) {
+            currentTime = now;
+            if (!loopPaused) {
                 pollControls();
                 tick++;
+                if (shakeTime > 0) {
+                    shakeTime -= frameTime;
+                }
+                if (hintVisible && currentTime - hintStart > hintDuration) {
+                    hintVisible = false;
+                    hintText = "";
+                }
                 repaint();
                 serviceRepaints();
             }
@@ -67,10 +319,106 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    protected void paint(Graphics g) {
+    public void drawContent(Graphics g) {
+        graphics = g;
+        effectLayer = g;
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
+        if (hintVisible && messageLines != null) {
+            messageFont.drawText(g, messageLines, screenWidth >> 1, 40, 3);
+        }
+        if (message.length() > 0) {
+            fonts[2].drawText(g, message, screenWidth >> 1, screenHeight - 60, 3);
+        }
     }
+
+    static void setGameState(int state) {
+        gameState = state;
+    }
+
+    /** Menu screen id (34 with a selection, 35 without); gameplay waits while inMenu. */
+    static void openScreen(int id) {
+        screenId = id;
+        inMenu = true;
+    }
+
+    static void openWindow(int x, int y, int w, int h) {
+        window[0] = x;
+        window[1] = y;
+        window[2] = w;
+        window[3] = h;
+    }
+
+    static void closeWindow() {
+        pauseMenu = false;
+        window[5] = 0;
+    }
+
+    static void loadIcon(int weapon, int frame) {
+        window[4] = weapon;
+        window[5] |= 1 << frame;
+    }
+
+    static void selectTheme(int theme) {
+        themeId = theme;
+    }
+
+    // Drawing, through the Graphics the callers pass (Game.graphics).
+
+    static void fillRect(Graphics g, int x, int y, int w, int h) {
+        g.fillRect(x, y, w, h);
+    }
+
+    static void drawRect(Graphics g, int x, int y, int w, int h) {
+        g.drawRect(x, y, w, h);
+    }
+
+    static void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
+        g.drawLine(x1, y1, x2, y2);
+    }
+
+    static void setClip(Graphics g, int x, int y, int w, int h) {
+        g.setClip(x, y, w, h);
+    }
+
+    static void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
+        g.fillTriangle(x1, y1, x2, y2, x3, y3);
+    }
+
+    /** Draws the w x h image at x, y with a Sprite transform (0 none, 2 mirror). */
+    static void drawImage(Image image, int w, int h, int transform, int x, int y) {
+        graphics.drawRegion(image, 0, 0, w, h, transform, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /** Text in a font model at x, y; anchor 3 centres it. */
+    static void drawText(Model font, String text, int x, int y, int anchor) {
+        font.drawText(graphics, text, x, y, anchor);
+    }
+
+    /** Bar filled to (percent >> 8) % in rgb, labelled with text textId unless -1. */
+    static void drawProgress(int percent, int x, int y, int rgb, int textId) {
+        graphics.setColor(0);
+        graphics.drawRect(x - 21, y - 3, 41, 5);
+        graphics.setColor(rgb);
+        graphics.fillRect(x - 20, y - 2, Math.min(percent >> 8, 100) * 40 / 100, 4);
+        if (textId >= 0) {
+            graphics.drawString(getText(textId), x, y - 4, Graphics.BOTTOM | Graphics.HCENTER);
+        }
+    }
+
+    /** Skid mark between two 8.8 world points. */
+    static void drawSkidLine(int x1, int y1, int x2, int y2, int rgb) {
+        graphics.setColor(rgb);
+        graphics.drawLine((x1 + 128 >> 8) - viewLeft, (y1 + 128 >> 8) - viewTop, (x2 + 128 >> 8) - viewLeft,
+                (y2 + 128 >> 8) - viewTop);
+    }
+
+    /** Frame of a HUD sprite set at x, y (args 5 and 6). */
+    static void drawSprite(int set, byte frame, int a, int b, int x, int y, int c, int d, int e) {
+        iconModels[set].drawFrameAt(graphics, frame, x, y, 0, 0, 0);
+    }
+
+    // Input.
 
     /** Latches the key edges of this frame and counts the hold times; called once a frame. */
     static synchronized void pollControls() {
@@ -95,6 +443,14 @@ final class Game extends Canvas implements Runnable {
         return (keysReleased & (1 << key)) != 0;
     }
 
+    /** Forgets all keys until they are pressed again. */
+    static synchronized void clearInput() {
+        keysHeld = keysHit = keysLifted = keysPressed = keysReleased = 0;
+        for (int i = 0; i < keyHoldTime.length; i++) {
+            keyHoldTime[i] = 0;
+        }
+    }
+
     /** Game key of a phone key: 1-4 arrows, 5 fire, 6-15 NUM0-NUM9, 16 star, 17 pound; 0 none. */
     private int gameKey(int keyCode) {
         if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
@@ -116,7 +472,7 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    protected void keyPressed(int keyCode) {
+    public void onKey(int keyCode) {
         int key = gameKey(keyCode);
         synchronized (Game.class) {
             keysHeld |= 1 << key;
@@ -129,6 +485,661 @@ final class Game extends Canvas implements Runnable {
         synchronized (Game.class) {
             keysHeld &= ~(1 << key);
             keysLifted |= 1 << key;
+        }
+    }
+
+    // Math.
+
+    /** Cosine of a 256-step angle, scale 256; with quarterTurn - a it gives the sine. */
+    static int sin(int angle) {
+        return COS[angle & 255];
+    }
+
+    /** min up to, not including, max; min when max <= min. */
+    static int randomRange(int min, int max) {
+        if (max <= min) {
+            return min;
+        }
+        int r = random.nextInt() % (max - min);
+        if (r < 0) {
+            r = -r;
+        }
+        return r + min;
+    }
+
+    static int vectorLength(int dx, int dy) {
+        return (int) Math.sqrt((double) ((long) dx * dx + (long) dy * dy));
+    }
+
+    /** Point t/256 along the curve from 0 through (cx, cy, cz) to (ex, ey, ez), into probeDx/Dy/Dz. */
+    static void computeCurve(int cx, int cy, int cz, int ex, int ey, int ez, int t) {
+        int u = 256 - t;
+        probeDx = (2 * u * t * cx + t * t * ex) >> 16;
+        probeDy = (2 * u * t * cy + t * t * ey) >> 16;
+        probeDz = (2 * u * t * cz + t * t * ez) >> 16;
+    }
+
+    /** 1 when segment AB crosses segment CD, else 0. */
+    static int segmentCross(int ax, int ay, int bx, int by, int cx, int cy, int dx, int dy) {
+        long d1 = side(cx, cy, dx, dy, ax, ay);
+        long d2 = side(cx, cy, dx, dy, bx, by);
+        long d3 = side(ax, ay, bx, by, cx, cy);
+        long d4 = side(ax, ay, bx, by, dx, dy);
+        return (d1 > 0) != (d2 > 0) && (d3 > 0) != (d4 > 0) ? 1 : 0;
+    }
+
+    private static long side(int ax, int ay, int bx, int by, int px, int py) {
+        return (long) (bx - ax) * (py - ay) - (long) (by - ay) * (px - ax);
+    }
+
+    /** Tile row of y px, clamped into the map. */
+    static int clampCoord(int py) {
+        int row = py >> 4;
+        return row < 0 ? 0 : (row >= mapHeight ? mapHeight - 1 : row);
+    }
+
+    static int toTileX(int px) {
+        return px >> 4;
+    }
+
+    static int toTileY(int py) {
+        return py >> 4;
+    }
+
+    // Map and tiles. A tile byte holds the kind in bits 7-5 and the level in bits 4-0.
+
+    /** Index of the tile under x, y px; -1 outside the map. */
+    static int tileIndex(int px, int py) {
+        if (px < 0 || py < 0 || px >> 4 >= mapWidth || py >> 4 >= mapHeight) {
+            return -1;
+        }
+        return (py >> 4) * mapWidth + (px >> 4);
+    }
+
+    /** Tile byte at an index; -1 outside the map. */
+    static int tileAt(int index) {
+        return index < 0 || index >= tiles.length ? -1 : tiles[index] & 0xFF;
+    }
+
+    /** Sector of an 8.8 position; -1 outside the map. */
+    static int cellIndexOf(int x, int y) {
+        int col = (x + 128 >> 8) / sectorW;
+        int row = (y + 128 >> 8) / sectorH;
+        if (x < 0 || y < 0 || col >= sectorCols || row >= sectorRows) {
+            return -1;
+        }
+        return row * sectorCols + col;
+    }
+
+    /** Type of the sector under an 8.8 position. */
+    static int cellShape(int x, int y) {
+        int sector = cellIndexOf(x, y);
+        return sector < 0 ? -1 : sectorTypes[sector] & 0x3F;
+    }
+
+    /** Kind 160: the level does not count, the tile never blocks. */
+    static boolean isWalkable(int tile) {
+        return (tile & 0xE0) == 160;
+    }
+
+    /** Kind 128: a wall face. */
+    static boolean isSolid(int tile) {
+        return (tile & 0xE0) == 128;
+    }
+
+    /** Kind 32: walking changes level here. */
+    static boolean isRamp(int tile) {
+        return (tile & 0xE0) == 32;
+    }
+
+    /** Kind 96: a stair step. */
+    static boolean isStep(int tile) {
+        return (tile & 0xE0) == 96;
+    }
+
+    /** Kind 0: open floor. */
+    static boolean isFreeCell(int tile) {
+        return (tile & 0xE0) == 0;
+    }
+
+    /** Kind 192: a ledge. */
+    static boolean isBlockedTile(int tile) {
+        return (tile & 0xE0) == 192;
+    }
+
+    /** True when x, y px is off the map, a wall, or more than tolerance levels above level. */
+    static boolean isBlocked(int px, int py, int level, int tolerance) {
+        int tile = tileAt(tileIndex(px, py));
+        return tile < 0 || isSolid(tile) || !isWalkable(tile) && (tile & 0x1F) - level > tolerance;
+    }
+
+    /** No tile on the line between two 8.8 points rises more than 2 levels above the start (31 = none). */
+    static boolean hasLineOfSight(int x0, int y0, int x1, int y1) {
+        int ax = x0 + 128 >> 12, ay = y0 + 128 >> 12, bx = x1 + 128 >> 12, by = y1 + 128 >> 12;
+        int level = tileAt(tileIndex(ax << 4, ay << 4)) & 0x1F;
+        int steps = Math.max(Math.abs(bx - ax), Math.abs(by - ay));
+        for (int i = 1; i <= steps; i++) {
+            int tile = tileAt(tileIndex((ax + (bx - ax) * i / steps) << 4, (ay + (by - ay) * i / steps) << 4));
+            if (tile >= 0 && !isWalkable(tile) && (tile & 0x1F) > level + 2 && (tile & 0x1F) < 31) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Surface code (0..4) under x, y px. */
+    static int surfaceAt(int px, int py) {
+        int index = tileIndex(px, py);
+        return index < 0 || index >= surfaces.length ? 0 : surfaces[index];
+    }
+
+    /** Kind (0..7) of the tile under x, y px. */
+    static int tileKindAt(int px, int py) {
+        return tileAt(tileIndex(px, py)) >> 5 & 7;
+    }
+
+    /** The actor stepped onto the tile under x, y px; nothing in the code reads it back. */
+    static void markTile(int px, int py) {
+    }
+
+    /** Lanes of road node field 2 or 3 in direction dir (0..3), 4 bits per direction. */
+    static int segmentWeight(int sector, int node, int field, int dir) {
+        return roadGraph[sector][node * 8 + field] >> (dir << 2) & 15;
+    }
+
+    // A script operand: type in bits 15-12, sector or group in bits 11-6, node or record in bits 5-0.
+
+    static short waypointX(int code) {
+        return (short) (code >> 6 & 63);
+    }
+
+    static short waypointY(int code) {
+        return (short) (code & 63);
+    }
+
+    /** 10 = a world object (zone record), else a road node. */
+    static int opcodeOf(int code) {
+        return code >> 12 & 15;
+    }
+
+    /** Shorts taken by a script opcode and its operands. */
+    static int opcodeLength(int op) {
+        switch (op) {
+            case 810: case 813: case 816: case 817: case 823:
+                return 1;
+            case 815: case 821:
+                return 3;
+            case 822:
+                return 4;
+            default:
+                return 2;
+        }
+    }
+
+    private static short[] zoneRecords(int sector) {
+        return zoneData[sectorTypes[sector] & 0x3F];
+    }
+
+    /** 8.8 left of zone record m of sector g. */
+    static int worldX(int g, int m) {
+        return (g % sectorCols * sectorW + zoneRecords(g)[m * 8]) << 8;
+    }
+
+    static int worldY(int g, int m) {
+        return (g / sectorCols * sectorH + zoneRecords(g)[m * 8 + 1]) << 8;
+    }
+
+    /** Width of zone record m of sector g, px. */
+    static int sizeX(int g, int m) {
+        return zoneRecords(g)[m * 8 + 4];
+    }
+
+    static int sizeY(int g, int m) {
+        return zoneRecords(g)[m * 8 + 5];
+    }
+
+    static short readTable(int table, int row, int col) {
+        short[][] rows = tables[table];
+        return rows == null || row >= rows.length || rows[row] == null ? 0 : rows[row][col];
+    }
+
+    static boolean isZoneItemActive(int sector, int item) {
+        return zoneItems[sector][item * 4 + 3] != 0;
+    }
+
+    static int zoneItemX(int sector, int item) {
+        return zoneItems[sector][item * 4];
+    }
+
+    static int zoneItemY(int sector, int item) {
+        return zoneItems[sector][item * 4 + 1];
+    }
+
+    static void collectZoneItem(int sector, int item) {
+        zoneItems[sector][item * 4 + 3] = 0;
+        collectItem(zoneItems[sector][item * 4 + 2], 1, false);
+    }
+
+    static boolean isZoneDisabled(int id) {
+        return id >= 0 && id < zonesDisabled.length && zonesDisabled[id];
+    }
+
+    // Camera and view.
+
+    /** Sets the px point the view moves to, cameraSpeed px a frame (0 = at once). */
+    static void centerOn(int px, int py) {
+        targetX = px;
+        targetY = py;
+    }
+
+    /** Puts the view on an 8.8 point at once. */
+    static void snapCameraTo(int x, int y) {
+        centerOn(x + 128 >> 8, y + 128 >> 8);
+        viewLeft = targetX - viewW / 2;
+        viewTop = targetY - viewH / 2;
+        refreshView();
+    }
+
+    /** Steps the view toward its target, keeps it in the map and writes the view origin. */
+    static void refreshView() {
+        int x = targetX - viewW / 2;
+        int y = targetY - viewH / 2;
+        if (cameraSpeed > 0) {
+            x = viewLeft + Math.max(-cameraSpeed, Math.min(cameraSpeed, x - viewLeft));
+            y = viewTop + Math.max(-cameraSpeed, Math.min(cameraSpeed, y - viewTop));
+        }
+        viewLeft = Math.max(0, Math.min(x, (mapWidth << 4) - viewW));
+        viewTop = Math.max(0, Math.min(y, (mapHeight << 4) - viewH));
+        int shake = shakeTime > 0 ? randomRange(-2, 3) : 0;
+        Sprite.mapInfo[0][13] = viewLeft + shake;
+        Sprite.mapInfo[0][14] = viewTop + shake;
+        viewOriginX = viewLeft << 8;
+        viewOriginY = viewTop << 8;
+        Actor.cameraX = viewLeft + viewW / 2;
+        Actor.cameraY = viewTop + viewH / 2;
+    }
+
+    /** The view follows the player again. */
+    static void resetView() {
+        cameraFollow = true;
+        if (player != null) {
+            centerOn(player.posX + 128 >> 8, player.posY + 128 >> 8);
+        }
+    }
+
+    /** Drops the camera lock on the focused car. */
+    static void releaseFocus() {
+        cameraLocked = false;
+    }
+
+    /** An 8.8 point inside the view. */
+    static boolean isOnScreen(int x, int y) {
+        int px = x + 128 >> 8, py = y + 128 >> 8;
+        return px >= viewLeft && px < viewLeft + viewW && py >= viewTop && py < viewTop + viewH;
+    }
+
+    static boolean isOnScreen(Actor actor) {
+        return isOnScreen(actor.posX, actor.posY);
+    }
+
+    static boolean isOnScreen(UnitController controller) {
+        return isOnScreen(controller.self);
+    }
+
+    /** The actor is inside the view shrunk by margin px on every side. */
+    static boolean isClear(Actor actor, int margin) {
+        int px = actor.posX + 128 >> 8, py = actor.posY + 128 >> 8;
+        return px >= viewLeft + margin && px < viewLeft + viewW - margin && py >= viewTop + margin
+                && py < viewTop + viewH - margin;
+    }
+
+    static void shakeScreen() {
+        shakeTime = 500;
+    }
+
+    // Scripts, missions and events.
+
+    /** Queues the event in messageId for the running mission or scene. */
+    static void raiseEvent() {
+        if (eventCount < events.length) {
+            events[eventCount++] = messageId;
+        }
+    }
+
+    static int pendingEvents() {
+        return eventCount;
+    }
+
+    /** Shows text messageId once. */
+    static void showMessage() {
+        messageShown = true;
+        message = getText(messageId);
+    }
+
+    /** The script step is done: the next step of the mission starts and the events are used up. */
+    static void advanceScript() {
+        eventCount = 0;
+        advanceMission();
+    }
+
+    /** The mission moves to its next step; past the last one it is finished. */
+    static void advanceMission() {
+        missionPhase++;
+        messageShown = false;
+        if (missionSteps == null || missionPhase >= missionSteps.length) {
+            finishMission();
+        } else {
+            missionType = missionSteps[missionPhase];
+        }
+    }
+
+    static void finishMission() {
+        missionIndex = -1;
+        missionType = 0;
+        missionPhase = 0;
+        missionTarget = null;
+    }
+
+    static int scriptType(int script) {
+        return script >= 0 && script < scriptTypes.length ? scriptTypes[script] : 0;
+    }
+
+    static void endScript() {
+        scriptRunning = false;
+    }
+
+    /** Runs script slot on the actor from its start; -1 keeps the slot and position the caller set. */
+    static void startScript(Actor actor, int slot) {
+        if (slot >= 0) {
+            actor.slot = (short) slot;
+            actor.ctrl.state[10] = -1;
+        }
+    }
+
+    static void stopSequence() {
+        cutscene = false;
+        sceneRunning = false;
+    }
+
+    /** (5, 1): the player walked into a linked door; the frame loop ends the transition. */
+    static void triggerEvent(int kind, int value) {
+        inTransition = true;
+    }
+
+    // The callers read nothing back from noteAnimation, endTurn, checkState and onUnitSelected.
+    static void noteAnimation(int id) {
+    }
+
+    static void resetAction() {
+        actionBusy = false;
+    }
+
+    static void endTurn() {
+    }
+
+    static void checkState(int weapon) {
+    }
+
+    static void onUnitSelected(Actor actor) {
+    }
+
+    static void onCaptured(int carState) {
+        stats.add(0, 1);
+    }
+
+    static void onCapturedHostile(int carState) {
+        stats.add(1, 1);
+    }
+
+    static void recordKill(int type) {
+        stats.add(2 + type, 1);
+    }
+
+    static void notifyHit() {
+        stats.add(5, 1);
+    }
+
+    /** A mission actor was hit (6) or killed (7). */
+    static void notifyHit(Actor actor, int command) {
+        if (command == 7 && actor == missionTarget) {
+            advanceMission();
+        }
+    }
+
+    /** The player's death itself runs in UnitController (action 7), which sets playerDead. */
+    static void onDeath(int cause) {
+        stats.add(6, 1);
+    }
+
+    static void setActorDead(Actor actor, boolean dead) {
+        actor.dead = dead;
+    }
+
+    // HUD, messages and texts. The texts are missing: a text shows its id.
+
+    static String getText(int id) {
+        return "#" + id;
+    }
+
+    /** Shows text lines (joined by '\n') in a font until the caller's hintStart + hintDuration. */
+    static void showMessage(Model font, String lines, int time) {
+        messageFont = font;
+        messageLines = lines;
+    }
+
+    /** Shows tutorial hint n. */
+    static void showHint(int hint) {
+        hintLevel = hint;
+        hintVisible = true;
+        hintStart = currentTime;
+        hintDuration = 2500;
+    }
+
+    /** Shows a text in the status line; time -1 = until cleared. */
+    static void showMessage(int textId, int x, int y, int time) {
+        message = getText(textId);
+        messageTimer = time;
+    }
+
+    /** The HUD is drawn anew with the new values. */
+    static void refreshHud() {
+        hudDirty = true;
+    }
+
+    static void resetHud() {
+        message = "";
+        messageTimer = -1;
+    }
+
+    static void refreshMap() {
+        dirtyFrames = 3;
+    }
+
+    static void refreshEffects() {
+        dirtyFrames = 3;
+    }
+
+    /** (-1, -2) clears the status line. */
+    static void setStatus(int textId, int time) {
+        statusId = textId;
+    }
+
+    /** Drops the highlight of a selected unit (not Game.selection, the menu's). */
+    static void clearSelection() {
+        highlighted = null;
+    }
+
+    static void selectActor(Actor actor, boolean selected) {
+        highlighted = selected ? actor : null;
+    }
+
+    // Sound: the sounds are missing, so it is silent.
+
+    static void playSound(int channel, int id, boolean loop) {
+    }
+
+    static void playSound(int side) {
+    }
+
+    // Actors.
+
+    /** A pedestrian at an 8.8 position, flagged 0x20 when special, in another look when alt. */
+    static Actor spawnActor(int x, int y, boolean special, boolean alt) {
+        spawnData[0] = 4;
+        spawnData[2] = x + 128 >> 8;
+        spawnData[3] = y + 128 >> 8;
+        spawnData[4] = 0;
+        spawnData[5] = 0;
+        spawnData[10] = -1;
+        spawnData[11] = 0;
+        Actor actor = Actor.createFromData(spawnData);
+        actor.baseLevel = tileAt(tileIndex(spawnData[2], spawnData[3])) & 0x1F;
+        if (special) {
+            actor.flags |= 0x20;
+        }
+        if (alt) {
+            actor.ordinal = 1;
+        }
+        return actor;
+    }
+
+    /** The actor of a kind (-1 any) placed from spawn record id, or null. */
+    static Actor findActor(int kind, int id) {
+        for (Actor actor = Actor.headObject; actor != null; actor = actor.next) {
+            if (actor.spawnX == id && (kind == -1 || actor.kind == kind)) {
+                return actor;
+            }
+        }
+        return null;
+    }
+
+    static void trackItem(Actor actor) {
+        missionTarget = actor;
+    }
+
+    /** The actor's spawn record is used up and does not come back. */
+    static void removeSpawn(Actor actor) {
+        actor.spawnX = -1;
+    }
+
+    /** A picked-up item: amount clips of weapon type (0..10), else amount money. */
+    static void collectItem(int type, int amount, boolean flagged) {
+        if (type >= 0 && type < ammo.length) {
+            int slot = type == 2 || type == 3 ? 1 : type == 5 ? 4 : type;
+            UnitController.setLimit(type, (ammo[slot] >> 16) + 1 + amount);
+        } else {
+            money += amount;
+        }
+    }
+
+    /** Ends the hold on an actor (flag 0x400). */
+    static void freeActor(Actor actor) {
+        actor.flags &= ~0x400;
+    }
+
+    /** Leaves aim mode; the view follows the actor again. */
+    static void detach(Actor actor) {
+        cameraFollow = true;
+        centerOn(actor.posX + 128 >> 8, actor.posY + 128 >> 8);
+    }
+
+    static void setAnimSet(Actor actor, int set) {
+        actor.sprite.setAnim(set, -1);
+    }
+
+    static boolean isProtected(Actor actor) {
+        return actor == missionTarget || actor == escortActor || (actor.flags & 0x800) != 0;
+    }
+
+    static boolean isExcludedImage(int imageId) {
+        for (int i = 0; i < excludedImages.length; i++) {
+            if (excludedImages[i] == imageId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** At most 2 attackers close in on the player at once. */
+    static boolean isAttackReady(UnitController controller) {
+        int close = 0;
+        for (Actor actor = Actor.headObject; actor != null; actor = actor.next) {
+            if (actor.ctrl != null && actor.ctrl != controller && actor.ctrl.target == player
+                    && actor.ctrl.state[3] == 8) {
+                close++;
+            }
+        }
+        return close < 2;
+    }
+
+    static int modelForState(int carState) {
+        return carModels[carState];
+    }
+
+    static int slotType(int slot) {
+        return slot >= 0 && slot < slotTypes.length ? slotTypes[slot] : 0;
+    }
+
+    // Effects and area damage.
+
+    /** One-shot effect of a type at an 8.8 point. */
+    static void placeMarker(int x, int y, int type) {
+        spawnEffect(x, y, type, 0, 0, -1);
+    }
+
+    /** Effect of a type at an 8.8 point, kept for drawing in a ring of 16 {x, y, type}. */
+    static void spawnEffect(int x, int y, int type, int a, int b, int variant) {
+        int i = effectCount++ % 16 * 3;
+        effects[i] = x;
+        effects[i + 1] = y;
+        effects[i + 2] = type;
+    }
+
+    static void addEffectAt(int x, int y) {
+        placeMarker(x, y, 2);
+    }
+
+    /** Every live actor within radius px of an 8.8 point gets damage from source. */
+    static void applyAreaDamage(int x, int y, int radius, int damage, Actor source) {
+        placeMarker(x, y, 8);
+        for (Actor actor = Actor.headObject; actor != null; actor = actor.next) {
+            if (actor.ctrl != null && actor.health > 0
+                    && vectorLength(actor.posX - x >> 8, actor.posY - y >> 8) <= radius) {
+                actor.ctrl.dispatchAction(6 | damage << 8, source);
+            }
+        }
+    }
+
+    /** Weapon 9 thrown at an 8.8 offset from source; it lands there. */
+    static void throwToward(int dx, int dy, Actor source) {
+        applyAreaDamage(source.posX + dx, source.posY + dy, weaponStat(9, 3), weaponStat(9, 1), source);
+    }
+
+    // Weapons.
+
+    static int weaponStat(int weapon, int column) {
+        return weapons[weapon][column];
+    }
+
+    // The weapon's art and sound are missing: nothing to prepare or show.
+    static void prepareWeapon(int weapon) {
+    }
+
+    static void onWeaponFired(int weapon) {
+    }
+
+    /** Counters with add(index, amount). */
+    static final class Stats {
+        final int[] values = new int[16];
+
+        void add(int index, int amount) {
+            values[index] += amount;
+        }
+    }
+
+    /** The game's sounds are missing: play is silent. */
+    static final class Sound {
+        void play(int id, int loops) {
         }
     }
 }
