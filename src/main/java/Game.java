@@ -201,6 +201,8 @@ final class Game extends GameView implements Runnable {
     static boolean overLedge;
 
     private static final Random random = new Random();
+    /** Placeholder colour of each tile kind (the art is missing); the level brightens it. */
+    private static final int[] TILE_COLORS = {0x404848, 0x506050, 0x2040A0, 0x605040, 0x705030, 0x504060, 0x808030, 0x303030};
     /** cos of the 256 steps of a turn, scale 256. */
     private static final short[] COS = new short[256];
     private static Thread loop;
@@ -308,6 +310,7 @@ final class Game extends GameView implements Runnable {
                     hintVisible = false;
                     hintText = "";
                 }
+                update();
                 repaint();
                 serviceRepaints();
             }
@@ -319,11 +322,68 @@ final class Game extends GameView implements Runnable {
         }
     }
 
+    /**
+     * One frame of the world: the on-foot player's tick, the driven car, every other actor by
+     * kind, the timers no controller advances, every sprite's animation, then the view.
+     */
+    private static void update() {
+        Actor next;
+        for (Actor a = Actor.headObject; a != null; a = next) {
+            next = a.next;
+            UnitController ctrl = a.ctrl;
+            if (a.kind == 1) {
+                ctrl.startAttack2();
+            } else if (a == UnitController.focusCar) {
+                ctrl.updateRace();
+                applyFriction(a);
+                updateSpeedLevel(a);
+            } else if (a.kind == 2 || a.kind == 3) {
+                ctrl.updateAi();
+            } else if (a.kind == 4) {
+                ctrl.updateOnFoot();
+            } else if (a.kind == 6) {
+                ctrl.tickIdle();
+            }
+            ctrl.idleTicks += frameTime;
+            ctrl.chaseTicks += frameTime;
+            a.sprite.update();
+        }
+        if (inTransition) {
+            inTransition = false;
+            player.ctrl.commitPosition();
+        }
+        holdTimer += frameTime;
+        UnitController.updateTimers();
+        refreshView();
+    }
+
     public void drawContent(Graphics g) {
         graphics = g;
         effectLayer = g;
-        g.setColor(0);
-        g.fillRect(0, 0, screenWidth, screenHeight);
+        int left = Sprite.mapInfo[0][13], top = Sprite.scrollY();
+        for (int row = top >> 4; row <= top + screenHeight >> 4; row++) {
+            for (int col = left >> 4; col <= left + screenWidth >> 4; col++) {
+                int tile = tileAt(row < mapHeight && col < mapWidth ? row * mapWidth + col : -1);
+                g.setColor(tile < 0 ? 0 : TILE_COLORS[tile >> 5] + (tile & 31) * 0x050505);
+                g.fillRect((col << 4) - left, (row << 4) - top, 16, 16);
+            }
+        }
+        for (int pass = 0; pass < 3; pass++) {
+            for (Actor a = Actor.headObject; a != null; a = a.next) {
+                if (pass == 0 && a.kind >= 5 && a.render()) {
+                    a.sprite.render();
+                } else if (pass == 1 && (a.kind == 2 || a.kind == 3)) {
+                    a.ctrl.drawCars();
+                } else if (pass == 2 && a.kind == 4) {
+                    a.ctrl.render();
+                } else if (pass == 2 && a.kind == 1) {
+                    a.ctrl.renderFrame();
+                    a.ctrl.drawChargeBar();
+                }
+            }
+        }
+        UnitController.drawMissiles();
+        drawHud();
         if (hintVisible && messageLines != null) {
             messageFont.drawText(g, messageLines, screenWidth >> 1, 40, 3);
         }
