@@ -1128,6 +1128,230 @@ final class Game extends GameView implements Runnable {
     static void onWeaponFired(int weapon) {
     }
 
+    // The level: a text resource of sections, each a keyword and its numbers. "n*v" is v n
+    // times, "-" is -1, "0x" starts hex, "#" comments to the end of the line.
+
+    private static java.io.InputStream levelIn;
+    private static int runLeft, runValue;
+
+    /**
+     * Reads the level's map, sector records, graphs, scripts and tables, prepares the controllers'
+     * shared state and spawns the level's actors; the camera goes to the player.
+     */
+    static void loadLevel(String resource) {
+        int[] loadout = new int[0];
+        int[] actors = new int[0];
+        try {
+            levelIn = Game.class.getResourceAsStream(resource);
+            for (String key = token(); key != null; key = token()) {
+                if (key.equals("MAP")) {
+                    mapWidth = number();
+                    mapHeight = number();
+                    tiles = bytes(mapWidth * mapHeight);
+                } else if (key.equals("SURFACES")) {
+                    surfaces = bytes(mapWidth * mapHeight);
+                } else if (key.equals("SECTORS")) {
+                    sectorCols = number();
+                    sectorRows = number();
+                    sectorCount = sectorCols * sectorRows;
+                    sectorTypes = bytes(sectorCount);
+                    roadGraph = new short[sectorCount][];
+                    zoneItems = new short[sectorCount][];
+                    zoneItemCounts = new int[sectorCount];
+                } else if (key.equals("ZONES")) {
+                    zoneData[number()] = shorts(number() * 8);
+                } else if (key.equals("DOORS")) {
+                    spriteData[number()] = shorts(number() * 10);
+                } else if (key.equals("SLOPES")) {
+                    shapeTable[number()] = shorts(number() * 5);
+                } else if (key.equals("WALK")) {
+                    walkGraph[number()] = shorts(number() * 7);
+                } else if (key.equals("ROADS")) {
+                    roadGraph[number()] = shorts(number() * 8);
+                } else if (key.equals("ITEMS")) {
+                    int sector = number();
+                    zoneItemCounts[sector] = number();
+                    zoneItems[sector] = shorts(zoneItemCounts[sector] * 4);
+                } else if (key.equals("SCRIPT")) {
+                    int slot = number();
+                    if (slot >= scripts.length) {
+                        short[][] grown = new short[slot + 1][];
+                        System.arraycopy(scripts, 0, grown, 0, scripts.length);
+                        scripts = grown;
+                    }
+                    scripts[slot] = shorts(number());
+                } else if (key.equals("CARS")) {
+                    tables[7] = new short[207][];
+                    for (int row = 192; row < 207; row++) {
+                        tables[7][row] = new short[30];
+                        for (int col = 5; col < 30; col++) {
+                            tables[7][row][col] = (short) number();
+                        }
+                    }
+                } else if (key.equals("CARMODELS")) {
+                    carModels = ints(15);
+                } else if (key.equals("WEAPONS")) {
+                    for (int w = 0; w < weapons.length; w++) {
+                        weapons[w] = shorts(11);
+                    }
+                } else if (key.equals("TURNS")) {
+                    UnitController.turnOrder = ints(number());
+                } else if (key.equals("COMBOS")) {
+                    UnitController.speedTable = shorts(number());
+                } else if (key.equals("SURFACECOLOURS")) {
+                    UnitController.surfaceTable = ints(number());
+                } else if (key.equals("BUMPS")) {
+                    UnitController.trackFlags = bytes(number());
+                } else if (key.equals("CARTURNS")) {
+                    UnitController.accelTable = ints(number());
+                } else if (key.equals("TUNE")) {
+                    accelRate = number();
+                    activeRange = number();
+                    autoAttack = number();
+                    comboHitType = number();
+                    crashDamage = number();
+                    dashHitType = number();
+                    gameMode = number();
+                    hitDamage = number();
+                    hpRadius = number();
+                    maxRange = number();
+                    moveScale = number();
+                    skill = number();
+                    speed = number();
+                    viewRange = number();
+                    unlockBits = number();
+                    alertMode = number();
+                } else if (key.equals("LOADOUT")) {
+                    loadout = ints(number() * 2);
+                } else if (key.equals("ACTORS")) {
+                    actors = ints(number() * 12);
+                }
+            }
+            levelIn.close();
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e.toString());
+        }
+        Sprite.mapInfo[0][5] = mapWidth << 4;
+        Sprite.mapInfo[0][6] = mapHeight << 4;
+        GameView.hudY = screenHeight - 54;
+        UnitController.loadAttributeTables();
+        UnitController.initMissiles();
+        UnitController.resetTicks();
+        UnitController.resetAttackState();
+        new UnitController().init();
+        for (int i = 0; i < loadout.length; i += 2) {
+            UnitController.setLimit(loadout[i], loadout[i + 1]);
+        }
+        if (UnitController.aimPoint == null) {
+            UnitController.aimPoint = new Actor();
+            UnitController.aimPoint.ctrl = new UnitController();
+            UnitController.aimPoint.ctrl.self = UnitController.aimPoint;
+        }
+        Actor.headObject = null;
+        for (int i = 0; i < actors.length / 12; i++) {
+            spawnRecord(actors, i);
+        }
+        snapCameraTo(player.posX, player.posY);
+    }
+
+    /**
+     * Spawns actor record i, 12 ints in the spawnData layout ([0] kind, [2] [3] x, y px, [4] model
+     * or car type, [5] animation, [6] car direction); the loader's own slots: [1] order, [7] flags,
+     * [8] script slot, [9] weapon or item type, [11] the road node a car drives to (-1 none), a
+     * walker's top speed ([6] its speed step) or an item's amount.
+     */
+    private static void spawnRecord(int[] records, int i) {
+        System.arraycopy(records, i * 12, spawnData, 0, 12);
+        spawnData[10] = i;
+        Actor actor = Actor.createFromData(spawnData);
+        UnitController ctrl = actor.ctrl;
+        actor.flags |= spawnData[7];
+        if (actor.kind == 1) {
+            player = actor;
+            actor.health = actor.lifeTimer;
+        } else if (actor.kind == 2 || actor.kind == 3) {
+            if (spawnData[11] >= 0) {
+                ctrl.state[9] = actor.direction;
+                ctrl.moveTo(cellIndexOf(actor.posX, actor.posY), spawnData[11], (actor.direction >> 2) ^ 2, 1);
+            }
+            if (actor.kind == 3) {
+                trafficCount++;
+            }
+        } else if (actor.kind == 4) {
+            ctrl.speeds[0] = (short) spawnData[6];
+            ctrl.speeds[1] = (short) spawnData[11];
+            ctrl.state[0] = (byte) spawnData[9];
+            ctrl.canFlee = true;
+        } else if (actor.kind == 7) {
+            actor.anim = (short) spawnData[9];
+            ctrl.speeds[2] = (short) spawnData[11];
+        }
+        if (spawnData[8] >= 0) {
+            startScript(actor, spawnData[8]);
+            ctrl.stepPathIndex();
+        } else if (spawnData[1] != 0 || actor.kind == 4) {
+            ctrl.setState(spawnData[1], spawnData[1] != 0 ? player : null);
+        }
+    }
+
+    /** The next token, null at the end of the file. */
+    private static String token() throws java.io.IOException {
+        StringBuffer text = new StringBuffer();
+        for (int c = levelIn.read(); c != -1; c = levelIn.read()) {
+            if (c == '#') {
+                while (c != -1 && c != '\n') {
+                    c = levelIn.read();
+                }
+            }
+            if (c > ' ') {
+                text.append((char) c);
+            } else if (text.length() > 0) {
+                break;
+            }
+        }
+        return text.length() > 0 ? text.toString() : null;
+    }
+
+    private static int number() throws java.io.IOException {
+        if (runLeft > 0) {
+            runLeft--;
+            return runValue;
+        }
+        String text = token();
+        int star = text.indexOf('*');
+        if (star > 0) {
+            runLeft = Integer.parseInt(text.substring(0, star)) - 1;
+            text = text.substring(star + 1);
+        }
+        runValue = text.equals("-") ? -1
+                : text.startsWith("0x") ? Integer.parseInt(text.substring(2), 16) : Integer.parseInt(text);
+        return runValue;
+    }
+
+    private static byte[] bytes(int n) throws java.io.IOException {
+        byte[] values = new byte[n];
+        for (int i = 0; i < n; i++) {
+            values[i] = (byte) number();
+        }
+        return values;
+    }
+
+    private static short[] shorts(int n) throws java.io.IOException {
+        short[] values = new short[n];
+        for (int i = 0; i < n; i++) {
+            values[i] = (short) number();
+        }
+        return values;
+    }
+
+    private static int[] ints(int n) throws java.io.IOException {
+        int[] values = new int[n];
+        for (int i = 0; i < n; i++) {
+            values[i] = number();
+        }
+        return values;
+    }
+
     /** Counters with add(index, amount). */
     static final class Stats {
         final int[] values = new int[16];
