@@ -211,6 +211,7 @@ final class Game extends GameView implements Runnable {
     private static int keysHit;
     private static int keysLifted;
     private static int keysPressed;
+    private static int polledTick;
     private static int keysReleased;
 
     /** Kind + level byte of every 16-px tile, row-major. */
@@ -277,6 +278,8 @@ final class Game extends GameView implements Runnable {
     }
 
     void initialize() {
+        UnitController.loadIcons();
+        loadLevel("/level0.txt");
     }
 
     void resume() {
@@ -301,8 +304,8 @@ final class Game extends GameView implements Runnable {
             last = now;
             currentTime = now;
             if (!loopPaused) {
-                pollControls();
                 tick++;
+                pollControls();
                 if (shakeTime > 0) {
                     shakeTime -= frameTime;
                 }
@@ -331,6 +334,9 @@ final class Game extends GameView implements Runnable {
         for (Actor a = Actor.headObject; a != null; a = next) {
             next = a.next;
             UnitController ctrl = a.ctrl;
+            a.homeX = a.posX;
+            a.homeY = a.posY;
+            a.homeThreat = a.baseLevel;
             if (a.kind == 1) {
                 ctrl.startAttack2();
             } else if (a == UnitController.focusCar) {
@@ -353,6 +359,12 @@ final class Game extends GameView implements Runnable {
             player.ctrl.commitPosition();
         }
         holdTimer += frameTime;
+        // The junction lights: one axis drives, all stop after 7200 ms, then the other axis drives.
+        Actor.flashTimer += frameTime;
+        if (Actor.flashTimer > 8000) {
+            Actor.flashTimer = 0;
+            Actor.debugRender = !Actor.debugRender;
+        }
         UnitController.updateTimers();
         refreshView();
     }
@@ -480,8 +492,12 @@ final class Game extends GameView implements Runnable {
 
     // Input.
 
-    /** Latches the key edges of this frame and counts the hold times; called once a frame. */
+    /** Latches the key edges once a frame; the player's tick calls it again within the frame. */
     static synchronized void pollControls() {
+        if (polledTick == tick) {
+            return;
+        }
+        polledTick = tick;
         keysPressed = keysHit;
         keysReleased = keysLifted;
         keysHit = 0;

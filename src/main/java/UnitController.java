@@ -1768,7 +1768,7 @@ final class UnitController implements ScreenMetrics {
                   if(this.blockedDir == -1) {
                      this.dirX = dx;
                      this.dirY = dy;
-                     this.setMode(2);
+                     this.setState(2);
                      return;
                   }
 
@@ -1924,7 +1924,7 @@ final class UnitController implements ScreenMetrics {
                               }
 
                               if(canPush) {
-                                 this.setMode(1);
+                                 this.setState(1);
                                  other.ctrl.hitCount = 0;
                                  Game.playSound(2, 46, false);
                                  return;
@@ -7658,7 +7658,9 @@ case 4: // '\004'
      */
     private void throwPunch() {
         launchAt(this, 117, self.direction, 1);
-        launchFrom(target, 140, target.direction, 1);
+        if (target != null) {
+            launchFrom(target, 140, target.direction, 1);
+        }
     }
 
     private void faceToward(int x, int y) {
@@ -15508,6 +15510,7 @@ case 4: // '\004'
         Game.models[67].drawFrameAt(Game.graphics, attachId, x, y, model.flipFlags[index], 0, 0);
     }
     private static int gridCount;
+    private int lastParticle;
 
     // Picks one of the 16 direction steps for a unit facing the given side, from the offset to its target.
     public static int directionFor(int side, int dx, int dy) {
@@ -15768,7 +15771,7 @@ case 4: // '\004'
     }
 
     public final void init() {
-        counter = -1;
+        lastParticle = -1;
         gridCount = 0;
         // Only the 20 row state are allocated; each row starts as null.
         grid = new int[20][];
