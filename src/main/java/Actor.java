@@ -403,10 +403,12 @@ final class Actor {
         return a.idleTicks > 0 ? 39 : 0;
     }
 
-    /** Cars show their heading as the animation; other kinds keep theirs. */
+    /** Cars show their heading as the animation and pick-ups their item; other kinds keep theirs. */
     void updateAnimation() {
         if (kind == 2 || kind == 3) {
             sprite.setAnim(direction, -1);
+        } else if (kind == 7) {
+            sprite.setAnim(anim, -1);
         }
     }
 

@@ -382,7 +382,9 @@ final class Game extends GameView implements Runnable {
         }
         for (int pass = 0; pass < 3; pass++) {
             for (Actor a = Actor.headObject; a != null; a = a.next) {
-                if (pass == 0 && a.kind >= 5 && a.render()) {
+                if (pass == 0 && a.kind == 7) {
+                    a.ctrl.render();
+                } else if (pass == 0 && a.kind >= 5 && a.render()) {
                     a.sprite.render();
                 } else if (pass == 1 && (a.kind == 2 || a.kind == 3)) {
                     a.ctrl.drawCars();
@@ -1211,8 +1213,8 @@ final class Game extends GameView implements Runnable {
     private static int runLeft, runValue;
 
     /**
-     * Reads the level's map, sector records, graphs, scripts and tables, prepares the controllers'
-     * shared state and spawns the level's actors; the camera goes to the player.
+     * Reads the level's map, sector records, graphs, scripts, mission and tables, prepares the
+     * controllers' shared state and spawns the level's actors; the camera goes to the player.
      */
     static void loadLevel(String resource) {
         int[] loadout = new int[0];
@@ -1297,6 +1299,10 @@ final class Game extends GameView implements Runnable {
                     viewRange = number();
                     unlockBits = number();
                     alertMode = number();
+                } else if (key.equals("MISSION")) {
+                    missionIndex = number();
+                    missionSteps = shorts(number());
+                    missionType = missionSteps[0];
                 } else if (key.equals("LOADOUT")) {
                     loadout = ints(number() * 2);
                 } else if (key.equals("ACTORS")) {
@@ -1361,6 +1367,10 @@ final class Game extends GameView implements Runnable {
         } else if (actor.kind == 7) {
             actor.anim = (short) spawnData[9];
             ctrl.speeds[2] = (short) spawnData[11];
+            actor.updateAnimation();
+            if ((actor.flags & 0x800) != 0) {
+                trackItem(actor);
+            }
         }
         if (spawnData[8] >= 0) {
             startScript(actor, spawnData[8]);

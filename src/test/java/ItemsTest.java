@@ -1,0 +1,91 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class ItemsTest {
+    @Test
+    public void walkingOverAWeaponItemCollectsItAndAddsItsClips() throws Exception {
+        Play.start();
+        Actor item = item(1);
+        int clips = Game.ammo[1] >> 16;
+        int pickups = Game.stats.values[14];
+        Game.player.posX = item.posX - (40 << 8);
+        Game.player.posY = item.posY;
+        Play.hold(Canvas.KEY_NUM6, 30);
+        assertFalse(inWorld(item));
+        assertEquals(clips + item.ctrl.speeds[2], Game.ammo[1] >> 16);
+        assertEquals(pickups + 1, Game.stats.values[14]);
+    }
+
+    @Test
+    public void theScriptedWalkerWalksToZoneOneAndBackAgain() throws Exception {
+        Play.start();
+        Actor walker = null;
+        for (Actor a = Actor.headObject; a != null; a = a.next) {
+            if (a.slot == 0) {
+                walker = a;
+            }
+        }
+        int y = walker.posY;
+        for (int i = 0; i < 80 && walker.posX < 760 << 8; i++) {
+            Play.frames(10);
+        }
+        assertTrue(walker.posX >= 760 << 8);
+        for (int i = 0; i < 80 && walker.posX > 615 << 8; i++) {
+            Play.frames(10);
+        }
+        assertTrue(walker.posX <= 615 << 8);
+        assertEquals(y, walker.posY);
+        assertEquals(0, walker.slot);
+    }
+
+    @Test
+    public void pickUpsShowTheirItemAndHaveTheBoxOfTheirFrame() throws Exception {
+        Play.start();
+        Play.frames(2);
+        for (Actor a = Actor.headObject; a != null; a = a.next) {
+            if (a.kind == 7) {
+                assertEquals(a.anim, a.sprite.animIndex);
+                assertTrue(a.boundX2 > 0 && a.boundY2 > 0);
+            }
+        }
+    }
+
+    @Test
+    public void collectingTheMissionItemEndsItsStep() throws Exception {
+        Play.start();
+        Actor item = item(12);
+        assertEquals(348, Game.missionType);
+        assertSame(item, Game.missionTarget);
+        Game.player.posX = item.posX + (40 << 8);
+        Game.player.posY = item.posY;
+        Play.hold(Canvas.KEY_NUM4, 30);
+        assertFalse(inWorld(item));
+        assertNull(Game.missionTarget);
+        assertEquals(-1, Game.missionIndex);
+    }
+
+    private static Actor item(int type) {
+        for (Actor a = Actor.headObject; a != null; a = a.next) {
+            if (a.kind == 7 && a.anim == type) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    private static boolean inWorld(Actor actor) {
+        for (Actor a = Actor.headObject; a != null; a = a.next) {
+            if (a == actor) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
