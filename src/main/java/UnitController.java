@@ -178,7 +178,6 @@ final class UnitController implements ScreenMetrics {
     private int anchorY2;
     private int targetX2;
     private int targetY2;
-    private int blockedDir;
     private static boolean snapFlag;
     private static boolean lockFlag;
     private int originX;
@@ -1756,16 +1755,16 @@ final class UnitController implements ScreenMetrics {
 
                // In mode 19 a blocked unit never slides or turns; it just goes home.
                if(mode == 19) {
-                  this.blockedDir = -1;
+                  this.climbWait = -1;
                   this.self.posX = restoreX;
                   this.self.posY = restoreY;
                   return;
                }
 
-               // Only the first try may hand over to mode 2 with the current direction; if a
-               // blocked direction is pending the unit just goes home.
+               // Only the first try may hand over to mode 2 with the current direction; while the
+               // climb is still being counted the unit just goes home.
                if(this.canMoveToward(startTile, dx, dy) && this.moveAttempts == 0) {
-                  if(this.blockedDir == -1) {
+                  if(this.climbWait == -1) {
                      this.dirX = dx;
                      this.dirY = dy;
                      this.setState(2);
@@ -1777,7 +1776,7 @@ final class UnitController implements ScreenMetrics {
                   return;
                }
 
-               this.blockedDir = -1;
+               this.climbWait = -1;
                int movedX = this.self.posX;
                int movedY = this.self.posY;
                this.self.posX = restoreX;
@@ -1801,7 +1800,7 @@ final class UnitController implements ScreenMetrics {
             this.self.baseLevel = sampleLevel[0];
          }
 
-         this.blockedDir = -1;
+         this.climbWait = -1;
          Actor other = Actor.headObject;
 
          while(other != null) {
@@ -4197,7 +4196,7 @@ case 4: // '\004'
                             if ((Game.player.ctrl.actionPending) && (animId == 0)) {
                                 animId = getSpriteBase(Game.player);
                             }
-                            blockedDir = -1;
+                            climbWait = -1;
                             self.idleTicks = 0;
                         } else {
                             animId = getAnimIndex(self);
@@ -4461,7 +4460,7 @@ case 4: // '\004'
                                 altBaseTick = -1;
                                 forcedAction = -1;
                                 debugFlag = false;
-                                blockedDir = -1;
+                                climbWait = -1;
                             }
                             if ((Game.isKeyDown(11) || Game.isKeyDown(5)) && !Game.quickFire) {
                                 if (target2 == null) {
@@ -4849,7 +4848,7 @@ case 4: // '\004'
                 this.animDir = -1;
                 this.animId = 0;
             }
-            this.blockedDir = -1;
+            this.climbWait = -1;
             this.self.idleTicks = 0;
         }
         Game.refreshView();

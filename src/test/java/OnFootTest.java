@@ -1,0 +1,143 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** The player on foot climbs, jumps, falls, uses the ladder, hangs on the lip and goes through doors. */
+public class OnFootTest {
+    @Test
+    public void climbsTheStairsOneTwoLevelStepAtATime() throws Exception {
+        Actor p = place(16 * 16 + 8, 50 * 16 + 8, 0);
+        boolean[] seen = new boolean[8];
+        holdUntil(Canvas.KEY_NUM2, 150, seen, 6);
+        assertTrue(seen[2] && seen[4] && seen[6]);
+        assertEquals(6, p.baseLevel);
+        assertEquals(6, Game.tileAt(tileHere(p)) & 31);
+    }
+
+    @Test
+    public void jumpsTheGapThenFallsOffTheTerraceWithDamage() throws Exception {
+        Actor p = place(19 * 16 + 8, 37 * 16 + 8, 6);
+        assertTrue(holdUntilMode(Canvas.KEY_NUM6, 3));
+        waitForMode(0);
+        assertTrue((p.posX + 128 >> 8) / 16 >= 22);
+        assertEquals(6, p.baseLevel);
+        assertEquals(100, p.health);
+        assertTrue(holdUntilMode(Canvas.KEY_NUM2, 3));
+        waitForMode(0);
+        assertEquals(34, (p.posY + 128 >> 8) / 16);
+        assertEquals(0, p.baseLevel);
+        assertEquals(85, p.health);
+    }
+
+    @Test
+    public void climbsTheLadderUpToTheTerraceAndBackDown() throws Exception {
+        Actor p = place(400, 46 * 16 + 8, 0);
+        assertTrue(holdUntilMode(Canvas.KEY_NUM2, 12));
+        holdUntil(Canvas.KEY_NUM2, 150, new boolean[32], 6);
+        waitForMode(0);
+        assertTrue((p.posY + 128 >> 8) / 16 <= 39);
+        assertTrue(holdUntilMode(Canvas.KEY_NUM8, 12));
+        holdUntil(Canvas.KEY_NUM8, 150, new boolean[32], -1);
+        assertEquals(0, UnitController.mode);
+        assertEquals(0, p.baseLevel);
+        assertTrue((p.posY + 128 >> 8) / 16 >= 46);
+    }
+
+    @Test
+    public void hangsOnTheLipShimmiesAndDrops() throws Exception {
+        Actor p = place(27 * 16 + 8, 37 * 16 + 8, 6);
+        assertTrue(holdUntilMode(Canvas.KEY_NUM6, 13));
+        Play.frames(20);
+        assertEquals(13, UnitController.mode);
+        assertEquals(0xC0, Game.tileAt(tileHere(p)) & 0xE0);
+        Play.game.keyPressed(Canvas.KEY_NUM6);
+        for (int i = 0; i < 100 && (p.posX + 128 >> 8) / 16 < 28; i++) {
+            Play.frames(1);
+        }
+        Play.game.keyReleased(Canvas.KEY_NUM6);
+        Play.frames(5);
+        assertEquals(13, UnitController.mode);
+        assertEquals(28, (p.posX + 128 >> 8) / 16);
+        assertTrue(holdUntilMode(Canvas.KEY_NUM8, 3));
+        waitForMode(0);
+        assertEquals(0, p.baseLevel);
+        assertEquals(85, p.health);
+    }
+
+    @Test
+    public void linkedDoorsLeadToEachOther() throws Exception {
+        Actor p = place(24 * 16 + 8, 27 * 16 + 8, 0);
+        holdUntilMoved(Canvas.KEY_NUM2, p);
+        assertEquals(648 << 8, p.posX);
+        assertEquals(640 << 8, p.posY);
+        assertEquals(0, UnitController.mode);
+        place(36 * 16 + 8, 40 * 16 + 8, 0);
+        holdUntilMoved(Canvas.KEY_NUM2, p);
+        assertEquals(456 << 8, p.posX);
+        assertTrue(Math.abs(p.posY - (432 << 8)) < 24 << 8);
+    }
+
+    /** Puts the player on foot at (x, y) px on the given level, with full health. */
+    private static Actor place(int x, int y, int level) throws Exception {
+        Play.start();
+        Game.pause();
+        Thread.sleep(150);
+        Actor p = Game.player;
+        p.posX = x << 8;
+        p.posY = y << 8;
+        p.baseLevel = level;
+        p.health = 100;
+        p.ctrl.setState(0);
+        Play.game.resume();
+        Play.frames(3);
+        return p;
+    }
+
+    private static int tileHere(Actor p) {
+        return Game.tileIndex(p.posX + 128 >> 8, p.posY + 128 >> 8);
+    }
+
+    /** Holds the key until the player reaches the level (-1: stops on mode 0), noting the levels passed. */
+    private static void holdUntil(int key, int frames, boolean[] levels, int level) throws Exception {
+        Play.game.keyPressed(key);
+        for (int i = 0; i < frames; i++) {
+            Play.frames(1);
+            levels[Game.player.baseLevel & 31] = true;
+            if (level >= 0 ? Game.player.baseLevel == level && UnitController.mode == 0 : UnitController.mode == 0) {
+                break;
+            }
+        }
+        Play.game.keyReleased(key);
+        Play.frames(2);
+    }
+
+    private static boolean holdUntilMode(int key, int mode) throws Exception {
+        Play.game.keyPressed(key);
+        for (int i = 0; i < 100 && UnitController.mode != mode; i++) {
+            Play.frames(1);
+        }
+        Play.game.keyReleased(key);
+        return UnitController.mode == mode;
+    }
+
+    private static void waitForMode(int mode) throws Exception {
+        for (int i = 0; i < 200 && UnitController.mode != mode; i++) {
+            Play.frames(1);
+        }
+        assertEquals(mode, UnitController.mode);
+    }
+
+    /** Holds the key until the player jumps more than 100 px (a door). */
+    private static void holdUntilMoved(int key, Actor p) throws Exception {
+        int x = p.posX, y = p.posY;
+        Play.game.keyPressed(key);
+        for (int i = 0; i < 100 && Math.abs(p.posX - x) + Math.abs(p.posY - y) < 100 << 8; i++) {
+            Play.frames(1);
+        }
+        Play.game.keyReleased(key);
+        Play.frames(2);
+    }
+}
