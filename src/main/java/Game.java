@@ -339,6 +339,7 @@ final class Game extends GameView implements Runnable {
             a.homeThreat = a.baseLevel;
             if (a.kind == 1) {
                 ctrl.startAttack2();
+                ctrl.updateGrid();
             } else if (a == UnitController.focusCar) {
                 ctrl.updateRace();
                 applyFriction(a);

@@ -12377,11 +12377,6 @@ case 4: // '\004'
     int actionTimer;
     private static int bestAngleFound;
     private static int nearestDist;
-    private static int markScale = ScreenMetrics.gridSpan;
-    private static int nisCamVecLen = ScreenMetrics.gridSpan;
-    private static int cellPosX2;
-    private static int cellPosY;
-    private static int maxDistFound;
     /**
      * -1 means no active waypoint path. Case 32 then makes a new decision.
      */
@@ -12399,31 +12394,31 @@ case 4: // '\004'
             // the nearest tile. For example, posX 4736 (18.5 tiles) gives (4736 + 128) >> 8 = 19.
             int srcCell = Game.tileIndex(me.self.posX + 128 >> 8, me.self.posY + 128 >> 8);
             int srcRow = srcCell / Game.mapWidth;
-            int srcX = srcCell - srcRow * Game.mapWidth - cellPosX2;
-            int srcY = srcRow - cellPosY;
+            int srcX = srcCell - srcRow * Game.mapWidth - originX2;
+            int srcY = srcRow - originY;
             int savedX = me.self.posX;
             int savedY = me.self.posY;
             int dstCell = Game.tileIndex(me.target.posX + 128 >> 8, me.target.posY + 128 >> 8);
             int dstRow = dstCell / Game.mapWidth;
-            int dstX = dstCell - dstRow * Game.mapWidth - cellPosX2;
-            int dstY = dstRow - cellPosY;
-            // The search only runs when the source tile lies inside the nisCamVecLen by markScale
+            int dstX = dstCell - dstRow * Game.mapWidth - originX2;
+            int dstY = dstRow - originY;
+            // The search only runs when the source tile lies inside the mapCols by mapRows
             // window. Otherwise the method returns false and nothing is changed.
-            if (srcX >= 0 && srcX < nisCamVecLen && srcY >= 0 && srcY < markScale) {
+            if (srcX >= 0 && srcX < mapCols && srcY >= 0 && srcY < mapRows) {
                 // This box spans 6 cells either side of the source, clamped to the window, with an
                 // exclusive upper bound. For example, srcX 3 scans x from 0 to 8.
                 int minX = srcX - 6;
-                if (minX < 0) minX = 0; else if (minX > nisCamVecLen) minX = nisCamVecLen;
+                if (minX < 0) minX = 0; else if (minX > mapCols) minX = mapCols;
                 int minY = srcY - 6;
-                if (minY < 0) minY = 0; else if (minY > markScale) minY = markScale;
+                if (minY < 0) minY = 0; else if (minY > mapRows) minY = mapRows;
                 int xSpan = srcX + 6;
-                if (xSpan < 0) xSpan = 0; else if (xSpan > nisCamVecLen) xSpan = nisCamVecLen;
+                if (xSpan < 0) xSpan = 0; else if (xSpan > mapCols) xSpan = mapCols;
                 int ySpan = srcY + 6;
-                if (ySpan < 0) ySpan = 0; else if (ySpan > markScale) ySpan = markScale;
+                if (ySpan < 0) ySpan = 0; else if (ySpan > mapRows) ySpan = mapRows;
                 // These static results are reset before each search. A pathLength of -1 after both
                 // passes means no route was found.
                 pathLength = -1;
-                maxDistFound = 0xFFFFFF;
+                maxDist = 0xFFFFFF;
                 // The first pass scans the cells around the source; if it finds no path,
                 // a second pass scans the whole grid.
                 boolean firstPass = true;
@@ -12449,7 +12444,7 @@ case 4: // '\004'
                     for (int y = passYStart; y < passYEnd; y++) {
                         // cellIdx is the row-major index inside the window and moves forward in
                         // step with x.
-                        int cellIdx = y * nisCamVecLen + passXStart;
+                        int cellIdx = y * mapCols + passXStart;
                         int x = passXStart;
                         while (x < passXEnd) {
                             if (me.attackMode == 1
@@ -12466,8 +12461,8 @@ case 4: // '\004'
                         break;
                     }
                     firstPass = false;
-                    passYEnd = markScale;
-                    passXEnd = nisCamVecLen;
+                    passYEnd = mapRows;
+                    passXEnd = mapCols;
                     passYStart = 0;
                     passXStart = 0;
                 }
@@ -12476,11 +12471,11 @@ case 4: // '\004'
                 if (pathLength == -1 && me.routeTargetX >= 0 && me.routeTargetY >= 0) {
                     int routeCell = Game.tileIndex(me.routeTargetX, me.routeTargetY);
                     int routeRow = routeCell / Game.mapWidth;
-                    int routeX = routeCell - routeRow * Game.mapWidth - cellPosX2;
-                    int routeY = routeRow - cellPosY;
-                    if (routeX >= 0 && routeX < nisCamVecLen
-                            && routeY >= 0 && routeY < markScale) {
-                        me.tryFindRoute(routeY * nisCamVecLen + routeX,
+                    int routeX = routeCell - routeRow * Game.mapWidth - originX2;
+                    int routeY = routeRow - originY;
+                    if (routeX >= 0 && routeX < mapCols
+                            && routeY >= 0 && routeY < mapRows) {
+                        me.tryFindRoute(routeY * mapCols + routeX,
                                 routeX, routeY, srcX, srcY, dstX, dstY);
                     }
                 }

@@ -1,0 +1,107 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+public class HostilesTest {
+    /**
+     * Sends the death event to the hostiles already in play, then spawns a fresh copy of the
+     * level's hostile record (order 27, flag 0x800; weapon 1 = armed, 0 = unarmed) through the
+     * loader, so each test starts its hostiles as the level does.
+     */
+    private static Actor spawnHostile(int weapon, int x, int y, boolean clear) throws Exception {
+        if (clear) {
+            for (Actor a = Actor.headObject; a != null; a = a.next) {
+                if (a.kind == 4 && (a.flags & 0x800) != 0) {
+                    a.ctrl.dispatchAction(7, Game.player);
+                }
+            }
+        }
+        Method spawn = Game.class.getDeclaredMethod("spawnRecord", int[].class, int.class);
+        spawn.setAccessible(true);
+        spawn.invoke(null, new int[]{4, 27, x, y, 6, 0, 256, 0x800, -1, weapon, 0, 1024}, 0);
+        return Actor.headObject;
+    }
+
+    private static void place(Actor a, int x, int y) {
+        a.posX = x << 8;
+        a.posY = y << 8;
+        a.homeX = a.posX;
+        a.homeY = a.posY;
+    }
+
+    private static int distance(Actor a, Actor b) {
+        return Actor.approxMagnitude(a.posX - b.posX, a.posY - b.posY) >> 8;
+    }
+
+    @Test
+    public void hostileBehindAWallGoesRoundItByAPathToThePlayer() throws Exception {
+        Play.start();
+        Actor player = Game.player;
+        // The building of block D (level 31, rows 35-39, cols 35-49) stands between them.
+        place(player, 648, 536);
+        Actor armed = spawnHostile(1, 648, 664, true);
+        boolean path = false;
+        int nearest = 9999;
+        for (int i = 0; i < 200 && nearest > 32; i++) {
+            Play.frames(4);
+            path |= armed.ctrl.state[3] == 32;
+            int tile = Game.tileAt(Game.tileIndex(armed.posX + 128 >> 8, armed.posY + 128 >> 8));
+            assertTrue((tile & 31) < 31);
+            if (armed.posY < 35 * 16 << 8) {
+                nearest = Math.min(nearest, distance(armed, player));
+            }
+        }
+        assertTrue(path);
+        assertTrue("nearest " + nearest, nearest <= 32);
+    }
+
+    @Test
+    public void armedHostileShootsABurstThenTakesCoverAwayFromThePlayer() throws Exception {
+        Play.start();
+        Actor player = Game.player;
+        place(player, 700, 784);
+        Actor armed = spawnHostile(1, 800, 784, true);
+        int health = player.health;
+        int shotFrom = -1;
+        for (int i = 0; i < 100 && armed.ctrl.state[3] != 32; i++) {
+            Play.frames(2);
+            if (shotFrom < 0 && player.health < health) {
+                shotFrom = distance(armed, player);
+            }
+        }
+        assertTrue("shot", shotFrom > 0);
+        assertEquals(32, armed.ctrl.state[3]);
+        for (int i = 0; i < 150 && armed.ctrl.state[3] == 32; i++) {
+            Play.frames(2);
+        }
+        // The walk ends in cover (order 33), further from the player than where it shot from.
+        assertEquals(33, armed.ctrl.state[3]);
+        assertTrue(distance(armed, player) > shotFrom + 32);
+    }
+
+    @Test
+    public void unarmedHostilesRingThePlayerAndTheLeaderPunches() throws Exception {
+        Play.start();
+        Actor player = Game.player;
+        place(player, 700, 784);
+        Actor west = spawnHostile(0, 600, 790, true);
+        Actor east = spawnHostile(0, 808, 808, false);
+        int health = player.health;
+        boolean punched = false;
+        for (int i = 0; i < 300 && !(punched && player.health < health && west.posX < player.posX); i++) {
+            Play.frames(2);
+            punched |= Actor.seqToIndex(east) == 118;
+        }
+        // The first to claim a place (east, first in the actor list) leads: it stands 24 px to the
+        // player's +X side at the player's y and punches; the other keeps the -X place.
+        assertTrue(punched);
+        assertTrue(player.health < health);
+        assertEquals(24, east.posX - player.posX >> 8);
+        assertTrue(west.posX < player.posX);
+        assertEquals(41, west.ctrl.state[3]);
+        assertTrue(Actor.seqToIndex(west) != 118);
+    }
+}
