@@ -358,6 +358,11 @@ final class Actor {
         if (a.kind == 1) {
             a.ctrl.reset();
         } else if (a.kind == 2 || a.kind == 3) {
+            // A new traffic car starts a life: its mode2 -1 gives its place in Game.trafficCount
+            // back when updateAi removes it.
+            if (a.kind == 3) {
+                a.ctrl.resetState();
+            }
             a.ctrl.setup(d);
         } else {
             a.ctrl.initialize(d);

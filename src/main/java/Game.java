@@ -143,6 +143,8 @@ final class Game extends GameView implements Runnable {
     static boolean messageShown;
     static int hitBonus;
     static int trafficCount;
+    /** Cars of kind 3 the spawner keeps on the roads: as many as the level placed. */
+    static int trafficLimit;
     static int spawnCount;
     static int crCounter;
     static int csCounter;
@@ -354,6 +356,7 @@ final class Game extends GameView implements Runnable {
             ctrl.chaseTicks += frameTime;
             a.sprite.update();
         }
+        spawnTraffic();
         if (inTransition) {
             inTransition = false;
             player.ctrl.commitPosition();
@@ -1327,7 +1330,38 @@ final class Game extends GameView implements Runnable {
         for (int i = 0; i < actors.length / 12; i++) {
             spawnRecord(actors, i);
         }
+        trafficLimit = trafficCount;
         snapCameraTo(player.posX, player.posY);
+    }
+
+    /**
+     * Replaces a car that left: a new kind-3 car of a random type leaves a random road node of
+     * the player's sector on a side with lanes out, in its first lane, toward the node linked on
+     * that side. None this frame if that spot is in view or out of activeRange.
+     */
+    private static void spawnTraffic() {
+        int sector = cellIndexOf(player.posX, player.posY);
+        if (trafficCount >= trafficLimit || sector < 0 || roadGraph[sector] == null) {
+            return;
+        }
+        int node = randomRange(0, roadGraph[sector].length >> 3);
+        int dir = randomRange(0, 4);
+        int link = UnitController.getTileEntry(sector, node, dir);
+        if (link == -1 || segmentWeight(sector, node, 3, dir) == 0) {
+            return;
+        }
+        int[] d = {3, 0, roadGraph[sector][node << 3], roadGraph[sector][(node << 3) + 1], randomRange(1, 9), 0,
+                dir << 2, 0, -1, 0, -1, -1};
+        Actor car = Actor.createFromData(d);
+        car.ctrl.state[9] = car.direction;
+        car.ctrl.placeAt(sector, node, dir, 1, 1);
+        car.ctrl.moveTo(link >> 8, link & 255, dir ^ 2, 1);
+        if (isOnScreen(car) || Actor.approxMagnitude(car.posX - player.posX + 128 >> 8,
+                car.posY - player.posY + 128 >> 8) > activeRange) {
+            car.recycle();
+            return;
+        }
+        trafficCount++;
     }
 
     /**

@@ -1,0 +1,117 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class TrafficTest {
+    @Test
+    public void spawnedCarDrivesInItsLaneToTheNextNodeAndTurnsOntoALinkedRoad() throws Exception {
+        Play.start();
+        Game.player.posX = 472 << 8;
+        Game.player.posY = 456 << 8;
+        Game.snapCameraTo(Game.player.posX, Game.player.posY);
+        Actor[] before = new Actor[64];
+        int n = 0;
+        for (Actor a = Actor.headObject; a != null && n < before.length; a = a.next) {
+            before[n++] = a;
+        }
+        Actor gone = firstCar();
+        for (int i = 0; i < 10 && listed(gone); i++) {
+            gone.posX = gone.posY = 4000 << 8;
+            Play.frames(2);
+        }
+        assertFalse(listed(gone));
+        Actor car = null;
+        for (int i = 0; i < 100 && (car = newCar(before)) == null; i++) {
+            Play.frames(1);
+        }
+        assertNotNull(car);
+        assertFalse(Game.isClear(car, -16));
+        UnitController c = car.ctrl;
+        int dir = car.direction >> 2, sector = c.state[2], node = c.state[1];
+        int dx = Game.dirVectors[dir << 3] >> 8, dy = Game.dirVectors[(dir << 3) + 1] >> 8;
+        // Its lane runs through its target, half a lane to the right of the road's middle.
+        int lane = dx != 0 ? c.targetY : c.targetX;
+        int middle = dx != 0 ? Game.roadGraph[sector][(node << 3) + 1] : Game.roadGraph[sector][node << 3];
+        assertEquals((dx != 0 ? dx : -dy) * Game.laneWidth / 2, (lane >> 8) - middle);
+        int drift = 0;
+        for (int i = 0; i < 600 && c.state[1] == node && c.state[2] == sector; i++) {
+            drift = Math.max(drift, Math.abs((dx != 0 ? car.posY : car.posX) - lane));
+            Play.frames(1);
+        }
+        assertTrue("drift " + drift, drift <= 2 << 8);
+        int turn = c.state[9] >> 2;
+        assertTrue(turn != (dir ^ 2));
+        assertEquals(UnitController.getTileEntry(sector, node, turn), c.state[2] << 8 | c.state[1]);
+        assertTrue(listed(car));
+    }
+
+    @Test
+    public void carsFarFromThePlayerLeaveAndNewOnesComeOutOfViewWithinRange() throws Exception {
+        Play.start();
+        int limit = Game.trafficLimit;
+        assertEquals(limit, Game.trafficCount);
+        Game.player.posX = Game.player.posY = 120 << 8;
+        Game.snapCameraTo(Game.player.posX, Game.player.posY);
+        Actor[] seen = new Actor[16];
+        int count = 0;
+        for (int i = 0; i < 150; i++) {
+            Play.frames(1);
+            for (Actor a = Actor.headObject; a != null; a = a.next) {
+                if (a.kind == 3 && a.spawnX == -1 && indexOf(seen, a) < 0 && count < seen.length) {
+                    assertFalse(Game.isClear(a, -16));
+                    seen[count++] = a;
+                }
+            }
+        }
+        assertTrue(count >= 2);
+        int cars = 0;
+        for (Actor a = Actor.headObject; a != null; a = a.next) {
+            if (a.kind == 3) {
+                cars++;
+                assertTrue(Actor.approxMagnitude(a.posX - Game.player.posX >> 8, a.posY - Game.player.posY >> 8)
+                        <= Game.activeRange + 8);
+            }
+        }
+        assertEquals(limit, cars);
+        assertEquals(limit, Game.trafficCount);
+    }
+
+    private static Actor firstCar() {
+        for (Actor a = Actor.headObject; a != null; a = a.next) {
+            if (a.kind == 3) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    private static Actor newCar(Actor[] before) {
+        for (Actor a = Actor.headObject; a != null; a = a.next) {
+            if (a.kind == 3 && indexOf(before, a) < 0) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    private static int indexOf(Actor[] list, Actor actor) {
+        for (int i = 0; i < list.length; i++) {
+            if (list[i] == actor) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static boolean listed(Actor car) {
+        for (Actor a = Actor.headObject; a != null; a = a.next) {
+            if (a == car) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
