@@ -238,6 +238,8 @@ final class Game extends GameView implements Runnable {
     private static int eventCount;
     /** Camera target and position, px; the shake timer, ms. */
     private static int targetX, targetY, viewLeft, viewTop, shakeTime;
+    /** The player's start, px; ms since the player died or was arrested. */
+    private static int startX, startY, respawnTime;
     /** The window opened by openWindow: x, y, w, h, weapon, bits of the icon frames loaded. */
     static int[] window = new int[6];
     /** Mission step ids in order; missionType is the current one. Null = none. */
@@ -331,6 +333,8 @@ final class Game extends GameView implements Runnable {
      */
     private static void update() {
         Actor next;
+        // Set again by every frame of contact with the police (events 10 and 15).
+        promptState = 0;
         for (Actor a = Actor.headObject; a != null; a = next) {
             next = a.next;
             UnitController ctrl = a.ctrl;
@@ -338,7 +342,10 @@ final class Game extends GameView implements Runnable {
             a.homeY = a.posY;
             a.homeThreat = a.baseLevel;
             if (a.kind == 1) {
-                ctrl.startAttack2();
+                // A dead or arrested player (respawnState 1) lies still until put back.
+                if (respawnState == 0) {
+                    ctrl.startAttack2();
+                }
             } else if (a == UnitController.focusCar) {
                 ctrl.updateRace();
                 applyFriction(a);
@@ -358,7 +365,13 @@ final class Game extends GameView implements Runnable {
             inTransition = false;
             player.ctrl.commitPosition();
         }
-        holdTimer += frameTime;
+        // The arrest struggle is timed while the player is held.
+        if (promptState != 0) {
+            holdTimer += frameTime;
+        }
+        if (respawnState != 0 && (respawnTime += frameTime) > 3000) {
+            returnPlayer();
+        }
         // The junction lights: one axis drives, all stop after 7200 ms, then the other axis drives.
         Actor.flashTimer += frameTime;
         if (Actor.flashTimer > 8000) {
@@ -367,6 +380,25 @@ final class Game extends GameView implements Runnable {
         }
         UnitController.updateTimers();
         refreshView();
+    }
+
+    /**
+     * After death or arrest: the player is back at the level's start, whole, on foot and no
+     * longer wanted (reset clears the alert stage).
+     */
+    private static void returnPlayer() {
+        respawnState = 0;
+        respawnTime = 0;
+        playerDead = false;
+        playerArrested = false;
+        useOwnPosition = false;
+        player.flags = 0;
+        player.posX = startX;
+        player.posY = startY;
+        player.baseLevel = tileAt(tileIndex(startX, startY)) & 0x1F;
+        player.ctrl.reset();
+        player.health = player.lifeTimer;
+        resetView();
     }
 
     public void drawContent(Graphics g) {
@@ -395,6 +427,11 @@ final class Game extends GameView implements Runnable {
             }
         }
         UnitController.drawMissiles();
+        // The hold of an arrest: a plain bar over the player (1), red when it ends in death (3).
+        if (promptState != 0) {
+            drawProgress(holdTimer * 100 / 1500 << 8, (player.posX + 128 >> 8) - left, (player.posY + 128 >> 8) - top - 40,
+                    promptState == 3 ? 0xFF0000 : 0xFFFFFF, -1);
+        }
         drawHud();
         if (hintVisible && messageLines != null) {
             messageFont.drawText(g, messageLines, screenWidth >> 1, 40, 3);
@@ -1345,6 +1382,8 @@ final class Game extends GameView implements Runnable {
         if (actor.kind == 1) {
             player = actor;
             actor.health = actor.lifeTimer;
+            startX = spawnData[2];
+            startY = spawnData[3];
         } else if (actor.kind == 2 || actor.kind == 3) {
             if (spawnData[11] >= 0) {
                 ctrl.state[9] = actor.direction;

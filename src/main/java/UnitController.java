@@ -12375,7 +12375,6 @@ case 4: // '\004'
     private int routeTargetX = -1;
     private int routeTargetY = -1;
     int actionTimer;
-    private static int bestAngleFound;
     private static int nearestDist;
     private static int markScale = ScreenMetrics.gridSpan;
     private static int nisCamVecLen = ScreenMetrics.gridSpan;
@@ -12579,10 +12578,10 @@ case 4: // '\004'
             maxProgress = 1;
             maxCellLevel = 32;
         }
-        // On each step, the cell examined is the one at index bestAngleFound.
+        // On each step, the cell examined is the one at index bestAngle.
         while (stepLine()) {
             // Clear flag bits 5-7 of the cell value.
-            int cellHeight = Game.tileAt(bestAngleFound) & ~0xe0;
+            int cellHeight = Game.tileAt(bestAngle) & ~0xe0;
             int deltaElev = cellHeight - self.baseLevel;
             if (deltaElev <= maxProgress || cellHeight >= maxCellLevel) {
                 continue;
@@ -12606,8 +12605,8 @@ case 4: // '\004'
         // Actors with flag 0x20 tolerate a rise of only 1 when skill is 3 or lower.
         int maxProgress = ((self.flags & 0x20) == 32 && Game.skill <= 3) ? 1 : 2;
         while (stepLine()) {
-            int cellHeight = Game.tileAt(bestAngleFound) & ~0xe0;
-            boolean passable = Game.isWalkable(Game.tileAt(bestAngleFound));
+            int cellHeight = Game.tileAt(bestAngle) & ~0xe0;
+            boolean passable = Game.isWalkable(Game.tileAt(bestAngle));
             int deltaElev = cellHeight - self.baseLevel;
             // A cell stops the line only if all three hold: too steep, height 31 or lower, and not
             // walkable.
@@ -12641,7 +12640,7 @@ case 4: // '\004'
             maxCellLevel = 32;
         }
         while (stepLine()) {
-            int cellIdx = Game.tileAt(bestAngleFound);
+            int cellIdx = Game.tileAt(bestAngle);
             // Walkable cells never block, whatever their height.
             if (Game.isWalkable(cellIdx)) continue;
             int cellHeight = cellIdx & ~0xe0;
@@ -14933,7 +14932,7 @@ case 4: // '\004'
         // allowed counts are 2, 4, 6 and 10 by stage.
         int count = 1;
         for (Actor a = Actor.headObject; a != null; a = a.next) {
-            if (a.kind != 4) {
+            if (a.kind != 4 || a == self) {
                 continue;
             }
             if ((a.flags & 0x20) == 32 && a.ctrl.state[3] == 9) {
@@ -16103,6 +16102,7 @@ case 4: // '\004'
             return;
         }
         if (actionPhase > 0) {
+            actionPhase--;
             return;
         }
         if (state[3] == 18 && targetInRange() != 0) {
