@@ -339,7 +339,9 @@ final class Game extends GameView implements Runnable {
             a.homeThreat = a.baseLevel;
             if (a.kind == 1) {
                 ctrl.startAttack2();
-            } else if (a == UnitController.focusCar) {
+            } else if (a == UnitController.focusCar && a.health > 0) {
+                // A driven car with no health left goes the other cars' way, through updateAi,
+                // which wrecks it and throws the player out.
                 ctrl.updateRace();
                 applyFriction(a);
                 updateSpeedLevel(a);

@@ -1881,7 +1881,8 @@ final class UnitController implements ScreenMetrics {
 
                                     this.self.posX += this.dirX << 11;
                                     this.self.posY += this.dirY << 11;
-                                    this.self.refreshBounds();
+                                    // The corners too: tryMove and findPathFor below test them.
+                                    this.self.refresh();
                                     if(!Actor.separate(this.self, other, false)) {
                                        int probeInfo = Game.tileAt(Game.tileIndex(this.self.posX + 128 >> 8, this.self.posY + 128 >> 8));
                                        if(Game.isStep(probeInfo) && Game.isStep(originInfo) && (probeInfo & -225) > (originInfo & -225) || Actor.tryMove(this.self, false)) {
@@ -4795,6 +4796,24 @@ case 4: // '\004'
         }
         // focusCar must be non-null in mode 6. Mode 19 moves no camera here.
         if (mode == 6) {
+            // NUM0 leaves the car. A rolling car is not left (moveTo sets aiLevel 2): it brakes
+            // at twice the rate until it stands, and is left then.
+            if (Game.isKeyPressed(6) || aiLevel == 2) {
+                focusCar.ctrl.dispatchAction(2, self);
+                if (focusCar == null) {
+                    return;
+                }
+            }
+            UnitController car = focusCar.ctrl;
+            boolean brake = Game.isKeyDown(2) || Game.isKeyDown(14);
+            // Braking while still rolling forward leaves skid marks after 400 ms.
+            frameCount = brake && focusCar.idleTicks > 0 ? frameCount + Game.frameTime : 0;
+            if (brake || aiLevel == 2) {
+                car.stepSpeed(-1);
+            } else if (Game.isKeyDown(1) || Game.isKeyDown(8)) {
+                car.stepSpeed(1);
+            }
+            car.applyTurnInput(Game.isKeyDown(4) || Game.isKeyDown(12) ? 1 : Game.isKeyDown(3) || Game.isKeyDown(10) ? -1 : 0);
             Game.centerOn(focusCar.posX + 128 >> 8, focusCar.posY + 128 >> 8);
             return;
         }
@@ -5072,6 +5091,9 @@ case 4: // '\004'
                 // previousPlayer remembers who had control; case 0 hands control back only when
                 // this actor is that previous player.
                 Game.previousPlayer = Game.player;
+                // The on-foot player is kept aside for leaving the car (moveTo) and for being
+                // thrown out of it (pickUpAt, die).
+                Game.heldActor = Game.activeVehicle = Game.spareActor = Game.player;
                 Game.player = UnitController.focusCar;
                 // Clears flag bit 0x2000 on this actor.
                 this.self.flags &= 0xFFFFDFFF;
@@ -12375,7 +12397,6 @@ case 4: // '\004'
     private int routeTargetX = -1;
     private int routeTargetY = -1;
     int actionTimer;
-    private static int bestAngleFound;
     private static int nearestDist;
     private static int markScale = ScreenMetrics.gridSpan;
     private static int nisCamVecLen = ScreenMetrics.gridSpan;
@@ -12579,10 +12600,10 @@ case 4: // '\004'
             maxProgress = 1;
             maxCellLevel = 32;
         }
-        // On each step, the cell examined is the one at index bestAngleFound.
+        // On each step, the cell examined is the one at index bestAngle.
         while (stepLine()) {
             // Clear flag bits 5-7 of the cell value.
-            int cellHeight = Game.tileAt(bestAngleFound) & ~0xe0;
+            int cellHeight = Game.tileAt(bestAngle) & ~0xe0;
             int deltaElev = cellHeight - self.baseLevel;
             if (deltaElev <= maxProgress || cellHeight >= maxCellLevel) {
                 continue;
@@ -12606,8 +12627,8 @@ case 4: // '\004'
         // Actors with flag 0x20 tolerate a rise of only 1 when skill is 3 or lower.
         int maxProgress = ((self.flags & 0x20) == 32 && Game.skill <= 3) ? 1 : 2;
         while (stepLine()) {
-            int cellHeight = Game.tileAt(bestAngleFound) & ~0xe0;
-            boolean passable = Game.isWalkable(Game.tileAt(bestAngleFound));
+            int cellHeight = Game.tileAt(bestAngle) & ~0xe0;
+            boolean passable = Game.isWalkable(Game.tileAt(bestAngle));
             int deltaElev = cellHeight - self.baseLevel;
             // A cell stops the line only if all three hold: too steep, height 31 or lower, and not
             // walkable.
@@ -12641,7 +12662,7 @@ case 4: // '\004'
             maxCellLevel = 32;
         }
         while (stepLine()) {
-            int cellIdx = Game.tileAt(bestAngleFound);
+            int cellIdx = Game.tileAt(bestAngle);
             // Walkable cells never block, whatever their height.
             if (Game.isWalkable(cellIdx)) continue;
             int cellHeight = cellIdx & ~0xe0;
@@ -14637,7 +14658,6 @@ case 4: // '\004'
         }
     }
     static Actor reserveActor;
-    Actor lastTarget;
     private int velX;
     private int velY;
     private int swayTime;
@@ -15061,7 +15081,7 @@ case 4: // '\004'
     private void resetCharge() {
         setState(0);
         attackProgress = 0;
-        lastTarget = null;
+        carriedItem = null;
     }
 
     public final void drawChargeBar() {
@@ -15072,9 +15092,9 @@ case 4: // '\004'
         int y = (self.posY + 128 >> 8) - Sprite.scrollY();
         int color;
         int textId;
-        // lastTarget must be set whenever attackProgress is positive; resetCharge clears both.
+        // carriedItem must be set whenever attackProgress is positive; resetCharge clears both.
         // Yellow (0xFFFF00) marks kind 3, green (0x00FF00) everything else.
-        if (lastTarget.kind == 3) {
+        if (carriedItem.kind == 3) {
             color = 16776960;
             textId = 4346;
         } else {

@@ -1,0 +1,222 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** One game for the class: the tests run in name order and each goes on from the last. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CarsTest {
+    private static Actor walker;
+    private static Actor car;
+
+    @Test
+    public void t1TakeTheParkedCar() throws Exception {
+        Play.start();
+        walker = Game.player;
+        car = first(2);
+        // NUM0 beside the empty car: the charge bar over the player fills green, then the player drives.
+        Play.hold(Canvas.KEY_NUM0, 1);
+        boolean greenBar = false;
+        for (int i = 0; i < 100 && UnitController.mode != 6; i++) {
+            Play.frames(1);
+            if (UnitController.mode == 11) {
+                int[] rgb = picture();
+                greenBar |= rgb[screenY(walker) * 240 + screenX(walker) - 19] == 0x00FF00;
+            }
+        }
+        assertTrue(greenBar);
+        assertSame(car, UnitController.focusCar);
+        assertSame(car, Game.player);
+    }
+
+    @Test
+    public void t2DriveIt() throws Exception {
+        int x = car.posX;
+        int fuel = car.randomA;
+        int still = speedMarker(picture());
+        // Held up, the car runs up to the top speed of gear 1; the gauge and the fuel bar move.
+        Play.game.keyPressed(Canvas.KEY_NUM2);
+        Play.frames(30);
+        assertEquals(UnitController.speedTable2[car.ctrl.carState][2], car.idleTicks);
+        assertEquals(1, car.ctrl.state[11]);
+        assertTrue(speedMarker(picture()) > still);
+        Play.game.keyReleased(Canvas.KEY_NUM2);
+        assertTrue(car.posX > x && car.posY == 512 << 8);
+        assertTrue(car.randomA < fuel);
+        assertTrue(Game.isOnScreen(car.posX, car.posY));
+        // East, then a right turn heads south.
+        Play.hold(Canvas.KEY_NUM6, 12);
+        assertTrue(car.velY > 0 && car.direction > 8);
+        // Braking skids after 400 ms; held on, it stops the car and then backs it up.
+        Game.markerX = -1;
+        Play.game.keyPressed(Canvas.KEY_NUM8);
+        Play.frames(20);
+        assertTrue(car.idleTicks > 0 && Game.markerX >= 0 && Game.markerX < 240);
+        for (int i = 0; i < 200 && car.idleTicks >= 0; i++) {
+            Play.frames(1);
+        }
+        Play.game.keyReleased(Canvas.KEY_NUM8);
+        assertEquals(-1, car.ctrl.state[11]);
+    }
+
+    @Test
+    public void t3LeaveIt() throws Exception {
+        Play.game.keyPressed(Canvas.KEY_NUM2);
+        for (int i = 0; i < 200 && car.idleTicks < 600; i++) {
+            Play.frames(1);
+        }
+        Play.game.keyReleased(Canvas.KEY_NUM2);
+        // A rolling car is not left: it brakes, and is left once it stands.
+        Play.hold(Canvas.KEY_NUM0, 1);
+        assertEquals(6, UnitController.mode);
+        for (int i = 0; i < 100 && UnitController.mode == 6; i++) {
+            Play.frames(1);
+        }
+        assertEquals(0, car.idleTicks);
+        assertSame(walker, Game.player);
+        assertNull(UnitController.focusCar);
+        assertTrue(Actor.approxMagnitude(walker.posX - car.posX, walker.posY - car.posY) <= 16 << 8);
+        // Nobody in the way: the player steps out past the car and walks off.
+        for (Actor a = Actor.headObject, next; a != null; a = next) {
+            next = a.next;
+            if (a.kind == 4 && Actor.approxMagnitude(a.posX - walker.posX, a.posY - walker.posY) < 64 << 8) {
+                a.recycle();
+            }
+        }
+        int y = walker.posY;
+        Play.hold(Canvas.KEY_NUM2, 30);
+        assertTrue(walker.posY < y - (16 << 8));
+    }
+
+    @Test
+    public void t4WreckACar() throws Exception {
+        // Hits on a car in view: smoke at a quarter of its health, at none the wreck and its blast.
+        Actor other = first(3);
+        other.posX = walker.posX + (100 << 8);
+        other.posY = walker.posY;
+        boolean smoke = false;
+        for (int i = 0; i < 40 && other.kind != 6; i++) {
+            other.ctrl.dispatchAction(6 | 10 << 8, walker);
+            Play.frames(1);
+            smoke |= other.ctrl.state[12] >= 0;
+        }
+        assertTrue(smoke);
+        assertEquals(6, other.kind);
+        assertEquals(-1, other.ctrl.state[12]);
+        assertTrue(hasEffect(other, 576));
+        // The wreck stays while it is in view and goes once it is not.
+        Play.frames(10);
+        assertTrue(listed(other));
+        other.posX += 2000 << 8;
+        Play.frames(2);
+        assertTrue(!listed(other));
+    }
+
+    @Test
+    public void t5TakeACarWithADriverAndWreckItDriving() throws Exception {
+        // A driver who gives in (order 17) is thrown out; a car wrecked while driven throws the
+        // player out.
+        Actor taxi = first(3);
+        taxi.ctrl.attackCooldown = 50;
+        walker.posX = taxi.posX;
+        walker.posY = taxi.posY - (20 << 8);
+        Play.frames(1);
+        Vector people = list(4);
+        Play.hold(Canvas.KEY_NUM0, 1);
+        for (int i = 0; i < 100 && UnitController.mode != 6; i++) {
+            Play.frames(1);
+        }
+        assertSame(taxi, UnitController.focusCar);
+        assertEquals(2, taxi.kind);
+        // The driver is thrown out beside the car.
+        boolean driver = false;
+        for (Actor a = Actor.headObject; a != null; a = a.next) {
+            driver |= a.kind == 4 && !people.contains(a) && Actor.approxMagnitude(a.posX - taxi.posX, a.posY - taxi.posY) < 32 << 8;
+        }
+        assertTrue(driver);
+        for (int i = 0; i < 60 && taxi.kind != 6; i++) {
+            taxi.ctrl.dispatchAction(6 | 20 << 8, walker);
+            Play.frames(1);
+        }
+        assertEquals(6, taxi.kind);
+        assertNull(UnitController.focusCar);
+        assertSame(walker, Game.player);
+    }
+
+    private static Actor first(int kind) {
+        Actor a = Actor.headObject;
+        while (a.kind != kind || (a.flags & 0x20) != 0) {
+            a = a.next;
+        }
+        return a;
+    }
+
+    private static Vector list(int kind) {
+        Vector all = new Vector();
+        for (Actor a = Actor.headObject; a != null; a = a.next) {
+            if (a.kind == kind) {
+                all.addElement(a);
+            }
+        }
+        return all;
+    }
+
+    private static boolean listed(Actor actor) {
+        for (Actor a = Actor.headObject; a != null; a = a.next) {
+            if (a == actor) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean hasEffect(Actor at, int type) {
+        for (int i = 0; i < Game.effects.length; i += 3) {
+            if (Game.effects[i] == at.posX && Game.effects[i + 1] == at.posY && Game.effects[i + 2] == type) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int screenX(Actor a) {
+        return (a.posX + 128 >> 8) - Sprite.mapInfo[0][13];
+    }
+
+    private static int screenY(Actor a) {
+        return (a.posY + 128 >> 8) - Sprite.scrollY();
+    }
+
+    /** x of the speed marker line across the green part of the car HUD's gauge. */
+    private static int speedMarker(int[] rgb) {
+        int x = 55;
+        while (x < 82 && rgb[296 * 240 + x] == 0x1EB52D) {
+            x++;
+        }
+        return x;
+    }
+
+    /** One picture of the game (RGB), painted while the frame loop waits. */
+    private static int[] picture() throws Exception {
+        GloftGRIO.instance.pauseApp();
+        Thread.sleep(60);
+        Image image = Image.createImage(240, 320);
+        Play.game.drawContent(image.getGraphics());
+        int[] rgb = new int[240 * 320];
+        image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        GloftGRIO.instance.startApp();
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] &= 0xFFFFFF;
+        }
+        return rgb;
+    }
+}
