@@ -1880,7 +1880,8 @@ final class UnitController implements ScreenMetrics {
 
                                     this.self.posX += this.dirX << 11;
                                     this.self.posY += this.dirY << 11;
-                                    this.self.refreshBounds();
+                                    // The corners too: tryMove and findPathFor below test them.
+                                    this.self.refresh();
                                     if(!Actor.separate(this.self, other, false)) {
                                        int probeInfo = Game.tileAt(Game.tileIndex(this.self.posX + 128 >> 8, this.self.posY + 128 >> 8));
                                        if(Game.isStep(probeInfo) && Game.isStep(originInfo) && (probeInfo & -225) > (originInfo & -225) || Actor.tryMove(this.self, false)) {
@@ -4794,6 +4795,24 @@ case 4: // '\004'
         }
         // focusCar must be non-null in mode 6. Mode 19 moves no camera here.
         if (mode == 6) {
+            // NUM0 leaves the car. A rolling car is not left (moveTo sets aiLevel 2): it brakes
+            // at twice the rate until it stands, and is left then.
+            if (Game.isKeyPressed(6) || aiLevel == 2) {
+                focusCar.ctrl.dispatchAction(2, self);
+                if (focusCar == null) {
+                    return;
+                }
+            }
+            UnitController car = focusCar.ctrl;
+            boolean brake = Game.isKeyDown(2) || Game.isKeyDown(14);
+            // Braking while still rolling forward leaves skid marks after 400 ms.
+            frameCount = brake && focusCar.idleTicks > 0 ? frameCount + Game.frameTime : 0;
+            if (brake || aiLevel == 2) {
+                car.stepSpeed(-1);
+            } else if (Game.isKeyDown(1) || Game.isKeyDown(8)) {
+                car.stepSpeed(1);
+            }
+            car.applyTurnInput(Game.isKeyDown(4) || Game.isKeyDown(12) ? 1 : Game.isKeyDown(3) || Game.isKeyDown(10) ? -1 : 0);
             Game.centerOn(focusCar.posX + 128 >> 8, focusCar.posY + 128 >> 8);
             return;
         }
@@ -5071,6 +5090,9 @@ case 4: // '\004'
                 // previousPlayer remembers who had control; case 0 hands control back only when
                 // this actor is that previous player.
                 Game.previousPlayer = Game.player;
+                // The on-foot player is kept aside for leaving the car (moveTo) and for being
+                // thrown out of it (pickUpAt, die).
+                Game.heldActor = Game.activeVehicle = Game.spareActor = Game.player;
                 Game.player = UnitController.focusCar;
                 // Clears flag bit 0x2000 on this actor.
                 this.self.flags &= 0xFFFFDFFF;
@@ -14630,7 +14652,6 @@ case 4: // '\004'
         }
     }
     static Actor reserveActor;
-    Actor lastTarget;
     private int velX;
     private int velY;
     private int swayTime;
@@ -15054,7 +15075,7 @@ case 4: // '\004'
     private void resetCharge() {
         setState(0);
         attackProgress = 0;
-        lastTarget = null;
+        carriedItem = null;
     }
 
     public final void drawChargeBar() {
@@ -15065,9 +15086,9 @@ case 4: // '\004'
         int y = (self.posY + 128 >> 8) - Sprite.scrollY();
         int color;
         int textId;
-        // lastTarget must be set whenever attackProgress is positive; resetCharge clears both.
+        // carriedItem must be set whenever attackProgress is positive; resetCharge clears both.
         // Yellow (0xFFFF00) marks kind 3, green (0x00FF00) everything else.
-        if (lastTarget.kind == 3) {
+        if (carriedItem.kind == 3) {
             color = 16776960;
             textId = 4346;
         } else {
