@@ -62,8 +62,10 @@ public class HostilesTest {
     public void armedHostileShootsABurstThenTakesCoverAwayFromThePlayer() throws Exception {
         Play.start();
         Actor player = Game.player;
-        place(player, 700, 784);
-        Actor armed = spawnHostile(1, 800, 784, true);
+        // The block of rows 24-26, cols 36-42 (walls under a level-2 top) stands east of the
+        // hostile: the cells behind it are out of the player's sight.
+        place(player, 456, 424);
+        Actor armed = spawnHostile(1, 552, 424, true);
         int health = player.health;
         int shotFrom = -1;
         for (int i = 0; i < 100 && armed.ctrl.state[3] != 32; i++) {
@@ -77,8 +79,12 @@ public class HostilesTest {
         for (int i = 0; i < 150 && armed.ctrl.state[3] == 32; i++) {
             Play.frames(2);
         }
-        // The walk ends in cover (order 33), further from the player than where it shot from.
+        // The walk ends in cover (order 33) that the player can't see, further from the player
+        // than where it shot from.
         assertEquals(33, armed.ctrl.state[3]);
+        Method sees = UnitController.class.getDeclaredMethod("canStepTo", int.class, int.class, boolean.class);
+        sees.setAccessible(true);
+        assertEquals(false, sees.invoke(player.ctrl, armed.posX + 128 >> 8, armed.posY + 128 >> 8, true));
         assertTrue(distance(armed, player) > shotFrom + 32);
     }
 
