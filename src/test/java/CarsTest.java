@@ -23,6 +23,8 @@ public class CarsTest {
         Play.start();
         walker = Game.player;
         car = first(2);
+        // While a mission runs no car can be taken (findNearestTarget): the level's mission is ended.
+        Game.finishMission();
         // NUM0 beside the empty car: the charge bar over the player fills green, then the player drives.
         Play.hold(Canvas.KEY_NUM0, 1);
         boolean greenBar = false;
