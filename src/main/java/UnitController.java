@@ -8260,18 +8260,18 @@ case 4: // '\004'
         int rank = 0;
         // This runs only while followState is 0 and always moves it to 1, 2 or 3, so the rank is read
         // once. Rank 0 gets followState 1 with a shortened X offset. Ranks below 4, including negative
-        // ones, get jitter. The rest are counted in the player's idleCount, which picks their
+        // ones, get jitter. The rest are counted in the target's idleCount, which picks their
         // quadrant.
         if (this.followState == 0) {
-            if ((rank = Game.player.ctrl.countSlots()) == 0) {
+            if ((rank = target.ctrl.countSlots()) == 0) {
                 this.followState = 1;
             } else if (rank < 4) {
                 this.followState = 2;
             } else {
                 this.followState = 3;
-                Game.player.ctrl.idleCount++;
+                target.ctrl.idleCount++;
             }
-            UnitController playerCtrl = Game.player.ctrl;
+            UnitController playerCtrl = target.ctrl;
             Actor unit = self;
             UnitController ctrl = playerCtrl;
             // take the first free slot around the player
