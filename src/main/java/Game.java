@@ -164,7 +164,7 @@ final class Game extends GameView implements Runnable {
             effectActive, effectOn, enemiesEngaged, alertFading, focusLost, frozen, gameOver, inDialog, inMenu,
             inTransition, linked, mapReady, menuAllowed, menuBlocked, notifyScene, outOfRange, overlayShown,
             passiveMode, paused, pauseMenu, playerArrested, playerBusy, playerDead, playerDriving, playerInZone,
-            playerSteerMode, quickFire, raceActive, reloading, sceneRunning, scoringActive, scriptBusy, scriptRunning,
+            playerSteerMode, quickFire, raceActive, sceneRunning, scoringActive, scriptBusy, scriptRunning,
             scrolled, secondaryMode, spawnDone, stealthMode, targetLock, targetingLocked, useOwnPosition;
     static int inputLock;
     static boolean inputLocked;
@@ -352,6 +352,7 @@ final class Game extends GameView implements Runnable {
             }
             ctrl.idleTicks += frameTime;
             ctrl.chaseTicks += frameTime;
+            ctrl.holdTicks += frameTime;
             a.sprite.update();
         }
         if (inTransition) {
@@ -395,6 +396,14 @@ final class Game extends GameView implements Runnable {
             }
         }
         UnitController.drawMissiles();
+        // Placeholders: the crosshair (aimPoint) in the aim modes 8 and 9, the mode-10 window.
+        g.setColor(0xFF0000);
+        if (UnitController.mode == 8 || UnitController.mode == 9) {
+            g.drawRect((UnitController.aimPoint.posX + 128 >> 8) - left - 8, (UnitController.aimPoint.posY + 128 >> 8) - top - 8, 16, 16);
+        }
+        if (pauseMenu) {
+            g.drawRect(window[0], window[1], window[2], window[3]);
+        }
         drawHud();
         if (hintVisible && messageLines != null) {
             messageFont.drawText(g, messageLines, screenWidth >> 1, 40, 3);

@@ -2500,7 +2500,7 @@ case 4: // '\004'
     {
         // While reloading, every kind except 2 has its 0x18 firing bits cleared and does nothing
         // else.
-        if(Game.reloading && self.kind != 2)
+        if(Game.charging && self.kind != 2)
         {
             self.flags &= 0xffffffe7;
             return;
@@ -2569,7 +2569,7 @@ case 4: // '\004'
                     // low half spent while the high half still holds more
                     if ((chargeLevel & 0xffff) == 0 && (chargeLevel & ~0xffff) != 0)
                     {
-                        Game.reloading = true;
+                        Game.charging = true;
                         setAnimation(true);
                         launchAt(this, animId, self.direction, 1);
                         if (state[0] == 9)

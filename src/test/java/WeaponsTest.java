@@ -1,0 +1,172 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class WeaponsTest {
+    /** Starts the game once, then loads the level afresh, so each test begins as the game starts. */
+    private static void fresh() throws Exception {
+        Play.start();
+        Game.pause();
+        Thread.sleep(100);
+        Game.loadLevel("/level0.txt");
+        Game.charging = false;
+        Play.game.resume();
+        Play.frames(2);
+    }
+
+    /** The level's first walker (record 6), put dx, dy px from the player. */
+    private static Actor walkerAt(int dx, int dy) {
+        Actor ped = Game.findActor(4, 6);
+        ped.posX = Game.player.posX + (dx << 8);
+        ped.posY = Game.player.posY + (dy << 8);
+        return ped;
+    }
+
+    /** People (walkers and bodies) below full health. */
+    private static int hurtPeople() {
+        int count = 0;
+        for (Actor a = Actor.headObject; a != null; a = a.next) {
+            if ((a.kind == 4 || a.kind == 6) && a.health < 40) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** A press and release within one frame. */
+    private static void tap(int keyCode) throws InterruptedException {
+        Play.game.keyPressed(keyCode);
+        Play.game.keyReleased(keyCode);
+        Play.frames(2);
+    }
+
+    /** Holds FIRE until slot's ammo changes, at most 60 frames. */
+    private static void fireOnce(int slot) throws InterruptedException {
+        int before = Game.ammo[slot];
+        Play.game.keyPressed(Canvas.KEY_NUM5);
+        for (int i = 0; i < 60 && Game.ammo[slot] == before; i++) {
+            Play.frames(1);
+        }
+        Play.game.keyReleased(Canvas.KEY_NUM5);
+        Play.frames(1);
+    }
+
+    @Test
+    public void gunFireHurtsThePersonInRangeAndUsesAmmo() throws Exception {
+        fresh();
+        UnitController ctrl = Game.player.ctrl;
+        Game.player.direction = 2;
+        Actor ped = walkerAt(-40, 0);
+        tap(Canvas.KEY_POUND);
+        assertEquals(1, ctrl.state[0]);
+        int ammo = Game.ammo[1];
+        Play.hold(Canvas.KEY_NUM5, 30);
+        assertTrue(ped.health < 40);
+        assertTrue(Game.ammo[1] < ammo);
+        assertEquals(1, ctrl.state[0]);
+    }
+
+    @Test
+    public void poundCyclesWeaponsWithAmmoAndGunsUseClipsRoundsAndReload() throws Exception {
+        fresh();
+        UnitController ctrl = Game.player.ctrl;
+        int[] order = {1, 4, 5, 8, 10, 0};
+        for (int i = 0; i < order.length; i++) {
+            tap(Canvas.KEY_POUND);
+            assertEquals(order[i], ctrl.state[0]);
+        }
+        tap(Canvas.KEY_POUND);
+        tap(Canvas.KEY_POUND);
+        tap(Canvas.KEY_POUND);
+        assertEquals(5, ctrl.state[0]);
+        Game.ammo[4] = 1 << 16 | 2;
+        fireOnce(4);
+        assertEquals(1 << 16, Game.ammo[4]);
+        assertTrue(Game.charging);
+        Play.frames(50);
+        assertFalse(Game.charging);
+        assertEquals(Game.weaponStat(5, 7), Game.ammo[4]);
+        Game.ammo[4] = 2;
+        fireOnce(4);
+        assertEquals(8, ctrl.state[0]);
+    }
+
+    @Test
+    public void crosshairMovesWithinRangeAndThrowsWhereItIs() throws Exception {
+        fresh();
+        UnitController ctrl = Game.player.ctrl;
+        Actor player = Game.player, aim = UnitController.aimPoint;
+        for (int i = 0; i < 4; i++) {
+            tap(Canvas.KEY_POUND);
+        }
+        assertEquals(8, ctrl.state[0]);
+        tap(Canvas.KEY_NUM5);
+        assertEquals(8, UnitController.mode);
+        assertEquals(92, aim.posX - player.posX >> 8);
+        Play.hold(Canvas.KEY_NUM6, 30);
+        int dx = aim.posX - player.posX + 128 >> 8;
+        assertTrue(dx > 100 && dx <= Game.weaponStat(8, 0));
+        assertEquals(player.posY, aim.posY);
+        Actor ped = walkerAt(Game.weaponStat(8, 0), 0);
+        int ammo = Game.ammo[8];
+        Play.hold(Canvas.KEY_NUM5, 2);
+        assertTrue(ped.health < 40);
+        assertEquals(ammo - 1, Game.ammo[8]);
+        Play.frames(40);
+        assertEquals(0, UnitController.mode);
+    }
+
+    @Test
+    public void starThrowsWeaponNineAndKeepsTheWeapon() throws Exception {
+        fresh();
+        UnitController ctrl = Game.player.ctrl;
+        walkerAt(-130, 0);
+        tap(Canvas.KEY_POUND);
+        int ammo = Game.ammo[9];
+        Play.frames(30);
+        int hurt = hurtPeople();
+        Play.hold(Canvas.KEY_STAR, 3);
+        assertTrue(Game.ammo[9] < ammo);
+        assertTrue(hurtPeople() > hurt);
+        assertEquals(1, ctrl.state[0]);
+        assertEquals(0, UnitController.mode);
+    }
+
+    @Test
+    public void remoteWeaponOpensItsWindowFiresAndClosesOnZero() throws Exception {
+        fresh();
+        for (int i = 0; i < 5; i++) {
+            tap(Canvas.KEY_POUND);
+        }
+        assertEquals(10, Game.player.ctrl.state[0]);
+        tap(Canvas.KEY_NUM5);
+        assertEquals(10, UnitController.mode);
+        assertTrue(Game.pauseMenu);
+        int ammo = Game.ammo[10];
+        Play.frames(20);
+        tap(Canvas.KEY_NUM5);
+        assertEquals(ammo - 1, Game.ammo[10]);
+        tap(Canvas.KEY_NUM0);
+        assertEquals(0, UnitController.mode);
+        assertFalse(Game.pauseMenu);
+    }
+
+    @Test
+    public void fistsPunchComboHurtsAndKnocksThePersonBack() throws Exception {
+        fresh();
+        Actor player = Game.player;
+        player.direction = 2;
+        Actor ped = walkerAt(-24, 0);
+        int pedX = ped.posX;
+        Play.hold(Canvas.KEY_NUM5, 40);
+        assertEquals(7, UnitController.mode);
+        assertTrue(ped.health < 40);
+        assertTrue(ped.posX < pedX);
+        assertSame(ped, player.ctrl.target);
+    }
+}
