@@ -61,12 +61,13 @@ public class WeaponsTest {
         fresh();
         UnitController ctrl = Game.player.ctrl;
         Game.player.direction = 2;
-        Actor ped = walkerAt(-40, 0);
+        walkerAt(-40, 0);
         tap(Canvas.KEY_POUND);
         assertEquals(1, ctrl.state[0]);
         int ammo = Game.ammo[1];
-        Play.hold(Canvas.KEY_NUM5, 30);
-        assertTrue(ped.health < 40);
+        // The walker is the first pick; a miss raises the alert and the police officer is picked.
+        Play.hold(Canvas.KEY_NUM5, 45);
+        assertTrue(hurtPeople() > 0);
         assertTrue(Game.ammo[1] < ammo);
         assertEquals(1, ctrl.state[0]);
     }
@@ -105,6 +106,7 @@ public class WeaponsTest {
             tap(Canvas.KEY_POUND);
         }
         assertEquals(8, ctrl.state[0]);
+        // FIRE still held on the next frame would throw at once (updatePlayer reads it held).
         tap(Canvas.KEY_NUM5);
         assertEquals(8, UnitController.mode);
         assertEquals(92, aim.posX - player.posX >> 8);
@@ -167,6 +169,7 @@ public class WeaponsTest {
         assertEquals(7, UnitController.mode);
         assertTrue(ped.health < 40);
         assertTrue(ped.posX < pedX);
+        // The player's target gets its health bar (drawStatusBar in render).
         assertSame(ped, player.ctrl.target);
     }
 }
