@@ -143,6 +143,8 @@ final class Game extends GameView implements Runnable {
     static boolean messageShown;
     static int hitBonus;
     static int trafficCount;
+    /** Cars of kind 3 the spawner keeps on the roads: as many as the level placed. */
+    static int trafficLimit;
     static int spawnCount;
     static int crCounter;
     static int csCounter;
@@ -238,6 +240,8 @@ final class Game extends GameView implements Runnable {
     private static int eventCount;
     /** Camera target and position, px; the shake timer, ms. */
     private static int targetX, targetY, viewLeft, viewTop, shakeTime;
+    /** The player's start, px; ms since the player died or was arrested. */
+    private static int startX, startY, respawnTime;
     /** The window opened by openWindow: x, y, w, h, weapon, bits of the icon frames loaded. */
     static int[] window = new int[6];
     /** Mission step ids in order; missionType is the current one. Null = none. */
@@ -331,6 +335,8 @@ final class Game extends GameView implements Runnable {
      */
     private static void update() {
         Actor next;
+        // Set again by every frame of contact with the police (events 10 and 15).
+        promptState = 0;
         for (Actor a = Actor.headObject; a != null; a = next) {
             next = a.next;
             UnitController ctrl = a.ctrl;
@@ -338,7 +344,11 @@ final class Game extends GameView implements Runnable {
             a.homeY = a.posY;
             a.homeThreat = a.baseLevel;
             if (a.kind == 1) {
-                ctrl.startAttack2();
+                // A dead or arrested player (respawnState 1) lies still until put back.
+                if (respawnState == 0) {
+                    ctrl.startAttack2();
+                }
+                ctrl.updateGrid();
             } else if (a == UnitController.focusCar) {
                 ctrl.updateRace();
                 applyFriction(a);
@@ -355,11 +365,18 @@ final class Game extends GameView implements Runnable {
             ctrl.holdTicks += frameTime;
             a.sprite.update();
         }
+        spawnTraffic();
         if (inTransition) {
             inTransition = false;
             player.ctrl.commitPosition();
         }
-        holdTimer += frameTime;
+        // The arrest struggle is timed while the player is held.
+        if (promptState != 0) {
+            holdTimer += frameTime;
+        }
+        if (respawnState != 0 && (respawnTime += frameTime) > 3000) {
+            returnPlayer();
+        }
         // The junction lights: one axis drives, all stop after 7200 ms, then the other axis drives.
         Actor.flashTimer += frameTime;
         if (Actor.flashTimer > 8000) {
@@ -368,6 +385,25 @@ final class Game extends GameView implements Runnable {
         }
         UnitController.updateTimers();
         refreshView();
+    }
+
+    /**
+     * After death or arrest: the player is back at the level's start, whole, on foot and no
+     * longer wanted (reset clears the alert stage).
+     */
+    private static void returnPlayer() {
+        respawnState = 0;
+        respawnTime = 0;
+        playerDead = false;
+        playerArrested = false;
+        useOwnPosition = false;
+        player.flags = 0;
+        player.posX = startX;
+        player.posY = startY;
+        player.baseLevel = tileAt(tileIndex(startX, startY)) & 0x1F;
+        player.ctrl.reset();
+        player.health = player.lifeTimer;
+        resetView();
     }
 
     public void drawContent(Graphics g) {
@@ -398,6 +434,11 @@ final class Game extends GameView implements Runnable {
             }
         }
         UnitController.drawMissiles();
+        // The hold of an arrest: a plain bar over the player (1), red when it ends in death (3).
+        if (promptState != 0) {
+            drawProgress(holdTimer * 100 / 1500 << 8, (player.posX + 128 >> 8) - left, (player.posY + 128 >> 8) - top - 40,
+                    promptState == 3 ? 0xFF0000 : 0xFFFFFF, -1);
+        }
         // Placeholders: the crosshair (aimPoint) in the aim modes 8 and 9, the mode-10 window.
         g.setColor(0xFF0000);
         if (UnitController.mode == 8 || UnitController.mode == 9) {
@@ -1342,7 +1383,38 @@ final class Game extends GameView implements Runnable {
         for (int i = 0; i < actors.length / 12; i++) {
             spawnRecord(actors, i);
         }
+        trafficLimit = trafficCount;
         snapCameraTo(player.posX, player.posY);
+    }
+
+    /**
+     * Replaces a car that left: a new kind-3 car of a random type leaves a random road node of
+     * the player's sector on a side with lanes out, in its first lane, toward the node linked on
+     * that side. None this frame if that spot is in view or out of activeRange.
+     */
+    private static void spawnTraffic() {
+        int sector = cellIndexOf(player.posX, player.posY);
+        if (trafficCount >= trafficLimit || sector < 0 || roadGraph[sector] == null) {
+            return;
+        }
+        int node = randomRange(0, roadGraph[sector].length >> 3);
+        int dir = randomRange(0, 4);
+        int link = UnitController.getTileEntry(sector, node, dir);
+        if (link == -1 || segmentWeight(sector, node, 3, dir) == 0) {
+            return;
+        }
+        int[] d = {3, 0, roadGraph[sector][node << 3], roadGraph[sector][(node << 3) + 1], randomRange(1, 9), 0,
+                dir << 2, 0, -1, 0, -1, -1};
+        Actor car = Actor.createFromData(d);
+        car.ctrl.state[9] = car.direction;
+        car.ctrl.placeAt(sector, node, dir, 1, 1);
+        car.ctrl.moveTo(link >> 8, link & 255, dir ^ 2, 1);
+        if (isOnScreen(car) || Actor.approxMagnitude(car.posX - player.posX + 128 >> 8,
+                car.posY - player.posY + 128 >> 8) > activeRange) {
+            car.recycle();
+            return;
+        }
+        trafficCount++;
     }
 
     /**
@@ -1360,6 +1432,8 @@ final class Game extends GameView implements Runnable {
         if (actor.kind == 1) {
             player = actor;
             actor.health = actor.lifeTimer;
+            startX = spawnData[2];
+            startY = spawnData[3];
         } else if (actor.kind == 2 || actor.kind == 3) {
             if (spawnData[11] >= 0) {
                 ctrl.state[9] = actor.direction;

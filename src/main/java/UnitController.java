@@ -178,7 +178,6 @@ final class UnitController implements ScreenMetrics {
     private int anchorY2;
     private int targetX2;
     private int targetY2;
-    private int blockedDir;
     private static boolean snapFlag;
     private static boolean lockFlag;
     private int originX;
@@ -1756,16 +1755,16 @@ final class UnitController implements ScreenMetrics {
 
                // In mode 19 a blocked unit never slides or turns; it just goes home.
                if(mode == 19) {
-                  this.blockedDir = -1;
+                  this.climbWait = -1;
                   this.self.posX = restoreX;
                   this.self.posY = restoreY;
                   return;
                }
 
-               // Only the first try may hand over to mode 2 with the current direction; if a
-               // blocked direction is pending the unit just goes home.
+               // Only the first try may hand over to mode 2 with the current direction; while the
+               // climb is still being counted the unit just goes home.
                if(this.canMoveToward(startTile, dx, dy) && this.moveAttempts == 0) {
-                  if(this.blockedDir == -1) {
+                  if(this.climbWait == -1) {
                      this.dirX = dx;
                      this.dirY = dy;
                      this.setState(2);
@@ -1777,7 +1776,7 @@ final class UnitController implements ScreenMetrics {
                   return;
                }
 
-               this.blockedDir = -1;
+               this.climbWait = -1;
                int movedX = this.self.posX;
                int movedY = this.self.posY;
                this.self.posX = restoreX;
@@ -1801,7 +1800,7 @@ final class UnitController implements ScreenMetrics {
             this.self.baseLevel = sampleLevel[0];
          }
 
-         this.blockedDir = -1;
+         this.climbWait = -1;
          Actor other = Actor.headObject;
 
          while(other != null) {
@@ -4197,7 +4196,7 @@ case 4: // '\004'
                             if ((Game.player.ctrl.actionPending) && (animId == 0)) {
                                 animId = getSpriteBase(Game.player);
                             }
-                            blockedDir = -1;
+                            climbWait = -1;
                             self.idleTicks = 0;
                         } else {
                             animId = getAnimIndex(self);
@@ -4461,7 +4460,7 @@ case 4: // '\004'
                                 altBaseTick = -1;
                                 forcedAction = -1;
                                 debugFlag = false;
-                                blockedDir = -1;
+                                climbWait = -1;
                             }
                             if ((Game.isKeyDown(11) || Game.isKeyDown(5)) && !Game.quickFire) {
                                 if (target2 == null) {
@@ -4849,7 +4848,7 @@ case 4: // '\004'
                 this.animDir = -1;
                 this.animId = 0;
             }
-            this.blockedDir = -1;
+            this.climbWait = -1;
             this.self.idleTicks = 0;
         }
         Game.refreshView();
@@ -12375,13 +12374,7 @@ case 4: // '\004'
     private int routeTargetX = -1;
     private int routeTargetY = -1;
     int actionTimer;
-    private static int bestAngleFound;
     private static int nearestDist;
-    private static int markScale = ScreenMetrics.gridSpan;
-    private static int nisCamVecLen = ScreenMetrics.gridSpan;
-    private static int cellPosX2;
-    private static int cellPosY;
-    private static int maxDistFound;
     /**
      * -1 means no active waypoint path. Case 32 then makes a new decision.
      */
@@ -12399,31 +12392,31 @@ case 4: // '\004'
             // the nearest tile. For example, posX 4736 (18.5 tiles) gives (4736 + 128) >> 8 = 19.
             int srcCell = Game.tileIndex(me.self.posX + 128 >> 8, me.self.posY + 128 >> 8);
             int srcRow = srcCell / Game.mapWidth;
-            int srcX = srcCell - srcRow * Game.mapWidth - cellPosX2;
-            int srcY = srcRow - cellPosY;
+            int srcX = srcCell - srcRow * Game.mapWidth - originX2;
+            int srcY = srcRow - originY;
             int savedX = me.self.posX;
             int savedY = me.self.posY;
             int dstCell = Game.tileIndex(me.target.posX + 128 >> 8, me.target.posY + 128 >> 8);
             int dstRow = dstCell / Game.mapWidth;
-            int dstX = dstCell - dstRow * Game.mapWidth - cellPosX2;
-            int dstY = dstRow - cellPosY;
-            // The search only runs when the source tile lies inside the nisCamVecLen by markScale
+            int dstX = dstCell - dstRow * Game.mapWidth - originX2;
+            int dstY = dstRow - originY;
+            // The search only runs when the source tile lies inside the mapCols by mapRows
             // window. Otherwise the method returns false and nothing is changed.
-            if (srcX >= 0 && srcX < nisCamVecLen && srcY >= 0 && srcY < markScale) {
+            if (srcX >= 0 && srcX < mapCols && srcY >= 0 && srcY < mapRows) {
                 // This box spans 6 cells either side of the source, clamped to the window, with an
                 // exclusive upper bound. For example, srcX 3 scans x from 0 to 8.
                 int minX = srcX - 6;
-                if (minX < 0) minX = 0; else if (minX > nisCamVecLen) minX = nisCamVecLen;
+                if (minX < 0) minX = 0; else if (minX > mapCols) minX = mapCols;
                 int minY = srcY - 6;
-                if (minY < 0) minY = 0; else if (minY > markScale) minY = markScale;
+                if (minY < 0) minY = 0; else if (minY > mapRows) minY = mapRows;
                 int xSpan = srcX + 6;
-                if (xSpan < 0) xSpan = 0; else if (xSpan > nisCamVecLen) xSpan = nisCamVecLen;
+                if (xSpan < 0) xSpan = 0; else if (xSpan > mapCols) xSpan = mapCols;
                 int ySpan = srcY + 6;
-                if (ySpan < 0) ySpan = 0; else if (ySpan > markScale) ySpan = markScale;
+                if (ySpan < 0) ySpan = 0; else if (ySpan > mapRows) ySpan = mapRows;
                 // These static results are reset before each search. A pathLength of -1 after both
                 // passes means no route was found.
                 pathLength = -1;
-                maxDistFound = 0xFFFFFF;
+                maxDist = 0xFFFFFF;
                 // The first pass scans the cells around the source; if it finds no path,
                 // a second pass scans the whole grid.
                 boolean firstPass = true;
@@ -12449,7 +12442,7 @@ case 4: // '\004'
                     for (int y = passYStart; y < passYEnd; y++) {
                         // cellIdx is the row-major index inside the window and moves forward in
                         // step with x.
-                        int cellIdx = y * nisCamVecLen + passXStart;
+                        int cellIdx = y * mapCols + passXStart;
                         int x = passXStart;
                         while (x < passXEnd) {
                             if (me.attackMode == 1
@@ -12466,8 +12459,8 @@ case 4: // '\004'
                         break;
                     }
                     firstPass = false;
-                    passYEnd = markScale;
-                    passXEnd = nisCamVecLen;
+                    passYEnd = mapRows;
+                    passXEnd = mapCols;
                     passYStart = 0;
                     passXStart = 0;
                 }
@@ -12476,11 +12469,11 @@ case 4: // '\004'
                 if (pathLength == -1 && me.routeTargetX >= 0 && me.routeTargetY >= 0) {
                     int routeCell = Game.tileIndex(me.routeTargetX, me.routeTargetY);
                     int routeRow = routeCell / Game.mapWidth;
-                    int routeX = routeCell - routeRow * Game.mapWidth - cellPosX2;
-                    int routeY = routeRow - cellPosY;
-                    if (routeX >= 0 && routeX < nisCamVecLen
-                            && routeY >= 0 && routeY < markScale) {
-                        me.tryFindRoute(routeY * nisCamVecLen + routeX,
+                    int routeX = routeCell - routeRow * Game.mapWidth - originX2;
+                    int routeY = routeRow - originY;
+                    if (routeX >= 0 && routeX < mapCols
+                            && routeY >= 0 && routeY < mapRows) {
+                        me.tryFindRoute(routeY * mapCols + routeX,
                                 routeX, routeY, srcX, srcY, dstX, dstY);
                     }
                 }
@@ -12579,10 +12572,10 @@ case 4: // '\004'
             maxProgress = 1;
             maxCellLevel = 32;
         }
-        // On each step, the cell examined is the one at index bestAngleFound.
+        // On each step, the cell examined is the one at index bestAngle.
         while (stepLine()) {
             // Clear flag bits 5-7 of the cell value.
-            int cellHeight = Game.tileAt(bestAngleFound) & ~0xe0;
+            int cellHeight = Game.tileAt(bestAngle) & ~0xe0;
             int deltaElev = cellHeight - self.baseLevel;
             if (deltaElev <= maxProgress || cellHeight >= maxCellLevel) {
                 continue;
@@ -12606,8 +12599,8 @@ case 4: // '\004'
         // Actors with flag 0x20 tolerate a rise of only 1 when skill is 3 or lower.
         int maxProgress = ((self.flags & 0x20) == 32 && Game.skill <= 3) ? 1 : 2;
         while (stepLine()) {
-            int cellHeight = Game.tileAt(bestAngleFound) & ~0xe0;
-            boolean passable = Game.isWalkable(Game.tileAt(bestAngleFound));
+            int cellHeight = Game.tileAt(bestAngle) & ~0xe0;
+            boolean passable = Game.isWalkable(Game.tileAt(bestAngle));
             int deltaElev = cellHeight - self.baseLevel;
             // A cell stops the line only if all three hold: too steep, height 31 or lower, and not
             // walkable.
@@ -12641,7 +12634,7 @@ case 4: // '\004'
             maxCellLevel = 32;
         }
         while (stepLine()) {
-            int cellIdx = Game.tileAt(bestAngleFound);
+            int cellIdx = Game.tileAt(bestAngle);
             // Walkable cells never block, whatever their height.
             if (Game.isWalkable(cellIdx)) continue;
             int cellHeight = cellIdx & ~0xe0;
@@ -14933,7 +14926,7 @@ case 4: // '\004'
         // allowed counts are 2, 4, 6 and 10 by stage.
         int count = 1;
         for (Actor a = Actor.headObject; a != null; a = a.next) {
-            if (a.kind != 4) {
+            if (a.kind != 4 || a == self) {
                 continue;
             }
             if ((a.flags & 0x20) == 32 && a.ctrl.state[3] == 9) {
@@ -16103,6 +16096,7 @@ case 4: // '\004'
             return;
         }
         if (actionPhase > 0) {
+            actionPhase--;
             return;
         }
         if (state[3] == 18 && targetInRange() != 0) {
