@@ -61,10 +61,12 @@ final class Game extends GameView implements Runnable {
     static int autoAttack;
 
     // Options.
-    static boolean alertCleared, alertFrozen, alertsDisabled, alignedMode, altMode, animationsFrozen, autoRespawn,
+    static boolean alertCleared, alertFrozen, alertsDisabled, alignedMode, altMode, animationsFrozen,
             ceasefire, damageDisabled, effectsDisabled, effectsEnabled, fastMode, fastMove, forceKill, forceLock, freeAim,
             hintsDisabled, hintsEnabled, holdAnimations, invincible, meleeDisabled, pathingDisabled, protectFlagged,
             reducedEffects, showMarkers, showTrails, skipAi, unlockAll, vehicleInvulnerable;
+    /** Kills of the player's target raise the wanted level (revive calls recordHit): its only way past 1. */
+    static boolean autoRespawn = true;
 
     // Level data (the level loader fills these).
     /** Tiles across and down (16 px). */

@@ -6800,13 +6800,13 @@ case 4: // '\004'
                         }
                         int rate = unit1.self.idleTicks;
                         int vx = unit1.self.velX, vy = unit1.self.velY;
-                        if (unit1.self.idleTicks == 0) {
-                            // standing still: derive the heading vector from the facing
+                        if (vx == 0 && vy == 0) {
+                            // standing still or too slow for a velocity: derive the heading vector
+                            // from the facing
                             rate = 256;
                             vx = (Game.sin(256 - 16 * unit1.self.direction) << 8) / Game.speedDivisor;
                             vy = (Game.sin(Game.quarterTurn - (256 - 16 * unit1.self.direction)) << 8) / Game.speedDivisor;
-                        }
-                        if (unit1.state[11] == -1) {
+                        } else if (unit1.self.idleTicks < 0) {
                             vx = -vx;
                             vy = -vy;
                         }

@@ -112,6 +112,51 @@ public class PoliceTest {
     }
 
     @Test
+    public void aChasingPoliceCarDrivesUpToThePlayerAhead() throws Exception {
+        Actor car = policeCar();
+        Game.player.posX = START_X << 8;
+        Game.player.posY = START_Y << 8;
+        // Rolling north as traffic drives (speed without a gear step), the player 280 px ahead:
+        // too far for the one roadblock (140 px) the car has.
+        car.posX = 504 << 8;
+        car.posY = START_Y + 280 << 8;
+        car.direction = 4;
+        car.idleTicks = 500;
+        car.ctrl.state[11] = 0;
+        UnitController.setStage(1);
+        car.ctrl.setState(9, Game.player);
+        Play.frames(60);
+        assertEquals(9, car.ctrl.state[3]);
+        assertTrue(car.idleTicks > 0);
+        assertTrue(car.approxDistance(Game.player) < 250 << 8);
+    }
+
+    @Test
+    public void killingOfficersRaisesTheLevelPastOne() throws Exception {
+        Actor p = Game.player;
+        Actor[] cops = new Actor[3];
+        for (int i = 0; i < 3; i++) {
+            cops[i] = Game.spawnActor(p.posX + (40 << 8), p.posY, true, false);
+        }
+        Game.pause();
+        Thread.sleep(100);
+        try {
+            for (int i = 0; i < 3; i++) {
+                // Each the player's target when he dies.
+                p.ctrl.target2 = cops[i];
+                cops[i].health = 0;
+                // The first update of an idle officer at level 1 may only send him to chase.
+                for (int k = 0; k < 2 && cops[i].kind == 4; k++) {
+                    cops[i].ctrl.updateOnFoot();
+                }
+                assertEquals(i < 2 ? 1 : 2, Game.alertLevel);
+            }
+        } finally {
+            Play.game.resume();
+        }
+    }
+
+    @Test
     public void shotsHurtThePlayerWhoDiesPaysAndComesBack() throws Exception {
         Game.money = 5000;
         Game.player.health = 5;
