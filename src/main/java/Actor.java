@@ -233,7 +233,10 @@ final class Actor {
             if (o == a || Math.abs(o.baseLevel - a.baseLevel) >= 2 || solidOnly && (o.kind == 6 || o.kind == 7)) {
                 continue;
             }
-            if (a.corners[0] <= o.corners[4] && a.corners[4] >= o.corners[0] && a.corners[1] <= o.corners[5] && a.corners[5] >= o.corners[1]) {
+            // Corners 0 and 2 are opposite: top left and bottom right of a box, the other way
+            // round for a car's quad.
+            if (Math.min(a.corners[0], a.corners[4]) <= Math.max(o.corners[0], o.corners[4]) && Math.max(a.corners[0], a.corners[4]) >= Math.min(o.corners[0], o.corners[4])
+                    && Math.min(a.corners[1], a.corners[5]) <= Math.max(o.corners[1], o.corners[5]) && Math.max(a.corners[1], a.corners[5]) >= Math.min(o.corners[1], o.corners[5])) {
                 return o;
             }
         }

@@ -352,11 +352,21 @@ final class Game extends GameView implements Runnable {
             } else if (a == UnitController.focusCar && a.health > 0) {
                 // A driven car with no health left goes the other cars' way, through updateAi,
                 // which wrecks it and throws the player out.
-                ctrl.updateRace();
+                // Launched off a ramp or a ledge, it follows its arc until it lands, as updateAi
+                // does for the other cars.
+                if (ctrl.blocked2) {
+                    ctrl.updateMovement();
+                } else {
+                    ctrl.updateRace();
+                    ctrl.canAvoid(tileIndex(a.posX + 128 >> 8, a.posY + 128 >> 8), a.baseLevel);
+                }
                 applyFriction(a);
                 updateSpeedLevel(a);
             } else if (a.kind == 2 || a.kind == 3) {
                 ctrl.updateAi();
+            } else if (a.kind == 5 && UnitController.focusCar != null) {
+                // A ramp launches the driven car that runs onto it head-on.
+                ctrl.tryAttack(UnitController.focusCar);
             } else if (a.kind == 4) {
                 ctrl.updateOnFoot();
             } else if (a.kind == 6) {
@@ -1449,6 +1459,9 @@ final class Game extends GameView implements Runnable {
             ctrl.speeds[1] = (short) spawnData[11];
             ctrl.state[0] = (byte) spawnData[9];
             ctrl.canFlee = true;
+        } else if (actor.kind == 5) {
+            // A ramp faces one of four sides (tryAttack).
+            actor.direction = (byte) spawnData[6];
         } else if (actor.kind == 7) {
             actor.anim = (short) spawnData[9];
             ctrl.speeds[2] = (short) spawnData[11];

@@ -20,6 +20,12 @@ final class Model {
      * bottom-left, then left, right, top, bottom, rear-left, rear-right.
      */
     private static final int[] POINTS = {-8, -8, 8, -8, 8, 8, -8, 8, -8, 0, 8, 0, 0, -8, 0, 8, -4, 8, 4, 8};
+    /**
+     * Corners of bank 42's frames (the quads getBounds reads for ramps and cars), counterclockwise
+     * from the bottom right: corner d and d + 1 are the side that faces direction d (0 east, 1
+     * north, 2 west, 3 south), as tryAttack, updatePosition and updateGrid read them.
+     */
+    private static final int[] QUAD = {8, 8, 8, -8, -8, -8, -8, 8};
     private static final int[] COLOURS = {0xFF0000, 0x00C000, 0x0000FF, 0xFFFF00, 0xFF00FF, 0x00FFFF, 0xFF8000, 0xFFFFFF};
     private static final short[] ANIM_START = new short[ANIMS];
     private static final byte[] ZEROS = new byte[ANIMS * STEPS];
@@ -65,6 +71,9 @@ final class Model {
     /** Copies the frame's points into out (at least 20 ints) and returns it. */
     int[] getPoints(int frame, int[] out) {
         System.arraycopy(POINTS, 0, out, 0, POINTS.length);
+        if (id == 42) {
+            System.arraycopy(QUAD, 0, out, 0, QUAD.length);
+        }
         return out;
     }
 

@@ -4813,7 +4813,9 @@ case 4: // '\004'
                 car.stepSpeed(1);
             }
             car.applyTurnInput(Game.isKeyDown(4) || Game.isKeyDown(12) ? 1 : Game.isKeyDown(3) || Game.isKeyDown(10) ? -1 : 0);
-            Game.centerOn(focusCar.posX + 128 >> 8, focusCar.posY + 128 >> 8);
+            // The view leads the car by its velocity: canAvoid looks for drops ahead of the car
+            // from the view's centre.
+            Game.snapCameraTo(focusCar.posX + (focusCar.velX << 2), focusCar.posY + (focusCar.velY << 2));
             return;
         }
         if (mode != 6 && mode != 19) {
@@ -6655,7 +6657,7 @@ case 4: // '\004'
      * at fallSpeed (8.8 curve steps a millisecond). The landing takes the level under the car and
      * the landing direction and clears blocked2.
      */
-    private void updateMovement() {
+    final void updateMovement() {
         elapsed += fallSpeed * Game.frameTime >> 8;
         if (elapsed > 65536) {
             elapsed = 65536;
@@ -11124,6 +11126,7 @@ case 4: // '\004'
         fallSpeed = 0xA000;
         landingDir = self.sprite.animIndex & 0xf;
         jumpKind = 1;
+        blocked2 = true;
     }
 
     private void beginEvade() {

@@ -22,7 +22,7 @@ public class CarsTest {
     public void t1TakeTheParkedCar() throws Exception {
         Play.start();
         walker = Game.player;
-        car = first(2);
+        car = Game.findActor(2, 1);
         // While a mission runs no car can be taken (findNearestTarget): the level's mission is ended.
         Game.finishMission();
         // NUM0 beside the empty car: the charge bar over the player fills green, then the player drives.
@@ -100,6 +100,72 @@ public class CarsTest {
     }
 
     @Test
+    public void t3bARampLaunchesTheCarAndItLands() throws Exception {
+        take(car);
+        // Heading north at the ramp that faces south: on it the car goes straight on, past its far
+        // side it flies (blocked2) and lands further north.
+        place(152, 470, 4);
+        Play.game.keyPressed(Canvas.KEY_NUM2);
+        for (int i = 0; i < 150 && !car.ctrl.blocked2; i++) {
+            Play.frames(1);
+        }
+        Play.game.keyReleased(Canvas.KEY_NUM2);
+        assertTrue(car.ctrl.blocked2);
+        assertEquals(2, car.ctrl.controlType);
+        int y = car.posY;
+        land();
+        assertEquals(0, car.ctrl.controlType);
+        assertTrue(car.posY < y - (40 << 8));
+    }
+
+    @Test
+    public void t3cDriveOffALedge() throws Exception {
+        // Up the ramp tiles to the level-3 ledge, on east: near its edge the car jumps and lands
+        // on the ground, drawn 3 levels (48 px) lower.
+        place(600, 288, 0);
+        Play.game.keyPressed(Canvas.KEY_NUM2);
+        for (int i = 0; i < 250 && !car.ctrl.blocked2; i++) {
+            Play.frames(1);
+        }
+        Play.game.keyReleased(Canvas.KEY_NUM2);
+        assertTrue(car.ctrl.blocked2);
+        assertEquals(3, car.baseLevel);
+        land();
+        assertEquals(0, car.baseLevel);
+        assertTrue(car.posY >= 336 << 8);
+    }
+
+    @Test
+    public void t3dTheVehicleOfType13RunsItsSequence() throws Exception {
+        Play.hold(Canvas.KEY_NUM0, 1);
+        for (int i = 0; i < 100 && UnitController.mode == 6; i++) {
+            Play.frames(1);
+        }
+        Actor vehicle = first(2);
+        while (vehicle.ctrl.carState != 13) {
+            vehicle = vehicle.next;
+        }
+        // Taken, it waits beside the player (mode 19, stage 1); FIRE starts the timed stages.
+        take(vehicle);
+        for (int i = 0; i < 20 && UnitController.mode != 19; i++) {
+            Play.frames(1);
+        }
+        assertEquals(1, UnitController.attackStage);
+        assertEquals(19, UnitController.mode);
+        Play.hold(Canvas.KEY_NUM5, 1);
+        boolean[] seen = new boolean[7];
+        for (int i = 0; i < 100 && UnitController.mode != 19; i++) {
+            Play.frames(1);
+            seen[UnitController.attackStage] = true;
+        }
+        assertTrue(seen[2] && seen[3] && seen[6]);
+        assertEquals(1, UnitController.attackStage);
+        // NUM0 leaves it.
+        Play.hold(Canvas.KEY_NUM0, 2);
+        assertEquals(0, UnitController.mode);
+    }
+
+    @Test
     public void t4WreckACar() throws Exception {
         // Hits on a car in view: smoke at a quarter of its health, at none the wreck and its blast.
         Actor other = first(3);
@@ -152,6 +218,39 @@ public class CarsTest {
         assertEquals(6, taxi.kind);
         assertNull(UnitController.focusCar);
         assertSame(walker, Game.player);
+    }
+
+    /** The player walks up to the car and takes it with NUM0. */
+    private static void take(Actor c) throws Exception {
+        walker.posX = c.posX;
+        walker.posY = c.posY - (20 << 8);
+        Play.frames(1);
+        Play.hold(Canvas.KEY_NUM0, 1);
+        for (int i = 0; i < 100 && UnitController.focusCar != c; i++) {
+            Play.frames(1);
+        }
+        assertSame(c, UnitController.focusCar);
+    }
+
+    /** Puts the driven car, standing, at (x, y) px heading dir. */
+    private static void place(int x, int y, int dir) throws Exception {
+        GloftGRIO.instance.pauseApp();
+        Thread.sleep(60);
+        car.posX = x << 8;
+        car.posY = y << 8;
+        Actor.updateTerrainState(car);
+        car.direction = (byte) dir;
+        car.angle = UnitController.snapAngle(dir) << 8;
+        car.idleTicks = 0;
+        GloftGRIO.instance.startApp();
+    }
+
+    /** Lets the launched car fly until it lands. */
+    private static void land() throws Exception {
+        for (int i = 0; i < 60 && car.ctrl.blocked2; i++) {
+            Play.frames(1);
+        }
+        assertTrue(!car.ctrl.blocked2);
     }
 
     private static Actor first(int kind) {
