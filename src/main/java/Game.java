@@ -412,6 +412,7 @@ final class Game extends GameView implements Runnable {
         playerArrested = false;
         useOwnPosition = false;
         player.flags = 0;
+        player.isSmall = false;
         player.posX = startX;
         player.posY = startY;
         player.baseLevel = tileAt(tileIndex(startX, startY)) & 0x1F;
