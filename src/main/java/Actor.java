@@ -157,12 +157,13 @@ final class Actor {
         a.baseLevel = Game.tileAt(Game.tileIndex(a.posX + 128 >> 8, a.posY + 128 >> 8)) & ~0xE0;
     }
 
-    /** Corners from the box; cars take the quad of their frame. */
+    /** Corners (and hit boxes) from the box; cars take the quad of their frame. */
     static void updateBounds(Actor a) {
         if ((a.kind == 2 || a.kind == 3) && a.ctrl != null) {
             a.ctrl.getBounds(a.corners);
             return;
         }
+        a.updateBounds();
         int left = a.posX - a.boundX1 + 128 >> 8;
         int top = a.posY - a.boundY1 + 128 >> 8;
         a.corners[0] = a.corners[6] = left;

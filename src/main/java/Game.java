@@ -366,7 +366,39 @@ final class Game extends GameView implements Runnable {
             Actor.debugRender = !Actor.debugRender;
         }
         UnitController.updateTimers();
+        respawnPeople();
         refreshView();
+    }
+
+    /**
+     * A walker of the level's records (kind 4, order 0, no flags, no script) who is gone comes
+     * back at a random walk node of the player's sector that is out of view but within hpRadius
+     * px, where the controller keeps it (canSeeTarget) and it walks into view.
+     */
+    private static void respawnPeople() {
+        int cell = cellIndexOf(player.posX, player.posY);
+        short[] nodes = cell < 0 ? null : walkGraph[sectorTypes[cell] & 0x3F];
+        if (nodes == null || nodes.length == 0) {
+            return;
+        }
+        int n = randomRange(0, nodes.length / 7) * 7;
+        int x = nodes[n] + cell % sectorCols * sectorW << 8;
+        int y = nodes[n + 1] + cell / sectorCols * sectorH << 8;
+        if (isOnScreen(x, y) || vectorLength(x - player.posX >> 8, y - player.posY >> 8) > hpRadius) {
+            return;
+        }
+        for (int i = 0; i < actors.length / 12; i++) {
+            if (actors[i * 12] == 4 && actors[i * 12 + 1] == 0 && actors[i * 12 + 7] == 0 && actors[i * 12 + 8] < 0
+                    && findActor(-1, i) == null) {
+                spawnRecord(actors, i);
+                Actor actor = Actor.headObject;
+                actor.posX = x;
+                actor.posY = y;
+                Actor.updateTerrainState(actor);
+                actor.ctrl.setState(0, null);
+                return;
+            }
+        }
     }
 
     public void drawContent(Graphics g) {
@@ -1209,6 +1241,8 @@ final class Game extends GameView implements Runnable {
 
     private static java.io.InputStream levelIn;
     private static int runLeft, runValue;
+    /** The level's actor records, 12 ints each (see spawnRecord). */
+    private static int[] actors = new int[0];
 
     /**
      * Reads the level's map, sector records, graphs, scripts and tables, prepares the controllers'
@@ -1216,7 +1250,7 @@ final class Game extends GameView implements Runnable {
      */
     static void loadLevel(String resource) {
         int[] loadout = new int[0];
-        int[] actors = new int[0];
+        actors = new int[0];
         try {
             levelIn = Game.class.getResourceAsStream(resource);
             for (String key = token(); key != null; key = token()) {

@@ -16102,7 +16102,9 @@ case 4: // '\004'
             revive();
             return;
         }
+        // A hit stuns for actionPhase frames.
         if (actionPhase > 0) {
+            actionPhase--;
             return;
         }
         if (state[3] == 18 && targetInRange() != 0) {
