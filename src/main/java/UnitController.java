@@ -16119,6 +16119,7 @@ case 4: // '\004'
             revive();
             return;
         }
+        // A hit stuns for actionPhase frames.
         if (actionPhase > 0) {
             actionPhase--;
             return;
