@@ -18,7 +18,7 @@ public class ItemsTest {
         Game.player.posX = item.posX - (40 << 8);
         Game.player.posY = item.posY;
         Play.hold(Canvas.KEY_NUM6, 30);
-        assertFalse(inWorld(item));
+        assertFalse(Play.inWorld(item));
         assertEquals(clips + item.ctrl.speeds[2], Game.ammo[1] >> 16);
         assertEquals(pickups + 1, Game.stats.values[14]);
     }
@@ -66,7 +66,7 @@ public class ItemsTest {
         Game.player.posX = item.posX + (40 << 8);
         Game.player.posY = item.posY;
         Play.hold(Canvas.KEY_NUM4, 30);
-        assertFalse(inWorld(item));
+        assertFalse(Play.inWorld(item));
         assertNull(Game.missionTarget);
         assertEquals(-1, Game.missionIndex);
     }
@@ -80,12 +80,4 @@ public class ItemsTest {
         return null;
     }
 
-    private static boolean inWorld(Actor actor) {
-        for (Actor a = Actor.headObject; a != null; a = a.next) {
-            if (a == actor) {
-                return true;
-            }
-        }
-        return false;
-    }
 }

@@ -35,4 +35,14 @@ final class Play {
         game.keyReleased(keyCode);
         frames(1);
     }
+
+    /** Whether the actor is in the list of all actors. */
+    static boolean inWorld(Actor actor) {
+        for (Actor a = Actor.headObject; a != null; a = a.next) {
+            if (a == actor) {
+                return true;
+            }
+        }
+        return false;
+    }
 }
