@@ -183,10 +183,10 @@ public class CarsTest {
         assertTrue(hasEffect(other, 576));
         // The wreck stays while it is in view and goes once it is not.
         Play.frames(10);
-        assertTrue(listed(other));
+        assertTrue(Play.inWorld(other));
         other.posX += 2000 << 8;
         Play.frames(2);
-        assertTrue(!listed(other));
+        assertTrue(!Play.inWorld(other));
     }
 
     @Test
@@ -222,6 +222,13 @@ public class CarsTest {
 
     /** The player walks up to the car and takes it with NUM0. */
     private static void take(Actor c) throws Exception {
+        // Passing traffic nearer than c would be taken instead: it is sent out of range, where
+        // the game removes it.
+        for (Actor a = Actor.headObject; a != null; a = a.next) {
+            if (a.kind == 3 && a != c && a.approxDistance(c) < 200 << 8) {
+                a.posX = a.posY = 40 << 8;
+            }
+        }
         walker.posX = c.posX;
         walker.posY = c.posY - (20 << 8);
         Play.frames(1);
@@ -269,15 +276,6 @@ public class CarsTest {
             }
         }
         return all;
-    }
-
-    private static boolean listed(Actor actor) {
-        for (Actor a = Actor.headObject; a != null; a = a.next) {
-            if (a == actor) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static boolean hasEffect(Actor at, int type) {
