@@ -11,6 +11,12 @@ public class LevelTest {
         Play.start();
         Actor player = Game.player;
         assertEquals(1, player.kind);
+        // People and cars that could stand in the player's way along the street are sent out of range.
+        for (Actor a = Actor.headObject; a != null; a = a.next) {
+            if (a.kind >= 2 && a.kind <= 4 && Math.abs(a.posY - player.posY) < 48 << 8) {
+                a.posX = a.posY = 40 << 8;
+            }
+        }
         int startX = player.posX;
         Play.game.keyPressed(Canvas.KEY_NUM6);
         Play.frames(20);
