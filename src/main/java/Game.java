@@ -377,6 +377,7 @@ final class Game extends GameView implements Runnable {
             ctrl.idleTicks += frameTime;
             ctrl.chaseTicks += frameTime;
             ctrl.holdTicks += frameTime;
+            ctrl.actionTimer += frameTime;
             a.sprite.update();
         }
         spawnTraffic();

@@ -269,7 +269,6 @@ final class UnitController implements ScreenMetrics {
     private int actionPriority;
     static UnitController instance;
     private int accumulatedThrust;
-    int actionSteps;
     private static int lineDx;
     private static int lineDy;
     private static int lineStepX;
@@ -12380,7 +12379,7 @@ case 4: // '\004'
         state[4] = state[3];
         state[3] = (byte) mode;
         accumulatedThrust = 0;
-        actionSteps = 0;
+        actionTimer = 0;
     }
     public Actor headTarget;
     public static Actor focusActor = null;
