@@ -12919,9 +12919,9 @@ case 4: // '\004'
                         Actor bestSlot = null;
                         Actor slot = Actor.headObject;
                         while (slot != null) {
-                            // Only kind 7 actors whose state[5] is between 0 and 8 are candidates.
+                            // Only kind 7 actors whose item (anim) is between 0 and 8 are candidates.
                             if (slot.kind == 7) {
-                                int sTier = slot.ctrl.state[5];
+                                int sTier = slot.anim;
                                 if (sTier >= 0 && sTier < 9) {
                                     int sd = Actor.approxMagnitude(
                                             slot.posX - outer.self.posX,
@@ -12966,6 +12966,11 @@ case 4: // '\004'
                 int dy = self.nextTarget.posY - self.self.posY;
                 int dist = Actor.approxMagnitude(dx, dy);
                 if (dist < 4096 || self.state[0] != 0) {
+                    if (self.state[0] == 0) {
+                        // The item is taken: a dropped weapon's item is the weapon less 1.
+                        self.state[0] = (byte) (self.nextTarget.anim + 1);
+                        self.nextTarget.recycle();
+                    }
                     // state[3] is set to 34 before switching, so 34 is the current state when
                     // setMode(42) runs.
                     self.state[3] = 34;

@@ -19,9 +19,13 @@ public class HostilesTest {
                 }
             }
         }
+        return spawn(new int[]{4, 27, x, y, 6, 0, 256, 0x800, -1, weapon, 0, 1024});
+    }
+
+    private static Actor spawn(int[] record) throws Exception {
         Method spawn = Game.class.getDeclaredMethod("spawnRecord", int[].class, int.class);
         spawn.setAccessible(true);
-        spawn.invoke(null, new int[]{4, 27, x, y, 6, 0, 256, 0x800, -1, weapon, 0, 1024}, 0);
+        spawn.invoke(null, record, 0);
         return Actor.headObject;
     }
 
@@ -109,5 +113,23 @@ public class HostilesTest {
         assertTrue(west.posX < player.posX);
         assertEquals(41, west.ctrl.state[3]);
         assertTrue(Actor.seqToIndex(west) != 118);
+    }
+
+    @Test
+    public void unarmedHostileShotBesideAWeaponTakesItThenShoots() throws Exception {
+        Play.start();
+        Actor player = Game.player;
+        place(player, 600, 450);
+        Actor unarmed = spawnHostile(0, 600, 350, true);
+        // An item of weapon 1 (type 1, as the level's records) 20 px from the hostile.
+        Actor item = spawn(new int[]{7, 0, 600, 330, 0, 0, 0, 0, -1, 1, 0, 2});
+        unarmed.ctrl.dispatchAction(6 | 1 << 8, player);
+        int health = player.health;
+        for (int i = 0; i < 400 && player.health >= health; i++) {
+            Play.frames(2);
+        }
+        assertEquals(2, unarmed.ctrl.state[0]);
+        assertTrue(!Play.inWorld(item));
+        assertTrue(player.health < health);
     }
 }
