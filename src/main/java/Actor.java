@@ -72,7 +72,7 @@ final class Actor {
     int action;
     /** Action playing, -1 none. */
     int actionId = -1;
-    int imageId, zone, cachedDamage, hitEntry, lives, drag, motionX, motionY;
+    int imageId, zone, cachedDamage, hitEntry, drag, motionX, motionY;
 
     /** Max plus 3/8 of min: about the length of (dx, dy), in their units. */
     static int approxMagnitude(int dx, int dy) {

@@ -9316,9 +9316,9 @@ case 4: // '\004'
                     Game.hitTimer = 30;
                     if (this.self.health <= 0) {
                         this.self.health = 0;
-                        // Any lives count other than 1 revives the actor. With 1 life left, the
-                        // game state switches to 2.
-                        if (this.self.lives != 1) {
+                        // Any kind but the player (1) dies as a person (revive: body and loot);
+                        // the player dies his own death and the game state switches to 2.
+                        if (this.self.kind != 1) {
                             revive();
                         } else {
                             launchAt(this, 17, self.direction, -1);

@@ -25,11 +25,26 @@ public class OnFootTest {
         assertTrue((p.posX + 128 >> 8) / 16 >= 22);
         assertEquals(6, p.baseLevel);
         assertEquals(100, p.health);
+        int x = p.posX >> 8, y = p.posY >> 8;
         assertTrue(holdUntilMode(Canvas.KEY_NUM2, 3));
         waitForMode(0);
         assertEquals(34, (p.posY + 128 >> 8) / 16);
         assertEquals(0, p.baseLevel);
         assertEquals(85, p.health);
+        // With low health the same fall kills the player, who comes back after about 3 s and walks.
+        place(x, y, 6).health = 10;
+        assertTrue(holdUntilMode(Canvas.KEY_NUM2, 3));
+        for (int i = 0; i < 100 && !Game.playerDead; i++) {
+            Play.frames(1);
+        }
+        assertEquals(1, p.kind);
+        for (int i = 0; i < 150 && Game.respawnState != 0; i++) {
+            Play.frames(1);
+        }
+        assertEquals(0, Game.respawnState);
+        x = p.posX;
+        Play.hold(Canvas.KEY_NUM6, 10);
+        assertTrue(p.posX > x);
     }
 
     @Test
