@@ -145,6 +145,8 @@ final class Game extends GameView implements Runnable {
     static boolean messageShown;
     static int hitBonus;
     static int trafficCount;
+    /** People's own count, taken from as walkers leave out of sight; no one is spawned against it. */
+    static int activeCount;
     /** Cars of kind 3 the spawner keeps on the roads: as many as the level placed. */
     static int trafficLimit;
     static int spawnCount;

@@ -16212,8 +16212,8 @@ case 4: // '\004'
                 if (!canSeeTarget()) {
                     // Only actors with mode2 -1 give back their place in Game.activeCount. The
                     // count is clamped at 0 and never goes negative.
-                    if (mode2 == 0xffffffff && --Game.trafficCount < 0) {
-                        Game.trafficCount = 0;
+                    if (mode2 == 0xffffffff && --Game.activeCount < 0) {
+                        Game.activeCount = 0;
                     }
                     clearPath();
                     return;
@@ -16420,8 +16420,8 @@ case 4: // '\004'
             if (state[3] != 44) {
                 if (!canSeeTarget()) {
                     clearPath();
-                    if (--Game.trafficCount < 0) {
-                        Game.trafficCount = 0;
+                    if (--Game.activeCount < 0) {
+                        Game.activeCount = 0;
                     }
                     return;
                 }

@@ -55,6 +55,15 @@ public class TrafficTest {
         assertEquals(limit, Game.trafficCount);
         Game.player.posX = Game.player.posY = 120 << 8;
         Game.snapCameraTo(Game.player.posX, Game.player.posY);
+        // Walkers who flee out of sight and leave make no room for cars.
+        Actor walker = null;
+        for (Actor a = Actor.headObject; a != null; a = a.next) {
+            if (a.kind == 4 && (a.flags & 0x800) == 0) {
+                a.posX = a.posY = 4000 << 8;
+                a.ctrl.setState(7, Game.player);
+                walker = a;
+            }
+        }
         Actor[] seen = new Actor[16];
         int count = 0;
         for (int i = 0; i < 150; i++) {
@@ -67,6 +76,7 @@ public class TrafficTest {
             }
         }
         assertTrue(count >= 2);
+        assertFalse(listed(walker));
         int cars = 0;
         for (Actor a = Actor.headObject; a != null; a = a.next) {
             if (a.kind == 3) {
