@@ -252,7 +252,8 @@ final class Game extends GameView implements Runnable {
     static short[] missionSteps;
     static Model messageFont;
     static String messageLines;
-    // HUD state the paint reads: status text id, redraw flag, highlighted unit.
+    // Status text id, HUD redraw flag, highlighted unit: set by setStatus, refreshHud and
+    // selectActor; nothing reads them.
     static int statusId = -1;
     static boolean hudDirty;
     static Actor highlighted;
@@ -1105,7 +1106,10 @@ final class Game extends GameView implements Runnable {
         messageLines = lines;
     }
 
-    /** Shows tutorial hint n. */
+    /**
+     * Notes hint n and sets hintVisible for 2500 ms, while the paint shows the current message
+     * lines; it sets no text of its own.
+     */
     static void showHint(int hint) {
         hintLevel = hint;
         hintVisible = true;
@@ -1119,7 +1123,7 @@ final class Game extends GameView implements Runnable {
         messageTimer = time;
     }
 
-    /** The HUD is drawn anew with the new values. */
+    /** Sets hudDirty, which nothing reads. */
     static void refreshHud() {
         hudDirty = true;
     }
@@ -1260,12 +1264,12 @@ final class Game extends GameView implements Runnable {
 
     // Effects and area damage.
 
-    /** One-shot effect of a type at an 8.8 point. */
+    /** An effect of a type at an 8.8 point, put in the ring of spawnEffect. */
     static void placeMarker(int x, int y, int type) {
         spawnEffect(x, y, type, 0, 0, -1);
     }
 
-    /** Effect of a type at an 8.8 point, kept for drawing in a ring of 16 {x, y, type}. */
+    /** Effect of a type at an 8.8 point, kept in a ring of 16 {x, y, type} that nothing draws. */
     static void spawnEffect(int x, int y, int type, int a, int b, int variant) {
         int i = effectCount++ % 16 * 3;
         effects[i] = x;
