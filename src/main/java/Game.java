@@ -256,6 +256,9 @@ final class Game extends GameView implements Runnable {
     static Actor highlighted;
     static int[] effects = new int[48];
     static int effectCount;
+    /** The last 128 skid marks, each {x1, y1, x2, y2, rgb} with 8.8 world points; drawn after the tiles. */
+    private static int[][] skidMarks = new int[128][];
+    private static int skidCount;
 
     private final Display display;
 
@@ -465,6 +468,11 @@ final class Game extends GameView implements Runnable {
                 g.fillRect((col << 4) - left, (row << 4) - top, 16, 16);
             }
         }
+        for (int i = 0; i < skidMarks.length && skidMarks[i] != null; i++) {
+            g.setColor(skidMarks[i][4]);
+            g.drawLine((skidMarks[i][0] + 128 >> 8) - left, (skidMarks[i][1] + 128 >> 8) - top,
+                    (skidMarks[i][2] + 128 >> 8) - left, (skidMarks[i][3] + 128 >> 8) - top);
+        }
         for (int pass = 0; pass < 3; pass++) {
             for (Actor a = Actor.headObject; a != null; a = a.next) {
                 if (pass == 0 && a.kind == 7) {
@@ -578,11 +586,9 @@ final class Game extends GameView implements Runnable {
         }
     }
 
-    /** Skid mark between two 8.8 world points. */
+    /** Keeps a skid mark between two 8.8 world points for drawContent (the frame update calls it). */
     static void drawSkidLine(int x1, int y1, int x2, int y2, int rgb) {
-        graphics.setColor(rgb);
-        graphics.drawLine((x1 + 128 >> 8) - viewLeft, (y1 + 128 >> 8) - viewTop, (x2 + 128 >> 8) - viewLeft,
-                (y2 + 128 >> 8) - viewTop);
+        skidMarks[skidCount++ % skidMarks.length] = new int[] {x1, y1, x2, y2, rgb};
     }
 
     /** Frame of a HUD sprite set at x, y (args 5 and 6). */

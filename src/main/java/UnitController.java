@@ -4806,9 +4806,11 @@ case 4: // '\004'
             boolean brake = Game.isKeyDown(2) || Game.isKeyDown(14);
             // Braking while still rolling forward leaves skid marks after 400 ms.
             frameCount = brake && focusCar.idleTicks > 0 ? frameCount + Game.frameTime : 0;
+            // stepSpeed shifts up while the key that speeds the car up is held.
+            attackFlag = Game.isKeyDown(1) || Game.isKeyDown(8);
             if (brake || aiLevel == 2) {
                 car.stepSpeed(-1);
-            } else if (Game.isKeyDown(1) || Game.isKeyDown(8)) {
+            } else if (attackFlag) {
                 car.stepSpeed(1);
             }
             car.applyTurnInput(Game.isKeyDown(4) || Game.isKeyDown(12) ? 1 : Game.isKeyDown(3) || Game.isKeyDown(10) ? -1 : 0);

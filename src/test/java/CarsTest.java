@@ -45,24 +45,40 @@ public class CarsTest {
         int x = car.posX;
         int fuel = car.randomA;
         int still = speedMarker(picture());
-        // Held up, the car runs up to the top speed of gear 1; the gauge and the fuel bar move.
+        // Held up, the car climbs the gears to 5 with its speed; the gauge and the fuel bar move.
         Play.game.keyPressed(Canvas.KEY_NUM2);
-        Play.frames(30);
-        assertEquals(UnitController.speedTable2[car.ctrl.carState][2], car.idleTicks);
-        assertEquals(1, car.ctrl.state[11]);
-        assertTrue(speedMarker(picture()) > still);
+        for (int i = 0; i < 200 && car.ctrl.state[11] < 5; i++) {
+            Play.frames(1);
+        }
+        assertEquals(5, car.ctrl.state[11]);
+        assertTrue(car.idleTicks >= UnitController.speedTable2[car.ctrl.carState][5]);
+        int[] fast = picture();
+        assertTrue(speedMarker(fast) > still);
         Play.game.keyReleased(Canvas.KEY_NUM2);
         assertTrue(car.posX > x && car.posY == 512 << 8);
         assertTrue(car.randomA < fuel);
         assertTrue(Game.isOnScreen(car.posX, car.posY));
-        // East, then a right turn heads south.
-        Play.hold(Canvas.KEY_NUM6, 12);
-        assertTrue(car.velY > 0 && car.direction > 8);
-        // Braking skids after 400 ms; held on, it stops the car and then backs it up.
+        // Braking hard at speed skids after 400 ms: marks show on the road behind the car.
         Game.markerX = -1;
         Play.game.keyPressed(Canvas.KEY_NUM8);
-        Play.frames(20);
-        assertTrue(car.idleTicks > 0 && Game.markerX >= 0 && Game.markerX < 240);
+        for (int i = 0; i < 40 && Game.markerX < 0; i++) {
+            Play.frames(1);
+        }
+        Play.frames(10);
+        Play.game.keyReleased(Canvas.KEY_NUM8);
+        assertTrue(Game.markerX >= 0 && Game.markerX < 240);
+        assertTrue(skidPixels(picture()) > skidPixels(fast) + 40);
+        // Back at the start, standing: east, then a right turn heads south.
+        place(440, 512, 0);
+        Play.game.keyPressed(Canvas.KEY_NUM2);
+        for (int i = 0; i < 100 && car.idleTicks < UnitController.speedTable2[car.ctrl.carState][2]; i++) {
+            Play.frames(1);
+        }
+        Play.game.keyReleased(Canvas.KEY_NUM2);
+        Play.hold(Canvas.KEY_NUM6, 12);
+        assertTrue(car.velY > 0 && car.direction > 8);
+        // Braking held on stops the car and then backs it up.
+        Play.game.keyPressed(Canvas.KEY_NUM8);
         for (int i = 0; i < 200 && car.idleTicks >= 0; i++) {
             Play.frames(1);
         }
@@ -125,6 +141,11 @@ public class CarsTest {
         place(600, 288, 0);
         Play.game.keyPressed(Canvas.KEY_NUM2);
         for (int i = 0; i < 250 && !car.ctrl.blocked2; i++) {
+            // At the top speed of gear 1: faster, canAvoid looks for the landing in the wall past the
+            // street, and the car drops off the ledge without a jump.
+            if (car.idleTicks >= UnitController.speedTable2[car.ctrl.carState][2]) {
+                Play.game.keyReleased(Canvas.KEY_NUM2);
+            }
             Play.frames(1);
         }
         Play.game.keyReleased(Canvas.KEY_NUM2);
@@ -302,6 +323,15 @@ public class CarsTest {
             x++;
         }
         return x;
+    }
+
+    /** Pixels in the colour of skid marks on the road (surface 1). */
+    private static int skidPixels(int[] rgb) {
+        int n = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            n += rgb[i] == UnitController.surfaceTable[1] ? 1 : 0;
+        }
+        return n;
     }
 
     /** One picture of the game (RGB), painted while the frame loop waits. */
