@@ -789,18 +789,18 @@ final class Game extends GameView implements Runnable {
         return tile < 0 || isSolid(tile) || !isWalkable(tile) && (tile & 0x1F) - level > tolerance;
     }
 
-    /** No tile on the line between two 8.8 points rises more than 2 levels above the start (31 = none). */
+    /** The two 8.8 points are within maxRange px and no tile between them rises more than 2 levels above the start. */
     static boolean hasLineOfSight(int x0, int y0, int x1, int y1) {
         int ax = x0 + 128 >> 12, ay = y0 + 128 >> 12, bx = x1 + 128 >> 12, by = y1 + 128 >> 12;
         int level = tileAt(tileIndex(ax << 4, ay << 4)) & 0x1F;
         int steps = Math.max(Math.abs(bx - ax), Math.abs(by - ay));
         for (int i = 1; i <= steps; i++) {
             int tile = tileAt(tileIndex((ax + (bx - ax) * i / steps) << 4, (ay + (by - ay) * i / steps) << 4));
-            if (tile >= 0 && !isWalkable(tile) && (tile & 0x1F) > level + 2 && (tile & 0x1F) < 31) {
+            if (tile >= 0 && !isWalkable(tile) && (tile & 0x1F) > level + 2) {
                 return false;
             }
         }
-        return true;
+        return Actor.approxMagnitude(x1 - x0, y1 - y0) <= maxRange << 8;
     }
 
     /** Surface code (0..4) under x, y px. */

@@ -3643,9 +3643,9 @@ case 4: // '\004'
 
         Game.player.flags &= ~0x18;
         Game.player.flags |= 8;
-        if (Game.isKeyDown(11)
-                || Game.isKeyDown(5)
-                || ((Game.isKeyDown(16)) && (9 == mode))) {
+        if (Game.isKeyPressed(11)
+                || Game.isKeyPressed(5)
+                || ((Game.isKeyPressed(16)) && (9 == mode))) {
             if (state[0] != 9) {
                 target2 = aimPoint;
             }
@@ -3672,7 +3672,7 @@ case 4: // '\004'
                 launchAt(this, animId, self.direction, animDir);
             }
             return;
-        } else if (Game.isKeyDown(6)) {
+        } else if (Game.isKeyPressed(6)) {
             // Disengage
             self.flags &= ~0x18;
             target2 = null;

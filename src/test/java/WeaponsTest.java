@@ -56,18 +56,38 @@ public class WeaponsTest {
         Play.frames(1);
     }
 
+    /** Puts the actor at x, y px. */
+    private static void put(Actor actor, int x, int y) {
+        actor.posX = x << 8;
+        actor.posY = y << 8;
+    }
+
     @Test
-    public void gunFireHurtsThePersonInRangeAndUsesAmmo() throws Exception {
+    public void gunFireHurtsTheNearPersonInFrontAndPicksNoOneUnseen() throws Exception {
         fresh();
         UnitController ctrl = Game.player.ctrl;
-        Game.player.direction = 2;
-        walkerAt(-40, 0);
+        // South of the level-31 block at rows 25-26, facing north, with the walker 40 px in front.
+        put(Game.player, 616, 520);
+        Game.player.direction = 1;
+        // Hostiles outrank the walker where seen; they are kept off screen, one 224 px north behind
+        // the block, one 320 px west in the open.
+        Actor hidden = Game.findActor(4, 11), far = Game.findActor(4, 12);
         tap(Canvas.KEY_POUND);
         assertEquals(1, ctrl.state[0]);
+        for (int i = 0; i < 60 && (Actor.cameraX != 616 || Actor.cameraY != 520); i++) {
+            Play.frames(1);
+        }
+        Actor ped = walkerAt(0, -40);
         int ammo = Game.ammo[1];
-        // The walker is the first pick; a miss raises the alert and the police officer is picked.
-        Play.hold(Canvas.KEY_NUM5, 45);
-        assertTrue(hurtPeople() > 0);
+        Play.game.keyPressed(Canvas.KEY_NUM5);
+        for (int i = 0; i < 60 && ped.health >= 40; i++) {
+            put(hidden, 616, 296);
+            put(far, 296, 504);
+            Play.frames(1);
+            assertTrue(ctrl.target2 != hidden && ctrl.target2 != far);
+        }
+        Play.game.keyReleased(Canvas.KEY_NUM5);
+        assertTrue(ped.health < 40);
         assertTrue(Game.ammo[1] < ammo);
         assertEquals(1, ctrl.state[0]);
     }
@@ -106,20 +126,31 @@ public class WeaponsTest {
             tap(Canvas.KEY_POUND);
         }
         assertEquals(8, ctrl.state[0]);
-        // FIRE still held on the next frame would throw at once (updatePlayer reads it held).
-        tap(Canvas.KEY_NUM5);
+        int ammo = Game.ammo[8];
+        // FIRE held for frames opens the crosshair; only a new FIRE throws.
+        Play.hold(Canvas.KEY_NUM5, 10);
         assertEquals(8, UnitController.mode);
+        assertEquals(ammo, Game.ammo[8]);
         assertEquals(92, aim.posX - player.posX >> 8);
         Play.hold(Canvas.KEY_NUM6, 30);
         int dx = aim.posX - player.posX + 128 >> 8;
         assertTrue(dx > 100 && dx <= Game.weaponStat(8, 0));
         assertEquals(player.posY, aim.posY);
         Actor ped = walkerAt(Game.weaponStat(8, 0), 0);
-        int ammo = Game.ammo[8];
-        Play.hold(Canvas.KEY_NUM5, 2);
+        Play.game.keyPressed(Canvas.KEY_NUM5);
+        for (int i = 0; i < 60 && ped.health >= 40; i++) {
+            Play.frames(1);
+        }
+        Play.game.keyReleased(Canvas.KEY_NUM5);
         assertTrue(ped.health < 40);
         assertEquals(ammo - 1, Game.ammo[8]);
-        Play.frames(40);
+        for (int i = 0; i < 100 && UnitController.mode != 0; i++) {
+            Play.frames(1);
+        }
+        assertEquals(0, UnitController.mode);
+        Play.hold(Canvas.KEY_NUM5, 10);
+        assertEquals(8, UnitController.mode);
+        Play.hold(Canvas.KEY_NUM0, 3);
         assertEquals(0, UnitController.mode);
     }
 
