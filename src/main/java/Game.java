@@ -345,6 +345,16 @@ final class Game extends GameView implements Runnable {
             a.homeX = a.posX;
             a.homeY = a.posY;
             a.homeThreat = a.baseLevel;
+            // Thrown (fireAt): it flies its 16-way direction, slowed by drag, and lands when it
+            // stands; the controller's idleTicks then times the lying (flag 0x400).
+            if (a.isSmall) {
+                ctrl.idleTicks = 0;
+                a.idleTicks = Math.max(a.idleTicks - a.drag * frameTime, 0);
+                a.isSmall = a.idleTicks > 0;
+                a.velX = dirVectors[a.direction << 1] * (a.idleTicks / speedDivisor);
+                a.velY = dirVectors[(a.direction << 1) + 1] * (a.idleTicks / speedDivisor);
+                ctrl.update();
+            }
             if (a.kind == 1) {
                 // A dead or arrested player (respawnState 1) lies still until put back.
                 if (respawnState == 0) {
@@ -414,7 +424,6 @@ final class Game extends GameView implements Runnable {
         playerArrested = false;
         useOwnPosition = false;
         player.flags = 0;
-        player.isSmall = false;
         player.posX = startX;
         player.posY = startY;
         player.baseLevel = tileAt(tileIndex(startX, startY)) & 0x1F;
@@ -1169,6 +1178,9 @@ final class Game extends GameView implements Runnable {
         spawnData[10] = -1;
         spawnData[11] = 0;
         Actor actor = Actor.createFromData(spawnData);
+        // The speed step and top speed of the level's people on foot, so that it can walk.
+        actor.ctrl.speeds[0] = 256;
+        actor.ctrl.speeds[1] = 768;
         actor.baseLevel = tileAt(tileIndex(spawnData[2], spawnData[3])) & 0x1F;
         if (special) {
             actor.flags |= 0x20;

@@ -195,6 +195,9 @@ public class CarsTest {
         // player out.
         Actor taxi = first(3);
         taxi.ctrl.attackCooldown = 50;
+        // On open ground, so that the driver thrown south has room to land.
+        taxi.posX = 300 << 8;
+        taxi.posY = 480 << 8;
         walker.posX = taxi.posX;
         walker.posY = taxi.posY - (20 << 8);
         Play.frames(1);
@@ -205,12 +208,25 @@ public class CarsTest {
         }
         assertSame(taxi, UnitController.focusCar);
         assertEquals(2, taxi.kind);
-        // The driver is thrown out beside the car.
-        boolean driver = false;
+        // The driver is thrown out of the car: he lands some way off, lies (held), gets up and moves.
+        Actor driver = null;
         for (Actor a = Actor.headObject; a != null; a = a.next) {
-            driver |= a.kind == 4 && !people.contains(a) && Actor.approxMagnitude(a.posX - taxi.posX, a.posY - taxi.posY) < 32 << 8;
+            driver = a.kind == 4 && !people.contains(a) && a.approxDistance(taxi) < 64 << 8 ? a : driver;
         }
-        assertTrue(driver);
+        for (int i = 0; i < 60 && driver.isSmall; i++) {
+            Play.frames(1);
+        }
+        int x = driver.posX;
+        int y = driver.posY;
+        assertTrue(driver.approxDistance(taxi) > 24 << 8 && Actor.isLocked(driver));
+        for (int i = 0; i < 100 && Actor.isLocked(driver); i++) {
+            Play.frames(1);
+        }
+        assertTrue(driver.posX == x && driver.posY == y);
+        for (int i = 0; i < 100 && driver.posX == x && driver.posY == y; i++) {
+            Play.frames(1);
+        }
+        assertTrue(driver.posX != x || driver.posY != y);
         for (int i = 0; i < 60 && taxi.kind != 6; i++) {
             taxi.ctrl.dispatchAction(6 | 20 << 8, walker);
             Play.frames(1);
