@@ -441,7 +441,7 @@ final class Game extends GameView implements Runnable {
     /**
      * A walker of the level's records (kind 4, order 0, no flags, no script) who is gone comes
      * back at a random walk node of the player's sector that is out of view but within hpRadius
-     * px, where the controller keeps it (canSeeTarget) and it walks into view.
+     * px by the controller's measure, where it keeps it (canSeeTarget) and it walks into view.
      */
     private static void respawnPeople() {
         int cell = cellIndexOf(player.posX, player.posY);
@@ -452,7 +452,7 @@ final class Game extends GameView implements Runnable {
         int n = randomRange(0, nodes.length / 7) * 7;
         int x = nodes[n] + cell % sectorCols * sectorW << 8;
         int y = nodes[n + 1] + cell / sectorCols * sectorH << 8;
-        if (isOnScreen(x, y) || vectorLength(x - player.posX >> 8, y - player.posY >> 8) > hpRadius) {
+        if (isOnScreen(x, y) || Actor.approxMagnitude(x - player.posX + 128 >> 8, y - player.posY + 128 >> 8) > hpRadius) {
             return;
         }
         for (int i = 0; i < actors.length / 12; i++) {

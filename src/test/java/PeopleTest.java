@@ -16,19 +16,26 @@ public class PeopleTest {
     private static Actor[] walkers(int... xy) throws InterruptedException {
         Actor[] people = new Actor[xy.length / 2];
         for (int i = 0, k = 0; k < people.length && i < 400; i++) {
+            Play.frames(1);
+            // The frame loop stands while they are picked and placed: none can leave meanwhile.
+            Game.pause();
+            Thread.sleep(100);
             k = 0;
             for (Actor a = Actor.headObject; a != null && k < people.length; a = a.next) {
                 if (a.kind == 4 && a.spawnX >= 0 && (a.flags & 0x80000820) == 0 && a.slot < 0 && a.health > 0) {
                     people[k++] = a;
                 }
             }
-            Play.frames(1);
+            if (k < people.length) {
+                Play.game.resume();
+            }
         }
         for (int k = 0; k < people.length; k++) {
             people[k].posX = Game.player.posX + (xy[k * 2] << 8);
             people[k].posY = Game.player.posY + (xy[k * 2 + 1] << 8);
             people[k].ctrl.setState(0, null);
         }
+        Play.game.resume();
         return people;
     }
 
@@ -146,13 +153,17 @@ public class PeopleTest {
         Actor car = Game.findActor(2, 1);
         UnitController.focusCar = car;
         Actor a = walkers(0, 0)[0];
-        onlyThese(new Actor[] {a, a});
-        int x = car.posX + (110 << 8);
+        int x = car.posX, y = car.posY;
         try {
-            // The walker stands 4 px off the car's line until it reacts.
-            for (int i = 0; i < 120 && order(a) != 24; i++) {
-                a.posX = x;
-                a.posY = car.posY - (4 << 8);
+            // The fast car stays 110 px west of the walker, who stands 4 px off its line, until the
+            // walker reacts: it looks every few frames, at random, and can't leave a car it touches.
+            // Walkers who come back are taken away again.
+            for (int i = 0; i < 400 && order(a) != 24; i++) {
+                onlyThese(new Actor[] {a, a});
+                car.posX = x;
+                car.posY = y;
+                a.posX = x + (110 << 8);
+                a.posY = y - (4 << 8);
                 car.direction = 0;
                 car.idleTicks = 2000;
                 Play.frames(1);
@@ -276,7 +287,7 @@ public class PeopleTest {
         assertTrue(back != a);
         assertFalse(Game.isOnScreen(back));
         int dx = back.posX - Game.player.posX >> 8, dy = back.posY - Game.player.posY >> 8;
-        assertTrue(dx * dx + dy * dy <= (Game.hpRadius + 8) * (Game.hpRadius + 8));
+        assertTrue(Actor.approxMagnitude(dx, dy) <= Game.hpRadius + 8);
         assertEquals(0, order(back));
         assertTrue(back.ctrl.canFlee);
     }
