@@ -70,7 +70,7 @@ public class WeaponsTest {
         put(Game.player, 616, 520);
         Game.player.direction = 1;
         // Hostiles outrank the walker where seen; they are kept off screen, one 224 px north behind
-        // the block, one 320 px west in the open.
+        // the block, where everyone else stands too, one 320 px west in the open.
         Actor hidden = Game.findActor(4, 11), far = Game.findActor(4, 12);
         tap(Canvas.KEY_POUND);
         assertEquals(1, ctrl.state[0]);
@@ -79,10 +79,16 @@ public class WeaponsTest {
         }
         Actor ped = walkerAt(0, -40);
         int ammo = Game.ammo[1];
-        Play.game.keyPressed(Canvas.KEY_NUM5);
         for (int i = 0; i < 60 && ped.health >= 40; i++) {
-            put(hidden, 616, 296);
+            for (Actor a = Actor.headObject; a != null; a = a.next) {
+                if (a.kind == 4 && a != ped && a != far) {
+                    put(a, 616, 296);
+                }
+            }
             put(far, 296, 504);
+            if (i == 0) {
+                Play.game.keyPressed(Canvas.KEY_NUM5);
+            }
             Play.frames(1);
             assertTrue(ctrl.target2 != hidden && ctrl.target2 != far);
         }
