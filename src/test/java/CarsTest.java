@@ -154,14 +154,17 @@ public class CarsTest {
         land();
         assertEquals(0, car.baseLevel);
         assertTrue(car.posY >= 336 << 8);
-    }
-
-    @Test
-    public void t3dTheVehicleOfType13RunsItsSequence() throws Exception {
+        // On foot again.
         Play.hold(Canvas.KEY_NUM0, 1);
         for (int i = 0; i < 100 && UnitController.mode == 6; i++) {
             Play.frames(1);
         }
+    }
+
+    @Test
+    public void t3aTheVehicleOfType13RunsItsSequence() throws Exception {
+        // Before the ramp: the car lands about 700 px (activeRange) from this vehicle, where the
+        // game may remove it.
         Actor vehicle = first(2);
         while (vehicle.ctrl.carState != 13) {
             vehicle = vehicle.next;
@@ -257,7 +260,10 @@ public class CarsTest {
         assertSame(walker, Game.player);
     }
 
-    /** The player walks up to the car and takes it with NUM0. */
+    /**
+     * The player walks up to the car and takes it with NUM0: he drives it, or the vehicle of type
+     * 13, driven a moment only, leads (UnitController.leader) while he waits beside it.
+     */
     private static void take(Actor c) throws Exception {
         // Passing traffic nearer than c would be taken instead: it is sent out of range, where
         // the game removes it.
@@ -270,10 +276,10 @@ public class CarsTest {
         walker.posY = c.posY - (20 << 8);
         Play.frames(1);
         Play.hold(Canvas.KEY_NUM0, 1);
-        for (int i = 0; i < 100 && UnitController.focusCar != c; i++) {
+        for (int i = 0; i < 100 && UnitController.focusCar != c && UnitController.leader != c; i++) {
             Play.frames(1);
         }
-        assertSame(c, UnitController.focusCar);
+        assertTrue(UnitController.focusCar == c || UnitController.leader == c);
     }
 
     /** Puts the driven car, standing, at (x, y) px heading dir. */
