@@ -184,8 +184,15 @@ public class CarsTest {
         }
         assertTrue(seen[2] && seen[3] && seen[6]);
         assertEquals(1, UnitController.attackStage);
-        // NUM0 leaves it.
-        Play.hold(Canvas.KEY_NUM0, 2);
+        // NUM0 leaves it. Pressed while the loop stands: a press within a frame is held at once
+        // but seen pressed only the next frame, in mode 0, where it takes a car (mode 11).
+        Game.pause();
+        Thread.sleep(100);
+        Play.game.keyPressed(Canvas.KEY_NUM0);
+        Play.game.resume();
+        Play.frames(2);
+        Play.game.keyReleased(Canvas.KEY_NUM0);
+        Play.frames(1);
         assertEquals(0, UnitController.mode);
     }
 
@@ -237,6 +244,7 @@ public class CarsTest {
         for (Actor a = Actor.headObject; a != null; a = a.next) {
             driver = a.kind == 4 && !people.contains(a) && a.approxDistance(taxi) < 64 << 8 ? a : driver;
         }
+        driver.ctrl.animTick = 8000; // as after a duel: no staring at the player (order 21) for a while
         for (int i = 0; i < 60 && driver.isSmall; i++) {
             Play.frames(1);
         }
