@@ -214,7 +214,7 @@ final class PathFinder {
                         lastDirection = 2;
                     }
                 } else if (currentNode / mapWidthLocal != parentNode / mapWidthLocal) {    //only y differs from the parent
-                    lastDirection = 1;
+                    lastDirection = currentNode > parentNode ? 1 : 0;    //down or up
                 } else {
                     lastDirection = 0;
                 }

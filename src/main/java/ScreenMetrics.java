@@ -4,5 +4,5 @@ interface ScreenMetrics {
      */
     int halfScreenHeight = Game.screenHeight / 2;
     int gridSpan = 2 * ((halfScreenHeight / 16) + 1 + 3);
-    int screenArea = Game.screenWidth * Game.screenWidth;
+    int screenArea = Game.screenWidth * Game.screenHeight;
 }

@@ -132,4 +132,29 @@ public class HostilesTest {
         assertTrue(!Play.inWorld(item));
         assertTrue(player.health < health);
     }
+
+    @Test
+    public void anAttackerOffScreenBelowWithinTheScreensAreaCounts() throws Exception {
+        Play.start();
+        Actor player = Game.player;
+        place(player, 472, 456);
+        Actor armed = spawnHostile(1, 472, 456, true);
+        Play.frames(2);
+        GloftGRIO.instance.pauseApp();
+        Thread.sleep(60);
+        // 270 px below: off the view, beyond the screen's width but within 240 * 320 squared px.
+        place(armed, player.posX >> 8, (player.posY >> 8) + 270);
+        armed.ctrl.target = player;
+        armed.ctrl.state[3] = 27;
+        armed.ctrl.state[0] = 1;
+        Method mark = UnitController.class.getDeclaredMethod("markTargets", Actor.class);
+        mark.setAccessible(true);
+        mark.invoke(player.ctrl, player);
+        java.lang.reflect.Field count = UnitController.class.getDeclaredField("bufferCount");
+        count.setAccessible(true);
+        int counted = count.getInt(null);
+        GloftGRIO.instance.startApp();
+        assertTrue(!Game.isOnScreen(armed));
+        assertEquals(1, counted);
+    }
 }
