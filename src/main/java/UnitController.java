@@ -898,7 +898,7 @@ final class UnitController implements ScreenMetrics {
         int distance = (speeds[1] * Game.frameTime + 128 >> 8 << 4) / 16;
         distance *= 10;
 
-        if (dy <= distance) {
+        if (Math.abs(dy) <= distance) {
             if (dx > 0) {
                 state[9] = 0;
             } else {
@@ -907,7 +907,7 @@ final class UnitController implements ScreenMetrics {
             return;
         }
 
-        if (dx <= distance) {
+        if (Math.abs(dx) <= distance) {
             if (dy > 0) {
                 state[9] = 12;
             } else {
@@ -948,7 +948,8 @@ final class UnitController implements ScreenMetrics {
         // `state[0]` holds the turn sign, -1, 0 or 1. It is flipped when the wrapped difference is
         // smaller, so the unit turns the shorter way round.
         state[0] = (byte) ((direction - self.direction > 0) ? 1 : direction - self.direction == 0 ? 0 : -1);
-        if (Math.abs(direction - self.direction) > Math.abs(direction + 16 - self.direction)) {
+        if (Math.abs(direction - self.direction) > Math.abs(direction + 16 - self.direction)
+                || Math.abs(direction - self.direction) > Math.abs(direction - 16 - self.direction)) {
             state[0] = (byte) -state[0];
         }
     }
@@ -1726,7 +1727,7 @@ final class UnitController implements ScreenMetrics {
             // more than one at sample 0 (ignored while baseLevel is -1), leaving the map, or the
             // listed tile kinds. A one-level change falls through and adopts sample 0's level.
             if((sampleLevel[0] > this.self.baseLevel + 1 || sampleLevel[1] > this.self.baseLevel + 1 || sampleLevel[2] > this.self.baseLevel + 1 || sampleLevel[0] < this.self.baseLevel - 1) && this.self.baseLevel != -1 || outOfMap || (tileHere & 224) == 128 || (sampleHeight[0] & 224) == 64 || (sampleHeight[1] & 224) == 64 || (sampleHeight[2] & 224) == 64 || (tileHere & 224) == 192) {
-               if(mode != 5 && Game.missionIndex > 0 && (Game.missionType == 356 || Game.missionType == 355) && !Game.scriptBusy) {
+               if(mode != 5 && Game.missionIndex >= 0 && (Game.missionType == 356 || Game.missionType == 355) && !Game.scriptBusy) {
                   this.target2 = pickTarget(this.self, false, false);
                   this.baseTick = 0;
                   if(this.target2 != null && (this.state[0] == 3 || this.state[0] == 5)) {
@@ -1850,7 +1851,7 @@ final class UnitController implements ScreenMetrics {
                         this.self.posY = restoreY;
                         // The push test runs only once repeated contact has brought the other
                         // unit's hitCount to 7; a pass without contact resets it to 0 below.
-                        if(++other.ctrl.hitCount >= 7) {
+                        if(other.ctrl.hitCount >= 7) {
                            this.dirX = dx;
                            this.dirY = dy;
                            if(mode != 19) {
@@ -1897,6 +1898,7 @@ final class UnitController implements ScreenMetrics {
                                        this.destY = this.self.posY;
                                        this.self.posX += this.dirX << 11;
                                        this.self.posY += this.dirY << 11;
+                                       probeInfo = Game.tileAt(Game.tileIndex(this.self.posX + 128 >> 8, this.self.posY + 128 >> 8));
                                        if(Game.isStep(probeInfo) && Game.isStep(originInfo) && (probeInfo & -225) > (originInfo & -225) || Actor.tryMove(this.self, false)) {
                                           canPush = false;
                                           break;
@@ -2046,7 +2048,7 @@ final class UnitController implements ScreenMetrics {
          break;
       }
 
-      if(Game.zoneItemCounts != null) {
+      if(zone >= 0 && Game.zoneItemCounts != null) {
          for(int item = 0; item < Game.zoneItemCounts[zone]; ++item) {
             if(Game.isZoneItemActive(zone, item) && this.self.approxDistanceToPoint(Game.zoneItemX(zone, item) << 8, Game.zoneItemY(zone, item) << 8) <= 110 << 8) {
                Game.collectZoneItem(zone, item);
@@ -3378,7 +3380,7 @@ case 4: // '\004'
     }
 
     public final boolean checkHit(int x, int y) {
-        return snapToPath(x, y);
+        return hitTest(x, y);
     }
     int holdTicks = 0;
 
@@ -3484,20 +3486,6 @@ case 4: // '\004'
                         // Moves the quadrant onto the 16-step scale used outside aligned mode, so
                         // 1 becomes 4.
                         state[9] <<= 2;
-                        switch (state[9]) {
-                            case 0:
-                                targetX += (Game.spriteData[cellIndex][adjSprite * 10 + 6] << 1) << 8;
-                                break;
-                            case 1:
-                                targetY -= (Game.spriteData[cellIndex][adjSprite * 10 + 7] << 1) << 8;
-                                break;
-                            case 2:
-                                targetX -= (Game.spriteData[cellIndex][adjSprite * 10 + 6] << 1) << 8;
-                                break;
-                            case 3:
-                                targetY += (Game.spriteData[cellIndex][adjSprite * 10 + 7] << 1) << 8;
-                                break;
-                        }
                     } else {
                         switch (state[9]) {
                             case 0:
@@ -4168,7 +4156,7 @@ case 4: // '\004'
                             if (state[0] != 0) {
                                 // Without a target, state 4 is used, except in levels 355 and 356,
                                 // which always get state 5.
-                                if (target2 == null && (Game.missionIndex <= 0 || Game.missionType != 356 && Game.missionType != 355)) {
+                                if (target2 == null && (Game.missionIndex < 0 || Game.missionType != 356 && Game.missionType != 355)) {
                                     setState(4);
                                 } else {
                                     setState(5);
@@ -4520,18 +4508,19 @@ case 4: // '\004'
                 if (Game.pendingEvents() > 0) {
                     setState(0);
                     attackProgress = 0;
-                    if (carriedItem.kind == 3) {
+                    if (carriedItem != null && carriedItem.kind == 3) {
                         carriedItem.ctrl.setState(0, null);
                     }
                     return;
                 }
-                if (carriedItem.kind == 6) {
+                if (carriedItem != null && carriedItem.kind == 6) {
                     carriedItem = null;
                     resetCharge();
                     return;
                 }
                 if (carriedItem == null) {
                     resetCharge();
+                    return;
                 }
                 int k_3 = computeAngle(carriedItem.posX - self.posX, carriedItem.posY - self.posY);
                 if (carriedItem.idleTicks > 0) {
@@ -7129,7 +7118,7 @@ case 4: // '\004'
     }
 
     public final void pickUpAt(int x, int y) {
-        // y is in 8.8 fixed point, so this ignores anything at or above 8192.
+        // y is in 8.8 fixed point, so this ignores anything in the top 32 px of the map (y <= 8192).
         if (y <= 8192) return;
         if (Game.frozen) return;
         if (self != focusCar) return;

@@ -19,6 +19,21 @@ public class CarsTest {
     private static Actor car;
 
     @Test
+    public void t0AChargeWithNoCarEndsAtOnce() throws Exception {
+        Play.start();
+        Game.pause();
+        Thread.sleep(100);
+        UnitController.mode = 11;
+        Game.player.ctrl.carriedItem = null;
+        try {
+            Game.player.ctrl.startAttack2();
+        } finally {
+            Play.game.resume();
+        }
+        assertEquals(0, UnitController.mode);
+    }
+
+    @Test
     public void t1TakeTheParkedCar() throws Exception {
         Play.start();
         walker = Game.player;

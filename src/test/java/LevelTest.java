@@ -59,6 +59,23 @@ public class LevelTest {
         assertTrue(moved[4]);
     }
 
+    @Test
+    public void aHitCheckInsideAZoneFindsThatZone() throws Exception {
+        Play.start();
+        // Zones are tested only while no mission runs; the level's own mission is in slot 0.
+        int mission = Game.missionIndex;
+        Game.missionIndex = -1;
+        Game.hitZoneId = Game.hitZoneType = -1;
+        try {
+            // The level's second zone: (768, 208) px, 32 x 32, id 1, type 0.
+            assertTrue(Game.player.ctrl.checkHit(780 << 8, 220 << 8));
+        } finally {
+            Game.missionIndex = mission;
+        }
+        assertEquals(1, Game.hitZoneId);
+        assertEquals(0, Game.hitZoneType);
+    }
+
     /** Kind, x and y of the first 16 actors of the list. */
     private static int[] positions() {
         int[] out = new int[64];

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -86,13 +88,34 @@ public class OnFootTest {
     public void linkedDoorsLeadToEachOther() throws Exception {
         Actor p = place(24 * 16 + 8, 27 * 16 + 8, 0);
         holdUntilMoved(Canvas.KEY_NUM2, p);
-        assertEquals(648 << 8, p.posX);
+        assertEquals(616 << 8, p.posX);
         assertEquals(640 << 8, p.posY);
         assertEquals(0, UnitController.mode);
         place(36 * 16 + 8, 40 * 16 + 8, 0);
         holdUntilMoved(Canvas.KEY_NUM2, p);
-        assertEquals(456 << 8, p.posX);
+        assertEquals(424 << 8, p.posX);
         assertTrue(Math.abs(p.posY - (432 << 8)) < 24 << 8);
+    }
+
+    @Test
+    public void walksOnWhereNoSectorLies() throws Exception {
+        Actor p = place(16 * 16 + 8, 50 * 16 + 8, 0);
+        Game.pause();
+        Thread.sleep(150);
+        // The sectors now cover only the top-left 256 px, so the player stands in no zone.
+        int w = Game.sectorW, h = Game.sectorH;
+        Game.sectorW = Game.sectorH = 256;
+        try {
+            Method walk = UnitController.class.getDeclaredMethod("walkTowards", int.class, int.class);
+            walk.setAccessible(true);
+            int x = p.posX;
+            walk.invoke(p.ctrl, 1, 0);
+            assertTrue(p.posX > x);
+        } finally {
+            Game.sectorW = w;
+            Game.sectorH = h;
+            Play.game.resume();
+        }
     }
 
     /** Puts the player on foot at (x, y) px on the given level, with full health. */

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 public class TrafficTest {
@@ -87,6 +89,32 @@ public class TrafficTest {
         }
         assertEquals(limit, cars);
         assertEquals(limit, Game.trafficCount);
+    }
+
+    @Test
+    public void aimsAtFarTargetsOffTheAxesAndTurnsTheShortWay() throws Exception {
+        // Far above, and far left and below: no snap to the horizontal or vertical heading.
+        assertEquals(3, aim(0, 300, -3000).state[9]);
+        assertEquals(8, aim(0, -3000, 300).state[9]);
+        // From heading 1 to 15 the short way is down through 0.
+        UnitController c = aim(1, 1200, 1000);
+        assertEquals(15, c.state[9]);
+        assertEquals(-1, c.state[0]);
+    }
+
+    /** aimAtTarget for a still unit with the heading, aiming at the offset (px); no snap tolerance at speed 0. */
+    private static UnitController aim(int direction, int dx, int dy) throws Exception {
+        Actor a = new Actor();
+        a.ctrl = new UnitController();
+        a.ctrl.self = a;
+        a.posX = a.posY = 2000 << 8;
+        a.direction = (byte) direction;
+        a.ctrl.targetX = a.posX + (dx << 8);
+        a.ctrl.targetY = a.posY + (dy << 8);
+        Method aim = UnitController.class.getDeclaredMethod("aimAtTarget");
+        aim.setAccessible(true);
+        aim.invoke(a.ctrl);
+        return a.ctrl;
     }
 
     private static Actor firstCar() {
