@@ -7605,7 +7605,7 @@ case 4: // '\004'
     }
 
     private int originY() {
-        return (this.self.posY + 0x80 >> 8) / Game.sectorW * Game.sectorW << 8;
+        return (this.self.posY + 0x80 >> 8) / Game.sectorH * Game.sectorH << 8;
     }
 
     public final void releaseTarget() {
@@ -8676,15 +8676,15 @@ case 4: // '\004'
                             if (turnVectorDist == 0) {
                                 final int prevS = zoneSide(other.posX, other.posY, (turnSinBase << 8) / Game.speedDivisor, (turnCosBase << 8) / Game.speedDivisor, facingBoundary, this.self.posX, this.self.posY, zoneFarLimit);
                                 if (prevS > 0) {
-                                    // Modulo 15 keeps d within 0..14 for the dirTable pairs; direction 3 gives 0
+                                    // Modulo 16 keeps d within 0..15 for the dirTable pairs; direction 3 gives 15
                                     // here and 7 in the other branch.
-                                    d = (other.direction + 12) % 15;
+                                    d = (other.direction + 12) % 16;
                                 } else if (prevS == 0) {
                                     // A unit exactly on the car's line takes state 7 instead of stepping aside.
                                     this.self.ctrl.setState(7, other);
                                     d = -1;
                                 } else {
-                                    d = (other.direction + 4) % 15;
+                                    d = (other.direction + 4) % 16;
                                 }
                             }
                             if (d != -1) {
@@ -8809,9 +8809,9 @@ case 4: // '\004'
                 Game.cameraSpeed = 8;
                 Game.centerOn(this.self.posX + 128 >> 8, this.self.posY + 128 >> 8);
                 Game.refreshView();
-                this.self.sprite.screenX = (this.self.posX + 128 >> 8) - Sprite.mapInfo[0][13];
-                this.self.sprite.screenY = (this.self.posY + 128 >> 8) - Sprite.scrollY();
             }
+            this.self.sprite.screenX = (this.self.posX + 128 >> 8) - Sprite.mapInfo[0][13];
+            this.self.sprite.screenY = (this.self.posY + 128 >> 8) - Sprite.scrollY();
             return;
         }
         if (this.dropTimer == -1) {
@@ -9211,6 +9211,7 @@ case 4: // '\004'
 
                     if (UnitController.mode == 13) {
                         this.anchorY3 += 32;
+                        this.deltaY -= 32;
                     }
 
                     this.speed = 64;
@@ -9318,6 +9319,7 @@ case 4: // '\004'
                         }
                     }
                     this.idleTicks = -500 * this.fallDamage;
+                    this.fallDamage = 0;
                     Game.playSound(1, 26, false);
                 }
                 else {
@@ -9914,7 +9916,7 @@ case 4: // '\004'
         for (; (tile & ~0xE0) >= 31; tile = Game.tileAt(Game.tileIndex((posX + 128) >> 8, (posY + boost + 128) >> 8))) {
             shifted = true;
             boost += step;
-            if ((posY + boost) / step + 128 >> 8 > Game.mapHeight) {
+            if (Game.tileIndex((posX + 128) >> 8, (posY + boost + 128) >> 8) < 0) {
                 return false;
             }
         }
@@ -10526,8 +10528,8 @@ case 4: // '\004'
                 int ai = shape[k + 4] * 5;
                 int ox = shape[ai] + bx;
                 int oy = shape[ai + 1] + by;
-                short ow = shape[k + 2];
-                short oh = shape[k + 3];
+                short ow = shape[ai + 2];
+                short oh = shape[ai + 3];
                 int ox2 = ow + ox;
                 int oy2 = oh + oy;
                 if (rx > ox)
@@ -10601,8 +10603,8 @@ case 4: // '\004'
             int ai = shape[k + 4] * 5;
             int ox = shape[ai] + bx;
             int oy = shape[ai + 1] + by;
-            short ow = shape[k + 2];
-            short oh = shape[k + 3];
+            short ow = shape[ai + 2];
+            short oh = shape[ai + 3];
             int ox2 = ow + ox;
             int oy2 = oh + oy;
             if (rx > ox)
@@ -10682,7 +10684,7 @@ case 4: // '\004'
             }
             return false;
         }
-        if (self.slot != -1 && state[10] < Game.scripts[self.slot].length)
+        if (self.slot != -1 && state[10] + 1 < Game.scripts[self.slot].length)
         {
             short s;
             short cellX = Game.waypointX(s = Game.scripts[self.slot][state[10] + 1]);
@@ -11241,7 +11243,7 @@ case 4: // '\004'
         }
 
         if (shouldStop()) {
-            if (self.slot != -1 && state[10] < Game.scripts[self.slot].length) {
+            if (self.slot != -1 && state[10] + 1 < Game.scripts[self.slot].length) {
                 short nextCommand = Game.scripts[self.slot][state[10] + 1];
                 int targetX = Game.waypointX(nextCommand);
                 int targetY = Game.waypointY(nextCommand);
@@ -11252,7 +11254,7 @@ case 4: // '\004'
                     if (state[10] < Game.scripts[self.slot].length) {
                         state[10] += 2;
                     }
-                    if (state[10] >= Game.scripts[self.slot].length) {
+                    if (state[10] + 1 >= Game.scripts[self.slot].length) {
                         // route exhausted
                         return;
                     }
@@ -11407,7 +11409,7 @@ case 4: // '\004'
                     Game.unitTiles[i] = state[10];
                 }
 
-                if (state[10] >= Game.scripts[self.slot].length) {
+                if (state[10] + 1 >= Game.scripts[self.slot].length) {
                     if (Game.raceActive) {
                         takeDamage(61439);
                         if (self.idleTicks == 0) {
@@ -11485,7 +11487,7 @@ case 4: // '\004'
             int minSpeed = 800;
 
             short nextCommand;
-            if (self.slot != -1 && state[10] < Game.scripts[self.slot].length
+            if (self.slot != -1 && state[10] + 1 < Game.scripts[self.slot].length
                     && Game.opcodeOf(nextCommand = Game.scripts[self.slot][state[10] + 1]) == 10) {
 
                 int targetX = Game.waypointX(nextCommand);
@@ -12068,7 +12070,7 @@ case 4: // '\004'
     }
 
     private void pursueTarget() {
-        if (this.targetInRange() == 2) {
+        if (this.targetInRange() == 1) {
             this.resetTarget();
         } else {
             // Half the frame time accumulates, so 1500 is reached after 3000 of frame time.
@@ -12690,7 +12692,7 @@ case 4: // '\004'
                 int diffY = Game.player.posY - self.posY;
                 int dist = Actor.approxMagnitude(diffX, diffY);
                 if (dist < engageRange) {
-                    target = target.ctrl.self;
+                    target = Game.player;
                     setMode(28);
                     aimAt(target);
                     launchAt(this, animId, self.direction, -1);
@@ -12785,17 +12787,17 @@ case 4: // '\004'
                 // The flank point sits at the current distance from the target: side 2 towards -x,
                 // 0 towards +x, 1 towards -y, 3 towards +y.
                 if (side == 2 || side == 0) {
-                    self.routeTargetY = self.target.posY;
-                    self.routeTargetX = (side == 2)
+                    self.routeTargetY = self.target.posY + 128 >> 8;
+                    self.routeTargetX = ((side == 2)
                             ? (self.target.posX - dist)
-                            : (self.target.posX + dist);
+                            : (self.target.posX + dist)) + 128 >> 8;
                 } else {
-                    self.routeTargetX = self.target.posX;
-                    self.routeTargetY = (side == 1)
+                    self.routeTargetX = self.target.posX + 128 >> 8;
+                    self.routeTargetY = ((side == 1)
                             ? (self.target.posY - dist)
-                            : (self.target.posY + dist);
+                            : (self.target.posY + dist)) + 128 >> 8;
                 }
-                self.setGoal(self.routeTargetX, self.routeTargetY);
+                self.setGoal(self.routeTargetX << 8, self.routeTargetY << 8);
                 break;
             }
             case 32: {
@@ -16160,7 +16162,7 @@ case 4: // '\004'
             return;
         }
         if (state[3] == 19) {
-            if (targetInRange() == 2) {
+            if (targetInRange() == 1) {
                 resetTarget();
                 pauseTimer = 0;
                 return;

@@ -1,8 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -281,6 +283,33 @@ public class CarsTest {
         assertEquals(6, taxi.kind);
         assertNull(UnitController.focusCar);
         assertSame(walker, Game.player);
+    }
+
+    @Test
+    public void t6NoRangeLimitWhenTheWallReachesTheMapEdge() throws Exception {
+        Play.start();
+        GloftGRIO.instance.pauseApp();
+        Thread.sleep(60);
+        Actor c = first(2);
+        Actor focus = UnitController.focusCar;
+        int boost = UnitController.boost;
+        // A column of walls from the car down to the bottom row: none ends below it.
+        int column = (c.posX + 128 >> 8) / 16;
+        byte[] saved = (byte[]) Game.tiles.clone();
+        try {
+            for (int row = (c.posY + 128 >> 8) / 16; row < Game.mapHeight; row++) {
+                Game.tiles[row * Game.mapWidth + column] = 31;
+            }
+            UnitController.focusCar = c;
+            Method limit = UnitController.class.getDeclaredMethod("findRangeLimit", boolean.class);
+            limit.setAccessible(true);
+            assertFalse(((Boolean) limit.invoke(null, Boolean.TRUE)).booleanValue());
+        } finally {
+            System.arraycopy(saved, 0, Game.tiles, 0, saved.length);
+            UnitController.focusCar = focus;
+            UnitController.boost = boost;
+            GloftGRIO.instance.startApp();
+        }
     }
 
     /**

@@ -41,6 +41,28 @@ public class HostilesTest {
     }
 
     @Test
+    public void idleHostileWithNoTargetEngagesThePlayerInRange() throws Exception {
+        Play.start();
+        Game.pause();
+        Thread.sleep(150);
+        Actor hostile = spawnHostile(1, 600, 450, true);
+        try {
+            // Without flag 0x800 the player is not forced on it as its target.
+            hostile.flags &= ~0x800;
+            hostile.ctrl.target = null;
+            place(Game.player, 700, 450);
+            Method run = UnitController.class.getDeclaredMethod("runState");
+            run.setAccessible(true);
+            run.invoke(hostile.ctrl);
+            assertTrue(hostile.ctrl.target == Game.player);
+            assertEquals(28, hostile.ctrl.state[3]);
+        } finally {
+            hostile.ctrl.dispatchAction(7, Game.player);
+            Play.game.resume();
+        }
+    }
+
+    @Test
     public void hostileBehindAWallGoesRoundItByAPathToThePlayer() throws Exception {
         Play.start();
         Actor player = Game.player;

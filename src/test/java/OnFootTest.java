@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
@@ -116,6 +117,76 @@ public class OnFootTest {
             Game.sectorH = h;
             Play.game.resume();
         }
+    }
+
+    @Test
+    public void aJumpDownFromTheLipLandsOnTheCellItChecked() throws Exception {
+        Actor p = place(16 * 16 + 8, 50 * 16 + 8, 0);
+        Game.pause();
+        Thread.sleep(150);
+        int x = (p.posX + 128 >> 8) / 16, y = (p.posY + 128 >> 8) / 16;
+        byte[] saved = (byte[]) Game.tiles.clone();
+        try {
+            // Hanging (mode 13) on level 6 over ledges (kind 160); the cell one column right and
+            // three rows down is 2 levels lower: the parabolic jump down lands there.
+            for (int row = y - 2; row <= y + 3; row++) {
+                for (int col = x; col <= x + 1; col++) {
+                    Game.tiles[row * Game.mapWidth + col] = (byte) (0xA0 | 6);
+                }
+            }
+            Game.tiles[(y + 3) * Game.mapWidth + x + 1] = 4;
+            p.baseLevel = 6;
+            UnitController.mode = 13;
+            Method jump = UnitController.class.getDeclaredMethod("findAttackPath", int.class, int.class, int.class);
+            jump.setAccessible(true);
+            assertTrue(((Boolean) jump.invoke(p.ctrl, tileHere(p), 1, 0)).booleanValue());
+            assertEquals(3, UnitController.mode);
+            assertEquals((p.posY + 128 >> 8) + 48, field(p.ctrl, "anchorY3") + field(p.ctrl, "deltaY"));
+        } finally {
+            System.arraycopy(saved, 0, Game.tiles, 0, saved.length);
+            p.baseLevel = 0;
+            p.ctrl.setState(0);
+            Play.game.resume();
+        }
+    }
+
+    @Test
+    public void slopeSearchAndRecheckTakeThePairedRecordsOwnSize() throws Exception {
+        assertEquals(736, slopeRangeMaxX("updatePathing"));
+        assertEquals(736, slopeRangeMaxX("updateSegmentState"));
+    }
+
+    /**
+     * Runs the slope method for a unit standing at (580, 710) px on the level's slope record 0,
+     * whose paired record 1 (at 672, 672) is made 64 x 16 px here, and returns the pair's right
+     * end: 672 + 64.
+     */
+    private static int slopeRangeMaxX(String method) throws Exception {
+        Play.start();
+        Game.pause();
+        Thread.sleep(150);
+        short[] slopes = Game.shapeTable[0];
+        try {
+            Game.shapeTable[0] = new short[]{576, 704, 32, 32, 1, 672, 672, 64, 16, 0};
+            UnitController c = new UnitController();
+            c.self = new Actor();
+            c.self.ctrl = c;
+            c.self.posX = 580 << 8;
+            c.self.posY = 710 << 8;
+            Method m = UnitController.class.getDeclaredMethod(method);
+            m.setAccessible(true);
+            m.invoke(c);
+            return field(c, "rangeMaxX");
+        } finally {
+            Game.shapeTable[0] = slopes;
+            Play.game.resume();
+        }
+    }
+
+    private static int field(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(target);
     }
 
     /** Puts the player on foot at (x, y) px on the given level, with full health. */

@@ -3,6 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -102,6 +105,20 @@ public class PeopleTest {
 
     private static int order(Actor a) {
         return a.ctrl.state[3];
+    }
+
+    /** Calls the private method of the controller (no arguments). */
+    private static Object call(Object target, String name) throws Exception {
+        Method m = target.getClass().getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(target);
+    }
+
+    /** Sets a private int or boolean field of the target. */
+    private static void set(Object target, String name, Object value) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
     }
 
     @Test
@@ -290,5 +307,99 @@ public class PeopleTest {
         assertTrue(Actor.approxMagnitude(dx, dy) <= Game.hpRadius + 8);
         assertEquals(0, order(back));
         assertTrue(back.ctrl.canFlee);
+    }
+
+    @Test
+    public void theTileOriginSnapsYToTheSectorHeight() throws Exception {
+        start();
+        Actor a = walkers(0, 0)[0];
+        Game.pause();
+        Thread.sleep(100);
+        int h = Game.sectorH, y = a.posY;
+        try {
+            Game.sectorH = 512;
+            a.posY = 700 << 8;
+            assertEquals(512 << 8, call(a.ctrl, "originY"));
+        } finally {
+            Game.sectorH = h;
+            a.posY = y;
+            Play.game.resume();
+        }
+    }
+
+    @Test
+    public void aWalkerStepsStraightAsideFromACarHeadingSouth() throws Exception {
+        start();
+        Actor car = Game.findActor(2, 1);
+        Actor a = walkers(0, 0)[0];
+        Game.pause();
+        Thread.sleep(100);
+        int x = car.posX, y = car.posY, dir = car.direction;
+        try {
+            // Direction 12 heads south: the walker 110 px ahead, 4 px off its line, steps east or west.
+            UnitController.focusCar = car;
+            car.posX = a.posX - (4 << 8);
+            car.posY = a.posY - (110 << 8);
+            car.direction = 12;
+            car.idleTicks = 2000;
+            car.baseLevel = a.baseLevel;
+            a.ctrl.animTick = 8000;
+            for (int i = 0; i < 100 && order(a) != 24; i++) {
+                call(a.ctrl, "tryCharge");
+            }
+            assertEquals(24, order(a));
+            assertTrue(a.velX != 0);
+            assertEquals(0, a.velY);
+        } finally {
+            UnitController.focusCar = null;
+            car.posX = x;
+            car.posY = y;
+            car.direction = (byte) dir;
+            car.idleTicks = 0;
+            Play.game.resume();
+        }
+    }
+
+    @Test
+    public void aWalkerEndingAStepDownIsDrawnWhereItLands() throws Exception {
+        start();
+        Actor a = walkers(0, 0)[0];
+        Game.pause();
+        Thread.sleep(100);
+        try {
+            set(a.sprite, "done", true);
+            set(a.ctrl, "dropTimer", a.baseLevel);
+            set(a.ctrl, "targetX2", a.posX + (40 << 8));
+            set(a.ctrl, "targetY2", a.posY);
+            call(a.ctrl, "syncView");
+            assertEquals((a.posX + 128 >> 8) - Sprite.mapInfo[0][13], a.sprite.screenX);
+        } finally {
+            Play.game.resume();
+        }
+    }
+
+    @Test
+    public void aWalkerLandingFromAHighDropIsHurtOnce() throws Exception {
+        start();
+        Actor a = walkers(0, 0)[0];
+        Game.pause();
+        Thread.sleep(100);
+        try {
+            // The landing of a jump down 6 levels, on the spot where it stands.
+            a.health = 100;
+            a.actionId = 0;
+            set(a.ctrl, "originX", a.posX + 128 >> 8);
+            set(a.ctrl, "anchorY3", a.posY + 128 >> 8);
+            set(a.ctrl, "progress", 65536);
+            set(a.ctrl, "speed", 64);
+            set(a.ctrl, "dropTimer", a.baseLevel);
+            set(a.ctrl, "fallDamage", 1);
+            call(a.ctrl, "advanceJump");
+            call(a.ctrl, "advanceJump");
+            assertEquals(85, a.health);
+        } finally {
+            Game.snapCameraTo(Game.player.posX, Game.player.posY);
+            Play.game.resume();
+        }
     }
 }

@@ -9,6 +9,19 @@ import org.junit.Test;
 
 public class TrafficTest {
     @Test
+    public void unitOnTheLastEntryOfItsRouteStopsWithoutReadingPastIt() throws Exception {
+        Play.start();
+        UnitController c = new UnitController();
+        c.self = new Actor();
+        c.self.ctrl = c;
+        c.self.slot = 0;
+        c.state[10] = (byte) (Game.scripts[0].length - 1);
+        java.lang.reflect.Method stop = UnitController.class.getDeclaredMethod("shouldStop");
+        stop.setAccessible(true);
+        assertTrue((Boolean) stop.invoke(c));
+    }
+
+    @Test
     public void spawnedCarDrivesInItsLaneToTheNextNodeAndTurnsOntoALinkedRoad() throws Exception {
         Play.start();
         Game.player.posX = 472 << 8;
