@@ -13619,7 +13619,7 @@ case 4: // '\004'
                 }
 
                 int tileIdx = Game.tileIndex(this.self.posX + 128 >> 8, (this.target.posY + 128 >> 8) + 1);
-                if ((Game.tileAt(tileIdx) & -225) == this.self.baseLevel || Game.isWalkable(tileIdx)) {
+                if ((Game.tileAt(tileIdx) & -225) == this.self.baseLevel || Game.isWalkable(Game.tileAt(tileIdx))) {
                     // 256 is one pixel in 8.8, so this snaps the unit to one pixel below the
                     // target.
                     this.self.posY = this.target.posY + 256;
@@ -14470,11 +14470,11 @@ case 4: // '\004'
                 stopHandle(this.queuedTarget);
                 this.findPath(this.queuedTarget, Actor.headObject);
                 this.queuedTarget.refreshBounds();
-                ((Actor) null).refreshBounds();
-                if (canReach(this.queuedTarget, null, true)) {
+                this.queuedTarget.ctrl.followTarget.refreshBounds();
+                if (canReach(this.queuedTarget, this.queuedTarget.ctrl.followTarget, true)) {
                     this.queuedTarget.posX = this.self.posX -= this.self.velX * Game.frameTime;
                     this.queuedTarget.posY = this.self.posY -= this.self.velY * Game.frameTime;
-                    if (((Actor) null).posX > this.self.posX) {
+                    if (this.queuedTarget.ctrl.followTarget.posX > this.self.posX) {
                         this.self.sprite.setFlip(0);
                         this.queuedTarget.sprite.setFlip(0);
                     } else {
@@ -14487,9 +14487,9 @@ case 4: // '\004'
                     this.queuedTarget.ctrl.dispatchAction(21, this.queuedTarget);
                 } else {
                     this.self.idleTicks = this.speeds[1] << 3;
-                    int dist = Game.vectorLength(((Actor) null).posX - this.self.posX, ((Actor) null).posY - this.self.posY);
-                    this.self.velX = (((Actor) null).posX - this.self.posX) * this.self.idleTicks / Game.speedDivisor / dist;
-                    this.self.velY = (((Actor) null).posY - this.self.posY) * this.self.idleTicks / Game.speedDivisor / dist;
+                    int dist = Game.vectorLength(this.queuedTarget.ctrl.followTarget.posX - this.self.posX, this.queuedTarget.ctrl.followTarget.posY - this.self.posY);
+                    this.self.velX = (this.queuedTarget.ctrl.followTarget.posX - this.self.posX) * this.self.idleTicks / Game.speedDivisor / dist;
+                    this.self.velY = (this.queuedTarget.ctrl.followTarget.posY - this.self.posY) * this.self.idleTicks / Game.speedDivisor / dist;
                     this.self.posX += this.self.velX * Game.frameTime;
                     this.target.posX = this.self.posX;
                     this.self.posY += this.self.velY * Game.frameTime;
@@ -15402,6 +15402,8 @@ case 4: // '\004'
     // Renders the left half of a filled ellipse into pix as a translucent shadow mask
     private static void makeShadow(Image img, Graphics g, int[] pix,
             int width, int height) {
+        g.setColor(0xffffff);
+        g.fillRect(0, 0, width, height);
         g.setColor(0);
         g.fillArc(0, 0, width, height, 0, 360);
         // Reads only the left half of the ellipse, so pix must hold at least width / 2 * height
@@ -16050,7 +16052,7 @@ case 4: // '\004'
                 break;
             case 24:
                 stopUnit(this);
-                if (canReach(self, null, false) == false) {
+                if (canReach(self, followTarget, false) == false) {
                     launchAt(this, 165, self.direction, 0xffffffff);
                     dispatchAction(7, self);
                     queuedAction = 0xffffffff;
@@ -16058,7 +16060,7 @@ case 4: // '\004'
                 else {
                     self.idleTicks = speeds[1];
                     self.velX = self.idleTicks / Game.speedDivisor;
-                    if (self.posX < ((Actor) null).posX) {
+                    if (self.posX < followTarget.posX) {
                         self.velX = self.idleTicks / Game.speedDivisor;
                         self.velX = -self.velX;
                     }
@@ -16849,9 +16851,9 @@ case 4: // '\004'
                                             int nodeCount = Game.roadGraph[cell].length / 8;
                                             int patrolDir = Game.randomRange(0, 4);
                                             // Starts above any real cost. Only positive costs can
-                                            // win.
+                                            // win; with none, node 0 is kept.
                                             int bestCost = 268435455;
-                                            int bestNode = -1;
+                                            int bestNode = 0;
                                             for (int node = 0; node < nodeCount; node++) {
                                                 int cost;
                                                 if ((cost = getCellValue(tileToPixelX(cell, node), tileToPixelY(cell, node))) < bestCost && cost > 0) {

@@ -402,4 +402,56 @@ public class PeopleTest {
             Play.game.resume();
         }
     }
+
+    @Test
+    public void queuedActionTwentyFourPushesAWalkerOffItsPartnerFirst() throws Exception {
+        start();
+        Actor[] people = walkers(40, 0, 46, 0);
+        Game.pause();
+        Thread.sleep(100);
+        try {
+            Actor a = people[0];
+            Field partner = UnitController.class.getDeclaredField("followTarget");
+            partner.setAccessible(true);
+            partner.set(a.ctrl, people[1]);
+            a.refreshBounds();
+            people[1].refreshBounds();
+            int x = a.posX;
+            // Touching its partner 6 px to the east, it steps west and stays alive.
+            a.ctrl.dispatchAction(24, a);
+            a.ctrl.updateOnFoot();
+            assertEquals(4, a.kind);
+            assertTrue(a.health > 0);
+            assertTrue(a.posX < x);
+        } finally {
+            Play.game.resume();
+        }
+    }
+
+    @Test
+    public void orderTwentyFiveTakesTheCarWhenTheOnlyRoadNodeIsUnderfoot() throws Exception {
+        start();
+        Actor a = walkers(30, 0)[0];
+        Game.pause();
+        Thread.sleep(100);
+        // The walker stands against the car (its moves are blocked), on the sector's only road
+        // node: no node is at a positive cost.
+        Actor car = Game.findActor(2, 18);
+        a.posX = a.homeX = car.posX;
+        a.posY = a.homeY = car.posY;
+        a.ctrl.setState(25, car);
+        a.ctrl.canFlee = true;
+        a.ctrl.idleTicks = 200;
+        short[] roads = Game.roadGraph[0];
+        Game.roadGraph[0] = new short[] {(short) (a.posX + 128 >> 8), (short) (a.posY + 128 >> 8), 0x1111, 0x1111, -1, -1, -1, -1};
+        try {
+            a.ctrl.updateOnFoot();
+            assertEquals(3, car.kind);
+            assertEquals(2, order(a));
+            a.ctrl.setState(0, null);
+        } finally {
+            Game.roadGraph[0] = roads;
+            Play.game.resume();
+        }
+    }
 }

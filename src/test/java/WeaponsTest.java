@@ -3,6 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -208,5 +211,62 @@ public class WeaponsTest {
         assertTrue(ped.posX < pedX);
         // The player's target gets its health bar (drawStatusBar in render).
         assertSame(ped, player.ctrl.target);
+    }
+
+    @Test
+    public void meleeApproachDoesNotSnapOntoAWallRow() throws Exception {
+        Play.start();
+        Game.pause();
+        Thread.sleep(100);
+        try {
+            Actor player = Game.player;
+            // The target is 40 px west and 20 px north, on open ground (row 26, col 35); the tile one
+            // pixel below it in the player's column (row 26, col 37) is the level-31 block.
+            put(player, 600, 440);
+            player.homeX = player.posX;
+            player.homeY = player.posY;
+            Actor ped = Game.findActor(4, 6);
+            put(ped, 560, 420);
+            player.ctrl.target = ped;
+            Method decide = UnitController.class.getDeclaredMethod("decideMove");
+            decide.setAccessible(true);
+            decide.invoke(player.ctrl);
+            assertEquals(0, player.ctrl.state[16]);
+        } finally {
+            Play.game.resume();
+        }
+    }
+
+    @Test
+    public void grabCarryTakesTheHeldPersonTowardItsPartner() throws Exception {
+        fresh();
+        Game.pause();
+        Thread.sleep(100);
+        try {
+            Actor player = Game.player;
+            put(player, 500, 480);
+            Actor held = walkerAt(15, 0);
+            Actor partner = Game.findActor(4, 7);
+            put(partner, 600, 480);
+            player.ctrl.target = held;
+            player.ctrl.state[16] = 7;
+            set(player.ctrl, "queuedTarget", held);
+            set(null, "timeout", Integer.valueOf(3000));
+            set(held.ctrl, "followTarget", partner);
+            Method tick = UnitController.class.getDeclaredMethod("tickBehavior");
+            tick.setAccessible(true);
+            tick.invoke(player.ctrl);
+            assertEquals(7, player.ctrl.state[16]);
+            assertTrue(player.posX > 500 << 8);
+            assertEquals(player.posX, held.posX);
+        } finally {
+            Play.game.resume();
+        }
+    }
+
+    private static void set(Object on, String name, Object value) throws Exception {
+        Field field = UnitController.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(on, value);
     }
 }
