@@ -11122,6 +11122,7 @@ case 4: // '\004'
     }
 
     private void beginEvade() {
+        anchorY4 = self.posY;
         knockX = self.baseLevel << 4;
         // This is the quarter opposite anchor.direction, scaled to the 16-step circle. Example:
         // anchor.direction 1 gives 3, then 12.
