@@ -409,11 +409,9 @@ public class PeopleTest {
         Actor[] people = walkers(40, 0, 46, 0);
         Game.pause();
         Thread.sleep(100);
+        Actor a = people[0];
         try {
-            Actor a = people[0];
-            Field partner = UnitController.class.getDeclaredField("followTarget");
-            partner.setAccessible(true);
-            partner.set(a.ctrl, people[1]);
+            set(a.ctrl, "followTarget", people[1]);
             a.refreshBounds();
             people[1].refreshBounds();
             int x = a.posX;
@@ -424,6 +422,8 @@ public class PeopleTest {
             assertTrue(a.health > 0);
             assertTrue(a.posX < x);
         } finally {
+            // Apart from the partner, action 24 would end in death: the walker is needed again.
+            set(a.ctrl, "queuedAction", -1);
             Play.game.resume();
         }
     }
