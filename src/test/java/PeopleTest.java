@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
@@ -112,13 +111,6 @@ public class PeopleTest {
         Method m = target.getClass().getDeclaredMethod(name);
         m.setAccessible(true);
         return m.invoke(target);
-    }
-
-    /** Sets a private int or boolean field of the target. */
-    private static void set(Object target, String name, Object value) throws Exception {
-        Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(target, value);
     }
 
     @Test
@@ -367,10 +359,10 @@ public class PeopleTest {
         Game.pause();
         Thread.sleep(100);
         try {
-            set(a.sprite, "done", true);
-            set(a.ctrl, "dropTimer", a.baseLevel);
-            set(a.ctrl, "targetX2", a.posX + (40 << 8));
-            set(a.ctrl, "targetY2", a.posY);
+            Play.set(a.sprite, "done", true);
+            Play.set(a.ctrl, "dropTimer", a.baseLevel);
+            Play.set(a.ctrl, "targetX2", a.posX + (40 << 8));
+            Play.set(a.ctrl, "targetY2", a.posY);
             call(a.ctrl, "syncView");
             assertEquals((a.posX + 128 >> 8) - Sprite.mapInfo[0][13], a.sprite.screenX);
         } finally {
@@ -388,12 +380,12 @@ public class PeopleTest {
             // The landing of a jump down 6 levels, on the spot where it stands.
             a.health = 100;
             a.actionId = 0;
-            set(a.ctrl, "originX", a.posX + 128 >> 8);
-            set(a.ctrl, "anchorY3", a.posY + 128 >> 8);
-            set(a.ctrl, "progress", 65536);
-            set(a.ctrl, "speed", 64);
-            set(a.ctrl, "dropTimer", a.baseLevel);
-            set(a.ctrl, "fallDamage", 1);
+            Play.set(a.ctrl, "originX", a.posX + 128 >> 8);
+            Play.set(a.ctrl, "anchorY3", a.posY + 128 >> 8);
+            Play.set(a.ctrl, "progress", 65536);
+            Play.set(a.ctrl, "speed", 64);
+            Play.set(a.ctrl, "dropTimer", a.baseLevel);
+            Play.set(a.ctrl, "fallDamage", 1);
             call(a.ctrl, "advanceJump");
             call(a.ctrl, "advanceJump");
             assertEquals(85, a.health);
@@ -411,7 +403,7 @@ public class PeopleTest {
         Thread.sleep(100);
         Actor a = people[0];
         try {
-            set(a.ctrl, "followTarget", people[1]);
+            Play.set(a.ctrl, "followTarget", people[1]);
             a.refreshBounds();
             people[1].refreshBounds();
             int x = a.posX;
@@ -423,7 +415,7 @@ public class PeopleTest {
             assertTrue(a.posX < x);
         } finally {
             // Apart from the partner, action 24 would end in death: the walker is needed again.
-            set(a.ctrl, "queuedAction", -1);
+            Play.set(a.ctrl, "queuedAction", -1);
             Play.game.resume();
         }
     }

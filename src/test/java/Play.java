@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Display;
 
 /** Test helper: starts GloftGRIO once in the headless phone and presses its keys. */
@@ -44,5 +46,12 @@ final class Play {
             }
         }
         return false;
+    }
+
+    /** Sets a field, private ones too, of the object's own class (a static one through any instance). */
+    static void set(Object on, String name, Object value) throws Exception {
+        Field field = on.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(on, value);
     }
 }

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
@@ -250,9 +249,9 @@ public class WeaponsTest {
             put(partner, 600, 480);
             player.ctrl.target = held;
             player.ctrl.state[16] = 7;
-            set(player.ctrl, "queuedTarget", held);
-            set(null, "timeout", Integer.valueOf(3000));
-            set(held.ctrl, "followTarget", partner);
+            Play.set(player.ctrl, "queuedTarget", held);
+            Play.set(player.ctrl, "timeout", Integer.valueOf(3000));
+            Play.set(held.ctrl, "followTarget", partner);
             Method tick = UnitController.class.getDeclaredMethod("tickBehavior");
             tick.setAccessible(true);
             tick.invoke(player.ctrl);
@@ -262,11 +261,5 @@ public class WeaponsTest {
         } finally {
             Play.game.resume();
         }
-    }
-
-    private static void set(Object on, String name, Object value) throws Exception {
-        Field field = UnitController.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(on, value);
     }
 }
