@@ -1,4 +1,4 @@
-/** Medidas derivadas del tamaño de pantalla. */
+/** Sizes derived from the screen size. */
 interface Layout {
     int sideMargin = computeSideMargin();
     /**

@@ -425,7 +425,7 @@ final class UnitController implements ScreenMetrics {
         }
     }
 
-    /* 开始执行下一个行动 */
+    /* Starts the next action. */
     private void decideAction() {
         if (tier == 3 && target != null) {
             clearAction();
@@ -966,7 +966,6 @@ final class UnitController implements ScreenMetrics {
         targetY = target.getY();
     }
 
-    /* 设置血量 */
     public final void takeDamage(int damage) {
         // A unit already at zero takes no further damage. Each hit removes at most 700 and the
         // result never goes below 0.
@@ -3150,8 +3149,8 @@ case 4: // '\004'
                 self.flags |= 1024;
                 Game.cameraSpeed = 0;
                 // Adding 128 before the shift rounds to the nearest tile: 0x1280 becomes 0x13.
-                int tilex = (int)((self.posX + 128) >> 8);
-                int tiley = (int)((self.posY + 128) >> 8);
+                int tilex = self.posX + 128 >> 8;
+                int tiley = self.posY + 128 >> 8;
                 Game.centerOn(tilex, tiley);
                 Game.respawnState = 1;
                 Game.useOwnPosition = true;
@@ -3199,8 +3198,8 @@ case 4: // '\004'
 
                 Game.spawnData[0xB] = 0x00;
                 Game.spawnData[0x0] = (byte) 0x07;
-                Game.spawnData[0x2] = (int) (self.posX + 128) >> 8;
-                Game.spawnData[0x3] = (int) (self.posY + 128) >> 8;
+                Game.spawnData[0x2] = self.posX + 128 >> 8;
+                Game.spawnData[0x3] = self.posY + 128 >> 8;
                 Game.spawnData[0xA] = (byte) 0xFF;
                 Game.spawnData[0x4] = (byte) 0x00;
                 Game.spawnData[0x5] = (byte) 0x00;
@@ -3213,8 +3212,8 @@ case 4: // '\004'
                 // The drop is raised by 5 << 10 = 5120, and this is undone when the tile level
                 // differs from the unit's base level.
                 temp.posY += (5 << 10);
-                int tilex = (int) (self.posX + 128) >> 8;
-                int tiley = (int) (self.posY + 128) >> 8;
+                int tilex = self.posX + 128 >> 8;
+                int tiley = self.posY + 128 >> 8;
                 if ((Game.tileAt(Game.tileIndex(tilex, tiley)) & ~0xe0) != self.baseLevel) {
                     temp.posY -= (5 << 10);
                 }
@@ -5972,7 +5971,7 @@ case 4: // '\004'
     private static int anchorX;
     static Actor focus = null;
 
-    /* Motor gráfico de los coches del jugador y la IA */
+    /* Draws the player's car and the AI's cars. */
     public final void drawCars() {
         if (attackStage == 1 && mode == 19 && isJumping()) {
             return;
@@ -15988,7 +15987,7 @@ case 4: // '\004'
                 }
                 // deadline is set to 1500 when queued action 0x11 starts. The chase is abandoned
                 // once it runs out.
-                deadline = (int) (deadline - Game.frameTime);
+                deadline -= Game.frameTime;
                 if (deadline <= 0) {
                     // -1 clears the queued action. Returning early skips the rest of this frame's
                     // update.
