@@ -7,17 +7,17 @@ final class Actor {
     /** Head of the list of all actors, walked with `next`. */
     static Actor headObject;
     /** Obstacle buckets by zone (Game.cellIndexOf), chained by `next`; null when there are none. */
-    static Actor[] instances;
+    static Actor[] obstacleBuckets;
     /** The zones computeTileSlots found, indexes into `instances`. */
     static final int[] nearbyCells = new int[4];
     /** Output of Model.getFrameBounds: {left, top, right, bottom}. */
     static final int[] clipBounds = new int[4];
     /** Last frame's car heading (8.8 angle), the start of the skid marks. */
-    static int modelCounter;
+    static int skidStartAngle;
     static int renderedBase;
     /** Camera point in px, and the junction phase; Game writes them. */
-    static int cameraX, cameraY, flashTimer;
-    static boolean debugRender;
+    static int cameraX, cameraY, lightTimer;
+    static boolean lightPhase;
     private static final int[] points = new int[20];
 
     Actor next;
@@ -30,16 +30,16 @@ final class Actor {
     /** Tile level under the position (tile & ~0xE0). */
     int baseLevel;
     /** Position and level before the last translate, for rolling a blocked move back. */
-    int homeX, homeY, homeThreat;
+    int homeX, homeY, homeLevel;
     int velX, velY;
     /** Speed, 8.8. */
-    int idleTicks;
+    int speed;
     /** 4 ways (0 +x, 1 -y, 2 -x, 3 +y); 16 ways for cars. */
     byte direction;
     int angle;
     int health;
     /** Full health. */
-    short lifeTimer;
+    short maxHealth;
     /** Pixel quad TL, TR, BR, BL (x, y pairs), for the map and actor tests. */
     final int[] corners = new int[8];
     /** 8.8 box {left, top, right, bottom, width, height}, for separate. */
@@ -48,27 +48,27 @@ final class Actor {
     final int[] boundX = new int[3], boundY = new int[3], boundW = new int[3], boundH = new int[3];
     int boundCount;
     /** 8.8 offset from the position to the box's top left, and the box's size. */
-    int boundX1, boundY1;
-    short boundX2, boundY2;
+    int boxOffsetX, boxOffsetY;
+    short boxWidth, boxHeight;
     /** Skid-mark side offset of a car. */
-    short alpha;
-    int lastTargetX = -1, lastTargetY = -1;
+    short skidSide;
+    int skidStartX = -1, skidStartY = -1;
     /** Script index, -1 none. */
-    short slot;
+    short scriptSlot;
     int modelId;
     int frame;
-    int ordinal;
+    int palette;
     /** Item a pick-up carries. */
-    short anim;
-    int facing2;
-    boolean isSmall, dirty, dirty2, dead;
+    short item;
+    int aimDirection;
+    boolean thrown, dirty, dirty2, dead;
     int drawState;
     /** What blocked the last move (flag 0x200000); null = the map. */
     Actor blocker;
     /** Car fuel and condition. */
-    int randomA = GameView.randomLargeValue(), randomB = GameView.randomSmallValue();
+    int fuel = GameView.randomLargeValue(), condition = GameView.randomSmallValue();
     /** Spawn record, -1 none. */
-    int spawnX = -1;
+    int spawnId = -1;
     int action;
     /** Action playing, -1 none. */
     int actionId = -1;
@@ -132,9 +132,9 @@ final class Actor {
 
     /** Whether the box touches the 8.8 rectangle. */
     boolean intersects(int left, int top, int right, int bottom) {
-        int x = posX - boundX1;
-        int y = posY - boundY1;
-        return x + boundX2 >= left && x <= right && y + boundY2 >= top && y <= bottom;
+        int x = posX - boxOffsetX;
+        int y = posY - boxOffsetY;
+        return x + boxWidth >= left && x <= right && y + boxHeight >= top && y <= bottom;
     }
 
     static void drawTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
@@ -147,7 +147,7 @@ final class Actor {
     static void translate(Actor a, int dx, int dy) {
         a.homeX = a.posX;
         a.homeY = a.posY;
-        a.homeThreat = a.baseLevel;
+        a.homeLevel = a.baseLevel;
         a.posX += dx;
         a.posY += dy;
         updateTerrainState(a);
@@ -158,39 +158,39 @@ final class Actor {
     }
 
     /** Corners (and hit boxes) from the box; cars take the quad of their frame. */
-    static void updateBounds(Actor a) {
+    static void updateCorners(Actor a) {
         if ((a.kind == 2 || a.kind == 3) && a.ctrl != null) {
             a.ctrl.getBounds(a.corners);
             return;
         }
-        a.updateBounds();
-        int left = a.posX - a.boundX1 + 128 >> 8;
-        int top = a.posY - a.boundY1 + 128 >> 8;
+        a.fillHitBoxes();
+        int left = a.posX - a.boxOffsetX + 128 >> 8;
+        int top = a.posY - a.boxOffsetY + 128 >> 8;
         a.corners[0] = a.corners[6] = left;
         a.corners[1] = a.corners[3] = top;
-        a.corners[2] = a.corners[4] = left + (a.boundX2 + 128 >> 8);
-        a.corners[5] = a.corners[7] = top + (a.boundY2 + 128 >> 8);
+        a.corners[2] = a.corners[4] = left + (a.boxWidth + 128 >> 8);
+        a.corners[5] = a.corners[7] = top + (a.boxHeight + 128 >> 8);
     }
 
-    void updateBounds2() {
-        bounds[4] = boundX2;
-        bounds[5] = boundY2;
+    void updateBoundsSize() {
+        bounds[4] = boxWidth;
+        bounds[5] = boxHeight;
     }
 
-    void resetBounds() {
-        bounds[0] = posX - boundX1;
-        bounds[1] = posY - boundY1;
+    void updateBoundsPosition() {
+        bounds[0] = posX - boxOffsetX;
+        bounds[1] = posY - boxOffsetY;
         bounds[2] = bounds[0] + bounds[4];
         bounds[3] = bounds[1] + bounds[5];
     }
 
     void refreshBounds() {
-        updateBounds2();
-        resetBounds();
+        updateBoundsSize();
+        updateBoundsPosition();
     }
 
     /** The hit boxes from `bounds`. */
-    void updateBounds() {
+    void fillHitBoxes() {
         for (int i = 0; i < boundCount; i++) {
             boundX[i] = bounds[0];
             boundY[i] = bounds[1];
@@ -200,12 +200,12 @@ final class Actor {
     }
 
     /** Cars: length and width (8.8) from the frame's quad, box centred on the position. */
-    void updateHitbox() {
+    void updateCarBox() {
         ctrl.getBounds(corners);
-        boundX2 = (short) approxMagnitude(corners[2] - corners[0] << 8, corners[3] - corners[1] << 8);
-        boundY2 = (short) approxMagnitude(corners[4] - corners[2] << 8, corners[5] - corners[3] << 8);
-        boundX1 = boundX2 >> 1;
-        boundY1 = boundY2 >> 1;
+        boxWidth = (short) approxMagnitude(corners[2] - corners[0] << 8, corners[3] - corners[1] << 8);
+        boxHeight = (short) approxMagnitude(corners[4] - corners[2] << 8, corners[5] - corners[3] << 8);
+        boxOffsetX = boxWidth >> 1;
+        boxOffsetY = boxHeight >> 1;
     }
 
     /**
@@ -213,7 +213,7 @@ final class Actor {
      * or 192; strict also counts a corner more than one level off baseLevel, unless it is a ramp or
      * walkable.
      */
-    static boolean tryMove(Actor a, boolean strict) {
+    static boolean isBlocked(Actor a, boolean strict) {
         for (int i = 0; i < 8; i += 2) {
             int t = Game.tileAt(Game.tileIndex(a.corners[i], a.corners[i + 1]));
             int level = t & ~0xE0;
@@ -245,7 +245,7 @@ final class Actor {
     }
 
     /** True when the `bounds` boxes overlap; strict needs more than touching edges. */
-    static boolean separate(Actor a, Actor b, boolean strict) {
+    static boolean overlaps(Actor a, Actor b, boolean strict) {
         if (b == null) {
             return false;
         }
@@ -262,11 +262,11 @@ final class Actor {
         }
         refreshBounds();
         t.refreshBounds();
-        return separate(this, t, false);
+        return overlaps(this, t, false);
     }
 
     /** Whether a turn to 4-way dir is open: the next tile that way is walkable or on this level. */
-    boolean hasFlag(int dir) {
+    boolean isOpenToward(int dir) {
         int x = (posX + 128 >> 8) + (dir == 0 ? 16 : dir == 2 ? -16 : 0);
         int y = (posY + 128 >> 8) + (dir == 3 ? 16 : dir == 1 ? -16 : 0);
         int t = Game.tileAt(Game.tileIndex(x, y));
@@ -279,18 +279,18 @@ final class Actor {
     }
 
     /** Hidden behind the tile below it, which stands two or more levels higher. */
-    static boolean isReachable(Actor a) {
+    static boolean isHidden(Actor a) {
         int t = Game.tileAt(Game.tileIndex(a.posX + 128 >> 8, (a.posY + 128 >> 8) + 16));
         return t >= 0 && (t & ~0xE0) > a.baseLevel + 1;
     }
 
     /** Firing (flags 0x18). */
-    static boolean isBusy(Actor a) {
+    static boolean isFiring(Actor a) {
         return (a.flags & 0x18) != 0;
     }
 
     /** Objects with actions 2, 3, 4, 5, 7 and 8 block the walker; others give way. */
-    boolean attack(Actor walker) {
+    boolean letsPass(Actor walker) {
         return action != 2 && action != 3 && action != 4 && action != 5 && action != 7 && action != 8;
     }
 
@@ -298,9 +298,9 @@ final class Actor {
     void beginTransfer(Actor walker) {
         refreshBounds();
         walker.refreshBounds();
-        if (separate(this, walker, false)) {
+        if (overlaps(this, walker, false)) {
             walker.drawState |= 0x20;
-            walker.idleTicks = walker.velX = walker.velY = 0;
+            walker.speed = walker.velX = walker.velY = 0;
             playAction(walker, 0, walker.direction, 1);
         }
     }
@@ -311,11 +311,11 @@ final class Actor {
 
     void refresh() {
         refreshBounds();
-        updateBounds(this);
+        updateCorners(this);
     }
 
-    void deactivate() {
-        idleTicks = velX = velY = 0;
+    void stop() {
+        speed = velX = velY = 0;
     }
 
     /** The rider stands on this actor's level. */
@@ -350,13 +350,13 @@ final class Actor {
      * Spawns from d: [0] kind, [2], [3] position in px, [4] model, [10] spawn record. The
      * controller's initializer turns the position into 8.8.
      */
-    static Actor createFromData(int[] d) {
+    static Actor createFromData(int[] spawnData) {
         Actor a = new Actor();
-        a.kind = d[0];
-        a.posX = d[2];
-        a.posY = d[3];
-        a.modelId = d[4];
-        a.spawnX = d[10];
+        a.kind = spawnData[0];
+        a.posX = spawnData[2];
+        a.posY = spawnData[3];
+        a.modelId = spawnData[4];
+        a.spawnId = spawnData[10];
         a.ctrl = new UnitController();
         a.ctrl.self = a;
         if (a.kind == 1) {
@@ -367,9 +367,9 @@ final class Actor {
             if (a.kind == 3) {
                 a.ctrl.resetState();
             }
-            a.ctrl.setup(d);
+            a.ctrl.setup(spawnData);
         } else {
-            a.ctrl.initialize(d);
+            a.ctrl.initialize(spawnData);
         }
         a.next = headObject;
         headObject = a;
@@ -395,7 +395,7 @@ final class Actor {
 
     /** Empties the obstacle bucket of a zone. */
     static void releaseBucket(int zone) {
-        instances[zone] = null;
+        obstacleBuckets[zone] = null;
     }
 
     /** Plays action type (its animation), loops times (-1 for ever); the art has no per-direction variants. */
@@ -404,12 +404,12 @@ final class Actor {
         a.sprite.setAnim(type, loops);
     }
 
-    static int seqToIndex(Actor a) {
+    static int actionOf(Actor a) {
         return a.actionId;
     }
 
     static int defaultAnimationOf(Actor a) {
-        return a.idleTicks > 0 ? 39 : 0;
+        return a.speed > 0 ? 39 : 0;
     }
 
     /** Cars show their heading as the animation and pick-ups their item; other kinds keep theirs. */
@@ -417,7 +417,7 @@ final class Actor {
         if (kind == 2 || kind == 3) {
             sprite.setAnim(direction, -1);
         } else if (kind == 7) {
-            sprite.setAnim(anim, -1);
+            sprite.setAnim(item, -1);
         }
     }
 
@@ -442,18 +442,18 @@ final class Actor {
     }
 
     /** Puts the sprite at the position on screen; true when that point is on the screen. */
-    boolean render() {
+    boolean placeSprite() {
         sprite.screenX = (posX + 128 >> 8) - Sprite.mapInfo[0][13];
         sprite.screenY = (posY + 128 >> 8) - Sprite.scrollY();
         return sprite.screenX >= 0 && sprite.screenX < Game.screenWidth && sprite.screenY >= 0 && sprite.screenY < Game.screenHeight;
     }
 
     void prepareDraw() {
-        render();
+        placeSprite();
     }
 
     void syncView() {
-        render();
+        placeSprite();
     }
 
     void draw(Model m) {
@@ -464,10 +464,10 @@ final class Actor {
     void computeBounds(Model m, int frame, int flags) {
         m.getFrameBounds(frame, 0, clipBounds, 0);
         int left = (flags & 1) != 0 ? -clipBounds[2] : clipBounds[0];
-        boundX1 = -left << 8;
-        boundY1 = -clipBounds[1] << 8;
-        boundX2 = (short) (clipBounds[2] - clipBounds[0] << 8);
-        boundY2 = (short) (clipBounds[3] - clipBounds[1] << 8);
+        boxOffsetX = -left << 8;
+        boxOffsetY = -clipBounds[1] << 8;
+        boxWidth = (short) (clipBounds[2] - clipBounds[0] << 8);
+        boxHeight = (short) (clipBounds[3] - clipBounds[1] << 8);
     }
 
     /** The frame's points of the animation's current step, in world px. */

@@ -350,15 +350,15 @@ final class Game extends GameView implements Runnable {
             UnitController ctrl = a.ctrl;
             a.homeX = a.posX;
             a.homeY = a.posY;
-            a.homeThreat = a.baseLevel;
+            a.homeLevel = a.baseLevel;
             // Thrown (fireAt): it flies its 16-way direction, slowed by drag, and lands when it
             // stands; the controller's idleTicks then times the lying (flag 0x400).
-            if (a.isSmall) {
+            if (a.thrown) {
                 ctrl.idleTicks = 0;
-                a.idleTicks = Math.max(a.idleTicks - a.drag * frameTime, 0);
-                a.isSmall = a.idleTicks > 0;
-                a.velX = dirVectors[a.direction << 1] * (a.idleTicks / speedDivisor);
-                a.velY = dirVectors[(a.direction << 1) + 1] * (a.idleTicks / speedDivisor);
+                a.speed = Math.max(a.speed - a.drag * frameTime, 0);
+                a.thrown = a.speed > 0;
+                a.velX = dirVectors[a.direction << 1] * (a.speed / speedDivisor);
+                a.velY = dirVectors[(a.direction << 1) + 1] * (a.speed / speedDivisor);
                 ctrl.update();
             }
             if (a.kind == 1) {
@@ -409,10 +409,10 @@ final class Game extends GameView implements Runnable {
             returnPlayer();
         }
         // The junction lights: one axis drives, all stop after 7200 ms, then the other axis drives.
-        Actor.flashTimer += frameTime;
-        if (Actor.flashTimer > 8000) {
-            Actor.flashTimer = 0;
-            Actor.debugRender = !Actor.debugRender;
+        Actor.lightTimer += frameTime;
+        if (Actor.lightTimer > 8000) {
+            Actor.lightTimer = 0;
+            Actor.lightPhase = !Actor.lightPhase;
         }
         UnitController.updateTimers();
         respawnPeople();
@@ -434,7 +434,7 @@ final class Game extends GameView implements Runnable {
         player.posY = startY;
         player.baseLevel = tileAt(tileIndex(startX, startY)) & 0x1F;
         player.ctrl.reset();
-        player.health = player.lifeTimer;
+        player.health = player.maxHealth;
         resetView();
     }
 
@@ -489,7 +489,7 @@ final class Game extends GameView implements Runnable {
             for (Actor a = Actor.headObject; a != null; a = a.next) {
                 if (pass == 0 && a.kind == 7) {
                     a.ctrl.render();
-                } else if (pass == 0 && a.kind >= 5 && a.render()) {
+                } else if (pass == 0 && a.kind >= 5 && a.placeSprite()) {
                     a.sprite.render();
                 } else if (pass == 1 && (a.kind == 2 || a.kind == 3)) {
                     a.ctrl.drawCars();
@@ -1045,7 +1045,7 @@ final class Game extends GameView implements Runnable {
     /** Runs script slot on the actor from its start; -1 keeps the slot and position the caller set. */
     static void startScript(Actor actor, int slot) {
         if (slot >= 0) {
-            actor.slot = (short) slot;
+            actor.scriptSlot = (short) slot;
             actor.ctrl.state[10] = -1;
         }
     }
@@ -1198,7 +1198,7 @@ final class Game extends GameView implements Runnable {
             actor.flags |= 0x20;
         }
         if (alt) {
-            actor.ordinal = 1;
+            actor.palette = 1;
         }
         return actor;
     }
@@ -1206,7 +1206,7 @@ final class Game extends GameView implements Runnable {
     /** The actor of a kind (-1 any) placed from spawn record id, or null. */
     static Actor findActor(int kind, int id) {
         for (Actor actor = Actor.headObject; actor != null; actor = actor.next) {
-            if (actor.spawnX == id && (kind == -1 || actor.kind == kind)) {
+            if (actor.spawnId == id && (kind == -1 || actor.kind == kind)) {
                 return actor;
             }
         }
@@ -1219,7 +1219,7 @@ final class Game extends GameView implements Runnable {
 
     /** The actor's spawn record is used up and does not come back. */
     static void removeSpawn(Actor actor) {
-        actor.spawnX = -1;
+        actor.spawnId = -1;
     }
 
     /** A picked-up item: amount clips of weapon type (0..10), else amount money. */
@@ -1505,7 +1505,7 @@ final class Game extends GameView implements Runnable {
         actor.flags |= spawnData[7];
         if (actor.kind == 1) {
             player = actor;
-            actor.health = actor.lifeTimer;
+            actor.health = actor.maxHealth;
             startX = spawnData[2];
             startY = spawnData[3];
         } else if (actor.kind == 2 || actor.kind == 3) {
@@ -1525,7 +1525,7 @@ final class Game extends GameView implements Runnable {
             // A ramp faces one of four sides (tryAttack).
             actor.direction = (byte) spawnData[6];
         } else if (actor.kind == 7) {
-            actor.anim = (short) spawnData[9];
+            actor.item = (short) spawnData[9];
             ctrl.speeds[2] = (short) spawnData[11];
             actor.updateAnimation();
             if ((actor.flags & 0x800) != 0) {

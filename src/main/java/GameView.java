@@ -45,22 +45,22 @@ class GameView extends Canvas {
      */
     public static void applyFriction(Actor actor) {
         if (actor.kind == 3 || actor.kind == 2) {
-            if (actor.idleTicks < 0 || actor.idleTicks > 0) {
-                if (actor.idleTicks > 0) {
-                    if (actor.randomB > 900000) {
-                        actor.randomB -= actor.idleTicks / 50;
+            if (actor.speed < 0 || actor.speed > 0) {
+                if (actor.speed > 0) {
+                    if (actor.condition > 900000) {
+                        actor.condition -= actor.speed / 50;
                     }
 
-                    if (actor.randomA > 0) {
-                        actor.randomA -= actor.idleTicks / 10;
+                    if (actor.fuel > 0) {
+                        actor.fuel -= actor.speed / 10;
                     }
-                } else if (actor.randomA > 0) {
-                    actor.randomA -= -(actor.idleTicks / 10);
+                } else if (actor.fuel > 0) {
+                    actor.fuel -= -(actor.speed / 10);
                 }
             }
 
-            if (actor.randomA < 100) {
-                actor.idleTicks = 0;
+            if (actor.fuel < 100) {
+                actor.speed = 0;
             }
         }
     }
@@ -77,20 +77,20 @@ class GameView extends Canvas {
                 return;
             }
 
-            if (actor.idleTicks >= 0) {
+            if (actor.speed >= 0) {
                 byte[] ctrlState = actor.ctrl.state;
                 ctrlState[11] = (byte) (UnitController.speedTable2[actor.ctrl.carState].length - 2);
 
                 for (int level = UnitController.speedTable2[actor.ctrl.carState].length - 1; level > 0;
                      level--) {
-                    if (actor.idleTicks >= UnitController.speedTable2[actor.ctrl.carState][level]) {
+                    if (actor.speed >= UnitController.speedTable2[actor.ctrl.carState][level]) {
                         actor.ctrl.state[11] = (byte) (level - 1);
                         break;
                     }
                 }
 
                 // Positive idleTicks never shows level 0.
-                if (actor.ctrl.state[11] == 0 && actor.idleTicks > 0) {
+                if (actor.ctrl.state[11] == 0 && actor.speed > 0) {
                     actor.ctrl.state[11] = 1;
                     return;
                 }
@@ -108,8 +108,8 @@ class GameView extends Canvas {
      * unit's randomA is positive. Health 40 and randomB 3,500,000 give 20 + 45 = 65.
      */
     public static int computeBonus(UnitController controller) {
-        if (controller.self.randomA > 0) {
-            return (controller.self.health / 2) + ((Game.player.randomB / 1000000) * 15);
+        if (controller.self.fuel > 0) {
+            return (controller.self.health / 2) + ((Game.player.condition / 1000000) * 15);
         }
 
         return 0;
@@ -124,9 +124,9 @@ class GameView extends Canvas {
             Game.graphics.setColor(188, 211, 35);
             // randomA 50,000,000 fills all 42 px and 25,000,000 half; 42 * randomA overflows int
             // above about 51,130,000.
-            Game.fillRect(Game.graphics, 12, hudY - 12, (42 * Game.player.randomA) / 50000000, 2);
+            Game.fillRect(Game.graphics, 12, hudY - 12, (42 * Game.player.fuel) / 50000000, 2);
             Game.graphics.setColor(119, 96, 13);
-            Game.fillRect(Game.graphics, 12, hudY - 10, (42 * Game.player.randomA) / 50000000, 4);
+            Game.fillRect(Game.graphics, 12, hudY - 10, (42 * Game.player.fuel) / 50000000, 4);
             Game.graphics.drawRGB(gradientColors, 0, 15, 3, hudY - 22, 15, 17, true);
 
             Game.graphics.setColor(255, 255, 255);
@@ -163,7 +163,7 @@ class GameView extends Canvas {
 
                 // the spare last slot keeps the x position of the speed marker
                 gradientColors[256] =
-                        55 + ((36 * Game.player.idleTicks) / speedTable[(level + offset)]);
+                        55 + ((36 * Game.player.speed) / speedTable[(level + offset)]);
             } catch (Exception e) {
 
             }
@@ -178,7 +178,7 @@ class GameView extends Canvas {
 
                 // barColors has 10 entries, so randomB must be under 10,000,000 here, which
                 // randomSmallValue's range keeps.
-                Game.graphics.setColor(barColors[(Game.player.randomB / 1000000)]);
+                Game.graphics.setColor(barColors[(Game.player.condition / 1000000)]);
                 Game.fillRect(Game.graphics, 57, 267, 5, 8);
                 Game.fillRect(Game.graphics, 57, 282, 5, 8);
 
@@ -188,7 +188,7 @@ class GameView extends Canvas {
                     Game.drawRect(Game.graphics, 66, 266, 6, 9);
                     Game.drawRect(Game.graphics, 66, 281, 6, 9);
                     Game.drawLine(Game.graphics, 69, 275, 69, 281);
-                    Game.graphics.setColor(barColors[(Game.player.randomB / 1000000)]);
+                    Game.graphics.setColor(barColors[(Game.player.condition / 1000000)]);
 
                     Game.fillRect(Game.graphics, 67, 267, 5, 8);
                     Game.fillRect(Game.graphics, 67, 282, 5, 8);

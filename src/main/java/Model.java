@@ -95,8 +95,8 @@ final class Model {
 
     /** Draws the given step of anim at (x, y); flags 1 and 2 mirror x and y on top of the step's own. */
     void drawFrame(Graphics g, int anim, int step, int x, int y, int flags) {
-        int a = animStart[anim] + step;
-        drawFrameAt(g, frameIndex(anim, step), x + offsetsX[a], y + offsetsY[a], flags ^ flipFlags[a], 0, 0);
+        int aframe = animStart[anim] + step;
+        drawFrameAt(g, frameIndex(anim, step), x + offsetsX[aframe], y + offsetsY[aframe], flags ^ flipFlags[aframe], 0, 0);
     }
 
     /** Draws frame at (x, y); the last two arguments are 0 at every caller. */

@@ -152,15 +152,15 @@ final class PathFinder {
                                 continue;
                             }
 
-                            int directionChange;
+                            int turnCost;
                             if (lastDirection == directionIndex) {
-                                directionChange = 0;
+                                turnCost = 0;
                             } else {
-                                directionChange = owner.turnPenalty;
+                                turnCost = owner.turnPenalty;
                             }
 
                             // A straight step from cost 20 with a turn gives 20 + 10 + 5 = 35.
-                            int costFromStart = currentCost + stepCost + directionChange;
+                            int costFromStart = currentCost + stepCost + turnCost;
                             int dx = Math.abs(targetX - goalXTarget);
                             int dy = Math.abs(targetY - goalYTarget);
                             int heuristicValue;
@@ -265,39 +265,39 @@ final class PathFinder {
      * comparison places it after entries with equal f.
      */
     private void insertOpen(int node) {
-        int currentCost;
-        int targetCost;
+        int nodeCost;
+        int entryCost;
 
         if (openHead == -1) {
             openHead = node;
         } else {
-            currentCost = costSoFar[node] + heuristic[node]; //g + h
-            int targetNode = openHead;
+            nodeCost = costSoFar[node] + heuristic[node]; //g + h
+            int entry = openHead;
 
             // open list is kept sorted by f = g + h
-            while (targetNode != -1) {
-                targetCost = costSoFar[targetNode] + heuristic[targetNode];
-                if (currentCost < targetCost) { //f_current < f_target
-                    if (openPrev[targetNode] == -1) {
+            while (entry != -1) {
+                entryCost = costSoFar[entry] + heuristic[entry];
+                if (nodeCost < entryCost) { //f_current < f_target
+                    if (openPrev[entry] == -1) {
                         openHead = node;
                     } else {
-                        openNext[openPrev[targetNode]] = (short) node;
+                        openNext[openPrev[entry]] = (short) node;
                     }
 
-                    openPrev[node] = openPrev[targetNode];
-                    openNext[node] = (short) targetNode;
-                    openPrev[targetNode] = (short) node;
+                    openPrev[node] = openPrev[entry];
+                    openNext[node] = (short) entry;
+                    openPrev[entry] = (short) node;
                     return;
                 }
 
-                if (openNext[targetNode] == -1) {
+                if (openNext[entry] == -1) {
                     // append at the end of open
-                    openNext[targetNode] = (short) node;
-                    openPrev[node] = (short) targetNode;
+                    openNext[entry] = (short) node;
+                    openPrev[node] = (short) entry;
                     return;
                 }
 
-                targetNode = openNext[targetNode];
+                entry = openNext[entry];
             }
 
             return;

@@ -494,7 +494,7 @@ final class UnitController implements ScreenMetrics {
     }
 
     private boolean checkFlag(int index) {
-        return self.hasFlag(index);
+        return self.isOpenToward(index);
     }
 
     static void applyBonus(int type) {
@@ -514,27 +514,27 @@ final class UnitController implements ScreenMetrics {
     }
 
     private static int getRange(UnitController ctrl) {
-        return Actor.seqToIndex(ctrl.self);
+        return Actor.actionOf(ctrl.self);
     }
 
     public static int getRangeOf(Actor actor) {
-        return Actor.seqToIndex(actor);
+        return Actor.actionOf(actor);
     }
 
     private static void stopUnit(UnitController ctrl) {
-        Actor.updateBounds(ctrl.self);
+        Actor.updateCorners(ctrl.self);
     }
 
     public static void stopHandle(Actor actor) {
-        Actor.updateBounds(actor);
+        Actor.updateCorners(actor);
     }
 
     public static boolean canReach(Actor a, Actor b, boolean strict) {
-        return Actor.separate(a, b, strict);
+        return Actor.overlaps(a, b, strict);
     }
 
     private static boolean canMove(Actor actor, boolean strict) {
-        return Actor.tryMove(actor, strict);
+        return Actor.isBlocked(actor, strict);
     }
 
     private boolean isMoving2() {
@@ -594,7 +594,7 @@ final class UnitController implements ScreenMetrics {
      * rather than on the next turn.
      */
     public final void setSpeed(int speed) {
-        self.idleTicks = speed;
+        self.speed = speed;
         accel = 0;
         updateVelocity();
     }
@@ -609,26 +609,26 @@ final class UnitController implements ScreenMetrics {
                 // The speed is divided by `speedDivisor` before it is multiplied, so it truncates
                 // first. With `idleTicks` 100 and a divisor of 64 the factor is 1, and any speed
                 // below the divisor gives zero velocity.
-                self.velX = Game.dirVectors[self.direction << 1] * (self.idleTicks / Game.speedDivisor);
-                self.velY = Game.dirVectors[(self.direction << 1) + 1] * (self.idleTicks / Game.speedDivisor);
+                self.velX = Game.dirVectors[self.direction << 1] * (self.speed / Game.speedDivisor);
+                self.velY = Game.dirVectors[(self.direction << 1) + 1] * (self.speed / Game.speedDivisor);
             } else {
                 // Directions 0 to 3 are multiplied by 4 before indexing, so they pick every fourth
                 // vector pair. Each pair stores x at the even index and y at the odd one.
-                self.velX = Game.dirVectors[(self.direction << 2) << 1] * (self.idleTicks / Game.speedDivisor);
-                self.velY = Game.dirVectors[((self.direction << 2) << 1) + 1] * (self.idleTicks / Game.speedDivisor);
+                self.velX = Game.dirVectors[(self.direction << 2) << 1] * (self.speed / Game.speedDivisor);
+                self.velY = Game.dirVectors[((self.direction << 2) << 1) + 1] * (self.speed / Game.speedDivisor);
             }
             // While the current action in `state[10]` is one of the listed codes, the heading
             // comes from the angle toward `targetX`/`targetY` instead of from `self.direction`.
-            if (isValidIndex(self.slot, state[10])) {
-                if (Game.scripts[self.slot][state[10]] == 806 || Game.scripts[self.slot][state[10]] == 804 || Game.scripts[self.slot][state[10]] == 807 || Game.scripts[self.slot][state[10]] == 819 || Game.scripts[self.slot][state[10]] == 805) {
+            if (isValidIndex(self.scriptSlot, state[10])) {
+                if (Game.scripts[self.scriptSlot][state[10]] == 806 || Game.scripts[self.scriptSlot][state[10]] == 804 || Game.scripts[self.scriptSlot][state[10]] == 807 || Game.scripts[self.scriptSlot][state[10]] == 819 || Game.scripts[self.scriptSlot][state[10]] == 805) {
                     int newDirection = headingTo(targetX, targetY);
-                    self.velX = Game.dirVectors[newDirection << 1] * (self.idleTicks / Game.speedDivisor);
-                    self.velY = Game.dirVectors[(newDirection << 1) + 1] * (self.idleTicks / Game.speedDivisor);
+                    self.velX = Game.dirVectors[newDirection << 1] * (self.speed / Game.speedDivisor);
+                    self.velY = Game.dirVectors[(newDirection << 1) + 1] * (self.speed / Game.speedDivisor);
                 }
             }
         } else {
-            self.velX = Game.dirVectors[self.direction << 1] * (self.idleTicks / Game.speedDivisor);
-            self.velY = Game.dirVectors[(self.direction << 1) + 1] * (self.idleTicks / Game.speedDivisor);
+            self.velX = Game.dirVectors[self.direction << 1] * (self.speed / Game.speedDivisor);
+            self.velY = Game.dirVectors[(self.direction << 1) + 1] * (self.speed / Game.speedDivisor);
         }
     }
 
@@ -660,12 +660,12 @@ final class UnitController implements ScreenMetrics {
      * new position and not the old one.
      */
     private void updatePosition(boolean useDrop) {
-        self.updateBounds2();
-        self.resetBounds();
+        self.updateBoundsSize();
+        self.updateBoundsPosition();
         applyMovement();
-        self.updateBounds2();
-        self.resetBounds();
-        Actor.updateBounds(self);
+        self.updateBoundsSize();
+        self.updateBoundsPosition();
+        Actor.updateCorners(self);
         if (!blocked2 && self == focusCar) {
             // Shows the warning for 2500 ms if any corner hits. The text is cleared only when
             // corner 3 is reached without a hit and a warning is still shown.
@@ -689,14 +689,14 @@ final class UnitController implements ScreenMetrics {
             // 0x200000 marks the move as blocked
             self.flags &= -2097153;
             if (self == Game.player && carriedItem != null) {
-                if (Actor.separate(self, carriedItem, false)) {
+                if (Actor.overlaps(self, carriedItem, false)) {
                     self.flags |= 0x200000;
                     self.blocker = carriedItem;
                     return;
                 }
             }
-            if (self.kind == 4 && (self.flags & 2048) == 2048 && target != null && Actor.separate(self, target, false)) {
-                Actor.tryMove(self, true);
+            if (self.kind == 4 && (self.flags & 2048) == 2048 && target != null && Actor.overlaps(self, target, false)) {
+                Actor.isBlocked(self, true);
                 self.flags |= 0x200000;
                 self.blocker = target;
                 return;
@@ -704,27 +704,27 @@ final class UnitController implements ScreenMetrics {
             // A level rise of more than 1 blocks every kind, while a drop of more than 1 blocks
             // only kind 4. Otherwise, the move is blocked when `tryMove` reports a hit or the
             // actor overlaps its target.
-            if (((self.kind == 4) && self.baseLevel - self.homeThreat < -1 || self.baseLevel - self.homeThreat > 1 ||
-                    Actor.tryMove(self, true)) || self.collidesWithTarget()) {
+            if (((self.kind == 4) && self.baseLevel - self.homeLevel < -1 || self.baseLevel - self.homeLevel > 1 ||
+                    Actor.isBlocked(self, true)) || self.collidesWithTarget()) {
                 // Slides along obstacles. It first keeps the new Y with the old X, then the new X
                 // with the old Y, and only when both fail does it restore X and the level as well.
                 if (useDrop && self.kind != 2 && self.kind != 3) {
                     self.posX = self.homeX;
                     self.posY = oldY;
                     Actor.updateTerrainState(self);
-                    Actor.updateBounds(self);
-                    if (((self.kind == 4) && self.baseLevel - self.homeThreat < -1 ||
-                            self.baseLevel - self.homeThreat > 1 || Actor.tryMove(self, true)) ||
+                    Actor.updateCorners(self);
+                    if (((self.kind == 4) && self.baseLevel - self.homeLevel < -1 ||
+                            self.baseLevel - self.homeLevel > 1 || Actor.isBlocked(self, true)) ||
                             self.collidesWithTarget()) {
                         self.posX = oldX;
                         self.posY = self.homeY;
                         Actor.updateTerrainState(self);
-                        Actor.updateBounds(self);
-                        if (((self.kind == 4) && self.baseLevel - self.homeThreat < -1 ||
-                                self.baseLevel - self.homeThreat > 1 || Actor.tryMove(self, true)) ||
+                        Actor.updateCorners(self);
+                        if (((self.kind == 4) && self.baseLevel - self.homeLevel < -1 ||
+                                self.baseLevel - self.homeLevel > 1 || Actor.isBlocked(self, true)) ||
                                 self.collidesWithTarget()) {
                             self.posX = self.homeX;
-                            self.baseLevel = self.homeThreat;
+                            self.baseLevel = self.homeLevel;
                             self.flags |= 0x200000;
                         }
                     }
@@ -733,16 +733,16 @@ final class UnitController implements ScreenMetrics {
                     // back when the level is out of range, or when the tile attribute bits 224
                     // equal 64 while `carState` is below 11. The blocked bit is set in every case
                     // on this path.
-                    if ((self.kind != 4 || self.baseLevel - self.homeThreat >= -1) && self.baseLevel - self.homeThreat <= 1) {
+                    if ((self.kind != 4 || self.baseLevel - self.homeLevel >= -1) && self.baseLevel - self.homeLevel <= 1) {
                         if (((Game.tileAt(Game.tileIndex((self.posX + 128 >> 8), (self.posY + 128 >> 8))) & 224) == 64) && carState < 11) {
                             self.posX = self.homeX;
                             self.posY = self.homeY;
-                            self.baseLevel = self.homeThreat;
+                            self.baseLevel = self.homeLevel;
                         }
                     } else {
                         self.posX = self.homeX;
                         self.posY = self.homeY;
-                        self.baseLevel = self.homeThreat;
+                        self.baseLevel = self.homeLevel;
                     }
                     self.flags |= 0x200000;
                     resetFlag = 0;
@@ -773,11 +773,11 @@ final class UnitController implements ScreenMetrics {
                         if (i1 == 0) {
                             if (k1 > l.self.corners[j2]) {
                                 k.ctrl.controlType = 2;
-                                l.self.boundX2 = (short) (l.self.corners[j2] - l.self.corners[j2 + 4]);
+                                l.self.boxWidth = (short) (l.self.corners[j2] - l.self.corners[j2 + 4]);
                             }
                         } else if (k1 < l.self.corners[j2]) {
                             k.ctrl.controlType = 2;
-                            l.self.boundX2 = (short) (l.self.corners[j2 - 2] - l.self.corners[j2]);
+                            l.self.boxWidth = (short) (l.self.corners[j2 - 2] - l.self.corners[j2]);
                         }
 
                         if (k.ctrl.controlType == 2) {
@@ -786,11 +786,11 @@ final class UnitController implements ScreenMetrics {
                     } else if (i1 == 1) {
                         if (i2 < l.self.corners[j2 + 1]) {
                             k.ctrl.controlType = 2;
-                            l.self.boundX2 = (short) (l.self.corners[j2 - 1] - l.self.corners[j2 + 1]);
+                            l.self.boxWidth = (short) (l.self.corners[j2 - 1] - l.self.corners[j2 + 1]);
                         }
                     } else if (i2 > l.self.corners[j2 + 1]) {
                         k.ctrl.controlType = 2;
-                        l.self.boundX2 = (short) (l.self.corners[j2 + 1] - l.self.corners[j2 - 1]);
+                        l.self.boxWidth = (short) (l.self.corners[j2 + 1] - l.self.corners[j2 - 1]);
                     }
 
                     if (k.ctrl.controlType == 2) {
@@ -798,16 +798,16 @@ final class UnitController implements ScreenMetrics {
                         // Launch distance scales with speed relative to `speedTable2[12][6]`, with
                         // a floor of 64. At exactly that reference speed, `j` is 320 and `h` is
                         // 96.
-                        int j = 320 * wo.self.idleTicks / wo.speedTable2[12][6];
+                        int j = 320 * wo.self.speed / wo.speedTable2[12][6];
                         if (j < 64) {
                             j = 64;
                         }
                         // Speed is raised to at least `frameTable[carState][2]` before `h` is
                         // computed, so the arc height never uses a speed below that floor.
-                        if (wo.self.idleTicks < wo.frameTable[wo.carState][2]) {
-                            wo.self.idleTicks = wo.frameTable[wo.carState][2];
+                        if (wo.self.speed < wo.frameTable[wo.carState][2]) {
+                            wo.self.speed = wo.frameTable[wo.carState][2];
                         }
-                        int h = 96 * wo.self.idleTicks / wo.speedTable2[12][6];
+                        int h = 96 * wo.self.speed / wo.speedTable2[12][6];
                         if (h < 64) {
                             h = 64;
                         }
@@ -848,7 +848,7 @@ final class UnitController implements ScreenMetrics {
         } else if (controlType == 3) {
             UnitController ctrl3 = this;
             // Control type 3 ends once pixel X passes twice `boundX2`.
-            if ((ctrl3.self.posX + 128 >> 8) > (ctrl3.self.boundX2 << 1)) {
+            if ((ctrl3.self.posX + 128 >> 8) > (ctrl3.self.boxWidth << 1)) {
                 ctrl3.controlType = 0;
             }
         }
@@ -860,7 +860,7 @@ final class UnitController implements ScreenMetrics {
      * direction 3 gives 160 << 8. Style 0 neither wraps the direction nor touches `angle`.
      */
     private void turn(int direction, int style) {
-        if (self.idleTicks == 0) {
+        if (self.speed == 0) {
             return;
         }
 
@@ -969,12 +969,12 @@ final class UnitController implements ScreenMetrics {
     public final void takeDamage(int damage) {
         // A unit already at zero takes no further damage. Each hit removes at most 700 and the
         // result never goes below 0.
-        if (self.idleTicks <= 0) {
+        if (self.speed <= 0) {
             return;
         }
-        self.idleTicks -= (damage > 700) ? 700 : damage;
-        if (self.idleTicks <= 0) {
-            self.idleTicks = 0;
+        self.speed -= (damage > 700) ? 700 : damage;
+        if (self.speed <= 0) {
+            self.speed = 0;
             // At zero, kinds 2 and 3 only refresh their animation, while every other kind plays
             // action 0 facing its current direction.
             if (self.kind == 3 || self.kind == 2) {
@@ -1004,34 +1004,34 @@ final class UnitController implements ScreenMetrics {
         if ((self.flags & 0x18) != 0)
             return;
 
-        int oldIdle = self.idleTicks;
+        int oldIdle = self.speed;
 
         // In state 3 the cap is raised to the full 1792.
         if (state[3] == 3)
             speeds[1] = 1792;
 
         if (self.kind == 1) {
-            if ((self.idleTicks == 1792) && (idleTicks < 1200))
+            if ((self.speed == 1792) && (idleTicks < 1200))
                 return;
 
             // Each call adds at most speeds[0]. With speeds[0] = 300 and 1600 stored, one call
             // takes it to 1900 before the snap below.
-            self.idleTicks += amount > speeds[0] ? (int) speeds[0] : amount;
+            self.speed += amount > speeds[0] ? (int) speeds[0] : amount;
             // For kind 1, crossing 1792 snaps to exactly 1792 and restarts this controller's own
             // idle count. At 1792 it then stays put (see above) until that count passes 1200.
-            if (oldIdle < 1792 && self.idleTicks >= 1792) {
-                self.idleTicks = 1792;
+            if (oldIdle < 1792 && self.speed >= 1792) {
+                self.speed = 1792;
                 idleTicks = 0;
-            } else if (self.idleTicks > speeds[1])
-                self.idleTicks = speeds[1];
+            } else if (self.speed > speeds[1])
+                self.speed = speeds[1];
         } else {
-            self.idleTicks += amount > speeds[0] ? (int) speeds[0] : amount;
-            if (self.idleTicks > speeds[1])
-                self.idleTicks = speeds[1];
+            self.speed += amount > speeds[0] ? (int) speeds[0] : amount;
+            if (self.speed > speeds[1])
+                self.speed = speeds[1];
         }
 
         // With no change there is no animation or velocity update.
-        if (self.idleTicks == oldIdle) {
+        if (self.speed == oldIdle) {
             return;
         }
 
@@ -1041,7 +1041,7 @@ final class UnitController implements ScreenMetrics {
                 launchAt(this, 0, self.direction, animDir);
             else
                 self.updateAnimation();
-        } else if (oldIdle == 0 && self.idleTicks > 0) {
+        } else if (oldIdle == 0 && self.speed > 0) {
             if (self.kind == 4 || self.kind == 1)
                 launchAt(this, 39, self.direction, -1);
             else
@@ -1062,7 +1062,7 @@ final class UnitController implements ScreenMetrics {
         // 2 gives 224 << 8 = 57344.
         self.angle = 256 - (self.direction << 4) << 8;
         // Velocity is recomputed only while moving.
-        if (self.idleTicks > 0) {
+        if (self.speed > 0) {
             updateVelocity();
         }
         self.updateAnimation();
@@ -1076,7 +1076,7 @@ final class UnitController implements ScreenMetrics {
 
         Game.effectOn = false;
         Game.mapReady = true;
-        self.lifeTimer = getMaxSpeed();
+        self.maxHealth = getMaxSpeed();
         handleEvent(Game.fonts[self.modelId], self.posX, self.posY);
         resetStats();
 
@@ -1092,14 +1092,14 @@ final class UnitController implements ScreenMetrics {
 
         Game.spawnDone = true;
 
-        self.anim = 0;
-        self.slot = -1;
+        self.item = 0;
+        self.scriptSlot = -1;
         speeds[1] = 1792;
 
-        self.boundX1 = 0;
-        self.boundY1 = 0;
-        self.boundX2 = 0;
-        this.self.boundY2 = 0;
+        self.boxOffsetX = 0;
+        self.boxOffsetY = 0;
+        self.boxWidth = 0;
+        this.self.boxHeight = 0;
         slots2 = new Actor[4];
     }
 
@@ -1304,7 +1304,7 @@ final class UnitController implements ScreenMetrics {
             model.drawFrame(Game.graphics, 1, 0x03,
                     self.sprite.screenX, self.sprite.screenY, 0);
         }
-        boolean reachable = Actor.isReachable(this.self);
+        boolean reachable = Actor.isHidden(this.self);
         if (reachable && self.baseLevel != -1 && mode != 3) {
             model = self.sprite.model;
             int frame = model.paletteCount - 1;
@@ -1318,7 +1318,7 @@ final class UnitController implements ScreenMetrics {
             }
         }
 
-        if ((this.self.flags & 0x400) == 1024 && !self.isSmall) {
+        if ((this.self.flags & 0x400) == 1024 && !self.thrown) {
             if (idleTicks > 1000) {
                 self.flags &= ~0x400;
                 Game.lastHitResult = 1;
@@ -1327,7 +1327,7 @@ final class UnitController implements ScreenMetrics {
         }
 
         if ((mode != 2 && !reachable)
-                || Actor.seqToIndex(self) == 5) {
+                || Actor.actionOf(self) == 5) {
             int offsetX = 0;
             if (mode == 7 && state[17] == 3) {
                 if (target.posX < self.posX)
@@ -1392,7 +1392,7 @@ final class UnitController implements ScreenMetrics {
                 }
             } else if (mode != 12
                     && mode != 13
-                    && Actor.seqToIndex(self) != 192) {
+                    && Actor.actionOf(self) != 192) {
                 drawTargetIcon((self.posX + 128 >> 8)
                         - Sprite.mapInfo[0][13] + offsetX, (self.posY + 128 >> 8)
                         - Sprite.scrollY(), this, 0);
@@ -1421,11 +1421,11 @@ final class UnitController implements ScreenMetrics {
                 && attackProgress >= 12800) {
             showMessage(Game.getText(0x10A9));
         }
-        if (Actor.seqToIndex(self) == 0xBE
-                || Actor.seqToIndex(self) == 0xBF) {
+        if (Actor.actionOf(self) == 0xBE
+                || Actor.actionOf(self) == 0xBF) {
             model = Game.iconModels[17];
             int frame = Game.tick % model.frameCountOf(0x14);
-            if (Actor.seqToIndex(self) == 0xBE) {
+            if (Actor.actionOf(self) == 0xBE) {
                 model.drawFrame(Game.graphics, 0x14, frame, self.sprite.screenX,
                         self.sprite.screenY, 0x0);
             } else {
@@ -1433,7 +1433,7 @@ final class UnitController implements ScreenMetrics {
                         self.sprite.screenY, 0x1);
             }
         }
-        self.updateBounds();
+        self.fillHitBoxes();
         if (mode != 3 && mode != 12 && !reachable) {
             model = self.sprite.model;
             if (self.sprite.animIndex != -1) {
@@ -1561,7 +1561,7 @@ final class UnitController implements ScreenMetrics {
         Game.lastPickupY = (unit.posY + 128 >> 8);
 
         // Only units with a spawnX of 0 or more are removed from the game.
-        if (unit.spawnX >= 0) {
+        if (unit.spawnId >= 0) {
             Game.removeSpawn(unit);
         }
         unit.recycle();
@@ -1622,8 +1622,8 @@ final class UnitController implements ScreenMetrics {
          this.updatePathing();
          this.self.posX += dx * stepX;
          this.self.posY += dy * stepY;
-         this.self.updateBounds2();
-         this.self.resetBounds();
+         this.self.updateBoundsSize();
+         this.self.updateBoundsPosition();
          // keep the actor inside the map
          if(this.self.bounds[0] < 0) {
             this.self.posX -= this.self.bounds[0];
@@ -1645,9 +1645,9 @@ final class UnitController implements ScreenMetrics {
             this.self.posY -= this.self.bounds[3] - mapHeight;
          }
 
-         this.self.updateBounds2();
-         this.self.resetBounds();
-         this.self.updateBounds();
+         this.self.updateBoundsSize();
+         this.self.updateBoundsPosition();
+         this.self.fillHitBoxes();
          // The front point sits half the actor's width or height ahead of its position in the
          // direction of travel.
          int frontX = this.self.posX + (dx * this.self.boundW[0] >> 1);
@@ -1812,7 +1812,7 @@ final class UnitController implements ScreenMetrics {
                if(other.kind == 7) {
                   this.self.refreshBounds();
                   other.refreshBounds();
-                  if(Actor.separate(this.self, other, false)) {
+                  if(Actor.overlaps(this.self, other, false)) {
                      boolean flagged = (other.flags & 2048) != 0;
                      Game.playSound(2, 44, false);
                      Game.collectItem(other.sprite.animIndex, other.ctrl.speeds[2], flagged);
@@ -1821,7 +1821,7 @@ final class UnitController implements ScreenMetrics {
                      Game.lastPickupY = other.posY + 128 >> 8;
                      // A spawn record is removed only when spawnX is 0 or more; if the item was
                      // the mission target, the mission moves on.
-                     if(other.spawnX >= 0) {
+                     if(other.spawnId >= 0) {
                         Game.removeSpawn(other);
                      }
 
@@ -1839,12 +1839,12 @@ final class UnitController implements ScreenMetrics {
                            continue;
                         }
 
-                        other.updateBounds2();
-                        other.resetBounds();
+                        other.updateBoundsSize();
+                        other.updateBoundsPosition();
                      }
 
                      this.self.refreshBounds();
-                     if(Actor.separate(this.self, other, true)) {
+                     if(Actor.overlaps(this.self, other, true)) {
                         other.ctrl.hitCount++;
                         this.self.posX = restoreX;
                         this.self.posY = restoreY;
@@ -1881,9 +1881,9 @@ final class UnitController implements ScreenMetrics {
                                     this.self.posY += this.dirY << 11;
                                     // The corners too: tryMove and findPathFor below test them.
                                     this.self.refresh();
-                                    if(!Actor.separate(this.self, other, false)) {
+                                    if(!Actor.overlaps(this.self, other, false)) {
                                        int probeInfo = Game.tileAt(Game.tileIndex(this.self.posX + 128 >> 8, this.self.posY + 128 >> 8));
-                                       if(Game.isStep(probeInfo) && Game.isStep(originInfo) && (probeInfo & -225) > (originInfo & -225) || Actor.tryMove(this.self, false)) {
+                                       if(Game.isStep(probeInfo) && Game.isStep(originInfo) && (probeInfo & -225) > (originInfo & -225) || Actor.isBlocked(this.self, false)) {
                                           canPush = false;
                                           break;
                                        }
@@ -1898,7 +1898,7 @@ final class UnitController implements ScreenMetrics {
                                        this.self.posX += this.dirX << 11;
                                        this.self.posY += this.dirY << 11;
                                        probeInfo = Game.tileAt(Game.tileIndex(this.self.posX + 128 >> 8, this.self.posY + 128 >> 8));
-                                       if(Game.isStep(probeInfo) && Game.isStep(originInfo) && (probeInfo & -225) > (originInfo & -225) || Actor.tryMove(this.self, false)) {
+                                       if(Game.isStep(probeInfo) && Game.isStep(originInfo) && (probeInfo & -225) > (originInfo & -225) || Actor.isBlocked(this.self, false)) {
                                           canPush = false;
                                           break;
                                        }
@@ -1989,12 +1989,12 @@ final class UnitController implements ScreenMetrics {
          }
 
          // With no zone here or no instance table, the obstacle pass is skipped.
-         if((zone = Game.cellIndexOf(this.self.posX, this.self.posY)) < 0 || Actor.instances == null) {
+         if((zone = Game.cellIndexOf(this.self.posX, this.self.posY)) < 0 || Actor.obstacleBuckets == null) {
             break;
          }
 
          this.self.refreshBounds();
-         Actor obstacle = Actor.instances[zone];
+         Actor obstacle = Actor.obstacleBuckets[zone];
 
          while(obstacle != null) {
             // Flag-256 obstacles below level 0 or owned by another team are ignored, unless
@@ -2006,13 +2006,13 @@ final class UnitController implements ScreenMetrics {
 
             // Overlapping a same-level flag-256 obstacle ends the move without putting the actor
             // back.
-            if(this.self.baseLevel == obstacle.baseLevel && (obstacle.flags & 256) == 256 && Actor.separate(this.self, obstacle, true)) {
+            if(this.self.baseLevel == obstacle.baseLevel && (obstacle.flags & 256) == 256 && Actor.overlaps(this.self, obstacle, true)) {
                return;
             }
 
             // A front point inside the obstacle's corner box, within two levels, blocks only when
             // attack returns false.
-            if(frontX >= obstacle.corners[0] << 8 && frontX <= obstacle.corners[4] << 8 && frontY >= obstacle.corners[1] << 8 && frontY <= obstacle.corners[5] << 8 && Math.abs(this.self.baseLevel - obstacle.baseLevel) <= 2 && !obstacle.attack(this.self)) {
+            if(frontX >= obstacle.corners[0] << 8 && frontX <= obstacle.corners[4] << 8 && frontY >= obstacle.corners[1] << 8 && frontY <= obstacle.corners[5] << 8 && Math.abs(this.self.baseLevel - obstacle.baseLevel) <= 2 && !obstacle.letsPass(this.self)) {
                this.self.posX = restoreX;
                this.self.posY = restoreY;
                if(this.moveAttempts < 2) {
@@ -2056,7 +2056,7 @@ final class UnitController implements ScreenMetrics {
       }
 
       Game.markTile(this.self.posX + 128 >> 8, this.self.posY + 128 >> 8);
-      this.self.idleTicks = maxAccel;
+      this.self.speed = maxAccel;
    }
     private static boolean pendingInRange = false;
     private static short[][] valueGrid = new short[15][7];
@@ -2086,7 +2086,7 @@ final class UnitController implements ScreenMetrics {
         // A stored target is dropped if it is kind 6, dead, small, in state 2 or following in
         // state 4. A dropped pendingTarget is cleared only on the secondary path; every other path
         // clears target2, including the alternate one.
-        if (best != null && (best.kind == 6 || best.health <= 0 || best.isSmall || best.ctrl.state[3] == 2 || best.ctrl.followState == 4)) {
+        if (best != null && (best.kind == 6 || best.health <= 0 || best.thrown || best.ctrl.state[3] == 2 || best.ctrl.followState == 4)) {
             best = null;
             if (secondary)
                 pendingTarget = null;
@@ -2114,7 +2114,7 @@ final class UnitController implements ScreenMetrics {
             // These are recomputed on every pass because best can change inside the loop.
             boolean bestSpecial = best != null && (best.ctrl.state[3] >= 27 && best.ctrl.state[3] <= 47 && best.ctrl.state[3] != 36);
             boolean bestPriority = best != null && (bestSpecial || (best.flags & 0x20) != 0 && Game.alertLevel > 0);
-            if (candidate.ctrl == null || candidate == Game.player || candidate == Game.escort || candidate.kind == 6 || candidate.kind == 5 || candidate.kind == 7 || (secondary && candidate == Game.player.ctrl.target2) || (alternate && candidate == Game.player.ctrl.target2) || (alternate && candidate == pendingTarget) || candidate.ctrl.state[3] == 3 || candidate.ctrl.state[3] == 2 || candidate.ctrl.state[3] == 44 || candidate.ctrl.state[3] == 43 || candidate.isSmall || (candidate.flags & 0x20) == 32 && candidate.ctrl.state[3] == 7 || (candidate.flags & 0x800000) == 0x800000 || (candidate.flags & 0x1000) == 4096 || (candidate.ctrl != null && candidate.ctrl.followState == 4) || (candidate.flags & 0x40000000) == 0x40000000)
+            if (candidate.ctrl == null || candidate == Game.player || candidate == Game.escort || candidate.kind == 6 || candidate.kind == 5 || candidate.kind == 7 || (secondary && candidate == Game.player.ctrl.target2) || (alternate && candidate == Game.player.ctrl.target2) || (alternate && candidate == pendingTarget) || candidate.ctrl.state[3] == 3 || candidate.ctrl.state[3] == 2 || candidate.ctrl.state[3] == 44 || candidate.ctrl.state[3] == 43 || candidate.thrown || (candidate.flags & 0x20) == 32 && candidate.ctrl.state[3] == 7 || (candidate.flags & 0x800000) == 0x800000 || (candidate.flags & 0x1000) == 4096 || (candidate.ctrl != null && candidate.ctrl.followState == 4) || (candidate.flags & 0x40000000) == 0x40000000)
                 continue;
             // An unarmed actor only considers candidates within one baseLevel of it that it can
             // move to.
@@ -2609,7 +2609,7 @@ case 4: // '\004'
                 Game.onWeaponFired(state[0]);
                 // Reach is tested at a point 32 units above the target.
                 boolean reachable = canStepTo(target2.posX + 128 >> 8, (target2.posY + 128 >> 8) - 32, false);
-                boolean inReach = (reachable || costTo(target2) < 8192) && (!Actor.isReachable(target2) || target2.baseLevel >= self.baseLevel) && (!Actor.isReachable(self) || target2.baseLevel <= self.baseLevel);
+                boolean inReach = (reachable || costTo(target2) < 8192) && (!Actor.isHidden(target2) || target2.baseLevel >= self.baseLevel) && (!Actor.isHidden(self) || target2.baseLevel <= self.baseLevel);
                 // Weapons 8 and above are always treated as in reach.
                 if (state[0] >= 8)
                     inReach = true;
@@ -2624,7 +2624,7 @@ case 4: // '\004'
                     if (pendingTarget != null)
                     {
                         reachable = canStepTo(pendingTarget.posX + 128 >> 8, (pendingTarget.posY + 128 >> 8) - 32, false);
-                        inReach = (reachable || costTo(pendingTarget) < 8192) && (!Actor.isReachable(pendingTarget) || pendingTarget.baseLevel >= self.baseLevel) && (!Actor.isReachable(self) || pendingTarget.baseLevel <= self.baseLevel);
+                        inReach = (reachable || costTo(pendingTarget) < 8192) && (!Actor.isHidden(pendingTarget) || pendingTarget.baseLevel >= self.baseLevel) && (!Actor.isHidden(self) || pendingTarget.baseLevel <= self.baseLevel);
                         pendingInRange = inReach;
                         if (!inReach)
                             aimAlongDirection();
@@ -2650,7 +2650,7 @@ case 4: // '\004'
             // also plays action 6 when the shooter is kind 1.
             if (inRange)
             {
-                if (!target2.isSmall && target2.kind == 4 && self.kind == 1)
+                if (!target2.thrown && target2.kind == 4 && self.kind == 1)
                 {
                     animDir = -1;
                     Actor.playAction(target2, 6, target2.direction, -1);
@@ -2661,7 +2661,7 @@ case 4: // '\004'
             if ((state[0] == 3 || state[0] == 5) && pendingTarget != null && pendingTarget != target2)
                 if (pendingInRange)
                 {
-                    if (!pendingTarget.isSmall && pendingTarget.kind == 4 && self.kind == 1)
+                    if (!pendingTarget.thrown && pendingTarget.kind == 4 && self.kind == 1)
                     {
                         animDir = -1;
                         Actor.playAction(pendingTarget, 6, pendingTarget.direction, -1);
@@ -2726,7 +2726,7 @@ case 4: // '\004'
                 if (target.ctrl.actionPending) {
                     pad5 = 10;
                 } else if (target.ctrl.actionPending || pad2 >= CLOSE_RANGE_SQ) {
-                    if (target.ctrl.actionPending || target.idleTicks >= TICK_CAP) {
+                    if (target.ctrl.actionPending || target.speed >= TICK_CAP) {
                         pad5 = 70;
                     } else {
                         pad5 = 90;
@@ -3056,7 +3056,7 @@ case 4: // '\004'
                 // In MODE_LOCATE, an armed unit (not weapon 8 or 9) turns on a visible attacker,
                 // unless its sequence index is 39.
                 if (mode == MODE_LOCATE && state[0] > 0 && state[0] != 9 && state[0] != 8) {
-                    if (Game.isOnScreen(source) && (Actor.seqToIndex(self) != 39)) {
+                    if (Game.isOnScreen(source) && (Actor.actionOf(self) != 39)) {
                         target2 = source;
                         aimAt(target2);
                         setState(5);
@@ -3089,7 +3089,7 @@ case 4: // '\004'
                 Game.setStatus(-1, -2);
                 Game.message = "";
                 Game.messageTimer = -1;
-                self.idleTicks = 0;
+                self.speed = 0;
                 self.flags = 1;
                 self.health = 0;
                 Game.bonusCounter = 0;
@@ -3144,7 +3144,7 @@ case 4: // '\004'
                 Game.setStatus(-1, -2);
                 Game.message = "";
                 Game.messageTimer = -1;
-                self.idleTicks = 0;
+                self.speed = 0;
                 self.flags = 1;
                 self.flags |= 1024;
                 Game.cameraSpeed = 0;
@@ -3179,7 +3179,7 @@ case 4: // '\004'
                         Game.spawnEffect(self.getX() + xx, self.getY() + yy, 2, 0, 0, self.direction);
                     }
                 }
-                self.idleTicks = 0;
+                self.speed = 0;
                 // Every flag except 256 is cleared before 1024 is set.
                 self.flags = 2 | self.flags & 256;
                 self.flags |= 1024;
@@ -3208,7 +3208,7 @@ case 4: // '\004'
                 temp.ctrl.speeds[2] = 1;
 
                 // The dropped object shows the weapon if there is one, otherwise the held item.
-                temp.anim = (state[0] > 0) ? (short)state[0] : (short)state[5];
+                temp.item = (state[0] > 0) ? (short)state[0] : (short)state[5];
                 // The drop is raised by 5 << 10 = 5120, and this is undone when the tile level
                 // differs from the unit's base level.
                 temp.posY += (5 << 10);
@@ -3219,7 +3219,7 @@ case 4: // '\004'
                 }
                 temp.velX = 0;
                 temp.velY = 0;
-                temp.idleTicks = 0;
+                temp.speed = 0;
                 temp.direction = 0;
                 temp.updateAnimation();
                 if (Game.trackedItem == state[5]) {
@@ -3507,7 +3507,7 @@ case 4: // '\004'
                             || (orientation << 2) == (((self.direction + 8) + 15) & 0xF)
                             || ((orientation << 2) == (((self.direction + 1) + 8) & 0xF))) {
                         if (!Game.alignedMode) {
-                            self.idleTicks = 0;
+                            self.speed = 0;
                             updateVelocity();
                         }
                     }
@@ -3522,7 +3522,7 @@ case 4: // '\004'
     }
 
     public final int getPhase() {
-        return self.idleTicks;
+        return self.speed;
     }
 
     public static short getMaxSpeed() {
@@ -3621,7 +3621,7 @@ case 4: // '\004'
                     (aimPoint.posX + (1 << 7)) >> 8,
                     (aimPoint.posY + (1 << 7)) >> 8);
             // Rotate to face the aim point
-            if (!self.isSmall) {
+            if (!self.thrown) {
                 faceToward(aimPoint.posX, aimPoint.posY);
                 setAnimation(false);
                 launchAt(this, animId, self.direction, animDir);
@@ -3651,7 +3651,7 @@ case 4: // '\004'
             }
             holdTicks = 0;
             brakeHeld = true;
-            if (!self.isSmall && (9 != mode) && !Game.inTransition) {
+            if (!self.thrown && (9 != mode) && !Game.inTransition) {
                 faceToward(aimPoint.posX, aimPoint.posY);
                 setAnimation(false);
                 animId = 96;
@@ -3754,9 +3754,9 @@ case 4: // '\004'
             state[11] = 1;
 
             // Steps the speed down at most twice, stopping once idleTicks reaches 0.
-            if (self.idleTicks > 0) {
+            if (self.speed > 0) {
                 stepSpeed(-1);
-                if (self.idleTicks > 0) {
+                if (self.speed > 0) {
                     stepSpeed(-1);
                 }
             }
@@ -3847,7 +3847,7 @@ case 4: // '\004'
             return;
         }
         // 0x400 and 1024 are the same bit. Range 15 leads here only outside mode 3.
-        if ((self.flags & 0x400) == 1024 || self.isSmall || getRange(this) == 15 && mode != 3) {
+        if ((self.flags & 0x400) == 1024 || self.thrown || getRange(this) == 15 && mode != 3) {
             // After 500 idle ticks in range 15, the counter restarts and animation 0 is relaunched
             // once.
             if (getRange(this) == 15 && idleTicks >= 500) {
@@ -3891,27 +3891,27 @@ case 4: // '\004'
                 setState(0);
                 launchAt(this, 0, self.direction, -1);
             }
-            if (self.slot >= 0) {
+            if (self.scriptSlot >= 0) {
                 // Script values are read at the row self.slot and the column state[10]. The index
                 // is checked first.
-                if (isValidIndex(self.slot, state[10])) {
-                    if (Game.scripts[self.slot][state[10]] == 806) {
+                if (isValidIndex(self.scriptSlot, state[10])) {
+                    if (Game.scripts[self.scriptSlot][state[10]] == 806) {
                         int i = headingTo(targetX, targetY);
                         // speed / speedScale is an integer division done before the multiply, so a
                         // speed below speedScale gives zero velocity.
-                        self.velX = Game.dirVectors[i << 1] * (self.idleTicks / Game.speedDivisor);
-                        self.velY = Game.dirVectors[(i << 1) + 1] * (self.idleTicks / Game.speedDivisor);
+                        self.velX = Game.dirVectors[i << 1] * (self.speed / Game.speedDivisor);
+                        self.velY = Game.dirVectors[(i << 1) + 1] * (self.speed / Game.speedDivisor);
                         launchAt(this, 39, self.direction, -1);
                     }
-                    if (Game.scripts[self.slot][state[10]] == 804) {
+                    if (Game.scripts[self.scriptSlot][state[10]] == 804) {
                         launchAt(this, 25, self.direction, -1);
-                    } else if (Game.scripts[self.slot][state[10]] == 805) {
+                    } else if (Game.scripts[self.scriptSlot][state[10]] == 805) {
                         launchAt(this, 25, self.direction, -1);
                     }
-                    if (Game.scripts[self.slot][state[10]] == 803) {
+                    if (Game.scripts[self.scriptSlot][state[10]] == 803) {
                         // For value 803 the next table entry is divided by 4 to give the
                         // direction, so an entry of 12 sets direction 3.
-                        self.direction = (byte) (Game.scripts[self.slot][state[10] + 1] / 4);
+                        self.direction = (byte) (Game.scripts[self.scriptSlot][state[10] + 1] / 4);
                         launchAt(this, 0, self.direction, -1);
                         stepPathIndex();
                     }
@@ -4018,8 +4018,8 @@ case 4: // '\004'
         }
         // Slot and speed are cleared before input is polled, so they hold only what this tick's
         // input sets.
-        self.slot = -1;
-        self.idleTicks = 0;
+        self.scriptSlot = -1;
+        self.speed = 0;
         int jJ2 = Game.player.posX;
         int jK2 = Game.player.posY;
         Game.pollControls();
@@ -4091,15 +4091,15 @@ case 4: // '\004'
                     label0:
                     {
                         if (state[0] == 0) {
-                            if (Actor.instances != null) {
+                            if (Actor.obstacleBuckets != null) {
                                 // The loop below reads Actor.nearbyCells after this 48 by 48
                                 // region is set. Cells outside Actor.instances are skipped.
                                 setRegion(self.posX + 128 >> 8, self.posY + 128 >> 8, 48, 48);
                                 for (int i2 = 0; i2 < 4; i2++) {
-                                    if (Actor.nearbyCells[i2] < 0 || Actor.nearbyCells[i2] >= Actor.instances.length) {
+                                    if (Actor.nearbyCells[i2] < 0 || Actor.nearbyCells[i2] >= Actor.obstacleBuckets.length) {
                                         continue;
                                     }
-                                    for (Actor actor1 = Actor.instances[Actor.nearbyCells[i2]]; actor1 != null;) {
+                                    for (Actor actor1 = Actor.obstacleBuckets[Actor.nearbyCells[i2]]; actor1 != null;) {
                                         // Only actors with action 2, 3, 4, 5, 7 or 8 can block.
                                         if (actor1.action != 2 && actor1.action != 5 && actor1.action != 3 && actor1.action != 4 && actor1.action != 7 && actor1.action != 8) {
                                             actor1 = actor1.next;
@@ -4184,7 +4184,7 @@ case 4: // '\004'
                                 animId = getSpriteBase(Game.player);
                             }
                             climbWait = -1;
-                            self.idleTicks = 0;
+                            self.speed = 0;
                         } else {
                             animId = getAnimIndex(self);
                             animDir = -1;
@@ -4326,7 +4326,7 @@ case 4: // '\004'
                                 updateAction();
                                 // forcedAction takes self.facing2, and the unit then moves along
                                 // that direction instead of toward the target.
-                                forcedAction = self.facing2;
+                                forcedAction = self.aimDirection;
                                 launchAt(this, animId, self.direction, animDir);
                                 k_1 = 1;
                             } else {
@@ -4522,7 +4522,7 @@ case 4: // '\004'
                     return;
                 }
                 int k_3 = computeAngle(carriedItem.posX - self.posX, carriedItem.posY - self.posY);
-                if (carriedItem.idleTicks > 0) {
+                if (carriedItem.speed > 0) {
                     // A moving item is released at 65536 or more. Any item is released above
                     // 32768.
                     if ((k_3 >= 65536)) {
@@ -4544,12 +4544,12 @@ case 4: // '\004'
                     attackProgress = 0;
                     int jJ4 = carriedItem.posX;
                     int jK4 = carriedItem.posY;
-                    self.idleTicks = speeds[1];
+                    self.speed = speeds[1];
                     // The angle is rounded from 8 fractional bits. The Y velocity uses the sine of
                     // quarterTurn minus the angle.
                     self.angle = Actor.angleOf((jJ4 - self.posX), (jK4 - self.posY)) + 128 >> 8;
-                    self.velX = (Game.sin(self.angle) * (self.idleTicks / Game.speedDivisor));
-                    self.velY = (Game.sin(Game.quarterTurn - self.angle) * (self.idleTicks / Game.speedDivisor));
+                    self.velX = (Game.sin(self.angle) * (self.speed / Game.speedDivisor));
+                    self.velY = (Game.sin(Game.quarterTurn - self.angle) * (self.speed / Game.speedDivisor));
                     self.direction = (byte) (angleToDirection(self.angle) / 4);
                     update();
                     launchAt(this, 39, self.direction, -1);
@@ -4629,7 +4629,7 @@ case 4: // '\004'
                     carriedItem.ctrl.hasMeleeBonus = true;
                     carriedItem.flags &= ~0x600000;
                     carriedItem.ctrl.actionDelay = 0;
-                    carriedItem.slot = -1;
+                    carriedItem.scriptSlot = -1;
                     setState(6);
                     UnitController a1 = carriedItem.ctrl;
                     String s = "";
@@ -4659,7 +4659,7 @@ case 4: // '\004'
                 handleInput(ai2);
                 int k_10 = ai2[0];
                 int j_11 = ai2[1];
-                self.idleTicks = k_10;
+                self.speed = k_10;
                 // At timeScale 256, each axis moves by 5120 times the input per tick. The move is
                 // tentative and can be undone below.
                 int x = turnSpeed * Game.frameTime + 128 >> 8;
@@ -4733,7 +4733,7 @@ case 4: // '\004'
                 updateCamera();
             } else if (mode == 8 || mode == 9) {
                 updatePlayer();
-                if (!self.isSmall) {
+                if (!self.thrown) {
                     // aimPoint must be non-null here unless the unit is small.
                     faceToward(aimPoint.posX, aimPoint.posY);
                     if (mode == 9) {
@@ -4793,7 +4793,7 @@ case 4: // '\004'
             UnitController car = focusCar.ctrl;
             boolean brake = Game.isKeyDown(2) || Game.isKeyDown(14);
             // Braking while still rolling forward leaves skid marks after 400 ms.
-            frameCount = brake && focusCar.idleTicks > 0 ? frameCount + Game.frameTime : 0;
+            frameCount = brake && focusCar.speed > 0 ? frameCount + Game.frameTime : 0;
             // stepSpeed shifts up while the key that speeds the car up is held.
             attackFlag = Game.isKeyDown(1) || Game.isKeyDown(8);
             if (brake || aiLevel == 2) {
@@ -4859,7 +4859,7 @@ case 4: // '\004'
                 this.animId = 0;
             }
             this.climbWait = -1;
-            this.self.idleTicks = 0;
+            this.self.speed = 0;
         }
         Game.refreshView();
         // leader is dereferenced without a check, so it must be set whenever this runs.
@@ -4958,7 +4958,7 @@ case 4: // '\004'
                     final int n11 = (this.self.direction << 2) + 8 & 0xF;
                     if (this.target2 != null && this.target2.health > 0) {
                         Game.cameraSpeed = 8;
-                        if (!Game.cutsceneActive && !this.self.isSmall) {
+                        if (!Game.cutsceneActive && !this.self.thrown) {
                             this.moveAlong(n11);
                         }
                         this.target2.flags &= -5;
@@ -5242,7 +5242,7 @@ case 4: // '\004'
     }
     private void stepSpeed(int step) {
         if (step > 0) {
-            if (this.self == UnitController.focusCar && UnitController.focusCar.idleTicks < 500) {
+            if (this.self == UnitController.focusCar && UnitController.focusCar.speed < 500) {
                 if (UnitController.focusCar.ctrl.isStunned() || UnitController.focusCar.ctrl.isFalling() || UnitController.focusCar.ctrl.isCasting() || UnitController.focusCar.ctrl.isJumping()) {
                     if (UnitController.focusCar.ctrl.isStunned() || UnitController.focusCar.ctrl.isJumping()) {
                         Game.playSound(1, 48, false);
@@ -5277,9 +5277,9 @@ case 4: // '\004'
                 // Climbing out of step -1 runs toward column 1 and settles in neutral once it gets
                 // there.
                 if (this.state[11] == -1) {
-                    this.self.idleTicks += n2 * Game.frameTime + 128 >> 8;
-                    if (this.self.idleTicks >= UnitController.speedTable2[this.carState][n + 1]) {
-                        this.self.idleTicks = UnitController.speedTable2[this.carState][n + 1];
+                    this.self.speed += n2 * Game.frameTime + 128 >> 8;
+                    if (this.self.speed >= UnitController.speedTable2[this.carState][n + 1]) {
+                        this.self.speed = UnitController.speedTable2[this.carState][n + 1];
                         this.state[11] = 0;
                     }
                     resetFlag = 0;
@@ -5287,12 +5287,12 @@ case 4: // '\004'
                 }
                 // Adding 128 before the shift rounds to the nearest unit. A rate of 40 with a
                 // factor of 64 gives (2560 + 128) >> 8 = 10.
-                this.self.idleTicks += n3 * GameView.computeBonus(this) + 128 >> 8;
-                if (this.self.idleTicks >= UnitController.speedTable2[this.carState][n]) {
+                this.self.speed += n3 * GameView.computeBonus(this) + 128 >> 8;
+                if (this.self.speed >= UnitController.speedTable2[this.carState][n]) {
                     // The step rises only while attackFlag is set and the step is below 5;
                     // otherwise speed is held at the current column.
                     if (this.state[11] >= 5 || !UnitController.attackFlag) {
-                        this.self.idleTicks = UnitController.speedTable2[this.carState][n];
+                        this.self.speed = UnitController.speedTable2[this.carState][n];
                         return;
                     }
                     final byte[] state = this.state;
@@ -5318,27 +5318,27 @@ case 4: // '\004'
                 // rather than from the gap between columns.
                 n6 = Game.accelRate * UnitController.frameTable[this.carState][n5] / 1000;
             }
-            if (this.state[11] == -1 || (this.state[11] == 0 && this.self.idleTicks == 0)) {
-                this.self.idleTicks += n7 * GameView.computeBonus(this) + 128 >> 8;
-                if (this.self.idleTicks <= UnitController.speedTable2[this.carState][0]) {
-                    this.self.idleTicks = UnitController.speedTable2[this.carState][0];
+            if (this.state[11] == -1 || (this.state[11] == 0 && this.self.speed == 0)) {
+                this.self.speed += n7 * GameView.computeBonus(this) + 128 >> 8;
+                if (this.self.speed <= UnitController.speedTable2[this.carState][0]) {
+                    this.self.speed = UnitController.speedTable2[this.carState][0];
                 }
                 this.state[11] = -1;
                 return;
             }
             if (UnitController.aiLevel == 2 && UnitController.focusCar == this.self) {
                 // At aiLevel 2 the focus car slows at twice the normal rate.
-                this.self.idleTicks -= 2 * (n6 * Game.frameTime + 128 >> 8);
+                this.self.speed -= 2 * (n6 * Game.frameTime + 128 >> 8);
             } else {
-                this.self.idleTicks -= n6 * Game.frameTime + 128 >> 8;
+                this.self.speed -= n6 * Game.frameTime + 128 >> 8;
             }
-            if (this.self.idleTicks < 0) {
-                this.self.idleTicks = 0;
+            if (this.self.speed < 0) {
+                this.self.speed = 0;
             }
             // Reaching the lower column drops one step, so repeated calls walk the speed down
             // through the table to neutral.
-            if (n5 > 0 && this.self.idleTicks <= UnitController.speedTable2[this.carState][n5 - 1]) {
-                this.self.idleTicks = UnitController.speedTable2[this.carState][n5 - 1];
+            if (n5 > 0 && this.self.speed <= UnitController.speedTable2[this.carState][n5 - 1]) {
+                this.self.speed = UnitController.speedTable2[this.carState][n5 - 1];
                 final byte[] state2 = this.state;
                 final int n8 = 11;
                 --state2[n8];
@@ -5378,7 +5378,7 @@ case 4: // '\004'
             if (this.controlType != 1) {
                 // The idleTicks check also keeps the accel division below from dividing by zero; a
                 // stopped actor does not turn.
-                if (n < 0 && this.self.idleTicks != 0 && (UnitController.flashAlpha & 0x1) != 0x1) {
+                if (n < 0 && this.self.speed != 0 && (UnitController.flashAlpha & 0x1) != 0x1) {
                     if (this.isAttacking()) {
                         this.actionDelay = 16;
                     }
@@ -5390,9 +5390,9 @@ case 4: // '\004'
                         this.ghostTime = -this.turnLimit;
                     }
                     // For example, ghostTime 10 at idleTicks 512 gives 4 * 2560 / 512 = 20.
-                    this.accel = 4 * (this.ghostTime << 8) / this.self.idleTicks;
+                    this.accel = 4 * (this.ghostTime << 8) / this.self.speed;
                 }
-                if (n > 0 && this.self.idleTicks != 0 && (UnitController.flashAlpha & 0x2) != 0x2) {
+                if (n > 0 && this.self.speed != 0 && (UnitController.flashAlpha & 0x2) != 0x2) {
                     if (this.isAttacking()) {
                         this.actionDelay = 32;
                     }
@@ -5401,7 +5401,7 @@ case 4: // '\004'
                     if (this.ghostTime >= this.turnLimit) {
                         this.ghostTime = this.turnLimit;
                     }
-                    this.accel = 4 * (this.ghostTime << 8) / this.self.idleTicks;
+                    this.accel = 4 * (this.ghostTime << 8) / this.self.speed;
                 }
             }
         }
@@ -5443,7 +5443,7 @@ case 4: // '\004'
                         focusCar.ctrl.comboCount = 0;
                         focusCar.velX = 0;
                         focusCar.velY = 0;
-                        focusCar.idleTicks = 0;
+                        focusCar.speed = 0;
                         focused.ctrl.applyTurnInput(0);
                         attackStage = 1;
                         // Read before commitMove. The director ends at the lower of its own level
@@ -5495,7 +5495,7 @@ case 4: // '\004'
                             focusCar.ctrl.comboCount = 0;
                             focusCar.velX = 0;
                             focusCar.velY = 0;
-                            focusCar.idleTicks = 0;
+                            focusCar.speed = 0;
                         }
                         // Waiting is capped at 6000. A timeout forces the attack and sets
                         // attackReady, which is the only way stage 6 applies crashDamage.
@@ -5504,7 +5504,7 @@ case 4: // '\004'
                             focusCar.ctrl.comboCount = 0;
                             focusCar.velX = 0;
                             focusCar.velY = 0;
-                            focusCar.idleTicks = 0;
+                            focusCar.speed = 0;
                             attackPending = true;
                             attackReady = true;
                         }
@@ -5586,13 +5586,13 @@ case 4: // '\004'
                         (self.posX + 128) >> 8,
                         (self.posY + 128) >> 8);
                 if (self.baseLevel < 30) {
-                    Actor.tryMove(self, true);
+                    Actor.isBlocked(self, true);
                 }
                 return;
             }
 
-            self.lastTargetX = self.posX;
-            self.lastTargetY = self.posY;
+            self.skidStartX = self.posX;
+            self.skidStartY = self.posY;
 
             // The car turns every frame until it faces facingTarget. The frame it arrives, it
             // returns before any movement.
@@ -5624,21 +5624,21 @@ case 4: // '\004'
                 yawRate = 0;
             }
 
-            int speedUnits = (self.idleTicks * Game.sin((yawRate / 2 + 128) >> 8) + 128) >> 8;
+            int speedUnits = (self.speed * Game.sin((yawRate / 2 + 128) >> 8) + 128) >> 8;
             int half = (speedTable2[carState][2] / 2);
 
             if (focusCar != self || carState != 13 || !isJumping()) {
-                if (self.idleTicks > half) {
+                if (self.speed > half) {
                     // While above half of column 2, speed decays toward speedUnits but never
                     // reaches half or below on this path. Once below, steering is halved instead.
-                    self.idleTicks = speedUnits > half + 1 ? speedUnits : half + 1;
+                    self.speed = speedUnits > half + 1 ? speedUnits : half + 1;
 
                     // state[11] steps down one column of speedTable2 each time speed falls to that
                     // threshold, and speed is clamped to it. It must start below 7, the row
                     // length.
                     if (state[11] >= 0
-                            && self.idleTicks <= speedTable2[carState][state[11]]) {
-                        self.idleTicks = speedTable2[carState][state[11]];
+                            && self.speed <= speedTable2[carState][state[11]]) {
+                        self.speed = speedTable2[carState][state[11]];
                         state[11]--;
                     }
                 } else {
@@ -5660,7 +5660,7 @@ case 4: // '\004'
             int depth;
             // A stunned car with no speed still moves by resetFlag. It shrinks by 20 per call,
             // regardless of frameTime, and is ignored once it is zero or below.
-            if ((depth = self.idleTicks) == 0 && isStunned()
+            if ((depth = self.speed) == 0 && isStunned()
                     && resetFlag > 0) {
                 depth = resetFlag;
                 resetFlag -= 20;
@@ -5716,7 +5716,7 @@ case 4: // '\004'
             self.velX += bounceX;
             self.velY += bounceY;
             self.updateAnimation();
-            Actor.updateBounds(self);
+            Actor.updateCorners(self);
 
             if (recoveryTime <= 0) {
                 int cellX = (self.posX + 128) >> 8;
@@ -5757,7 +5757,7 @@ case 4: // '\004'
 
             updatePathing();
             updatePosition(true);
-            self.updateHitbox();
+            self.updateCarBox();
 
             if (!isStunned() && carState != 11 && carState != 13) {
                 int moveAngle = self.angle;
@@ -5766,12 +5766,12 @@ case 4: // '\004'
                 moveAngle += (moveDir > 0 ? 1 : (moveDir == 0 ? 0 : -1)) << 13;
                 // modelCounter still holds last frame's heading, so each mark joins last frame's
                 // wheel position to this frame's.
-                int trailAngle = Actor.modelCounter;
+                int trailAngle = Actor.skidStartAngle;
                 trailAngle += (moveDir > 0 ? 1 : (moveDir == 0 ? 0 : -1)) << 13;
 
                 // Marks need a known last target plus one of these: a heading gap above 10240
                 // (about 56 degrees), 400 or more frames, the last 1000 of a boost, or aiLevel 2.
-                if (self.lastTargetX == -1 || self.lastTargetY == -1
+                if (self.skidStartX == -1 || self.skidStartY == -1
                         || (Math.abs(headingDelta) <= 10240 && frameCount < 400
                                 && (Game.reducedEffects || boostTime <= 0
                                         || boostTime > 1000)
@@ -5781,7 +5781,7 @@ case 4: // '\004'
                     // debugDraw latches so the skid sound plays once when a skid starts, not every
                     // frame.
                     if (!debugDraw) {
-                        if (aiLevel != 2 && focusCar != null && focusCar.idleTicks > 80) {
+                        if (aiLevel != 2 && focusCar != null && focusCar.speed > 80) {
                             Game.playSound(1, 34, false);
                             if (Game.missionType == 373) Game.hitBonus += 4;
                         }
@@ -5794,14 +5794,14 @@ case 4: // '\004'
                     int mL = Game.sin((moveAngle + 128) >> 8);
                     int mR = Game.sin(Game.quarterTurn - ((moveAngle + 128) >> 8));
 
-                    int prevLeftX = (drawOffset * tL - self.alpha * tR) / 3 + 128 >> 8;
-                    int prevLeftY = (self.alpha * tL + drawOffset * tR) / 3 + 128 >> 8;
-                    int curLeftX = (drawOffset * mL - self.alpha * mR) / 3 + 128 >> 8;
-                    int curLeftY = (self.alpha * mL + drawOffset * mR) / 3 + 128 >> 8;
-                    int prevRightX = (drawOffset * tL + self.alpha * tR) / 3 + 128 >> 8;
-                    int prevRightY = (-self.alpha * tL + drawOffset * tR) / 3 + 128 >> 8;
-                    int curRightX = (drawOffset * mL + self.alpha * mR) / 3 + 128 >> 8;
-                    int curRightY = (-self.alpha * mL + drawOffset * mR) / 3 + 128 >> 8;
+                    int prevLeftX = (drawOffset * tL - self.skidSide * tR) / 3 + 128 >> 8;
+                    int prevLeftY = (self.skidSide * tL + drawOffset * tR) / 3 + 128 >> 8;
+                    int curLeftX = (drawOffset * mL - self.skidSide * mR) / 3 + 128 >> 8;
+                    int curLeftY = (self.skidSide * mL + drawOffset * mR) / 3 + 128 >> 8;
+                    int prevRightX = (drawOffset * tL + self.skidSide * tR) / 3 + 128 >> 8;
+                    int prevRightY = (-self.skidSide * tL + drawOffset * tR) / 3 + 128 >> 8;
+                    int curRightX = (drawOffset * mL + self.skidSide * mR) / 3 + 128 >> 8;
+                    int curRightY = (-self.skidSide * mL + drawOffset * mR) / 3 + 128 >> 8;
 
                     int lineColour = surfaceColour;
                     if (!Game.reducedEffects && boostTime > 0) {
@@ -5810,12 +5810,12 @@ case 4: // '\004'
                     }
 
                     if (frameCount >= 400) {
-                        Game.markerX = ((self.lastTargetX - prevRightX + 128) >> 8) - Sprite.mapInfo[0][13];
-                        Game.markerY = ((self.lastTargetY - prevRightY + 128) >> 8) - Sprite.scrollY();
+                        Game.markerX = ((self.skidStartX - prevRightX + 128) >> 8) - Sprite.mapInfo[0][13];
+                        Game.markerY = ((self.skidStartY - prevRightY + 128) >> 8) - Sprite.scrollY();
                     }
 
-                    int fwdNx = self.lastTargetX - prevRightX;
-                    int fwdNy = self.lastTargetY - prevRightY;
+                    int fwdNx = self.skidStartX - prevRightX;
+                    int fwdNy = self.skidStartY - prevRightY;
                     int fwdMx = self.posX - curRightX;
                     int fwdMy = self.posY - curRightY;
                     // A segment is drawn only when both of its ends lie on tiles no higher than
@@ -5826,8 +5826,8 @@ case 4: // '\004'
                         Game.drawSkidLine(fwdNx, fwdNy, fwdMx, fwdMy, lineColour);
                     }
 
-                    int bkNx = self.lastTargetX - prevLeftX;
-                    int bkNy = self.lastTargetY - prevLeftY;
+                    int bkNx = self.skidStartX - prevLeftX;
+                    int bkNy = self.skidStartY - prevLeftY;
                     int bkMx = self.posX - curLeftX;
                     int bkMy = self.posY - curLeftY;
                     boolean bkL = (Game.tileAt(Game.tileIndex((bkNx + 128) >> 8, (bkNy + 128) >> 8)) & 0xFFFFFF1F) <= self.baseLevel;
@@ -5838,7 +5838,7 @@ case 4: // '\004'
                 }
 
                 if (boostTime > 0 && boostTime > 1000) boostTime -= Game.frameTime;
-                Actor.modelCounter = self.angle;
+                Actor.skidStartAngle = self.angle;
             }
 
             // flashColor counts down by frameTime, and flashAlpha is cleared only on the frame the
@@ -5848,17 +5848,17 @@ case 4: // '\004'
             }
             // Set again here so the next frame's trail starts from this heading even when no marks
             // were handled.
-            Actor.modelCounter = self.angle;
+            Actor.skidStartAngle = self.angle;
             return;
         }
 
         // not the focused car: stand still facing the current direction
-        self.idleTicks = 0;
+        self.speed = 0;
         updateVelocity();
         // Cars that are not focused move along their snapped direction, with no smoothing or
         // slide.
-        self.velX = self.idleTicks * Game.sin(snapAngle(self.direction)) / Game.speedDivisor;
-        self.velY = self.idleTicks * Game.sin(Game.quarterTurn - snapAngle(self.direction)) / Game.speedDivisor;
+        self.velX = self.speed * Game.sin(snapAngle(self.direction)) / Game.speedDivisor;
+        self.velY = self.speed * Game.sin(Game.quarterTurn - snapAngle(self.direction)) / Game.speedDivisor;
         updatePosition(true);
     }
 
@@ -5885,23 +5885,23 @@ case 4: // '\004'
         self.modelId = Game.modelForState(carState);
         this.baseSpeed2 = attackTable[carState][0];
         this.ghostTime = 0;
-        self.slot = -1;
+        self.scriptSlot = -1;
         state[12] = -1;
 
         self.flags |= 0x3;
 
         if (carState == 0) {
             self.modelId = 23;
-            self.ordinal = 1;
+            self.palette = 1;
             self.flags |= 0x20;
         }
         if (carState == 9) {
             self.modelId = 23;
-            self.ordinal = 1;
+            self.palette = 1;
         }
         if (carState == 10) {
             self.modelId = 24;
-            self.ordinal = 2;
+            self.palette = 2;
         }
 
         // handleEvent receives cell coordinates, so the fixed-point shift must come after it.
@@ -5912,9 +5912,9 @@ case 4: // '\004'
 
         if (carState == 0 || carState == 10 || carState == 9) {
         } else if (self.kind == 3 && self.sprite.model.paletteCount > 2) {
-            self.ordinal = Game.randomRange(0, self.sprite.model.paletteCount - 1);
+            self.palette = Game.randomRange(0, self.sprite.model.paletteCount - 1);
         } else {
-            self.ordinal = 0;
+            self.palette = 0;
         }
 
         self.baseLevel = Game.tileAt(
@@ -5925,18 +5925,18 @@ case 4: // '\004'
         self.direction = 0;
         self.sprite.setAnim(self.direction, -1);
         self.boundCount = 3;
-        self.resetBounds();
-        self.updateHitbox();
+        self.updateBoundsPosition();
+        self.updateCarBox();
 
-        this.drawOffset = self.boundX2;
+        this.drawOffset = self.boxWidth;
         // alpha is 30% of boundY2: 40 gives 12. It and drawOffset set how far the skid marks sit
         // from the car's position.
-        self.alpha = (short) ((self.boundY2 * 3) / 10);
+        self.skidSide = (short) ((self.boxHeight * 3) / 10);
 
         speeds[1] = 3300;
         speeds[0] = 500;
 
-        self.idleTicks = 0;
+        self.speed = 0;
         self.direction = (byte) packet[6];
         // There are 16 directions, each 16 index units apart. Direction 4 gives (256 - 64) << 8 =
         // 49152.
@@ -5949,7 +5949,7 @@ case 4: // '\004'
             drawOffset = 0;
         }
 
-        self.updateBounds2();
+        self.updateBoundsSize();
         this.restoreHealth();
 
         if (self.kind == 3 && Game.gameMode == 4) {
@@ -6103,7 +6103,7 @@ case 4: // '\004'
             Model stunModel = Game.models[68];
             // Model 68 holds two stun animations per unit animation: the even one, and the odd one
             // for the focus car while it has idle ticks.
-            int anim = (self.sprite.animIndex << 1) + (self.idleTicks > 0 && self == focusCar ? 1 : 0);
+            int anim = (self.sprite.animIndex << 1) + (self.speed > 0 && self == focusCar ? 1 : 0);
             // Shifting tick right by 2 advances the stun animation once every four ticks.
             stunModel.drawFrame(Game.graphics, anim, (Game.tick >> 2) % stunModel.frameCountOf(anim),
                     self.sprite.screenX, self.sprite.screenY, 0);
@@ -6112,10 +6112,10 @@ case 4: // '\004'
         if (focusCar != self || carState != 13) {
             if (carState == 12) {
                 // Shake the sprite while in state 12
-                if (self.idleTicks >= frameTable[carState][2] / 2 && controlType != 1) {
+                if (self.speed >= frameTable[carState][2] / 2 && controlType != 1) {
                     self.sprite.screenX -= angleTable[animFrame];
                     self.sprite.screenY -= angleTable[animFrame];
-                } else if (self.idleTicks < frameTable[carState][2] / 2 && controlType != 1) {
+                } else if (self.speed < frameTable[carState][2] / 2 && controlType != 1) {
                     self.sprite.screenX -= dirDelta[animFrame];
                     self.sprite.screenY -= dirDelta[animFrame];
                 }
@@ -6141,7 +6141,7 @@ case 4: // '\004'
             model.drawFrame(Game.graphics, anim, frame, self.sprite.screenX, self.sprite.screenY, 0);
         }
 
-        if (!focusCarActionState && isStunned() && !blocked2 && self.idleTicks > 0 && controlType != 1) {
+        if (!focusCarActionState && isStunned() && !blocked2 && self.speed > 0 && controlType != 1) {
             Model stunModel = Game.models[68];
             int anim = self.sprite.animIndex + 32;
             stunModel.drawFrame(Game.graphics, anim, (Game.tick >> 2) % stunModel.frameCountOf(anim),
@@ -6220,7 +6220,7 @@ case 4: // '\004'
 
         if (!isAttacking() && !isDefending() && !isStunned()) {
             // Low health warning
-            if (self.health <= 10 * self.lifeTimer / 100 && self.health != -1) {
+            if (self.health <= 10 * self.maxHealth / 100 && self.health != -1) {
                 Model warningModel = Game.models[58];
                 int frame = Game.tick % warningModel.frameCountOf(self.direction);
                 if (focusCar != self && carState == 13 && isJumping()) {
@@ -6272,7 +6272,7 @@ case 4: // '\004'
         // result, so a negative result stops further launches from this unit.
         if (state[12] >= 0
                 && (activeMissileMask & (1 << state[12])) == 0
-                && (self.health <= (self.lifeTimer * 25) / 100)) {
+                && (self.health <= (self.maxHealth * 25) / 100)) {
             state[12] = launchMissile(self);
         }
 
@@ -6292,7 +6292,7 @@ case 4: // '\004'
                 && (!Game.stealthMode || (Game.stealthMode
                 && (self.flags & 0x4000) == 16384))
                 || (self.flags & 0x180000) == 1572864
-                && self.idleTicks == 0
+                && self.speed == 0
                 && Game.effectsEnabled) {
             Model effectModel = Game.iconModels[17];
             int i = Game.tick % effectModel.frameCountOf(0);
@@ -6302,7 +6302,7 @@ case 4: // '\004'
         } else {
             // The 0x180000 bits are cleared only once idleTicks is nonzero, so a unit that fails
             // the test at zero idle ticks keeps them.
-            if (self.idleTicks != 0)
+            if (self.speed != 0)
                 self.flags &= ~0x180000;
         }
 
@@ -6376,7 +6376,7 @@ case 4: // '\004'
 
             int tileTerrain = Game.surfaceAt(aux.posX + 128 >> 8, aux.posY + 128 >> 8);
             if (!isAttacking() && !isDefending() && (tileTerrain == 2 || tileTerrain == 3
-                    || Game.showTrails) && aux.idleTicks > speedTable2[aux.ctrl.carState][2]) {
+                    || Game.showTrails) && aux.speed > speedTable2[aux.ctrl.carState][2]) {
                 Model model = aux.sprite.model;
                 // Masking with 0xff keeps the tile index in 0 to 255.
                 int tile2 = model.frameIndex(aux.direction, 0) & 0xff;
@@ -6683,8 +6683,8 @@ case 4: // '\004'
         // || slot < 0, and both need a running script and engaged. The route counts as done once
         // state[10] is within two entries of its end.
         if (Game.missionIndex != -1 && engaged
-                && (self.slot >= 0 && state[10] + 2 >= Game.scripts[self.slot].length && shouldStop()
-                || self.slot < 0)) {
+                && (self.scriptSlot >= 0 && state[10] + 2 >= Game.scripts[self.scriptSlot].length && shouldStop()
+                || self.scriptSlot < 0)) {
             Game.messageId = 5714;
             Game.raiseEvent();
             return;
@@ -6737,7 +6737,7 @@ case 4: // '\004'
         if (self.health > 0) {
             if (state[3] != 0
                     && (state[3] == 12
-                    || self.slot < 0)) {
+                    || self.scriptSlot < 0)) {
                 UnitController unit1 = this;
                 if (self.dirty
                         && unit1.state[3] != 9
@@ -6746,7 +6746,7 @@ case 4: // '\004'
                         & 0x800) == 2048)) {
                     unit1.takeDamage(61439);
                     unit1.updateVelocity();
-                    if (unit1.self.idleTicks == 0) unit1.self.collidesWithTarget();
+                    if (unit1.self.speed == 0) unit1.self.collidesWithTarget();
                 }
                 if (unit1.state[3] == 12)
                     unit1.updateRace();
@@ -6769,10 +6769,10 @@ case 4: // '\004'
                             unit1.setState(13, null);
                             return;
                         }
-                        if (unit1.self.idleTicks == 0) {
+                        if (unit1.self.speed == 0) {
                             // carState selects one of the 15 rows of speedTable2 and defaults to
                             // 3; column 4 is the moving rate.
-                            unit1.self.idleTicks = speedTable2[unit1.carState][4];
+                            unit1.self.speed = speedTable2[unit1.carState][4];
                             unit1.updateVelocity();
                             unit1.self.updateAnimation();
                         }
@@ -6789,7 +6789,7 @@ case 4: // '\004'
                             unit1.setState(13, null);
                             return;
                         }
-                        int rate = unit1.self.idleTicks;
+                        int rate = unit1.self.speed;
                         int vx = unit1.self.velX, vy = unit1.self.velY;
                         if (vx == 0 && vy == 0) {
                             // standing still or too slow for a velocity: derive the heading vector
@@ -6797,19 +6797,19 @@ case 4: // '\004'
                             rate = 256;
                             vx = (Game.sin(256 - 16 * unit1.self.direction) << 8) / Game.speedDivisor;
                             vy = (Game.sin(Game.quarterTurn - (256 - 16 * unit1.self.direction)) << 8) / Game.speedDivisor;
-                        } else if (unit1.self.idleTicks < 0) {
+                        } else if (unit1.self.speed < 0) {
                             vx = -vx;
                             vy = -vy;
                         }
                         int dist = unit1.costTo(unit1.target);
                         // By integer division, dist / 10 <= 3600 holds for dist up to 36009.
-                        if ((unit1.target.idleTicks == 0
+                        if ((unit1.target.speed == 0
                                 || unit1.target.velX == 0 && unit1.target.velY == 0
                                 || Game.forceLock)
                                 && dist / 10 <= 60
                                 * 60
                                 && (unit1.self.flags & 0x20) == 32) {
-                            unit1.self.idleTicks = 0;
+                            unit1.self.speed = 0;
                             unit1.updateVelocity();
                             unit1.self.updateAnimation();
                             // The stop-and-switch to state 17 happens only while initialised is
@@ -6837,7 +6837,7 @@ case 4: // '\004'
                                 unit1.targetY = unit1.target.posY
                                         + (unit1.target.velY << 8);
                                 if (unit1.state[11] != -1
-                                        && unit1.self.idleTicks >= rangeLimit)
+                                        && unit1.self.speed >= rangeLimit)
                                     delta = -zoneSide(unit1.self.posX,
                                             unit1.self.posY, vx, vy,
                                             rate, unit1.targetX,
@@ -6879,19 +6879,19 @@ case 4: // '\004'
                                 && unit1.chaseTicks >= 500
                                 && unit1.chaseTicks - Game.frameTime < 500
                                 && Game.randomRange(0, 100) >= 95) {
-                            unit1.self.idleTicks = 2050;
+                            unit1.self.speed = 2050;
                             unit1.updateVelocity();
                             unit1.setState(13, null);
                             return;
                         }
-                        unit1.takeDamage(unit1.self.idleTicks);
+                        unit1.takeDamage(unit1.self.speed);
                         break;
                     case 12:
                         // 512 is 2 whole units per tick in 8-bit fixed point. state[4] holds the
                         // state to resume.
                         if (Math.abs(unit1.self.velX) <= 512 && Math.abs(unit1.self.velY) <= 512
                                 && unit1.idleTicks >= 500) {
-                            if (unit1.self.slot == -1) {
+                            if (unit1.self.scriptSlot == -1) {
                                 if (unit1.state[4] == 9 && unit1.target == null) {
                                     unit1.target = Game.player;
                                 }
@@ -6945,7 +6945,7 @@ case 4: // '\004'
                         }
                         break;
                     case 17:
-                        unit1.self.idleTicks = 0;
+                        unit1.self.speed = 0;
                         unit1.updateVelocity();
                         unit1.self.updateAnimation();
                         // State 17 holds the unit stopped until playerSlot reaches 3 with flag
@@ -6958,7 +6958,7 @@ case 4: // '\004'
                         break;
                     case 26:
                         if (unit1.shouldStop()) {
-                            unit1.self.idleTicks = 0;
+                            unit1.self.speed = 0;
                             unit1.updateVelocity();
                             unit1.finishTurn();
                             unit1.self.kind = 3;
@@ -6972,7 +6972,7 @@ case 4: // '\004'
                             return;
                         }
                         // Moving rate is forced every tick until shouldStop() succeeds.
-                        unit1.self.idleTicks = 2050;
+                        unit1.self.speed = 2050;
                         unit1.updateVelocity();
                         if (unit1.state[9] == unit1.self.direction) {
                             unit1.steerToward();
@@ -7031,7 +7031,7 @@ case 4: // '\004'
     }
 
     public final void resetMovement() {
-        self.idleTicks = 0;
+        self.speed = 0;
         self.velX = self.velY = 0;
         clearPathState();
     }
@@ -7067,7 +7067,7 @@ case 4: // '\004'
         int dmg = amount * attackTable[carState][7] / 100;
         // Kind 2 at or below a tenth of lifeTimer takes only 30% of the damage. Example: 10
         // becomes 3.
-        if ((self.health <= 10 * self.lifeTimer / 100) && (self.kind == 2)) {
+        if ((self.health <= 10 * self.maxHealth / 100) && (self.kind == 2)) {
             dmg = dmg * 30 / 100;
         }
         // This runs only on the hit that takes health from positive to zero or below, not on later
@@ -7089,11 +7089,11 @@ case 4: // '\004'
             } else {
                 chaseTicks += dmg * 50;
             }
-        } else if (state[12] < 0 && ((self.health <= (25 * self.lifeTimer) / 100))) {
+        } else if (state[12] < 0 && ((self.health <= (25 * self.maxHealth) / 100))) {
             state[12] = launchMissile(self);
         }
         boolean wild = (self.flags & 0x800) != 0;
-        if (wild && (self.slot != 0) && (state[3] == 7) && (self.health < 20)) {
+        if (wild && (self.scriptSlot != 0) && (state[3] == 7) && (self.health < 20)) {
             // The body runs twice, and each pass forces kind 3 and dispatches action 2.
             for (int it = 0; it < 2; ++it) {
                 self.kind = 3;
@@ -7112,7 +7112,7 @@ case 4: // '\004'
             self.velY = 0;
             same.velX = 0;
             comboCount = 0;
-            unit.idleTicks = 0;
+            unit.speed = 0;
         }
     }
 
@@ -7132,7 +7132,7 @@ case 4: // '\004'
             focusCar = null;
             grabbed.homeX = grabbed.posX = self.posX;
             grabbed.homeY = grabbed.posY = self.posY;
-            grabbed.homeThreat = grabbed.baseLevel = self.baseLevel;
+            grabbed.homeLevel = grabbed.baseLevel = self.baseLevel;
             grabbed.ctrl.setState(0);
             Sprite sprite = grabbed.sprite;
             int tileX = (self.posX + 128 >> 8);
@@ -7178,7 +7178,7 @@ case 4: // '\004'
             ally.ctrl.canFlee = true;
             if (isAttacking() || isDefending()) {
                 ally.direction = state[21];
-                ally.ordinal = state[22];
+                ally.palette = state[22];
             }
             if ((self.flags & 0x20) == 32) {
                 ally.ctrl.setState(9, Game.player);
@@ -7273,11 +7273,11 @@ case 4: // '\004'
         self.health = 0;
         self.velX = 0;
         self.velY = 0;
-        self.idleTicks = 0;
+        self.speed = 0;
         self.flags |= 0x400;
         self.baseLevel = -129;
         if (Game.isOnScreen(this)) Game.playSound(1, 28, false);
-        self.idleTicks = 0;
+        self.speed = 0;
         chaseTicks = 0;
         Game.placeMarker((self.posX), (self.posY), 576);
         Game.applyAreaDamage((self.posX), (self.posY), 75, 22000, self);
@@ -7329,7 +7329,7 @@ case 4: // '\004'
         if (target.kind == 1 || target.kind == 4) return false;
         if (target.kind == 6 || target.kind == 7) return false;
         if (Game.isProtected(target)) return false;
-        if (target.isSmall) return false;
+        if (target.thrown) return false;
         if (!attacker.ctrl.canStepTo((target.posX + 128 >> 8), (target.posY + 128 >> 8), false)) return false;
         if (target.kind == 5) {
             Actor cand = target;
@@ -7376,7 +7376,7 @@ case 4: // '\004'
         // Health and lifeTimer both start at 40, so the 25% missile threshold is 10 and the 10%
         // damage cut starts at 4.
         self.health = 40;
-        actor.lifeTimer = 40;
+        actor.maxHealth = 40;
         self.flags &= 0xfffffffc;
         if (data[5] != -1) {
             handleEvent(Game.models[self.modelId], ((self.posX + 128) >> 8), ((self.posY + 128) >> 8));
@@ -7392,11 +7392,11 @@ case 4: // '\004'
         self.bounds[1] = self.posY - 1792;
         self.bounds[5] = 4096;
         self.bounds[3] = self.bounds[1] + self.bounds[5];
-        self.anim = 0;
+        self.item = 0;
         state[3] = 0;
-        self.updateBounds();
+        self.fillHitBoxes();
         attacking = false;
-        self.slot = -1;
+        self.scriptSlot = -1;
         followState = 0;
         facing2 = -1;
     }
@@ -7404,7 +7404,7 @@ case 4: // '\004'
     public final void render() {
         if (autoMode && Game.player.ctrl.target == self) Game.player.ctrl.renderFrame();
 
-        if (Actor.isReachable(self)) return;
+        if (Actor.isHidden(self)) return;
 
         if (state[3] == 2 || state[3] == 44) return;
 
@@ -7421,7 +7421,7 @@ case 4: // '\004'
                 Game.escortInView = true;
             }
             // tile types 816 and 817 hide the markers unless the sequence index is 5
-            if (self.slot == -1 || (isValidIndex(self.slot, state[10]) && Game.scripts[self.slot][state[10]] != 816 && Game.scripts[self.slot][state[10]] != 817) || Actor.seqToIndex(self) == 5) {
+            if (self.scriptSlot == -1 || (isValidIndex(self.scriptSlot, state[10]) && Game.scripts[self.scriptSlot][state[10]] != 816 && Game.scripts[self.scriptSlot][state[10]] != 817) || Actor.actionOf(self) == 5) {
                 if (Game.splitView) {
                     drawTargetIcon(((self.posX + 128) >> 8) - (Sprite.mapInfo[0][13] + Game.subViewX), ((self.posY + 128) >> 8) - (Sprite.scrollY() + Game.subViewY), this, 0);
                     drawStatusBar(((self.posX + 128) >> 8) - (Sprite.mapInfo[0][13] + Game.subViewX), ((self.posY + 128) >> 8) - (Sprite.scrollY() + Game.subViewY), this);
@@ -7431,7 +7431,7 @@ case 4: // '\004'
                 }
             }
         }
-        self.render();
+        self.placeSprite();
 
         Model model = self.sprite.model;
         if (self.sprite.animIndex != -1) {
@@ -7484,7 +7484,7 @@ case 4: // '\004'
 
         // A drawOffsetY of -1 means no offset is set and nothing is drawn.
         if (autoMode && Game.player.ctrl.target == self && drawOffsetY != -1) {
-            self.sprite.model.setPalette(Game.player.ordinal);
+            self.sprite.model.setPalette(Game.player.palette);
             self.sprite.model.setVariant(Game.player.direction);
             int flip = 0;
             if ((Game.player.sprite.getFlags() & 0x2) != 0) {
@@ -7608,7 +7608,7 @@ case 4: // '\004'
     }
 
     public final void releaseTarget() {
-        this.self.slot = -1;
+        this.self.scriptSlot = -1;
         this.state[10] = 0;
     }
 
@@ -7720,15 +7720,15 @@ case 4: // '\004'
                 break;
             }
             case 6: {
-                if (this.self.isSmall) break;
+                if (this.self.thrown) break;
                 this.lastTileY -= 300;
                 if (this.state[3] < 48 && this.state[3] != 45) {
                     if (this.state[3] == 18) {
                         if (Game.player.ctrl.state[0] != 2) {
-                            this.self.slot = -1;
+                            this.self.scriptSlot = -1;
                             this.resetTarget();
                         } else {
-                            this.self.idleTicks = 0;
+                            this.self.speed = 0;
                             this.updateVelocity();
                         }
                     } else if ((this.self.flags & 0x20) == 32) {
@@ -7799,7 +7799,7 @@ case 4: // '\004'
                 }
                 if (this.state[3] == 18) {
                     this.resetTarget();
-                    this.self.slot = -1;
+                    this.self.scriptSlot = -1;
                 }
                 if (Game.cutscene && this.state[3] == 0) {
                     this.setState(7, null);
@@ -7850,10 +7850,10 @@ case 4: // '\004'
                     this.self.flags &= 0xFFFFFFE7;
                     this.self.flags |= 0x400;
                     this.idleTicks = 0;
-                    if (this.self.slot >= 0) {
-                        this.self.slot = -1;
+                    if (this.self.scriptSlot >= 0) {
+                        this.self.scriptSlot = -1;
                         if (this.state[3] == 0) {
-                            this.setState(this.state[0] == 0 || this.self.anim >= 2 ? 7 : 8, other);
+                            this.setState(this.state[0] == 0 || this.self.item >= 2 ? 7 : 8, other);
                         }
                     }
                 }
@@ -7893,14 +7893,14 @@ case 4: // '\004'
                 Actor spawned = Actor.createFromData(Game.spawnData);
                 spawned.flags = 0;
                 spawned.ctrl.speeds[2] = 1;
-                spawned.anim = Game.missionType != 366 || (short)this.state[5] != 11 ? (this.state[0] > 0 ? (byte)(this.state[0] - 1) : (short)this.state[5]) : (short)this.state[5];
+                spawned.item = Game.missionType != 366 || (short)this.state[5] != 11 ? (this.state[0] > 0 ? (byte)(this.state[0] - 1) : (short)this.state[5]) : (short)this.state[5];
                 spawned.baseLevel = this.self.baseLevel;
                 spawned.ctrl.state[3] = 0;
                 spawned.ctrl.lockedBy = -1;
                 spawned.flags = 0;
                 spawned.velX = 0;
                 spawned.velY = 0;
-                spawned.idleTicks = 0;
+                spawned.speed = 0;
                 spawned.direction = 0;
                 if (this.state[5] == 1 || this.state[5] == 13) {
                     this.state[5] = 11;
@@ -7921,10 +7921,10 @@ case 4: // '\004'
                 break;
             }
             case 13: {
-                if (this.self.slot != -1 || this.state[1] != -1) {
+                if (this.self.scriptSlot != -1 || this.state[1] != -1) {
                     this.setSpeed(0);
-                    if (this.self.slot >= 0) {
-                        this.self.slot = -1;
+                    if (this.self.scriptSlot >= 0) {
+                        this.self.scriptSlot = -1;
                     }
                 }
                 if (this.self.health <= 0 || (this.self.flags & 0x40000000) == 0x40000000) break;
@@ -7941,7 +7941,7 @@ case 4: // '\004'
                     }
                 } else if (this.state[3] < 48) {
                     if (this.state[3] == 18) {
-                        this.self.slot = -1;
+                        this.self.scriptSlot = -1;
                         this.resetTarget();
                     }
                     // A lock forces the locked state and sets a cooldown of 100.
@@ -7994,10 +7994,10 @@ case 4: // '\004'
                     int half = speedTable[(other.ctrl.state[17] + 1) * UnitController.stride + 2] / 2;
                     actor.posX = posX + (half << 8) * (Game.dirVectors[other.direction << 2 << 1] > 0 ? 1 : (Game.dirVectors[other.direction << 2 << 1] == 0 ? 0 : -1));
                 }
-                Actor.updateBounds(this.self);
+                Actor.updateCorners(this.self);
                 // After a successful move, the player is set 6144 (24 units) away on its own side
                 // of the unit.
-                if (Actor.tryMove(this.self, true)) {
+                if (Actor.isBlocked(this.self, true)) {
                     // other is dereferenced without a check, so case 13 needs a non-null other, as
                     // does case 11.
                     if (other.posX >= this.self.posX) {
@@ -8122,7 +8122,7 @@ case 4: // '\004'
             Game.messageId = 5712;
             Game.raiseEvent();
         }
-        this.self.homeThreat = this.self.baseLevel;
+        this.self.homeLevel = this.self.baseLevel;
         this.dispatchAction(12, (Actor)null);
         // Lifted by 3 whole units (768 in fixed point).
         this.self.posY -= 768;
@@ -8136,11 +8136,11 @@ case 4: // '\004'
         this.state[14] = -1;
         this.self.velX = 0;
         this.self.velY = 0;
-        this.self.idleTicks = 0;
+        this.self.speed = 0;
         this.updateVelocity();
         int seq;
         // Sequences 165, 170 and 174 get no death animation.
-        if ((seq = Actor.seqToIndex(this.self)) != 165 && seq != 170 && seq != 174) {
+        if ((seq = Actor.actionOf(this.self)) != 165 && seq != 170 && seq != 174) {
             if (this.state[15] == 1) {
                 if (!Game.altMode) {
                     UnitController.launchAt(this, 19, this.self.direction, 1);
@@ -8203,7 +8203,7 @@ case 4: // '\004'
         // above 102400 stops it too, except on level 362 when flag 0x800 is set.
         if ((this.self.drawState & 0x200) == 0 && (this.getCellValue(this.targetX, this.targetY) > 102400 && (Game.missionType == 362 && (this.self.flags & 0x800) == 2048 ? 1 : 0) == 0 || this.getCellValue(this.targetX, this.targetY) > 204800)) {
             this.setState(0, null);
-            this.self.idleTicks = 768;
+            this.self.speed = 768;
             this.updateVelocity();
             UnitController.launchAt(this, 39, this.self.direction, -1);
             this.clearAction();
@@ -8238,11 +8238,11 @@ case 4: // '\004'
         }
         // At its home position with idle ticks still pending, the unit turns to the next direction
         // in order 0 to 3.
-        if (unit.self.posX == unit.self.homeX && unit.self.posY == unit.self.homeY && unit.self.idleTicks != 0) {
+        if (unit.self.posX == unit.self.homeX && unit.self.posY == unit.self.homeY && unit.self.speed != 0) {
             unit.self.direction = (byte)(++unit.self.direction % 4);
         }
-        if (this.self.idleTicks != 1280) {
-            this.self.idleTicks = 1280;
+        if (this.self.speed != 1280) {
+            this.self.speed = 1280;
         }
         this.updateVelocity();
         UnitController.launchAt(this, 39, this.self.direction, -1);
@@ -8369,11 +8369,11 @@ case 4: // '\004'
     }
     public final void fireAt(final int targetX, final int targetY) {
         // isSmall makes this one-shot: a second call returns at once.
-        if (this.self.isSmall) {
+        if (this.self.thrown) {
             return;
         }
         this.self.flags |= 1024;
-        this.self.isSmall = true;
+        this.self.thrown = true;
         this.self.direction = (byte) headingTo(targetX, targetY);
         // Addition binds before &, so this turns the 16-step direction half round: 3 becomes 11 and 12
         // becomes 4.
@@ -8381,7 +8381,7 @@ case 4: // '\004'
         if (this.self.sprite != null) {
             launchAt(this, 17, this.self.direction, -1);
         }
-        this.self.idleTicks = 5376;
+        this.self.speed = 5376;
         if (this.self.baseLevel == -1) {
             // Adding 128 before the shift rounds the 8.8 fixed-point position to the nearest tile, so
             // 384 gives tile 2.
@@ -8401,7 +8401,7 @@ case 4: // '\004'
         // A unit chasing the player in mode 0 makes the player target it back once within hpRadius
         // tiles. This needs the player's state[0] to be positive and not 8, 9 or 10.
         if (this.target == Game.player && mode == 0) {
-            if (Actor.seqToIndex(Game.player) == 0 && Game.player.ctrl.state[0] > 0 && Game.player.ctrl.state[0] != 9 && Game.player.ctrl.state[0] != 8 && Game.player.ctrl.state[0] != 10) {
+            if (Actor.actionOf(Game.player) == 0 && Game.player.ctrl.state[0] > 0 && Game.player.ctrl.state[0] != 9 && Game.player.ctrl.state[0] != 8 && Game.player.ctrl.state[0] != 10) {
                 this.currentTick = costTo(this.target);
                 // The comparison is in 8.8 units, so hpRadius counts tiles.
                 if (this.currentTick <= Game.hpRadius << 8) {
@@ -8412,7 +8412,7 @@ case 4: // '\004'
             }
         }
         // A unit that is still moving does not act, and its engagement time starts over.
-        if (this.self.idleTicks > 0) {
+        if (this.self.speed > 0) {
             this.baseTick = 0;
             return;
         }
@@ -8433,14 +8433,14 @@ case 4: // '\004'
             if (isPlayer) {
                 nearP = this.costTo(Game.player) < 16384;
             }
-            if (isPlayer && !nearP && (this.target.idleTicks != 0 || this.target.idleTicks == 0 && 98 >= Game.randomRange(0, 100))) {
+            if (isPlayer && !nearP && (this.target.speed != 0 || this.target.speed == 0 && 98 >= Game.randomRange(0, 100))) {
                 final boolean p1 = this.target.ctrl.isAttacking();
                 int dr = Game.tileIndex(this.target.posX + 128 >> 8, this.target.posY + 128 >> 8);
                 // The lead is 6 tiles if the target is attacking, else 2. Tile indices run row by row, so
                 // Y steps by mapWidth. Directions other than 0 to 3 get no lead.
                 final int i = 2 * (p1 ? 3 : 1);
                 // a moving target is led by a few tiles in its direction
-                if (this.target.idleTicks != 0) {
+                if (this.target.speed != 0) {
                     switch (this.target.direction) {
                         case 0:
                             dr -= i;
@@ -8475,7 +8475,7 @@ case 4: // '\004'
             // Short-circuit order matters here. render() is called only when the target is occupied and
             // either unreachable or not below this unit. If any part fails, a non-player wanders toward
             // bestAngle instead of engaging.
-            if (!isPlayer && !(occupied && (!Actor.isReachable(this.target) || this.target.baseLevel >= this.self.baseLevel) && this.self.render())) {
+            if (!isPlayer && !(occupied && (!Actor.isHidden(this.target) || this.target.baseLevel >= this.self.baseLevel) && this.self.placeSprite())) {
                 this.idleCounter += Game.frameTime;
                 if (!Game.isOnScreen(this)) {
                     return;
@@ -8612,11 +8612,11 @@ case 4: // '\004'
                         if ((other.flags & 32) != ((1 << 5))) {
     
                             // pair up with a free unit of kind 4 nearby
-                            if (other.kind == 4 && other.ctrl.state[3] == 0 && other.ctrl.animTick <= 0 && this.state[3] == 0 && this.animTick <= 0 && this.getCellFlag(other.posX, other.posY) < 20480 && other.slot < 0 && other.ctrl.canFlee && (Game.randomRange(0, 100) << 1) < 15 && count == 0) {
+                            if (other.kind == 4 && other.ctrl.state[3] == 0 && other.ctrl.animTick <= 0 && this.state[3] == 0 && this.animTick <= 0 && this.getCellFlag(other.posX, other.posY) < 20480 && other.scriptSlot < 0 && other.ctrl.canFlee && (Game.randomRange(0, 100) << 1) < 15 && count == 0) {
                                 this.setState(23, other);
                                 other.ctrl.setState(23, this.self);
-                                this.self.idleTicks = 0;
-                                other.idleTicks = 0;
+                                this.self.speed = 0;
+                                other.speed = 0;
                                 this.updateVelocity();
                                 other.ctrl.updateVelocity();
                                 this.animTick = 0;
@@ -8662,7 +8662,7 @@ case 4: // '\004'
                             // This needs a roll above 3 out of 0 to 10 and a car moving with idleTicks of at
                             // least 1000 in either sign. Levels must be within 2, and moveBudget must be at
                             // least the distance in tiles.
-                            if (!(Game.randomRange(0, 10) > 3 && (other.idleTicks > 1000 || other.idleTicks <= -1000) && (Math.abs(other.baseLevel - this.self.baseLevel) <= 2) && this.self.ctrl.moveBudget >= this.self.approxDistance(other) + 128 >> 8)) {
+                            if (!(Game.randomRange(0, 10) > 3 && (other.speed > 1000 || other.speed <= -1000) && (Math.abs(other.baseLevel - this.self.baseLevel) <= 2) && this.self.ctrl.moveBudget >= this.self.approxDistance(other) + 128 >> 8)) {
                                 continue;
                             }
                             this.self.ctrl.faceToward(other.posX, other.posY);
@@ -8696,10 +8696,10 @@ case 4: // '\004'
                             }
                             if (d != -1) {
                                 this.faceToward(other.posX, other.posY);
-                                this.self.idleTicks = this.speeds[1] * 3;
+                                this.self.speed = this.speeds[1] * 3;
                                 // idleTicks / scale is an integer division taken before the multiply.
-                                this.self.velX = Game.dirVectors[d << 1] * (this.self.idleTicks / Game.speedDivisor);
-                                this.self.velY = Game.dirVectors[(d << 1) + 1] * (this.self.idleTicks / Game.speedDivisor);
+                                this.self.velX = Game.dirVectors[d << 1] * (this.self.speed / Game.speedDivisor);
+                                this.self.velY = Game.dirVectors[(d << 1) + 1] * (this.self.speed / Game.speedDivisor);
                                 this.animId = 13;
                                 if (this.self.direction == 3 && this.self.velX > 0 || this.self.direction == 1 && this.self.velX < 0 || this.self.direction == 2 && this.self.velY > 0 || this.self.direction == 0 && this.self.velY < 0) {
                                     this.animId = 14;
@@ -9280,7 +9280,7 @@ case 4: // '\004'
             this.self.posX = (originX + deltaX) << 8;
             this.self.posY = (anchorY3 + deltaY) << 8;
             this.self.baseLevel = dropTimer;
-            if (Actor.seqToIndex(this.self) == 3) {
+            if (Actor.actionOf(this.self) == 3) {
                 // Landing does not reissue a movement command: 2, 3, 12 and 13 become 0.
                 if (lastCommand == 2 || lastCommand == 3 || lastCommand == 12
                         || lastCommand == 13) {
@@ -9288,7 +9288,7 @@ case 4: // '\004'
                 }
                 setState(lastCommand);
             }
-            else if (Actor.seqToIndex(this.self) == 5) {
+            else if (Actor.actionOf(this.self) == 5) {
                 if (self.sprite.isAnimDone()) {
                     if (lastCommand == 2 || lastCommand == 3 || lastCommand == 12
                             || lastCommand == 13) {
@@ -9442,7 +9442,7 @@ case 4: // '\004'
         int prevY = this.self.posY;
         // During animation 183 only the anchor moves, frame by frame, and the actor takes it when
         // the sprite finishes. For example, 48 pixels (12288) over 8 frames gives 1536 per frame.
-        if (Actor.seqToIndex(this.self) == 183) {
+        if (Actor.actionOf(this.self) == 183) {
             if (!this.self.sprite.isAnimDone()) {
                 this.anchorX2 = this.self.posX
                         + this.self.sprite.animFrame
@@ -9475,13 +9475,13 @@ case 4: // '\004'
         applyDirection(dir, true);
         int moveX = dir[0];
         int moveY = dir[1];
-        this.self.idleTicks = moveY;
+        this.self.speed = moveY;
         // With frameTime 16, this is 7680*16+128 >> 8 = 480, just under 2 pixels. It is applied
         // only once per new sprite frame of animations 181 and 182.
         int deltaX = baseSpeed * Game.frameTime + 128 >> 8;
         int deltaY = baseSpeed * Game.frameTime + 128 >> 8;
         int frame = this.self.sprite.animFrame;
-        if (((Actor.seqToIndex(this.self) == 181) || (Actor.seqToIndex(this.self) == 182))
+        if (((Actor.actionOf(this.self) == 181) || (Actor.actionOf(this.self) == 182))
                 && frame != this.lastFrame) {
             this.self.posX += moveX * deltaX;
             this.self.posY += moveY * deltaY;
@@ -9594,7 +9594,7 @@ case 4: // '\004'
             }
             // The chained assignment zeroes velX, velY and comboCount together.
             focusCar.ctrl.comboCount = (focusCar.velY = (focusCar.velX = 0));
-            focusCar.idleTicks = 0;
+            focusCar.speed = 0;
             attackPending = true;
             if (self.kind == 1 && focusCar != null && focusCar.ctrl.isMoving()) {
                 Game.playSound(1, 22, false);
@@ -9607,7 +9607,7 @@ case 4: // '\004'
         }
         // A kind-1 controller cannot move onto an actor that still has idle ticks, and it reports
         // aiLevel 2 for this.
-        if (self.kind == 1 && actor.idleTicks > 0) {
+        if (self.kind == 1 && actor.speed > 0) {
             aiLevel = 2;
             return false;
         }
@@ -9619,7 +9619,7 @@ case 4: // '\004'
             }
             Game.heldActor.homeX = focusCar.posX;
             Game.heldActor.homeY = focusCar.posY;
-            Game.heldActor.homeThreat = focusCar.homeThreat;
+            Game.heldActor.homeLevel = focusCar.homeLevel;
             Game.heldActor.baseLevel = focusCar.baseLevel;
             Game.heldActor.ctrl.currentTile = focusCar.ctrl.currentTile;
             if (!computeAnchor(focusCar, flip)) {
@@ -9629,7 +9629,7 @@ case 4: // '\004'
             Game.heldActor.posX = focusCar.posX + (anchorX << 8);
             Game.heldActor.posY = focusCar.posY + (anchorY << 8);
             mode = 0;
-            Actor.updateBounds(Game.heldActor);
+            Actor.updateCorners(Game.heldActor);
             Game.heldActor.baseLevel = Game.player.baseLevel;
             final Actor blocker = Actor.findCollision(Game.heldActor, Actor.headObject, true, true);
             // Adding 128 before >> 8 rounds the fixed-point position to the nearest whole unit.
@@ -9645,14 +9645,14 @@ case 4: // '\004'
             }
             // Only a normal drop tries the mirrored side when the spot is blocked, and it fails if
             // both sides are blocked.
-            if (!actor.ctrl.isStunned() && actor.ctrl.carState != 11 && actor.ctrl.carState != 13 && !noInteraction && (Actor.tryMove(Game.heldActor, true) || (blocker != null && blocker != Game.player))) {
+            if (!actor.ctrl.isStunned() && actor.ctrl.carState != 11 && actor.ctrl.carState != 13 && !noInteraction && (Actor.isBlocked(Game.heldActor, true) || (blocker != null && blocker != Game.player))) {
                 // retry on the other side
                 computeAnchor(focusCar, !flip);
                 Game.heldActor.posX = focusCar.posX + (anchorX << 8);
                 Game.heldActor.posY = focusCar.posY + (anchorY << 8);
-                Actor.updateBounds(Game.heldActor);
+                Actor.updateCorners(Game.heldActor);
                 final Actor retryBlocker = Actor.findCollision(Game.heldActor, Actor.headObject, true, true);
-                if (Actor.tryMove(Game.heldActor, true) || (retryBlocker != null && retryBlocker != Game.player)) {
+                if (Actor.isBlocked(Game.heldActor, true) || (retryBlocker != null && retryBlocker != Game.player)) {
                     mode = 6;
                     return false;
                 }
@@ -9686,7 +9686,7 @@ case 4: // '\004'
             }
             focusCar.flags &= -6291457;
             focusCar.ctrl.comboCount = (focusCar.velY = (focusCar.velX = 0));
-            focusCar.idleTicks = 0;
+            focusCar.speed = 0;
             focusCar.ctrl.updateVelocity();
             if (focusCar.ctrl.isMoving()) {
                 Game.playSound(1, 22, false);
@@ -9746,14 +9746,14 @@ case 4: // '\004'
             }
             this.target2 = null;
             // The moved unit waits speeds[1] ticks before acting.
-            this.self.idleTicks = this.speeds[1];
+            this.self.speed = this.speeds[1];
             debugDraw = false;
             return true;
         }
     }
     
     private boolean canAttack(Actor actor, boolean flip) {
-        if ((this.self.kind == 1 && actor.idleTicks > 0) || !enabled) {
+        if ((this.self.kind == 1 && actor.speed > 0) || !enabled) {
             return false;
         }
         if (this.blocked2) {
@@ -9818,14 +9818,14 @@ case 4: // '\004'
                 body = Game.spawnActor(this.self.posX, this.self.posY, false, !this.isAttacking() && !this.isDefending() ? Game.randomRange(0, 2) == 0 : false);
                 if (this.isAttacking() || this.isDefending()) {
                     body.direction = this.state[21];
-                    body.ordinal = this.state[22];
+                    body.palette = this.state[22];
                 }
                 body.ctrl.setState(7, Game.player);
             }
             body.ctrl.canFlee = true;
             ++Game.spawnCount;
             body.ctrl.moveTo(this.self, false);
-            body.idleTicks = 0;
+            body.speed = 0;
             body.ctrl.updateVelocity();
             body.baseLevel = this.self.baseLevel;
         }
@@ -9849,7 +9849,7 @@ case 4: // '\004'
                 }
                 // A kind-3 unit that is idle, unflagged and slotless ends its turn here and skips
                 // the hit notice.
-                if (this.self.kind == 3 && this.state[3] == 0 && (this.self.flags & 0x800) == 0x0 && this.self.slot == -1) {
+                if (this.self.kind == 3 && this.state[3] == 0 && (this.self.flags & 0x800) == 0x0 && this.self.scriptSlot == -1) {
                     this.finishTurn();
                     return;
                 }
@@ -9934,7 +9934,7 @@ case 4: // '\004'
         }
         Game.heldActor.homeX = focusCar.posX;
         Game.heldActor.homeY = focusCar.posY;
-        Game.heldActor.homeThreat = focusCar.homeThreat;
+        Game.heldActor.homeLevel = focusCar.homeLevel;
         Game.heldActor.baseLevel = focusCar.baseLevel;
         Game.heldActor.ctrl.currentTile = focusCar.ctrl.currentTile;
         Game.heldActor.posX = focusCar.posX;
@@ -9989,7 +9989,7 @@ case 4: // '\004'
         // -6291457 is ~0x600000, so this clears bits 21 and 22 of the flags and leaves the rest.
         focusCar.flags &= -6291457;
         focusCar.ctrl.comboCount = (focusCar.velY = (focusCar.velX = 0));
-        focusCar.idleTicks = 0;
+        focusCar.speed = 0;
         focusCar.ctrl.updateVelocity();
         focusCar = null;
         Game.heldActor = null;
@@ -10025,7 +10025,7 @@ case 4: // '\004'
         Game.heldActor.posX += anchorX << 8;
         Game.heldActor.posY += anchorY << 8;
         final int level = Game.tileAt(Game.tileIndex((Game.heldActor.posX + 128) >> 8, (Game.heldActor.posY + 128) >> 8)) & ~0xE0;
-        Actor.updateBounds(Game.heldActor);
+        Actor.updateCorners(Game.heldActor);
         // A spot counts as blocked only when it is a wall (level 31 or more) or overlaps an actor,
         // and its level also equals the held actor's base level.
         final boolean blocked = (level >= 31 || Actor.findCollision(Game.heldActor, Actor.headObject, true, true) != null) && level == Game.heldActor.baseLevel;
@@ -10480,9 +10480,9 @@ case 4: // '\004'
         // Levels ignore the top three flag bits. Going to a lower level raises idleTicks by a third
         // and otherwise lowers it, e.g. 30 becomes 40 or 20.
         if (startLevel > endLevel)
-            self.idleTicks += self.idleTicks / 3;
+            self.speed += self.speed / 3;
         else
-            self.idleTicks -= self.idleTicks / 3;
+            self.speed -= self.speed / 3;
         // Vertical offset, in 8.8 fixed point, from the segment start to the unit's current X. It is
         // later subtracted and re-added as X changes.
         segmentOffset = (self.posX - (segmentStartX << 8)) * hasRight + 128 >> 8;
@@ -10652,7 +10652,7 @@ case 4: // '\004'
 
     private boolean shouldStop()
     {
-        if (!Game.pathingDisabled && (self.slot == -1 || state[10] >= Game.scripts[self.slot].length))
+        if (!Game.pathingDisabled && (self.scriptSlot == -1 || state[10] >= Game.scripts[self.scriptSlot].length))
         {
             // With no heading (-1), an exhausted path stops at once.
             if (state[9] == -1)
@@ -10683,10 +10683,10 @@ case 4: // '\004'
             }
             return false;
         }
-        if (self.slot != -1 && state[10] + 1 < Game.scripts[self.slot].length)
+        if (self.scriptSlot != -1 && state[10] + 1 < Game.scripts[self.scriptSlot].length)
         {
             short s;
-            short cellX = Game.waypointX(s = Game.scripts[self.slot][state[10] + 1]);
+            short cellX = Game.waypointX(s = Game.scripts[self.scriptSlot][state[10] + 1]);
             short cellY = Game.waypointY(s);
             if (Game.opcodeOf(s) == 10)
             {
@@ -10836,13 +10836,13 @@ case 4: // '\004'
                 case 0:
                     if (side == 3)
                     {
-                        destX2 = px - ((steps - 1) * Game.laneWidth + Game.laneWidth / 2 << 8) - self.boundX2 / 2;
+                        destX2 = px - ((steps - 1) * Game.laneWidth + Game.laneWidth / 2 << 8) - self.boxWidth / 2;
                         // state[0] is -1 when arriving from the opposite side and 1 otherwise.
                         state[0] = -1;
                     }
                     else
                     {
-                        destX2 = px + ((steps - 1) * Game.laneWidth + Game.laneWidth / 2 << 8) - self.boundX2 / 2;
+                        destX2 = px + ((steps - 1) * Game.laneWidth + Game.laneWidth / 2 << 8) - self.boxWidth / 2;
                         state[0] = 1;
                     }
                     destY2 = py;
@@ -10851,24 +10851,24 @@ case 4: // '\004'
                     destX2 = px;
                     if (side == 0)
                     {
-                        destY2 = py + ((steps - 1) * Game.laneWidth + Game.laneWidth / 2 << 8) + self.boundY2 / 2;
+                        destY2 = py + ((steps - 1) * Game.laneWidth + Game.laneWidth / 2 << 8) + self.boxHeight / 2;
                         state[0] = -1;
                     }
                     else
                     {
-                        destY2 = py - ((steps - 1) * Game.laneWidth + Game.laneWidth / 2 << 8) + self.boundY2 / 3;
+                        destY2 = py - ((steps - 1) * Game.laneWidth + Game.laneWidth / 2 << 8) + self.boxHeight / 3;
                         state[0] = 1;
                     }
                     break;
                 case 2:
                     if (side == 1)
                     {
-                        destX2 = px + ((steps - 1) * Game.laneWidth + Game.laneWidth / 2 << 8) + self.boundX2 / 2;
+                        destX2 = px + ((steps - 1) * Game.laneWidth + Game.laneWidth / 2 << 8) + self.boxWidth / 2;
                         state[0] = -1;
                     }
                     else
                     {
-                        destX2 = px - ((steps - 1) * Game.laneWidth + Game.laneWidth / 2 << 8) + self.boundX2 / 3;
+                        destX2 = px - ((steps - 1) * Game.laneWidth + Game.laneWidth / 2 << 8) + self.boxWidth / 3;
                         state[0] = 1;
                     }
                     destY2 = py;
@@ -10877,20 +10877,20 @@ case 4: // '\004'
                     destX2 = px;
                     if (side == 2)
                     {
-                        destY2 = py - ((steps - 1) * Game.laneWidth + Game.laneWidth / 2 << 8) - self.boundY2 / 2;
+                        destY2 = py - ((steps - 1) * Game.laneWidth + Game.laneWidth / 2 << 8) - self.boxHeight / 2;
                         state[0] = -1;
                     }
                     else
                     {
-                        destY2 = py + ((steps - 1) * Game.laneWidth + Game.laneWidth / 2 << 8) - self.boundY2 / 3;
+                        destY2 = py + ((steps - 1) * Game.laneWidth + Game.laneWidth / 2 << 8) - self.boxHeight / 3;
                         state[0] = 1;
                     }
             }
         }
         if ((cellX >= 0) && (cellY >= 0))
         {
-            targetX = offsetTileX(cellX, cellY, dir, self.boundX2 + 128 >> 8, steps, 2);
-            targetY = offsetTileY(cellX, cellY, dir, self.boundY2 + 128 >> 8, steps, 2);
+            targetX = offsetTileX(cellX, cellY, dir, self.boxWidth + 128 >> 8, steps, 2);
+            targetY = offsetTileY(cellX, cellY, dir, self.boxHeight + 128 >> 8, steps, 2);
             // Stored as bytes, so only cell coordinates within -128..127 survive.
             state[1] = (byte)cellY;
             state[2] = (byte)cellX;
@@ -10904,8 +10904,8 @@ case 4: // '\004'
 
     public final void placeAt(int cellX, int cellY, int dir, int steps, int mode)
     {
-        self.posX = offsetTileX(cellX, cellY, dir, self.boundX2 + 128 >> 8, steps, mode);
-        self.posY = offsetTileY(cellX, cellY, dir, self.boundY2 + 128 >> 8, steps, mode);
+        self.posX = offsetTileX(cellX, cellY, dir, self.boxWidth + 128 >> 8, steps, mode);
+        self.posY = offsetTileY(cellX, cellY, dir, self.boxHeight + 128 >> 8, steps, mode);
         int px = tileToPixelX(cellX, cellY);
         int py = tileToPixelY(cellX, cellY);
         // The base level is read at the tile centre, with the top three flag bits masked off.
@@ -10927,7 +10927,7 @@ case 4: // '\004'
         if (blocked2 || airborne)
             return false;
 
-        if (self.idleTicks <= 0)
+        if (self.speed <= 0)
             return false;
 
         if (Game.isBlockedTile(
@@ -10993,7 +10993,7 @@ case 4: // '\004'
         int decayX = 0;
         int decayY = 0;
 
-        if (self.idleTicks < frameTable[carState][3]) {
+        if (self.speed < frameTable[carState][3]) {
             return false;
         }
 
@@ -11023,7 +11023,7 @@ case 4: // '\004'
             if (blockHeight < level - 2 && blockHeight >= 0) {
                 if (!bounceVert) {
                     // Same launch speed formula as beginManeuver. Its divisor must not be zero.
-                    int term = (self.idleTicks * 192) / speedTable2[3][6];
+                    int term = (self.speed * 192) / speedTable2[3][6];
 
                     if (term < 48)
                         term = 48;
@@ -11048,13 +11048,13 @@ case 4: // '\004'
             return;
         }
 
-        if (self.idleTicks < frameTable[carState][2]) {
-            self.idleTicks = frameTable[carState][2];
+        if (self.speed < frameTable[carState][2]) {
+            self.speed = frameTable[carState][2];
         }
 
         // speedTable2[3][6] must be nonzero. Example: idleTicks 1000 over a divisor of 4000 gives
         // 48, which is the floor anyway.
-        int speed = (self.idleTicks * 192) / speedTable2[3][6];
+        int speed = (self.speed * 192) / speedTable2[3][6];
 
         if (speed < 48)
             speed = 48;
@@ -11170,7 +11170,7 @@ case 4: // '\004'
             if (i > Game.minTile && Game.unitTiles[i] < Game.maxTile - 4) {
                 Game.unitTiles[i] = (byte) (Game.maxTile - 4);
                 state[10] = Game.unitTiles[i];
-                short nextCommand = Game.scripts[self.slot][state[10] + 1];
+                short nextCommand = Game.scripts[self.scriptSlot][state[10] + 1];
                 short targetX = Game.waypointX(nextCommand);
                 short targetY = Game.waypointY(nextCommand);
 
@@ -11216,7 +11216,7 @@ case 4: // '\004'
                 state[3] != 7 && !(Game.raceActive && ((self.flags & 2048) == 2048))) {
             takeDamage(61439);
             updateVelocity();
-            if (self.idleTicks == 0) {
+            if (self.speed == 0) {
                 self.collidesWithTarget();
             }
         }
@@ -11238,28 +11238,28 @@ case 4: // '\004'
             return;
         }
 
-        if (Game.raceActive && self.slot != -1) {
+        if (Game.raceActive && self.scriptSlot != -1) {
             Game.onUnitSelected(self);
         }
 
         if (shouldStop()) {
-            if (self.slot != -1 && state[10] + 1 < Game.scripts[self.slot].length) {
-                short nextCommand = Game.scripts[self.slot][state[10] + 1];
+            if (self.scriptSlot != -1 && state[10] + 1 < Game.scripts[self.scriptSlot].length) {
+                short nextCommand = Game.scripts[self.scriptSlot][state[10] + 1];
                 int targetX = Game.waypointX(nextCommand);
                 int targetY = Game.waypointY(nextCommand);
 
                 int cmd = Game.opcodeOf(nextCommand);
 
                 if (cmd == 10) {
-                    if (state[10] < Game.scripts[self.slot].length) {
+                    if (state[10] < Game.scripts[self.scriptSlot].length) {
                         state[10] += 2;
                     }
-                    if (state[10] + 1 >= Game.scripts[self.slot].length) {
+                    if (state[10] + 1 >= Game.scripts[self.scriptSlot].length) {
                         // route exhausted
                         return;
                     }
 
-                    nextCommand = Game.scripts[self.slot][state[10] + 1];
+                    nextCommand = Game.scripts[self.scriptSlot][state[10] + 1];
                     targetX = Game.waypointX(nextCommand);
                     targetY = Game.waypointY(nextCommand);
 
@@ -11351,16 +11351,16 @@ case 4: // '\004'
             }
 
             if ((!canJunction) && Game.autoAttack != 0 && !Game.skipAi && state[3] != 7
-                    && (self.slot < 0 || state[3] != 14 && state[3] != 9)
+                    && (self.scriptSlot < 0 || state[3] != 14 && state[3] != 9)
                     && ((self.flags & 0x800) == 0 || Game.missionType != 345)
-                    && (Actor.debugRender != ((self.direction & 4) == 0) || Actor.flashTimer > 7200)) {
-                self.idleTicks = 0;
+                    && (Actor.lightPhase != ((self.direction & 4) == 0) || Actor.lightTimer > 7200)) {
+                self.speed = 0;
                 updateVelocity();
                 return;
             }
 
             int direction;
-            if (self.slot == -1 && Game.roadGraph != null && Game.roadGraph[cursor] != null) {
+            if (self.scriptSlot == -1 && Game.roadGraph != null && Game.roadGraph[cursor] != null) {
                 int offset = 0;
                 // 40% of the time turnOrder is read from index 8 instead of 0, so turnOrder needs
                 // at least 12 entries. After four misses the last candidate is used anyway.
@@ -11397,9 +11397,9 @@ case 4: // '\004'
                     diff = 1;
                 }
                 moveTo(row, col, direction ^ 2, diff);
-            } else if (self.slot >= 0) {
+            } else if (self.scriptSlot >= 0) {
                 // Route entries come in pairs. The command word sits at state[10] + 1.
-                if (state[10] < Game.scripts[self.slot].length) {
+                if (state[10] < Game.scripts[self.scriptSlot].length) {
                     state[10] += 2;
                 }
                 if (Game.raceActive) {
@@ -11409,10 +11409,10 @@ case 4: // '\004'
                     Game.unitTiles[i] = state[10];
                 }
 
-                if (state[10] + 1 >= Game.scripts[self.slot].length) {
+                if (state[10] + 1 >= Game.scripts[self.scriptSlot].length) {
                     if (Game.raceActive) {
                         takeDamage(61439);
-                        if (self.idleTicks == 0) {
+                        if (self.speed == 0) {
                             self.kind = 2;
                             if ((self.flags & 4) == 0) {
                                 self.flags |= 4;
@@ -11422,12 +11422,12 @@ case 4: // '\004'
                     }
                     // At the end of a route outside the tutorial, the unit leaves its route and
                     // roams the tile graph with slot -1.
-                    self.slot = -1;
-                    takeDamage(self.idleTicks);
+                    self.scriptSlot = -1;
+                    takeDamage(self.speed);
                     return;
                 }
 
-                short nextCommand = Game.scripts[self.slot][state[10] + 1];
+                short nextCommand = Game.scripts[self.scriptSlot][state[10] + 1];
                 short targetX = Game.waypointX(nextCommand);
                 short targetY = Game.waypointY(nextCommand);
 
@@ -11463,7 +11463,7 @@ case 4: // '\004'
             int speed = 2050;
 
             if (((Game.missionIndex != -1 && Game.missionType == 345 && self == Game.focusUnit)) ||
-                    (Game.raceActive && self.slot >= 0)) {
+                    (Game.raceActive && self.scriptSlot >= 0)) {
                 if (Game.missionType == 345) {
                     // On level 345 the unit runs at three quarters of speeds[1]. Example: 2000
                     // gives 1500.
@@ -11473,9 +11473,9 @@ case 4: // '\004'
                 }
             }
 
-            if (self.idleTicks < speed) {
-                accelerate(speed - self.idleTicks);
-                if (self.slot >= 0) {
+            if (self.speed < speed) {
+                accelerate(speed - self.speed);
+                if (self.scriptSlot >= 0) {
                     updateVelocity();
                 }
             }
@@ -11487,8 +11487,8 @@ case 4: // '\004'
             int minSpeed = 800;
 
             short nextCommand;
-            if (self.slot != -1 && state[10] + 1 < Game.scripts[self.slot].length
-                    && Game.opcodeOf(nextCommand = Game.scripts[self.slot][state[10] + 1]) == 10) {
+            if (self.scriptSlot != -1 && state[10] + 1 < Game.scripts[self.scriptSlot].length
+                    && Game.opcodeOf(nextCommand = Game.scripts[self.scriptSlot][state[10] + 1]) == 10) {
 
                 int targetX = Game.waypointX(nextCommand);
                 int targetY = Game.waypointY(nextCommand);
@@ -11534,18 +11534,18 @@ case 4: // '\004'
                 }
             }
 
-            if (Game.raceActive && self.slot >= 0) {
+            if (Game.raceActive && self.scriptSlot >= 0) {
                 maxSpeed = 1800;
                 minSpeed = 1000;
             }
 
             // Speeds between minSpeed and maxSpeed are left alone. Below minSpeed the unit
             // accelerates to maxSpeed, not to minSpeed.
-            if (self.idleTicks > maxSpeed) {
-                takeDamage(self.idleTicks - maxSpeed);
+            if (self.speed > maxSpeed) {
+                takeDamage(self.speed - maxSpeed);
             } else {
-                if (self.idleTicks < minSpeed) {
-                    accelerate(maxSpeed - self.idleTicks);
+                if (self.speed < minSpeed) {
+                    accelerate(maxSpeed - self.speed);
                 }
             }
 
@@ -11594,12 +11594,12 @@ case 4: // '\004'
 
     private void adjustSpeed(boolean move) {
         if (move) {
-            if (self.idleTicks > 1000) {
-                takeDamage(self.idleTicks - 1000);
+            if (self.speed > 1000) {
+                takeDamage(self.speed - 1000);
                 return;
             }
-            if (self.idleTicks < 1000) {
-                accelerate(1000 - self.idleTicks);
+            if (self.speed < 1000) {
+                accelerate(1000 - self.speed);
                 return;
             }
         }
@@ -11610,8 +11610,8 @@ case 4: // '\004'
                 speed = 3300;
             }
 
-            if (self.idleTicks < speed) {
-                accelerate(speed - self.idleTicks);
+            if (self.speed < speed) {
+                accelerate(speed - self.speed);
             }
         }
     }
@@ -11677,7 +11677,7 @@ case 4: // '\004'
     }
 
     final void stepPathIndex() {
-        if (self.slot == -1) {
+        if (self.scriptSlot == -1) {
             return;
         }
         // -1 marks a route not yet started, so the first call begins at entry 0.
@@ -11688,7 +11688,7 @@ case 4: // '\004'
             // again.
             if (savedPower == -1) {
                 state[10] += Game.opcodeLength(
-                        Game.scripts[self.slot][state[10]]);
+                        Game.scripts[self.scriptSlot][state[10]]);
             } else {
                 savedPower = -1;
             }
@@ -11701,7 +11701,7 @@ case 4: // '\004'
 
     private void updateScript() {
         // While the actor moves and idleTicks is below 200, only movement is advanced.
-        if (this.idleTicks < 200 && this.self.idleTicks != 0) {
+        if (this.idleTicks < 200 && this.self.speed != 0) {
             this.updatePosition(true);
             return;
         }
@@ -11716,8 +11716,8 @@ case 4: // '\004'
                 this.state[10] = 0;
             }
 
-            if (this.state[10] < Game.scripts[this.self.slot].length) {
-                short[] script = Game.scripts[this.self.slot];
+            if (this.state[10] < Game.scripts[this.self.scriptSlot].length) {
+                short[] script = Game.scripts[this.self.scriptSlot];
                 short opcode = script[this.state[10]];
                 switch (opcode) {
                     case 803:
@@ -11781,7 +11781,7 @@ case 4: // '\004'
                             return;
                         }
 
-                        this.self.deactivate();
+                        this.self.stop();
                         this.stepPathIndex();
                         return;
                     case 811:
@@ -11823,7 +11823,7 @@ case 4: // '\004'
 
                         if (this.cooldown <= 0) {
                             this.target = null;
-                            this.self.idleTicks = 0;
+                            this.self.speed = 0;
                             this.updateVelocity();
                             this.stepPathIndex();
                             return;
@@ -11836,7 +11836,7 @@ case 4: // '\004'
                             int targetDistance = Actor.approxMagnitude(this.target.posX - this.self.posX, this.target.posY - this.self.posY) + 128 >> 8;
                             if ((this.self.flags & 0x200000) == 2097152 && this.self.blocker == this.target || targetDistance <= 48) {
                                 this.target = null;
-                                this.self.idleTicks = 0;
+                                this.self.speed = 0;
                                 this.updateVelocity();
                                 this.stepPathIndex();
                             }
@@ -11844,7 +11844,7 @@ case 4: // '\004'
                         }
 
                         this.target = null;
-                        this.self.idleTicks = 0;
+                        this.self.speed = 0;
                         this.updateVelocity();
                         this.stepPathIndex();
                         return;
@@ -11869,12 +11869,12 @@ case 4: // '\004'
                             // range << 8 is compared with the squared distance, so 10000 gives 2,560,000. A zero
                             // distance counts as out of range.
                             if (distance > 0 && distance < range << 4 << 4) {
-                                if (this.self.idleTicks >= 0) {
-                                    this.takeDamage(this.self.idleTicks);
+                                if (this.self.speed >= 0) {
+                                    this.takeDamage(this.self.speed);
                                     this.chooseAction(script[this.state[10]] == 823);
                                 }
                             } else if (script[this.state[10]] != 823) {
-                                if (this.self.idleTicks <= 1280) {
+                                if (this.self.speed <= 1280) {
                                     this.accelerate(this.speeds[0]);
                                     launchAt(this, 25, this.self.direction, -1);
                                 } else {
@@ -11897,11 +11897,11 @@ case 4: // '\004'
             } else if (Game.sceneRunning) {
                 // With a scene running, the script restarts at position 0 using direction >> 2 as the
                 // slot. Otherwise slot -1 ends scripting.
-                this.self.slot = (byte) (this.self.direction >> 2);
+                this.self.scriptSlot = (byte) (this.self.direction >> 2);
                 this.state[10] = 0;
                 Game.startScript(this.self, -1);
             } else {
-                this.self.slot = -1;
+                this.self.scriptSlot = -1;
             }
 
             if (this.state[3] == 18
@@ -11914,7 +11914,7 @@ case 4: // '\004'
         }
 
         // This is reached only when the mode 7, 8 or 36 halt applies, and the script is dropped.
-        this.self.slot = -1;
+        this.self.scriptSlot = -1;
     }
 
     final void chooseDirection() {
@@ -11927,7 +11927,7 @@ case 4: // '\004'
                 // Masking keeps direction in 0..3 even after it goes negative: -1 & 3 is 3.
                 this.self.direction = (byte) (this.self.direction & 3);
                 this.updateVelocity();
-                Actor.updateBounds(this.self);
+                Actor.updateCorners(this.self);
                 this.updatePosition(false);
                 // updatePosition is only a trial move here. Position and baseLevel are restored, so only
                 // flag 0x200000 from the trial remains.
@@ -11946,7 +11946,7 @@ case 4: // '\004'
                 this.self.direction -= this.turnDir;
                 this.self.direction = (byte) (this.self.direction & 3);
                 this.updateVelocity();
-                Actor.updateBounds(this.self);
+                Actor.updateCorners(this.self);
                 this.updatePosition(false);
                 this.self.posX = posX;
                 this.self.posY = posY;
@@ -11963,8 +11963,8 @@ case 4: // '\004'
         int deltaX = this.self.velX;
         int deltaY = this.self.velY;
         this.self.angle = Actor.angleOf(this.targetX - this.self.posX, this.targetY - this.self.posY) + 128 >> 8;
-        this.self.velX = Game.sin(this.self.angle) * (this.self.idleTicks / Game.speedDivisor);
-        this.self.velY = Game.sin(Game.quarterTurn - this.self.angle) * (this.self.idleTicks / Game.speedDivisor);
+        this.self.velX = Game.sin(this.self.angle) * (this.self.speed / Game.speedDivisor);
+        this.self.velY = Game.sin(Game.quarterTurn - this.self.angle) * (this.self.speed / Game.speedDivisor);
         // Direction follows the dominant velocity axis: 0 is +x, 2 is -x, 3 is +y and 1 is -y. These
         // match the probe offsets in targetInRange.
         if (Math.abs(this.self.velX) > Math.abs(this.self.velY)) {
@@ -11981,7 +11981,7 @@ case 4: // '\004'
 
         // When this actor and the player both sit exactly on their home positions and this one is
         // moving, the heading turns one step.
-        if (this.self.posX == this.self.homeX && this.self.posY == this.self.homeY && this.self.idleTicks != 0 && Game.player.posX == Game.player.homeX && Game.player.posY == Game.player.homeY) {
+        if (this.self.posX == this.self.homeX && this.self.posY == this.self.homeY && this.self.speed != 0 && Game.player.posX == Game.player.homeX && Game.player.posY == Game.player.homeY) {
             ++this.self.direction;
             this.self.direction = (byte) (this.self.direction % 4);
         }
@@ -12051,7 +12051,7 @@ case 4: // '\004'
     }
 
     private void resetTarget() {
-        this.self.slot = -1;
+        this.self.scriptSlot = -1;
         this.canFlee = true;
         this.attackCooldown = 100;
         // A stored lockedBy mode wins over mode 9 and is cleared to -1 after use.
@@ -12094,7 +12094,7 @@ case 4: // '\004'
     }
 
     final void executeOpcode() {
-        if (this.self.slot != -1) {
+        if (this.self.scriptSlot != -1) {
             // Opcode 809's rewind leaves -1 here, and it means start from position 0.
             if (this.state[10] == -1) {
                 this.state[10] = 0;
@@ -12102,8 +12102,8 @@ case 4: // '\004'
 
             this.targetX = -1;
             this.targetY = -1;
-            if (this.state[10] >= Game.scripts[this.self.slot].length) {
-                this.self.idleTicks = 0;
+            if (this.state[10] >= Game.scripts[this.self.scriptSlot].length) {
+                this.self.speed = 0;
                 this.self.velY = 0;
                 this.self.velX = 0;
                 // Past the end of the script the actor stops, and an engaged actor reports 5714 to the
@@ -12116,7 +12116,7 @@ case 4: // '\004'
             } else {
                 // Opcodes that return stay current and are carried on by updateScript. Those that break
                 // advance at once.
-                short[] script = Game.scripts[this.self.slot];
+                short[] script = Game.scripts[this.self.scriptSlot];
                 switch (script[this.state[10]]) {
                     case 804:
                     case 805:
@@ -12545,7 +12545,7 @@ case 4: // '\004'
         targetX = x;
         targetY = y;
         // 1792 (0x700) is the same travel magnitude that case 32 sets directly.
-        self.idleTicks = 1792;
+        self.speed = 1792;
         // Velocity is recomputed only while both cachedDamage and hitEntry are zero. The direction
         // and launch happen regardless.
         if (self.cachedDamage == 0 && self.hitEntry == 0) {
@@ -12664,7 +12664,7 @@ case 4: // '\004'
 
     private void launchAndStop(int state) {
         launchAt(this, state, self.direction, -1);
-        self.idleTicks = 0;
+        self.speed = 0;
         updateVelocity();
     }
 
@@ -12730,7 +12730,7 @@ case 4: // '\004'
                 if (self.alertLevel >= 2) {
                     // Slack grows as health drops. With lifeTimer 100 and health 25, it is 20480 *
                     // 75 / 100 = 15360.
-                    slack = ((self.self.lifeTimer - self.self.health) * healthScale) / self.self.lifeTimer;
+                    slack = ((self.self.maxHealth - self.self.health) * healthScale) / self.self.maxHealth;
                 } else {
                     slack = 0;
                 }
@@ -12755,7 +12755,7 @@ case 4: // '\004'
             }
             case 30: {
                 UnitController self = this;
-                self.self.idleTicks = 0;
+                self.self.speed = 0;
                 self.updateVelocity();
                 int angle = self.headingTo(self.target.posX, self.target.posY);
                 // Turns the 16-way angle into one of 4 facings. For example, angle 9 gives (9 >>
@@ -12858,7 +12858,7 @@ case 4: // '\004'
                 // This is reached after moving on to a new leg or while a turn is pending. It
                 // keeps the walk animation and speed going.
                 launchAt(self, 25, self.self.direction, -1);
-                self.self.idleTicks = 0x700;
+                self.self.speed = 0x700;
                 self.updateVelocity();
                 break;
             }
@@ -12914,7 +12914,7 @@ case 4: // '\004'
                         while (slot != null) {
                             // Only kind 7 actors whose item (anim) is between 0 and 8 are candidates.
                             if (slot.kind == 7) {
-                                int sTier = slot.anim;
+                                int sTier = slot.item;
                                 if (sTier >= 0 && sTier < 9) {
                                     int sd = Actor.approxMagnitude(
                                             slot.posX - outer.self.posX,
@@ -12961,7 +12961,7 @@ case 4: // '\004'
                 if (dist < 4096 || self.state[0] != 0) {
                     if (self.state[0] == 0) {
                         // The item is taken: a dropped weapon's item is the weapon less 1.
-                        self.state[0] = (byte) (self.nextTarget.anim + 1);
+                        self.state[0] = (byte) (self.nextTarget.item + 1);
                         self.nextTarget.recycle();
                     }
                     // state[3] is set to 34 before switching, so 34 is the current state when
@@ -13067,7 +13067,7 @@ case 4: // '\004'
                 }
                 // The chain runs 117, then 118, then 119, then back to 0. Each step moves on only
                 // once the current sequence has finished.
-                switch (Actor.seqToIndex(self.self)) {
+                switch (Actor.actionOf(self.self)) {
                     case 117: {
                         if (self.self.sprite.isAnimDone()) {
                             // The chain is held at 117 until the level difference is at most 1 and
@@ -13123,14 +13123,14 @@ case 4: // '\004'
                         break;
                     }
                     default: {
-                        self.self.idleTicks = 0;
+                        self.self.speed = 0;
                         self.updateVelocity();
                         launchAt(self, 117, self.self.direction, 1);
                         break;
                     }
                 }
                 // Movement is applied every tick that gets past the early exits above.
-                Actor.tryMove(self.self, true);
+                Actor.isBlocked(self.self, true);
                 break;
             }
             case 42: {
@@ -13142,7 +13142,7 @@ case 4: // '\004'
                 // Up to an actionTimer of 800 the actor stands facing the target. After that it
                 // returns to the mode saved in state[4].
                 if (self.actionTimer <= 800) {
-                    self.self.idleTicks = 0;
+                    self.self.speed = 0;
                     self.updateVelocity();
                     int angle = self.headingTo(self.target.posX, self.target.posY);
                     self.self.direction = (byte) ((angle >> 2) & 3);
@@ -13156,8 +13156,8 @@ case 4: // '\004'
                 UnitController self = this;
                 // && binds tighter than ||, so this reads as: neither 175 nor 118, or the sequence
                 // has finished.
-                if (Actor.seqToIndex(self.self) != 175
-                        && Actor.seqToIndex(self.self) != 118
+                if (Actor.actionOf(self.self) != 175
+                        && Actor.actionOf(self.self) != 118
                         || self.self.sprite.isAnimDone()) {
                     self.setAction(self.target, 41, 1);
                 }
@@ -13945,7 +13945,7 @@ case 4: // '\004'
                     if (this.target.ctrl != null) {
                         if (this.target.ctrl.state[3] == 52) {
                             targetHeld = true;
-                            if (Actor.seqToIndex(this.target) == 118) {
+                            if (Actor.actionOf(this.target) == 118) {
                                 this.state[16] = 0;
                                 this.attackQueued = false;
                                 this.idleTicks = 0;
@@ -14041,10 +14041,10 @@ case 4: // '\004'
                                     this.idleTicks = 0;
                                     // The attacker is thrown back at twice speeds[1], away from
                                     // the target's side, after the finishing hit on a held target.
-                                    this.self.idleTicks = this.speeds[1] << 1;
-                                    this.self.velX = (this.self.idleTicks / Game.speedDivisor);
+                                    this.self.speed = this.speeds[1] << 1;
+                                    this.self.velX = (this.self.speed / Game.speedDivisor);
                                     if (this.target != null && this.self.posX < this.target.posX) {
-                                        this.self.velX = -(this.self.idleTicks / Game.speedDivisor);
+                                        this.self.velX = -(this.self.speed / Game.speedDivisor);
                                     }
                                     this.self.posX += this.self.velX * Game.frameTime;
                                     if (this.slots2[2] != null) {
@@ -14163,10 +14163,10 @@ case 4: // '\004'
                 switch (this.state[17]) {
                     case 2: {
                         if (Math.abs(this.target.posX - this.self.posX) > 16 * 256) {
-                            this.self.idleTicks = this.speeds[1];
-                            this.self.velX = (this.self.idleTicks / Game.speedDivisor);
+                            this.self.speed = this.speeds[1];
+                            this.self.velX = (this.self.speed / Game.speedDivisor);
                             if (this.self.posX > this.target.posX) {
-                                this.self.velX = -(this.self.idleTicks / Game.speedDivisor);
+                                this.self.velX = -(this.self.speed / Game.speedDivisor);
                             }
                             this.self.posX += this.self.velX * Game.frameTime;
                         }
@@ -14192,10 +14192,10 @@ case 4: // '\004'
                         case 1: {
                             stopHandle(this.target);
                             if (this.findPath(this.target, Actor.headObject) == null) {
-                                this.target.idleTicks = this.speeds[1];
-                                this.target.velX = (this.target.idleTicks / Game.speedDivisor);
+                                this.target.speed = this.speeds[1];
+                                this.target.velX = (this.target.speed / Game.speedDivisor);
                                 if (this.self.posX > this.target.posX) {
-                                    this.target.velX = -(this.target.idleTicks / Game.speedDivisor);
+                                    this.target.velX = -(this.target.speed / Game.speedDivisor);
                                 }
                                 this.target.posX += this.target.velX * Game.frameTime;
                             }
@@ -14389,10 +14389,10 @@ case 4: // '\004'
                                 this.target.posX = this.self.posX + 12 * 512;
                             }
                             stopHandle(this.target);
-                            if (Actor.tryMove(this.target, true)) {
+                            if (Actor.isBlocked(this.target, true)) {
                                 this.target.posX = oldX;
                             }
-                            this.target.resetBounds();
+                            this.target.updateBoundsPosition();
                             this.target.ctrl.setState(16, this.self);
                             this.idleTicks = 0;
                             this.target.ctrl.canFlee = true;
@@ -14445,13 +14445,13 @@ case 4: // '\004'
                 } else {
                     this.aimX = this.target.posX;
                     this.aimY = this.target.posY;
-                    this.self.idleTicks = this.speeds[1];
+                    this.self.speed = this.speeds[1];
                     // The angle is rounded from 8-bit fixed point. vy takes sin(quarterTurn −
                     // angle) so both components come from the same angle, each scaled by speed /
                     // speedDivisor.
                     this.self.angle = (Actor.angleOf(this.aimX - this.self.posX, this.aimY - this.self.posY) + 128) >> 8;
-                    this.self.velX = (Game.sin(this.self.angle) * (this.self.idleTicks / Game.speedDivisor));
-                    this.self.velY = Game.sin((Game.quarterTurn - this.self.angle)) * (this.self.idleTicks / Game.speedDivisor);
+                    this.self.velX = (Game.sin(this.self.angle) * (this.self.speed / Game.speedDivisor));
+                    this.self.velY = Game.sin((Game.quarterTurn - this.self.angle)) * (this.self.speed / Game.speedDivisor);
                     this.self.direction = (byte) (angleToDirection(this.self.angle) / 4);
                     this.update();
                     this.launchAt(this, 39, this.self.direction, -1);
@@ -14486,10 +14486,10 @@ case 4: // '\004'
                     Actor.playAction(this.queuedTarget, 164, this.self.direction, 1);
                     this.queuedTarget.ctrl.dispatchAction(21, this.queuedTarget);
                 } else {
-                    this.self.idleTicks = this.speeds[1] << 3;
+                    this.self.speed = this.speeds[1] << 3;
                     int dist = Game.vectorLength(this.queuedTarget.ctrl.followTarget.posX - this.self.posX, this.queuedTarget.ctrl.followTarget.posY - this.self.posY);
-                    this.self.velX = (this.queuedTarget.ctrl.followTarget.posX - this.self.posX) * this.self.idleTicks / Game.speedDivisor / dist;
-                    this.self.velY = (this.queuedTarget.ctrl.followTarget.posY - this.self.posY) * this.self.idleTicks / Game.speedDivisor / dist;
+                    this.self.velX = (this.queuedTarget.ctrl.followTarget.posX - this.self.posX) * this.self.speed / Game.speedDivisor / dist;
+                    this.self.velY = (this.queuedTarget.ctrl.followTarget.posY - this.self.posY) * this.self.speed / Game.speedDivisor / dist;
                     this.self.posX += this.self.velX * Game.frameTime;
                     this.target.posX = this.self.posX;
                     this.self.posY += this.self.velY * Game.frameTime;
@@ -14594,7 +14594,7 @@ case 4: // '\004'
                                     this.launchAt(this, 166, this.self.direction, 1);
                                     this.state[16] = 13;
                                     this.queuedTarget.ctrl.followTarget.ctrl.followState = 4;
-                                    this.queuedTarget.ctrl.followTarget.slot = -1;
+                                    this.queuedTarget.ctrl.followTarget.scriptSlot = -1;
                                 } else {
                                     Actor.playAction(this.queuedTarget, 173, this.queuedTarget.direction, 1);
                                     this.launchAt(this, 171, this.self.direction, 1);
@@ -14642,13 +14642,13 @@ case 4: // '\004'
         if (canMove(this.self, false)) {
             this.self.posX = this.self.homeX;
             this.self.posY = this.self.homeY;
-            this.self.baseLevel = this.self.homeThreat;
+            this.self.baseLevel = this.self.homeLevel;
             Game.centerOn((this.self.posX + 128) >> 8, (this.self.posY + 128) >> 8);
         }
-        if (this.target != null && Actor.tryMove(this.target, false)) {
+        if (this.target != null && Actor.isBlocked(this.target, false)) {
             this.target.posX = this.target.homeX;
             this.target.posY = this.target.homeY;
-            this.target.baseLevel = this.target.homeThreat;
+            this.target.baseLevel = this.target.homeLevel;
         }
     }
     static Actor reserveActor;
@@ -15100,7 +15100,7 @@ case 4: // '\004'
 
     private int computeSpeed() {
         short base = attackTable[carState][0];
-        int speed = self.idleTicks;
+        int speed = self.speed;
         int value = base * 3 / 2 + (Math.abs(velX + velY) << 8) / 724 & 0xffff;
         // accelTable holds three entries per carState, and the third caps the result. & 0xffff
         // binds looser than +, so the mask applies to the whole sum.
@@ -15117,7 +15117,7 @@ case 4: // '\004'
         short fast = attackTable[carState][2];
         short slow = attackTable[carState][3];
         short limit = speedTable2[carState][6];
-        int speed = self.idleTicks;
+        int speed = self.speed;
         if (speed < 0) {
             limit = speedTable2[carState][0];
         }
@@ -15211,13 +15211,13 @@ case 4: // '\004'
         // The speed term is divided by the top speed before the shift, so it adds whole multiples
         // of 256. Example: speed 512 with a top speed of 512 gives 275 * 512 / 256 = 550, then 550
         // / 512 = 1, so 225 + 256 = 481. The result is never zero.
-        int duration = 225 + ((275 * self.idleTicks + 128 >> 8) / speedTable2[carState][6] << 8);
+        int duration = 225 + ((275 * self.speed + 128 >> 8) / speedTable2[carState][6] << 8);
         swayAmpX = ampX;
         swayAmpY = strength;
         swayDuration = duration;
         swayTime = duration;
         swayPhase = Game.randomRange(0, 256);
-        self.updateBounds();
+        self.fillHitBoxes();
         Game.addEffectAt(self.boundX[0] + self.boundW[0] + 2048, self.boundY[1]);
         Game.addEffectAt(self.boundX[0] - 2048, self.boundY[1]);
     }
@@ -15261,7 +15261,7 @@ case 4: // '\004'
     public final void restoreHealth() {
         // health and lifeTimer start equal, at 100 times column 8 of attackTable for the current
         // state.
-        this.self.health = this.self.lifeTimer = (short) (100 * attackTable[this.carState][8]);
+        this.self.health = this.self.maxHealth = (short) (100 * attackTable[this.carState][8]);
     }
 
     /**
@@ -15465,7 +15465,7 @@ case 4: // '\004'
                 Model model = Game.iconModels[16];
                 // lifeTimer must be nonzero. restoreHealth sets health and lifeTimer to the same
                 // value, so this starts at 100.
-                int percent = unit.self.health * 100 / unit.self.lifeTimer;
+                int percent = unit.self.health * 100 / unit.self.maxHealth;
                 Graphics g = Game.graphics;
                 model.drawFrameAt(g, 156, x, y, 0, 0, 0);
                 model.getFrameBounds(155, 0, Actor.clipBounds, 0);
@@ -15584,7 +15584,7 @@ case 4: // '\004'
         }
         // With no target, dx and dy stay 0, so the unit takes the side's straight-ahead step (0,
         // 4, 8 or 12).
-        this.self.facing2 = directionFor(this.self.direction, dx, dy);
+        this.self.aimDirection = directionFor(this.self.direction, dx, dy);
         // Slots below 9 offset the base 89 by slot - 1. Slot 3 gives 91.
         if (this.state[0] < 9) {
             this.animId += this.state[0] - 1;
@@ -15881,8 +15881,8 @@ case 4: // '\004'
         hitCtrl.jumpKind = 2;
         // idleTicks is raised to at least the table floor for the hit unit's carState, never
         // lowered.
-        if (hitCtrl.self.idleTicks < speedTable2[hitCtrl.carState][2]) {
-            hitCtrl.self.idleTicks = speedTable2[hitCtrl.carState][2];
+        if (hitCtrl.self.speed < speedTable2[hitCtrl.carState][2]) {
+            hitCtrl.self.speed = speedTable2[hitCtrl.carState][2];
         }
         return true;
     }
@@ -15892,10 +15892,10 @@ case 4: // '\004'
      * are the size. Touching edges count as overlapping.
      */
     private static boolean overlaps(Actor actor, int left, int top, int right, int bottom) {
-        int minX = actor.posX - actor.boundX1;
-        int minY = actor.posY - actor.boundY1;
-        int maxX = minX + actor.boundX2;
-        int maxY = minY + actor.boundY2;
+        int minX = actor.posX - actor.boxOffsetX;
+        int minY = actor.posY - actor.boxOffsetY;
+        int maxX = minX + actor.boxWidth;
+        int maxY = minY + actor.boxHeight;
         if (maxX < left) {
             return false;
         }
@@ -16004,10 +16004,10 @@ case 4: // '\004'
                 }
                 // The approach runs at four times the walk speed, and only along X. The sign is
                 // flipped when the partner is to the left.
-                self.idleTicks = speeds[1] << 2;
-                self.velX = (self.idleTicks) / Game.speedDivisor;
+                self.speed = speeds[1] << 2;
+                self.velX = (self.speed) / Game.speedDivisor;
                 if (self.posX > followTarget.posX) {
-                    self.velX = (self.idleTicks) / Game.speedDivisor;
+                    self.velX = (self.speed) / Game.speedDivisor;
                     self.velX = -self.velX;
                 }
                 self.posX = self.posX + self.velX * Game.frameTime;
@@ -16058,10 +16058,10 @@ case 4: // '\004'
                     queuedAction = 0xffffffff;
                 }
                 else {
-                    self.idleTicks = speeds[1];
-                    self.velX = self.idleTicks / Game.speedDivisor;
+                    self.speed = speeds[1];
+                    self.velX = self.speed / Game.speedDivisor;
                     if (self.posX < followTarget.posX) {
-                        self.velX = self.idleTicks / Game.speedDivisor;
+                        self.velX = self.speed / Game.speedDivisor;
                         self.velX = -self.velX;
                     }
                     self.posX = self.posX + self.velX * Game.frameTime;
@@ -16099,7 +16099,7 @@ case 4: // '\004'
         }
         // With a slot set, animation 15 plays out fully and then resets to 0. Nothing else is
         // processed meanwhile.
-        if (self.slot >= 0 && getRange(this) == 15) {
+        if (self.scriptSlot >= 0 && getRange(this) == 15) {
             if (self.sprite.isAnimDone()) {
                 launchAt(this, 0, self.direction, 0xffffffff);
             }
@@ -16128,7 +16128,7 @@ case 4: // '\004'
             return;
         }
         if (mode == 7 && Game.player.ctrl.state[16] == 4 && self == Game.player.ctrl.target) {
-            self.idleTicks = 0;
+            self.speed = 0;
             updateVelocity();
             faceToward(Game.player.posX, Game.player.posY);
             launchAt(this, 0, self.direction, 0xffffffff);
@@ -16142,7 +16142,7 @@ case 4: // '\004'
 
         if ((self.flags & 0x40000000) != 0x00000000) {
             launchAt(this, 17, self.direction, animDir);
-            if (self.slot >= 0) {
+            if (self.scriptSlot >= 0) {
                 updateScript();
             }
             return;
@@ -16174,20 +16174,20 @@ case 4: // '\004'
                 if (isInRange() && pauseTimer <= 0) {
                     // At a waypoint, the escort waits 1000 frame-time units. It then restores its
                     // slot from savedPower and returns to order 18.
-                    self.slot = savedPower;
+                    self.scriptSlot = savedPower;
                     setState(18, Game.player);
                 }
             }
             else if (isInRange()) {
                 pauseTimer = 1000;
             }
-            else if (self.idleTicks != 0) {
+            else if (self.speed != 0) {
                 update();
             }
             runState();
             return;
         }
-        if (self.slot >= 0) {
+        if (self.scriptSlot >= 0) {
             updateScript();
             return;
         }
@@ -16214,11 +16214,11 @@ case 4: // '\004'
                     return;
                 }
                 updatePosition(false);
-                if (self.isSmall == false) {
-                    if (self.idleTicks > 768) {
+                if (self.thrown == false) {
+                    if (self.speed > 768) {
                         launchAt(this, 39, (byte) (self.direction & 3), 0xffffffff);
                     }
-                    else if (self.idleTicks > 0) {
+                    else if (self.speed > 0) {
                         launchAt(this, 25, (byte) (self.direction & 3), 0xffffffff);
                     }
                     else {
@@ -16277,7 +16277,7 @@ case 4: // '\004'
                                 if (other == null && getCellFlag(Game.player.posX, Game.player.posY) < 17920
                                         && Game.randomRange(0, 100) < 5) {
                                     setState(21, Game.player);
-                                    self.idleTicks = 0;
+                                    self.speed = 0;
                                     updateVelocity();
                                     animTick = 0;
                                     ordered = true;
@@ -16319,15 +16319,15 @@ case 4: // '\004'
                     if (chaseTicks > 100000 && Game.randomRange(0, 100) < 15) {
                         destX2 = Game.randomRange(2, 60) * 200;
                         chaseTicks = 0;
-                        self.idleTicks = 0;
+                        self.speed = 0;
                         updateVelocity();
                         launchAt(this, 0, self.direction, 0xffffffff);
                         return;
                     }
-                    if (self.idleTicks > 0) {
+                    if (self.speed > 0) {
                         byte oldFacing = self.direction;
                         chooseDirection();
-                        if (oldFacing != self.direction && self.idleTicks > 0) {
+                        if (oldFacing != self.direction && self.speed > 0) {
                             launchAt(this, 39, self.direction, 0xffffffff);
                         }
                     }
@@ -16384,7 +16384,7 @@ case 4: // '\004'
                         // units, counted down through destX2.
                         if (nextNodeIndex == -1) {
                             destX2 = Game.randomRange(1, 30) * 500;
-                            self.idleTicks = 0;
+                            self.speed = 0;
                             updateVelocity();
                             return;
                         }
@@ -16398,7 +16398,7 @@ case 4: // '\004'
                         if ((dir == -1 || dir == (self.direction + 2 & 3)) && nextRoad == -1) {
                             destX2 = Game.randomRange(1, 30) * 500;
                             idleTicks = 0;
-                            self.idleTicks = 0;
+                            self.speed = 0;
                             updateVelocity();
                         }
                     }
@@ -16429,7 +16429,7 @@ case 4: // '\004'
                     return;
                 }
                 if (state[3] == 16) {
-                    self.idleTicks = 0;
+                    self.speed = 0;
                     updateVelocity();
                     tickIdle();
 
@@ -16449,7 +16449,7 @@ case 4: // '\004'
                         // where the actor stood when the capture began.
                         self.homeX = self.posX;
                         self.homeY = self.posY;
-                        self.homeThreat = self.baseLevel;
+                        self.homeLevel = self.baseLevel;
                         self.posX += Game.dirVectors[target.direction << 2 << 1] * step + 128 >> 8;
                         stopUnit(this);
                         canMove(self, true);
@@ -16502,16 +16502,16 @@ case 4: // '\004'
                     self.flags = self.flags & ~0x800000;
                     return;
                 }
-                if (self.idleTicks != 0) {
+                if (self.speed != 0) {
                     update();
                 }
-                if (state[3] != 45 && state[3] != 24 && self.isSmall == false) {
-                    if (self.idleTicks > 768) {
+                if (state[3] != 45 && state[3] != 24 && self.thrown == false) {
+                    if (self.speed > 768) {
                         if (followState != 4) {
                             launchAt(this, 39, self.direction, 0xffffffff);
                         }
                     }
-                    else if (self.idleTicks > 0) {
+                    else if (self.speed > 0) {
                         launchAt(this, 25, self.direction, 0xffffffff);
                     }
                 }
@@ -16558,13 +16558,13 @@ case 4: // '\004'
                             // Squared distance below 1024 means under 32 units. 0 is excluded, so
                             // an actor exactly on the player keeps accelerating.
                             if ((distance = distanceTo(target)) > 0 && distance < 1024) {
-                                if (self.idleTicks >= 0) {
-                                    takeDamage(self.idleTicks);
+                                if (self.speed >= 0) {
+                                    takeDamage(self.speed);
                                     launchAt(this, 0, self.direction, 0xffffffff);
                                 }
                             } else {
                                 accelerate(speeds[0]);
-                                if (self.idleTicks <= 1280) {
+                                if (self.speed <= 1280) {
                                     launchAt(this, 25, self.direction, 0xffffffff);
                                 } else {
                                     launchAt(this, 39, self.direction, 0xffffffff);
@@ -16641,8 +16641,8 @@ case 4: // '\004'
                                         return;
                                     }
                                     if (distance > 6400) {
-                                        if (self.idleTicks != 1280) {
-                                            self.idleTicks = 1280;
+                                        if (self.speed != 1280) {
+                                            self.speed = 1280;
                                         }
                                         break;
                                     }
@@ -16653,7 +16653,7 @@ case 4: // '\004'
                                 if (!Game.meleeDisabled && (self.flags & 0x20) != 0
                                         && Math.abs(self.baseLevel - target.baseLevel) < 2
                                         && isClearTo(target.posX + 128 >> 8, target.posY + 128 >> 8)
-                                        && !Actor.isBusy(self)
+                                        && !Actor.isFiring(self)
                                         && (self.flags & 0x400) == 0 && state[3] != 16) {
                                     target = Game.player;
                                     if ((target.flags & 3) == 3) {
@@ -16677,8 +16677,8 @@ case 4: // '\004'
                                 int distance = distanceTo(target);
                                 aimAtTarget();
                                 if (distance > 6400) {
-                                    if (self.idleTicks != 1280) {
-                                        self.idleTicks = 1280;
+                                    if (self.speed != 1280) {
+                                        self.speed = 1280;
                                         updateVelocity();
                                         launchAt(this, 39, self.direction, 0xffffffff);
                                     }
@@ -16695,7 +16695,7 @@ case 4: // '\004'
                             if ((self.flags & 0x800) == 0 && tryCharge() || getRange(this) == 81) {
                                 return;
                             }
-                            self.idleTicks = 0;
+                            self.speed = 0;
                             updateVelocity();
                             launchAt(this, 0, self.direction, 0xffffffff);
                             break;
@@ -16706,7 +16706,7 @@ case 4: // '\004'
                                 return;
                             }
                             if (!tryCharge()) {
-                                self.idleTicks = 0;
+                                self.speed = 0;
                                 updateVelocity();
                                 faceToward(target.posX, target.posY);
                                 animTick += Game.frameTime;
@@ -16756,7 +16756,7 @@ case 4: // '\004'
                                 if (target.ctrl.state[3] != state[3]) {
                                     setState(0, null);
                                 }
-                                self.idleTicks = 0;
+                                self.speed = 0;
                                 updateVelocity();
                                 if (target != null) {
                                     self.direction = (byte) (headingTo(target.posX, target.posY) / 4);
@@ -16823,7 +16823,7 @@ case 4: // '\004'
                                         break;
                                 }
                                 if (passed) {
-                                    self.idleTicks = 0;
+                                    self.speed = 0;
                                     updateVelocity();
                                 }
                             }
@@ -16867,7 +16867,7 @@ case 4: // '\004'
                                             target.ctrl.moveTo(cell, node, patrolDir, 0);
                                             target.ctrl.state[9] = (byte) headingTo(tileToPixelX(cell, node), tileToPixelY(cell, node));
                                             target.ctrl.setState(13, null);
-                                            target.idleTicks = 2050;
+                                            target.speed = 2050;
                                             target.ctrl.updateVelocity();
                                             break;
                                         }
@@ -16887,7 +16887,7 @@ case 4: // '\004'
                                 launchAt(this, 0, self.direction, 0xffffffff);
                                 setState(44, null);
                             }
-                            self.idleTicks = 896;
+                            self.speed = 896;
                             chooseDirection();
                             break;
                         case 45: {
@@ -16910,7 +16910,7 @@ case 4: // '\004'
                                     self.health = 0;
                                     return;
                                 }
-                                self.idleTicks = 0;
+                                self.speed = 0;
                                 launchFrom(self, 24, self.direction, 0xffffffff);
                                 return;
                             }
@@ -16936,7 +16936,7 @@ case 4: // '\004'
                                         Game.placeMarker(self.posX, self.posY - 8192, 4);
                                     }
                                 }
-                                self.idleTicks = 0;
+                                self.speed = 0;
                                 launchAt(this, 0, self.direction, 0xffffffff);
                                 return;
                             }
@@ -16949,8 +16949,8 @@ case 4: // '\004'
                                 topSpeed = 1536;
                             }
                             accelerate(topSpeed / 4);
-                            if (self.idleTicks > topSpeed) {
-                                self.idleTicks = topSpeed;
+                            if (self.speed > topSpeed) {
+                                self.speed = topSpeed;
                             }
                             if ((self.drawState & 0x80) != 0) {
                                 launchFrom(self, 39, self.direction, 0xffffffff);
@@ -16964,7 +16964,7 @@ case 4: // '\004'
                             target = Game.player;
                             self.direction = (byte) (headingTo(target.posX, target.posY) >> 2 & 3);
                             launchAt(this, 0, self.direction, 0xffffffff);
-                            self.idleTicks = 0;
+                            self.speed = 0;
                             updateVelocity();
                             animTick = animTick + Game.frameTime;
                             if (animTick < 250 && Game.isOnScreen(this)) {
@@ -17015,7 +17015,7 @@ case 4: // '\004'
         }
         // Once canFlee is false, only orders 7 and 36 still move the actor. Any other order idles.
         if (state[3] == 7) {
-            if (self.idleTicks != 0) {
+            if (self.speed != 0) {
                 update();
             }
             connect2();
@@ -17023,7 +17023,7 @@ case 4: // '\004'
             return;
         }
         if (state[3] == 36) {
-            if (self.idleTicks != 0) {
+            if (self.speed != 0) {
                 update();
             }
             continueAttack();

@@ -60,7 +60,7 @@ public class CarsTest {
     @Test
     public void t2DriveIt() throws Exception {
         int x = car.posX;
-        int fuel = car.randomA;
+        int fuel = car.fuel;
         int still = speedMarker(picture());
         // Held up, the car climbs the gears to 5 with its speed; the gauge and the fuel bar move.
         Play.game.keyPressed(Canvas.KEY_NUM2);
@@ -68,12 +68,12 @@ public class CarsTest {
             Play.frames(1);
         }
         assertEquals(5, car.ctrl.state[11]);
-        assertTrue(car.idleTicks >= UnitController.speedTable2[car.ctrl.carState][5]);
+        assertTrue(car.speed >= UnitController.speedTable2[car.ctrl.carState][5]);
         int[] fast = picture();
         assertTrue(speedMarker(fast) > still);
         Play.game.keyReleased(Canvas.KEY_NUM2);
         assertTrue(car.posX > x && car.posY == 512 << 8);
-        assertTrue(car.randomA < fuel);
+        assertTrue(car.fuel < fuel);
         assertTrue(Game.isOnScreen(car.posX, car.posY));
         // Braking hard at speed skids after 400 ms: marks show on the road behind the car.
         Game.markerX = -1;
@@ -88,7 +88,7 @@ public class CarsTest {
         // Back at the start, standing: east, then a right turn heads south.
         place(440, 512, 0);
         Play.game.keyPressed(Canvas.KEY_NUM2);
-        for (int i = 0; i < 100 && car.idleTicks < UnitController.speedTable2[car.ctrl.carState][2]; i++) {
+        for (int i = 0; i < 100 && car.speed < UnitController.speedTable2[car.ctrl.carState][2]; i++) {
             Play.frames(1);
         }
         Play.game.keyReleased(Canvas.KEY_NUM2);
@@ -96,7 +96,7 @@ public class CarsTest {
         assertTrue(car.velY > 0 && car.direction > 8);
         // Braking held on stops the car and then backs it up.
         Play.game.keyPressed(Canvas.KEY_NUM8);
-        for (int i = 0; i < 200 && car.idleTicks >= 0; i++) {
+        for (int i = 0; i < 200 && car.speed >= 0; i++) {
             Play.frames(1);
         }
         Play.game.keyReleased(Canvas.KEY_NUM8);
@@ -106,7 +106,7 @@ public class CarsTest {
     @Test
     public void t3LeaveIt() throws Exception {
         Play.game.keyPressed(Canvas.KEY_NUM2);
-        for (int i = 0; i < 200 && car.idleTicks < 600; i++) {
+        for (int i = 0; i < 200 && car.speed < 600; i++) {
             Play.frames(1);
         }
         Play.game.keyReleased(Canvas.KEY_NUM2);
@@ -116,7 +116,7 @@ public class CarsTest {
         for (int i = 0; i < 100 && UnitController.mode == 6; i++) {
             Play.frames(1);
         }
-        assertEquals(0, car.idleTicks);
+        assertEquals(0, car.speed);
         assertSame(walker, Game.player);
         assertNull(UnitController.focusCar);
         assertTrue(Actor.approxMagnitude(walker.posX - car.posX, walker.posY - car.posY) <= 16 << 8);
@@ -160,7 +160,7 @@ public class CarsTest {
         for (int i = 0; i < 250 && !car.ctrl.blocked2; i++) {
             // At the top speed of gear 1: faster, canAvoid looks for the landing in the wall past the
             // street, and the car drops off the ledge without a jump.
-            if (car.idleTicks >= UnitController.speedTable2[car.ctrl.carState][2]) {
+            if (car.speed >= UnitController.speedTable2[car.ctrl.carState][2]) {
                 Play.game.keyReleased(Canvas.KEY_NUM2);
             }
             Play.frames(1);
@@ -262,7 +262,7 @@ public class CarsTest {
             driver = a.kind == 4 && !people.contains(a) && a.approxDistance(taxi) < 64 << 8 ? a : driver;
         }
         driver.ctrl.animTick = 8000; // as after a duel: no staring at the player (order 21) for a while
-        for (int i = 0; i < 60 && driver.isSmall; i++) {
+        for (int i = 0; i < 60 && driver.thrown; i++) {
             Play.frames(1);
         }
         int x = driver.posX;
@@ -343,7 +343,7 @@ public class CarsTest {
         Actor.updateTerrainState(car);
         car.direction = (byte) dir;
         car.angle = UnitController.snapAngle(dir) << 8;
-        car.idleTicks = 0;
+        car.speed = 0;
         GloftGRIO.instance.startApp();
     }
 

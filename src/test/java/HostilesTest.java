@@ -125,7 +125,7 @@ public class HostilesTest {
         boolean punched = false;
         for (int i = 0; i < 300 && !(punched && player.health < health && west.posX < player.posX); i++) {
             Play.frames(2);
-            punched |= Actor.seqToIndex(east) == 118;
+            punched |= Actor.actionOf(east) == 118;
         }
         // The first to claim a place (east, first in the actor list) leads: it stands 24 px to the
         // player's +X side at the player's y and punches; the other keeps the -X place.
@@ -134,7 +134,7 @@ public class HostilesTest {
         assertEquals(24, east.posX - player.posX >> 8);
         assertTrue(west.posX < player.posX);
         assertEquals(41, west.ctrl.state[3]);
-        assertTrue(Actor.seqToIndex(west) != 118);
+        assertTrue(Actor.actionOf(west) != 118);
     }
 
     @Test

@@ -28,7 +28,7 @@ public class ItemsTest {
         Play.start();
         Actor walker = null;
         for (Actor a = Actor.headObject; a != null; a = a.next) {
-            if (a.slot == 0) {
+            if (a.scriptSlot == 0) {
                 walker = a;
             }
         }
@@ -42,7 +42,7 @@ public class ItemsTest {
         }
         assertTrue(walker.posX <= 615 << 8);
         assertEquals(y, walker.posY);
-        assertEquals(0, walker.slot);
+        assertEquals(0, walker.scriptSlot);
     }
 
     @Test
@@ -51,8 +51,8 @@ public class ItemsTest {
         Play.frames(2);
         for (Actor a = Actor.headObject; a != null; a = a.next) {
             if (a.kind == 7) {
-                assertEquals(a.anim, a.sprite.animIndex);
-                assertTrue(a.boundX2 > 0 && a.boundY2 > 0);
+                assertEquals(a.item, a.sprite.animIndex);
+                assertTrue(a.boxWidth > 0 && a.boxHeight > 0);
             }
         }
     }
@@ -73,7 +73,7 @@ public class ItemsTest {
 
     private static Actor item(int type) {
         for (Actor a = Actor.headObject; a != null; a = a.next) {
-            if (a.kind == 7 && a.anim == type) {
+            if (a.kind == 7 && a.item == type) {
                 return a;
             }
         }

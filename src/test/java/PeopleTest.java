@@ -24,7 +24,7 @@ public class PeopleTest {
             Thread.sleep(100);
             k = 0;
             for (Actor a = Actor.headObject; a != null && k < people.length; a = a.next) {
-                if (a.kind == 4 && a.spawnX >= 0 && (a.flags & 0x80000820) == 0 && a.slot < 0 && a.health > 0) {
+                if (a.kind == 4 && a.spawnId >= 0 && (a.flags & 0x80000820) == 0 && a.scriptSlot < 0 && a.health > 0) {
                     people[k++] = a;
                 }
             }
@@ -174,7 +174,7 @@ public class PeopleTest {
                 a.posX = x + (110 << 8);
                 a.posY = y - (4 << 8);
                 car.direction = 0;
-                car.idleTicks = 2000;
+                car.speed = 2000;
                 Play.frames(1);
             }
             assertEquals(24, order(a));
@@ -184,7 +184,7 @@ public class PeopleTest {
             assertTrue(Math.abs(a.posY - car.posY) > 8 << 8);
         } finally {
             UnitController.focusCar = null;
-            car.idleTicks = 0;
+            car.speed = 0;
         }
     }
 
@@ -263,7 +263,7 @@ public class PeopleTest {
     public void aWalkerShotDeadLeavesABodyAndWhatItHeld() throws Exception {
         start();
         Actor a = walkers(40, 0)[0];
-        int id = a.spawnX;
+        int id = a.spawnId;
         // The hits of the gun (UnitController.stepToward), without its aim and its misses.
         for (int i = 0; i < 12 && a.kind == 4; i++) {
             a.ctrl.dispatchAction(6 | Game.weaponStat(1, 3) << 8, Game.player);
@@ -274,7 +274,7 @@ public class PeopleTest {
         assertEquals(a, Game.findActor(6, id));
         Actor item = null;
         for (Actor o = Actor.headObject; o != null; o = o.next) {
-            if (o.kind == 7 && o.spawnX == -1 && Math.abs(o.posX - a.posX) + Math.abs(o.posY - a.posY) < 16 << 8) {
+            if (o.kind == 7 && o.spawnId == -1 && Math.abs(o.posX - a.posX) + Math.abs(o.posY - a.posY) < 16 << 8) {
                 item = o;
             }
         }
@@ -285,7 +285,7 @@ public class PeopleTest {
     public void aWalkerWhoLeftComesBackOutOfViewNearThePlayer() throws Exception {
         start();
         Actor a = walkers(0, 0)[0];
-        int id = a.spawnX;
+        int id = a.spawnId;
         a.recycle();
         Actor back = null;
         for (int i = 0; i < 400 && back == null; i++) {
@@ -333,7 +333,7 @@ public class PeopleTest {
             car.posX = a.posX - (4 << 8);
             car.posY = a.posY - (110 << 8);
             car.direction = 12;
-            car.idleTicks = 2000;
+            car.speed = 2000;
             car.baseLevel = a.baseLevel;
             a.ctrl.animTick = 8000;
             for (int i = 0; i < 100 && order(a) != 24; i++) {
@@ -347,7 +347,7 @@ public class PeopleTest {
             car.posX = x;
             car.posY = y;
             car.direction = (byte) dir;
-            car.idleTicks = 0;
+            car.speed = 0;
             Play.game.resume();
         }
     }

@@ -18,7 +18,7 @@ public class PoliceTest {
             Play.frames(1);
         }
         UnitController.resetStats();
-        Game.player.health = Game.player.lifeTimer;
+        Game.player.health = Game.player.maxHealth;
         Game.money = 0;
         Game.armor = -1;
         Play.frames(2);
@@ -121,13 +121,13 @@ public class PoliceTest {
         car.posX = 504 << 8;
         car.posY = START_Y + 280 << 8;
         car.direction = 4;
-        car.idleTicks = 500;
+        car.speed = 500;
         car.ctrl.state[11] = 0;
         UnitController.setStage(1);
         car.ctrl.setState(9, Game.player);
         Play.frames(60);
         assertEquals(9, car.ctrl.state[3]);
-        assertTrue(car.idleTicks > 0);
+        assertTrue(car.speed > 0);
         assertTrue(car.approxDistance(Game.player) < 250 << 8);
     }
 
@@ -181,7 +181,7 @@ public class PoliceTest {
         assertEquals(x, Game.player.posX);
         waitFor("back", new Check() { boolean ok() { return Game.respawnState == 0; } }, 150);
         assertEquals(START_X << 8, Game.player.posX);
-        assertEquals(Game.player.lifeTimer, Game.player.health);
+        assertEquals(Game.player.maxHealth, Game.player.health);
         assertFalse(Game.playerDead);
     }
 
@@ -201,7 +201,7 @@ public class PoliceTest {
             assertEquals(88, p.health);
             Game.invincible = true;
             p.ctrl.dispatchAction(6 | 250 << 8, p);
-            assertEquals(p.lifeTimer, p.health);
+            assertEquals(p.maxHealth, p.health);
             Game.invincible = false;
             Game.money = 1000;
             p.ctrl.dispatchAction(6 | 250 << 8, p);
@@ -239,7 +239,7 @@ public class PoliceTest {
 
     private static Actor officer() {
         for (Actor a = Actor.headObject; a != null; a = a.next) {
-            if (a.kind == 4 && (a.flags & 0x20) != 0 && a.health > 0 && a.spawnX >= 0) {
+            if (a.kind == 4 && (a.flags & 0x20) != 0 && a.health > 0 && a.spawnId >= 0) {
                 return a;
             }
         }

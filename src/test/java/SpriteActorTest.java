@@ -39,10 +39,10 @@ public class SpriteActorTest {
     @Test
     public void separateOnOverlappingBoxes() {
         Actor a = boxAt(0, 0, 16);
-        assertTrue(Actor.separate(a, boxAt(8, 8, 16), true));
-        assertFalse(Actor.separate(a, boxAt(16, 0, 16), true));
-        assertTrue(Actor.separate(a, boxAt(16, 0, 16), false));
-        assertFalse(Actor.separate(a, boxAt(40, 0, 16), false));
-        assertFalse(Actor.separate(a, null, false));
+        assertTrue(Actor.overlaps(a, boxAt(8, 8, 16), true));
+        assertFalse(Actor.overlaps(a, boxAt(16, 0, 16), true));
+        assertTrue(Actor.overlaps(a, boxAt(16, 0, 16), false));
+        assertFalse(Actor.overlaps(a, boxAt(40, 0, 16), false));
+        assertFalse(Actor.overlaps(a, null, false));
     }
 }

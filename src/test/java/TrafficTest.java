@@ -14,7 +14,7 @@ public class TrafficTest {
         UnitController c = new UnitController();
         c.self = new Actor();
         c.self.ctrl = c;
-        c.self.slot = 0;
+        c.self.scriptSlot = 0;
         c.state[10] = (byte) (Game.scripts[0].length - 1);
         java.lang.reflect.Method stop = UnitController.class.getDeclaredMethod("shouldStop");
         stop.setAccessible(true);
@@ -84,7 +84,7 @@ public class TrafficTest {
         for (int i = 0; i < 150; i++) {
             Play.frames(1);
             for (Actor a = Actor.headObject; a != null; a = a.next) {
-                if (a.kind == 3 && a.spawnX == -1 && indexOf(seen, a) < 0 && count < seen.length) {
+                if (a.kind == 3 && a.spawnId == -1 && indexOf(seen, a) < 0 && count < seen.length) {
                     assertFalse(Game.isClear(a, -16));
                     seen[count++] = a;
                 }
