@@ -17,8 +17,8 @@ final class Game extends GameView implements Runnable {
     static int screenWidth = 240;
     static int screenHeight = 320;
     /** Half and three quarters of a turn; quarterTurn is the first of the three bands. */
-    static int bandHeight = 128;
-    static int bandDepth = 192;
+    static int halfTurn = 128;
+    static int threeQuarterTurn = 192;
     /** App state; -1 ends the frame loop, 2 = game lost. */
     static int gameState;
     /** Milliseconds of the last frame. */
@@ -56,7 +56,7 @@ final class Game extends GameView implements Runnable {
     static int maxRange;
     static int moveScale;
     static int skill;
-    static int speed;
+    static int aimSpeed;
     static int viewRange;
     static int autoAttack;
 
@@ -66,7 +66,7 @@ final class Game extends GameView implements Runnable {
             hintsDisabled, hintsEnabled, holdAnimations, invincible, meleeDisabled, pathingDisabled, protectFlagged,
             reducedEffects, showMarkers, showTrails, skipAi, unlockAll, vehicleInvulnerable;
     /** Kills of the player's target raise the wanted level (revive calls recordHit): its only way past 1. */
-    static boolean autoRespawn = true;
+    static boolean killsRaiseAlert = true;
 
     // Level data (the level loader fills these).
     /** Tiles across and down (16 px). */
@@ -83,9 +83,9 @@ final class Game extends GameView implements Runnable {
     /** Per sector type: zone records of 8 shorts (x, y, -, id, w, h, type, -), px from the sector. */
     static short[][] zoneData = new short[64][];
     /** Per sector type: door/ramp records of 10 shorts. */
-    static short[][] spriteData = new short[64][];
+    static short[][] doorData = new short[64][];
     /** Per sector type: slope records of 5 shorts (x, y, w, h, pair). */
-    static short[][] shapeTable = new short[64][];
+    static short[][] slopeData = new short[64][];
     /** Per sector type: sidewalk nodes of 7 shorts (x, y, 4 links, exit mask). */
     static short[][] walkGraph = new short[64][];
     /** Per sector: road nodes of 8 shorts (x, y px, lanes in, lanes out, 4 links (sector << 8 | node)). */
@@ -98,8 +98,8 @@ final class Game extends GameView implements Runnable {
     static int[] zoneItemCounts;
     static int[] levelThresholds = new int[0];
     static int[] waveTargets;
-    static Actor[] unitList = new Actor[0];
-    static byte[] unitTiles = new byte[0];
+    static Actor[] racers = new Actor[0];
+    static byte[] racerSteps = new byte[0];
     static int minTile;
     static int maxTile;
     /** Template handed to Actor.createFromData: [0] kind, [2] [3] x, y px, [10] spawn record. */
@@ -121,11 +121,11 @@ final class Game extends GameView implements Runnable {
 
     // Actors.
     static Actor player;
-    static Actor heldActor;
+    static Actor driver;
     static Actor missionTarget;
     static Actor escortActor;
-    static Actor activeVehicle, allyUnit, chargeTarget, duelistA, duelistB, escort, escortUnit, focusUnit, linkedObject,
-            linkedTarget, playerProxy, previousPlayer, spareActor;
+    static Actor lastDriver, allyUnit, chargeTarget, duelistA, duelistB, escort, escortUnit, focusUnit, linkedObject,
+            linkedTarget, playerProxy, previousPlayer, thrownDriver;
 
     // Mission, script and alarm state.
     static int missionIndex = -1;
@@ -378,7 +378,7 @@ final class Game extends GameView implements Runnable {
                     ctrl.updateRace();
                     ctrl.canAvoid(tileIndex(a.posX + 128 >> 8, a.posY + 128 >> 8), a.baseLevel);
                 }
-                applyFriction(a);
+                burnFuel(a);
                 updateSpeedLevel(a);
             } else if (a.kind == 2 || a.kind == 3) {
                 ctrl.updateAi();
@@ -449,9 +449,9 @@ final class Game extends GameView implements Runnable {
         if (nodes == null || nodes.length == 0) {
             return;
         }
-        int n = randomRange(0, nodes.length / 7) * 7;
-        int x = nodes[n] + cell % sectorCols * sectorW << 8;
-        int y = nodes[n + 1] + cell / sectorCols * sectorH << 8;
+        int nodeStart = randomRange(0, nodes.length / 7) * 7;
+        int x = nodes[nodeStart] + cell % sectorCols * sectorW << 8;
+        int y = nodes[nodeStart + 1] + cell / sectorCols * sectorH << 8;
         if (isOnScreen(x, y) || Actor.approxMagnitude(x - player.posX + 128 >> 8, y - player.posY + 128 >> 8) > hpRadius) {
             return;
         }
@@ -685,7 +685,7 @@ final class Game extends GameView implements Runnable {
     // Math.
 
     /** Cosine of a 256-step angle, scale 256; with quarterTurn - a it gives the sine. */
-    static int sin(int angle) {
+    static int cos(int angle) {
         return COS[angle & 255];
     }
 
@@ -727,7 +727,7 @@ final class Game extends GameView implements Runnable {
     }
 
     /** Tile row of y px, clamped into the map. */
-    static int clampCoord(int py) {
+    static int clampRow(int py) {
         int row = py >> 4;
         return row < 0 ? 0 : (row >= mapHeight ? mapHeight - 1 : row);
     }
@@ -837,22 +837,22 @@ final class Game extends GameView implements Runnable {
     }
 
     /** Lanes of road node field 2 or 3 in direction dir (0..3), 4 bits per direction. */
-    static int segmentWeight(int sector, int node, int field, int dir) {
+    static int laneCount(int sector, int node, int field, int dir) {
         return roadGraph[sector][node * 8 + field] >> (dir << 2) & 15;
     }
 
     // A script operand: type in bits 15-12, sector or group in bits 11-6, node or record in bits 5-0.
 
-    static short waypointX(int code) {
+    static short operandSector(int code) {
         return (short) (code >> 6 & 63);
     }
 
-    static short waypointY(int code) {
+    static short operandIndex(int code) {
         return (short) (code & 63);
     }
 
     /** 10 = a world object (zone record), else a road node. */
-    static int opcodeOf(int code) {
+    static int operandType(int code) {
         return code >> 12 & 15;
     }
 
@@ -875,21 +875,21 @@ final class Game extends GameView implements Runnable {
     }
 
     /** 8.8 left of zone record m of sector g. */
-    static int worldX(int g, int m) {
-        return (g % sectorCols * sectorW + zoneRecords(g)[m * 8]) << 8;
+    static int worldX(int sector, int record) {
+        return (sector % sectorCols * sectorW + zoneRecords(sector)[record * 8]) << 8;
     }
 
-    static int worldY(int g, int m) {
-        return (g / sectorCols * sectorH + zoneRecords(g)[m * 8 + 1]) << 8;
+    static int worldY(int sector, int record) {
+        return (sector / sectorCols * sectorH + zoneRecords(sector)[record * 8 + 1]) << 8;
     }
 
     /** Width of zone record m of sector g, px. */
-    static int sizeX(int g, int m) {
-        return zoneRecords(g)[m * 8 + 4];
+    static int sizeX(int sector, int record) {
+        return zoneRecords(sector)[record * 8 + 4];
     }
 
-    static int sizeY(int g, int m) {
-        return zoneRecords(g)[m * 8 + 5];
+    static int sizeY(int sector, int record) {
+        return zoneRecords(sector)[record * 8 + 5];
     }
 
     static short readTable(int table, int row, int col) {
@@ -981,7 +981,7 @@ final class Game extends GameView implements Runnable {
     }
 
     /** The actor is inside the view shrunk by margin px on every side. */
-    static boolean isClear(Actor actor, int margin) {
+    static boolean isInsideView(Actor actor, int margin) {
         int px = actor.posX + 128 >> 8, py = actor.posY + 128 >> 8;
         return px >= viewLeft + margin && px < viewLeft + viewW - margin && py >= viewTop + margin
                 && py < viewTop + viewH - margin;
@@ -1272,7 +1272,7 @@ final class Game extends GameView implements Runnable {
         return close < 2;
     }
 
-    static int modelForState(int carState) {
+    static int carModelOf(int carState) {
         return carModels[carState];
     }
 
@@ -1363,9 +1363,9 @@ final class Game extends GameView implements Runnable {
                 } else if (key.equals("ZONES")) {
                     zoneData[number()] = shorts(number() * 8);
                 } else if (key.equals("DOORS")) {
-                    spriteData[number()] = shorts(number() * 10);
+                    doorData[number()] = shorts(number() * 10);
                 } else if (key.equals("SLOPES")) {
-                    shapeTable[number()] = shorts(number() * 5);
+                    slopeData[number()] = shorts(number() * 5);
                 } else if (key.equals("WALK")) {
                     walkGraph[number()] = shorts(number() * 7);
                 } else if (key.equals("ROADS")) {
@@ -1419,7 +1419,7 @@ final class Game extends GameView implements Runnable {
                     maxRange = number();
                     moveScale = number();
                     skill = number();
-                    speed = number();
+                    aimSpeed = number();
                     viewRange = number();
                     unlockBits = number();
                     alertMode = number();
@@ -1474,7 +1474,7 @@ final class Game extends GameView implements Runnable {
         int node = randomRange(0, roadGraph[sector].length >> 3);
         int dir = randomRange(0, 4);
         int link = UnitController.getTileEntry(sector, node, dir);
-        if (link == -1 || segmentWeight(sector, node, 3, dir) == 0) {
+        if (link == -1 || laneCount(sector, node, 3, dir) == 0) {
             return;
         }
         int[] d = {3, 0, roadGraph[sector][node << 3], roadGraph[sector][(node << 3) + 1], randomRange(1, 9), 0,

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 class GameView extends Canvas {
     private static Random random = new Random();
     public static int hudY = 0;
-    private static int[] gradientColors;
+    private static int[] fuelIcon;
     private static int[] barColors;
 
     public final void paint(Graphics graphics) {
@@ -19,14 +19,14 @@ class GameView extends Canvas {
         return numArray;
     }
 
-    public void keyPressed(int menuKey) {
-        onKey(menuKey);
+    public void keyPressed(int keyCode) {
+        onKey(keyCode);
     }
 
     /**
      * Range is 25,000,000 up to but never reaching 50,000,000.
      */
-    public static int randomLargeValue() {
+    public static int randomFuel() {
         return randomInRange(25000000, 50000000);
     }
 
@@ -43,7 +43,7 @@ class GameView extends Canvas {
      * subtracting, so one step can pass those bounds. Example: idleTicks 500 cuts randomA by 50
      * and randomB by 10.
      */
-    public static void applyFriction(Actor actor) {
+    public static void burnFuel(Actor actor) {
         if (actor.kind == 3 || actor.kind == 2) {
             if (actor.speed < 0 || actor.speed > 0) {
                 if (actor.speed > 0) {
@@ -107,7 +107,7 @@ class GameView extends Canvas {
      * Half the unit's health plus 15 per whole million of the player's randomB, or 0 unless the
      * unit's randomA is positive. Health 40 and randomB 3,500,000 give 20 + 45 = 65.
      */
-    public static int computeBonus(UnitController controller) {
+    public static int accelFactor(UnitController controller) {
         if (controller.self.fuel > 0) {
             return (controller.self.health / 2) + ((Game.player.condition / 1000000) * 15);
         }
@@ -127,7 +127,7 @@ class GameView extends Canvas {
             Game.fillRect(Game.graphics, 12, hudY - 12, (42 * Game.player.fuel) / 50000000, 2);
             Game.graphics.setColor(119, 96, 13);
             Game.fillRect(Game.graphics, 12, hudY - 10, (42 * Game.player.fuel) / 50000000, 4);
-            Game.graphics.drawRGB(gradientColors, 0, 15, 3, hudY - 22, 15, 17, true);
+            Game.graphics.drawRGB(fuelIcon, 0, 15, 3, hudY - 22, 15, 17, true);
 
             Game.graphics.setColor(255, 255, 255);
             Game.fillRect(Game.graphics, 54, 293, 39, 6);
@@ -162,13 +162,13 @@ class GameView extends Canvas {
                 }
 
                 // the spare last slot keeps the x position of the speed marker
-                gradientColors[256] =
+                fuelIcon[256] =
                         55 + ((36 * Game.player.speed) / speedTable[(level + offset)]);
             } catch (Exception e) {
 
             }
 
-            Game.drawLine(Game.graphics, gradientColors[256], 294, gradientColors[256], 297);
+            Game.drawLine(Game.graphics, fuelIcon[256], 294, fuelIcon[256], 297);
             int carState;
             if ((carState = Game.player.ctrl.carState) < 11) {
                 Game.graphics.setColor(0);
@@ -210,7 +210,7 @@ class GameView extends Canvas {
         return randomValue + minValue;
     }
 
-    public void onKey(int menuKey) {
+    public void onKey(int keyCode) {
     }
 
     static {
@@ -236,7 +236,7 @@ class GameView extends Canvas {
                 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 0, 0};
-        gradientColors = data;
+        fuelIcon = data;
 
         barColors = new int[]{-65536, -52992, -40448, -27904, -14080, -256, -9118208, -10830336,
             -12608000, -14254336};

@@ -23,7 +23,7 @@ public final class GloftGRIO extends MIDlet {
         Game.pause();
     }
 
-    public final void destroyApp(boolean z) {
+    public final void destroyApp(boolean unconditional) {
         if (game != null) {
             Game.gameState = -1;
         }

@@ -198,8 +198,8 @@ final class UnitController implements ScreenMetrics {
     private static Sprite spriteD = new Sprite();
     private static Sprite bufB = new Sprite();
     private static int bandWidth = Game.quarterTurn;
-    private static int bandHeight = Game.bandHeight;
-    private static int bandDepth = Game.bandDepth;
+    private static int bandHeight = Game.halfTurn;
+    private static int bandDepth = Game.threeQuarterTurn;
     /**
      * Half of `bandWidth`. The three offsets below each add this same half width, e.g. a
      * `bandWidth` of 64 gives 32 here and 96 for `bandOffsetA`.
@@ -812,8 +812,8 @@ final class UnitController implements ScreenMetrics {
                             h = 64;
                         }
                         int h1 = snapAngle((wo.anchor.direction + 2 & 3) << 2);
-                        int j3 = j * Game.sin(h1) + 128 >> 8;
-                        int k2 = j * Game.sin(Game.quarterTurn - h1) + 128 >> 8;
+                        int j3 = j * Game.cos(h1) + 128 >> 8;
+                        int k2 = j * Game.cos(Game.quarterTurn - h1) + 128 >> 8;
                         wo.anchorX3 = wo.self.posX;
                         wo.pathBaseX = wo.self.posY;
                         wo.pathBottom = j3;
@@ -1604,8 +1604,8 @@ final class UnitController implements ScreenMetrics {
          int stepY;
          if(dx != 0 && dy != 0) {
             // diagonal moves scale each axis by its own angle factor
-            stepX = (int)((long)maxAccel * Game.sin(32) + 128L >> 8) * Game.frameTime + 128 >> 8;
-            stepY = (int)((long)maxSpeed * Game.sin(Game.quarterTurn - 32) + 128L >> 8) * Game.frameTime + 128 >> 8;
+            stepX = (int)((long)maxAccel * Game.cos(32) + 128L >> 8) * Game.frameTime + 128 >> 8;
+            stepY = (int)((long)maxSpeed * Game.cos(Game.quarterTurn - 32) + 128L >> 8) * Game.frameTime + 128 >> 8;
          } else {
             // The base speed is scaled by speedScale/256 with rounding, e.g. 6656 * 128 + 128 >> 8
             // = 3328; at speedScale 256 it stays 6656.
@@ -2918,14 +2918,14 @@ case 4: // '\004'
                             // The player is placed next to the vehicle with the first option, then
                             // the second. If both fail, the first is retried with noInteraction
                             // set.
-                            boolean result = Game.activeVehicle.ctrl.moveTo(Game.player, true);
+                            boolean result = Game.lastDriver.ctrl.moveTo(Game.player, true);
                             if (!result) {
-                                result = Game.activeVehicle.ctrl.moveTo(Game.player, false);
+                                result = Game.lastDriver.ctrl.moveTo(Game.player, false);
                             }
 
                             if (!result) {
                                 noInteraction = true;
-                                Game.activeVehicle.ctrl.moveTo(Game.player, true);
+                                Game.lastDriver.ctrl.moveTo(Game.player, true);
                                 noInteraction = false;
                             }
                             return;
@@ -3384,7 +3384,7 @@ case 4: // '\004'
     int holdTicks = 0;
 
     private boolean snapToPath(int px, int py) {
-        if (Game.spriteData == null) {
+        if (Game.doorData == null) {
             return false;
         }
 
@@ -3409,21 +3409,21 @@ case 4: // '\004'
             int tIndex = baseIndex - cellIter % 2 - cellIter / 2 * Game.sectorCols;
             if (tIndex < 0) continue;
             int cellIndex = Game.sectorTypes[tIndex] & 0x3f;
-            if (Game.spriteData[cellIndex] == null) {
+            if (Game.doorData[cellIndex] == null) {
                 continue;
             }
             // Each obstacle record is 10 shorts: 0/1 origin, 2 orientation, 3 linked cell, 4
             // linked record, 5 link flag, 6/7 size, 8 altitude. A trailing partial record is
             // ignored.
-            for (int obsIndex = 0; obsIndex < Game.spriteData[cellIndex].length / 10; obsIndex++) {
-                int startX = (Game.spriteData[cellIndex][obsIndex * 10]) << 8;
-                int startY = (Game.spriteData[cellIndex][obsIndex * 10 + 1]) << 8;
+            for (int obsIndex = 0; obsIndex < Game.doorData[cellIndex].length / 10; obsIndex++) {
+                int startX = (Game.doorData[cellIndex][obsIndex * 10]) << 8;
+                int startY = (Game.doorData[cellIndex][obsIndex * 10 + 1]) << 8;
                 startX += (tIndex % Game.sectorCols) * (Game.sectorW) << 8;
                 startY += (tIndex / Game.sectorCols) * (Game.sectorH) << 8;
-                int width = Game.spriteData[cellIndex][obsIndex * 10 + 6] << 8;
-                int height = Game.spriteData[cellIndex][obsIndex * 10 + 7] << 8;
-                int altitude = Game.spriteData[cellIndex][obsIndex * 10 + 8] << 8;
-                short orientation = Game.spriteData[cellIndex][obsIndex * 10 + 2];
+                int width = Game.doorData[cellIndex][obsIndex * 10 + 6] << 8;
+                int height = Game.doorData[cellIndex][obsIndex * 10 + 7] << 8;
+                int altitude = Game.doorData[cellIndex][obsIndex * 10 + 8] << 8;
+                short orientation = Game.doorData[cellIndex][obsIndex * 10 + 2];
                 // Obstacles with zero altitude only count in aligned mode.
                 if ((altitude == 0) && (!Game.alignedMode)) {
                     continue;
@@ -3448,38 +3448,38 @@ case 4: // '\004'
                     }
 
                     // A zero low byte in field 5 means the record has no link to follow.
-                    if ((Game.spriteData[cellIndex][obsIndex * 10 + 5] & 0xFF) == 0) {
+                    if ((Game.doorData[cellIndex][obsIndex * 10 + 5] & 0xFF) == 0) {
                         continue;
                     }
 
-                    short adjSprite = Game.spriteData[cellIndex][obsIndex * 10 + 4];
-                    short t2 =  Game.spriteData[cellIndex][obsIndex * 10 + 3];
+                    short adjSprite = Game.doorData[cellIndex][obsIndex * 10 + 4];
+                    short t2 =  Game.doorData[cellIndex][obsIndex * 10 + 3];
                     // cellIndex now names the linked cell's sprite set. Reusing it inside the
                     // outer loop only works because this branch always returns.
                     cellIndex = Game.sectorTypes[t2] & 0x3f;
-                    targetX = ((Game.spriteData[cellIndex][adjSprite * 10]
-                            + Game.spriteData[cellIndex][adjSprite * 10 + 6] / 2) << 8);
+                    targetX = ((Game.doorData[cellIndex][adjSprite * 10]
+                            + Game.doorData[cellIndex][adjSprite * 10 + 6] / 2) << 8);
                     targetX += (t2 % Game.sectorCols) * (Game.sectorW) << 8;
-                    targetY = ((Game.spriteData[cellIndex][adjSprite * 10 + 1]
-                            + Game.spriteData[cellIndex][adjSprite * 10 + 7] / 2) << 8);
+                    targetY = ((Game.doorData[cellIndex][adjSprite * 10 + 1]
+                            + Game.doorData[cellIndex][adjSprite * 10 + 7] / 2) << 8);
                     targetY += (t2 / Game.sectorCols) * (Game.sectorH) << 8;
                     // Turns the linked record's orientation into the opposite quadrant, so
                     // orientation 1 gives 3. commitPosition copies state[9] into self.direction.
-                    state[9] = (byte) ((Game.spriteData[cellIndex][adjSprite * 10 + 2] + 2) & 3);
+                    state[9] = (byte) ((Game.doorData[cellIndex][adjSprite * 10 + 2] + 2) & 3);
                     state[11] = 0;
                     if (!Game.alignedMode) {
                         switch (state[9]) {
                             case 0:
-                                targetX += (Game.spriteData[cellIndex][adjSprite * 10 + 6] << 1) << 8;
+                                targetX += (Game.doorData[cellIndex][adjSprite * 10 + 6] << 1) << 8;
                                 break;
                             case 1:
-                                targetY -= (Game.spriteData[cellIndex][adjSprite * 10 + 7] << 1) << 8;
+                                targetY -= (Game.doorData[cellIndex][adjSprite * 10 + 7] << 1) << 8;
                                 break;
                             case 2:
-                                targetX -= (Game.spriteData[cellIndex][adjSprite * 10 + 6] << 1) << 8;
+                                targetX -= (Game.doorData[cellIndex][adjSprite * 10 + 6] << 1) << 8;
                                 break;
                             case 3:
-                                targetY += (Game.spriteData[cellIndex][adjSprite * 10 + 7] << 1) << 8;
+                                targetY += (Game.doorData[cellIndex][adjSprite * 10 + 7] << 1) << 8;
                                 break;
                         }
                         // Moves the quadrant onto the 16-step scale used outside aligned mode, so
@@ -3488,16 +3488,16 @@ case 4: // '\004'
                     } else {
                         switch (state[9]) {
                             case 0:
-                                targetX += (Game.spriteData[cellIndex][adjSprite * 10 + 6] / 2) << 8;
+                                targetX += (Game.doorData[cellIndex][adjSprite * 10 + 6] / 2) << 8;
                                 break;
                             case 1:
-                                targetY -= (Game.spriteData[cellIndex][adjSprite * 10 + 7] / 2) << 8;
+                                targetY -= (Game.doorData[cellIndex][adjSprite * 10 + 7] / 2) << 8;
                                 break;
                             case 2:
-                                targetX -= (Game.spriteData[cellIndex][adjSprite * 10 + 6] / 2) << 8;
+                                targetX -= (Game.doorData[cellIndex][adjSprite * 10 + 6] / 2) << 8;
                                 break;
                             case 3:
-                                targetY += (Game.spriteData[cellIndex][adjSprite * 10 + 7] / 2) << 8;
+                                targetY += (Game.doorData[cellIndex][adjSprite * 10 + 7] / 2) << 8;
                                 break;
                         }
                     }
@@ -3594,9 +3594,9 @@ case 4: // '\004'
             dir <<= 1;
             // Scales the unit vector by speed and time, then rounds from fixed point. With vector
             // 256, speed 2 and a time ratio of 1, the result is 2.
-            int nX = (((Game.dirVectors[dir] * Game.speed * Game.frameTime
+            int nX = (((Game.dirVectors[dir] * Game.aimSpeed * Game.frameTime
                     / Game.speedDivisor) + (1 << 7)) >> 8);
-            int nY = (((Game.dirVectors[dir + 1] * Game.speed * Game.frameTime
+            int nY = (((Game.dirVectors[dir + 1] * Game.aimSpeed * Game.frameTime
                     / Game.speedDivisor) + (1 << 7)) >> 8);
             aimPoint.posX += nX;
             aimPoint.posY += nY;
@@ -3791,12 +3791,12 @@ case 4: // '\004'
         for (int tile = 0; tile < Game.roadGraph[cell].length / 8; tile++) {
             int tCenterX = tileToPixelX(cell, tile);
             int tCenterY = tileToPixelY(cell, tile);
-            int width = Game.segmentWeight(cell, tile, 3, 2) + Game.segmentWeight(cell, tile, 2, 2);
-            int width2 = Game.segmentWeight(cell, tile, 3, 0) + Game.segmentWeight(cell, tile, 2, 0);
+            int width = Game.laneCount(cell, tile, 3, 2) + Game.laneCount(cell, tile, 2, 2);
+            int width2 = Game.laneCount(cell, tile, 3, 0) + Game.laneCount(cell, tile, 2, 0);
             if (width2 > width)
                 width = width2;
-            int height = Game.segmentWeight(cell, tile, 3, 1) + Game.segmentWeight(cell, tile, 2, 1);
-            int height2 = Game.segmentWeight(cell, tile, 3, 3) + Game.segmentWeight(cell, tile, 2, 3);
+            int height = Game.laneCount(cell, tile, 3, 1) + Game.laneCount(cell, tile, 2, 1);
+            int height2 = Game.laneCount(cell, tile, 3, 3) + Game.laneCount(cell, tile, 2, 3);
             if (height2 > height)
                 height = height2;
             // Half the larger extent, scaled and turned into fixed point. Scale 4 with width 6
@@ -4548,8 +4548,8 @@ case 4: // '\004'
                     // The angle is rounded from 8 fractional bits. The Y velocity uses the sine of
                     // quarterTurn minus the angle.
                     self.angle = Actor.angleOf((jJ4 - self.posX), (jK4 - self.posY)) + 128 >> 8;
-                    self.velX = (Game.sin(self.angle) * (self.speed / Game.speedDivisor));
-                    self.velY = (Game.sin(Game.quarterTurn - self.angle) * (self.speed / Game.speedDivisor));
+                    self.velX = (Game.cos(self.angle) * (self.speed / Game.speedDivisor));
+                    self.velY = (Game.cos(Game.quarterTurn - self.angle) * (self.speed / Game.speedDivisor));
                     self.direction = (byte) (angleToDirection(self.angle) / 4);
                     update();
                     launchAt(this, 39, self.direction, -1);
@@ -5027,8 +5027,8 @@ case 4: // '\004'
                     this.self.velX = UnitController.maxAccel >> 1;
                     this.self.velY = 3 * UnitController.maxSpeed;
                 } else {
-                    this.self.velX = (int)((long)(UnitController.maxAccel >> 1) * Game.sin(32) + 128L >> 8) << 1;
-                    this.self.velY = (int)((long)UnitController.maxSpeed * Game.sin(Game.quarterTurn - 32) + 128L >> 8) << 1;
+                    this.self.velX = (int)((long)(UnitController.maxAccel >> 1) * Game.cos(32) + 128L >> 8) << 1;
+                    this.self.velY = (int)((long)UnitController.maxSpeed * Game.cos(Game.quarterTurn - 32) + 128L >> 8) << 1;
                 }
                 if (this.dropTimer == -1) {
                     this.anchorX2 = this.self.posX;
@@ -5083,7 +5083,7 @@ case 4: // '\004'
                 Game.previousPlayer = Game.player;
                 // The on-foot player is kept aside for leaving the car (moveTo) and for being
                 // thrown out of it (pickUpAt, die).
-                Game.heldActor = Game.activeVehicle = Game.spareActor = Game.player;
+                Game.driver = Game.lastDriver = Game.thrownDriver = Game.player;
                 Game.player = UnitController.focusCar;
                 // Clears flag bit 0x2000 on this actor.
                 this.self.flags &= 0xFFFFDFFF;
@@ -5287,7 +5287,7 @@ case 4: // '\004'
                 }
                 // Adding 128 before the shift rounds to the nearest unit. A rate of 40 with a
                 // factor of 64 gives (2560 + 128) >> 8 = 10.
-                this.self.speed += n3 * GameView.computeBonus(this) + 128 >> 8;
+                this.self.speed += n3 * GameView.accelFactor(this) + 128 >> 8;
                 if (this.self.speed >= UnitController.speedTable2[this.carState][n]) {
                     // The step rises only while attackFlag is set and the step is below 5;
                     // otherwise speed is held at the current column.
@@ -5319,7 +5319,7 @@ case 4: // '\004'
                 n6 = Game.accelRate * UnitController.frameTable[this.carState][n5] / 1000;
             }
             if (this.state[11] == -1 || (this.state[11] == 0 && this.self.speed == 0)) {
-                this.self.speed += n7 * GameView.computeBonus(this) + 128 >> 8;
+                this.self.speed += n7 * GameView.accelFactor(this) + 128 >> 8;
                 if (this.self.speed <= UnitController.speedTable2[this.carState][0]) {
                     this.self.speed = UnitController.speedTable2[this.carState][0];
                 }
@@ -5448,8 +5448,8 @@ case 4: // '\004'
                         attackStage = 1;
                         // Read before commitMove. The director ends at the lower of its own level
                         // and this value.
-                        int saved = Game.heldActor.baseLevel;
-                        Game.heldActor.ctrl.commitMove();
+                        int saved = Game.driver.baseLevel;
+                        Game.driver.ctrl.commitMove();
                         Actor crasher = Game.player;
                         crasher.ctrl.setState(19);
                         if (saved <= Game.player.baseLevel) {
@@ -5466,7 +5466,7 @@ case 4: // '\004'
                             laneMode2 = -1;
                             lastLane = -1;
                             attackReady = false;
-                            Game.heldActor.baseLevel = 39;
+                            Game.driver.baseLevel = 39;
                         }
                         break;
                     case 3: {
@@ -5549,9 +5549,9 @@ case 4: // '\004'
                                 attackStage = -1;
                             } else {
                                 if (attackReady) {
-                                    Game.heldActor.health -= Game.crashDamage;
+                                    Game.driver.health -= Game.crashDamage;
                                 }
-                                if (Game.heldActor.health <= 0) {
+                                if (Game.driver.health <= 0) {
                                     Game.player.ctrl.dispatchAction(7, null);
                                     attackStage = -1;
                                 } else {
@@ -5624,7 +5624,7 @@ case 4: // '\004'
                 yawRate = 0;
             }
 
-            int speedUnits = (self.speed * Game.sin((yawRate / 2 + 128) >> 8) + 128) >> 8;
+            int speedUnits = (self.speed * Game.cos((yawRate / 2 + 128) >> 8) + 128) >> 8;
             int half = (speedTable2[carState][2] / 2);
 
             if (focusCar != self || carState != 13 || !isJumping()) {
@@ -5705,14 +5705,14 @@ case 4: // '\004'
 
             // world velocity from heading vector
             int heading = self.angle;
-            self.velX = (depth * Game.sin((heading + 128) >> 8)) / Game.speedDivisor;
-            self.velY = (depth * Game.sin(Game.quarterTurn - ((heading + 128) >> 8))) / Game.speedDivisor;
+            self.velX = (depth * Game.cos((heading + 128) >> 8)) / Game.speedDivisor;
+            self.velY = (depth * Game.cos(Game.quarterTurn - ((heading + 128) >> 8))) / Game.speedDivisor;
 
             // Sideways slide grows with both the heading gap and speed. accelTable[baseIdx + 1]
             // divides it, so it must be nonzero for every car state.
             int bounceTime = (Math.abs(yawDiff) * depth / 2 + 128) >> 8;
-            bounceX = (bounceTime * Game.sin((altitude + 128) >> 8)) / accelTable[baseIdx + 1] + 128 >> 8;
-            bounceY = (bounceTime * Game.sin(Game.quarterTurn - ((altitude + 128) >> 8))) / accelTable[baseIdx + 1] + 128 >> 8;
+            bounceX = (bounceTime * Game.cos((altitude + 128) >> 8)) / accelTable[baseIdx + 1] + 128 >> 8;
+            bounceY = (bounceTime * Game.cos(Game.quarterTurn - ((altitude + 128) >> 8))) / accelTable[baseIdx + 1] + 128 >> 8;
             self.velX += bounceX;
             self.velY += bounceY;
             self.updateAnimation();
@@ -5789,10 +5789,10 @@ case 4: // '\004'
                     }
 
                     // offsets of the two skid marks at the previous and the current heading
-                    int tL = Game.sin((trailAngle + 128) >> 8);
-                    int tR = Game.sin(Game.quarterTurn - ((trailAngle + 128) >> 8));
-                    int mL = Game.sin((moveAngle + 128) >> 8);
-                    int mR = Game.sin(Game.quarterTurn - ((moveAngle + 128) >> 8));
+                    int tL = Game.cos((trailAngle + 128) >> 8);
+                    int tR = Game.cos(Game.quarterTurn - ((trailAngle + 128) >> 8));
+                    int mL = Game.cos((moveAngle + 128) >> 8);
+                    int mR = Game.cos(Game.quarterTurn - ((moveAngle + 128) >> 8));
 
                     int prevLeftX = (drawOffset * tL - self.skidSide * tR) / 3 + 128 >> 8;
                     int prevLeftY = (self.skidSide * tL + drawOffset * tR) / 3 + 128 >> 8;
@@ -5857,8 +5857,8 @@ case 4: // '\004'
         updateVelocity();
         // Cars that are not focused move along their snapped direction, with no smoothing or
         // slide.
-        self.velX = self.speed * Game.sin(snapAngle(self.direction)) / Game.speedDivisor;
-        self.velY = self.speed * Game.sin(Game.quarterTurn - snapAngle(self.direction)) / Game.speedDivisor;
+        self.velX = self.speed * Game.cos(snapAngle(self.direction)) / Game.speedDivisor;
+        self.velY = self.speed * Game.cos(Game.quarterTurn - snapAngle(self.direction)) / Game.speedDivisor;
         updatePosition(true);
     }
 
@@ -5882,7 +5882,7 @@ case 4: // '\004'
             carState = 4;
         }
 
-        self.modelId = Game.modelForState(carState);
+        self.modelId = Game.carModelOf(carState);
         this.baseSpeed2 = attackTable[carState][0];
         this.ghostTime = 0;
         self.scriptSlot = -1;
@@ -6185,11 +6185,11 @@ case 4: // '\004'
         }
 
         if (focusCar == self && carState == 13 && isJumping()) {
-            bufA.model.setVariant(Game.heldActor.direction);
+            bufA.model.setVariant(Game.driver.direction);
             if (focusCarActionState) {
                 bufA.model.setPalette(bufA.model.paletteCount - 1);
             } else {
-                bufA.model.setPalette(Game.heldActor.frame);
+                bufA.model.setPalette(Game.driver.frame);
             }
             bufA.screenX = self.sprite.screenX;
             bufA.screenY = self.sprite.screenY;
@@ -6234,7 +6234,7 @@ case 4: // '\004'
             if (self.kind == 2) {
                 if (focusCar == self || Game.player == self) {
                     overlay.setVariant(self.direction);
-                    Sprite cursorSprite = Game.heldActor.sprite;
+                    Sprite cursorSprite = Game.driver.sprite;
                     cursorSprite.screenX = self.sprite.screenX;
                     cursorSprite.screenY = self.sprite.screenY;
                     overlay.setPalette(0);
@@ -6327,8 +6327,8 @@ case 4: // '\004'
                 // Each direction step lowers the angle by 16 from 256; both components are scaled
                 // so a value of trigScale becomes 256 before the side test.
                 int angle = 256 - 16 * self.direction;
-                int dirX = (Game.sin(angle) << 8) / Game.speedDivisor;
-                int dirY = (Game.sin(Game.quarterTurn - angle) << 8) / Game.speedDivisor;
+                int dirX = (Game.cos(angle) << 8) / Game.speedDivisor;
+                int dirY = (Game.cos(Game.quarterTurn - angle) << 8) / Game.speedDivisor;
 
                 // Pick the anchor on the side facing the target
                 if (zoneSide(self.posX, self.posY, dirX, dirY, 256, target2.posX, target2.posY, 1) > 0) {
@@ -6795,8 +6795,8 @@ case 4: // '\004'
                             // standing still or too slow for a velocity: derive the heading vector
                             // from the facing
                             rate = 256;
-                            vx = (Game.sin(256 - 16 * unit1.self.direction) << 8) / Game.speedDivisor;
-                            vy = (Game.sin(Game.quarterTurn - (256 - 16 * unit1.self.direction)) << 8) / Game.speedDivisor;
+                            vx = (Game.cos(256 - 16 * unit1.self.direction) << 8) / Game.speedDivisor;
+                            vy = (Game.cos(Game.quarterTurn - (256 - 16 * unit1.self.direction)) << 8) / Game.speedDivisor;
                         } else if (unit1.self.speed < 0) {
                             vx = -vx;
                             vy = -vy;
@@ -7124,9 +7124,9 @@ case 4: // '\004'
         Game.focusLost = true;
         Game.releaseFocus();
         Game.resetView();
-        Actor grabbed = Game.spareActor;
+        Actor grabbed = Game.thrownDriver;
         // The spare actor is cleared before use, so only one pickup can take it.
-        Game.spareActor = null;
+        Game.thrownDriver = null;
         if (grabbed != null) {
             Game.player = grabbed;
             focusCar = null;
@@ -7213,7 +7213,7 @@ case 4: // '\004'
         if (isJumping() && leader == self) {
             Game.player.health = -1;
         }
-        if (self == Game.player) Game.spareActor.ctrl.setState(0);
+        if (self == Game.player) Game.thrownDriver.ctrl.setState(0);
         // This reads the 0x800000 and 0x4000 flags before the lines below clear 0x800000 and
         // 0x800.
         if (Game.missionIndex != -1 && ((self.flags & 0x800000) == 8388608 || (self.flags & 0x4000) == 16384)) {
@@ -7325,7 +7325,7 @@ case 4: // '\004'
             side = 1;
         }
         int sideCode = side;
-        if (target == Game.player || target == Game.spareActor) return false;
+        if (target == Game.player || target == Game.thrownDriver) return false;
         if (target.kind == 1 || target.kind == 4) return false;
         if (target.kind == 6 || target.kind == 7) return false;
         if (Game.isProtected(target)) return false;
@@ -8115,7 +8115,7 @@ case 4: // '\004'
         } else if (Game.isOnScreen(this) && !Game.cutscene) {
             Game.playSound(2, 41, false);
         }
-        if (this.self.health <= 0 && (this.self == Game.player.ctrl.target2 || this.self == pendingTarget) && (this.self.flags & 0x800) != 2048 && Game.autoRespawn) {
+        if (this.self.health <= 0 && (this.self == Game.player.ctrl.target2 || this.self == pendingTarget) && (this.self.flags & 0x800) != 2048 && Game.killsRaiseAlert) {
             UnitController.recordHit((this.self.flags & 0x20) == 32);
         }
         if (Game.missionIndex != -1 && (this.state[3] == 3 || this.state[3] == 43 || this.state[3] == 44 || (this.self.flags & 0x800000) == 0x800000 || (this.self.flags & 0x1000) == 4096)) {
@@ -8572,9 +8572,9 @@ case 4: // '\004'
                     // Distances here are in tiles. On one side of the player's facing line a unit is seen
                     // within hpRadius, on the other within half of viewRange.
                     final int dist = Actor.approxMagnitude(this.self.posX - Game.player.posX + 128 >> 8, this.self.posY - Game.player.posY + 128 >> 8);
-                    final int viewEdge = (Game.sin(256 - (16 * Game.player.direction << 2)) << 8) / Game.speedDivisor;
+                    final int viewEdge = (Game.cos(256 - (16 * Game.player.direction << 2)) << 8) / Game.speedDivisor;
                     final int modeVal = 256 - (16 * Game.player.direction << 2);
-                    final int viewEdgeY = (Game.sin(Game.quarterTurn - modeVal) << 8) / Game.speedDivisor;
+                    final int viewEdgeY = (Game.cos(Game.quarterTurn - modeVal) << 8) / Game.speedDivisor;
                     // the range depends on which side of the player's facing line the unit is
                     if (crossSignOffset(Game.player.posX, Game.player.posY, viewEdge, viewEdgeY, this.self.posX, this.self.posY) < 0) {
                         if (dist <= viewCols) {
@@ -8666,8 +8666,8 @@ case 4: // '\004'
                                 continue;
                             }
                             this.self.ctrl.faceToward(other.posX, other.posY);
-                            final int turnSinBase = Game.sin(256 - 16 * other.direction);
-                            final int turnCosBase = Game.sin(Game.quarterTurn - (256 - 16 * other.direction));
+                            final int turnSinBase = Game.cos(256 - 16 * other.direction);
+                            final int turnCosBase = Game.cos(Game.quarterTurn - (256 - 16 * other.direction));
                             final int turnVectorDist = zoneSide(other.posX, other.posY, (turnSinBase << 8) / Game.speedDivisor, (turnCosBase << 8) / Game.speedDivisor, 256, this.self.posX, this.self.posY, 256 << 5);
                             final int facingBoundary = 256;
                             final int zoneFarLimit = 256;
@@ -9584,7 +9584,7 @@ case 4: // '\004'
             // State 13 at attack stage 0 drops the held actor where it is, using commitMove's
             // free-spot search instead of the anchor.
             if (actor.ctrl.carState == 13 && attackStage == 0) {
-                Game.heldActor.ctrl.commitMove();
+                Game.driver.ctrl.commitMove();
                 attackPending = false;
                 attackStage = -1;
                 return true;
@@ -9613,52 +9613,52 @@ case 4: // '\004'
         }
         aiLevel = 0;
         if (actor == Game.player && self.kind == 1) {
-            if (Game.heldActor == null) {
+            if (Game.driver == null) {
                 debugDraw = false;
                 return true;
             }
-            Game.heldActor.homeX = focusCar.posX;
-            Game.heldActor.homeY = focusCar.posY;
-            Game.heldActor.homeLevel = focusCar.homeLevel;
-            Game.heldActor.baseLevel = focusCar.baseLevel;
-            Game.heldActor.ctrl.currentTile = focusCar.ctrl.currentTile;
+            Game.driver.homeX = focusCar.posX;
+            Game.driver.homeY = focusCar.posY;
+            Game.driver.homeLevel = focusCar.homeLevel;
+            Game.driver.baseLevel = focusCar.baseLevel;
+            Game.driver.ctrl.currentTile = focusCar.ctrl.currentTile;
             if (!computeAnchor(focusCar, flip)) {
                 return false;
             }
             // Anchor offsets are whole units, so << 8 turns them into 8.8 fixed-point positions.
-            Game.heldActor.posX = focusCar.posX + (anchorX << 8);
-            Game.heldActor.posY = focusCar.posY + (anchorY << 8);
+            Game.driver.posX = focusCar.posX + (anchorX << 8);
+            Game.driver.posY = focusCar.posY + (anchorY << 8);
             mode = 0;
-            Actor.updateCorners(Game.heldActor);
-            Game.heldActor.baseLevel = Game.player.baseLevel;
-            final Actor blocker = Actor.findCollision(Game.heldActor, Actor.headObject, true, true);
+            Actor.updateCorners(Game.driver);
+            Game.driver.baseLevel = Game.player.baseLevel;
+            final Actor blocker = Actor.findCollision(Game.driver, Actor.headObject, true, true);
             // Adding 128 before >> 8 rounds the fixed-point position to the nearest whole unit.
-            final int destTile = Game.tileAt(Game.tileIndex((Game.heldActor.posX + 128) >> 8, (Game.heldActor.posY + 128) >> 8));
+            final int destTile = Game.tileAt(Game.tileIndex((Game.driver.posX + 128) >> 8, (Game.driver.posY + 128) >> 8));
             final int sourceTile = Game.tileAt(Game.tileIndex((focusCar.posX + 128) >> 8, (focusCar.posY + 128) >> 8));
             // A stunned drop needs a class-0 destination, a class-0x40 source, a rise of at most 2
             // levels and a reachable cell. Otherwise the release fails with mode 6.
             if (actor.ctrl.isStunned() && !noInteraction && ((destTile & 0xE0) != 0 || (sourceTile & 0xE0) != 64
                     || (destTile & ~0xE0) - focusCar.baseLevel > 2
-                    || !actor.ctrl.isClearTo((Game.heldActor.posX + 128) >> 8, (Game.heldActor.posY + 128) >> 8))) {
+                    || !actor.ctrl.isClearTo((Game.driver.posX + 128) >> 8, (Game.driver.posY + 128) >> 8))) {
                 mode = 6;
                 return false;
             }
             // Only a normal drop tries the mirrored side when the spot is blocked, and it fails if
             // both sides are blocked.
-            if (!actor.ctrl.isStunned() && actor.ctrl.carState != 11 && actor.ctrl.carState != 13 && !noInteraction && (Actor.isBlocked(Game.heldActor, true) || (blocker != null && blocker != Game.player))) {
+            if (!actor.ctrl.isStunned() && actor.ctrl.carState != 11 && actor.ctrl.carState != 13 && !noInteraction && (Actor.isBlocked(Game.driver, true) || (blocker != null && blocker != Game.player))) {
                 // retry on the other side
                 computeAnchor(focusCar, !flip);
-                Game.heldActor.posX = focusCar.posX + (anchorX << 8);
-                Game.heldActor.posY = focusCar.posY + (anchorY << 8);
-                Actor.updateCorners(Game.heldActor);
-                final Actor retryBlocker = Actor.findCollision(Game.heldActor, Actor.headObject, true, true);
-                if (Actor.isBlocked(Game.heldActor, true) || (retryBlocker != null && retryBlocker != Game.player)) {
+                Game.driver.posX = focusCar.posX + (anchorX << 8);
+                Game.driver.posY = focusCar.posY + (anchorY << 8);
+                Actor.updateCorners(Game.driver);
+                final Actor retryBlocker = Actor.findCollision(Game.driver, Actor.headObject, true, true);
+                if (Actor.isBlocked(Game.driver, true) || (retryBlocker != null && retryBlocker != Game.player)) {
                     mode = 6;
                     return false;
                 }
             }
             mode = 6;
-            Game.heldActor.ctrl.setState(0);
+            Game.driver.ctrl.setState(0);
             if (actor.ctrl.carState != 11 && actor.ctrl.carState != 13 && !actor.ctrl.isStunned()) {
                 Game.player.baseLevel = focusCar.baseLevel;
             }
@@ -9693,7 +9693,7 @@ case 4: // '\004'
             }
             // The car and held actor are cleared only after their last use above.
             focusCar = null;
-            Game.heldActor = null;
+            Game.driver = null;
             this.target2 = null;
             Game.hudVisible = true;
             Game.fadeTime = 500;
@@ -9928,17 +9928,17 @@ case 4: // '\004'
     }
     
     private boolean commitMove() {
-        if (Game.heldActor == null) {
+        if (Game.driver == null) {
             debugDraw = false;
             return true;
         }
-        Game.heldActor.homeX = focusCar.posX;
-        Game.heldActor.homeY = focusCar.posY;
-        Game.heldActor.homeLevel = focusCar.homeLevel;
-        Game.heldActor.baseLevel = focusCar.baseLevel;
-        Game.heldActor.ctrl.currentTile = focusCar.ctrl.currentTile;
-        Game.heldActor.posX = focusCar.posX;
-        Game.heldActor.posY = focusCar.posY;
+        Game.driver.homeX = focusCar.posX;
+        Game.driver.homeY = focusCar.posY;
+        Game.driver.homeLevel = focusCar.homeLevel;
+        Game.driver.baseLevel = focusCar.baseLevel;
+        Game.driver.ctrl.currentTile = focusCar.ctrl.currentTile;
+        Game.driver.posX = focusCar.posX;
+        Game.driver.posY = focusCar.posY;
         final Sprite sprite = focusCar.sprite;
         final Model model = sprite.model;
         final int frame = model.frameIndex(sprite.animIndex, sprite.animFrame);
@@ -9972,14 +9972,14 @@ case 4: // '\004'
             foundFreeSpot = false;
         }
         if (foundFreeSpot) {
-            Game.heldActor.posX += anchorX << 8;
-            Game.heldActor.posY += anchorY << 8;
+            Game.driver.posX += anchorX << 8;
+            Game.driver.posY += anchorY << 8;
         }
         mode = 0;
-        Game.heldActor.baseLevel = Game.player.baseLevel;
-        final int tile = Game.tileAt(Game.tileIndex((Game.heldActor.posX + 128) >> 8, (Game.heldActor.posY + 128) >> 8));
+        Game.driver.baseLevel = Game.player.baseLevel;
+        final int tile = Game.tileAt(Game.tileIndex((Game.driver.posX + 128) >> 8, (Game.driver.posY + 128) >> 8));
         mode = 6;
-        Game.heldActor.ctrl.setState(0);
+        Game.driver.ctrl.setState(0);
         Game.player.baseLevel = (tile & ~0xE0);
         final Sprite playerSprite = Game.player.sprite;
         final int spriteX = (Game.player.posX + 128 >> 8) - Sprite.mapInfo[0][13];
@@ -9992,7 +9992,7 @@ case 4: // '\004'
         focusCar.speed = 0;
         focusCar.ctrl.updateVelocity();
         focusCar = null;
-        Game.heldActor = null;
+        Game.driver = null;
         this.target2 = null;
         Game.hudVisible = true;
         Game.fadeTime = 500;
@@ -10012,8 +10012,8 @@ case 4: // '\004'
      * spot with a zero offset, and index i reads offsets[2i] and offsets[2i+1].
      */
     private static boolean isOffsetBlocked(final int offsetIndex, final int[] offsets) {
-        final int posX = Game.heldActor.posX;
-        final int posY = Game.heldActor.posY;
+        final int posX = Game.driver.posX;
+        final int posY = Game.driver.posY;
         if (offsetIndex >= 0) {
             anchorX = offsets[offsetIndex << 1];
             anchorY = offsets[(offsetIndex << 1) + 1];
@@ -10022,15 +10022,15 @@ case 4: // '\004'
             anchorX = 0;
             anchorY = 0;
         }
-        Game.heldActor.posX += anchorX << 8;
-        Game.heldActor.posY += anchorY << 8;
-        final int level = Game.tileAt(Game.tileIndex((Game.heldActor.posX + 128) >> 8, (Game.heldActor.posY + 128) >> 8)) & ~0xE0;
-        Actor.updateCorners(Game.heldActor);
+        Game.driver.posX += anchorX << 8;
+        Game.driver.posY += anchorY << 8;
+        final int level = Game.tileAt(Game.tileIndex((Game.driver.posX + 128) >> 8, (Game.driver.posY + 128) >> 8)) & ~0xE0;
+        Actor.updateCorners(Game.driver);
         // A spot counts as blocked only when it is a wall (level 31 or more) or overlaps an actor,
         // and its level also equals the held actor's base level.
-        final boolean blocked = (level >= 31 || Actor.findCollision(Game.heldActor, Actor.headObject, true, true) != null) && level == Game.heldActor.baseLevel;
-        Game.heldActor.posX = posX;
-        Game.heldActor.posY = posY;
+        final boolean blocked = (level >= 31 || Actor.findCollision(Game.driver, Actor.headObject, true, true) != null) && level == Game.driver.baseLevel;
+        Game.driver.posX = posX;
+        Game.driver.posY = posY;
         return blocked;
     }
     
@@ -10181,7 +10181,7 @@ case 4: // '\004'
             else if (selfColumn > width - 1) {
                 selfColumn = width - 1;
             }
-            final int selfRow = Game.clampCoord((ctrl.self.posY + 128 >> 8) - 32);
+            final int selfRow = Game.clampRow((ctrl.self.posY + 128 >> 8) - 32);
             int targetColumn = targetX >> Sprite.tileShift[3];
             if (targetColumn < 0) {
                 targetColumn = 0;
@@ -10189,7 +10189,7 @@ case 4: // '\004'
             else if (targetColumn > width - 1) {
                 targetColumn = width - 1;
             }
-            initLineStepper(selfColumn, selfRow, targetColumn, Game.clampCoord(targetY), width);
+            initLineStepper(selfColumn, selfRow, targetColumn, Game.clampRow(targetY), width);
             if (ctrl.target != null) {
                 boolean targetPending = ctrl.target.ctrl.actionPending;
             }
@@ -10208,7 +10208,7 @@ case 4: // '\004'
                 }
                 final int row = bestAngle / Game.mapWidth;
                 final int column = bestAngle - bestAngle / Game.mapWidth * Game.mapWidth;
-                final int targetRow = Game.clampCoord(targetY);
+                final int targetRow = Game.clampRow(targetY);
                 // A squared distance of 9 or less means the cover is within 3 cells of the target.
                 if (Math.abs(column - targetColumn) * Math.abs(column - targetColumn) + Math.abs(row - targetRow) * Math.abs(row - targetRow) <= 9) {
                     coverNearTarget = true;
@@ -10415,12 +10415,12 @@ case 4: // '\004'
             final int mask = 1 << slot;
             if ((activeMissileMask & mask) == 0)
             {
-                slots[slot].x = unit.getX() + (unit.ctrl.drawOffset / 3 + 128 >> 8) * Game.sin(unit.angle + 128 >> 8);
+                slots[slot].x = unit.getX() + (unit.ctrl.drawOffset / 3 + 128 >> 8) * Game.cos(unit.angle + 128 >> 8);
                 Sprite missile = slots[slot];
                 int baseY = unit.getY();
                 int r = unit.ctrl.drawOffset / 3 + 128 >> 8;
                 int a = unit.angle + 128 >> 8;
-                missile.y = baseY + r * Game.sin(Game.quarterTurn - a);
+                missile.y = baseY + r * Game.cos(Game.quarterTurn - a);
                 activeMissileMask |= mask;
                 return slot;
             }
@@ -10455,11 +10455,11 @@ case 4: // '\004'
         int cell;
         if ((cell = (self.posX + 128 >> 8) / tw 
             + ((self.posY + 128 >> 8) / Game.sectorH * Game.sectorCols)) < 0 || cell >= Game.sectorTypes.length) return null;
-        if (Game.shapeTable != null)
+        if (Game.slopeData != null)
         {
             int shapeIndex;
-            if ((shapeIndex = (Game.sectorTypes[cell] & 63)) < 0 || shapeIndex >= Game.shapeTable.length) return null;
-            shape = Game.shapeTable[shapeIndex];
+            if ((shapeIndex = (Game.sectorTypes[cell] & 63)) < 0 || shapeIndex >= Game.slopeData.length) return null;
+            shape = Game.slopeData[shapeIndex];
         }
         if (shape == null) return null;
         return shape;
@@ -10493,7 +10493,7 @@ case 4: // '\004'
     {
         if (blocked2 || airborne)
             return;
-        if (Game.shapeTable == null)
+        if (Game.slopeData == null)
             return;
         switch (hasLeft)
         {
@@ -10686,9 +10686,9 @@ case 4: // '\004'
         if (self.scriptSlot != -1 && state[10] + 1 < Game.scripts[self.scriptSlot].length)
         {
             short s;
-            short cellX = Game.waypointX(s = Game.scripts[self.scriptSlot][state[10] + 1]);
-            short cellY = Game.waypointY(s);
-            if (Game.opcodeOf(s) == 10)
+            short cellX = Game.operandSector(s = Game.scripts[self.scriptSlot][state[10] + 1]);
+            short cellY = Game.operandIndex(s);
+            if (Game.operandType(s) == 10)
             {
                 int wx = Game.worldX(cellX, cellY);
                 int wy = Game.worldY(cellX, cellY);
@@ -10706,10 +10706,10 @@ case 4: // '\004'
     private static int offsetTileX(int tx, int ty, int dir, int extent, int steps, int mode)
     {
         int baseX = tileToPixelX(tx, ty);
-        int spanA = Game.segmentWeight(tx, ty, 3, 1) + Game.segmentWeight(tx, ty, 2, 1);
-        int spanB = Game.segmentWeight(tx, ty, 3, 3) + Game.segmentWeight(tx, ty, 2, 3);
+        int spanA = Game.laneCount(tx, ty, 3, 1) + Game.laneCount(tx, ty, 2, 1);
+        int spanB = Game.laneCount(tx, ty, 3, 3) + Game.laneCount(tx, ty, 2, 3);
         int span = spanA > spanB ? spanA : spanB;
-        int offset = Game.segmentWeight(tx, ty, 3, dir) * Game.laneWidth << 8;
+        int offset = Game.laneCount(tx, ty, 3, dir) * Game.laneWidth << 8;
         // A step count of 0 is treated as 1.
         if (steps == 0) steps = 1;
         switch (dir)
@@ -10744,10 +10744,10 @@ case 4: // '\004'
     private static int offsetTileY(int tx, int ty, int dir, int extent, int steps, int mode)
     {
         int baseY = tileToPixelY(tx, ty);
-        int spanA = Game.segmentWeight(tx, ty, 3, 2) + Game.segmentWeight(tx, ty, 2, 2);
-        int spanB = Game.segmentWeight(tx, ty, 3, 0) + Game.segmentWeight(tx, ty, 2, 0);
+        int spanA = Game.laneCount(tx, ty, 3, 2) + Game.laneCount(tx, ty, 2, 2);
+        int spanB = Game.laneCount(tx, ty, 3, 0) + Game.laneCount(tx, ty, 2, 0);
         int span = spanA > spanB ? spanA : spanB;
-        int offset = Game.segmentWeight(tx, ty, 3, dir) * Game.laneWidth << 8;
+        int offset = Game.laneCount(tx, ty, 3, dir) * Game.laneWidth << 8;
         if (steps == 0) steps = 1;
         switch (dir)
         {
@@ -10784,11 +10784,11 @@ case 4: // '\004'
 
     public final void moveAlong(int code, int dir, int steps)
     {
-        short cellX = Game.waypointX(code);
-        short cellY = Game.waypointY(code);
+        short cellX = Game.operandSector(code);
+        short cellY = Game.operandIndex(code);
         // Type-10 codes are passed as negated coordinates, so setDestination reads the world position
         // instead of the tile table.
-        if (Game.opcodeOf(code) == 10)
+        if (Game.operandType(code) == 10)
             setDestination(-cellX, -cellY, dir, steps);
         else
             setDestination(cellX, cellY, dir, steps);
@@ -11067,8 +11067,8 @@ case 4: // '\004'
         int dir = snapAngle(self.direction);
 
         // + binds tighter than >>, so the product is rounded and then shifted down 8 bits.
-        int targetX = speed * Game.sin(dir) + 128 >> 8;
-        int targetY = speed * Game.sin(Game.quarterTurn - dir) + 128 >> 8;
+        int targetX = speed * Game.cos(dir) + 128 >> 8;
+        int targetY = speed * Game.cos(Game.quarterTurn - dir) + 128 >> 8;
 
         if (dir > 128) {
             // Going down, Y is tripled. Any result between -maxSteer and 0 is pushed out to -342.
@@ -11126,8 +11126,8 @@ case 4: // '\004'
         // This is the quarter opposite anchor.direction, scaled to the 16-step circle. Example:
         // anchor.direction 1 gives 3, then 12.
         int dir = snapAngle(((anchor.direction + 2) & 3) << 2);
-        int dstX = 32 * Game.sin(dir) + 128 >> 8;
-        int dstY = 32 * Game.sin(Game.quarterTurn - dir) + 128 >> 8;
+        int dstX = 32 * Game.cos(dir) + 128 >> 8;
+        int dstY = 32 * Game.cos(Game.quarterTurn - dir) + 128 >> 8;
 
         anchorX3 = self.posX;
         pathBaseX = self.posY;
@@ -11164,15 +11164,15 @@ case 4: // '\004'
         if (state[3] == 14 && Game.raceActive) {
             int i;
             // find this unit's index in the unit list
-            for (i = 0; Game.unitList[i] != self; i += 1)
+            for (i = 0; Game.racers[i] != self; i += 1)
                 ;
-            Game.unitTiles[i] = state[10];
-            if (i > Game.minTile && Game.unitTiles[i] < Game.maxTile - 4) {
-                Game.unitTiles[i] = (byte) (Game.maxTile - 4);
-                state[10] = Game.unitTiles[i];
+            Game.racerSteps[i] = state[10];
+            if (i > Game.minTile && Game.racerSteps[i] < Game.maxTile - 4) {
+                Game.racerSteps[i] = (byte) (Game.maxTile - 4);
+                state[10] = Game.racerSteps[i];
                 short nextCommand = Game.scripts[self.scriptSlot][state[10] + 1];
-                short targetX = Game.waypointX(nextCommand);
-                short targetY = Game.waypointY(nextCommand);
+                short targetX = Game.operandSector(nextCommand);
+                short targetY = Game.operandIndex(nextCommand);
 
                 int targetPX = 0;
                 int targetPY = 0;
@@ -11201,7 +11201,7 @@ case 4: // '\004'
 
                 // + binds tighter than >>, so this is the mean of the two segment weights. Zero is
                 // replaced by 1 before it is passed on.
-                int diff = Game.segmentWeight(targetX, targetY, 2, targetAngle ^ 2) + Game.segmentWeight(targetX, targetY, 3, targetAngle ^ 2) >> 1;
+                int diff = Game.laneCount(targetX, targetY, 2, targetAngle ^ 2) + Game.laneCount(targetX, targetY, 3, targetAngle ^ 2) >> 1;
                 if (diff == 0) {
                     diff = 1;
                 }
@@ -11245,10 +11245,10 @@ case 4: // '\004'
         if (shouldStop()) {
             if (self.scriptSlot != -1 && state[10] + 1 < Game.scripts[self.scriptSlot].length) {
                 short nextCommand = Game.scripts[self.scriptSlot][state[10] + 1];
-                int targetX = Game.waypointX(nextCommand);
-                int targetY = Game.waypointY(nextCommand);
+                int targetX = Game.operandSector(nextCommand);
+                int targetY = Game.operandIndex(nextCommand);
 
-                int cmd = Game.opcodeOf(nextCommand);
+                int cmd = Game.operandType(nextCommand);
 
                 if (cmd == 10) {
                     if (state[10] < Game.scripts[self.scriptSlot].length) {
@@ -11260,10 +11260,10 @@ case 4: // '\004'
                     }
 
                     nextCommand = Game.scripts[self.scriptSlot][state[10] + 1];
-                    targetX = Game.waypointX(nextCommand);
-                    targetY = Game.waypointY(nextCommand);
+                    targetX = Game.operandSector(nextCommand);
+                    targetY = Game.operandIndex(nextCommand);
 
-                    if (Game.opcodeOf(nextCommand) == 10) {
+                    if (Game.operandType(nextCommand) == 10) {
                         byte energy = (byte) Actor.directionBetween(Game.worldX(targetX, targetY) - self.posX,
                                 Game.worldY(targetX, targetY) - self.posY);
 
@@ -11299,33 +11299,33 @@ case 4: // '\004'
             // possible counts exits with weight on layer 2 or layer 3, and power counts layer-2
             // exits only.
             int possible = 0;
-            if ((Game.segmentWeight(cursor, state[1], 2, 0) > 0)
-                    || Game.segmentWeight(cursor, state[1], 3, 0) > 0) {
+            if ((Game.laneCount(cursor, state[1], 2, 0) > 0)
+                    || Game.laneCount(cursor, state[1], 3, 0) > 0) {
                 possible += 1;
             }
-            if ((Game.segmentWeight(cursor, state[1], 2, 1) > 0)
-                    || Game.segmentWeight(cursor, state[1], 3, 1) > 0) {
+            if ((Game.laneCount(cursor, state[1], 2, 1) > 0)
+                    || Game.laneCount(cursor, state[1], 3, 1) > 0) {
                 possible += 1;
             }
-            if ((Game.segmentWeight(cursor, state[1], 2, 2) > 0)
-                    || Game.segmentWeight(cursor, state[1], 3, 2) > 0) {
+            if ((Game.laneCount(cursor, state[1], 2, 2) > 0)
+                    || Game.laneCount(cursor, state[1], 3, 2) > 0) {
                 possible += 1;
             }
-            if ((Game.segmentWeight(cursor, state[1], 2, 3) > 0)
-                    || Game.segmentWeight(cursor, state[1], 3, 3) > 0) {
+            if ((Game.laneCount(cursor, state[1], 2, 3) > 0)
+                    || Game.laneCount(cursor, state[1], 3, 3) > 0) {
                 possible += 1;
             }
             int power = 0;
-            if (Game.segmentWeight(cursor, state[1], 2, 0) > 0) {
+            if (Game.laneCount(cursor, state[1], 2, 0) > 0) {
                 power += 1;
             }
-            if (Game.segmentWeight(cursor, state[1], 2, 1) > 0) {
+            if (Game.laneCount(cursor, state[1], 2, 1) > 0) {
                 power += 1;
             }
-            if (Game.segmentWeight(cursor, state[1], 2, 2) > 0) {
+            if (Game.laneCount(cursor, state[1], 2, 2) > 0) {
                 power += 1;
             }
-            if (Game.segmentWeight(cursor, state[1], 2, 3) > 0) {
+            if (Game.laneCount(cursor, state[1], 2, 3) > 0) {
                 power += 1;
             }
 
@@ -11334,7 +11334,7 @@ case 4: // '\004'
             // other layer-3 exit, the unit is flagged 0x2000 and stops here.
             for (int direction = 0; direction < 4; direction += 1) {
                 if (direction != ((self.direction >> 2) ^ 2)
-                        && Game.segmentWeight(cursor, state[1], 3, direction) > 0) {
+                        && Game.laneCount(cursor, state[1], 3, direction) > 0) {
                     cycle += 1;
                 }
             }
@@ -11376,7 +11376,7 @@ case 4: // '\004'
                         direction += 4;
                     else
                         direction = direction & 3;
-                } while (Game.segmentWeight(cursor, state[1], 3,
+                } while (Game.laneCount(cursor, state[1], 3,
                         direction) == 0 && counter < 4);
 
                 short encoded = getTileEntry(cursor, state[1], direction);
@@ -11392,7 +11392,7 @@ case 4: // '\004'
 
                 state[9] = (byte) (direction << 2);
 
-                int diff = Game.segmentWeight(row, col, 2, direction ^ 2);
+                int diff = Game.laneCount(row, col, 2, direction ^ 2);
                 if (diff == 0) {
                     diff = 1;
                 }
@@ -11404,9 +11404,9 @@ case 4: // '\004'
                 }
                 if (Game.raceActive) {
                     int i;
-                    for (i = 0; Game.unitList[i] != self; i += 1)
+                    for (i = 0; Game.racers[i] != self; i += 1)
                         ;
-                    Game.unitTiles[i] = state[10];
+                    Game.racerSteps[i] = state[10];
                 }
 
                 if (state[10] + 1 >= Game.scripts[self.scriptSlot].length) {
@@ -11428,13 +11428,13 @@ case 4: // '\004'
                 }
 
                 short nextCommand = Game.scripts[self.scriptSlot][state[10] + 1];
-                short targetX = Game.waypointX(nextCommand);
-                short targetY = Game.waypointY(nextCommand);
+                short targetX = Game.operandSector(nextCommand);
+                short targetY = Game.operandIndex(nextCommand);
 
                 int diffX = 0;
                 int diffY = 0;
                 // Opcode 10 targets are world coordinates. All others are tile coordinates.
-                if (Game.opcodeOf(nextCommand) == 10) {
+                if (Game.operandType(nextCommand) == 10) {
                     diffX = Game.worldX(targetX, targetY) - self.posX;
                     diffY = Game.worldY(targetX, targetY) - self.posY;
                 } else {
@@ -11449,7 +11449,7 @@ case 4: // '\004'
                 }
                 int targetAngle = state[9] >> 2;
 
-                int diff = Game.segmentWeight(targetX, targetY, 2, targetAngle ^ 2);
+                int diff = Game.laneCount(targetX, targetY, 2, targetAngle ^ 2);
                 if (diff == 0) {
                     diff = 1;
                 }
@@ -11488,10 +11488,10 @@ case 4: // '\004'
 
             short nextCommand;
             if (self.scriptSlot != -1 && state[10] + 1 < Game.scripts[self.scriptSlot].length
-                    && Game.opcodeOf(nextCommand = Game.scripts[self.scriptSlot][state[10] + 1]) == 10) {
+                    && Game.operandType(nextCommand = Game.scripts[self.scriptSlot][state[10] + 1]) == 10) {
 
-                int targetX = Game.waypointX(nextCommand);
-                int targetY = Game.waypointY(nextCommand);
+                int targetX = Game.operandSector(nextCommand);
+                int targetY = Game.operandIndex(nextCommand);
                 if (state[9] == self.direction) {
                     state[0] = 0;
                     chaseTicks = 0;
@@ -11963,8 +11963,8 @@ case 4: // '\004'
         int deltaX = this.self.velX;
         int deltaY = this.self.velY;
         this.self.angle = Actor.angleOf(this.targetX - this.self.posX, this.targetY - this.self.posY) + 128 >> 8;
-        this.self.velX = Game.sin(this.self.angle) * (this.self.speed / Game.speedDivisor);
-        this.self.velY = Game.sin(Game.quarterTurn - this.self.angle) * (this.self.speed / Game.speedDivisor);
+        this.self.velX = Game.cos(this.self.angle) * (this.self.speed / Game.speedDivisor);
+        this.self.velY = Game.cos(Game.quarterTurn - this.self.angle) * (this.self.speed / Game.speedDivisor);
         // Direction follows the dominant velocity axis: 0 is +x, 2 is -x, 3 is +y and 1 is -y. These
         // match the probe offsets in targetInRange.
         if (Math.abs(this.self.velX) > Math.abs(this.self.velY)) {
@@ -12124,8 +12124,8 @@ case 4: // '\004'
                     case 807:
                     case 819:
                         short objectRef = script[this.state[10] + 1];
-                        short group = Game.waypointX(objectRef);
-                        short member = Game.waypointY(objectRef);
+                        short group = Game.operandSector(objectRef);
+                        short member = Game.operandIndex(objectRef);
                         int groupType = Game.sectorTypes[group] & 63;
                         // Without group data the move has no destination. targetX and targetY stay -1 and the
                         // script does not advance.
@@ -12572,10 +12572,10 @@ case 4: // '\004'
         cx = cx < 0 ? 0 : (cx > gridWidth - 1 ? gridWidth - 1 : cx);
         // The start row is moved up 32 rows before clamping. isClearTo and canReachUnit use the
         // unshifted row.
-        int cy = Game.clampCoord(sy - 32);
+        int cy = Game.clampRow(sy - 32);
         int goalCell = targetTileX >> Sprite.tileShift[3];
         goalCell = goalCell < 0 ? 0 : (goalCell > gridWidth - 1 ? gridWidth - 1 : goalCell);
-        int goalRow = Game.clampCoord(targetTileY);
+        int goalRow = Game.clampRow(targetTileY);
         initLineStepper(cx, cy, goalCell, goalRow, gridWidth);
         // A cell blocks when it rises more than maxProgress above baseLevel and its masked height
         // is below maxCellLevel. With baseLevel 4 and the defaults, a height of 7 blocks (delta 3
@@ -12608,10 +12608,10 @@ case 4: // '\004'
         int sy = (self.posY + 128) >> 8;
         int cx = sx >> Sprite.tileShift[3];
         cx = cx < 0 ? 0 : (cx > gridWidth - 1 ? gridWidth - 1 : cx);
-        int cy = Game.clampCoord(sy);
+        int cy = Game.clampRow(sy);
         int goalCell = targetTileX >> Sprite.tileShift[3];
         goalCell = goalCell < 0 ? 0 : (goalCell > gridWidth - 1 ? gridWidth - 1 : goalCell);
-        int goalRow = Game.clampCoord(targetTileY);
+        int goalRow = Game.clampRow(targetTileY);
         initLineStepper(cx, cy, goalCell, goalRow, gridWidth);
         // Actors with flag 0x20 tolerate a rise of only 1 when skill is 3 or lower.
         int maxProgress = ((self.flags & 0x20) == 32 && Game.skill <= 3) ? 1 : 2;
@@ -12637,10 +12637,10 @@ case 4: // '\004'
         int sy = (self.posY + 128) >> 8;
         int cx = sx >> Sprite.tileShift[3];
         cx = cx < 0 ? 0 : (cx > gridWidth - 1 ? gridWidth - 1 : cx);
-        int cy = Game.clampCoord(sy);
+        int cy = Game.clampRow(sy);
         int goalCell = ax >> Sprite.tileShift[3];
         goalCell = goalCell < 0 ? 0 : (goalCell > gridWidth - 1 ? gridWidth - 1 : goalCell);
-        int goalRow = Game.clampCoord(ay);
+        int goalRow = Game.clampRow(ay);
         initLineStepper(cx, cy, goalCell, goalRow, gridWidth);
         int maxProgress = 2;
         int maxCellLevel = 31;
@@ -14450,8 +14450,8 @@ case 4: // '\004'
                     // angle) so both components come from the same angle, each scaled by speed /
                     // speedDivisor.
                     this.self.angle = (Actor.angleOf(this.aimX - this.self.posX, this.aimY - this.self.posY) + 128) >> 8;
-                    this.self.velX = (Game.sin(this.self.angle) * (this.self.speed / Game.speedDivisor));
-                    this.self.velY = Game.sin((Game.quarterTurn - this.self.angle)) * (this.self.speed / Game.speedDivisor);
+                    this.self.velX = (Game.cos(this.self.angle) * (this.self.speed / Game.speedDivisor));
+                    this.self.velY = Game.cos((Game.quarterTurn - this.self.angle)) * (this.self.speed / Game.speedDivisor);
                     this.self.direction = (byte) (angleToDirection(this.self.angle) / 4);
                     this.update();
                     this.launchAt(this, 39, this.self.direction, -1);
@@ -15024,7 +15024,7 @@ case 4: // '\004'
         Actor best = null;
         Actor excluded = null;
         if (Game.missionType == 422) {
-            excluded = Game.heldActor;
+            excluded = Game.driver;
         }
         // When set, only actors carrying flag 0x4000 qualify
         int markedOnly = 0;
@@ -15059,7 +15059,7 @@ case 4: // '\004'
                 if (!a.ctrl.isStunned() || dist <= 12288) {
                     // With item 352, the held actor wins at once if within range, even over nearer
                     // actors.
-                    if (Game.missionType == 352 && dist <= 32768 && a == Game.heldActor) {
+                    if (Game.missionType == 352 && dist <= 32768 && a == Game.driver) {
                         return a;
                     }
                     if (dist > 0 && dist < bestDist && (markedOnly == 0 || (a.flags & 0x4000) == 16384)) {
@@ -15163,9 +15163,9 @@ case 4: // '\004'
         }
         // Both offsets shrink linearly to zero as swayTime runs down. swayDuration is set together
         // with swayTime in startSway, so it is nonzero here.
-        swayX = (Game.sin(swayPhase) * swayAmpX + 128 >> 8) * swayTime / swayDuration;
+        swayX = (Game.cos(swayPhase) * swayAmpX + 128 >> 8) * swayTime / swayDuration;
         int phase = -swayPhase & 0xff;
-        swayY = (Game.sin(Game.quarterTurn - phase) * swayAmpY + 128 >> 8) * swayTime / swayDuration;
+        swayY = (Game.cos(Game.quarterTurn - phase) * swayAmpY + 128 >> 8) * swayTime / swayDuration;
         // The phase moves 81 steps per update and wraps within 0-255.
         swayPhase += 81;
         swayPhase &= 0xff;
@@ -15690,7 +15690,7 @@ case 4: // '\004'
             }
             // This is three quarters of the view width in fixed-point units.
             int limit = (Game.viewW << 8) - ((Game.viewW << 8) >> 2);
-            if (!Game.isClear(this.self, Game.viewW >> 3) || dx > limit) {
+            if (!Game.isInsideView(this.self, Game.viewW >> 3) || dx > limit) {
                 shiftX = 0;
                 shiftY = 0;
             }
@@ -15842,8 +15842,8 @@ case 4: // '\004'
         int startY = (other.posY + 128) >> 8;
         // The probe runs half of drawOffset ahead. The y end takes cosOf of the complementary
         // angle.
-        int endX = startX + ((((other.ctrl.drawOffset / 2) + 128) >> 8) * Game.sin((other.angle + 128) >> 8) + 128 >> 8);
-        int endY = startY + ((((other.ctrl.drawOffset / 2) + 128) >> 8) * Game.sin(Game.quarterTurn - ((other.angle + 128) >> 8)) + 128 >> 8);
+        int endX = startX + ((((other.ctrl.drawOffset / 2) + 128) >> 8) * Game.cos((other.angle + 128) >> 8) + 128 >> 8);
+        int endY = startY + ((((other.ctrl.drawOffset / 2) + 128) >> 8) * Game.cos(Game.quarterTurn - ((other.angle + 128) >> 8)) + 128 >> 8);
         int side = this.self.direction << 1;
         fillBounds(this.self.corners);
         // Side * 2 picks this side's corner pair, and & 7 wraps past the last corner.

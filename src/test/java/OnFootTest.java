@@ -165,9 +165,9 @@ public class OnFootTest {
         Play.start();
         Game.pause();
         Thread.sleep(150);
-        short[] slopes = Game.shapeTable[0];
+        short[] slopes = Game.slopeData[0];
         try {
-            Game.shapeTable[0] = new short[]{576, 704, 32, 32, 1, 672, 672, 64, 16, 0};
+            Game.slopeData[0] = new short[]{576, 704, 32, 32, 1, 672, 672, 64, 16, 0};
             UnitController c = new UnitController();
             c.self = new Actor();
             c.self.ctrl = c;
@@ -178,7 +178,7 @@ public class OnFootTest {
             m.invoke(c);
             return field(c, "rangeMaxX");
         } finally {
-            Game.shapeTable[0] = slopes;
+            Game.slopeData[0] = slopes;
             Play.game.resume();
         }
     }

@@ -43,7 +43,7 @@ public class TrafficTest {
             Play.frames(1);
         }
         assertNotNull(car);
-        assertFalse(Game.isClear(car, -16));
+        assertFalse(Game.isInsideView(car, -16));
         UnitController c = car.ctrl;
         int dir = car.direction >> 2, sector = c.state[2], node = c.state[1];
         int dx = Game.dirVectors[dir << 3] >> 8, dy = Game.dirVectors[(dir << 3) + 1] >> 8;
@@ -85,7 +85,7 @@ public class TrafficTest {
             Play.frames(1);
             for (Actor a = Actor.headObject; a != null; a = a.next) {
                 if (a.kind == 3 && a.spawnId == -1 && indexOf(seen, a) < 0 && count < seen.length) {
-                    assertFalse(Game.isClear(a, -16));
+                    assertFalse(Game.isInsideView(a, -16));
                     seen[count++] = a;
                 }
             }
