@@ -29,11 +29,11 @@ import javax.microedition.lcdui.Graphics;
  * Static fields are shared by every controller. Instance fields belong to the actor held in self.
  */
 final class UnitController implements ScreenMetrics {
-    private int lastTileX;
+    private int waitTimer;
     private int lastTileZ;
-    private int lastTileY;
+    private int morale;
     private boolean resetPending;
-    int drawOffset;
+    int carLength;
     int comboCount = 0;
     // state[3] holds the current state, state[4] the previous one
     /**
@@ -51,16 +51,16 @@ final class UnitController implements ScreenMetrics {
     public Actor target;
     public Actor target2; // Current aim target
     public Actor currentTarget;
-    public Actor facing;
+    public Actor secondaryTarget;
     public int moveAttempts;
     public int owner;
-    public int hitCount;
+    public int contactCount;
     private int dirX;
     private int dirY;
     private int destX;
     private int destY;
     public int pathIndex;
-    private short savedPower = -1;
+    private short savedSlot = -1;
     private int pauseTimer;
     public int alertLevel;
     // actor under this controller
@@ -70,40 +70,40 @@ final class UnitController implements ScreenMetrics {
      */
     public Actor self; // Actor currently being controlled
     public int stunTimer; // counts down while the actor carries flag 0x200000
-    private static int maxAccel = 6656;
-    private static int maxSpeed = 5632;
+    private static int walkSpeedX = 6656;
+    private static int walkSpeedY = 5632;
     private static int baseSpeed = 7680;
     private static int turnSpeed = 5120;
     public int currentTile;
-    public boolean brakeHeld = false;
+    public boolean shotFired = false;
     public static Actor pendingTarget = null;
     /**
      * The aim point moved by the player
      */
     public static Actor aimPoint = null;
     public Actor blocker;
-    private static Actor pendingTarget2 = null;
+    private static Actor mainLock = null;
     private static int mainLockTimer = 10;
     private static Actor altLock = null;
     private static int altLockTimer = 10;
     public static int ticks = 0;
-    private static boolean debugFlag = false;
-    static boolean autoMode;
-    private static int drawOffsetY;
-    private static int drawOffsetX;
+    private static boolean wasWalking = false;
+    static boolean drawPlayerOverlay;
+    private static int overlayFrame;
+    private static int overlayAnim;
     private static int holdTimer = -1;
-    private static int forcedAction = -1;
-    private Actor[] slots2;
+    private static int forcedDirection = -1;
+    private Actor[] followerSlots;
     private static byte[] slotOrder = {0, 2, 1, 3};
     /**
      * rotating index
      */
-    private int idleCount;
-    public static boolean aimFlag = false;
-    private static int[] scratch = new int[3];
-    private static int[] sampleHeight = new int[3];
+    private int extraFollowers;
+    public static boolean hiddenFrameSkipped = false;
+    private static int[] sampleIndex = new int[3];
+    private static int[] sampleTile = new int[3];
     private static int[] sampleLevel = new int[3];
-    private static int[] counters = new int[3];
+    private static int[] sampleX = new int[3];
     private static int[] sampleY = new int[3];
     private static boolean inRange = false;
     private static boolean flagZ = false;
@@ -416,11 +416,11 @@ final class UnitController implements ScreenMetrics {
     private void updateTier() {
         tier = 3;
 
-        if (lastTileY < 200) {
+        if (morale < 200) {
             tier = 0;
-        } else if (lastTileY < 500) {
+        } else if (morale < 500) {
             tier = 1;
-        } else if (lastTileY < 800) {
+        } else if (morale < 800) {
             tier = 2;
         }
     }
@@ -440,23 +440,23 @@ final class UnitController implements ScreenMetrics {
         }
     }
 
-    public static int computeAngle(int dx, int dy) {
+    public static int approxMagnitude(int dx, int dy) {
         return Actor.approxMagnitude(dx, dy);
     }
 
-    private int costTo(Actor target) {
+    private int approxDistanceTo(Actor target) {
         return self.approxDistance(target);
     }
 
-    private int distanceTo(Actor target) {
+    private int distanceSqTo(Actor target) {
         return self.distanceSqTo(target);
     }
 
-    private int getCellValue(int x, int y) {
+    private int distanceSqToPoint(int x, int y) {
         return self.distanceSqToPoint(x, y);
     }
 
-    private int getCellFlag(int x, int y) {
+    private int approxDistanceToPoint(int x, int y) {
         return self.approxDistanceToPoint(x, y);
     }
 
@@ -469,88 +469,88 @@ final class UnitController implements ScreenMetrics {
         this.target = target;
     }
 
-    private void clearPath() {
+    private void unlinkSelf() {
         self.recycle();
     }
 
-    public static void prepareMap() {
+    public static void findZonesNearCamera() {
         Actor.updateVisibleTiles();
     }
 
-    public static void setGridPoint(int x, int y) {
+    public static void findZonesNear(int x, int y) {
         Actor.collectNearbyTiles(x, y);
     }
 
-    public static void setRegion(int x1, int y1, int x2, int y2) {
-        Actor.computeTileSlots(x1, y1, x2, y2);
+    public static void findZonesUnderBox(int x, int y, int width, int height) {
+        Actor.computeTileSlots(x, y, width, height);
     }
 
     private void resetBounds() {
         self.refreshBounds();
     }
 
-    public static void applyRect(int x1, int y1, int x2, int y2, int x3, int y3) {
+    public static void drawTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
         Actor.drawTriangle(x1, y1, x2, y2, x3, y3);
     }
 
-    private boolean checkFlag(int index) {
-        return self.isOpenToward(index);
+    private boolean canTurnTo(int dir) {
+        return self.isOpenToward(dir);
     }
 
-    static void applyBonus(int type) {
-        Actor.releaseBucket(type);
+    static void clearZoneBucket(int zone) {
+        Actor.releaseBucket(zone);
     }
 
-    private static void launchAt(UnitController ctrl, int type, byte dir, int extra) {
-        Actor.playAction(ctrl.self, type, dir, extra);
+    private static void playAction(UnitController ctrl, int type, byte dir, int loops) {
+        Actor.playAction(ctrl.self, type, dir, loops);
     }
 
-    public static void launchFrom(Actor source, int type, byte dir, int extra) {
-        Actor.playAction(source, type, dir, extra);
+    public static void playActionOf(Actor actor, int type, byte dir, int loops) {
+        Actor.playAction(actor, type, dir, loops);
     }
 
-    private void handleEvent(Model model, int x, int y) {
+    private void setModelAt(Model model, int x, int y) {
         self.setModelAt(model, x, y);
     }
 
-    private static int getRange(UnitController ctrl) {
+    private static int currentAction(UnitController ctrl) {
         return Actor.actionOf(ctrl.self);
     }
 
-    public static int getRangeOf(Actor actor) {
+    public static int currentActionOf(Actor actor) {
         return Actor.actionOf(actor);
     }
 
-    private static void stopUnit(UnitController ctrl) {
+    private static void updateCorners(UnitController ctrl) {
         Actor.updateCorners(ctrl.self);
     }
 
-    public static void stopHandle(Actor actor) {
+    public static void updateCornersOf(Actor actor) {
         Actor.updateCorners(actor);
     }
 
-    public static boolean canReach(Actor a, Actor b, boolean strict) {
+    public static boolean boxesOverlap(Actor a, Actor b, boolean strict) {
         return Actor.overlaps(a, b, strict);
     }
 
-    private static boolean canMove(Actor actor, boolean strict) {
+    private static boolean blockedByMap(Actor actor, boolean strict) {
         return Actor.isBlocked(actor, strict);
     }
 
-    private boolean isMoving2() {
+    private boolean collidesWithTarget() {
         return self.collidesWithTarget();
     }
 
-    private static Actor findPath(Actor a, Actor b) {
-        return Actor.findCollision(a, b, false, false);
+    private static Actor findCollisionOf(Actor a, Actor list) {
+        return Actor.findCollision(a, list, false, false);
     }
 
-    private static Actor findPathFor(UnitController ctrl, Actor target, boolean flag) {
-        return Actor.findCollision(ctrl.self, target, flag, false);
+    private static Actor findCollision(UnitController ctrl, Actor list, boolean solidOnly) {
+        return Actor.findCollision(ctrl.self, list, solidOnly, false);
     }
 
-    private boolean isBlocked(int x1, int y1, int x2, int y2) {
-        return self.intersects(x1, y1, x2, y2);
+    private boolean overlapsRect(int left, int top, int right, int bottom) {
+        return self.intersects(left, top, right, bottom);
     }
 
     /**
@@ -762,35 +762,35 @@ final class UnitController implements ScreenMetrics {
                     ctrla.fillBounds(ctrla.self.corners);
                     // The side opposite the anchor's facing. `j2` indexes the x of that corner
                     // pair in `corners`.
-                    int i1 = l.self.direction + 2 & 3;
-                    int k1 = k.posX + 128 >> 8;
-                    int i2 = k.posY + 128 >> 8;
-                    int j2 = (l.self.direction + 2 & 3) << 1;
+                    int backSide = l.self.direction + 2 & 3;
+                    int pixelX = k.posX + 128 >> 8;
+                    int pixelY = k.posY + 128 >> 8;
+                    int cornerIndex = (l.self.direction + 2 & 3) << 1;
 
                     // Sides 0 and 2 compare pixel X against the corner, and sides 1 and 3 compare
                     // pixel Y. Crossing the corner switches `controlType` from 1 to 2.
-                    if (i1 == 0 || i1 == 2) {
-                        if (i1 == 0) {
-                            if (k1 > l.self.corners[j2]) {
+                    if (backSide == 0 || backSide == 2) {
+                        if (backSide == 0) {
+                            if (pixelX > l.self.corners[cornerIndex]) {
                                 k.ctrl.controlType = 2;
-                                l.self.boxWidth = (short) (l.self.corners[j2] - l.self.corners[j2 + 4]);
+                                l.self.boxWidth = (short) (l.self.corners[cornerIndex] - l.self.corners[cornerIndex + 4]);
                             }
-                        } else if (k1 < l.self.corners[j2]) {
+                        } else if (pixelX < l.self.corners[cornerIndex]) {
                             k.ctrl.controlType = 2;
-                            l.self.boxWidth = (short) (l.self.corners[j2 - 2] - l.self.corners[j2]);
+                            l.self.boxWidth = (short) (l.self.corners[cornerIndex - 2] - l.self.corners[cornerIndex]);
                         }
 
                         if (k.ctrl.controlType == 2) {
                             k.angle = snapAngle(k.direction) << 8;
                         }
-                    } else if (i1 == 1) {
-                        if (i2 < l.self.corners[j2 + 1]) {
+                    } else if (backSide == 1) {
+                        if (pixelY < l.self.corners[cornerIndex + 1]) {
                             k.ctrl.controlType = 2;
-                            l.self.boxWidth = (short) (l.self.corners[j2 - 1] - l.self.corners[j2 + 1]);
+                            l.self.boxWidth = (short) (l.self.corners[cornerIndex - 1] - l.self.corners[cornerIndex + 1]);
                         }
-                    } else if (i2 > l.self.corners[j2 + 1]) {
+                    } else if (pixelY > l.self.corners[cornerIndex + 1]) {
                         k.ctrl.controlType = 2;
-                        l.self.boxWidth = (short) (l.self.corners[j2 + 1] - l.self.corners[j2 - 1]);
+                        l.self.boxWidth = (short) (l.self.corners[cornerIndex + 1] - l.self.corners[cornerIndex - 1]);
                     }
 
                     if (k.ctrl.controlType == 2) {
@@ -798,39 +798,39 @@ final class UnitController implements ScreenMetrics {
                         // Launch distance scales with speed relative to `speedTable2[12][6]`, with
                         // a floor of 64. At exactly that reference speed, `j` is 320 and `h` is
                         // 96.
-                        int j = 320 * wo.self.speed / wo.speedTable2[12][6];
-                        if (j < 64) {
-                            j = 64;
+                        int launchDist = 320 * wo.self.speed / wo.speedTable2[12][6];
+                        if (launchDist < 64) {
+                            launchDist = 64;
                         }
                         // Speed is raised to at least `frameTable[carState][2]` before `h` is
                         // computed, so the arc height never uses a speed below that floor.
                         if (wo.self.speed < wo.frameTable[wo.carState][2]) {
                             wo.self.speed = wo.frameTable[wo.carState][2];
                         }
-                        int h = 96 * wo.self.speed / wo.speedTable2[12][6];
-                        if (h < 64) {
-                            h = 64;
+                        int launchHeight = 96 * wo.self.speed / wo.speedTable2[12][6];
+                        if (launchHeight < 64) {
+                            launchHeight = 64;
                         }
-                        int h1 = snapAngle((wo.anchor.direction + 2 & 3) << 2);
-                        int j3 = j * Game.cos(h1) + 128 >> 8;
-                        int k2 = j * Game.cos(Game.quarterTurn - h1) + 128 >> 8;
+                        int launchAngle = snapAngle((wo.anchor.direction + 2 & 3) << 2);
+                        int launchX = launchDist * Game.cos(launchAngle) + 128 >> 8;
+                        int launchY = launchDist * Game.cos(Game.quarterTurn - launchAngle) + 128 >> 8;
                         wo.anchorX3 = wo.self.posX;
                         wo.pathBaseX = wo.self.posY;
-                        wo.pathBottom = j3;
-                        wo.pathW = k2;
+                        wo.pathBottom = launchX;
+                        wo.pathW = launchY;
                         wo.pathH = -32 - wo.knockX;
-                        wo.pathLeft = j3 - j3 / 3;
-                        wo.pathTop = k2 - k2 / 3;
-                        wo.pathRight = h;
+                        wo.pathLeft = launchX - launchX / 3;
+                        wo.pathTop = launchY - launchY / 3;
+                        wo.pathRight = launchHeight;
                         wo.elapsed = 0;
                         wo.fallSpeed = 70 * 256;
                         // `landingDir` follows the sign of the x component first and falls back to
                         // the y component only when x is zero.
-                        if (j3 > 0) {
+                        if (launchX > 0) {
                             wo.landingDir = 0;
-                        } else if (j3 < 0) {
+                        } else if (launchX < 0) {
                             wo.landingDir = 8;
-                        } else if (k2 > 0) {
+                        } else if (launchY > 0) {
                             wo.landingDir = 12;
                         } else {
                             wo.landingDir = 4;
@@ -859,12 +859,12 @@ final class UnitController implements ScreenMetrics {
      * steps and set `angle` to `256 - direction * step` in 8.8. For example, style 2 with
      * direction 3 gives 160 << 8. Style 0 neither wraps the direction nor touches `angle`.
      */
-    private void turn(int direction, int style) {
+    private void turn(int step, int style) {
         if (self.speed == 0) {
             return;
         }
 
-        self.direction += direction;
+        self.direction += step;
         switch (style & 3) {
             case 1:
                 self.direction &= 3;
@@ -895,10 +895,10 @@ final class UnitController implements ScreenMetrics {
         int dy = this.targetY - self.posY;
         // The tolerance is ten frames of travel at `speeds[1]`. Inside it the heading snaps to a
         // pure axis, 0 or 8 horizontally and 12 or 4 vertically.
-        int distance = (speeds[1] * Game.frameTime + 128 >> 8 << 4) / 16;
-        distance *= 10;
+        int tolerance = (speeds[1] * Game.frameTime + 128 >> 8 << 4) / 16;
+        tolerance *= 10;
 
-        if (Math.abs(dy) <= distance) {
+        if (Math.abs(dy) <= tolerance) {
             if (dx > 0) {
                 state[9] = 0;
             } else {
@@ -907,7 +907,7 @@ final class UnitController implements ScreenMetrics {
             return;
         }
 
-        if (Math.abs(dx) <= distance) {
+        if (Math.abs(dx) <= tolerance) {
             if (dy > 0) {
                 state[9] = 12;
             } else {
@@ -919,12 +919,12 @@ final class UnitController implements ScreenMetrics {
         byte direction;
         // Ratio of `|dx| / |dy|` in 8.8. Below 0.5 gives 3, below 1 gives 2, below 1.5 gives 1,
         // and otherwise 0. For example, `dx` 100 and `dy` 300 give 85, so 3.
-        int abs = Math.abs((dx << 8) / dy);
-        if (abs < 128) {
+        int ratio = Math.abs((dx << 8) / dy);
+        if (ratio < 128) {
             direction = 3;
-        } else if (abs < 256) {
+        } else if (ratio < 256) {
             direction = 2;
-        } else if (abs < 384) {
+        } else if (ratio < 384) {
             direction = 1;
         } else {
             direction = 0;
@@ -966,13 +966,13 @@ final class UnitController implements ScreenMetrics {
         targetY = target.getY();
     }
 
-    public final void takeDamage(int damage) {
+    public final void decelerate(int amount) {
         // A unit already at zero takes no further damage. Each hit removes at most 700 and the
         // result never goes below 0.
         if (self.speed <= 0) {
             return;
         }
-        self.speed -= (damage > 700) ? 700 : damage;
+        self.speed -= (amount > 700) ? 700 : amount;
         if (self.speed <= 0) {
             self.speed = 0;
             // At zero, kinds 2 and 3 only refresh their animation, while every other kind plays
@@ -980,9 +980,9 @@ final class UnitController implements ScreenMetrics {
             if (self.kind == 3 || self.kind == 2) {
                 self.updateAnimation();
             } else if ((Game.tick & 1) == 0) {
-                launchAt(this, 0, self.direction, -1);
+                playAction(this, 0, self.direction, -1);
             } else {
-                launchAt(this, 0, self.direction, -1);
+                playAction(this, 0, self.direction, -1);
             }
         }
         // Damage lowers the same `idleTicks` that `updateVelocity` scales by, so velocity is
@@ -1004,7 +1004,7 @@ final class UnitController implements ScreenMetrics {
         if ((self.flags & 0x18) != 0)
             return;
 
-        int oldIdle = self.speed;
+        int oldSpeed = self.speed;
 
         // In state 3 the cap is raised to the full 1792.
         if (state[3] == 3)
@@ -1019,7 +1019,7 @@ final class UnitController implements ScreenMetrics {
             self.speed += amount > speeds[0] ? (int) speeds[0] : amount;
             // For kind 1, crossing 1792 snaps to exactly 1792 and restarts this controller's own
             // idle count. At 1792 it then stays put (see above) until that count passes 1200.
-            if (oldIdle < 1792 && self.speed >= 1792) {
+            if (oldSpeed < 1792 && self.speed >= 1792) {
                 self.speed = 1792;
                 idleTicks = 0;
             } else if (self.speed > speeds[1])
@@ -1031,19 +1031,19 @@ final class UnitController implements ScreenMetrics {
         }
 
         // With no change there is no animation or velocity update.
-        if (self.speed == oldIdle) {
+        if (self.speed == oldSpeed) {
             return;
         }
 
         if ((self.flags & 0x18) != 0) {
             self.flags &= ~0x18;
             if (self.kind == 4 || self.kind == 1)
-                launchAt(this, 0, self.direction, animDir);
+                playAction(this, 0, self.direction, animDir);
             else
                 self.updateAnimation();
-        } else if (oldIdle == 0 && self.speed > 0) {
+        } else if (oldSpeed == 0 && self.speed > 0) {
             if (self.kind == 4 || self.kind == 1)
-                launchAt(this, 39, self.direction, -1);
+                playAction(this, 39, self.direction, -1);
             else
                 self.updateAnimation();
         }
@@ -1069,15 +1069,15 @@ final class UnitController implements ScreenMetrics {
     }
 
     public final void reset() {
-        this.autoMode = false;
+        this.drawPlayerOverlay = false;
         // These fields are static, so resetting one controller clears them for every controller.
-        this.drawOffsetX = this.drawOffsetY = -1;
+        this.overlayAnim = this.overlayFrame = -1;
         this.aiLevel = 0;
 
         Game.effectOn = false;
         Game.mapReady = true;
         self.maxHealth = getMaxSpeed();
-        handleEvent(Game.fonts[self.modelId], self.posX, self.posY);
+        setModelAt(Game.fonts[self.modelId], self.posX, self.posY);
         resetStats();
 
         // Positions become 8-bit fixed point only here, after handleEvent has used the plain
@@ -1100,12 +1100,12 @@ final class UnitController implements ScreenMetrics {
         self.boxOffsetY = 0;
         self.boxWidth = 0;
         this.self.boxHeight = 0;
-        slots2 = new Actor[4];
+        followerSlots = new Actor[4];
     }
 
     public final void clearSlots() {
         for (byte i = 0; i < 4; i++)
-            slots2[i] = null;
+            followerSlots[i] = null;
     }
 
     private void toggleSlot(Actor unit) {
@@ -1114,10 +1114,10 @@ final class UnitController implements ScreenMetrics {
             // A unit already held is cleared from its slot. It is then put in the first slot, in
             // slotOrder order, that was empty when checked, so it moves rather than leaves if such
             // a slot exists.
-            if (slots2[slotOrder[i]] == unit) {
-                slots2[slotOrder[i]] = null;
-            } else if (slots2[slotOrder[i]] == null && !placed) {
-                slots2[slotOrder[i]] = unit;
+            if (followerSlots[slotOrder[i]] == unit) {
+                followerSlots[slotOrder[i]] = null;
+            } else if (followerSlots[slotOrder[i]] == null && !placed) {
+                followerSlots[slotOrder[i]] = unit;
                 unit.ctrl.facing2 = slotOrder[i];
                 placed = true;
             }
@@ -1130,17 +1130,17 @@ final class UnitController implements ScreenMetrics {
     private int countSlots() {
         int count = 0;
         // Before reset allocates the slots, the count is 0.
-        if (slots2 == null)
+        if (followerSlots == null)
             return 0;
 
         for (int i = 0; i < 4; i++) {
-            if (slots2[i] != null)
+            if (followerSlots[i] != null)
                 count++;
         }
         return count;
     }
 
-    private boolean canReach(Actor unit) {
+    private boolean isUnderCover(Actor unit) {
         if (blocked2) {
             return false;
         }
@@ -1173,84 +1173,84 @@ final class UnitController implements ScreenMetrics {
             for (int p = 0; p < pointCount; p++)
                 pts[(p << 1) + 1] = -pts[(p << 1) + 1];
         }
-        int octH;
+        int cornerTile;
         // Adding 128 before shifting rounds the fixed-point position to the nearest whole unit, so
         // 0x1280 gives 0x13. Each sampled tile must stand more than one level above the unit, and
         // its top three bits must be 224 or 32.
-        int height0 = (octH = Game.tileAt(Game.tileIndex((self.posX + 128 >> 8) + pts[4],
+        int height0 = (cornerTile = Game.tileAt(Game.tileIndex((self.posX + 128 >> 8) + pts[4],
                 (self.posY + 128 >> 8) + pts[5]))) & ~224;
         if (height0 <= unit.baseLevel + 1)
             return false;
-        int subpixH;
-        boolean tri0 = (subpixH = octH & 224) == 224 || subpixH == 32;
+        int tile;
+        boolean tri0 = (tile = cornerTile & 224) == 224 || tile == 32;
         if (!tri0)
             return false;
-        int height1 = (subpixH = Game.tileAt(Game.tileIndex((self.posX + 128 >> 8) + pts[6],
+        int height1 = (tile = Game.tileAt(Game.tileIndex((self.posX + 128 >> 8) + pts[6],
                 (self.posY + 128 >> 8) + pts[7]))) & ~224;
         if (height1 <= unit.baseLevel + 1)
             return false;
-        boolean tri1 = (subpixH &= 224) == 224 || subpixH == 32;
+        boolean tri1 = (tile &= 224) == 224 || tile == 32;
         if (!tri1)
             return false;
-        int height2 = (subpixH = Game.tileAt(Game.tileIndex((self.posX + 128 >> 8) + pts[8],
+        int height2 = (tile = Game.tileAt(Game.tileIndex((self.posX + 128 >> 8) + pts[8],
                 (self.posY + 128 >> 8) + pts[9]))) & ~224;
         if (height2 <= unit.baseLevel + 1)
             return false;
-        boolean tri2 = (subpixH &= 224) == 224 || subpixH == 32;
+        boolean tri2 = (tile &= 224) == 224 || tile == 32;
         if (!tri2)
             return false;
-        int height3 = (subpixH = Game.tileAt(Game.tileIndex((self.posX + 128 >> 8) + pts[10],
+        int height3 = (tile = Game.tileAt(Game.tileIndex((self.posX + 128 >> 8) + pts[10],
                 (self.posY + 128 >> 8) + pts[11]))) & ~224;
         if (height3 <= unit.baseLevel + 1)
             return false;
-        boolean tri3 = (subpixH &= 224) == 224 || subpixH == 32;
+        boolean tri3 = (tile &= 224) == 224 || tile == 32;
         if (!tri3)
             return false;
 
         // Midpoints are sampled only when the four corner heights differ. The centre tile is
         // always checked last.
         if (!(height0 == height1 && height0 == height2 && height0 == height3)) {
-            int height4 = (subpixH = Game.tileAt(Game.tileIndex(
+            int height4 = (tile = Game.tileAt(Game.tileIndex(
                     (self.posX + 128 >> 8) + (pts[4] >> 1), (self.posY + 128 >> 8) + (pts[5] >> 1))))
                     & ~0xE0;
             if (height4 <= unit.baseLevel + 1)
                 return false;
-            boolean tri4 = (subpixH &= 0xE0) == 224 || subpixH == 32;
+            boolean tri4 = (tile &= 0xE0) == 224 || tile == 32;
             if (!tri4)
                 return false;
 
-            int height5 = (subpixH = Game.tileAt(Game.tileIndex(
+            int height5 = (tile = Game.tileAt(Game.tileIndex(
                     (self.posX + 128 >> 8) + (pts[6] >> 1), (self.posY + 128 >> 8) + (pts[7] >> 1))))
                     & ~0xE0;
             if (height5 <= unit.baseLevel + 1)
                 return false;
-            boolean tri5 = (subpixH &= 0xE0) == 224 || subpixH == 32;
+            boolean tri5 = (tile &= 0xE0) == 224 || tile == 32;
             if (!tri5)
                 return false;
 
-            int height6 = (subpixH = Game.tileAt(Game.tileIndex(
+            int height6 = (tile = Game.tileAt(Game.tileIndex(
                     (self.posX + 128 >> 8) + (pts[8] >> 1), (self.posY + 128 >> 8) + (pts[9] >> 1))))
                     & ~0xE0;
             if (height6 <= unit.baseLevel + 1)
                 return false;
-            boolean tri6 = (subpixH &= 0xE0) == 224 || subpixH == 32;
+            boolean tri6 = (tile &= 0xE0) == 224 || tile == 32;
             if (!tri6)
                 return false;
 
-            int height7 = (subpixH = Game.tileAt(Game.tileIndex(
+            int height7 = (tile = Game.tileAt(Game.tileIndex(
                     (self.posX + 128 >> 8) + (pts[10] >> 1), (self.posY + 128 >> 8) + (pts[11] >> 1))))
                     & ~0xE0;
             if (height7 <= unit.baseLevel + 1)
                 return false;
-            boolean tri7 = (subpixH &= 0xE0) == 224 || subpixH == 32;
+            boolean tri7 = (tile &= 0xE0) == 224 || tile == 32;
             if (!tri7)
                 return false;
         }
-        int heightC = (subpixH = Game.tileAt(Game.tileIndex((self.posX + 128 >> 8),
+        int heightC = (tile = Game.tileAt(Game.tileIndex((self.posX + 128 >> 8),
                 (self.posY + 128 >> 8)))) & ~224;
         if (heightC <= unit.baseLevel + 1)
             return false;
-        boolean triC = (subpixH &= 224) == 224 || subpixH == 32;
+        boolean triC = (tile &= 224) == 224 || tile == 32;
         if (!triC)
             return false;
         return true;
@@ -1272,11 +1272,11 @@ final class UnitController implements ScreenMetrics {
         if (Game.chasing && Game.mapType != 10) {
             int tile = Game.tileIndex((self.posX + 128 >> 8), (self.posY + 128 >> 8));
             // Tiles whose top three bits equal 64 stop drawing for this frame while chasing.
-            boolean flag = (Game.tileAt(tile) & 0xE0) == 64;
-            if (flag) {
+            boolean inWater = (Game.tileAt(tile) & 0xE0) == 64;
+            if (inWater) {
                 return;
             }
-            launchAt(this, 17, self.direction, -1);
+            playAction(this, 17, self.direction, -1);
         }
 
         Sprite sprite = self.sprite;
@@ -1304,16 +1304,16 @@ final class UnitController implements ScreenMetrics {
             model.drawFrame(Game.graphics, 1, 0x03,
                     self.sprite.screenX, self.sprite.screenY, 0);
         }
-        boolean reachable = Actor.isHidden(this.self);
-        if (reachable && self.baseLevel != -1 && mode != 3) {
+        boolean hidden = Actor.isHidden(this.self);
+        if (hidden && self.baseLevel != -1 && mode != 3) {
             model = self.sprite.model;
             int frame = model.paletteCount - 1;
 
             model.setPalette(frame);
             // The first reachable frame only sets aimFlag and returns, so nothing below is drawn
             // that frame.
-            if (!aimFlag) {
-                aimFlag = true;
+            if (!hiddenFrameSkipped) {
+                hiddenFrameSkipped = true;
                 return;
             }
         }
@@ -1323,10 +1323,10 @@ final class UnitController implements ScreenMetrics {
                 self.flags &= ~0x400;
                 Game.lastHitResult = 1;
             } else
-                launchAt(this, 17, self.direction, 1);
+                playAction(this, 17, self.direction, 1);
         }
 
-        if ((mode != 2 && !reachable)
+        if ((mode != 2 && !hidden)
                 || Actor.actionOf(self) == 5) {
             int offsetX = 0;
             if (mode == 7 && state[17] == 3) {
@@ -1398,7 +1398,7 @@ final class UnitController implements ScreenMetrics {
                         - Sprite.scrollY(), this, 0);
             }
         }
-        if (reachable && self.baseLevel != -1) {
+        if (hidden && self.baseLevel != -1) {
             int posX = self.posX;
             int posY = self.posY;
             int x = (posX + 128 >> 8) - Sprite.mapInfo[0][13];
@@ -1434,7 +1434,7 @@ final class UnitController implements ScreenMetrics {
             }
         }
         self.fillHitBoxes();
-        if (mode != 3 && mode != 12 && !reachable) {
+        if (mode != 3 && mode != 12 && !hidden) {
             model = self.sprite.model;
             if (self.sprite.animIndex != -1) {
                 int frame = model.frameIndex(self.sprite.animIndex, self.sprite.animFrame);
@@ -1604,13 +1604,13 @@ final class UnitController implements ScreenMetrics {
          int stepY;
          if(dx != 0 && dy != 0) {
             // diagonal moves scale each axis by its own angle factor
-            stepX = (int)((long)maxAccel * Game.cos(32) + 128L >> 8) * Game.frameTime + 128 >> 8;
-            stepY = (int)((long)maxSpeed * Game.cos(Game.quarterTurn - 32) + 128L >> 8) * Game.frameTime + 128 >> 8;
+            stepX = (int)((long)walkSpeedX * Game.cos(32) + 128L >> 8) * Game.frameTime + 128 >> 8;
+            stepY = (int)((long)walkSpeedY * Game.cos(Game.quarterTurn - 32) + 128L >> 8) * Game.frameTime + 128 >> 8;
          } else {
             // The base speed is scaled by speedScale/256 with rounding, e.g. 6656 * 128 + 128 >> 8
             // = 3328; at speedScale 256 it stays 6656.
-            stepX = maxAccel * Game.frameTime + 128 >> 8;
-            stepY = maxSpeed * Game.frameTime + 128 >> 8;
+            stepX = walkSpeedX * Game.frameTime + 128 >> 8;
+            stepY = walkSpeedY * Game.frameTime + 128 >> 8;
          }
 
          // Fast movement doubles the step and also skips the tile blocking tests below.
@@ -1656,35 +1656,35 @@ final class UnitController implements ScreenMetrics {
          boolean outOfMap = !(frontX + 128 >> 8 >= 0 && (frontY + 128 >> 8) - 32 >= 0 && frontX + 128 >> 8 < Sprite.mapInfo[0][5] && frontY + 128 >> 8 < Sprite.mapInfo[0][6]);
          // three sample points along the leading edge
          if(dx != 0 && dy == 0) {
-            counters[0] = counters[1] = counters[2] = this.self.posX + (dx * this.self.boundW[0] >> 1);
+            sampleX[0] = sampleX[1] = sampleX[2] = this.self.posX + (dx * this.self.boundW[0] >> 1);
             sampleY[0] = this.self.posY;
             sampleY[1] = this.self.boundY[0];
             sampleY[2] = this.self.boundY[0] + this.self.boundH[0];
          } else if(dx == 0 && dy != 0) {
             sampleY[0] = sampleY[1] = sampleY[2] = this.self.posY + (dy * this.self.boundH[0] >> 1);
-            counters[0] = this.self.posX;
-            counters[1] = this.self.boundX[0];
-            counters[2] = this.self.boundX[0] + this.self.boundW[0];
+            sampleX[0] = this.self.posX;
+            sampleX[1] = this.self.boundX[0];
+            sampleX[2] = this.self.boundX[0] + this.self.boundW[0];
          } else {
-            counters[0] = this.self.posX + (dx * this.self.boundW[0] >> 1);
+            sampleX[0] = this.self.posX + (dx * this.self.boundW[0] >> 1);
             sampleY[0] = this.self.posY + (dy * this.self.boundH[0] >> 1);
-            counters[1] = this.self.posX;
+            sampleX[1] = this.self.posX;
             sampleY[1] = sampleY[0];
-            counters[2] = counters[0];
+            sampleX[2] = sampleX[0];
             sampleY[2] = this.self.posY;
          }
 
-         scratch[0] = Game.tileIndex(counters[0] + 128 >> 8, sampleY[0] + 128 >> 8);
-         scratch[1] = Game.tileIndex(counters[1] + 128 >> 8, sampleY[1] + 128 >> 8);
-         scratch[2] = Game.tileIndex(counters[2] + 128 >> 8, sampleY[2] + 128 >> 8);
-         sampleHeight[0] = Game.tileAt(scratch[0]);
-         sampleHeight[1] = Game.tileAt(scratch[1]);
-         sampleHeight[2] = Game.tileAt(scratch[2]);
+         sampleIndex[0] = Game.tileIndex(sampleX[0] + 128 >> 8, sampleY[0] + 128 >> 8);
+         sampleIndex[1] = Game.tileIndex(sampleX[1] + 128 >> 8, sampleY[1] + 128 >> 8);
+         sampleIndex[2] = Game.tileIndex(sampleX[2] + 128 >> 8, sampleY[2] + 128 >> 8);
+         sampleTile[0] = Game.tileAt(sampleIndex[0]);
+         sampleTile[1] = Game.tileAt(sampleIndex[1]);
+         sampleTile[2] = Game.tileAt(sampleIndex[2]);
          // -225 equals ~224, so this strips bits 5 to 7 of the tile info and keeps the level; the
          // tests below read those same bits with & 224 as a tile kind (64, 128 or 192).
-         sampleLevel[0] = sampleHeight[0] & -225;
-         sampleLevel[1] = sampleHeight[1] & -225;
-         sampleLevel[2] = sampleHeight[2] & -225;
+         sampleLevel[0] = sampleTile[0] & -225;
+         sampleLevel[1] = sampleTile[1] & -225;
+         sampleLevel[2] = sampleTile[2] & -225;
          // The hint shows for 2500 ms and is cleared on the first step that no longer hits.
          if(this.hitTest(this.self.posX, this.self.posY)) {
             Game.hintVisible = true;
@@ -1707,25 +1707,25 @@ final class UnitController implements ScreenMetrics {
          if(Game.isRamp(tileHere)) {
             if(this.self.baseLevel < (tileHere & -225)) {
                boolean sameLevelStart = Game.isRamp(this.currentTile) && (this.currentTile & -225) == this.self.baseLevel;
-               blocked0 = !(Game.isRamp(sampleHeight[0]) && !sameLevelStart || this.self.baseLevel == sampleLevel[0]);
-               blocked1 = !(Game.isRamp(sampleHeight[1]) && !sameLevelStart || this.self.baseLevel == sampleLevel[1]);
-               blocked2 = !(Game.isRamp(sampleHeight[2]) && !sameLevelStart || this.self.baseLevel == sampleLevel[2]);
+               blocked0 = !(Game.isRamp(sampleTile[0]) && !sameLevelStart || this.self.baseLevel == sampleLevel[0]);
+               blocked1 = !(Game.isRamp(sampleTile[1]) && !sameLevelStart || this.self.baseLevel == sampleLevel[1]);
+               blocked2 = !(Game.isRamp(sampleTile[2]) && !sameLevelStart || this.self.baseLevel == sampleLevel[2]);
             } else {
                blocked0 = sampleLevel[0] != this.self.baseLevel;
                blocked1 = sampleLevel[1] != this.self.baseLevel;
                blocked2 = sampleLevel[2] != this.self.baseLevel;
             }
          } else {
-            blocked0 = !Game.isRamp(sampleHeight[0]) && this.self.baseLevel != sampleLevel[0];
-            blocked1 = !Game.isRamp(sampleHeight[1]) && this.self.baseLevel != sampleLevel[1];
-            blocked2 = !Game.isRamp(sampleHeight[2]) && this.self.baseLevel != sampleLevel[2];
+            blocked0 = !Game.isRamp(sampleTile[0]) && this.self.baseLevel != sampleLevel[0];
+            blocked1 = !Game.isRamp(sampleTile[1]) && this.self.baseLevel != sampleLevel[1];
+            blocked2 = !Game.isRamp(sampleTile[2]) && this.self.baseLevel != sampleLevel[2];
          }
 
-         if(!Game.fastMove && (blocked0 || blocked1 || blocked2 || outOfMap || (tileHere & 224) == 128 || (sampleHeight[0] & 224) == 64 || (sampleHeight[1] & 224) == 64 || (sampleHeight[2] & 224) == 64 || (tileHere & 224) == 192)) {
+         if(!Game.fastMove && (blocked0 || blocked1 || blocked2 || outOfMap || (tileHere & 224) == 128 || (sampleTile[0] & 224) == 64 || (sampleTile[1] & 224) == 64 || (sampleTile[2] & 224) == 64 || (tileHere & 224) == 192)) {
             // Only hard blocks enter here: a rise of more than one level at any sample, a drop of
             // more than one at sample 0 (ignored while baseLevel is -1), leaving the map, or the
             // listed tile kinds. A one-level change falls through and adopts sample 0's level.
-            if((sampleLevel[0] > this.self.baseLevel + 1 || sampleLevel[1] > this.self.baseLevel + 1 || sampleLevel[2] > this.self.baseLevel + 1 || sampleLevel[0] < this.self.baseLevel - 1) && this.self.baseLevel != -1 || outOfMap || (tileHere & 224) == 128 || (sampleHeight[0] & 224) == 64 || (sampleHeight[1] & 224) == 64 || (sampleHeight[2] & 224) == 64 || (tileHere & 224) == 192) {
+            if((sampleLevel[0] > this.self.baseLevel + 1 || sampleLevel[1] > this.self.baseLevel + 1 || sampleLevel[2] > this.self.baseLevel + 1 || sampleLevel[0] < this.self.baseLevel - 1) && this.self.baseLevel != -1 || outOfMap || (tileHere & 224) == 128 || (sampleTile[0] & 224) == 64 || (sampleTile[1] & 224) == 64 || (sampleTile[2] & 224) == 64 || (tileHere & 224) == 192) {
                if(mode != 5 && Game.missionIndex >= 0 && (Game.missionType == 356 || Game.missionType == 355) && !Game.scriptBusy) {
                   this.target2 = pickTarget(this.self, false, false);
                   this.baseTick = 0;
@@ -1788,7 +1788,7 @@ final class UnitController implements ScreenMetrics {
                   int sample = blocked1?2:1;
                   // dx and dy become the sign of the offset from the moved position to that point,
                   // so each is -1, 0 or 1.
-                  dx = counters[sample] - movedX > 0?1:(counters[sample] - movedX == 0?0:-1);
+                  dx = sampleX[sample] - movedX > 0?1:(sampleX[sample] - movedX == 0?0:-1);
                   dy = sampleY[sample] - movedY > 0?1:(sampleY[sample] - movedY == 0?0:-1);
                   continue;
                }
@@ -1845,12 +1845,12 @@ final class UnitController implements ScreenMetrics {
 
                      this.self.refreshBounds();
                      if(Actor.overlaps(this.self, other, true)) {
-                        other.ctrl.hitCount++;
+                        other.ctrl.contactCount++;
                         this.self.posX = restoreX;
                         this.self.posY = restoreY;
                         // The push test runs only once repeated contact has brought the other
                         // unit's hitCount to 7; a pass without contact resets it to 0 below.
-                        if(other.ctrl.hitCount >= 7) {
+                        if(other.ctrl.contactCount >= 7) {
                            this.dirX = dx;
                            this.dirY = dy;
                            if(mode != 19) {
@@ -1888,7 +1888,7 @@ final class UnitController implements ScreenMetrics {
                                           break;
                                        }
 
-                                       if(findPathFor(this, Actor.headObject, false) != null) {
+                                       if(findCollision(this, Actor.headObject, false) != null) {
                                           canPush = false;
                                           break;
                                        }
@@ -1903,7 +1903,7 @@ final class UnitController implements ScreenMetrics {
                                           break;
                                        }
 
-                                       if(findPathFor(this, Actor.headObject, false) != null) {
+                                       if(findCollision(this, Actor.headObject, false) != null) {
                                           canPush = false;
                                           break;
                                        }
@@ -1925,7 +1925,7 @@ final class UnitController implements ScreenMetrics {
 
                               if(canPush) {
                                  this.setState(1);
-                                 other.ctrl.hitCount = 0;
+                                 other.ctrl.contactCount = 0;
                                  Game.playSound(2, 46, false);
                                  return;
                               }
@@ -1938,7 +1938,7 @@ final class UnitController implements ScreenMetrics {
                         return;
                      }
 
-                     other.ctrl.hitCount = 0;
+                     other.ctrl.contactCount = 0;
                   }
                } else if(frontX <= other.boundX[0] + other.boundW[0] && frontX >= other.boundX[0] && frontY <= other.boundY[0] + other.boundH[0] && frontY >= other.boundY[0] && other.ctrl.state[3] != 2 && other.ctrl.state[3] != 44) {
                   this.self.posX = restoreX;
@@ -2056,7 +2056,7 @@ final class UnitController implements ScreenMetrics {
       }
 
       Game.markTile(this.self.posX + 128 >> 8, this.self.posY + 128 >> 8);
-      this.self.speed = maxAccel;
+      this.self.speed = walkSpeedX;
    }
     private static boolean pendingInRange = false;
     private static short[][] valueGrid = new short[15][7];
@@ -2206,7 +2206,7 @@ final class UnitController implements ScreenMetrics {
             else
                 best = Game.player.ctrl.target2;
         } else
-        if (best != null && Game.player.kind == 1 && mode == 5 && (!debugFlag || (Game.player.flags & 0x18) == 24))
+        if (best != null && Game.player.kind == 1 && mode == 5 && (!wasWalking || (Game.player.flags & 0x18) == 24))
             Game.player.ctrl.aimAt(best);
         return best;
     }
@@ -2300,7 +2300,7 @@ final class UnitController implements ScreenMetrics {
             }
         }
     }
-    private void aimAlongDirection()
+    private void shootAlongDirection()
     {
         if (state[0] <= 0)
             return;
@@ -2310,8 +2310,8 @@ final class UnitController implements ScreenMetrics {
         // reached only through forcedAction. Any other value leaves x and y at -1.
         int dir = self.direction << 2;
         boolean counting = true;
-        if (forcedAction != -1)
-            dir = forcedAction;
+        if (forcedDirection != -1)
+            dir = forcedDirection;
         Game.overLedge = false;
         switch (dir)
         {
@@ -2496,7 +2496,7 @@ case 4: // '\004'
         Game.onWeaponFired(state[0]);
     }
 
-    private void updateAction()
+    private void updateFiring()
     {
         // While reloading, every kind except 2 has its 0x18 firing bits cleared and does nothing
         // else.
@@ -2511,21 +2511,21 @@ case 4: // '\004'
         if (idleTicks > Game.weaponStat(state[0], 4))
         {
             if (self.kind == 1)
-                launchAt(this, animId, self.direction, animDir);
+                playAction(this, animId, self.direction, animDir);
             // inRange and pendingInRange are static, so they carry the last shot of any controller
             // into the code below.
             inRange = false;
             pendingInRange = false;
             idleTicks = 0;
             // Ammo is skipped for weapon 0, for kind 2 and for the scripted weapon.
-            int chargeLevel = Game.ammo[normalizeState(state[0])];
+            int ammoLeft = Game.ammo[normalizeState(state[0])];
             if(state[0] != 0)
             if (self.kind != 2 && (Game.missionIndex < 0 || Game.missionWeapon == 0 || (state[0] != Game.missionWeapon - 1)))
             {
                 if (Game.missionIndex < 0 || Game.missionType != 389 && Game.missionType != 388)
                 {
                     // With no ammo left the shot is abandoned before the 0x18 bits are set.
-                    if (chargeLevel <= 0)
+                    if (ammoLeft <= 0)
                     {
                         return;
                     } else
@@ -2533,12 +2533,12 @@ case 4: // '\004'
                         // Weapons 3 and 5 use two rounds per shot. With one left the count becomes
                         // -1, which is stored, and the method returns below.
                         if (state[0] == 3 || state[0] == 5)
-                            chargeLevel -= 2;
+                            ammoLeft -= 2;
                         else
-                            chargeLevel--;
-                        Game.ammo[normalizeState(state[0])] = chargeLevel;
+                            ammoLeft--;
+                        Game.ammo[normalizeState(state[0])] = ammoLeft;
                     }
-                    if (chargeLevel <= 0 && state[0] != 8 && state[0] != 9)
+                    if (ammoLeft <= 0 && state[0] != 8 && state[0] != 9)
                     {
                         if (Game.missionIndex != -1 && (Game.missionType == 389 || Game.missionType == 388 || Game.missionType == 361))
                             Game.advanceScript();
@@ -2564,14 +2564,14 @@ case 4: // '\004'
                         if (state[0] == 0)
                             setState(0);
                     }
-                    if (chargeLevel < 0)
+                    if (ammoLeft < 0)
                         return;
                     // low half spent while the high half still holds more
-                    if ((chargeLevel & 0xffff) == 0 && (chargeLevel & ~0xffff) != 0)
+                    if ((ammoLeft & 0xffff) == 0 && (ammoLeft & ~0xffff) != 0)
                     {
                         Game.charging = true;
                         setAnimation(true);
-                        launchAt(this, animId, self.direction, 1);
+                        playAction(this, animId, self.direction, 1);
                         if (state[0] == 9)
                         {
                             // Weapon 9 after a reload waits one tick beyond stat 5 before it can
@@ -2609,38 +2609,38 @@ case 4: // '\004'
                 Game.onWeaponFired(state[0]);
                 // Reach is tested at a point 32 units above the target.
                 boolean reachable = canStepTo(target2.posX + 128 >> 8, (target2.posY + 128 >> 8) - 32, false);
-                boolean inReach = (reachable || costTo(target2) < 8192) && (!Actor.isHidden(target2) || target2.baseLevel >= self.baseLevel) && (!Actor.isHidden(self) || target2.baseLevel <= self.baseLevel);
+                boolean inReach = (reachable || approxDistanceTo(target2) < 8192) && (!Actor.isHidden(target2) || target2.baseLevel >= self.baseLevel) && (!Actor.isHidden(self) || target2.baseLevel <= self.baseLevel);
                 // Weapons 8 and above are always treated as in reach.
                 if (state[0] >= 8)
                     inReach = true;
                 inRange = inReach;
                 if (!inRange)
-                    aimAlongDirection();
+                    shootAlongDirection();
                 else
-                    stepToward(target2);
+                    shootAt(target2);
                 // Weapons 3 and 5 fire a second time at pendingTarget when one exists.
                 if (state[0] == 3 || state[0] == 5)
                 {
                     if (pendingTarget != null)
                     {
                         reachable = canStepTo(pendingTarget.posX + 128 >> 8, (pendingTarget.posY + 128 >> 8) - 32, false);
-                        inReach = (reachable || costTo(pendingTarget) < 8192) && (!Actor.isHidden(pendingTarget) || pendingTarget.baseLevel >= self.baseLevel) && (!Actor.isHidden(self) || pendingTarget.baseLevel <= self.baseLevel);
+                        inReach = (reachable || approxDistanceTo(pendingTarget) < 8192) && (!Actor.isHidden(pendingTarget) || pendingTarget.baseLevel >= self.baseLevel) && (!Actor.isHidden(self) || pendingTarget.baseLevel <= self.baseLevel);
                         pendingInRange = inReach;
                         if (!inReach)
-                            aimAlongDirection();
+                            shootAlongDirection();
                         else
-                            stepToward(pendingTarget);
+                            shootAt(pendingTarget);
                     } else
                     if (!inRange)
-                        aimAlongDirection();
+                        shootAlongDirection();
                     else
-                        stepToward(target2);
+                        shootAt(target2);
                     Game.onWeaponFired(state[0]);
                     return;
                 }
             } else
             {
-                aimAlongDirection();
+                shootAlongDirection();
             }
         } else
         if (target2 != null && target2.health > 0 && target2.kind == 4)
@@ -2692,59 +2692,59 @@ case 4: // '\004'
     public static boolean specialActive = false;
     public static final int MODE_LOCATE = 0;
 
-    private void stepToward(Actor target) {
+    private void shootAt(Actor target) {
         while (true) {
-            int dist = distanceTo(target);
+            int dist = distanceSqTo(target);
             if (dist <= 0) return;
 
             boolean altTarget = (target == pendingTarget) && (target != target2);
             int tick = currentTick;
-            int pad;
+            int aimTicks;
             if (altTarget) {
-                pad = tick - altBaseTick;
+                aimTicks = tick - altBaseTick;
             } else {
-                pad = tick - baseTick;
+                aimTicks = tick - baseTick;
             }
 
             // Misses grow likelier the longer the target has been aimed at: pad is the number of
             // ticks since the base tick, reduced by weapon stat 2 and floored at 0. The roll below
             // then ranges from 100 - pad3 up to 100.
-            int pad3;
-            pad3 = pad - Game.weaponStat(state[0], 2);
-            if (pad3 < 0) pad3 = 0;
+            int spread;
+            spread = aimTicks - Game.weaponStat(state[0], 2);
+            if (spread < 0) spread = 0;
 
-            int result = Game.randomRange(100 - pad3, 100);
+            int roll = Game.randomRange(100 - spread, 100);
 
             // Hit chance for kinds 2, 3 and 4: 10 when the target has no controller or has an
             // action pending, 70 when it is at or beyond CLOSE_RANGE_SQ and has idled for TICK_CAP
             // ticks or more, and 90 otherwise.
-            int pad5 = 0;
+            int hitChance = 0;
             if (target.ctrl == null) {
-                pad5 = 10;
+                hitChance = 10;
             } else {
-                int pad2 = distanceTo(target);
+                int targetDist = distanceSqTo(target);
                 if (target.ctrl.actionPending) {
-                    pad5 = 10;
-                } else if (target.ctrl.actionPending || pad2 >= CLOSE_RANGE_SQ) {
+                    hitChance = 10;
+                } else if (target.ctrl.actionPending || targetDist >= CLOSE_RANGE_SQ) {
                     if (target.ctrl.actionPending || target.speed >= TICK_CAP) {
-                        pad5 = 70;
+                        hitChance = 70;
                     } else {
-                        pad5 = 90;
+                        hitChance = 90;
                     }
                 } else {
-                    pad5 = 90;
+                    hitChance = 90;
                 }
             }
 
-            int result5 = Game.randomRange(0, 100);
+            int hitRoll = Game.randomRange(0, 100);
 
             // Kinds other than 2, 3 and 4 only miss at a distance above 900 (30 squared), with a
             // nonzero pad3, weapon below 8, and a roll under weapon stat 10.
             if (target.kind != 4
                     && target.kind != 2
                     && target.kind != 3) {
-                if (pad3 != 0 && state[0] < 8 && dist > 900
-                        && result < Game.weaponStat(state[0], 10)) {
+                if (spread != 0 && state[0] < 8 && dist > 900
+                        && roll < Game.weaponStat(state[0], 10)) {
                     if (state[0] > 0) {
                         Game.placeMarker(
                                 target.getX() + (Game.randomRange(-EIGHTH_TURN, EIGHTH_TURN + 1) << 8),
@@ -2754,7 +2754,7 @@ case 4: // '\004'
                     }
                     return;
                 }
-            } else if (state[0] < 8 && pad5 < result5) {
+            } else if (state[0] < 8 && hitChance < hitRoll) {
                 // A target that is busy with an action can pass the shot to the object findUnitAt
                 // returns. The loop then starts again against that object; this is the only path
                 // that repeats.
@@ -2775,7 +2775,7 @@ case 4: // '\004'
                 // A miss drops the lock for whichever slot this target used, so the next lock
                 // restarts at 10.
                 if (target == target2) {
-                    pendingTarget2 = null;
+                    mainLock = null;
                     mainLockTimer = 10;
                 } else {
                     altLock = null;
@@ -2795,8 +2795,8 @@ case 4: // '\004'
 
                 // Repeated high-chance hits on the same locked target add 10 to that slot's timer
                 // each time; hitting anything else resets both timers.
-                if (pad5 >= 90) {
-                    if (target == target2 && pendingTarget2 == target) {
+                if (hitChance >= 90) {
+                    if (target == target2 && mainLock == target) {
                         mainLockTimer += 10;
                     } else if (target == pendingTarget && altLock == target) {
                         altLockTimer += 10;
@@ -2806,7 +2806,7 @@ case 4: // '\004'
                     }
 
                     if (target == target2) {
-                        pendingTarget2 = target;
+                        mainLock = target;
                     } else {
                         altLock = target;
                     }
@@ -2826,7 +2826,7 @@ case 4: // '\004'
 
                     // Setting damage to the target's full health makes the instant kill go through
                     // the ordinary kill check just below.
-                    if (result5 < threshold) {
+                    if (hitRoll < threshold) {
                         target.ctrl.state[15] = 1;
                         damage = target.health;
                     }
@@ -2834,7 +2834,7 @@ case 4: // '\004'
 
                 if (damage >= target.health) {
                     if (target == target2) {
-                        pendingTarget2 = null;
+                        mainLock = null;
                         mainLockTimer = 10;
                     } else {
                         altLock = null;
@@ -2870,21 +2870,21 @@ case 4: // '\004'
                 );
                 // Visible kind 4 units within 150 tiles of the hit target are switched to state
                 // 0x22 against the player, unless they are flagged 0x20 or already in state 0x12.
-                Actor pl = Actor.headObject;
-                while (pl != null) {
-                    if (!Game.secondaryMode && pl.ctrl != null && pl.kind == 4
-                            && (pl.flags & 0x20) != 32
-                            && pl.ctrl.state[3] != 0x12 && target != pl
-                            && Game.isOnScreen(pl)) {
-                        int d2 = Actor.approxMagnitude(
-                                target.posX - pl.posX,
-                                target.posY - pl.posY
+                Actor other = Actor.headObject;
+                while (other != null) {
+                    if (!Game.secondaryMode && other.ctrl != null && other.kind == 4
+                            && (other.flags & 0x20) != 32
+                            && other.ctrl.state[3] != 0x12 && target != other
+                            && Game.isOnScreen(other)) {
+                        int otherDist = Actor.approxMagnitude(
+                                target.posX - other.posX,
+                                target.posY - other.posY
                         );
-                        if (d2 > 0 && d2 < 150 * 256 && state[3] != 0x22) {
-                            pl.ctrl.setAction(Game.player, 0x22, 2);
+                        if (otherDist > 0 && otherDist < 150 * 256 && state[3] != 0x22) {
+                            other.ctrl.setAction(Game.player, 0x22, 2);
                         }
                     }
-                    pl = pl.next;
+                    other = other.next;
                 }
             }
 
@@ -2932,9 +2932,9 @@ case 4: // '\004'
                         }
                         case 7: { // death
                             if (self == Game.player) {
-                                autoMode = false;
-                                drawOffsetY = -1;
-                                drawOffsetX = -1;
+                                drawPlayerOverlay = false;
+                                overlayFrame = -1;
+                                overlayAnim = -1;
                                 pickUpAt(self.posX, self.posY);
                                 Game.player.direction = (byte) (Game.player.direction & 3);
                                 if (Game.playerBusy) {
@@ -2948,9 +2948,9 @@ case 4: // '\004'
                             return;
                         }
                         case 10: {
-                            autoMode = false;
-                            drawOffsetY = -1;
-                            drawOffsetX = -1;
+                            drawPlayerOverlay = false;
+                            overlayFrame = -1;
+                            overlayAnim = -1;
 
                             // A vehicle in state[0xB] of 3 or more skips the hold-to-exit logic
                             // and only shows prompt 1.
@@ -3029,7 +3029,7 @@ case 4: // '\004'
                 Game.playSound(2, 30, false);
 
                 if ((action & 0xFF) == 13) {
-                    launchAt(this, 15, self.direction, 1);
+                    playAction(this, 15, self.direction, 1);
                     idleTicks = 0;
                 }
 
@@ -3043,14 +3043,14 @@ case 4: // '\004'
                         self.health = getMaxSpeed();
                     } else {
                         self.health = 0;
-                        launchAt(this, 17, self.direction, -1);
+                        playAction(this, 17, self.direction, -1);
                         dispatchAction(7, source);
                     }
                     return;
                 }
 
                 if ((action & 0xFF) == 13) {
-                    launchAt(this, 15, self.direction, 1);
+                    playAction(this, 15, self.direction, 1);
                 }
 
                 // In MODE_LOCATE, an armed unit (not weapon 8 or 9) turns on a visible attacker,
@@ -3105,7 +3105,7 @@ case 4: // '\004'
                 if (!Game.isSolid(tile) && self.baseLevel < (tile & ~0xe0)) {
                     self.posY -= 4096;
                 }
-                launchAt(this, 17, self.direction, -1);
+                playAction(this, 17, self.direction, -1);
                 Game.cameraSpeed = 0;
                 Game.centerOn(self.posX + 128 >> 8, self.posY + 128 >> 8);
                 Game.respawnState = 1;
@@ -3118,7 +3118,7 @@ case 4: // '\004'
                 if (mode == MODE_LOCATE || mode == 6) {
                 } else {
                     setState(0);
-                    launchAt(this, 17, self.direction, -1);
+                    playAction(this, 17, self.direction, -1);
                 }
                 if (self.health <= 0) {
                     if (Game.invincible) {
@@ -3127,16 +3127,16 @@ case 4: // '\004'
                     } else {
                         self.health = 0;
                         self.direction = (byte) (self.direction / 4);
-                        launchAt(this, 17, self.direction, -1);
+                        playAction(this, 17, self.direction, -1);
                         dispatchAction(0x07, source);
                     }
                 }
             } return;
 
             case ACT_REMOVE: {
-                autoMode = false;
-                drawOffsetY = -1;
-                drawOffsetX = -1;
+                drawPlayerOverlay = false;
+                overlayFrame = -1;
+                overlayAnim = -1;
                 Game.resetHud();
                 Game.markerY = -1;
                 Game.markerX = -1;
@@ -3149,13 +3149,13 @@ case 4: // '\004'
                 self.flags |= 1024;
                 Game.cameraSpeed = 0;
                 // Adding 128 before the shift rounds to the nearest tile: 0x1280 becomes 0x13.
-                int tilex = self.posX + 128 >> 8;
-                int tiley = self.posY + 128 >> 8;
-                Game.centerOn(tilex, tiley);
+                int pixelX = self.posX + 128 >> 8;
+                int pixelY = self.posY + 128 >> 8;
+                Game.centerOn(pixelX, pixelY);
                 Game.respawnState = 1;
                 Game.useOwnPosition = true;
                 stepCounter = 0;
-                launchAt(this, 17, self.direction, -1);
+                playAction(this, 17, self.direction, -1);
                 Game.playSound(0, 14, false);
             } return;
 
@@ -3174,9 +3174,9 @@ case 4: // '\004'
                     // Integer precedence gives (2000 / tickRate) << 8, so tickRate must be
                     // nonzero. With tickRate 20 the limit is 25600.
                     if (Math.abs(source.velX) + Math.abs(source.velY) > 2000 / Game.speedDivisor << 8) {
-                        int xx = (self.posX - source.posX < 0 ? -1 : 1) << 11;
-                        int yy = (self.posY - source.posY < 0 ? -1 : 1) << 11;
-                        Game.spawnEffect(self.getX() + xx, self.getY() + yy, 2, 0, 0, self.direction);
+                        int impactDx = (self.posX - source.posX < 0 ? -1 : 1) << 11;
+                        int impactDy = (self.posY - source.posY < 0 ? -1 : 1) << 11;
+                        Game.spawnEffect(self.getX() + impactDx, self.getY() + impactDy, 2, 0, 0, self.direction);
                     }
                 }
                 self.speed = 0;
@@ -3186,7 +3186,7 @@ case 4: // '\004'
                 Game.linkedObject = null;
                 Game.linkedTarget = null;
                 Game.linked = false;
-                launchAt(this, 17, (byte) (self.direction & 3), -1);
+                playAction(this, 17, (byte) (self.direction & 3), -1);
             } return;
 
             case ACT_CLEANUP: {
@@ -3203,28 +3203,28 @@ case 4: // '\004'
                 Game.spawnData[0xA] = (byte) 0xFF;
                 Game.spawnData[0x4] = (byte) 0x00;
                 Game.spawnData[0x5] = (byte) 0x00;
-                Actor temp = Actor.createFromData(Game.spawnData);
-                temp.flags = 0;
-                temp.ctrl.speeds[2] = 1;
+                Actor drop = Actor.createFromData(Game.spawnData);
+                drop.flags = 0;
+                drop.ctrl.speeds[2] = 1;
 
                 // The dropped object shows the weapon if there is one, otherwise the held item.
-                temp.item = (state[0] > 0) ? (short)state[0] : (short)state[5];
+                drop.item = (state[0] > 0) ? (short)state[0] : (short)state[5];
                 // The drop is raised by 5 << 10 = 5120, and this is undone when the tile level
                 // differs from the unit's base level.
-                temp.posY += (5 << 10);
-                int tilex = self.posX + 128 >> 8;
-                int tiley = self.posY + 128 >> 8;
-                if ((Game.tileAt(Game.tileIndex(tilex, tiley)) & ~0xe0) != self.baseLevel) {
-                    temp.posY -= (5 << 10);
+                drop.posY += (5 << 10);
+                int pixelX = self.posX + 128 >> 8;
+                int pixelY = self.posY + 128 >> 8;
+                if ((Game.tileAt(Game.tileIndex(pixelX, pixelY)) & ~0xe0) != self.baseLevel) {
+                    drop.posY -= (5 << 10);
                 }
-                temp.velX = 0;
-                temp.velY = 0;
-                temp.speed = 0;
-                temp.direction = 0;
-                temp.updateAnimation();
+                drop.velX = 0;
+                drop.velY = 0;
+                drop.speed = 0;
+                drop.direction = 0;
+                drop.updateAnimation();
                 if (Game.trackedItem == state[5]) {
-                    temp.flags |= 0x800;
-                    Game.trackItem(temp);
+                    drop.flags |= 0x800;
+                    Game.trackItem(drop);
                 }
                 // -1 marks the unit as holding no item, which is the condition the early return
                 // above checks.
@@ -3244,7 +3244,7 @@ case 4: // '\004'
                     if ((self.flags & ST_TACTICAL) != ST_TACTICAL) {
                         self.flags |= ST_TACTICAL;
                         Game.holdTimer = 0;
-                        idleCount = 0;
+                        extraFollowers = 0;
                         releaseGrabs(7);
 
                     } else if (Game.holdTimer >= 1500) {
@@ -3262,7 +3262,7 @@ case 4: // '\004'
             }
 
             case 4: {
-                updateAction();
+                updateFiring();
 
                 // Having ammo, having weapon 0, or running a script that uses this weapon or event
                 // 388/389 keeps the current weapon. Any other case moves to the next weapon.
@@ -3307,29 +3307,29 @@ case 4: // '\004'
                 }
             }
 
-            int tilex = x + 128 >> 8;
-            int tiley = y + 128 >> 8;
-            tilex /= 1024;
-            tiley /= 1024;
-            if (tilex >= Game.sectorCols) {
-                tilex = Game.sectorCols - 1;
+            int col = x + 128 >> 8;
+            int row = y + 128 >> 8;
+            col /= 1024;
+            row /= 1024;
+            if (col >= Game.sectorCols) {
+                col = Game.sectorCols - 1;
             }
-            if (tiley >= Game.sectorRows) {
-                tiley = Game.sectorRows - 1;
+            if (row >= Game.sectorRows) {
+                row = Game.sectorRows - 1;
             }
             // Zone lookups work on a coarser grid: positions are 8.8 fixed point, so rounding to a
             // tile and then dividing by 1024 gives the zone cell. Only the upper edge is clamped;
             // a negative index is rejected just below.
-            int tile = tiley * Game.sectorCols + tilex;
-            if (tile < 0 || tile >= Game.sectorTypes.length) {
+            int sector = row * Game.sectorCols + col;
+            if (sector < 0 || sector >= Game.sectorTypes.length) {
                 return false;
             }
             // Each tile is tested against its own zone cell and its left, upper and upper-left
             // neighbours (offsets 0, -1, -gridWidth, -gridWidth-1), so a box that starts in a
             // neighbouring cell and reaches into this one is still found.
-            for (int tileidx = 0; tileidx < 4; tileidx++) {
-                int cell = tile - tileidx % 2;
-                cell -= tileidx / 2 * Game.sectorCols;
+            for (int neighbour = 0; neighbour < 4; neighbour++) {
+                int cell = sector - neighbour % 2;
+                cell -= neighbour / 2 * Game.sectorCols;
                 if (cell < 0) {
                     continue;
                 }
@@ -3341,30 +3341,30 @@ case 4: // '\004'
                 // 4 and 5, type at 6. Bounds are inclusive, and the first match wins and is stored
                 // in Game.hitZoneType and Game.hitZoneId.
                 for (int i = 0; i < Game.zoneData[tileid].length / 8; i++) {
-                    int jj = Game.zoneData[tileid][i << 3] << 8;
-                    int kk = Game.zoneData[tileid][(i << 3) + 1] << 8;
-                    int ll = Game.zoneData[tileid][(i << 3) + 4] << 8;
-                    int mm = Game.zoneData[tileid][(i << 3) + 5] << 8;
-                    jj += cell % Game.sectorCols * Game.sectorW << 8;
-                    kk += cell / Game.sectorCols * Game.sectorH << 8;
-                    short colid = Game.zoneData[tileid][(i << 3) + 3];
-                    short type = Game.zoneData[tileid][(i << 3) + 6];
-                    if (!Game.isZoneDisabled(colid)) {
+                    int zoneX = Game.zoneData[tileid][i << 3] << 8;
+                    int zoneY = Game.zoneData[tileid][(i << 3) + 1] << 8;
+                    int zoneW = Game.zoneData[tileid][(i << 3) + 4] << 8;
+                    int zoneH = Game.zoneData[tileid][(i << 3) + 5] << 8;
+                    zoneX += cell % Game.sectorCols * Game.sectorW << 8;
+                    zoneY += cell / Game.sectorCols * Game.sectorH << 8;
+                    short zoneId = Game.zoneData[tileid][(i << 3) + 3];
+                    short zoneType = Game.zoneData[tileid][(i << 3) + 6];
+                    if (!Game.isZoneDisabled(zoneId)) {
                         // While useOwnPosition is set, the unit's own position is tested and the
                         // x, y arguments are ignored.
                         if (!Game.useOwnPosition) {
-                            if (x <= jj + ll && x >= jj) {
-                                if (y <= kk + mm && y >= kk) {
-                                    Game.hitZoneType = type;
-                                    Game.hitZoneId = colid;
+                            if (x <= zoneX + zoneW && x >= zoneX) {
+                                if (y <= zoneY + zoneH && y >= zoneY) {
+                                    Game.hitZoneType = zoneType;
+                                    Game.hitZoneId = zoneId;
                                     return true;
                                 }
                             }
                         } else {
-                            if (self.posX <= jj + ll && self.posX >= jj) {
-                                if (self.posY <= kk + mm && self.posY >= kk) {
-                                    Game.hitZoneType = type;
-                                    Game.hitZoneId = colid;
+                            if (self.posX <= zoneX + zoneW && self.posX >= zoneX) {
+                                if (self.posY <= zoneY + zoneH && self.posY >= zoneY) {
+                                    Game.hitZoneType = zoneType;
+                                    Game.hitZoneId = zoneId;
                                     return true;
                                 }
                             }
@@ -3452,34 +3452,34 @@ case 4: // '\004'
                         continue;
                     }
 
-                    short adjSprite = Game.doorData[cellIndex][obsIndex * 10 + 4];
-                    short t2 =  Game.doorData[cellIndex][obsIndex * 10 + 3];
+                    short linkedRecord = Game.doorData[cellIndex][obsIndex * 10 + 4];
+                    short linkedCell =  Game.doorData[cellIndex][obsIndex * 10 + 3];
                     // cellIndex now names the linked cell's sprite set. Reusing it inside the
                     // outer loop only works because this branch always returns.
-                    cellIndex = Game.sectorTypes[t2] & 0x3f;
-                    targetX = ((Game.doorData[cellIndex][adjSprite * 10]
-                            + Game.doorData[cellIndex][adjSprite * 10 + 6] / 2) << 8);
-                    targetX += (t2 % Game.sectorCols) * (Game.sectorW) << 8;
-                    targetY = ((Game.doorData[cellIndex][adjSprite * 10 + 1]
-                            + Game.doorData[cellIndex][adjSprite * 10 + 7] / 2) << 8);
-                    targetY += (t2 / Game.sectorCols) * (Game.sectorH) << 8;
+                    cellIndex = Game.sectorTypes[linkedCell] & 0x3f;
+                    targetX = ((Game.doorData[cellIndex][linkedRecord * 10]
+                            + Game.doorData[cellIndex][linkedRecord * 10 + 6] / 2) << 8);
+                    targetX += (linkedCell % Game.sectorCols) * (Game.sectorW) << 8;
+                    targetY = ((Game.doorData[cellIndex][linkedRecord * 10 + 1]
+                            + Game.doorData[cellIndex][linkedRecord * 10 + 7] / 2) << 8);
+                    targetY += (linkedCell / Game.sectorCols) * (Game.sectorH) << 8;
                     // Turns the linked record's orientation into the opposite quadrant, so
                     // orientation 1 gives 3. commitPosition copies state[9] into self.direction.
-                    state[9] = (byte) ((Game.doorData[cellIndex][adjSprite * 10 + 2] + 2) & 3);
+                    state[9] = (byte) ((Game.doorData[cellIndex][linkedRecord * 10 + 2] + 2) & 3);
                     state[11] = 0;
                     if (!Game.alignedMode) {
                         switch (state[9]) {
                             case 0:
-                                targetX += (Game.doorData[cellIndex][adjSprite * 10 + 6] << 1) << 8;
+                                targetX += (Game.doorData[cellIndex][linkedRecord * 10 + 6] << 1) << 8;
                                 break;
                             case 1:
-                                targetY -= (Game.doorData[cellIndex][adjSprite * 10 + 7] << 1) << 8;
+                                targetY -= (Game.doorData[cellIndex][linkedRecord * 10 + 7] << 1) << 8;
                                 break;
                             case 2:
-                                targetX -= (Game.doorData[cellIndex][adjSprite * 10 + 6] << 1) << 8;
+                                targetX -= (Game.doorData[cellIndex][linkedRecord * 10 + 6] << 1) << 8;
                                 break;
                             case 3:
-                                targetY += (Game.doorData[cellIndex][adjSprite * 10 + 7] << 1) << 8;
+                                targetY += (Game.doorData[cellIndex][linkedRecord * 10 + 7] << 1) << 8;
                                 break;
                         }
                         // Moves the quadrant onto the 16-step scale used outside aligned mode, so
@@ -3488,16 +3488,16 @@ case 4: // '\004'
                     } else {
                         switch (state[9]) {
                             case 0:
-                                targetX += (Game.doorData[cellIndex][adjSprite * 10 + 6] / 2) << 8;
+                                targetX += (Game.doorData[cellIndex][linkedRecord * 10 + 6] / 2) << 8;
                                 break;
                             case 1:
-                                targetY -= (Game.doorData[cellIndex][adjSprite * 10 + 7] / 2) << 8;
+                                targetY -= (Game.doorData[cellIndex][linkedRecord * 10 + 7] / 2) << 8;
                                 break;
                             case 2:
-                                targetX -= (Game.doorData[cellIndex][adjSprite * 10 + 6] / 2) << 8;
+                                targetX -= (Game.doorData[cellIndex][linkedRecord * 10 + 6] / 2) << 8;
                                 break;
                             case 3:
-                                targetY += (Game.doorData[cellIndex][adjSprite * 10 + 7] / 2) << 8;
+                                targetY += (Game.doorData[cellIndex][linkedRecord * 10 + 7] / 2) << 8;
                                 break;
                         }
                     }
@@ -3567,14 +3567,14 @@ case 4: // '\004'
     }
 
     private void updatePlayer() {
-        if (brakeHeld) {
+        if (shotFired) {
             // After 900 hold ticks the unit detaches. It then falls back to weapon 0 if the
             // current ammo slot is empty.
             if (holdTicks >= 900) {
                 target2 = null;
                 setState(0);
                 Game.detach(self);
-                brakeHeld = false;
+                shotFired = false;
                 // Fall back to the default weapon when out of ammo
                 if (((Game.missionIndex < 0) || (Game.missionWeapon == 0)
                         || (state[0] != Game.missionWeapon - 1))
@@ -3624,7 +3624,7 @@ case 4: // '\004'
             if (!self.thrown) {
                 faceToward(aimPoint.posX, aimPoint.posY);
                 setAnimation(false);
-                launchAt(this, animId, self.direction, animDir);
+                playAction(this, animId, self.direction, animDir);
             }
         }
 
@@ -3650,13 +3650,13 @@ case 4: // '\004'
                 return;
             }
             holdTicks = 0;
-            brakeHeld = true;
+            shotFired = true;
             if (!self.thrown && (9 != mode) && !Game.inTransition) {
                 faceToward(aimPoint.posX, aimPoint.posY);
                 setAnimation(false);
                 animId = 96;
                 animDir = 1;
-                launchAt(this, animId, self.direction, animDir);
+                playAction(this, animId, self.direction, animDir);
             }
             return;
         } else if (Game.isKeyPressed(6)) {
@@ -3847,18 +3847,18 @@ case 4: // '\004'
             return;
         }
         // 0x400 and 1024 are the same bit. Range 15 leads here only outside mode 3.
-        if ((self.flags & 0x400) == 1024 || self.thrown || getRange(this) == 15 && mode != 3) {
+        if ((self.flags & 0x400) == 1024 || self.thrown || currentAction(this) == 15 && mode != 3) {
             // After 500 idle ticks in range 15, the counter restarts and animation 0 is relaunched
             // once.
-            if (getRange(this) == 15 && idleTicks >= 500) {
+            if (currentAction(this) == 15 && idleTicks >= 500) {
                 idleTicks = 0;
-                launchAt(this, 0, self.direction, -1);
+                playAction(this, 0, self.direction, -1);
             }
             Game.centerOn(self.posX + 128 >> 8, self.posY + 128 >> 8);
             Game.refreshView();
             return;
         }
-        if (getRange(this) == 5) {
+        if (currentAction(this) == 5) {
             if (self.sprite.isAnimDone()) {
                 // These four commands are not restored when the sprite finishes; state 0 is used
                 // in their place.
@@ -3889,7 +3889,7 @@ case 4: // '\004'
         if (Game.scriptRunning) {
             if (mode != 0 && mode != 6 && mode != 19) {
                 setState(0);
-                launchAt(this, 0, self.direction, -1);
+                playAction(this, 0, self.direction, -1);
             }
             if (self.scriptSlot >= 0) {
                 // Script values are read at the row self.slot and the column state[10]. The index
@@ -3901,25 +3901,25 @@ case 4: // '\004'
                         // speed below speedScale gives zero velocity.
                         self.velX = Game.dirVectors[i << 1] * (self.speed / Game.speedDivisor);
                         self.velY = Game.dirVectors[(i << 1) + 1] * (self.speed / Game.speedDivisor);
-                        launchAt(this, 39, self.direction, -1);
+                        playAction(this, 39, self.direction, -1);
                     }
                     if (Game.scripts[self.scriptSlot][state[10]] == 804) {
-                        launchAt(this, 25, self.direction, -1);
+                        playAction(this, 25, self.direction, -1);
                     } else if (Game.scripts[self.scriptSlot][state[10]] == 805) {
-                        launchAt(this, 25, self.direction, -1);
+                        playAction(this, 25, self.direction, -1);
                     }
                     if (Game.scripts[self.scriptSlot][state[10]] == 803) {
                         // For value 803 the next table entry is divided by 4 to give the
                         // direction, so an entry of 12 sets direction 3.
                         self.direction = (byte) (Game.scripts[self.scriptSlot][state[10] + 1] / 4);
-                        launchAt(this, 0, self.direction, -1);
+                        playAction(this, 0, self.direction, -1);
                         stepPathIndex();
                     }
                 }
                 updateScript();
-            } else if (getRange(this) != 188 && getRange(this) != 189 && getRange(this) != 190 && getRange(this) != 191
-                    && getRange(this) != 18 && getRange(this) != 154 && getRange(this) != 155) {
-                launchAt(this, 0, self.direction, -1);
+            } else if (currentAction(this) != 188 && currentAction(this) != 189 && currentAction(this) != 190 && currentAction(this) != 191
+                    && currentAction(this) != 18 && currentAction(this) != 154 && currentAction(this) != 155) {
+                playAction(this, 0, self.direction, -1);
             }
             Sprite u = self.sprite;
             int i1 = (self.posX + 128 >> 8) - Sprite.mapInfo[0][13];
@@ -3979,36 +3979,36 @@ case 4: // '\004'
                 if (!Game.targetLock) {
                     this.target2 = this.currentTarget = pickTarget(self, false, false);
                     if (this.target2 != null && (state[0] == 3 || state[0] == 5)) {
-                        this.pendingTarget = this.facing = pickTarget(self, true, false);
+                        this.pendingTarget = this.secondaryTarget = pickTarget(self, true, false);
                     }
                 } else {
                     this.currentTarget = this.target2;
                     if (this.target2 != null && (state[0] == 3 || state[0] == 5)) {
-                        this.facing = this.pendingTarget;
+                        this.secondaryTarget = this.pendingTarget;
                     }
                     // A locked target is dropped and repicked once it is null, off screen or no
                     // longer attackable.
                     if (this.target2 == null || !Game.isOnScreen(this.target2.posX, this.target2.posY) || !isAttackable(this.target2)) {
                         this.target2 = this.currentTarget = pickTarget(self, false, false);
                         if (this.target2 != null && (state[0] == 3 || state[0] == 5)) {
-                            this.pendingTarget = this.facing = pickTarget(self, true, false);
+                            this.pendingTarget = this.secondaryTarget = pickTarget(self, true, false);
                         }
                     }
                 }
             } else if (!Game.targetLock) {
                 this.currentTarget = pickTarget(self, false, false);
                 if (this.currentTarget != null && (state[0] == 3 || state[0] == 5)) {
-                    this.facing = pickTarget(self, true, false);
+                    this.secondaryTarget = pickTarget(self, true, false);
                 }
             } else {
                 this.currentTarget = this.target2;
                 if (this.target2 != null && (state[0] == 3 || state[0] == 5)) {
-                    this.facing = this.pendingTarget;
+                    this.secondaryTarget = this.pendingTarget;
                 }
                 if (this.target2 == null || !Game.isOnScreen(this.target2.posX, this.target2.posY) || !isAttackable(this.target2)) {
                     this.target2 = this.currentTarget = pickTarget(self, false, false);
                     if (this.target2 != null && (state[0] == 3 || state[0] == 5)) {
-                        this.pendingTarget = this.facing = pickTarget(self, true, false);
+                        this.pendingTarget = this.secondaryTarget = pickTarget(self, true, false);
                     }
                 }
             }
@@ -4055,7 +4055,7 @@ case 4: // '\004'
             if (!Game.targetLock) {
                 target2 = pickTarget(self, false, false);
             }
-            launchAt(this, 0, self.direction, -1);
+            playAction(this, 0, self.direction, -1);
             if (target2 == null) {
                 // With no target, the shot goes at aimPoint.
                 target2 = aimPoint;
@@ -4073,7 +4073,7 @@ case 4: // '\004'
             if (mode == 0) {
                 int as[] = {0, 0};
                 moveAttempts = 0;
-                forcedAction = -1;
+                forcedDirection = -1;
                 // Bits 0x08 and 0x10 are cleared each tick in mode 0.
                 self.flags &= ~0x18;
                 handleInput(as);
@@ -4094,7 +4094,7 @@ case 4: // '\004'
                             if (Actor.obstacleBuckets != null) {
                                 // The loop below reads Actor.nearbyCells after this 48 by 48
                                 // region is set. Cells outside Actor.instances are skipped.
-                                setRegion(self.posX + 128 >> 8, self.posY + 128 >> 8, 48, 48);
+                                findZonesUnderBox(self.posX + 128 >> 8, self.posY + 128 >> 8, 48, 48);
                                 for (int i2 = 0; i2 < 4; i2++) {
                                     if (Actor.nearbyCells[i2] < 0 || Actor.nearbyCells[i2] >= Actor.obstacleBuckets.length) {
                                         continue;
@@ -4108,7 +4108,7 @@ case 4: // '\004'
                                         // Offsets are rounded to whole units before the test. The
                                         // first actor under 30 that is not an excluded image
                                         // becomes the blocker, and the search ends.
-                                        if (computeAngle(actor1.posX - Game.player.posX + 128 >> 8, actor1.posY - Game.player.posY + 128 >> 8) < 30 && !Game.isExcludedImage(actor1.imageId)) {
+                                        if (approxMagnitude(actor1.posX - Game.player.posX + 128 >> 8, actor1.posY - Game.player.posY + 128 >> 8) < 30 && !Game.isExcludedImage(actor1.imageId)) {
                                             blocker = actor1;
                                             break label0;
                                         }
@@ -4132,12 +4132,12 @@ case 4: // '\004'
                             if (state[0] == 8) {
                                 setState(8);
                                 refreshAnimation();
-                                launchAt(this, animId, self.direction, -1);
+                                playAction(this, animId, self.direction, -1);
                                 break modes;
                             }
                             if (state[0] == 10) {
                                 setState(10);
-                                launchAt(this, 0, self.direction, -1);
+                                playAction(this, 0, self.direction, -1);
                                 break modes;
                             }
                             if (!Game.targetLock) {
@@ -4199,8 +4199,8 @@ case 4: // '\004'
                         if (target != null && target.ctrl != null && (target.ctrl.followState == 2 || target.ctrl.followState == 3)) {
                             Actor cm = null;
                             for (int i4 = 0; i4 < 4; i4++) {
-                                if (slots2[i4] != null && slots2[i4].ctrl.followState == 1) {
-                                    cm = slots2[i4];
+                                if (followerSlots[i4] != null && followerSlots[i4].ctrl.followState == 1) {
+                                    cm = followerSlots[i4];
                                     i4 = 4;
                                 }
                             }
@@ -4216,8 +4216,8 @@ case 4: // '\004'
                 int j_1 = self.posY;
                 // The step is scaled by timeScale and then by 24/16. At timeScale 256, X moves
                 // 6656 * 24 / 16 = 9984 per tick.
-                int x = (maxAccel * Game.frameTime + 128 >> 8) * 24 / 16;
-                int y = (maxSpeed * Game.frameTime + 128 >> 8) * 24 / 16;
+                int x = (walkSpeedX * Game.frameTime + 128 >> 8) * 24 / 16;
+                int y = (walkSpeedY * Game.frameTime + 128 >> 8) * 24 / 16;
                 // Each axis moves only while it has not reached its destination. The test comes
                 // before the step, so the last step can pass the destination by up to one step.
                 if (dirX > 0 && self.posX < destX || dirX < 0 && self.posX > destX) {
@@ -4230,7 +4230,7 @@ case 4: // '\004'
                 // Once neither axis moved, the move is over and the unit returns to lastCommand.
                 if (i1_1 == self.posX && j_1 == self.posY) {
                     int j_3 = Game.tick;
-                    launchAt(this, 0, self.direction, -1);
+                    playAction(this, 0, self.direction, -1);
                     setState(lastCommand);
                 }
                 animId = 1;
@@ -4279,13 +4279,13 @@ case 4: // '\004'
                         if (Game.isKeyDown(3) || Game.isKeyDown(10)) {
                             // Squads are notified only when the slot for that direction is filled
                             // and the unit faces another way.
-                            if (slots2[2] != null && self.direction != 2) {
+                            if (followerSlots[2] != null && self.direction != 2) {
                                 notifySquads(2);
                             }
                             setState(0);
                         }
                         if (Game.isKeyDown(4) || Game.isKeyDown(12)) {
-                            if (slots2[0] != null && self.direction != 0) {
+                            if (followerSlots[0] != null && self.direction != 0) {
                                 notifySquads(0);
                             }
                             setState(0);
@@ -4305,11 +4305,11 @@ case 4: // '\004'
                                 boolean boolean2 = Game.quickFire;
                                 Game.quickFire = true;
                                 Game.quickFire = boolean2;
-                                launchAt(this, animId, self.direction, animDir);
+                                playAction(this, animId, self.direction, animDir);
                                 holdTimer--;
                             } else {
                                 animDir = -1;
-                                launchAt(this, 0, self.direction, animDir);
+                                playAction(this, 0, self.direction, animDir);
                             }
                             Game.cursorDx = 0;
                             Game.cursorDy = 0;
@@ -4321,21 +4321,21 @@ case 4: // '\004'
                             }
                         } else {
                             holdTimer = 30;
-                            if (forcedAction != -1) {
+                            if (forcedDirection != -1) {
                                 refreshAnimation();
-                                updateAction();
+                                updateFiring();
                                 // forcedAction takes self.facing2, and the unit then moves along
                                 // that direction instead of toward the target.
-                                forcedAction = self.aimDirection;
-                                launchAt(this, animId, self.direction, animDir);
+                                forcedDirection = self.aimDirection;
+                                playAction(this, animId, self.direction, animDir);
                                 k_1 = 1;
                             } else {
                                 refreshAnimation();
-                                updateAction();
+                                updateFiring();
                             }
                             updateCamera();
                             if (k_1 != 0) {
-                                moveAlong(forcedAction);
+                                moveAlong(forcedDirection);
                             } else if (target2 != null && target2.health > 0) {
                                 moveAlong(headingTo(target2.posX, target2.posY));
                             } else {
@@ -4396,7 +4396,7 @@ case 4: // '\004'
                                 setState(4);
                                 break modes;
                             }
-                            updateAction();
+                            updateFiring();
                             updateCamera();
                         } else {
                             handleInput(ai1);
@@ -4411,12 +4411,12 @@ case 4: // '\004'
                                 Game.centerOn(self.posX + 128 >> 8, self.posY + 128 >> 8);
                                 // debugFlag marks that the unit walked last tick. When the unit
                                 // stops, targets are repicked once and the camera speed is reset.
-                                if (!debugFlag) {
-                                    debugFlag = true;
+                                if (!wasWalking) {
+                                    wasWalking = true;
                                 }
                             } else {
                                 Game.autoAim = false;
-                                if (debugFlag) {
+                                if (wasWalking) {
                                     if (!Game.targetLock) {
                                         target2 = pickTarget(self, false, false);
                                     }
@@ -4445,8 +4445,8 @@ case 4: // '\004'
                                 }
                                 baseTick = -1;
                                 altBaseTick = -1;
-                                forcedAction = -1;
-                                debugFlag = false;
+                                forcedDirection = -1;
+                                wasWalking = false;
                                 climbWait = -1;
                             }
                             if ((Game.isKeyDown(11) || Game.isKeyDown(5)) && !Game.quickFire) {
@@ -4468,7 +4468,7 @@ case 4: // '\004'
                                     altBaseTick = 0;
                                 }
                                 if (target2 != null) {
-                                    updateAction();
+                                    updateFiring();
                                 }
                             } else {
                                 drawAndTick();
@@ -4488,7 +4488,7 @@ case 4: // '\004'
                                 target2 = null;
                                 currentTick = 0;
                             } else {
-                                currentTick = costTo(target2);
+                                currentTick = approxDistanceTo(target2);
                                 if (currentTick > Game.maxRange << 8) {
                                     Game.cameraSpeed = 8;
                                     Game.centerOn(self.posX + 128 >> 8, self.posY + 128 >> 8);
@@ -4521,7 +4521,7 @@ case 4: // '\004'
                     resetCharge();
                     return;
                 }
-                int k_3 = computeAngle(carriedItem.posX - self.posX, carriedItem.posY - self.posY);
+                int k_3 = approxMagnitude(carriedItem.posX - self.posX, carriedItem.posY - self.posY);
                 if (carriedItem.speed > 0) {
                     // A moving item is released at 65536 or more. Any item is released above
                     // 32768.
@@ -4540,7 +4540,7 @@ case 4: // '\004'
                 }
                 // The approach threshold is 3 << 4 << 8 = 12288, or 16384 when stunned. Beyond it,
                 // and when unreachable, the unit walks toward the item and progress restarts.
-                if (k_3 >= (((isStunned()) ? 4 : 3) << 4) << 8 && !canReach(self, carriedItem, false)) {
+                if (k_3 >= (((isStunned()) ? 4 : 3) << 4) << 8 && !boxesOverlap(self, carriedItem, false)) {
                     attackProgress = 0;
                     int jJ4 = carriedItem.posX;
                     int jK4 = carriedItem.posY;
@@ -4552,7 +4552,7 @@ case 4: // '\004'
                     self.velY = (Game.cos(Game.quarterTurn - self.angle) * (self.speed / Game.speedDivisor));
                     self.direction = (byte) (angleToDirection(self.angle) / 4);
                     update();
-                    launchAt(this, 39, self.direction, -1);
+                    playAction(this, 39, self.direction, -1);
                     updateCamera();
                     Game.centerOn(self.posX + 128 >> 8, self.posY + 128 >> 8);
                     return;
@@ -4576,7 +4576,7 @@ case 4: // '\004'
                         }
                     }
                 }
-                launchAt(this, 0, self.direction, -1);
+                playAction(this, 0, self.direction, -1);
                 // Capture progress grows faster against attacking or defending targets.
                 if (carriedItem.kind == 3) {
                     if (!carriedItem.ctrl.isAttacking() && !carriedItem.ctrl.isDefending()) {
@@ -4674,21 +4674,21 @@ case 4: // '\004'
                 if (k_10 > 0 && flag6) {
                     animId = 185;
                     animDir = -1;
-                    launchAt(this, animId, self.direction, animDir);
+                    playAction(this, animId, self.direction, animDir);
                 } else if (k_10 < 0 && flag6) {
                     animId = 184;
                     animDir = -1;
-                    launchAt(this, animId, self.direction, animDir);
+                    playAction(this, animId, self.direction, animDir);
                 } else if (j_11 > 0 && slideDir >= 2) {
                     animId = 187;
                     animDir = 1;
                     retreatCount = 0;
-                    launchAt(this, animId, self.direction, animDir);
+                    playAction(this, animId, self.direction, animDir);
                 } else if (animId != 187 || retreatCount >= 4 && j_11 <= 0) {
                     animId = 186;
                     animDir = -1;
                     retreatCount = 0;
-                    launchAt(this, animId, self.direction, animDir);
+                    playAction(this, animId, self.direction, animDir);
                 }
                 if (animId == 187) {
                     retreatCount++;
@@ -4737,7 +4737,7 @@ case 4: // '\004'
                     // aimPoint must be non-null here unless the unit is small.
                     faceToward(aimPoint.posX, aimPoint.posY);
                     if (mode == 9) {
-                        launchAt(this, 0, self.direction, -1);
+                        playAction(this, 0, self.direction, -1);
                     } else {
                         refreshAnimation();
                     }
@@ -4827,15 +4827,15 @@ case 4: // '\004'
 
     private void resolveTerrain() {
         this.moveAttempts = 0;
-        UnitController.forcedAction = -1;
+        UnitController.forcedDirection = -1;
         // -25 clears flag bits 0x8 and 0x10 and leaves the others as they are.
         this.self.flags &= -25;
         int[] array = {0, 0};
         this.applyDirection(array, false);
         if (array[0] == 0 && array[1] == 0) {
-            launchAt(this, 28, this.self.direction, -1);
+            playAction(this, 28, this.self.direction, -1);
         } else {
-            launchAt(this, 27, this.self.direction, -1);
+            playAction(this, 27, this.self.direction, -1);
         }
         this.blocker = null;
         if (array[0] != 0 || array[1] != 0) {
@@ -4924,7 +4924,7 @@ case 4: // '\004'
         switch (newMode) {
             case 9: {
                 resetAim();
-                this.brakeHeld = false;
+                this.shotFired = false;
                 break;
             }
             case 7: {
@@ -5014,7 +5014,7 @@ case 4: // '\004'
             }
             case 8: {
                 resetAim();
-                this.brakeHeld = false;
+                this.shotFired = false;
                 break;
             }
             case 2: {
@@ -5024,11 +5024,11 @@ case 4: // '\004'
                     this.dirY = Math.abs(this.dirX);
                 }
                 if (this.dirX == 0 || this.dirY == 0) {
-                    this.self.velX = UnitController.maxAccel >> 1;
-                    this.self.velY = 3 * UnitController.maxSpeed;
+                    this.self.velX = UnitController.walkSpeedX >> 1;
+                    this.self.velY = 3 * UnitController.walkSpeedY;
                 } else {
-                    this.self.velX = (int)((long)(UnitController.maxAccel >> 1) * Game.cos(32) + 128L >> 8) << 1;
-                    this.self.velY = (int)((long)UnitController.maxSpeed * Game.cos(Game.quarterTurn - 32) + 128L >> 8) << 1;
+                    this.self.velX = (int)((long)(UnitController.walkSpeedX >> 1) * Game.cos(32) + 128L >> 8) << 1;
+                    this.self.velY = (int)((long)UnitController.walkSpeedY * Game.cos(Game.quarterTurn - 32) + 128L >> 8) << 1;
                 }
                 if (this.dropTimer == -1) {
                     this.anchorX2 = this.self.posX;
@@ -5163,7 +5163,7 @@ case 4: // '\004'
         // No start animation is launched on a return from mode 4 or 5 to 0, on the step from 6 to
         // 9, or while animations are frozen.
         if ((newMode != 0 || (UnitController.lastCommand != 4 && UnitController.lastCommand != 5)) && (newMode != 9 || UnitController.lastCommand != 6) && !Game.animationsFrozen) {
-            launchAt(this, this.animId, this.self.direction, this.animDir);
+            playAction(this, this.animId, this.self.direction, this.animDir);
         }
         UnitController.mode = newMode;
     }
@@ -5233,10 +5233,10 @@ case 4: // '\004'
             }
         }
         for (int i = 0; i < 4; ++i) {
-            if (this.slots2[i] != null) {
-                (this.slots2[i]).ctrl.followState = 0;
-                (this.slots2[i]).ctrl.target = null;
-                this.slots2[i] = null;
+            if (this.followerSlots[i] != null) {
+                (this.followerSlots[i]).ctrl.followState = 0;
+                (this.followerSlots[i]).ctrl.target = null;
+                this.followerSlots[i] = null;
             }
         }
     }
@@ -5794,14 +5794,14 @@ case 4: // '\004'
                     int mL = Game.cos((moveAngle + 128) >> 8);
                     int mR = Game.cos(Game.quarterTurn - ((moveAngle + 128) >> 8));
 
-                    int prevLeftX = (drawOffset * tL - self.skidSide * tR) / 3 + 128 >> 8;
-                    int prevLeftY = (self.skidSide * tL + drawOffset * tR) / 3 + 128 >> 8;
-                    int curLeftX = (drawOffset * mL - self.skidSide * mR) / 3 + 128 >> 8;
-                    int curLeftY = (self.skidSide * mL + drawOffset * mR) / 3 + 128 >> 8;
-                    int prevRightX = (drawOffset * tL + self.skidSide * tR) / 3 + 128 >> 8;
-                    int prevRightY = (-self.skidSide * tL + drawOffset * tR) / 3 + 128 >> 8;
-                    int curRightX = (drawOffset * mL + self.skidSide * mR) / 3 + 128 >> 8;
-                    int curRightY = (-self.skidSide * mL + drawOffset * mR) / 3 + 128 >> 8;
+                    int prevLeftX = (carLength * tL - self.skidSide * tR) / 3 + 128 >> 8;
+                    int prevLeftY = (self.skidSide * tL + carLength * tR) / 3 + 128 >> 8;
+                    int curLeftX = (carLength * mL - self.skidSide * mR) / 3 + 128 >> 8;
+                    int curLeftY = (self.skidSide * mL + carLength * mR) / 3 + 128 >> 8;
+                    int prevRightX = (carLength * tL + self.skidSide * tR) / 3 + 128 >> 8;
+                    int prevRightY = (-self.skidSide * tL + carLength * tR) / 3 + 128 >> 8;
+                    int curRightX = (carLength * mL + self.skidSide * mR) / 3 + 128 >> 8;
+                    int curRightY = (-self.skidSide * mL + carLength * mR) / 3 + 128 >> 8;
 
                     int lineColour = surfaceColour;
                     if (!Game.reducedEffects && boostTime > 0) {
@@ -5905,7 +5905,7 @@ case 4: // '\004'
         }
 
         // handleEvent receives cell coordinates, so the fixed-point shift must come after it.
-        this.handleEvent(Game.models[self.modelId], self.posX, self.posY);
+        this.setModelAt(Game.models[self.modelId], self.posX, self.posY);
 
         self.posX <<= 8;
         self.posY <<= 8;
@@ -5928,7 +5928,7 @@ case 4: // '\004'
         self.updateBoundsPosition();
         self.updateCarBox();
 
-        this.drawOffset = self.boxWidth;
+        this.carLength = self.boxWidth;
         // alpha is 30% of boundY2: 40 gives 12. It and drawOffset set how far the skid marks sit
         // from the car's position.
         self.skidSide = (short) ((self.boxHeight * 3) / 10);
@@ -5946,7 +5946,7 @@ case 4: // '\004'
             this.self.sprite.setAnim(self.direction, -1);
         } else {
             this.self.sprite.setAnim(16, -1);
-            drawOffset = 0;
+            carLength = 0;
         }
 
         self.updateBoundsSize();
@@ -5987,15 +5987,15 @@ case 4: // '\004'
         // jumping stops here. A jumping non-focus unit skips the canReach call, so collided stays
         // false.
         if (focusCar == self) {
-            focusCarActionState = canReach(self);
+            focusCarActionState = isUnderCover(self);
             collided = focusCarActionState;
-        } else if (!isJumping() && (collided = canReach(self)))
+        } else if (!isJumping() && (collided = isUnderCover(self)))
             return;
 
         // aimFlag is static and shared by every unit; while it is false, the first frame the focus
         // car is reachable sets it and skips the rest of the draw.
-        if (focusCar == self && collided && aimFlag == false && !isStunned() && !isJumping()) {
-            aimFlag = true;
+        if (focusCar == self && collided && hiddenFrameSkipped == false && !isStunned() && !isJumping()) {
+            hiddenFrameSkipped = true;
             return;
         }
 
@@ -6072,7 +6072,7 @@ case 4: // '\004'
 
         // The selected unit is visible inside the camera area
         if (Game.missionIndex != -1 && Game.missionType == 388 && Game.splitView && Game.escortActor == self
-                && isBlocked((Sprite.mapInfo[0][13] + Game.subViewX) << 8,
+                && overlapsRect((Sprite.mapInfo[0][13] + Game.subViewX) << 8,
                         (Sprite.scrollY() + Game.subViewY) << 8, (Sprite.mapInfo[0][13] + Game.subViewX + Game.subViewW) << 8,
                         (Sprite.scrollY() + Game.subViewY + Game.subViewH) << 8)) {
             Game.escortInView = true;
@@ -6156,7 +6156,7 @@ case 4: // '\004'
         if (carState == 9) {
             Model stateModel = Game.models[66];
             int last;
-            if ((last = stateModel.paletteCount - 1) > 0 && canReach(self)) {
+            if ((last = stateModel.paletteCount - 1) > 0 && isUnderCover(self)) {
                 stateModel.setPalette(last);
             } else {
                 stateModel.setPalette(0);
@@ -6167,7 +6167,7 @@ case 4: // '\004'
         if ((self.flags & 0x20) == 32) {
             Model flagModel = Game.models[64];
             int last;
-            if ((last = flagModel.paletteCount - 1) > 0 && canReach(self)) {
+            if ((last = flagModel.paletteCount - 1) > 0 && isUnderCover(self)) {
                 flagModel.setPalette(last);
             } else {
                 flagModel.setPalette(0);
@@ -6744,7 +6744,7 @@ case 4: // '\004'
                         && unit1.state[3] != 7
                         && !(Game.protectFlagged && (unit1.self.flags
                         & 0x800) == 2048)) {
-                    unit1.takeDamage(61439);
+                    unit1.decelerate(61439);
                     unit1.updateVelocity();
                     if (unit1.self.speed == 0) unit1.self.collidesWithTarget();
                 }
@@ -6801,7 +6801,7 @@ case 4: // '\004'
                             vx = -vx;
                             vy = -vy;
                         }
-                        int dist = unit1.costTo(unit1.target);
+                        int dist = unit1.approxDistanceTo(unit1.target);
                         // By integer division, dist / 10 <= 3600 holds for dist up to 36009.
                         if ((unit1.target.speed == 0
                                 || unit1.target.velX == 0 && unit1.target.velY == 0
@@ -6884,7 +6884,7 @@ case 4: // '\004'
                             unit1.setState(13, null);
                             return;
                         }
-                        unit1.takeDamage(unit1.self.speed);
+                        unit1.decelerate(unit1.self.speed);
                         break;
                     case 12:
                         // 512 is 2 whole units per tick in 8-bit fixed point. state[4] holds the
@@ -6897,7 +6897,7 @@ case 4: // '\004'
                                 }
                                 if (unit1.state[4] == 9 && unit1.target != null && unit1.target.kind == 2) {
                                     // 6400 is 80 squared, so the action fires within 80 units.
-                                    if (unit1.distanceTo(unit1.target) < 6400) {
+                                    if (unit1.distanceSqTo(unit1.target) < 6400) {
                                         unit1.dispatchAction(2, unit1.target);
                                         return;
                                     }
@@ -6918,7 +6918,7 @@ case 4: // '\004'
                         break;
                     case 13:
                         if ((unit1.self.flags & 0x200000) != 0) {
-                            unit1.takeDamage(256);
+                            unit1.decelerate(256);
                             unit1.self.flags &= ~0x200000;
                             return;
                         }
@@ -6939,7 +6939,7 @@ case 4: // '\004'
                             unit1.chaseTicks = 0;
                         }
                         // waypoint reached on a quarter facing
-                        if (unit1.getCellValue(unit1.targetX, unit1.targetY) < (unit1.drawOffset + 128 >> 8) * (unit1.drawOffset + 128 >> 8) && (unit1.self.direction & 3) == 0) {
+                        if (unit1.distanceSqToPoint(unit1.targetX, unit1.targetY) < (unit1.carLength + 128 >> 8) * (unit1.carLength + 128 >> 8) && (unit1.self.direction & 3) == 0) {
                             unit1.setState(0, null);
                             return;
                         }
@@ -7379,9 +7379,9 @@ case 4: // '\004'
         actor.maxHealth = 40;
         self.flags &= 0xfffffffc;
         if (data[5] != -1) {
-            handleEvent(Game.models[self.modelId], ((self.posX + 128) >> 8), ((self.posY + 128) >> 8));
+            setModelAt(Game.models[self.modelId], ((self.posX + 128) >> 8), ((self.posY + 128) >> 8));
             self.sprite.setAnim(data[5], -1);
-            launchAt(this, 0, self.direction, animDir);
+            playAction(this, 0, self.direction, animDir);
             self.applyFrame(self.sprite.animIndex, self.sprite.animFrame);
         } else {
             self.frame = data[6];
@@ -7402,7 +7402,7 @@ case 4: // '\004'
     }
 
     public final void render() {
-        if (autoMode && Game.player.ctrl.target == self) Game.player.ctrl.renderFrame();
+        if (drawPlayerOverlay && Game.player.ctrl.target == self) Game.player.ctrl.renderFrame();
 
         if (Actor.isHidden(self)) return;
 
@@ -7417,7 +7417,7 @@ case 4: // '\004'
         }
 
         if (self.kind == 4) {
-            if ((Game.missionIndex != -1 && Game.missionType == 388) && (Game.splitView) && Game.escortActor == self && isBlocked(Sprite.mapInfo[0][13] + Game.subViewX << 8, Sprite.scrollY() + Game.subViewY << 8, Sprite.mapInfo[0][13] + Game.subViewX + Game.subViewW << 8, Sprite.scrollY() + Game.subViewY + Game.subViewH << 8)) {
+            if ((Game.missionIndex != -1 && Game.missionType == 388) && (Game.splitView) && Game.escortActor == self && overlapsRect(Sprite.mapInfo[0][13] + Game.subViewX << 8, Sprite.scrollY() + Game.subViewY << 8, Sprite.mapInfo[0][13] + Game.subViewX + Game.subViewW << 8, Sprite.scrollY() + Game.subViewY + Game.subViewH << 8)) {
                 Game.escortInView = true;
             }
             // tile types 816 and 817 hide the markers unless the sequence index is 5
@@ -7452,7 +7452,7 @@ case 4: // '\004'
             int y3 = ((self.posY + 128) >> 8) - 8 - Sprite.scrollY() - 8 - 39;
             Game.fillTriangle(Game.graphics, x1, y1, x2, y2, x3, y3);
             Game.graphics.setColor(0);
-            applyRect(((self.posX + 128) >> 8) - Sprite.mapInfo[0][13], ((self.posY + 128) >> 8) - 8 - Sprite.scrollY() - 39, ((self.posX + 128) >> 8) - Sprite.mapInfo[0][13] + 4, ((self.posY + 128) >> 8) - 8 - Sprite.scrollY() - 8 - 39, ((self.posX + 128) >> 8) - Sprite.mapInfo[0][13] - 4, ((self.posY + 128) >> 8) - 8 - Sprite.scrollY() - 8 - 39);
+            drawTriangle(((self.posX + 128) >> 8) - Sprite.mapInfo[0][13], ((self.posY + 128) >> 8) - 8 - Sprite.scrollY() - 39, ((self.posX + 128) >> 8) - Sprite.mapInfo[0][13] + 4, ((self.posY + 128) >> 8) - 8 - Sprite.scrollY() - 8 - 39, ((self.posX + 128) >> 8) - Sprite.mapInfo[0][13] - 4, ((self.posY + 128) >> 8) - 8 - Sprite.scrollY() - 8 - 39);
         }
 
         if (self.kind == 4 && ((state[3] == 23 && animTick > 0) || state[3] == 46)) {
@@ -7483,14 +7483,14 @@ case 4: // '\004'
         }
 
         // A drawOffsetY of -1 means no offset is set and nothing is drawn.
-        if (autoMode && Game.player.ctrl.target == self && drawOffsetY != -1) {
+        if (drawPlayerOverlay && Game.player.ctrl.target == self && overlayFrame != -1) {
             self.sprite.model.setPalette(Game.player.palette);
             self.sprite.model.setVariant(Game.player.direction);
             int flip = 0;
             if ((Game.player.sprite.getFlags() & 0x2) != 0) {
                 flip = 1;
             }
-            Game.models[Game.player.modelId].drawFrame(Game.graphics, drawOffsetX, drawOffsetY, Game.player.sprite.screenX, Game.player.sprite.screenY, flip);
+            Game.models[Game.player.modelId].drawFrame(Game.graphics, overlayAnim, overlayFrame, Game.player.sprite.screenX, Game.player.sprite.screenY, flip);
         }
 
     }
@@ -7527,7 +7527,7 @@ case 4: // '\004'
         this.state[1] = (byte)entry;
         this.state[2] = (byte)shape;
         this.faceToward(this.targetX, this.targetY);
-        UnitController.launchAt(this, 25, this.self.direction, -1);
+        UnitController.playAction(this, 25, this.self.direction, -1);
     }
 
     public final void moveToCell(int cell, int shape, int entry) {
@@ -7540,7 +7540,7 @@ case 4: // '\004'
         this.state[1] = (byte)entry;
         this.state[2] = (byte)shape;
         this.faceToward(this.targetX, this.targetY);
-        UnitController.launchAt(this, 25, this.self.direction, -1);
+        UnitController.playAction(this, 25, this.self.direction, -1);
     }
 
     private void seekTarget() {
@@ -7669,9 +7669,9 @@ case 4: // '\004'
      * stays in the duel for its three strikes.
      */
     private void throwPunch() {
-        launchAt(this, 117, self.direction, 1);
+        playAction(this, 117, self.direction, 1);
         if (target != null) {
-            launchFrom(target, 140, target.direction, 1);
+            playActionOf(target, 140, target.direction, 1);
         }
     }
 
@@ -7721,7 +7721,7 @@ case 4: // '\004'
             }
             case 6: {
                 if (this.self.thrown) break;
-                this.lastTileY -= 300;
+                this.morale -= 300;
                 if (this.state[3] < 48 && this.state[3] != 45) {
                     if (this.state[3] == 18) {
                         if (Game.player.ctrl.state[0] != 2) {
@@ -7768,12 +7768,12 @@ case 4: // '\004'
                         this.self.flags |= 0x400;
                         if (this.state[15] == 1) {
                             if (!Game.altMode) {
-                                UnitController.launchAt(this, 19, this.self.direction, 1);
+                                UnitController.playAction(this, 19, this.self.direction, 1);
                             } else {
-                                UnitController.launchAt(this, 78, this.self.direction, 1);
+                                UnitController.playAction(this, 78, this.self.direction, 1);
                             }
                         } else {
-                            UnitController.launchAt(this, 17, this.self.direction, -1);
+                            UnitController.playAction(this, 17, this.self.direction, -1);
                         }
                         this.idleTicks = 0;
                         break;
@@ -7962,16 +7962,16 @@ case 4: // '\004'
                     this.self.flags |= 0x400;
                     if (this.state[15] == 1) {
                         if (Game.altMode) {
-                            UnitController.launchAt(this, 78, this.self.direction, 1);
+                            UnitController.playAction(this, 78, this.self.direction, 1);
                         } else {
-                            UnitController.launchAt(this, 19, this.self.direction, 1);
+                            UnitController.playAction(this, 19, this.self.direction, 1);
                         }
                     } else {
-                        UnitController.launchAt(this, 17, this.self.direction, -1);
+                        UnitController.playAction(this, 17, this.self.direction, -1);
                     }
                     this.idleTicks = 0;
                 } else if ((this.self.flags & 0x400) == 1024 && (this.self.flags & 0x80000000) != Integer.MIN_VALUE) {
-                    UnitController.launchAt(this, 24, this.self.direction, 1);
+                    UnitController.playAction(this, 24, this.self.direction, 1);
                 }
                 // Knockback away from the player along the sign of the player's x heading: one
                 // unit at push levels below 3.
@@ -8031,9 +8031,9 @@ case 4: // '\004'
 
     private void updateFollowState() {
         if (this.followState != 0) {
-            if (Game.player.ctrl.idleCount > 0) {
+            if (Game.player.ctrl.extraFollowers > 0) {
                 // idleCount is never decremented below 0.
-                Game.player.ctrl.idleCount--;
+                Game.player.ctrl.extraFollowers--;
             }
             int hasTarget = this.followTarget != null ? 1 : 0;
             UnitController playerCtrl = Game.player.ctrl;
@@ -8042,8 +8042,8 @@ case 4: // '\004'
             boolean removedFlag = false;
             byte idx = 0;
             while (idx < 4) {
-                if (unit.slots2[idx] == current) {
-                    unit.slots2[idx] = null;
+                if (unit.followerSlots[idx] == current) {
+                    unit.followerSlots[idx] = null;
                     removedFlag = true;
                     break;
                 }
@@ -8060,18 +8060,18 @@ case 4: // '\004'
                             // The follower opposite this unit's slot takes the lead: with facing2
                             // at 3 that is slot 1. The player is turned to face it.
                             byte oppositeDir = (byte)((this.facing2 + 2) % 4);
-                            if (Game.player.ctrl.slots2[oppositeDir] != null) {
-                                Game.player.ctrl.slots2[oppositeDir].ctrl.followState = 1;
-                                Game.player.ctrl.slots2[oppositeDir].ctrl.computeOffsets();
+                            if (Game.player.ctrl.followerSlots[oppositeDir] != null) {
+                                Game.player.ctrl.followerSlots[oppositeDir].ctrl.followState = 1;
+                                Game.player.ctrl.followerSlots[oppositeDir].ctrl.computeOffsets();
                                 Game.player.direction = oppositeDir;
                             }
                         }
                     }
                     if (count > 1) {
-                        if (Game.player.ctrl.slots2[3] != null) {
-                            Game.player.ctrl.toggleSlot(Game.player.ctrl.slots2[3]);
-                        } else if (Game.player.ctrl.slots2[1] != null) {
-                            Game.player.ctrl.toggleSlot(Game.player.ctrl.slots2[1]);
+                        if (Game.player.ctrl.followerSlots[3] != null) {
+                            Game.player.ctrl.toggleSlot(Game.player.ctrl.followerSlots[3]);
+                        } else if (Game.player.ctrl.followerSlots[1] != null) {
+                            Game.player.ctrl.toggleSlot(Game.player.ctrl.followerSlots[1]);
                         }
                     }
                     int found = 0;
@@ -8143,12 +8143,12 @@ case 4: // '\004'
         if ((seq = Actor.actionOf(this.self)) != 165 && seq != 170 && seq != 174) {
             if (this.state[15] == 1) {
                 if (!Game.altMode) {
-                    UnitController.launchAt(this, 19, this.self.direction, 1);
+                    UnitController.playAction(this, 19, this.self.direction, 1);
                 } else {
-                    UnitController.launchAt(this, 78, this.self.direction, 1);
+                    UnitController.playAction(this, 78, this.self.direction, 1);
                 }
             } else {
-                UnitController.launchAt(this, 17, this.self.direction, -1);
+                UnitController.playAction(this, 17, this.self.direction, -1);
             }
         }
         ++Game.killCount;
@@ -8201,11 +8201,11 @@ case 4: // '\004'
         this.followState = 0;
         // With the 0x200 draw bit clear, a cell value above 204800 always stops the unit. A value
         // above 102400 stops it too, except on level 362 when flag 0x800 is set.
-        if ((this.self.drawState & 0x200) == 0 && (this.getCellValue(this.targetX, this.targetY) > 102400 && (Game.missionType == 362 && (this.self.flags & 0x800) == 2048 ? 1 : 0) == 0 || this.getCellValue(this.targetX, this.targetY) > 204800)) {
+        if ((this.self.drawState & 0x200) == 0 && (this.distanceSqToPoint(this.targetX, this.targetY) > 102400 && (Game.missionType == 362 && (this.self.flags & 0x800) == 2048 ? 1 : 0) == 0 || this.distanceSqToPoint(this.targetX, this.targetY) > 204800)) {
             this.setState(0, null);
             this.self.speed = 768;
             this.updateVelocity();
-            UnitController.launchAt(this, 39, this.self.direction, -1);
+            UnitController.playAction(this, 39, this.self.direction, -1);
             this.clearAction();
             return;
         }
@@ -8217,22 +8217,22 @@ case 4: // '\004'
             // what directionTo gives for positive dx. Each choice needs checkFlag to allow it;
             // otherwise the next fallback is tried.
             if (Math.abs(dx) > Math.abs(dy)) {
-                if (dx < 0 && u.checkFlag(0)) {
+                if (dx < 0 && u.canTurnTo(0)) {
                     u.self.direction = 0;
-                } else if (dx > 0 && u.checkFlag(2)) {
+                } else if (dx > 0 && u.canTurnTo(2)) {
                     u.self.direction = 2;
-                } else if (dy < 0 && u.checkFlag(3)) {
+                } else if (dy < 0 && u.canTurnTo(3)) {
                     u.self.direction = 3;
-                } else if (u.checkFlag(1)) {
+                } else if (u.canTurnTo(1)) {
                     u.self.direction = 1;
                 }
-            } else if (dy < 0 && u.checkFlag(3)) {
+            } else if (dy < 0 && u.canTurnTo(3)) {
                 u.self.direction = 3;
-            } else if (dy > 0 && u.checkFlag(1)) {
+            } else if (dy > 0 && u.canTurnTo(1)) {
                 u.self.direction = 1;
-            } else if (dx < 0 && u.checkFlag(0)) {
+            } else if (dx < 0 && u.canTurnTo(0)) {
                 u.self.direction = 0;
-            } else if (u.checkFlag(2)) {
+            } else if (u.canTurnTo(2)) {
                 u.self.direction = 2;
             }
         }
@@ -8245,7 +8245,7 @@ case 4: // '\004'
             this.self.speed = 1280;
         }
         this.updateVelocity();
-        UnitController.launchAt(this, 39, this.self.direction, -1);
+        UnitController.playAction(this, 39, this.self.direction, -1);
     }
     private void claimSlot() {
         int rank = 0;
@@ -8260,7 +8260,7 @@ case 4: // '\004'
                 this.followState = 2;
             } else {
                 this.followState = 3;
-                target.ctrl.idleCount++;
+                target.ctrl.extraFollowers++;
             }
             UnitController playerCtrl = target.ctrl;
             Actor unit = self;
@@ -8271,8 +8271,8 @@ case 4: // '\004'
                     // slotOrder fills the +X side, then -X, then -Y, then +Y, as laid out in computeOffsets.
                     // If all four are held, facing2 stays -1 and computeOffsets falls to its scattered
                     // default.
-                    if (ctrl.slots2[slotOrder[b1]] == null) {
-                        ctrl.slots2[slotOrder[b1]] = unit;
+                    if (ctrl.followerSlots[slotOrder[b1]] == null) {
+                        ctrl.followerSlots[slotOrder[b1]] = unit;
                         unit.ctrl.facing2 = slotOrder[b1];
                         break;
                     }
@@ -8330,7 +8330,7 @@ case 4: // '\004'
                 aimY = Game.player.posY + Game.randomRange(- (2 * Integer.valueOf(3840).intValue() + 1)/2, (2 * Integer.valueOf(3840).intValue() + 1)/2);
                 // idleCount % 4 rotates later followers through the four diagonal quadrants. For example,
                 // case 1 gives offsetX between -24576 and -8192.
-                switch (Game.player.ctrl.idleCount % 4) {
+                switch (Game.player.ctrl.extraFollowers % 4) {
                     case 0:
                         offsetX = 1 << 14;
                         offsetX += Game.randomRange(- (2 * Integer.valueOf(8192).intValue() + 1)/2, (2 * Integer.valueOf(8192).intValue() + 1)/2);
@@ -8379,7 +8379,7 @@ case 4: // '\004'
         // becomes 4.
         this.self.direction = (byte) (this.self.direction + 8 & 15);
         if (this.self.sprite != null) {
-            launchAt(this, 17, this.self.direction, -1);
+            playAction(this, 17, this.self.direction, -1);
         }
         this.self.speed = 5376;
         if (this.self.baseLevel == -1) {
@@ -8402,7 +8402,7 @@ case 4: // '\004'
         // tiles. This needs the player's state[0] to be positive and not 8, 9 or 10.
         if (this.target == Game.player && mode == 0) {
             if (Actor.actionOf(Game.player) == 0 && Game.player.ctrl.state[0] > 0 && Game.player.ctrl.state[0] != 9 && Game.player.ctrl.state[0] != 8 && Game.player.ctrl.state[0] != 10) {
-                this.currentTick = costTo(this.target);
+                this.currentTick = approxDistanceTo(this.target);
                 // The comparison is in 8.8 units, so hpRadius counts tiles.
                 if (this.currentTick <= Game.hpRadius << 8) {
                     Game.player.ctrl.target2 = this.self;
@@ -8427,11 +8427,11 @@ case 4: // '\004'
         this.setTarget(this.target);
         this.target2 = this.target;
         this.setAnimation(false);
-        launchAt(this, animId, this.self.direction, 1);
+        playAction(this, animId, this.self.direction, 1);
         if (this.target != null) {
             boolean nearP = false;
             if (isPlayer) {
-                nearP = this.costTo(Game.player) < 16384;
+                nearP = this.approxDistanceTo(Game.player) < 16384;
             }
             if (isPlayer && !nearP && (this.target.speed != 0 || this.target.speed == 0 && 98 >= Game.randomRange(0, 100))) {
                 final boolean p1 = this.target.ctrl.isAttacking();
@@ -8550,7 +8550,7 @@ case 4: // '\004'
         }
         // Hits on a blocker are not counted here.
         if (target == this.target) {
-            this.lastTileY += 100;
+            this.morale += 100;
         }
         Game.checkState(this.state[0]);
     }
@@ -8612,7 +8612,7 @@ case 4: // '\004'
                         if ((other.flags & 32) != ((1 << 5))) {
     
                             // pair up with a free unit of kind 4 nearby
-                            if (other.kind == 4 && other.ctrl.state[3] == 0 && other.ctrl.animTick <= 0 && this.state[3] == 0 && this.animTick <= 0 && this.getCellFlag(other.posX, other.posY) < 20480 && other.scriptSlot < 0 && other.ctrl.canFlee && (Game.randomRange(0, 100) << 1) < 15 && count == 0) {
+                            if (other.kind == 4 && other.ctrl.state[3] == 0 && other.ctrl.animTick <= 0 && this.state[3] == 0 && this.animTick <= 0 && this.approxDistanceToPoint(other.posX, other.posY) < 20480 && other.scriptSlot < 0 && other.ctrl.canFlee && (Game.randomRange(0, 100) << 1) < 15 && count == 0) {
                                 this.setState(23, other);
                                 other.ctrl.setState(23, this.self);
                                 this.self.speed = 0;
@@ -8626,7 +8626,7 @@ case 4: // '\004'
                                 other.ctrl.dashY = 0;
                                 other.ctrl.dashing = true;
                                 // Units this close are each pushed 2048 (8 tiles) apart along this unit's facing.
-                                if (this.getCellFlag(other.posX, other.posY) < 4096) {
+                                if (this.approxDistanceToPoint(other.posX, other.posY) < 4096) {
                                     switch (this.self.direction) {
                                         case 0:
                                             this.self.posX += 2048;
@@ -8651,7 +8651,7 @@ case 4: // '\004'
                                 other.ctrl.aimAtAnchor();
                                 this.aimAtAnchor();
                                 Actor.playAction(other, 0, this.self.direction, -1);
-                                launchAt(this, 0, this.self.direction, -1);
+                                playAction(this, 0, this.self.direction, -1);
                                 Game.soundPlayer.play(1, 1);
                                 return true;
                             }
@@ -8704,7 +8704,7 @@ case 4: // '\004'
                                 if (this.self.direction == 3 && this.self.velX > 0 || this.self.direction == 1 && this.self.velX < 0 || this.self.direction == 2 && this.self.velY > 0 || this.self.direction == 0 && this.self.velY < 0) {
                                     this.animId = 14;
                                 }
-                                launchAt(this, this.animId, this.self.direction, 1);
+                                playAction(this, this.animId, this.self.direction, 1);
                                 this.setState(24, other);
                                 return true;
                             }
@@ -9300,7 +9300,7 @@ case 4: // '\004'
             else {
                 if (this.fallDamage > 0) {
                     this.self.flags |= 0x400;
-                    launchAt(this, 17, self.direction, 1);
+                    playAction(this, 17, self.direction, 1);
                     this.self.health -= this.fallDamage * 15;
                     Game.shakeScreen();
                     this.self.baseLevel = this.dropTimer;
@@ -9312,7 +9312,7 @@ case 4: // '\004'
                         if (this.self.kind != 1) {
                             revive();
                         } else {
-                            launchAt(this, 17, self.direction, -1);
+                            playAction(this, 17, self.direction, -1);
                             dispatchAction(7, this.self);
                             Game.setGameState(2);
                         }
@@ -9323,7 +9323,7 @@ case 4: // '\004'
                 }
                 else {
                     // A landing without damage returns here and skips the player's setState below.
-                    launchAt(this, 5, self.direction, 1);
+                    playAction(this, 5, self.direction, 1);
                     Game.playSound(1, 26, false);
                     return;
                 }
@@ -9467,7 +9467,7 @@ case 4: // '\004'
                 prevY = this.self.posY;
                 this.animId = 182;
                 this.animDir = -1;
-                launchAt(this, this.animId, this.self.direction, this.animDir);
+                playAction(this, this.animId, this.self.direction, this.animDir);
             }
         }
         int tile = Game.tileIndex(this.self.posX + 128 >> 8, this.self.posY + 128 >> 8);
@@ -10415,10 +10415,10 @@ case 4: // '\004'
             final int mask = 1 << slot;
             if ((activeMissileMask & mask) == 0)
             {
-                slots[slot].x = unit.getX() + (unit.ctrl.drawOffset / 3 + 128 >> 8) * Game.cos(unit.angle + 128 >> 8);
+                slots[slot].x = unit.getX() + (unit.ctrl.carLength / 3 + 128 >> 8) * Game.cos(unit.angle + 128 >> 8);
                 Sprite missile = slots[slot];
                 int baseY = unit.getY();
-                int r = unit.ctrl.drawOffset / 3 + 128 >> 8;
+                int r = unit.ctrl.carLength / 3 + 128 >> 8;
                 int a = unit.angle + 128 >> 8;
                 missile.y = baseY + r * Game.cos(Game.quarterTurn - a);
                 activeMissileMask |= mask;
@@ -10692,13 +10692,13 @@ case 4: // '\004'
             {
                 int wx = Game.worldX(cellX, cellY);
                 int wy = Game.worldY(cellX, cellY);
-                return isBlocked(wx, wy, wx + (Game.sizeX(cellX, cellY) << 8), wy + (Game.sizeY(cellX, cellY) << 8));
+                return overlapsRect(wx, wy, wx + (Game.sizeX(cellX, cellY) << 8), wy + (Game.sizeY(cellX, cellY) << 8));
             }
             // Non-type-10 entries are tested against a 200-pixel box centred on the tile (25600 =
             // 100<<8, 51200 = 200<<8).
             int left = tileToPixelX(cellX, cellY) - 25600;
             int top = tileToPixelY(cellX, cellY) - 25600;
-            return isBlocked(left, top, left + 51200, top + 51200);
+            return overlapsRect(left, top, left + 51200, top + 51200);
         }
         return true;
     }
@@ -11214,7 +11214,7 @@ case 4: // '\004'
         }
         if ((self.dirty) &&
                 state[3] != 7 && !(Game.raceActive && ((self.flags & 2048) == 2048))) {
-            takeDamage(61439);
+            decelerate(61439);
             updateVelocity();
             if (self.speed == 0) {
                 self.collidesWithTarget();
@@ -11411,7 +11411,7 @@ case 4: // '\004'
 
                 if (state[10] + 1 >= Game.scripts[self.scriptSlot].length) {
                     if (Game.raceActive) {
-                        takeDamage(61439);
+                        decelerate(61439);
                         if (self.speed == 0) {
                             self.kind = 2;
                             if ((self.flags & 4) == 0) {
@@ -11423,7 +11423,7 @@ case 4: // '\004'
                     // At the end of a route outside the tutorial, the unit leaves its route and
                     // roams the tile graph with slot -1.
                     self.scriptSlot = -1;
-                    takeDamage(self.speed);
+                    decelerate(self.speed);
                     return;
                 }
 
@@ -11542,7 +11542,7 @@ case 4: // '\004'
             // Speeds between minSpeed and maxSpeed are left alone. Below minSpeed the unit
             // accelerates to maxSpeed, not to minSpeed.
             if (self.speed > maxSpeed) {
-                takeDamage(self.speed - maxSpeed);
+                decelerate(self.speed - maxSpeed);
             } else {
                 if (self.speed < minSpeed) {
                     accelerate(maxSpeed - self.speed);
@@ -11595,7 +11595,7 @@ case 4: // '\004'
     private void adjustSpeed(boolean move) {
         if (move) {
             if (self.speed > 1000) {
-                takeDamage(self.speed - 1000);
+                decelerate(self.speed - 1000);
                 return;
             }
             if (self.speed < 1000) {
@@ -11686,11 +11686,11 @@ case 4: // '\004'
         } else {
             // A saved power value is used up here instead of advancing, so the same opcode runs
             // again.
-            if (savedPower == -1) {
+            if (savedSlot == -1) {
                 state[10] += Game.opcodeLength(
                         Game.scripts[self.scriptSlot][state[10]]);
             } else {
-                savedPower = -1;
+                savedSlot = -1;
             }
         }
         executeOpcode();
@@ -11709,7 +11709,7 @@ case 4: // '\004'
         int playerDistance;
         // In modes 7 and 8 the script stops while the player is close; in mode 36 it always stops.
         if (this.state[3] != 7 && this.state[3] != 8 && this.state[3] != 36
-                || ((playerDistance = this.distanceTo(Game.player)) <= 0
+                || ((playerDistance = this.distanceSqTo(Game.player)) <= 0
                         || (this.state[3] != 7 || playerDistance >= 6400) && (this.state[3] != 8 || playerDistance >= 10000))
                 && this.state[3] != 36) {
             if (this.state[10] < 0) {
@@ -11722,7 +11722,7 @@ case 4: // '\004'
                 switch (opcode) {
                     case 803:
                         this.self.direction = (byte) (script[this.state[10] + 1] / 4);
-                        launchAt(this, Actor.defaultAnimationOf(this.self), this.self.direction, -1);
+                        playAction(this, Actor.defaultAnimationOf(this.self), this.self.direction, -1);
                         this.stepPathIndex();
                         return;
                     case 804:
@@ -11732,10 +11732,10 @@ case 4: // '\004'
                     case 819:
                         this.updatePosition(true);
                         if (opcode == 806) {
-                            launchAt(this, 39, this.self.direction, -1);
+                            playAction(this, 39, this.self.direction, -1);
                             this.setSpeed(1280);
                         } else {
-                            launchAt(this, 25, this.self.direction, -1);
+                            playAction(this, 25, this.self.direction, -1);
                             this.setSpeed(768);
                         }
 
@@ -11754,7 +11754,7 @@ case 4: // '\004'
                                 this.self.direction = (byte) (this.self.direction + 2 & 3);
                             }
 
-                            launchAt(this, 0, (byte) (this.self.direction % 4), -1);
+                            playAction(this, 0, (byte) (this.self.direction % 4), -1);
                             this.stepPathIndex();
                         }
                         break;
@@ -11809,11 +11809,11 @@ case 4: // '\004'
                         }
                         break;
                     case 816:
-                        this.updateAction();
+                        this.updateFiring();
                         this.stepPathIndex();
                         break;
                     case 817:
-                        this.aimAlongDirection();
+                        this.shootAlongDirection();
                         this.stepPathIndex();
                         break;
                     case 820:
@@ -11860,7 +11860,7 @@ case 4: // '\004'
 
                         if (this.target != null && this.target.health > 0) {
                             this.syncTarget();
-                            int distance = this.distanceTo(this.target);
+                            int distance = this.distanceSqTo(this.target);
                             int range = 900;
                             if (script[this.state[10]] == 823) {
                                 range = 10000;
@@ -11870,15 +11870,15 @@ case 4: // '\004'
                             // distance counts as out of range.
                             if (distance > 0 && distance < range << 4 << 4) {
                                 if (this.self.speed >= 0) {
-                                    this.takeDamage(this.self.speed);
+                                    this.decelerate(this.self.speed);
                                     this.chooseAction(script[this.state[10]] == 823);
                                 }
                             } else if (script[this.state[10]] != 823) {
                                 if (this.self.speed <= 1280) {
                                     this.accelerate(this.speeds[0]);
-                                    launchAt(this, 25, this.self.direction, -1);
+                                    playAction(this, 25, this.self.direction, -1);
                                 } else {
-                                    launchAt(this, 39, this.self.direction, -1);
+                                    playAction(this, 39, this.self.direction, -1);
                                 }
 
                                 this.attackTimer = 0;
@@ -11905,7 +11905,7 @@ case 4: // '\004'
             }
 
             if (this.state[3] == 18
-                    && (this.targetInRange() != 0 || Game.player.ctrl.state[0] != 2 && (Game.player.flags & 0x18) == 24 && this.costTo(Game.player) <= 30720)) {
+                    && (this.targetInRange() != 0 || Game.player.ctrl.state[0] != 2 && (Game.player.flags & 0x18) == 24 && this.approxDistanceTo(Game.player) <= 30720)) {
                 this.pursueTarget();
             }
 
@@ -12141,15 +12141,15 @@ case 4: // '\004'
                         this.state[2] = (byte) groupType;
                         this.faceToward(this.targetX, this.targetY);
                         if (script[this.state[10]] == 806) {
-                            launchAt(this, 39, this.self.direction, -1);
+                            playAction(this, 39, this.self.direction, -1);
                         } else if (script[this.state[10]] != 804 && script[this.state[10]] != 805) {
                             if (script[this.state[10]] == 819) {
-                                launchAt(this, 25, (byte)(this.self.direction + 2 & 3), -1);
+                                playAction(this, 25, (byte)(this.self.direction + 2 & 3), -1);
                             } else {
-                                launchAt(this, 1, this.self.direction, -1);
+                                playAction(this, 1, this.self.direction, -1);
                             }
                         } else {
-                            launchAt(this, 25, this.self.direction, -1);
+                            playAction(this, 25, this.self.direction, -1);
                         }
 
                         return;
@@ -12198,7 +12198,7 @@ case 4: // '\004'
                         }
 
                         this.setSpeed(0);
-                        launchAt(this, animationId, this.self.direction, endAnimation);
+                        playAction(this, animationId, this.self.direction, endAnimation);
                         Game.noteAnimation(animationId);
                         return;
                     case 818:
@@ -12552,7 +12552,7 @@ case 4: // '\004'
             updateVelocity();
         }
         chooseDirection();
-        launchAt(this, 39, self.direction, 1);
+        playAction(this, 39, self.direction, 1);
     }
 
     /**
@@ -12663,7 +12663,7 @@ case 4: // '\004'
     }
 
     private void launchAndStop(int state) {
-        launchAt(this, state, self.direction, -1);
+        playAction(this, state, self.direction, -1);
         self.speed = 0;
         updateVelocity();
     }
@@ -12695,7 +12695,7 @@ case 4: // '\004'
                     target = Game.player;
                     setMode(28);
                     aimAt(target);
-                    launchAt(this, animId, self.direction, -1);
+                    playAction(this, animId, self.direction, -1);
                 }
                 break;
             }
@@ -12762,7 +12762,7 @@ case 4: // '\004'
                 // 2) & 3 = 2.
                 self.self.direction = (byte) ((angle >> 2) & 3);
                 self.chooseAction(self.alertLevel == 1);
-                if (self.lastTileX <= 0 && self.state[20] >= self.state[19]) {
+                if (self.waitTimer <= 0 && self.state[20] >= self.state[19]) {
                     self.decideAction();
                 }
                 break;
@@ -12825,11 +12825,11 @@ case 4: // '\004'
                         self.ammo = 0;
                         // lastTileY bands set how long state 33 lasts. At 800 and above, ammo
                         // stays 0 and state 33 ends on its first tick.
-                        if (self.lastTileY < 200) {
+                        if (self.morale < 200) {
                             self.ammo = 2000;
-                        } else if (self.lastTileY < 500) {
+                        } else if (self.morale < 500) {
                             self.ammo = 3000;
-                        } else if (self.lastTileY < 800) {
+                        } else if (self.morale < 800) {
                             self.ammo = 1000;
                         }
                         self.actionPending = true;
@@ -12849,7 +12849,7 @@ case 4: // '\004'
                     }
                     // The pending turn is applied only once checkFlag accepts it. Until then the
                     // actor keeps its heading.
-                    if (self.checkFlag(self.retreatTarget)) {
+                    if (self.canTurnTo(self.retreatTarget)) {
                         self.self.direction = (byte) self.retreatTarget;
                         self.retreatTarget = -1;
                     }
@@ -12857,7 +12857,7 @@ case 4: // '\004'
 
                 // This is reached after moving on to a new leg or while a turn is pending. It
                 // keeps the walk animation and speed going.
-                launchAt(self, 25, self.self.direction, -1);
+                playAction(self, 25, self.self.direction, -1);
                 self.self.speed = 0x700;
                 self.updateVelocity();
                 break;
@@ -12876,15 +12876,15 @@ case 4: // '\004'
                         // Once ammo runs out, the same lastTileY bands choose the next step: below
                         // 200 a fresh decision, below 500 a hold of 1000, below 800 a hold of
                         // 2000, otherwise a fresh decision.
-                        if (self.lastTileY < 200) {
+                        if (self.morale < 200) {
                             self.decideAction();
-                        } else if (self.lastTileY < 500) {
+                        } else if (self.morale < 500) {
                             self.chaseTicks = 0;
-                            self.lastTileX = 1000;
+                            self.waitTimer = 1000;
                             self.setMode(30);
-                        } else if (self.lastTileY < 800) {
+                        } else if (self.morale < 800) {
                             self.chaseTicks = 0;
-                            self.lastTileX = 2000;
+                            self.waitTimer = 2000;
                             self.setMode(30);
                         } else {
                             self.decideAction();
@@ -12898,7 +12898,7 @@ case 4: // '\004'
                 // pathQueued is used up once, and lastTileY is re-rolled between 300 and 1000.
                 if (self.pathQueued) {
                     self.pathQueued = false;
-                    self.lastTileY = Game.randomRange(300, 1000);
+                    self.morale = Game.randomRange(300, 1000);
                     self.updateTier();
                 }
                 int dx = self.target.posX - self.self.posX;
@@ -13074,7 +13074,7 @@ case 4: // '\004'
                             // followState is 1.
                             if (Math.abs(self.target.baseLevel - self.self.baseLevel) > 1
                                     || self.followState != 1) {
-                                launchAt(self, 117, self.self.direction, 1);
+                                playAction(self, 117, self.self.direction, 1);
                             } else {
                                 dx = self.aimX - self.self.posX;
                                 dy = self.aimY - self.self.posY;
@@ -13086,7 +13086,7 @@ case 4: // '\004'
                                     self.aimY = self.target.posY + self.offsetY;
                                     self.setGoal(self.aimX, self.aimY);
                                 } else {
-                                    launchAt(self, 118, self.self.direction, 1);
+                                    playAction(self, 118, self.self.direction, 1);
                                     // The actor snaps to the offset point as the 118 sequence
                                     // starts.
                                     self.self.posX = self.target.posX + self.offsetX;
@@ -13098,7 +13098,7 @@ case 4: // '\004'
                     }
                     case 118: {
                         if (self.self.sprite.isAnimDone()) {
-                            launchAt(self, 119, self.self.direction, 1);
+                            playAction(self, 119, self.self.direction, 1);
                             dx = self.aimX - self.self.posX;
                             dy = self.aimY - self.self.posY;
                             int d = Actor.approxMagnitude(dx, dy);
@@ -13118,14 +13118,14 @@ case 4: // '\004'
                         if (self.self.sprite.isAnimDone()) {
                             self.aimAt(self.target);
                             self.self.sprite.setFlip(0);
-                            launchAt(self, 0, self.self.direction, 1);
+                            playAction(self, 0, self.self.direction, 1);
                         }
                         break;
                     }
                     default: {
                         self.self.speed = 0;
                         self.updateVelocity();
-                        launchAt(self, 117, self.self.direction, 1);
+                        playAction(self, 117, self.self.direction, 1);
                         break;
                     }
                 }
@@ -13516,7 +13516,7 @@ case 4: // '\004'
                 // Shifting by 2 and masking with 3 leaves a direction from 0 to 3.
                 this.self.direction = (byte) (this.headingTo(this.target.posX, this.target.posY) >> 2 & 3);
                 this.aimAt(this.target);
-                launchAt(this, 81 + (this.state[0] - 1), this.self.direction, 1);
+                playAction(this, 81 + (this.state[0] - 1), this.self.direction, 1);
                 // A higher alertLevel waits longer before predicting. Level 2 waits until baseTick
                 // reaches 250.
                 if (this.baseTick >= 50 + 100 * this.alertLevel) {
@@ -13582,14 +13582,14 @@ case 4: // '\004'
         // slots2 must hold at least 4 entries, and empty slots are skipped. The leader gets
         // followState 1 and the others get 2.
         for (int slot = 0; slot < 4; ++slot) {
-            if (this.slots2[slot] != null) {
+            if (this.followerSlots[slot] != null) {
                 if (slot == leader) {
-                    this.slots2[slot].ctrl.followState = 1;
+                    this.followerSlots[slot].ctrl.followState = 1;
                 } else {
-                    this.slots2[slot].ctrl.followState = 2;
+                    this.followerSlots[slot].ctrl.followState = 2;
                 }
 
-                this.slots2[slot].ctrl.computeOffsets();
+                this.followerSlots[slot].ctrl.computeOffsets();
             }
         }
 
@@ -13602,16 +13602,16 @@ case 4: // '\004'
             this.state[16] = 0;
             this.animId = 0;
             this.animDir = -1;
-            launchAt(this, this.animId, this.self.direction, 1);
+            playAction(this, this.animId, this.self.direction, 1);
         } else if (this.target != null && this.target.health > 0) {
             // The distance is in 8.8 fixed point, and adding 128 before the shift rounds it to
             // whole pixels. Within 70 px the attack animation 114 plays.
-            if (this.costTo(this.target) + 128 >> 8 <= 70) {
+            if (this.approxDistanceTo(this.target) + 128 >> 8 <= 70) {
                 this.state[16] = 4;
                 this.animId = 114;
                 this.animDir = 1;
                 this.idleTicks = 0;
-                launchAt(this, this.animId, this.self.direction, 1);
+                playAction(this, this.animId, this.self.direction, 1);
                 if (this.target.posX < this.self.posX) {
                     this.self.sprite.setFlip(2);
                 } else {
@@ -13627,7 +13627,7 @@ case 4: // '\004'
                     this.state[16] = 0;
                     this.animId = 0;
                     this.animDir = -1;
-                    launchAt(this, this.animId, this.self.direction, this.animDir);
+                    playAction(this, this.animId, this.self.direction, this.animDir);
                 }
 
                 this.tickBehavior();
@@ -13655,13 +13655,13 @@ case 4: // '\004'
                 }
 
                 this.walkTowards(step[0], step[1]);
-                launchAt(this, this.animId, this.self.direction, this.animDir);
+                playAction(this, this.animId, this.self.direction, this.animDir);
             }
         } else {
             this.state[16] = 0;
             this.animId = 0;
             this.animDir = -1;
-            launchAt(this, this.animId, this.self.direction, this.animDir);
+            playAction(this, this.animId, this.self.direction, this.animDir);
         }
     }
 
@@ -13693,7 +13693,7 @@ case 4: // '\004'
             case 0: {
                 this.state[17] = 0;
                 if (Game.isKeyPressed(3) || Game.isKeyPressed(10)) {
-                    if (this.slots2[2] != null) {
+                    if (this.followerSlots[2] != null) {
                         // notifySquads is called only when slots2 holds an entry for that
                         // direction and self isn't already facing it.
                         if (this.self.direction != 2) {
@@ -13704,7 +13704,7 @@ case 4: // '\004'
                     this.setState(0);
                 }
                 if (Game.isKeyPressed(4) || Game.isKeyPressed(12)) {
-                    if (this.slots2[0] != null) {
+                    if (this.followerSlots[0] != null) {
                         if (this.self.direction != 0) {
                             this.notifySquads(0);
                         }
@@ -13733,7 +13733,7 @@ case 4: // '\004'
                 // pressed, 117 plays and no attack starts.
                 holdTotal = Game.keyHoldTime[11] + Game.keyHoldTime[5];
                 if (!Game.isKeyPressed(11) && !Game.isKeyPressed(5) && holdTotal < 10) {
-                    this.launchAt(this, 117, this.self.direction, -1);
+                    this.playAction(this, 117, this.self.direction, -1);
                 } else {
                     repeatLimit = Game.randomRange(2, 6);
                     // Retarget when the target is self, missing, dead or in status 6.
@@ -13751,7 +13751,7 @@ case 4: // '\004'
                             // + binds tighter than >>, so this is (dx + 128) >> 8, the offset
                             // rounded from 8-bit fixed point. For example, dx = 7808 gives 31. The
                             // result is compared with 30 as a range limit.
-                            leaderDistance = computeAngle(this.blocker.posX - Game.player.posX + 128 >> 8, this.blocker.posY - Game.player.posY + 128 >> 8);
+                            leaderDistance = approxMagnitude(this.blocker.posX - Game.player.posX + 128 >> 8, this.blocker.posY - Game.player.posY + 128 >> 8);
                         }
                         if (leaderDistance >= 30) {
                             this.blocker = null;
@@ -13775,7 +13775,7 @@ case 4: // '\004'
                                     cooldown2 = 500;
                                     this.animId = 118;
                                     this.animDir = 1;
-                                    this.launchAt(this, this.animId, this.self.direction, this.animDir);
+                                    this.playAction(this, this.animId, this.self.direction, this.animDir);
                                     this.idleTicks = 0;
                                     // state[16] is set to 1 first, so the nested call runs case 1
                                     // in this same frame. It also decrements cooldown2 again and
@@ -13784,7 +13784,7 @@ case 4: // '\004'
                                 }
                             }
                         } else {
-                            this.launchAt(this, 117, this.self.direction, -1);
+                            this.playAction(this, 117, this.self.direction, -1);
                         }
                     } else {
                         // Targets more than 2 above self, or in status 2 or 3, are dropped, and
@@ -13792,7 +13792,7 @@ case 4: // '\004'
                         if (this.target.baseLevel > this.self.baseLevel + 2 || this.target.kind == 2 || this.target.kind == 3) {
                             this.target = null;
                             if (this.blocker != null) {
-                                if (computeAngle(this.blocker.posX - Game.player.posX + 128 >> 8, this.blocker.posY - Game.player.posY + 128 >> 8) < 30) {
+                                if (approxMagnitude(this.blocker.posX - Game.player.posX + 128 >> 8, this.blocker.posY - Game.player.posY + 128 >> 8) < 30) {
                                     this.attachToAnchor();
                                     break;
                                 }
@@ -13803,7 +13803,7 @@ case 4: // '\004'
                                     cooldown2 = 500;
                                     this.animId = 118;
                                     this.animDir = 1;
-                                    this.launchAt(this, this.animId, this.self.direction, this.animDir);
+                                    this.playAction(this, this.animId, this.self.direction, this.animDir);
                                     this.idleTicks = 0;
                                     this.tickBehavior();
                                 }
@@ -13813,7 +13813,7 @@ case 4: // '\004'
                             // The cost is rounded from 8-bit fixed point. Up to 30 starts the
                             // combo, and up to 70 starts a dash at unmarked targets. Beyond that,
                             // a short hold swings at nothing and a long hold switches to case 8.
-                            int targetDistance = (this.costTo(this.target) + 128) >> 8;
+                            int targetDistance = (this.approxDistanceTo(this.target) + 128) >> 8;
                             if (targetDistance <= 30) {
                                 if (Game.isKeyDown(11) || Game.isKeyDown(5)) {
                                     if (Game.inputLock == 0) {
@@ -13843,7 +13843,7 @@ case 4: // '\004'
                                                 } else {
                                                     this.animId = 118;
                                                 }
-                                                this.launchAt(this, this.animId, this.self.direction, 1);
+                                                this.playAction(this, this.animId, this.self.direction, 1);
                                                 this.idleTicks = 0;
                                                 // The attacker is placed 6144 (24 units) on its own
                                                 // side of the target, and returns to prevX when that
@@ -13871,7 +13871,7 @@ case 4: // '\004'
                                                     this.state[16] = 0;
                                                     this.animId = 0;
                                                     this.animDir = -1;
-                                                    this.launchAt(this, this.animId, this.self.direction, this.animDir);
+                                                    this.playAction(this, this.animId, this.self.direction, this.animDir);
                                                 }
                                             }
                                         }
@@ -13895,7 +13895,7 @@ case 4: // '\004'
                                                 this.animId = 114;
                                                 this.animDir = 1;
                                                 this.idleTicks = 0;
-                                                this.launchAt(this, 114, this.self.direction, this.animDir);
+                                                this.playAction(this, 114, this.self.direction, this.animDir);
                                                 if (this.target.posX < this.self.posX) {
                                                     this.self.sprite.setFlip(2);
                                                 } else {
@@ -13908,7 +13908,7 @@ case 4: // '\004'
                             } else if (holdTotal < 10) {
                                 this.target = null;
                                 if (this.blocker != null) {
-                                    if (computeAngle(this.blocker.posX - Game.player.posX + 128 >> 8, this.blocker.posY - Game.player.posY + 128 >> 8) < 30) {
+                                    if (approxMagnitude(this.blocker.posX - Game.player.posX + 128 >> 8, this.blocker.posY - Game.player.posY + 128 >> 8) < 30) {
                                         this.attachToAnchor();
                                         break;
                                     }
@@ -13919,7 +13919,7 @@ case 4: // '\004'
                                         cooldown2 = 500;
                                         this.animId = 118;
                                         this.animDir = 1;
-                                        this.launchAt(this, this.animId, this.self.direction, this.animDir);
+                                        this.playAction(this, this.animId, this.self.direction, this.animDir);
                                         this.idleTicks = 0;
                                         this.tickBehavior();
                                     }
@@ -13928,7 +13928,7 @@ case 4: // '\004'
                                 this.state[16] = 8;
                                 this.animId = 39;
                                 this.animDir = -1;
-                                this.launchAt(this, 39, this.self.direction, this.animDir);
+                                this.playAction(this, 39, this.self.direction, this.animDir);
                                 this.tickBehavior();
                             }
                         }
@@ -13981,7 +13981,7 @@ case 4: // '\004'
                 if (this.idleTicks >= speedTable[this.state[17] * stride]) {
                     if (this.target != null && this.target.health > 0) {
                         int startX = this.self.posX;
-                        stopUnit(this);
+                        updateCorners(this);
                         int push = 0;
                         if (this.state[17] == 3) {
                             if (this.target.posX < this.self.posX) {
@@ -14001,7 +14001,7 @@ case 4: // '\004'
                         // A true result from canMove is handled as a collision. x returns to its
                         // value from before stopUnit, and at step 3 it also moves back by push,
                         // away from the target.
-                        if (canMove(this.self, true)) {
+                        if (blockedByMap(this.self, true)) {
                             this.self.posX = startX;
                             if (this.state[17] == 3) {
                                 this.self.posX -= push << 8;
@@ -14013,7 +14013,7 @@ case 4: // '\004'
                             this.self.corners[4] -= push;
                             this.self.corners[6] -= push;
                         }
-                        this.isMoving2();
+                        this.collidesWithTarget();
                         Game.centerOn((this.self.posX + 128) >> 8, (this.self.posY + 128) >> 8);
                         // The sprite offset is the rounded position minus the layout origin.
                         Sprite selfSprite = this.self.sprite;
@@ -14032,7 +14032,7 @@ case 4: // '\004'
                                 // 0x80000000 is the sign bit, so the masked value equals
                                 // Integer.MIN_VALUE exactly when that bit is set.
                                 if ((this.target.flags & 0x80000000) != Integer.MIN_VALUE) {
-                                    this.launchFrom(this.target, 118, this.self.direction, 1);
+                                    this.playActionOf(this.target, 118, this.self.direction, 1);
                                     // The event packs 0xd in the low byte with the low byte of
                                     // comboHitType above it; comboHitType 5 gives 0x50D.
                                     this.dispatchAction(0xd | (Game.comboHitType & 0xff) << 8, this.target);
@@ -14047,13 +14047,13 @@ case 4: // '\004'
                                         this.self.velX = -(this.self.speed / Game.speedDivisor);
                                     }
                                     this.self.posX += this.self.velX * Game.frameTime;
-                                    if (this.slots2[2] != null) {
+                                    if (this.followerSlots[2] != null) {
                                         if (this.self.direction != 2) {
                                             this.notifySquads(2);
                                             break;
                                         }
                                     }
-                                    if (this.slots2[0] != null && this.self.direction != 0) {
+                                    if (this.followerSlots[0] != null && this.self.direction != 0) {
                                         this.notifySquads(0);
                                     }
                                     break;
@@ -14065,7 +14065,7 @@ case 4: // '\004'
                             if (this.state[18] >= repeatLimit) {
                                 repeatLimit = Game.randomRange(2, 6);
                                 this.target.ctrl.setState(52, this.self);
-                                this.launchFrom(this.target, 175, this.target.direction, 1);
+                                this.playActionOf(this.target, 175, this.target.direction, 1);
                                 this.state[17] = 0;
                                 this.state[18] = 0;
                                 targetHeld = true;
@@ -14130,7 +14130,7 @@ case 4: // '\004'
                     this.animId = this.state[17] * 3 + 118 + 1;
                     this.animDir = 1;
                     this.idleTicks = 0;
-                    this.launchAt(this, this.animId, this.self.direction, this.animDir);
+                    this.playAction(this, this.animId, this.self.direction, this.animDir);
                     if (this.target != null && !targetHeld) {
                         // Reaction by step: 0 → 15, 1 → 139 (15 on sign-bit targets), 2 → 140, 3 →
                         // 142, 4 → 144, 5 → 146. It is not played on 0x400-marked targets or past
@@ -14148,7 +14148,7 @@ case 4: // '\004'
                             reaction = 140 + ((this.state[17] - 2) << 1);
                         }
                         if ((this.target.flags & 0x400) != 1024 && this.state[17] <= 5) {
-                            this.launchFrom(this.target, reaction, this.target.direction, 1);
+                            this.playActionOf(this.target, reaction, this.target.direction, 1);
                             // The index (direction << 2) << 1 is direction × 8, so direction 3
                             // reads element 24; only its sign is used. Flip 2 applies when that
                             // sign is not negative and the reaction is not 15.
@@ -14190,8 +14190,8 @@ case 4: // '\004'
                 if (this.target == null || this.target.ctrl == null || this.target.ctrl.state[3] != 52) {
                     switch (this.state[17]) {
                         case 1: {
-                            stopHandle(this.target);
-                            if (this.findPath(this.target, Actor.headObject) == null) {
+                            updateCornersOf(this.target);
+                            if (this.findCollisionOf(this.target, Actor.headObject) == null) {
                                 this.target.speed = this.speeds[1];
                                 this.target.velX = (this.target.speed / Game.speedDivisor);
                                 if (this.self.posX > this.target.posX) {
@@ -14227,7 +14227,7 @@ case 4: // '\004'
                 // Movement keys drop the combo to idle. There is no break, so the checks below
                 // still run this frame.
                 if (Game.isKeyPressed(3) || Game.isKeyPressed(10)) {
-                    if (this.slots2[2] != null) {
+                    if (this.followerSlots[2] != null) {
                         if (this.self.direction != 2) {
                             this.notifySquads(2);
                         }
@@ -14237,7 +14237,7 @@ case 4: // '\004'
                     this.state[16] = 0;
                 }
                 if (Game.isKeyPressed(4) || Game.isKeyPressed(12)) {
-                    if (this.slots2[0] != null) {
+                    if (this.followerSlots[0] != null) {
                         if (this.self.direction != 0) {
                             this.notifySquads(0);
                         }
@@ -14294,7 +14294,7 @@ case 4: // '\004'
                         this.animId = this.state[17] * 3 + 118;
                         this.animDir = 1;
                         this.idleTicks = 0;
-                        this.launchAt(this, this.animId, this.self.direction, this.animDir);
+                        this.playAction(this, this.animId, this.self.direction, this.animDir);
                         if (this.target.posX < this.self.posX) {
                             // The lunge uses slot 2 of the new step, in unscaled units shifted by
                             // 8.
@@ -14318,7 +14318,7 @@ case 4: // '\004'
                         break;
                     }
                     this.animId++;
-                    this.launchAt(this, this.animId, this.self.direction, 1);
+                    this.playAction(this, this.animId, this.self.direction, 1);
                     if (this.target != null) {
                         if (this.target.health > 0) {
                             if (this.target.ctrl.state[3] != 52) {
@@ -14343,7 +14343,7 @@ case 4: // '\004'
                     this.state[16] = 0;
                     break;
                 }
-                if (getRange(this) == 116 && this.self.sprite.isAnimDone()) {
+                if (currentAction(this) == 116 && this.self.sprite.isAnimDone()) {
                     this.state[16] = 0;
                     if (this.target != null && (Game.tileAt(Game.tileIndex((this.self.posX + 128) >> 8, ((this.target.posY + 128) >> 8) + 1)) & ~0xe0) == this.self.baseLevel) {
                         this.self.posY = this.target.posY + 8 * 32;
@@ -14352,7 +14352,7 @@ case 4: // '\004'
                 }
                 // idleTicks is held at 0 through the wind-up, so the 250 count starts when 115 is
                 // launched.
-                if (getRange(this) == 114) {
+                if (currentAction(this) == 114) {
                     this.idleTicks = 0;
                     if (this.self.sprite.isAnimDone()) {
                         this.targetX2 = this.target.posX;
@@ -14363,12 +14363,12 @@ case 4: // '\004'
                         this.self.velX = (this.targetX2 - this.self.posX) / 250;
                         this.self.velY = (this.targetY2 - this.self.posY) / 250;
                         this.idleTicks = 0;
-                        this.launchAt(this, 115, this.self.direction, 1);
+                        this.playAction(this, 115, this.self.direction, 1);
                         break;
                     }
                 } else if (this.idleTicks >= 250) {
                     // The dash hit lands only within 60 rounded units of cost.
-                    if (this.target != null && this.target.health > 0 && (this.costTo(this.target) + 128) >> 8 < 60) {
+                    if (this.target != null && this.target.health > 0 && (this.approxDistanceTo(this.target) + 128) >> 8 < 60) {
                         if ((this.target.flags & 0x3) != 3) {
                             // Same packing as the combo hit, with dashHitType in the second byte.
                             this.target.ctrl.dispatchAction(0xd | (Game.dashHitType & 0xff) << 8, this.self);
@@ -14388,7 +14388,7 @@ case 4: // '\004'
                             } else {
                                 this.target.posX = this.self.posX + 12 * 512;
                             }
-                            stopHandle(this.target);
+                            updateCornersOf(this.target);
                             if (Actor.isBlocked(this.target, true)) {
                                 this.target.posX = oldX;
                             }
@@ -14399,15 +14399,15 @@ case 4: // '\004'
                             Game.playSound(1, 27, false);
                         }
                     }
-                    this.launchAt(this, 116, this.self.direction, 1);
+                    this.playAction(this, 116, this.self.direction, 1);
                     break;
                 }
-                if (getRange(this) == 115) {
+                if (currentAction(this) == 115) {
                     this.self.posX += this.self.velX * Game.frameTime;
                     this.self.posY += this.self.velY * Game.frameTime;
-                    stopUnit(this);
+                    updateCorners(this);
                     Actor hit;
-                    if ((hit = this.findPathFor(this, Actor.headObject, true)) != null && hit != this.target || canMove(this.self, true)) {
+                    if ((hit = this.findCollision(this, Actor.headObject, true)) != null && hit != this.target || blockedByMap(this.self, true)) {
                         this.state[16] = 0;
                     }
                 }
@@ -14426,7 +14426,7 @@ case 4: // '\004'
                 }
                 int cameraDistance = 0;
                 if (this.target != null) {
-                    cameraDistance = computeAngle(this.target.posX - Game.player.posX + 128 >> 8, this.target.posY - Game.player.posY + 128 >> 8);
+                    cameraDistance = approxMagnitude(this.target.posX - Game.player.posX + 128 >> 8, this.target.posY - Game.player.posY + 128 >> 8);
                 }
                 // Within 15 units the target is grabbed. followState 4 on it is what the idle case
                 // checks to leave an already grabbed target alone.
@@ -14434,7 +14434,7 @@ case 4: // '\004'
                     this.queuedTarget = this.target;
                     this.state[16] = 14;
                     this.queuedTarget.ctrl.followState = 4;
-                    this.launchAt(this, 159, this.self.direction, 1);
+                    this.playAction(this, 159, this.self.direction, 1);
                     if (this.queuedTarget.posX > this.self.posX) {
                         // The attacker is placed 3840 (15 units) on its own side of the grabbed
                         // target.
@@ -14454,7 +14454,7 @@ case 4: // '\004'
                     this.self.velY = Game.cos((Game.quarterTurn - this.self.angle)) * (this.self.speed / Game.speedDivisor);
                     this.self.direction = (byte) (angleToDirection(this.self.angle) / 4);
                     this.update();
-                    this.launchAt(this, 39, this.self.direction, -1);
+                    this.playAction(this, 39, this.self.direction, -1);
                     this.updateCamera();
                 }
                 break;
@@ -14467,11 +14467,11 @@ case 4: // '\004'
                     this.queuedTarget.ctrl.followState = 1;
                     break;
                 }
-                stopHandle(this.queuedTarget);
-                this.findPath(this.queuedTarget, Actor.headObject);
+                updateCornersOf(this.queuedTarget);
+                this.findCollisionOf(this.queuedTarget, Actor.headObject);
                 this.queuedTarget.refreshBounds();
                 this.queuedTarget.ctrl.followTarget.refreshBounds();
-                if (canReach(this.queuedTarget, this.queuedTarget.ctrl.followTarget, true)) {
+                if (boxesOverlap(this.queuedTarget, this.queuedTarget.ctrl.followTarget, true)) {
                     this.queuedTarget.posX = this.self.posX -= this.self.velX * Game.frameTime;
                     this.queuedTarget.posY = this.self.posY -= this.self.velY * Game.frameTime;
                     if (this.queuedTarget.ctrl.followTarget.posX > this.self.posX) {
@@ -14481,7 +14481,7 @@ case 4: // '\004'
                         this.self.sprite.setFlip(2);
                         this.queuedTarget.sprite.setFlip(2);
                     }
-                    this.launchAt(this, 163, this.self.direction, 1);
+                    this.playAction(this, 163, this.self.direction, 1);
                     this.state[16] = 12;
                     Actor.playAction(this.queuedTarget, 164, this.self.direction, 1);
                     this.queuedTarget.ctrl.dispatchAction(21, this.queuedTarget);
@@ -14517,25 +14517,25 @@ case 4: // '\004'
                         this.state[16] = 0;
                         this.animId = 0;
                         this.animDir = -1;
-                        this.launchAt(this, this.animId, this.self.direction, -1);
+                        this.playAction(this, this.animId, this.self.direction, -1);
                         this.idleTicks = 0;
                     }
                 }
                 break;
             }
             case 11: {
-                switch (getRange(this)) {
+                switch (currentAction(this)) {
                     case 171: {
                         // autoMode and both draw offsets are set every frame while 171 plays. They
                         // are reset together when it finishes, with the offsets at −1.
-                        autoMode = true;
-                        drawOffsetY = this.self.sprite.animFrame;
-                        drawOffsetX = 641;
+                        drawPlayerOverlay = true;
+                        overlayFrame = this.self.sprite.animFrame;
+                        overlayAnim = 641;
                         if (this.self.sprite.isAnimDone()) {
                             this.state[16] = 0;
-                            autoMode = false;
-                            drawOffsetY = -1;
-                            drawOffsetX = -1;
+                            drawPlayerOverlay = false;
+                            overlayFrame = -1;
+                            overlayAnim = -1;
                         }
                         break;
                     }
@@ -14546,7 +14546,7 @@ case 4: // '\004'
                 break;
             }
             case 12: {
-                switch (getRange(this)) {
+                switch (currentAction(this)) {
                     case 163: {
                         if (this.self.sprite.isAnimDone()) {
                             this.state[16] = 0;
@@ -14560,7 +14560,7 @@ case 4: // '\004'
                 break;
             }
             case 13: {
-                switch (getRange(this)) {
+                switch (currentAction(this)) {
                     case 166: {
                         if (this.self.sprite.isAnimDone()) {
                             this.state[16] = 0;
@@ -14576,34 +14576,34 @@ case 4: // '\004'
                 break;
             }
             case 14: {
-                switch (getRange(this)) {
+                switch (currentAction(this)) {
                     case 159: {
                         if (this.self.sprite.isAnimDone()) {
                             Actor.playAction(this.self, 121, this.self.direction, 1);
                             // The partner comes from the slot opposite the target's facing2:
                             // facing2 1 reads slot 3.
-                            this.queuedTarget.ctrl.followTarget = this.slots2[(this.queuedTarget.ctrl.facing2 + 2) % 4];
+                            this.queuedTarget.ctrl.followTarget = this.followerSlots[(this.queuedTarget.ctrl.facing2 + 2) % 4];
                             if (this.queuedTarget.ctrl.followTarget != null) {
-                                int followDistance = computeAngle(this.queuedTarget.ctrl.followTarget.posX - Game.player.posX + 128 >> 8, this.queuedTarget.ctrl.followTarget.posY - Game.player.posY + 128 >> 8);
+                                int followDistance = approxMagnitude(this.queuedTarget.ctrl.followTarget.posX - Game.player.posX + 128 >> 8, this.queuedTarget.ctrl.followTarget.posY - Game.player.posY + 128 >> 8);
                                 // Within 112 units the hand-off goes to case 13, and the partner
                                 // is frozen with followState 4 and pathStep −1. Otherwise, and
                                 // also when the slot is empty, case 11 follows.
                                 if (followDistance <= 112) {
                                     Actor.playAction(this.queuedTarget, 167, this.queuedTarget.direction, 1);
                                     this.queuedTarget.ctrl.dispatchAction(17, this.queuedTarget);
-                                    this.launchAt(this, 166, this.self.direction, 1);
+                                    this.playAction(this, 166, this.self.direction, 1);
                                     this.state[16] = 13;
                                     this.queuedTarget.ctrl.followTarget.ctrl.followState = 4;
                                     this.queuedTarget.ctrl.followTarget.scriptSlot = -1;
                                 } else {
                                     Actor.playAction(this.queuedTarget, 173, this.queuedTarget.direction, 1);
-                                    this.launchAt(this, 171, this.self.direction, 1);
+                                    this.playAction(this, 171, this.self.direction, 1);
                                     this.queuedTarget.ctrl.dispatchAction(16, this.queuedTarget);
                                     this.state[16] = 11;
                                 }
                             } else {
                                 Actor.playAction(this.queuedTarget, 173, this.queuedTarget.direction, 1);
-                                this.launchAt(this, 171, this.self.direction, 1);
+                                this.playAction(this, 171, this.self.direction, 1);
                                 this.queuedTarget.ctrl.dispatchAction(16, this.queuedTarget);
                                 this.state[16] = 11;
                             }
@@ -14632,14 +14632,14 @@ case 4: // '\004'
                     this.state[16] = 0;
                     this.animId = 0;
                     this.animDir = -1;
-                    this.launchAt(this, this.animId, this.self.direction, -1);
+                    this.playAction(this, this.animId, this.self.direction, -1);
                 }
             }
         }
         // After all movement, a collision reported by canMove restores the attacker's previous x,
         // y and z. tryMove does the same for the target. Only the attacker re-centres the camera.
-        stopUnit(this);
-        if (canMove(this.self, false)) {
+        updateCorners(this);
+        if (blockedByMap(this.self, false)) {
             this.self.posX = this.self.homeX;
             this.self.posY = this.self.homeY;
             this.self.baseLevel = this.self.homeLevel;
@@ -14666,7 +14666,7 @@ case 4: // '\004'
         state[16] = 9;
         animId = anchor.riderAnimId();
         animDir = 1;
-        launchAt(this, animId, self.direction, animDir);
+        playAction(this, animId, self.direction, animDir);
         if (anchor.posX < self.posX) {
             self.sprite.setFlip(2);
             // Positions carry 8 fraction bits: 6144 puts the unit 24 whole units beside the
@@ -15276,7 +15276,7 @@ case 4: // '\004'
 
     private void drawAndTick() {
         if (Game.player != this.self || !Game.holdAnimations || this.animId < 81) {
-            launchAt(this, this.animId, this.self.direction, this.animDir);
+            playAction(this, this.animId, this.self.direction, this.animDir);
         }
         // cooldownTicks is static, so it drops by frameTime once for every unit ticked in a frame.
         cooldownTicks -= Game.frameTime;
@@ -15302,7 +15302,7 @@ case 4: // '\004'
     private void applyDirection(int[] gamePad, boolean view) {
         if (!view && (Game.isKeyDown(3) || Game.isKeyDown(10))
                 || view && (Game.isKeyPressed(3) || Game.isKeyPressed(10))) {
-            if (this.slots2[2] != null) {
+            if (this.followerSlots[2] != null) {
                 this.notifySquads(2);
             }
             gamePad[0] = -1;
@@ -15311,7 +15311,7 @@ case 4: // '\004'
         if (!view && (Game.isKeyDown(4) || Game.isKeyDown(12))
                 || view && (Game.isKeyPressed(4) || Game.isKeyPressed(12))) {
             gamePad[0] = 1;
-            if (this.slots2[0] != null) {
+            if (this.followerSlots[0] != null) {
                 this.notifySquads(0);
             }
             self.direction = 0;
@@ -15711,17 +15711,17 @@ case 4: // '\004'
                         if (dy >= 0) {
                             centerX += shiftX;
                             centerY += shiftY;
-                            forcedAction = 14;
+                            forcedDirection = 14;
                             break;
                         } else {
                             centerX += shiftX;
                             centerY -= shiftY;
-                            forcedAction = 2;
+                            forcedDirection = 2;
                             break;
                         }
                     } else {
                         centerX += shiftX;
-                        forcedAction = 0;
+                        forcedDirection = 0;
                         break;
                     }
                 case 1:
@@ -15729,17 +15729,17 @@ case 4: // '\004'
                         if (dx > 0) {
                             centerX += shiftX;
                             centerY -= shiftY;
-                            forcedAction = 2;
+                            forcedDirection = 2;
                             break;
                         } else {
                             centerX -= shiftX;
                             centerY -= shiftY;
-                            forcedAction = 6;
+                            forcedDirection = 6;
                             break;
                         }
                     } else {
                         centerY -= shiftY;
-                        forcedAction = 4;
+                        forcedDirection = 4;
                         break;
                     }
                 case 2:
@@ -15747,17 +15747,17 @@ case 4: // '\004'
                         if (dy >= 0) {
                             centerX -= shiftX;
                             centerY += shiftY;
-                            forcedAction = 10;
+                            forcedDirection = 10;
                             break;
                         } else {
                             centerX -= shiftX;
                             centerY -= shiftY;
-                            forcedAction = 6;
+                            forcedDirection = 6;
                             break;
                         }
                     } else {
                         centerX -= shiftX;
-                        forcedAction = 8;
+                        forcedDirection = 8;
                         break;
                     }
                 case 3:
@@ -15765,17 +15765,17 @@ case 4: // '\004'
                         if (dx > 0) {
                             centerX += shiftX;
                             centerY += shiftY;
-                            forcedAction = 14;
+                            forcedDirection = 14;
                             break;
                         } else {
                             centerX -= shiftX;
                             centerY += shiftY;
-                            forcedAction = 10;
+                            forcedDirection = 10;
                             break;
                         }
                     } else {
                         centerY += shiftY;
-                        forcedAction = 12;
+                        forcedDirection = 12;
                         break;
                     }
                 default:
@@ -15842,8 +15842,8 @@ case 4: // '\004'
         int startY = (other.posY + 128) >> 8;
         // The probe runs half of drawOffset ahead. The y end takes cosOf of the complementary
         // angle.
-        int endX = startX + ((((other.ctrl.drawOffset / 2) + 128) >> 8) * Game.cos((other.angle + 128) >> 8) + 128 >> 8);
-        int endY = startY + ((((other.ctrl.drawOffset / 2) + 128) >> 8) * Game.cos(Game.quarterTurn - ((other.angle + 128) >> 8)) + 128 >> 8);
+        int endX = startX + ((((other.ctrl.carLength / 2) + 128) >> 8) * Game.cos((other.angle + 128) >> 8) + 128 >> 8);
+        int endY = startY + ((((other.ctrl.carLength / 2) + 128) >> 8) * Game.cos(Game.quarterTurn - ((other.angle + 128) >> 8)) + 128 >> 8);
         int side = this.self.direction << 1;
         fillBounds(this.self.corners);
         // Side * 2 picks this side's corner pair, and & 7 wraps past the last corner.
@@ -15923,11 +15923,11 @@ case 4: // '\004'
     public final void updateOnFoot() {
         switch (queuedAction) {
             case 0x10:
-                switch (getRange(this)) {
+                switch (currentAction(this)) {
                     case 0xAD:
                         if (self.sprite.isAnimDone()) {
                             self.health = 0;
-                            launchAt(this, 174, self.direction, 1);
+                            playAction(this, 174, self.direction, 1);
                             Game.shakeScreen();
                             dispatchAction(7, self);
                         }
@@ -15937,7 +15937,7 @@ case 4: // '\004'
                 }
                 break;
             case 0x11:
-                switch (getRange(this)) {
+                switch (currentAction(this)) {
                     case 0xA7:
                         if (self.sprite.isAnimDone()) {
                             target = followTarget;
@@ -15945,7 +15945,7 @@ case 4: // '\004'
                             aimY = followTarget.posY;
                             self.velX = 0;
                             self.velY = 0;
-                            launchAt(this, 168, self.direction, 1);
+                            playAction(this, 168, self.direction, 1);
                             dispatchAction(18, self);
                             deadline = 1500;
                         }
@@ -15965,7 +15965,7 @@ case 4: // '\004'
                     // The sum is taken before the shift, so this rounds to the nearest whole unit:
                     // 3967 + 128 gives 15 and passes the check below, while 3968 + 128 gives 16
                     // and does not.
-                    distance = computeAngle(followTarget.posX - self.posX,
+                    distance = approxMagnitude(followTarget.posX - self.posX,
                         followTarget.posY - self.posY) + 128 >> 8;
                 }
 
@@ -15976,7 +15976,7 @@ case 4: // '\004'
                     aimY = self.posY;
                     self.velX = 0;
                     self.velY = 0;
-                    launchAt(this, 169, self.direction, 1);
+                    playAction(this, 169, self.direction, 1);
                     dispatchAction(0x13, self);
                     followTarget.ctrl.followState = 4;
                     // The partner is held by flag 0x400 and followState 4 until the capture
@@ -16011,14 +16011,14 @@ case 4: // '\004'
                     self.velX = -self.velX;
                 }
                 self.posX = self.posX + self.velX * Game.frameTime;
-                launchAt(this, 168, self.direction, 1);
+                playAction(this, 168, self.direction, 1);
                 break;
             }
             case 0x13:
-                switch (getRange(this)) {
+                switch (currentAction(this)) {
                     case 0xA9:
                         if (self.sprite.isAnimDone()) {
-                            launchAt(this, 170, self.direction, 0xffffffff);
+                            playAction(this, 170, self.direction, 0xffffffff);
                             dispatchAction(7, self);
                         }
                         break;
@@ -16030,7 +16030,7 @@ case 4: // '\004'
                 // With stride 3, this reads speedTable[16]. The fear timer grows by that entry
                 // plus 500.
                 fearTimer = fearTimer + (speedTable[5 * stride + 1] + 500);
-                launchAt(this, 144, self.direction, 1);
+                playAction(this, 144, self.direction, 1);
                 setState(16, Game.player);
                 // Health may drop to 0 or below here. Later in the same frame, the health check
                 // hands the actor to revive().
@@ -16040,7 +16040,7 @@ case 4: // '\004'
                 queuedAction = 0xffffffff;
                 break;
             case 0x15:
-                switch (getRange(this)) {
+                switch (currentAction(this)) {
                     case 0xA4:
                         if (self.sprite.isAnimDone()) {
                             dispatchAction(7, self);
@@ -16051,9 +16051,9 @@ case 4: // '\004'
                 }
                 break;
             case 24:
-                stopUnit(this);
-                if (canReach(self, followTarget, false) == false) {
-                    launchAt(this, 165, self.direction, 0xffffffff);
+                updateCorners(this);
+                if (boxesOverlap(self, followTarget, false) == false) {
+                    playAction(this, 165, self.direction, 0xffffffff);
                     dispatchAction(7, self);
                     queuedAction = 0xffffffff;
                 }
@@ -16074,12 +16074,12 @@ case 4: // '\004'
         int anim;
         // Animations 140, 142 and 144 each chain into the next id once they finish. Order 16 below
         // relies on 144 turning into 145.
-        switch (anim = getRange(this)) {
+        switch (anim = currentAction(this)) {
             case 140:
             case 142:
             case 144:
                 if (self.sprite.isAnimDone()) {
-                    launchAt(this, anim + 1, self.direction, 0xffffffff);
+                    playAction(this, anim + 1, self.direction, 0xffffffff);
                 }
                 break;
             default:
@@ -16088,20 +16088,20 @@ case 4: // '\004'
 
         // The integer division truncates, so a frame shorter than 20 frame-time units adds
         // nothing. A 40-unit frame adds 50 * 40 / 1000 = 2.
-        lastTileY = (int) (lastTileY + 50 * Game.frameTime / 1000L);
+        morale = (int) (morale + 50 * Game.frameTime / 1000L);
         // Keeps lastTileY within 0..1000 inclusive.
-        lastTileY = lastTileY < 0 ? 0 : lastTileY > 1000 ? 1000 : lastTileY;
+        morale = morale < 0 ? 0 : morale > 1000 ? 1000 : morale;
         ammo -= Game.frameTime;
-        lastTileX -= Game.frameTime;
+        waitTimer -= Game.frameTime;
         updateTier();
         if (state[3] == 45) {
             canFlee = true;
         }
         // With a slot set, animation 15 plays out fully and then resets to 0. Nothing else is
         // processed meanwhile.
-        if (self.scriptSlot >= 0 && getRange(this) == 15) {
+        if (self.scriptSlot >= 0 && currentAction(this) == 15) {
             if (self.sprite.isAnimDone()) {
-                launchAt(this, 0, self.direction, 0xffffffff);
+                playAction(this, 0, self.direction, 0xffffffff);
             }
             return;
         }
@@ -16131,17 +16131,17 @@ case 4: // '\004'
             self.speed = 0;
             updateVelocity();
             faceToward(Game.player.posX, Game.player.posY);
-            launchAt(this, 0, self.direction, 0xffffffff);
+            playAction(this, 0, self.direction, 0xffffffff);
             return;
         }
         // Off-screen actors with no path index are removed, but only while no focus index is set.
         if (Game.isOnScreen(this) == false && pathIndex == -1 && Game.missionIndex == -1) {
-            clearPath();
+            unlinkSelf();
             return;
         }
 
         if ((self.flags & 0x40000000) != 0x00000000) {
-            launchAt(this, 17, self.direction, animDir);
+            playAction(this, 17, self.direction, animDir);
             if (self.scriptSlot >= 0) {
                 updateScript();
             }
@@ -16174,7 +16174,7 @@ case 4: // '\004'
                 if (isInRange() && pauseTimer <= 0) {
                     // At a waypoint, the escort waits 1000 frame-time units. It then restores its
                     // slot from savedPower and returns to order 18.
-                    self.scriptSlot = savedPower;
+                    self.scriptSlot = savedSlot;
                     setState(18, Game.player);
                 }
             }
@@ -16210,19 +16210,19 @@ case 4: // '\004'
                     if (mode2 == 0xffffffff && --Game.activeCount < 0) {
                         Game.activeCount = 0;
                     }
-                    clearPath();
+                    unlinkSelf();
                     return;
                 }
                 updatePosition(false);
                 if (self.thrown == false) {
                     if (self.speed > 768) {
-                        launchAt(this, 39, (byte) (self.direction & 3), 0xffffffff);
+                        playAction(this, 39, (byte) (self.direction & 3), 0xffffffff);
                     }
                     else if (self.speed > 0) {
-                        launchAt(this, 25, (byte) (self.direction & 3), 0xffffffff);
+                        playAction(this, 25, (byte) (self.direction & 3), 0xffffffff);
                     }
                     else {
-                        launchAt(this, 0, (byte) (self.direction & 3), 0xffffffff);
+                        playAction(this, 0, (byte) (self.direction & 3), 0xffffffff);
                     }
                 }
                 // Road wandering and target picking run only once idleTicks reaches 200. This
@@ -16255,7 +16255,7 @@ case 4: // '\004'
                                         }
                                         // 17920 is 70 << 8, i.e. 70 whole units in the same 8-bit
                                         // fixed point the positions use.
-                                        if (getCellFlag(other.posX, other.posY) < 17920 && roll < 2 && (other.flags & 0x20) != 32) {
+                                        if (approxDistanceToPoint(other.posX, other.posY) < 17920 && roll < 2 && (other.flags & 0x20) != 32) {
                                             setState(9, other);
                                             ordered = true;
                                             break;
@@ -16274,7 +16274,7 @@ case 4: // '\004'
                                     other = other.next;
                                 }
                                 // only when no actor is carrying out order 23
-                                if (other == null && getCellFlag(Game.player.posX, Game.player.posY) < 17920
+                                if (other == null && approxDistanceToPoint(Game.player.posX, Game.player.posY) < 17920
                                         && Game.randomRange(0, 100) < 5) {
                                     setState(21, Game.player);
                                     self.speed = 0;
@@ -16297,19 +16297,19 @@ case 4: // '\004'
                         // from the new speed and the old velocity.
                         int velX = self.velX;
                         int velY = self.velY;
-                        takeDamage(speeds[0]);
+                        decelerate(speeds[0]);
                         self.velX = velX;
                         self.velY = velY;
                         chooseDirection();
                         if (destX2 > 0) {
                             destX2 -= Game.frameTime;
                         }
-                        launchAt(this, 0, self.direction, animDir);
+                        playAction(this, 0, self.direction, animDir);
                         if (destX2 > 0) {
                             return;
                         }
                         destX2 = 0;
-                        launchAt(this, 0, self.direction, 0xffffffff);
+                        playAction(this, 0, self.direction, 0xffffffff);
                     }
                     else {
                         chaseTicks += Game.frameTime;
@@ -16321,14 +16321,14 @@ case 4: // '\004'
                         chaseTicks = 0;
                         self.speed = 0;
                         updateVelocity();
-                        launchAt(this, 0, self.direction, 0xffffffff);
+                        playAction(this, 0, self.direction, 0xffffffff);
                         return;
                     }
                     if (self.speed > 0) {
                         byte oldFacing = self.direction;
                         chooseDirection();
                         if (oldFacing != self.direction && self.speed > 0) {
-                            launchAt(this, 39, self.direction, 0xffffffff);
+                            playAction(this, 39, self.direction, 0xffffffff);
                         }
                     }
                     if (isInRange()) {
@@ -16338,7 +16338,7 @@ case 4: // '\004'
                         // of indexing bad data.
                         if ((road = state[2]) < 0 || road >= Game.walkGraph.length || Game.walkGraph[road] == null
                                 || state[1] < 0 || state[1] * 7 >= Game.walkGraph[road].length) {
-                            launchAt(this, 0, self.direction, animDir);
+                            playAction(this, 0, self.direction, animDir);
                             canFlee = false;
                             return;
                         }
@@ -16414,7 +16414,7 @@ case 4: // '\004'
             }
             if (state[3] != 44) {
                 if (!canSeeTarget()) {
-                    clearPath();
+                    unlinkSelf();
                     if (--Game.activeCount < 0) {
                         Game.activeCount = 0;
                     }
@@ -16439,7 +16439,7 @@ case 4: // '\004'
                         fearTimer -= Game.frameTime / 4;
                     }
 
-                    if (target == Game.player && getRange(this) == 144 && self.sprite.animFrame > 0) {
+                    if (target == Game.player && currentAction(this) == 144 && self.sprite.animFrame > 0) {
                         // 1280 / timeScale is divided before multiplying, so the per-unit rate
                         // truncates first. The push follows the target's facing: facing << 3
                         // indexes directionTable, and the + 128 >> 8 rounds the fixed-point
@@ -16451,25 +16451,25 @@ case 4: // '\004'
                         self.homeY = self.posY;
                         self.homeLevel = self.baseLevel;
                         self.posX += Game.dirVectors[target.direction << 2 << 1] * step + 128 >> 8;
-                        stopUnit(this);
-                        canMove(self, true);
+                        updateCorners(this);
+                        blockedByMap(self, true);
                         target.refresh();
                     }
                     // 145 is the follow-on of 144 from the chaining near the top of this method.
                     // Reaching it, or finishing 144 itself, completes the capture.
-                    if (getRange(this) == 145 || (getRange(this) == 144 && self.sprite.isAnimDone())) {
+                    if (currentAction(this) == 145 || (currentAction(this) == 144 && self.sprite.isAnimDone())) {
                         self.flags |= 0x400;
-                        launchAt(this, 17, self.direction, 0xffffffff);
+                        playAction(this, 17, self.direction, 0xffffffff);
                         checkAlerts();
                     }
                     else {
                         if ((self.flags & 0x400) == 1024) {
-                            launchAt(this, 17, self.direction, 0xffffffff);
+                            playAction(this, 17, self.direction, 0xffffffff);
                         }
 
                         if (fearTimer <= 0) {
                             self.flags = self.flags & ~0x400;
-                            launchAt(this, 0, self.direction, 0xffffffff);
+                            playAction(this, 0, self.direction, 0xffffffff);
                             sharedCounter = 0;
                             fearTimer = 0;
                             if (target == Game.player && target.ctrl.state[17] == 5) {
@@ -16508,11 +16508,11 @@ case 4: // '\004'
                 if (state[3] != 45 && state[3] != 24 && self.thrown == false) {
                     if (self.speed > 768) {
                         if (followState != 4) {
-                            launchAt(this, 39, self.direction, 0xffffffff);
+                            playAction(this, 39, self.direction, 0xffffffff);
                         }
                     }
                     else if (self.speed > 0) {
-                        launchAt(this, 25, self.direction, 0xffffffff);
+                        playAction(this, 25, self.direction, 0xffffffff);
                     }
                 }
                 if (idleTicks < 200) {
@@ -16533,7 +16533,7 @@ case 4: // '\004'
                 // are then cleared together with flag 0x200.
                 destY2 += idleTicks;
                 if (destX2 > 0) {
-                    takeDamage(speeds[0]);
+                    decelerate(speeds[0]);
                     if (destY2 < destX2) {
                         return;
                     }
@@ -16557,17 +16557,17 @@ case 4: // '\004'
                             int distance;
                             // Squared distance below 1024 means under 32 units. 0 is excluded, so
                             // an actor exactly on the player keeps accelerating.
-                            if ((distance = distanceTo(target)) > 0 && distance < 1024) {
+                            if ((distance = distanceSqTo(target)) > 0 && distance < 1024) {
                                 if (self.speed >= 0) {
-                                    takeDamage(self.speed);
-                                    launchAt(this, 0, self.direction, 0xffffffff);
+                                    decelerate(self.speed);
+                                    playAction(this, 0, self.direction, 0xffffffff);
                                 }
                             } else {
                                 accelerate(speeds[0]);
                                 if (self.speed <= 1280) {
-                                    launchAt(this, 25, self.direction, 0xffffffff);
+                                    playAction(this, 25, self.direction, 0xffffffff);
                                 } else {
-                                    launchAt(this, 39, self.direction, 0xffffffff);
+                                    playAction(this, 39, self.direction, 0xffffffff);
                                 }
                             }
                             targetX = target.posX;
@@ -16581,7 +16581,7 @@ case 4: // '\004'
                                 setState(3, Game.player);
                                 return;
                             }
-                            takeDamage(speeds[0]);
+                            decelerate(speeds[0]);
                             aimAtTarget();
                             chooseAction(false);
                             break;
@@ -16595,7 +16595,7 @@ case 4: // '\004'
                             }
                             aimAtTarget();
                             // 10000 is 100 squared.
-                            if (distanceTo(target) <= 10000) {
+                            if (distanceSqTo(target) <= 10000) {
                                 tickAi();
                                 break;
                             }
@@ -16627,7 +16627,7 @@ case 4: // '\004'
                             }
                             if (target.health > 0 && ((self.flags & 0x20) == 0
                                     || Game.alertLevel != 0 && !Game.ceasefire && !canEngage())) {
-                                int distance = distanceTo(target);
+                                int distance = distanceSqTo(target);
                                 // The distance values are squared: 900 is 30², 3600 is 60² and
                                 // 6400 is 80².
                                 if ((target.flags & 3) != 3 && Game.alertLevel > 3 || distance > 900 || target.health <= 0) {
@@ -16636,7 +16636,7 @@ case 4: // '\004'
                                     chooseDirection();
                                     if (!Game.meleeDisabled && (target.flags & 3) < 3 && (self.flags & 0x20) == 0
                                             && Game.alertLevel > 2 && distance <= 3600) {
-                                        takeDamage(speeds[0]);
+                                        decelerate(speeds[0]);
                                         tickAi();
                                         return;
                                     }
@@ -16649,7 +16649,7 @@ case 4: // '\004'
                                     accelerate(Game.speedDivisor);
                                     break;
                                 }
-                                takeDamage(speeds[0]);
+                                decelerate(speeds[0]);
                                 if (!Game.meleeDisabled && (self.flags & 0x20) != 0
                                         && Math.abs(self.baseLevel - target.baseLevel) < 2
                                         && isClearTo(target.posX + 128 >> 8, target.posY + 128 >> 8)
@@ -16674,30 +16674,30 @@ case 4: // '\004'
                         case 15:
                             if (target.health > 0 && ((self.flags & 0x20) == 0
                                     || Game.alertLevel != 0 && !Game.ceasefire)) {
-                                int distance = distanceTo(target);
+                                int distance = distanceSqTo(target);
                                 aimAtTarget();
                                 if (distance > 6400) {
                                     if (self.speed != 1280) {
                                         self.speed = 1280;
                                         updateVelocity();
-                                        launchAt(this, 39, self.direction, 0xffffffff);
+                                        playAction(this, 39, self.direction, 0xffffffff);
                                     }
                                     break;
                                 }
                                 accelerate(Game.speedDivisor);
                                 updateVelocity();
-                                launchAt(this, 39, self.direction, 0xffffffff);
+                                playAction(this, 39, self.direction, 0xffffffff);
                                 break;
                             }
                             setState(9, Game.player);
                             return;
                         case 17:
-                            if ((self.flags & 0x800) == 0 && tryCharge() || getRange(this) == 81) {
+                            if ((self.flags & 0x800) == 0 && tryCharge() || currentAction(this) == 81) {
                                 return;
                             }
                             self.speed = 0;
                             updateVelocity();
-                            launchAt(this, 0, self.direction, 0xffffffff);
+                            playAction(this, 0, self.direction, 0xffffffff);
                             break;
                         case 21:
                             if (!Game.isOnScreen(this)) {
@@ -16712,11 +16712,11 @@ case 4: // '\004'
                                 animTick += Game.frameTime;
                                 // The staring contest ends after 2500 frame-time units, or once
                                 // the target is 70 units or more away.
-                                if (getCellFlag(target.posX, target.posY) >= 17920 || animTick >= 2500) {
+                                if (approxDistanceToPoint(target.posX, target.posY) >= 17920 || animTick >= 2500) {
                                     faceToward(targetX, targetY);
                                     setState(0, null);
                                 }
-                                launchAt(this, 0, self.direction, 0xffffffff);
+                                playAction(this, 0, self.direction, 0xffffffff);
                                 break;
                             }
                             return;
@@ -16760,7 +16760,7 @@ case 4: // '\004'
                                 updateVelocity();
                                 if (target != null) {
                                     self.direction = (byte) (headingTo(target.posX, target.posY) / 4);
-                                    launchAt(this, 0, self.direction, 0xffffffff);
+                                    playAction(this, 0, self.direction, 0xffffffff);
                                 }
                                 if (dashY >= 3 && (self.flags & 0x20) == 0) {
                                     if (target != null && Game.player != target) {
@@ -16856,7 +16856,7 @@ case 4: // '\004'
                                             int bestNode = 0;
                                             for (int node = 0; node < nodeCount; node++) {
                                                 int cost;
-                                                if ((cost = getCellValue(tileToPixelX(cell, node), tileToPixelY(cell, node))) < bestCost && cost > 0) {
+                                                if ((cost = distanceSqToPoint(tileToPixelX(cell, node), tileToPixelY(cell, node))) < bestCost && cost > 0) {
                                                     bestCost = cost;
                                                     bestNode = node;
                                                 }
@@ -16883,8 +16883,8 @@ case 4: // '\004'
                         case 43:
                             // 4096 is 64 squared. chaseTicks of 4000 ends the order even if the
                             // target is never reached.
-                            if (costTo(target) <= 4096 || chaseTicks >= 4000) {
-                                launchAt(this, 0, self.direction, 0xffffffff);
+                            if (approxDistanceTo(target) <= 4096 || chaseTicks >= 4000) {
+                                playAction(this, 0, self.direction, 0xffffffff);
                                 setState(44, null);
                             }
                             self.speed = 896;
@@ -16894,9 +16894,9 @@ case 4: // '\004'
                             target = Game.player;
                             // The squared-range test uses rangeSq(), while the contact test below
                             // uses distanceSq(). The two are separate measures.
-                            boolean close = costTo(target) < 81920;
+                            boolean close = approxDistanceTo(target) < 81920;
                             self.direction = (byte) (headingTo(target.posX, target.posY) >> 2 & 3);
-                            int distance = distanceTo(target);
+                            int distance = distanceSqTo(target);
                             // Damage is progress / 10 + 1, capped at 25. Progress 50 gives 6, and
                             // any progress of 240 or more gives 25.
                             int damage = 25 < Game.progress / 10 + 1 ? 25 : Game.progress / 10 + 1;
@@ -16911,7 +16911,7 @@ case 4: // '\004'
                                     return;
                                 }
                                 self.speed = 0;
-                                launchFrom(self, 24, self.direction, 0xffffffff);
+                                playActionOf(self, 24, self.direction, 0xffffffff);
                                 return;
                             }
                             if (distance <= 900 && heightGap <= 2) {
@@ -16937,7 +16937,7 @@ case 4: // '\004'
                                     }
                                 }
                                 self.speed = 0;
-                                launchAt(this, 0, self.direction, 0xffffffff);
+                                playAction(this, 0, self.direction, 0xffffffff);
                                 return;
                             }
                             pauseTimer = 0;
@@ -16953,9 +16953,9 @@ case 4: // '\004'
                                 self.speed = topSpeed;
                             }
                             if ((self.drawState & 0x80) != 0) {
-                                launchFrom(self, 39, self.direction, 0xffffffff);
+                                playActionOf(self, 39, self.direction, 0xffffffff);
                             } else {
-                                launchFrom(self, 26, self.direction, 0xffffffff);
+                                playActionOf(self, 26, self.direction, 0xffffffff);
                             }
                             updateVelocity();
                             break;
@@ -16963,7 +16963,7 @@ case 4: // '\004'
                         case 46:
                             target = Game.player;
                             self.direction = (byte) (headingTo(target.posX, target.posY) >> 2 & 3);
-                            launchAt(this, 0, self.direction, 0xffffffff);
+                            playAction(this, 0, self.direction, 0xffffffff);
                             self.speed = 0;
                             updateVelocity();
                             animTick = animTick + Game.frameTime;

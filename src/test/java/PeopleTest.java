@@ -178,7 +178,7 @@ public class PeopleTest {
                 Play.frames(1);
             }
             assertEquals(24, order(a));
-            int anim = UnitController.getRangeOf(a);
+            int anim = UnitController.currentActionOf(a);
             assertTrue(anim == 13 || anim == 14);
             Play.frames(4);
             assertTrue(Math.abs(a.posY - car.posY) > 8 << 8);
@@ -221,8 +221,8 @@ public class PeopleTest {
         boolean punch = false, flinch = false;
         for (int i = 0; i < 150 && !(punch && flinch); i++) {
             Play.frames(1);
-            punch |= UnitController.getRangeOf(duelist) == 117 || UnitController.getRangeOf(partner) == 117;
-            flinch |= UnitController.getRangeOf(duelist) == 140 || UnitController.getRangeOf(partner) == 140;
+            punch |= UnitController.currentActionOf(duelist) == 117 || UnitController.currentActionOf(partner) == 117;
+            flinch |= UnitController.currentActionOf(duelist) == 140 || UnitController.currentActionOf(partner) == 140;
         }
         assertTrue(punch);
         assertTrue(flinch);
