@@ -354,7 +354,7 @@ final class Game extends GameView implements Runnable {
             // Thrown (fireAt): it flies its 16-way direction, slowed by drag, and lands when it
             // stands; the controller's idleTicks then times the lying (flag 0x400).
             if (a.thrown) {
-                ctrl.idleTicks = 0;
+                ctrl.timer = 0;
                 a.speed = Math.max(a.speed - a.drag * frameTime, 0);
                 a.thrown = a.speed > 0;
                 a.velX = dirVectors[a.direction << 1] * (a.speed / speedDivisor);
@@ -364,7 +364,7 @@ final class Game extends GameView implements Runnable {
             if (a.kind == 1) {
                 // A dead or arrested player (respawnState 1) lies still until put back.
                 if (respawnState == 0) {
-                    ctrl.startAttack2();
+                    ctrl.updatePlayerUnit();
                 }
                 ctrl.updateGrid();
             } else if (a == UnitController.focusCar && a.health > 0) {
@@ -390,7 +390,7 @@ final class Game extends GameView implements Runnable {
             } else if (a.kind == 6) {
                 ctrl.tickIdle();
             }
-            ctrl.idleTicks += frameTime;
+            ctrl.timer += frameTime;
             ctrl.chaseTicks += frameTime;
             ctrl.holdTicks += frameTime;
             ctrl.actionTimer += frameTime;
@@ -1226,7 +1226,7 @@ final class Game extends GameView implements Runnable {
     static void collectItem(int type, int amount, boolean flagged) {
         if (type >= 0 && type < ammo.length) {
             int slot = type == 2 || type == 3 ? 1 : type == 5 ? 4 : type;
-            UnitController.setLimit(type, (ammo[slot] >> 16) + 1 + amount);
+            UnitController.setAmmo(type, (ammo[slot] >> 16) + 1 + amount);
         } else {
             money += amount;
         }
@@ -1446,7 +1446,7 @@ final class Game extends GameView implements Runnable {
         UnitController.resetAttackState();
         new UnitController().init();
         for (int i = 0; i < loadout.length; i += 2) {
-            UnitController.setLimit(loadout[i], loadout[i + 1]);
+            UnitController.setAmmo(loadout[i], loadout[i + 1]);
         }
         if (UnitController.aimPoint == null) {
             UnitController.aimPoint = new Actor();

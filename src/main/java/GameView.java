@@ -79,11 +79,11 @@ class GameView extends Canvas {
 
             if (actor.speed >= 0) {
                 byte[] ctrlState = actor.ctrl.state;
-                ctrlState[11] = (byte) (UnitController.speedTable2[actor.ctrl.carState].length - 2);
+                ctrlState[11] = (byte) (UnitController.stepSpeeds[actor.ctrl.carType].length - 2);
 
-                for (int level = UnitController.speedTable2[actor.ctrl.carState].length - 1; level > 0;
+                for (int level = UnitController.stepSpeeds[actor.ctrl.carType].length - 1; level > 0;
                      level--) {
-                    if (actor.speed >= UnitController.speedTable2[actor.ctrl.carState][level]) {
+                    if (actor.speed >= UnitController.stepSpeeds[actor.ctrl.carType][level]) {
                         actor.ctrl.state[11] = (byte) (level - 1);
                         break;
                     }
@@ -153,7 +153,7 @@ class GameView extends Canvas {
                     Game.drawSprite(16, level, 1, 29, 91, 300, 7, -1, -1);
                 }
 
-                short[] speedTable = UnitController.speedTable2[Game.player.ctrl.carState];
+                short[] speedTable = UnitController.stepSpeeds[Game.player.ctrl.carType];
                 // Threshold index is level + 2, or 0 when level is -1. A zero threshold throws,
                 // and the catch keeps the previous marker x.
                 int offset = 2;
@@ -170,7 +170,7 @@ class GameView extends Canvas {
 
             Game.drawLine(Game.graphics, fuelIcon[256], 294, fuelIcon[256], 297);
             int carState;
-            if ((carState = Game.player.ctrl.carState) < 11) {
+            if ((carState = Game.player.ctrl.carType) < 11) {
                 Game.graphics.setColor(0);
                 Game.drawRect(Game.graphics, 56, 266, 6, 9);
                 Game.drawRect(Game.graphics, 56, 281, 6, 9);

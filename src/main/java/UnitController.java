@@ -108,27 +108,27 @@ final class UnitController implements ScreenMetrics {
     private static boolean inRange = false;
     private static boolean flagZ = false;
     static Actor focusCar = null;
-    static int frameCount;
+    static int brakeTime;
     static int frameStep;
     static Actor farTarget;
     /**
      * Rows 0 to 14 are filled by loadAttributeTables and looked up by carState.
      * Tables with 15 rows are indexed by carState, which must therefore stay 0..14.
      */
-    public static short[][] speedTable2 = new short[15][7];
+    public static short[][] stepSpeeds = new short[15][7];
     private static short[][] frameTable = new short[15][7];
     public static short[] movementRanges;
-    int carState = 3;
-    int accel = 0;
+    int carType = 3;
+    int yawSpeed = 0;
     private static boolean stateFlag;
     int cooldownTimer = 0;
     boolean skipMove;
     private boolean initialised;
     int lastSector;
     int lastCheckpoint;
-    private short animFrame = 0;
-    private static int[] dirDelta = {0, 0, 0, 1, 1, 1, 0, 0, 0, -1, -1, -1};
-    private static int[] angleTable = {0, 0, 2, 2, 4, 4, 6, 6, 4, 4, 2, 2};
+    private short shakeFrame = 0;
+    private static int[] slowShake = {0, 0, 0, 1, 1, 1, 0, 0, 0, -1, -1, -1};
+    private static int[] fastShake = {0, 0, 2, 2, 4, 4, 6, 6, 4, 4, 2, 2};
     boolean collided;
     private static int sideA;
     private static int anchorY;
@@ -139,22 +139,22 @@ final class UnitController implements ScreenMetrics {
     static Actor pendingHit = null;
     private static Sprite ghostSprite = new Sprite();
     private static int ghostMode = 0;
-    private boolean braking;
+    private boolean detouring;
     private int turnDir;
     public boolean attacking;
     private int fearTimer;
-    public int animTick;
-    public int dashY;
-    public boolean dashing;
+    public int orderTimer;
+    public int strikeCount;
+    public boolean punchPending;
     public int attackCooldown;
     /**
      * -1 means no locked state; setState clears it on every real state change.
      */
-    public int lockedBy = -1;
-    private int moveBudget;
+    public int lockedState = -1;
+    private int dodgeRange;
     private int deadline;
     public boolean canFlee = false;
-    public int actionPhase = 0;
+    public int hitStun = 0;
     private int queuedAction;
     private Actor followTarget;
     private byte lastBearing = -1;
@@ -164,7 +164,7 @@ final class UnitController implements ScreenMetrics {
     private int offsetZ;
     public int targetX;
     public int targetY;
-    int idleTicks = 0;
+    int timer = 0;
     int chaseTicks = 0;
     private int stepCount = 1;
     private int destX2;
@@ -173,7 +173,7 @@ final class UnitController implements ScreenMetrics {
     static Sprite spriteB = new Sprite();
     private int damageLevel;
     private int savedState;
-    private int dropTimer;
+    private int landingLevel;
     private int anchorX2;
     private int anchorY2;
     private int targetX2;
@@ -569,8 +569,8 @@ final class UnitController implements ScreenMetrics {
         lastSector = -1;
         jumpKind = 0;
         carriedItem = null;
-        idleTicks = 0;
-        braking = false;
+        timer = 0;
+        detouring = false;
         lastSector = -1;
         slideDir = -1;
         stunTimer = 0;
@@ -586,7 +586,7 @@ final class UnitController implements ScreenMetrics {
         if (self.kind == 0) {
             return;
         }
-        carState = 0;
+        carType = 0;
     }
 
     /**
@@ -595,7 +595,7 @@ final class UnitController implements ScreenMetrics {
      */
     public final void setSpeed(int speed) {
         self.speed = speed;
-        accel = 0;
+        yawSpeed = 0;
         updateVelocity();
     }
 
@@ -643,7 +643,7 @@ final class UnitController implements ScreenMetrics {
         if (focusCar == self && (self.velX != 0 || self.velY != 0)) {
             // In car states 11 and 13 the focused car cannot go above row `50 + energy`. `homeY`
             // is moved too, so a collision rollback cannot restore a position beyond the clamp.
-            if ((carState == 11 || carState == 13) && self.posY < (50 + energy << 8)) {
+            if ((carType == 11 || carType == 13) && self.posY < (50 + energy << 8)) {
                 self.posY = 50 + energy << 8;
                 self.homeY = self.posY;
             }
@@ -734,7 +734,7 @@ final class UnitController implements ScreenMetrics {
                     // equal 64 while `carState` is below 11. The blocked bit is set in every case
                     // on this path.
                     if ((self.kind != 4 || self.baseLevel - self.homeLevel >= -1) && self.baseLevel - self.homeLevel <= 1) {
-                        if (((Game.tileAt(Game.tileIndex((self.posX + 128 >> 8), (self.posY + 128 >> 8))) & 224) == 64) && carState < 11) {
+                        if (((Game.tileAt(Game.tileIndex((self.posX + 128 >> 8), (self.posY + 128 >> 8))) & 224) == 64) && carType < 11) {
                             self.posX = self.homeX;
                             self.posY = self.homeY;
                             self.baseLevel = self.homeLevel;
@@ -798,16 +798,16 @@ final class UnitController implements ScreenMetrics {
                         // Launch distance scales with speed relative to `speedTable2[12][6]`, with
                         // a floor of 64. At exactly that reference speed, `j` is 320 and `h` is
                         // 96.
-                        int launchDist = 320 * wo.self.speed / wo.speedTable2[12][6];
+                        int launchDist = 320 * wo.self.speed / wo.stepSpeeds[12][6];
                         if (launchDist < 64) {
                             launchDist = 64;
                         }
                         // Speed is raised to at least `frameTable[carState][2]` before `h` is
                         // computed, so the arc height never uses a speed below that floor.
-                        if (wo.self.speed < wo.frameTable[wo.carState][2]) {
-                            wo.self.speed = wo.frameTable[wo.carState][2];
+                        if (wo.self.speed < wo.frameTable[wo.carType][2]) {
+                            wo.self.speed = wo.frameTable[wo.carType][2];
                         }
-                        int launchHeight = 96 * wo.self.speed / wo.speedTable2[12][6];
+                        int launchHeight = 96 * wo.self.speed / wo.stepSpeeds[12][6];
                         if (launchHeight < 64) {
                             launchHeight = 64;
                         }
@@ -1011,7 +1011,7 @@ final class UnitController implements ScreenMetrics {
             speeds[1] = 1792;
 
         if (self.kind == 1) {
-            if ((self.speed == 1792) && (idleTicks < 1200))
+            if ((self.speed == 1792) && (timer < 1200))
                 return;
 
             // Each call adds at most speeds[0]. With speeds[0] = 300 and 1600 stored, one call
@@ -1021,7 +1021,7 @@ final class UnitController implements ScreenMetrics {
             // idle count. At 1792 it then stays put (see above) until that count passes 1200.
             if (oldSpeed < 1792 && self.speed >= 1792) {
                 self.speed = 1792;
-                idleTicks = 0;
+                timer = 0;
             } else if (self.speed > speeds[1])
                 self.speed = speeds[1];
         } else {
@@ -1076,7 +1076,7 @@ final class UnitController implements ScreenMetrics {
 
         Game.effectOn = false;
         Game.mapReady = true;
-        self.maxHealth = getMaxSpeed();
+        self.maxHealth = getMaxHealth();
         setModelAt(Game.fonts[self.modelId], self.posX, self.posY);
         resetStats();
 
@@ -1319,7 +1319,7 @@ final class UnitController implements ScreenMetrics {
         }
 
         if ((this.self.flags & 0x400) == 1024 && !self.thrown) {
-            if (idleTicks > 1000) {
+            if (timer > 1000) {
                 self.flags &= ~0x400;
                 Game.lastHitResult = 1;
             } else
@@ -1340,9 +1340,9 @@ final class UnitController implements ScreenMetrics {
                 // Below half progress the whole drop is used; from half on it is scaled by
                 // progress / 65536. With progress 49152 and a drop of 8, that gives 6.
                 if (progress < 32768)
-                    drop = self.baseLevel - this.dropTimer;
+                    drop = self.baseLevel - this.landingLevel;
                 else
-                    drop = progress * (self.baseLevel - dropTimer) / 65536;
+                    drop = progress * (self.baseLevel - landingLevel) / 65536;
 
                 int iconSize;
                 // A drop of 6 or more gives the large icon, 1 to 5 the medium one, and 0 or less
@@ -1834,7 +1834,7 @@ final class UnitController implements ScreenMetrics {
                } else if(other.kind != 5 && other.kind != 4) {
                   if((other.kind == 2 || other.kind == 3) && Math.abs(other.baseLevel - this.self.baseLevel) < 2) {
                      if(other.kind == 6 && (other.flags & 3) == 3) {
-                        if(other.ctrl.carState == 11 || other.ctrl.carState == 13) {
+                        if(other.ctrl.carType == 11 || other.ctrl.carType == 13) {
                            other = other.next;
                            continue;
                         }
@@ -1856,7 +1856,7 @@ final class UnitController implements ScreenMetrics {
                            if(mode != 19) {
                               // check whether the other unit can be pushed out of the way
                               boolean canPush;
-                              if(other.ctrl.carState != 11 && other.ctrl.carState != 13) {
+                              if(other.ctrl.carType != 11 && other.ctrl.carType != 13) {
                                  int savedX = this.self.posX;
                                  int savedY = this.self.posY;
                                  int savedLevel = this.self.baseLevel;
@@ -1948,7 +1948,7 @@ final class UnitController implements ScreenMetrics {
                   if(other.kind == 4 && other.ctrl.state[3] == 0 && (other.flags & 32) != 32) {
                      other.ctrl.setState(46, this.self);
                      Game.alarmStats.add(3, 1);
-                     other.ctrl.animTick = 0;
+                     other.ctrl.orderTimer = 0;
                   }
 
                   if(Game.missionIndex != -1 && Game.missionType == 345 && !Game.messageShown && other == Game.missionTarget) {
@@ -2508,7 +2508,7 @@ case 4: // '\004'
         
         Game.prepareWeapon(state[0]);
         // A shot fires only after idleTicks passes weapon stat 4.
-        if (idleTicks > Game.weaponStat(state[0], 4))
+        if (timer > Game.weaponStat(state[0], 4))
         {
             if (self.kind == 1)
                 playAction(this, animId, self.direction, animDir);
@@ -2516,7 +2516,7 @@ case 4: // '\004'
             // into the code below.
             inRange = false;
             pendingInRange = false;
-            idleTicks = 0;
+            timer = 0;
             // Ammo is skipped for weapon 0, for kind 2 and for the scripted weapon.
             int ammoLeft = Game.ammo[normalizeState(state[0])];
             if(state[0] != 0)
@@ -2576,7 +2576,7 @@ case 4: // '\004'
                         {
                             // Weapon 9 after a reload waits one tick beyond stat 5 before it can
                             // fire again.
-                            idleTicks = 1 + Game.weaponStat(state[0], 5);
+                            timer = 1 + Game.weaponStat(state[0], 5);
                             decayCharge();
                         }
                     }
@@ -3030,7 +3030,7 @@ case 4: // '\004'
 
                 if ((action & 0xFF) == 13) {
                     playAction(this, 15, self.direction, 1);
-                    idleTicks = 0;
+                    timer = 0;
                 }
 
                 // A unit carrying the tracked item drops it through ACT_CLEANUP before any death
@@ -3040,7 +3040,7 @@ case 4: // '\004'
                 if (self.health <= 0) {
                     // Invincibility refills health to getMaxSpeed() and skips the death dispatch.
                     if (Game.invincible) {
-                        self.health = getMaxSpeed();
+                        self.health = getMaxHealth();
                     } else {
                         self.health = 0;
                         playAction(this, 17, self.direction, -1);
@@ -3122,7 +3122,7 @@ case 4: // '\004'
                 }
                 if (self.health <= 0) {
                     if (Game.invincible) {
-                        self.health = getMaxSpeed();
+                        self.health = getMaxHealth();
                         return;
                     } else {
                         self.health = 0;
@@ -3521,11 +3521,11 @@ case 4: // '\004'
         return false;
     }
 
-    public final int getPhase() {
+    public final int getSpeed() {
         return self.speed;
     }
 
-    public static short getMaxSpeed() {
+    public static short getMaxHealth() {
         int max = 100;
         if (Game.fastMode)
             max = 300;
@@ -3566,7 +3566,7 @@ case 4: // '\004'
         }
     }
 
-    private void updatePlayer() {
+    private void updateAim() {
         if (shotFired) {
             // After 900 hold ticks the unit detaches. It then falls back to weapon 0 if the
             // current ammo slot is empty.
@@ -3594,20 +3594,20 @@ case 4: // '\004'
             dir <<= 1;
             // Scales the unit vector by speed and time, then rounds from fixed point. With vector
             // 256, speed 2 and a time ratio of 1, the result is 2.
-            int nX = (((Game.dirVectors[dir] * Game.aimSpeed * Game.frameTime
+            int stepX = (((Game.dirVectors[dir] * Game.aimSpeed * Game.frameTime
                     / Game.speedDivisor) + (1 << 7)) >> 8);
-            int nY = (((Game.dirVectors[dir + 1] * Game.aimSpeed * Game.frameTime
+            int stepY = (((Game.dirVectors[dir + 1] * Game.aimSpeed * Game.frameTime
                     / Game.speedDivisor) + (1 << 7)) >> 8);
-            aimPoint.posX += nX;
-            aimPoint.posY += nY;
+            aimPoint.posX += stepX;
+            aimPoint.posY += stepY;
             // Each axis is reverted separately, so the aim slides along the weapon's range limit
             // from stat 0 instead of stopping.
             if (Math.abs((aimPoint.posX - Game.player.posX + (1 << 7)) >> 8) > Game
                     .weaponStat(Game.player.ctrl.state[0],0))
-                aimPoint.posX -= nX;
+                aimPoint.posX -= stepX;
             if (Math.abs((aimPoint.posY - Game.player.posY + (1 << 7)) >> 8) > Game
                     .weaponStat(Game.player.ctrl.state[0],0))
-                aimPoint.posY -= nY;
+                aimPoint.posY -= stepY;
             // Keeps the aim at least 16 pixels (1 << 12 fixed) inside the map bounds.
             if (aimPoint.posX < (1 << 12))
                 aimPoint.posX = (1 << 12);
@@ -3711,7 +3711,7 @@ case 4: // '\004'
      * @param count
      *            the amount of the weapon you have
      */
-    public static void setLimit(int ordinal, int count) {
+    public static void setAmmo(int ordinal, int count) {
         if ((count > 0) && (ordinal > 0))
             Game.unlockedBits |= 1 << (ordinal - 1);
         // Ordinals 2 and 3 share ammo slot 1, and 5 shares slot 4.
@@ -3760,7 +3760,7 @@ case 4: // '\004'
                     stepSpeed(-1);
                 }
             }
-            accel = 0;
+            yawSpeed = 0;
             cooldownTimer = 0;
             altitude = self.angle;
             updateVelocity();
@@ -3789,8 +3789,8 @@ case 4: // '\004'
         if (Game.roadGraph[cell] == null)
             return false;
         for (int tile = 0; tile < Game.roadGraph[cell].length / 8; tile++) {
-            int tCenterX = tileToPixelX(cell, tile);
-            int tCenterY = tileToPixelY(cell, tile);
+            int centerX = tileToPixelX(cell, tile);
+            int centerY = tileToPixelY(cell, tile);
             int width = Game.laneCount(cell, tile, 3, 2) + Game.laneCount(cell, tile, 2, 2);
             int width2 = Game.laneCount(cell, tile, 3, 0) + Game.laneCount(cell, tile, 2, 0);
             if (width2 > width)
@@ -3801,13 +3801,13 @@ case 4: // '\004'
                 height = height2;
             // Half the larger extent, scaled and turned into fixed point. Scale 4 with width 6
             // gives 3072.
-            int TL_x = tCenterX - (Game.laneWidth * width >> 1 << 8);
-            int BR_x = tCenterX + (Game.laneWidth * width >> 1 << 8);
-            int TL_y = tCenterY - (Game.laneWidth * height >> 1 << 8);
-            int BR_y = tCenterY + (Game.laneWidth * height >> 1 << 8);
+            int left = centerX - (Game.laneWidth * width >> 1 << 8);
+            int right = centerX + (Game.laneWidth * width >> 1 << 8);
+            int top = centerY - (Game.laneWidth * height >> 1 << 8);
+            int bottom = centerY + (Game.laneWidth * height >> 1 << 8);
             // The comparisons are strict, so a point exactly on the edge is not on the tile.
-            if ((TL_x < self.posX) && (BR_x > self.posX)
-                    && (TL_y < self.posY) && (BR_y > self.posY)) {
+            if ((left < self.posX) && (right > self.posX)
+                    && (top < self.posY) && (bottom > self.posY)) {
                 return true;
             }
         }
@@ -3840,7 +3840,7 @@ case 4: // '\004'
      * fractional bits, and "pos + 128 >> 8" rounds to the nearest whole unit: 1408 gives 6, 1407
      * gives 5.
      */
-    public final void startAttack2() {
+    public final void updatePlayerUnit() {
         actionPending = false;
         if (Game.frozen || Game.blocked) {
             Game.centerOn(self.posX + 128 >> 8, self.posY + 128 >> 8);
@@ -3850,8 +3850,8 @@ case 4: // '\004'
         if ((self.flags & 0x400) == 1024 || self.thrown || currentAction(this) == 15 && mode != 3) {
             // After 500 idle ticks in range 15, the counter restarts and animation 0 is relaunched
             // once.
-            if (currentAction(this) == 15 && idleTicks >= 500) {
-                idleTicks = 0;
+            if (currentAction(this) == 15 && timer >= 500) {
+                timer = 0;
                 playAction(this, 0, self.direction, -1);
             }
             Game.centerOn(self.posX + 128 >> 8, self.posY + 128 >> 8);
@@ -3870,13 +3870,13 @@ case 4: // '\004'
             }
             Game.centerOn(self.posX + 128 >> 8, self.posY + 128 >> 8);
             Game.refreshView();
-            Sprite u = self.sprite;
+            Sprite sprite = self.sprite;
             // The draw position is the rounded position minus the frame origin. The script branch
             // below uses the same formula.
             int i1 = (self.posX + 128 >> 8) - Sprite.mapInfo[0][13];
             int i2 = (self.posY + 128 >> 8) - Sprite.scrollY();
-            u.screenX = i1;
-            u.screenY = i2;
+            sprite.screenX = i1;
+            sprite.screenY = i2;
             return;
         }
         // Both flags survive only while mode 5 is active; every other mode clears them each tick.
@@ -3921,11 +3921,11 @@ case 4: // '\004'
                     && currentAction(this) != 18 && currentAction(this) != 154 && currentAction(this) != 155) {
                 playAction(this, 0, self.direction, -1);
             }
-            Sprite u = self.sprite;
+            Sprite sprite = self.sprite;
             int i1 = (self.posX + 128 >> 8) - Sprite.mapInfo[0][13];
             int i2 = (self.posY + 128 >> 8) - Sprite.scrollY();
-            u.screenX = i1;
-            u.screenY = i2;
+            sprite.screenX = i1;
+            sprite.screenY = i2;
             return;
         }
         // This runs before the dialog and cutscene exit, so the charge still decays during those.
@@ -4025,15 +4025,15 @@ case 4: // '\004'
         Game.pollControls();
         if (Game.missionIndex != -1 && Game.zoneIndex != -1 && Game.zoneGroup != -1) {
             Game.playerInZone = false;
-            int jJ3 = Game.player.posX;
-            int jK3 = Game.player.posY;
-            int j1 = Game.worldX(Game.zoneGroup, Game.zoneIndex);
-            int k1 = Game.worldY(Game.zoneGroup, Game.zoneIndex);
+            int playerX = Game.player.posX;
+            int playerY = Game.player.posY;
+            int zoneX = Game.worldX(Game.zoneGroup, Game.zoneIndex);
+            int zoneY = Game.worldY(Game.zoneGroup, Game.zoneIndex);
             // Zone width and height are shifted into the same 8-bit fixed point as the position. A
             // width of 10 becomes 2560. All four bounds are inclusive.
-            int j2 = Game.sizeX(Game.zoneGroup, Game.zoneIndex) << 8;
-            int k2 = Game.sizeY(Game.zoneGroup, Game.zoneIndex) << 8;
-            if (jJ3 >= j1 && jJ3 <= j1 + j2 && jK3 >= k1 && jK3 <= k1 + k2) {
+            int zoneW = Game.sizeX(Game.zoneGroup, Game.zoneIndex) << 8;
+            int zoneH = Game.sizeY(Game.zoneGroup, Game.zoneIndex) << 8;
+            if (playerX >= zoneX && playerX <= zoneX + zoneW && playerY >= zoneY && playerY <= zoneY + zoneH) {
                 Game.playerInZone = true;
             }
         }
@@ -4049,7 +4049,7 @@ case 4: // '\004'
         } else {
             // state[0] is saved here and restored after updatePlayer, so the weapon choice is left
             // untouched.
-            byte byte0 = state[0];
+            byte savedWeapon = state[0];
             state[0] = 9;
             setState(9);
             if (!Game.targetLock) {
@@ -4060,8 +4060,8 @@ case 4: // '\004'
                 // With no target, the shot goes at aimPoint.
                 target2 = aimPoint;
             }
-            updatePlayer();
-            state[0] = byte0;
+            updateAim();
+            state[0] = savedWeapon;
             handled = true;
         }
         if (handled) {
@@ -4197,38 +4197,38 @@ case 4: // '\004'
                         // 1 takes over. Setting i4 to 4 ends the loop. If no slot matches, the
                         // target becomes null.
                         if (target != null && target.ctrl != null && (target.ctrl.followState == 2 || target.ctrl.followState == 3)) {
-                            Actor cm = null;
-                            for (int i4 = 0; i4 < 4; i4++) {
-                                if (followerSlots[i4] != null && followerSlots[i4].ctrl.followState == 1) {
-                                    cm = followerSlots[i4];
-                                    i4 = 4;
+                            Actor follower = null;
+                            for (int slot = 0; slot < 4; slot++) {
+                                if (followerSlots[slot] != null && followerSlots[slot].ctrl.followState == 1) {
+                                    follower = followerSlots[slot];
+                                    slot = 4;
                                 }
                             }
 
-                            target = cm;
+                            target = follower;
                         }
                         setState(7);
                         tickBehavior();
                     }
                 }
             } else if (mode == 1) {
-                int i1_1 = self.posX;
-                int j_1 = self.posY;
+                int startX = self.posX;
+                int startY = self.posY;
                 // The step is scaled by timeScale and then by 24/16. At timeScale 256, X moves
                 // 6656 * 24 / 16 = 9984 per tick.
-                int x = (walkSpeedX * Game.frameTime + 128 >> 8) * 24 / 16;
-                int y = (walkSpeedY * Game.frameTime + 128 >> 8) * 24 / 16;
+                int stepX = (walkSpeedX * Game.frameTime + 128 >> 8) * 24 / 16;
+                int stepY = (walkSpeedY * Game.frameTime + 128 >> 8) * 24 / 16;
                 // Each axis moves only while it has not reached its destination. The test comes
                 // before the step, so the last step can pass the destination by up to one step.
                 if (dirX > 0 && self.posX < destX || dirX < 0 && self.posX > destX) {
-                    self.posX += dirX * x;
+                    self.posX += dirX * stepX;
                 }
                 if (dirY > 0 && self.posY < destY || dirY < 0 && self.posY > destY) {
-                    self.posY += dirY * y;
+                    self.posY += dirY * stepY;
                 }
                 Game.centerOn(self.posX + 128 >> 8, self.posY + 128 >> 8);
                 // Once neither axis moved, the move is over and the unit returns to lastCommand.
-                if (i1_1 == self.posX && j_1 == self.posY) {
+                if (startX == self.posX && startY == self.posY) {
                     int j_3 = Game.tick;
                     playAction(this, 0, self.direction, -1);
                     setState(lastCommand);
@@ -4295,7 +4295,7 @@ case 4: // '\004'
                         if (Game.isKeyDown(1) || Game.isKeyDown(8) && self.direction != 1 || Game.isKeyDown(2) || Game.isKeyDown(14) && self.direction != 3) {
                             setState(0);
                         }
-                        int k_1 = 0;
+                        int forcedMove = 0;
                         // holdTimer is set to 30 while the fire key is held. After release it
                         // counts down, and the fire animation is kept for those 30 ticks.
                         if (!Game.isKeyDown(11) && !Game.isKeyDown(5)) {
@@ -4328,13 +4328,13 @@ case 4: // '\004'
                                 // that direction instead of toward the target.
                                 forcedDirection = self.aimDirection;
                                 playAction(this, animId, self.direction, animDir);
-                                k_1 = 1;
+                                forcedMove = 1;
                             } else {
                                 refreshAnimation();
                                 updateFiring();
                             }
                             updateCamera();
-                            if (k_1 != 0) {
+                            if (forcedMove != 0) {
                                 moveAlong(forcedDirection);
                             } else if (target2 != null && target2.health > 0) {
                                 moveAlong(headingTo(target2.posX, target2.posY));
@@ -4371,18 +4371,18 @@ case 4: // '\004'
                             baseTick++;
                             altBaseTick++;
                             if (!Game.targetLock) {
-                                Actor obj1 = target2;
+                                Actor oldTarget = target2;
                                 target2 = pickTarget(self, false, false);
-                                if (obj1 != target2) {
+                                if (oldTarget != target2) {
                                     baseTick = 0;
                                     if (target2 != null) {
                                         target2.resetBarHeight();
                                     }
                                 }
                                 if (target2 != null && (state[0] == 3 || state[0] == 5)) {
-                                    Actor obj3 = pendingTarget;
+                                    Actor oldPending = pendingTarget;
                                     pendingTarget = pickTarget(self, true, false);
-                                    if (obj3 != pendingTarget) {
+                                    if (oldPending != pendingTarget) {
                                         altBaseTick = 0;
                                         if (pendingTarget != null) {
                                             pendingTarget.resetBarHeight();
@@ -4432,11 +4432,11 @@ case 4: // '\004'
                                 if (Game.quickFire) {
                                     holdTimer--;
                                 } else if (holdTimer > 0) {
-                                    boolean boolean3 = Game.quickFire;
+                                    boolean savedQuickFire = Game.quickFire;
                                     Game.quickFire = true;
                                     refreshAnimation();
                                     animDir = -1;
-                                    Game.quickFire = boolean3;
+                                    Game.quickFire = savedQuickFire;
                                     holdTimer--;
                                 } else if (Game.player.ctrl.actionPending) {
                                     animId = getSpriteBase(Game.player);
@@ -4521,11 +4521,11 @@ case 4: // '\004'
                     resetCharge();
                     return;
                 }
-                int k_3 = approxMagnitude(carriedItem.posX - self.posX, carriedItem.posY - self.posY);
+                int itemDist = approxMagnitude(carriedItem.posX - self.posX, carriedItem.posY - self.posY);
                 if (carriedItem.speed > 0) {
                     // A moving item is released at 65536 or more. Any item is released above
                     // 32768.
-                    if ((k_3 >= 65536)) {
+                    if ((itemDist >= 65536)) {
                         resetCharge();
                         return;
                     }
@@ -4534,13 +4534,13 @@ case 4: // '\004'
                         return;
                     }
                 }
-                if (k_3 > 32768) {
+                if (itemDist > 32768) {
                     resetCharge();
                     return;
                 }
                 // The approach threshold is 3 << 4 << 8 = 12288, or 16384 when stunned. Beyond it,
                 // and when unreachable, the unit walks toward the item and progress restarts.
-                if (k_3 >= (((isStunned()) ? 4 : 3) << 4) << 8 && !boxesOverlap(self, carriedItem, false)) {
+                if (itemDist >= (((isStunned()) ? 4 : 3) << 4) << 8 && !boxesOverlap(self, carriedItem, false)) {
                     attackProgress = 0;
                     int jJ4 = carriedItem.posX;
                     int jK4 = carriedItem.posY;
@@ -4602,10 +4602,10 @@ case 4: // '\004'
                     carriedItem.ctrl.setSpeed(0);
                     carriedItem.ctrl.state[11] = 0;
                     carriedItem.ctrl.updateVelocity();
-                    Game.onCaptured(carriedItem.ctrl.carState);
+                    Game.onCaptured(carriedItem.ctrl.carType);
                     if (carriedItem.kind == 3) {
                         checkAlerts();
-                        Game.onCapturedHostile(carriedItem.ctrl.carState);
+                        Game.onCapturedHostile(carriedItem.ctrl.carType);
                     }
                     if (carriedItem.ctrl.isMoving()) {
                         Game.playSound(1, 22, false);
@@ -4634,15 +4634,15 @@ case 4: // '\004'
                     UnitController a1 = carriedItem.ctrl;
                     String s = "";
                     for (int i3 = 0; i3 < attackTable[0].length; i3++) {
-                        s += " " + attackTable[a1.carState][i3];
+                        s += " " + attackTable[a1.carType][i3];
                     }
                     s = "";
-                    for (int j3 = 0; j3 < speedTable2[0].length; j3++) {
-                        s += " " + speedTable2[a1.carState][j3];
+                    for (int j3 = 0; j3 < stepSpeeds[0].length; j3++) {
+                        s += " " + stepSpeeds[a1.carType][j3];
                     }
                     s = "";
                     for (int k3 = 0; k3 < frameTable[0].length; k3++) {
-                        s += " " + frameTable[a1.carState][k3];
+                        s += " " + frameTable[a1.carType][k3];
                     }
                     carriedItem.ctrl.updateSegmentState();
                     carriedItem = null;
@@ -4652,39 +4652,39 @@ case 4: // '\004'
                 updateWalking();
                 Game.refreshView();
             } else if (mode == 13) {
-                int i1_4 = self.posX;
-                int j_7 = self.posY;
-                int i1_5 = Game.tileIndex(self.posX + 128 >> 8, self.posY + 128 >> 8);
+                int oldX = self.posX;
+                int oldY = self.posY;
+                int oldTile = Game.tileIndex(self.posX + 128 >> 8, self.posY + 128 >> 8);
                 int ai2[] = {0, 0};
                 handleInput(ai2);
-                int k_10 = ai2[0];
-                int j_11 = ai2[1];
-                self.speed = k_10;
+                int inputX = ai2[0];
+                int inputY = ai2[1];
+                self.speed = inputX;
                 // At timeScale 256, each axis moves by 5120 times the input per tick. The move is
                 // tentative and can be undone below.
-                int x = turnSpeed * Game.frameTime + 128 >> 8;
-                int y = turnSpeed * Game.frameTime + 128 >> 8;
-                self.posX += k_10 * x;
-                self.posY += j_11 * y;
+                int stepX = turnSpeed * Game.frameTime + 128 >> 8;
+                int stepY = turnSpeed * Game.frameTime + 128 >> 8;
+                self.posX += inputX * stepX;
+                self.posY += inputY * stepY;
                 // baseLevel keeps the low five flag bits of the tile the unit stood on before
                 // moving.
-                self.baseLevel = Game.tileAt(i1_5) & ~0xe0;
+                self.baseLevel = Game.tileAt(oldTile) & ~0xe0;
                 // flag6 is set when the top three flag bits of the new tile equal 192.
                 boolean flag6 = (Game.tileAt(Game.tileIndex(self.posX + 128 >> 8, self.posY + 128 >> 8)) & 0xe0) == 192;
-                if (k_10 > 0 && flag6) {
+                if (inputX > 0 && flag6) {
                     animId = 185;
                     animDir = -1;
                     playAction(this, animId, self.direction, animDir);
-                } else if (k_10 < 0 && flag6) {
+                } else if (inputX < 0 && flag6) {
                     animId = 184;
                     animDir = -1;
                     playAction(this, animId, self.direction, animDir);
-                } else if (j_11 > 0 && slideDir >= 2) {
+                } else if (inputY > 0 && slideDir >= 2) {
                     animId = 187;
                     animDir = 1;
                     retreatCount = 0;
                     playAction(this, animId, self.direction, animDir);
-                } else if (animId != 187 || retreatCount >= 4 && j_11 <= 0) {
+                } else if (animId != 187 || retreatCount >= 4 && inputY <= 0) {
                     animId = 186;
                     animDir = -1;
                     retreatCount = 0;
@@ -4695,16 +4695,16 @@ case 4: // '\004'
                 }
                 // Horizontal input cancels vertical input. This comes after the animation choice,
                 // so the choice still sees both.
-                if (k_10 != 0) {
-                    j_11 = 0;
+                if (inputX != 0) {
+                    inputY = 0;
                 }
                 moved: {
                     // When the path is rejected, slideDir is cleared. X is reverted unless the
                     // tile has flag6, and Y is always reverted.
-                    if (j_11 != 1 && (k_10 == 0 || flag6) || !findAttackPath(i1_5, k_10, j_11)) {
+                    if (inputY != 1 && (inputX == 0 || flag6) || !findAttackPath(oldTile, inputX, inputY)) {
                         slideDir = -1;
                         if (!flag6) {
-                            self.posX = i1_4;
+                            self.posX = oldX;
                         }
                     } else {
                         // An accepted path with no slide direction keeps the new position and
@@ -4712,16 +4712,16 @@ case 4: // '\004'
                         if (slideDir == -1) {
                             break moved;
                         }
-                        self.posX = i1_4;
+                        self.posX = oldX;
                     }
-                    self.posY = j_7;
-                    Sprite u = self.sprite;
+                    self.posY = oldY;
+                    Sprite sprite = self.sprite;
                     int i1_6 = self.posX + 128 >> 8;
                     int l_3 = self.posY + 128 >> 8;
                     // The draw position here is the rounded position with no frame origin
                     // subtracted.
-                    u.screenX = i1_6;
-                    u.screenY = l_3;
+                    sprite.screenX = i1_6;
+                    sprite.screenY = l_3;
                     Game.cameraSpeed = 8;
                     Game.centerOn(self.posX + 128 >> 8, self.posY + 128 >> 8);
                 }
@@ -4732,7 +4732,7 @@ case 4: // '\004'
                 Game.centerOn(self.posX + 128 >> 8, self.posY + 128 >> 8);
                 updateCamera();
             } else if (mode == 8 || mode == 9) {
-                updatePlayer();
+                updateAim();
                 if (!self.thrown) {
                     // aimPoint must be non-null here unless the unit is small.
                     faceToward(aimPoint.posX, aimPoint.posY);
@@ -4793,7 +4793,7 @@ case 4: // '\004'
             UnitController car = focusCar.ctrl;
             boolean brake = Game.isKeyDown(2) || Game.isKeyDown(14);
             // Braking while still rolling forward leaves skid marks after 400 ms.
-            frameCount = brake && focusCar.speed > 0 ? frameCount + Game.frameTime : 0;
+            brakeTime = brake && focusCar.speed > 0 ? brakeTime + Game.frameTime : 0;
             // stepSpeed shifts up while the key that speeds the car up is held.
             attackFlag = Game.isKeyDown(1) || Game.isKeyDown(8);
             if (brake || aiLevel == 2) {
@@ -4955,11 +4955,11 @@ case 4: // '\004'
                 } else if (UnitController.lastCommand == 6) {
                     // Turns the 4-step direction into the opposite 16-step heading: direction 1
                     // gives 4 + 8 = 12, and direction 2 gives 16 & 0xF = 0.
-                    final int n11 = (this.self.direction << 2) + 8 & 0xF;
+                    final int backHeading = (this.self.direction << 2) + 8 & 0xF;
                     if (this.target2 != null && this.target2.health > 0) {
                         Game.cameraSpeed = 8;
                         if (!Game.cutsceneActive && !this.self.thrown) {
-                            this.moveAlong(n11);
+                            this.moveAlong(backHeading);
                         }
                         this.target2.flags &= -5;
                         Game.lockIndex = 0;
@@ -5020,7 +5020,7 @@ case 4: // '\004'
             case 2: {
                 // If a drop is already running, a horizontal-only push gets a vertical part of the
                 // same size, so the launch is always diagonal.
-                if (this.dropTimer != -1 && this.dirX != 0 && this.dirY == 0) {
+                if (this.landingLevel != -1 && this.dirX != 0 && this.dirY == 0) {
                     this.dirY = Math.abs(this.dirX);
                 }
                 if (this.dirX == 0 || this.dirY == 0) {
@@ -5030,7 +5030,7 @@ case 4: // '\004'
                     this.self.velX = (int)((long)(UnitController.walkSpeedX >> 1) * Game.cos(32) + 128L >> 8) << 1;
                     this.self.velY = (int)((long)UnitController.walkSpeedY * Game.cos(Game.quarterTurn - 32) + 128L >> 8) << 1;
                 }
-                if (this.dropTimer == -1) {
+                if (this.landingLevel == -1) {
                     this.anchorX2 = this.self.posX;
                     this.anchorY2 = this.self.posY;
                 }
@@ -5057,7 +5057,7 @@ case 4: // '\004'
                 // The shared buffers, angle, attack frame and position are set up only for a
                 // target in carState 13. With a leader, the attack starts at stage 2, and without
                 // one at stage 0.
-                if (this.target2.ctrl.carState == 13) {
+                if (this.target2.ctrl.carType == 13) {
                     bufA.setModel(Game.models[15]);
                     bufB.setModel(Game.models[15]);
                     // The player's 4-step direction is scaled to the 16-step heading, so direction
@@ -5107,10 +5107,10 @@ case 4: // '\004'
                             next.ctrl.setState(2, this.target2);
                         }
                     }
-                } else if (Game.tutorialStage == 1 && (Game.player.ctrl.carState == 10 || Game.player.ctrl.carState == 0 || Game.player.ctrl.carState == 9)) {
+                } else if (Game.tutorialStage == 1 && (Game.player.ctrl.carType == 10 || Game.player.ctrl.carType == 0 || Game.player.ctrl.carType == 9)) {
                     Game.showMessage(5766, 10, 60, -1);
                 }
-                UnitController.focusCar.ctrl.accel = 0;
+                UnitController.focusCar.ctrl.yawSpeed = 0;
                 UnitController.focusCar.ctrl.ghostTime = 0;
                 if (!UnitController.focusCar.ctrl.isAttacking() && !UnitController.focusCar.ctrl.isDefending() && !UnitController.focusCar.ctrl.isStunned() && Game.ammo[4] > 0 && isUnlocked(4) && (Game.missionIndex == -1 || Game.missionPhase == 0 || this.state[0] == 4)) {
                     UnitController.focusCar.ctrl.state[0] = 4;
@@ -5128,11 +5128,11 @@ case 4: // '\004'
             case 10: {
                 Game.pauseMenu = true;
                 // Centres a 48-pixel square on screen.
-                final int n12 = (Game.screenWidth - 48) / 2;
-                final int n13 = (Game.screenHeight - 48) / 2;
+                final int windowX = (Game.screenWidth - 48) / 2;
+                final int windowY = (Game.screenHeight - 48) / 2;
                 Game.loadIcon(this.state[0], 5);
                 Game.loadIcon(this.state[0], 4);
-                Game.openWindow(n12, n13, 100, 100);
+                Game.openWindow(windowX, windowY, 100, 100);
                 break;
             }
             case 11: {
@@ -5168,22 +5168,22 @@ case 4: // '\004'
         UnitController.mode = newMode;
     }
     private void updateTargets() {
-        final Actor target2 = this.target2;
+        final Actor oldTarget = this.target2;
         this.target2 = pickTarget(this.self, false, false);
         if (this.target2 == null) {
             return;
         }
         // A new pick resets the bar timer. Picking the same actor again tries the other pick mode,
         // so repeated calls can move to the next candidate.
-        if (target2 != this.target2) {
+        if (oldTarget != this.target2) {
             this.baseTick = 0;
             if (this.target2 != null) {
                 this.target2.resetBarHeight();
             }
         } else {
-            final Actor pickTarget;
-            if ((pickTarget = pickTarget(this.self, true, false)) != null) {
-                this.target2 = pickTarget;
+            final Actor nextTarget;
+            if ((nextTarget = pickTarget(this.self, true, false)) != null) {
+                this.target2 = nextTarget;
                 this.baseTick = 0;
                 this.target2.resetBarHeight();
             }
@@ -5194,22 +5194,22 @@ case 4: // '\004'
         if (this.state[0] != 3 && this.state[0] != 5) {
             return;
         }
-        final Actor pendingTarget;
-        pendingTarget = UnitController.pendingTarget;
+        final Actor oldPending;
+        oldPending = UnitController.pendingTarget;
         // pendingTarget is static and is overwritten, with null too, before the check, so a failed
         // pick clears it for every controller.
         if ((UnitController.pendingTarget = pickTarget(this.self, true, false)) == null) {
             return;
         }
-        if (pendingTarget != UnitController.pendingTarget) {
+        if (oldPending != UnitController.pendingTarget) {
             this.altBaseTick = 0;
             if (UnitController.pendingTarget != null) {
                 UnitController.pendingTarget.resetBarHeight();
             }
         } else {
-            final Actor pickTarget2;
-            if ((pickTarget2 = pickTarget(this.self, false, true)) != null) {
-                UnitController.pendingTarget = pickTarget2;
+            final Actor nextPending;
+            if ((nextPending = pickTarget(this.self, false, true)) != null) {
+                UnitController.pendingTarget = nextPending;
                 this.altBaseTick = 0;
                 UnitController.pendingTarget.resetBarHeight();
             }
@@ -5219,7 +5219,7 @@ case 4: // '\004'
      * Releases every kind-4 follower that is not already released and does not have flag 0x20,
      * giving it command n, then empties all four slots. slots2 must hold at least four entries.
      */
-    private void releaseGrabs(final int n) {
+    private void releaseGrabs(final int command) {
         for (Actor actor = Actor.headObject; actor != null; actor = actor.next) {
             if (actor.ctrl == null) {}
             else if (actor.kind != 4) {}
@@ -5229,7 +5229,7 @@ case 4: // '\004'
                 actor.ctrl.followState = 0;
                 actor.ctrl.facing2 = -1;
                 actor.ctrl.target = null;
-                actor.ctrl.setState(n, null);
+                actor.ctrl.setState(command, null);
             }
         }
         for (int i = 0; i < 4; ++i) {
@@ -5262,24 +5262,24 @@ case 4: // '\004'
                 // state[11] is the step index into speedTable2[carState]: -1 below neutral, 0
                 // neutral, 1 to 5 upward. n reads one column ahead. Step 5 gives n 6, the last of
                 // the 7 columns.
-                int n = this.state[11] + 1;
-                int n2 = 0;
-                int n3 = 0;
-                if (n > 1) {
+                int upColumn = this.state[11] + 1;
+                int climbRate = 0;
+                int upRate = 0;
+                if (upColumn > 1) {
                     // The rate is the speed gap to the next column spread over frameTable frames,
                     // so frameTable must be non-zero for every column used. For example, with
                     // accelRate 10, columns 100 and 300 and 50 frames, the rate is 10 * 200 / 50 =
                     // 40.
-                    n3 = Game.accelRate * (UnitController.speedTable2[this.carState][n] - UnitController.speedTable2[this.carState][n - 1]) / UnitController.frameTable[this.carState][n];
+                    upRate = Game.accelRate * (UnitController.stepSpeeds[this.carType][upColumn] - UnitController.stepSpeeds[this.carType][upColumn - 1]) / UnitController.frameTable[this.carType][upColumn];
                 } else {
-                    n2 = Game.accelRate * (0 - UnitController.speedTable2[this.carState][n]) / -UnitController.frameTable[this.carState][n];
+                    climbRate = Game.accelRate * (0 - UnitController.stepSpeeds[this.carType][upColumn]) / -UnitController.frameTable[this.carType][upColumn];
                 }
                 // Climbing out of step -1 runs toward column 1 and settles in neutral once it gets
                 // there.
                 if (this.state[11] == -1) {
-                    this.self.speed += n2 * Game.frameTime + 128 >> 8;
-                    if (this.self.speed >= UnitController.speedTable2[this.carState][n + 1]) {
-                        this.self.speed = UnitController.speedTable2[this.carState][n + 1];
+                    this.self.speed += climbRate * Game.frameTime + 128 >> 8;
+                    if (this.self.speed >= UnitController.stepSpeeds[this.carType][upColumn + 1]) {
+                        this.self.speed = UnitController.stepSpeeds[this.carType][upColumn + 1];
                         this.state[11] = 0;
                     }
                     resetFlag = 0;
@@ -5287,12 +5287,12 @@ case 4: // '\004'
                 }
                 // Adding 128 before the shift rounds to the nearest unit. A rate of 40 with a
                 // factor of 64 gives (2560 + 128) >> 8 = 10.
-                this.self.speed += n3 * GameView.accelFactor(this) + 128 >> 8;
-                if (this.self.speed >= UnitController.speedTable2[this.carState][n]) {
+                this.self.speed += upRate * GameView.accelFactor(this) + 128 >> 8;
+                if (this.self.speed >= UnitController.stepSpeeds[this.carType][upColumn]) {
                     // The step rises only while attackFlag is set and the step is below 5;
                     // otherwise speed is held at the current column.
                     if (this.state[11] >= 5 || !UnitController.attackFlag) {
-                        this.self.speed = UnitController.speedTable2[this.carState][n];
+                        this.self.speed = UnitController.stepSpeeds[this.carType][upColumn];
                         return;
                     }
                     final byte[] state = this.state;
@@ -5305,40 +5305,40 @@ case 4: // '\004'
             if (this.state[11] == 0) {
                 this.state[11] = -1;
             }
-            int n5 = this.state[11] + 1;
-            int n6 = 0;
-            int n7 = 0;
-            if (n5 > 1) {
-                n6 = Game.accelRate * (UnitController.speedTable2[this.carState][n5] - UnitController.speedTable2[this.carState][n5 - 1]) / UnitController.frameTable[this.carState][n5];
+            int downColumn = this.state[11] + 1;
+            int downRate = 0;
+            int reverseRate = 0;
+            if (downColumn > 1) {
+                downRate = Game.accelRate * (UnitController.stepSpeeds[this.carType][downColumn] - UnitController.stepSpeeds[this.carType][downColumn - 1]) / UnitController.frameTable[this.carType][downColumn];
             } else {
-                n7 = Game.accelRate * (0 - UnitController.speedTable2[this.carState][n5]) / UnitController.frameTable[this.carState][n5];
+                reverseRate = Game.accelRate * (0 - UnitController.stepSpeeds[this.carType][downColumn]) / UnitController.frameTable[this.carType][downColumn];
             }
             if (UnitController.focusCar != null && UnitController.focusCar.ctrl.isJumping() && UnitController.focusCar == this.self) {
                 // While the focus car is jumping, the slowdown rate comes from frameTable alone
                 // rather than from the gap between columns.
-                n6 = Game.accelRate * UnitController.frameTable[this.carState][n5] / 1000;
+                downRate = Game.accelRate * UnitController.frameTable[this.carType][downColumn] / 1000;
             }
             if (this.state[11] == -1 || (this.state[11] == 0 && this.self.speed == 0)) {
-                this.self.speed += n7 * GameView.accelFactor(this) + 128 >> 8;
-                if (this.self.speed <= UnitController.speedTable2[this.carState][0]) {
-                    this.self.speed = UnitController.speedTable2[this.carState][0];
+                this.self.speed += reverseRate * GameView.accelFactor(this) + 128 >> 8;
+                if (this.self.speed <= UnitController.stepSpeeds[this.carType][0]) {
+                    this.self.speed = UnitController.stepSpeeds[this.carType][0];
                 }
                 this.state[11] = -1;
                 return;
             }
             if (UnitController.aiLevel == 2 && UnitController.focusCar == this.self) {
                 // At aiLevel 2 the focus car slows at twice the normal rate.
-                this.self.speed -= 2 * (n6 * Game.frameTime + 128 >> 8);
+                this.self.speed -= 2 * (downRate * Game.frameTime + 128 >> 8);
             } else {
-                this.self.speed -= n6 * Game.frameTime + 128 >> 8;
+                this.self.speed -= downRate * Game.frameTime + 128 >> 8;
             }
             if (this.self.speed < 0) {
                 this.self.speed = 0;
             }
             // Reaching the lower column drops one step, so repeated calls walk the speed down
             // through the table to neutral.
-            if (n5 > 0 && this.self.speed <= UnitController.speedTable2[this.carState][n5 - 1]) {
-                this.self.speed = UnitController.speedTable2[this.carState][n5 - 1];
+            if (downColumn > 0 && this.self.speed <= UnitController.stepSpeeds[this.carType][downColumn - 1]) {
+                this.self.speed = UnitController.stepSpeeds[this.carType][downColumn - 1];
                 final byte[] state2 = this.state;
                 final int n8 = 11;
                 --state2[n8];
@@ -5347,11 +5347,11 @@ case 4: // '\004'
             return;
         }
     }
-    private void applyTurnInput(final int n) {
-        UnitController.moveDir = n;
+    private void applyTurnInput(final int turn) {
+        UnitController.moveDir = turn;
         // Releasing the turn input clears ghostTime and accel. actionDelay is cleared only while
         // attacking or stunned.
-        if (n == 0) {
+        if (turn == 0) {
             if (this.isAttacking() || this.isStunned()) {
                 this.actionDelay = 0;
             }
@@ -5360,12 +5360,12 @@ case 4: // '\004'
             }
             final int ghostTime = this.ghostTime;
             this.ghostTime = 0;
-            this.accel = 0;
+            this.yawSpeed = 0;
             return;
         } else {
             // Steering against the current sign drops the built-up turn at once and takes the
             // facing from the sprite.
-            if (this.ghostTime != 0 && this.ghostTime > 0 != n > 0) {
+            if (this.ghostTime != 0 && this.ghostTime > 0 != turn > 0) {
                 this.ghostTime = 0;
                 // Re-derive the facing from the sprite heading
                 int heading = this.self.sprite.animIndex & 0xF;
@@ -5378,7 +5378,7 @@ case 4: // '\004'
             if (this.controlType != 1) {
                 // The idleTicks check also keeps the accel division below from dividing by zero; a
                 // stopped actor does not turn.
-                if (n < 0 && this.self.speed != 0 && (UnitController.flashAlpha & 0x1) != 0x1) {
+                if (turn < 0 && this.self.speed != 0 && (UnitController.flashAlpha & 0x1) != 0x1) {
                     if (this.isAttacking()) {
                         this.actionDelay = 16;
                     }
@@ -5390,9 +5390,9 @@ case 4: // '\004'
                         this.ghostTime = -this.turnLimit;
                     }
                     // For example, ghostTime 10 at idleTicks 512 gives 4 * 2560 / 512 = 20.
-                    this.accel = 4 * (this.ghostTime << 8) / this.self.speed;
+                    this.yawSpeed = 4 * (this.ghostTime << 8) / this.self.speed;
                 }
-                if (n > 0 && this.self.speed != 0 && (UnitController.flashAlpha & 0x2) != 0x2) {
+                if (turn > 0 && this.self.speed != 0 && (UnitController.flashAlpha & 0x2) != 0x2) {
                     if (this.isAttacking()) {
                         this.actionDelay = 32;
                     }
@@ -5401,7 +5401,7 @@ case 4: // '\004'
                     if (this.ghostTime >= this.turnLimit) {
                         this.ghostTime = this.turnLimit;
                     }
-                    this.accel = 4 * (this.ghostTime << 8) / this.self.speed;
+                    this.yawSpeed = 4 * (this.ghostTime << 8) / this.self.speed;
                 }
             }
         }
@@ -5433,7 +5433,7 @@ case 4: // '\004'
      */
     final void updateRace() {
         if (focusCar == self) {
-            if (carState == 13 && isJumping()) {
+            if (carType == 13 && isJumping()) {
                 Actor focused = this.self;
                 bufA.advance(Game.frameTime);
                 bufB.advance(Game.frameTime);
@@ -5448,12 +5448,12 @@ case 4: // '\004'
                         attackStage = 1;
                         // Read before commitMove. The director ends at the lower of its own level
                         // and this value.
-                        int saved = Game.driver.baseLevel;
+                        int heldLevel = Game.driver.baseLevel;
                         Game.driver.ctrl.commitMove();
                         Actor crasher = Game.player;
                         crasher.ctrl.setState(19);
-                        if (saved <= Game.player.baseLevel) {
-                            Game.player.baseLevel = saved;
+                        if (heldLevel <= Game.player.baseLevel) {
+                            Game.player.baseLevel = heldLevel;
                         }
                         leader = focused;
                         break;
@@ -5570,7 +5570,7 @@ case 4: // '\004'
 
         if (focusCar == self) {
             if (!blocked2 && !airborne
-                    && carState != 11 && carState != 13
+                    && carType != 11 && carType != 13
                     && self.baseLevel > 13) {
                 // Falling: with frameTime 16 this adds (16800 * 16 + 128) >> 8 = 1050, about four
                 // cells. The level is then reread, and steering is skipped for this frame.
@@ -5610,14 +5610,14 @@ case 4: // '\004'
             }
 
             self.syncView();
-            accel = computeSpeed() * moveDir;
+            yawSpeed = computeSpeed() * moveDir;
 
             // A state[11] of -1 means the speed thresholds are used up. Turning input is then
             // reversed and four times stronger, and yawDiff is flipped further down to match.
-            if (state[11] == -1) accel = -accel * 4;
+            if (state[11] == -1) yawSpeed = -yawSpeed * 4;
 
             // yaw rate: (accel * frameDelta) / scale
-            int yawRate = (accel * Game.frameTime) / Game.speedDivisor;
+            int yawRate = (yawSpeed * Game.frameTime) / Game.speedDivisor;
 
             if (spinTime > 0) {
                 spinTime -= Game.frameTime;
@@ -5625,9 +5625,9 @@ case 4: // '\004'
             }
 
             int speedUnits = (self.speed * Game.cos((yawRate / 2 + 128) >> 8) + 128) >> 8;
-            int half = (speedTable2[carState][2] / 2);
+            int half = (stepSpeeds[carType][2] / 2);
 
-            if (focusCar != self || carState != 13 || !isJumping()) {
+            if (focusCar != self || carType != 13 || !isJumping()) {
                 if (self.speed > half) {
                     // While above half of column 2, speed decays toward speedUnits but never
                     // reaches half or below on this path. Once below, steering is halved instead.
@@ -5637,13 +5637,13 @@ case 4: // '\004'
                     // threshold, and speed is clamped to it. It must start below 7, the row
                     // length.
                     if (state[11] >= 0
-                            && self.speed <= speedTable2[carState][state[11]]) {
-                        self.speed = speedTable2[carState][state[11]];
+                            && self.speed <= stepSpeeds[carType][state[11]]) {
+                        self.speed = stepSpeeds[carType][state[11]];
                         state[11]--;
                     }
                 } else {
-                    accel /= 2;
-                    yawRate = (accel * Game.frameTime) / Game.speedDivisor;
+                    yawSpeed /= 2;
+                    yawRate = (yawSpeed * Game.frameTime) / Game.speedDivisor;
                 }
             }
 
@@ -5656,13 +5656,13 @@ case 4: // '\004'
                 self.direction = (byte) (angleToDirection((self.angle + 128) >> 8) & 0xF);
             }
 
-            accel = 0;
-            int depth;
+            yawSpeed = 0;
+            int moveSpeed;
             // A stunned car with no speed still moves by resetFlag. It shrinks by 20 per call,
             // regardless of frameTime, and is ignored once it is zero or below.
-            if ((depth = self.speed) == 0 && isStunned()
+            if ((moveSpeed = self.speed) == 0 && isStunned()
                     && resetFlag > 0) {
-                depth = resetFlag;
+                moveSpeed = resetFlag;
                 resetFlag -= 20;
             }
 
@@ -5685,10 +5685,10 @@ case 4: // '\004'
 
             // accelTable holds three entries per car state: [0] scales the smoothing time and [1]
             // divides the slide.
-            int baseIdx = carState * 3;
+            int baseIdx = carType * 3;
             headingDelta = yawDiff;
 
-            int timeScale = (depth * accelTable[baseIdx] + 128) >> 8;
+            int timeScale = (moveSpeed * accelTable[baseIdx] + 128) >> 8;
             int altVel;
             // The smoothing time grows with speed. At timeScale 0 the division below would fail,
             // so altitude snaps to the angle and the slide is zeroed instead.
@@ -5705,12 +5705,12 @@ case 4: // '\004'
 
             // world velocity from heading vector
             int heading = self.angle;
-            self.velX = (depth * Game.cos((heading + 128) >> 8)) / Game.speedDivisor;
-            self.velY = (depth * Game.cos(Game.quarterTurn - ((heading + 128) >> 8))) / Game.speedDivisor;
+            self.velX = (moveSpeed * Game.cos((heading + 128) >> 8)) / Game.speedDivisor;
+            self.velY = (moveSpeed * Game.cos(Game.quarterTurn - ((heading + 128) >> 8))) / Game.speedDivisor;
 
             // Sideways slide grows with both the heading gap and speed. accelTable[baseIdx + 1]
             // divides it, so it must be nonzero for every car state.
-            int bounceTime = (Math.abs(yawDiff) * depth / 2 + 128) >> 8;
+            int bounceTime = (Math.abs(yawDiff) * moveSpeed / 2 + 128) >> 8;
             bounceX = (bounceTime * Game.cos((altitude + 128) >> 8)) / accelTable[baseIdx + 1] + 128 >> 8;
             bounceY = (bounceTime * Game.cos(Game.quarterTurn - ((altitude + 128) >> 8))) / accelTable[baseIdx + 1] + 128 >> 8;
             self.velX += bounceX;
@@ -5724,18 +5724,18 @@ case 4: // '\004'
                 if (lastTrack == -1) {
                     lastTrack = Game.surfaceAt(cellX, cellY);
                 } else {
-                    int imgIdx = Game.surfaceAt(cellX, cellY);
+                    int surface = Game.surfaceAt(cellX, cellY);
                     // Out-of-range surfaces fall back to entry 0, so the surfaceTable lookup stays
                     // in bounds.
-                    if (imgIdx < 0 || imgIdx >= surfaceTable.length) {
-                        imgIdx = 0;
+                    if (surface < 0 || surface >= surfaceTable.length) {
+                        surface = 0;
                     }
-                    surfaceColour = surfaceTable[imgIdx];
-                    if (lastTrack != imgIdx) {
+                    surfaceColour = surfaceTable[surface];
+                    if (lastTrack != surface) {
                         // Keys are built as new * 5 + previous, so surface indices above 4 would
                         // collide. A key past trackFlags leaves lastTrack unchanged, and the same
                         // transition is checked again next frame.
-                        int trackKey = imgIdx * 5 + lastTrack;
+                        int trackKey = surface * 5 + lastTrack;
                         if (trackKey < trackFlags.length) {
                             switch (trackFlags[trackKey]) {
                                 case 1:
@@ -5749,7 +5749,7 @@ case 4: // '\004'
                                 default:
                                     break;
                             }
-                            lastTrack = imgIdx;
+                            lastTrack = surface;
                         }
                     }
                 }
@@ -5759,7 +5759,7 @@ case 4: // '\004'
             updatePosition(true);
             self.updateCarBox();
 
-            if (!isStunned() && carState != 11 && carState != 13) {
+            if (!isStunned() && carType != 11 && carType != 13) {
                 int moveAngle = self.angle;
                 // 1 << 13 is an eighth of the 65536 turn, so the marks are offset 45 degrees
                 // toward the direction of movement.
@@ -5772,7 +5772,7 @@ case 4: // '\004'
                 // Marks need a known last target plus one of these: a heading gap above 10240
                 // (about 56 degrees), 400 or more frames, the last 1000 of a boost, or aiLevel 2.
                 if (self.skidStartX == -1 || self.skidStartY == -1
-                        || (Math.abs(headingDelta) <= 10240 && frameCount < 400
+                        || (Math.abs(headingDelta) <= 10240 && brakeTime < 400
                                 && (Game.reducedEffects || boostTime <= 0
                                         || boostTime > 1000)
                                 && aiLevel != 2)) {
@@ -5809,7 +5809,7 @@ case 4: // '\004'
                         boostTime -= Game.frameTime;
                     }
 
-                    if (frameCount >= 400) {
+                    if (brakeTime >= 400) {
                         Game.markerX = ((self.skidStartX - prevRightX + 128) >> 8) - Sprite.mapInfo[0][13];
                         Game.markerY = ((self.skidStartY - prevRightY + 128) >> 8) - Sprite.scrollY();
                     }
@@ -5874,32 +5874,32 @@ case 4: // '\004'
         lastTrack = -1;
         // Car states index the 15-row tables attackTable and speedTable2, so modelId must be below
         // 15 here.
-        carState = self.modelId;
+        carType = self.modelId;
 
         // States 1 and 5 are folded into 4 before the model lookup.
-        if (carState == 1 || carState == 5) {
+        if (carType == 1 || carType == 5) {
             self.modelId = 4;
-            carState = 4;
+            carType = 4;
         }
 
-        self.modelId = Game.carModelOf(carState);
-        this.baseSpeed2 = attackTable[carState][0];
+        self.modelId = Game.carModelOf(carType);
+        this.baseSpeed2 = attackTable[carType][0];
         this.ghostTime = 0;
         self.scriptSlot = -1;
         state[12] = -1;
 
         self.flags |= 0x3;
 
-        if (carState == 0) {
+        if (carType == 0) {
             self.modelId = 23;
             self.palette = 1;
             self.flags |= 0x20;
         }
-        if (carState == 9) {
+        if (carType == 9) {
             self.modelId = 23;
             self.palette = 1;
         }
-        if (carState == 10) {
+        if (carType == 10) {
             self.modelId = 24;
             self.palette = 2;
         }
@@ -5910,7 +5910,7 @@ case 4: // '\004'
         self.posX <<= 8;
         self.posY <<= 8;
 
-        if (carState == 0 || carState == 10 || carState == 9) {
+        if (carType == 0 || carType == 10 || carType == 9) {
         } else if (self.kind == 3 && self.sprite.model.paletteCount > 2) {
             self.palette = Game.randomRange(0, self.sprite.model.paletteCount - 1);
         } else {
@@ -5942,7 +5942,7 @@ case 4: // '\004'
         // 49152.
         self.angle = (256 - (self.direction << 4)) << 8;
 
-        if (focusCar == this.self || carState != 13) {
+        if (focusCar == this.self || carType != 13) {
             this.self.sprite.setAnim(self.direction, -1);
         } else {
             this.self.sprite.setAnim(16, -1);
@@ -6016,7 +6016,7 @@ case 4: // '\004'
 
             if (!isJumping() || leader == null || leader == self) {
 
-                if (carState == 13) {
+                if (carType == 13) {
                     if (attackStage != 4) {
                         if (Game.splitView) {
                             // + binds tighter than >>, so adding 128 rounds the 8.8 position to
@@ -6035,14 +6035,14 @@ case 4: // '\004'
                         Game.models[51].drawFrame(Game.graphics, self.sprite.animIndex, 0, self.sprite.screenX, self.sprite.screenY, 0);
                     }
                 } else {
-                    if (carState == 12 && blocked2) {
+                    if (carType == 12 && blocked2) {
                         int x = ((self.posX + 128 >> 8) - Sprite.mapInfo[0][13]) - 2;
                         int y = ((anchorY4 + 128 >> 8) - Sprite.scrollY()) - 2;
                         Game.models[52].drawFrame(Game.graphics, 0, 0, x, (y), 0);
 
                     } else {
-                        if (carState != 12) {
-                            if (carState != 2 && carState != 6) {
+                        if (carType != 12) {
+                            if (carType != 2 && carType != 6) {
                                 int x, y;
                                 if (Game.splitView) {
                                     x = (((self.posX + 128 >> 8) - Sprite.mapInfo[0][13] - Game.subViewX) - 2);
@@ -6089,11 +6089,11 @@ case 4: // '\004'
 
         // The focus car is lifted by energy pixels in states 11 and 13; overlays meant to stay at
         // the ground position add energy back.
-        if (focusCar == self && (carState == 11 || carState == 13)) {
+        if (focusCar == self && (carType == 11 || carType == 13)) {
             self.sprite.screenY -= energy;
         }
 
-        if (carState == 11 && self == Game.player && energy <= 70) {
+        if (carType == 11 && self == Game.player && energy <= 70) {
             Model model = self.sprite.model;
             int frame = Game.tick % model.frameCountOf(19);
             model.drawFrame(Game.graphics, 19, frame, self.sprite.screenX, self.sprite.screenY + energy, 0);
@@ -6109,21 +6109,21 @@ case 4: // '\004'
                     self.sprite.screenX, self.sprite.screenY, 0);
         }
 
-        if (focusCar != self || carState != 13) {
-            if (carState == 12) {
+        if (focusCar != self || carType != 13) {
+            if (carType == 12) {
                 // Shake the sprite while in state 12
-                if (self.speed >= frameTable[carState][2] / 2 && controlType != 1) {
-                    self.sprite.screenX -= angleTable[animFrame];
-                    self.sprite.screenY -= angleTable[animFrame];
-                } else if (self.speed < frameTable[carState][2] / 2 && controlType != 1) {
-                    self.sprite.screenX -= dirDelta[animFrame];
-                    self.sprite.screenY -= dirDelta[animFrame];
+                if (self.speed >= frameTable[carType][2] / 2 && controlType != 1) {
+                    self.sprite.screenX -= fastShake[shakeFrame];
+                    self.sprite.screenY -= fastShake[shakeFrame];
+                } else if (self.speed < frameTable[carType][2] / 2 && controlType != 1) {
+                    self.sprite.screenX -= slowShake[shakeFrame];
+                    self.sprite.screenY -= slowShake[shakeFrame];
                 }
-                animFrame++;
+                shakeFrame++;
                 // animFrame wraps on dirDelta's length but also indexes angleTable, so both arrays
                 // must keep the same length of 12.
-                if (animFrame >= dirDelta.length) {
-                    animFrame = 0;
+                if (shakeFrame >= slowShake.length) {
+                    shakeFrame = 0;
                 }
                 self.sprite.render();
             } else {
@@ -6131,7 +6131,7 @@ case 4: // '\004'
             }
         }
 
-        if (carState == 11) {
+        if (carType == 11) {
             Model model = self.sprite.model;
             int anim = self != Game.player ? 16 : lungeStage < 20 ? 17 : 18;
             // The lunge animation advances every tick from lungeStage 10 and every other tick
@@ -6148,12 +6148,12 @@ case 4: // '\004'
                     self.sprite.screenX, self.sprite.screenY, 0);
         }
 
-        if (carState == 10) {
+        if (carType == 10) {
             Model stateModel = Game.models[65];
             stateModel.drawFrame(Game.graphics, self.sprite.animIndex, 0, self.sprite.screenX, self.sprite.screenY, 0);
         }
 
-        if (carState == 9) {
+        if (carType == 9) {
             Model stateModel = Game.models[66];
             int last;
             if ((last = stateModel.paletteCount - 1) > 0 && isUnderCover(self)) {
@@ -6184,7 +6184,7 @@ case 4: // '\004'
             flagModel.drawFrame(Game.graphics, anim, frame, self.sprite.screenX, self.sprite.screenY, 0);
         }
 
-        if (focusCar == self && carState == 13 && isJumping()) {
+        if (focusCar == self && carType == 13 && isJumping()) {
             bufA.model.setVariant(Game.driver.direction);
             if (focusCarActionState) {
                 bufA.model.setPalette(bufA.model.paletteCount - 1);
@@ -6212,7 +6212,7 @@ case 4: // '\004'
                 Game.drawProgress(100 * raceTime / 6000 << 8, self.sprite.screenX,
                         self.sprite.screenY + energy, 255, -1);
             }
-        } else if (focusCar == self && carState == 14 && isCasting() && ghostMode == 1) {
+        } else if (focusCar == self && carType == 14 && isCasting() && ghostMode == 1) {
             ghostSprite.screenX = self.sprite.screenX;
             ghostSprite.screenY = self.sprite.screenY;
             ghostSprite.render();
@@ -6223,7 +6223,7 @@ case 4: // '\004'
             if (self.health <= 10 * self.maxHealth / 100 && self.health != -1) {
                 Model warningModel = Game.models[58];
                 int frame = Game.tick % warningModel.frameCountOf(self.direction);
-                if (focusCar != self && carState == 13 && isJumping()) {
+                if (focusCar != self && carType == 13 && isJumping()) {
                     warningModel.drawFrame(Game.graphics, 28, frame, self.sprite.screenX, self.sprite.screenY, 0);
                 } else {
                     warningModel.drawFrame(Game.graphics, self.direction, frame, self.sprite.screenX, self.sprite.screenY, 0);
@@ -6243,15 +6243,15 @@ case 4: // '\004'
                     }
                     // Model 15 banks added to the unit's animation: 648 normal, 696 stunned, 712
                     // defending; stun is tested first, so a stunned defender uses 696.
-                    int p = self.sprite.animIndex;
+                    int overlayFrame = self.sprite.animIndex;
                     if (isStunned()) {
-                        p += 696;
+                        overlayFrame += 696;
                     } else if (isDefending()) {
-                        p += 712;
+                        overlayFrame += 712;
                     } else {
-                        p += 648;
+                        overlayFrame += 648;
                     }
-                    overlay.drawFrame(Game.graphics, p, 0, self.sprite.screenX, self.sprite.screenY, 0);
+                    overlay.drawFrame(Game.graphics, overlayFrame, 0, self.sprite.screenX, self.sprite.screenY, 0);
                 }
             } else {
                 if (isDefending()) {
@@ -6306,9 +6306,9 @@ case 4: // '\004'
                 self.flags &= ~0x180000;
         }
 
-        Model target;
-        target = self.sprite.model;
-        int tile = target.frameIndex(self.sprite.animIndex, self.sprite.animFrame);
+        Model carModel;
+        carModel = self.sprite.model;
+        int frameIdx = carModel.frameIndex(self.sprite.animIndex, self.sprite.animFrame);
 
         // Both bits of 0x18 together are kept only on the player actor; any other unit has them
         // cleared every frame.
@@ -6317,12 +6317,12 @@ case 4: // '\004'
         }
 
         if (self == Game.player) {
-            int data[] = (Game.pointCount = target.pointCount(tile)) <= 0 ? null : target.getPoints(tile, Game.pointBuf);
+            int data[] = (Game.pointCount = carModel.pointCount(frameIdx)) <= 0 ? null : carModel.getPoints(frameIdx, Game.pointBuf);
             // The even-tick test draws this marker on every other frame, so it blinks.
             if ((self.flags & 0x18) == 24 && target2 != null && (Game.tick & 1) == 0) {
-                short renderFlags = target.animStart[self.sprite.animIndex];
-                byte offsetX = target.offsetsX[renderFlags];
-                byte offsetY = target.offsetsY[renderFlags];
+                short renderFlags = carModel.animStart[self.sprite.animIndex];
+                byte offsetX = carModel.offsetsX[renderFlags];
+                byte offsetY = carModel.offsetsY[renderFlags];
                 int anchorIndex = 2;
                 // Each direction step lowers the angle by 16 from 256; both components are scaled
                 // so a value of trigScale becomes 256 before the side test.
@@ -6332,28 +6332,28 @@ case 4: // '\004'
 
                 // Pick the anchor on the side facing the target
                 if (zoneSide(self.posX, self.posY, dirX, dirY, 256, target2.posX, target2.posY, 1) > 0) {
-                    if ((target.flipFlags[renderFlags] & 1) == 1) {
+                    if ((carModel.flipFlags[renderFlags] & 1) == 1) {
                         anchorIndex = 0;
                     }
-                } else if ((target.flipFlags[renderFlags] & 1) != 1) {
+                } else if ((carModel.flipFlags[renderFlags] & 1) != 1) {
                     anchorIndex = 0;
                 }
-                if (carState == 11 || carState == 13) {
+                if (carType == 11 || carType == 13) {
                     anchorIndex = 12;
                 }
 
-                int aC, aP;
+                int pointX, pointY;
                 // Flip bit 1 mirrors the anchor horizontally and bit 2 vertically, so the anchor
                 // offset is subtracted instead of added.
-                if ((target.flipFlags[renderFlags] & 1) != 1) {
-                    aC = self.sprite.screenX + data[anchorIndex] + offsetX;
+                if ((carModel.flipFlags[renderFlags] & 1) != 1) {
+                    pointX = self.sprite.screenX + data[anchorIndex] + offsetX;
                 } else {
-                    aC = self.sprite.screenX - data[anchorIndex] + offsetX;
+                    pointX = self.sprite.screenX - data[anchorIndex] + offsetX;
                 }
-                if ((target.flipFlags[renderFlags] & 2) != 2) {
-                    aP = self.sprite.screenY + data[anchorIndex + 1] + offsetY;
+                if ((carModel.flipFlags[renderFlags] & 2) != 2) {
+                    pointY = self.sprite.screenY + data[anchorIndex + 1] + offsetY;
                 } else {
-                    aP = self.sprite.screenY - data[anchorIndex + 1] + offsetY;
+                    pointY = self.sprite.screenY - data[anchorIndex + 1] + offsetY;
                 }
 
                 // facingIndex halves a 0–15 value to 0–7; anything from 8 up falls back to 0
@@ -6366,61 +6366,61 @@ case 4: // '\004'
                     facingIndex = 0;
                 }
                 Game.models[15].setPalette(0);
-                Game.models[15].drawFrameAt(Game.graphics, facingIndex + 551, aC, aP, 0, 0, 0);
+                Game.models[15].drawFrameAt(Game.graphics, facingIndex + 551, pointX, pointY, 0, 0, 0);
             }
         }
 
         // Trails behind the focused car on some terrains
-        if (focusCar == self && carState < 11) {
-            Actor aux = focusCar;
+        if (focusCar == self && carType < 11) {
+            Actor car = focusCar;
 
-            int tileTerrain = Game.surfaceAt(aux.posX + 128 >> 8, aux.posY + 128 >> 8);
+            int tileTerrain = Game.surfaceAt(car.posX + 128 >> 8, car.posY + 128 >> 8);
             if (!isAttacking() && !isDefending() && (tileTerrain == 2 || tileTerrain == 3
-                    || Game.showTrails) && aux.speed > speedTable2[aux.ctrl.carState][2]) {
-                Model model = aux.sprite.model;
+                    || Game.showTrails) && car.speed > stepSpeeds[car.ctrl.carType][2]) {
+                Model model = car.sprite.model;
                 // Masking with 0xff keeps the tile index in 0 to 255.
-                int tile2 = model.frameIndex(aux.direction, 0) & 0xff;
+                int trailFrame = model.frameIndex(car.direction, 0) & 0xff;
 
                 // data[16] to data[19] are the two anchor pairs used as the trail points.
-                int data[] = (Game.pointCount = model.pointCount(tile2)) <= 0 ? null : model.getPoints(tile2, Game.pointBuf);
+                int data[] = (Game.pointCount = model.pointCount(trailFrame)) <= 0 ? null : model.getPoints(trailFrame, Game.pointBuf);
 
                 short renderFlags = model.animStart[self.sprite.animIndex];
                 byte offsetX = model.offsetsX[renderFlags];
                 byte offsetY = model.offsetsY[renderFlags];
 
-                int aC, aP;
-                int aC2, aP2;
+                int pointX, pointY;
+                int pointX2, pointY2;
 
                 if ((model.flipFlags[renderFlags] & 1) != 1) {
-                    aC = self.sprite.screenX + data[16] + offsetX;
-                    aC2 = self.sprite.screenX + data[18] + offsetX;
+                    pointX = self.sprite.screenX + data[16] + offsetX;
+                    pointX2 = self.sprite.screenX + data[18] + offsetX;
                 } else {
-                    aC = self.sprite.screenX - data[16] + offsetX;
-                    aC2 = self.sprite.screenX - data[18] + offsetX;
+                    pointX = self.sprite.screenX - data[16] + offsetX;
+                    pointX2 = self.sprite.screenX - data[18] + offsetX;
                 }
                 if ((model.flipFlags[renderFlags] & 2) != 2) {
-                    aP = self.sprite.screenY + data[17] + offsetY;
-                    aP2 = self.sprite.screenY + data[19] + offsetY;
+                    pointY = self.sprite.screenY + data[17] + offsetY;
+                    pointY2 = self.sprite.screenY + data[19] + offsetY;
                 } else {
-                    aP = self.sprite.screenY - data[17] + offsetY;
-                    aP2 = self.sprite.screenY - data[19] + offsetY;
+                    pointY = self.sprite.screenY - data[17] + offsetY;
+                    pointY2 = self.sprite.screenY - data[19] + offsetY;
                 }
 
                 // Directions 4 and 12 leave no trail; terrain 2 uses trail frame 1, every other
                 // terrain frame 0.
-                if (aux.direction != 4 && aux.direction != 12) {
+                if (car.direction != 4 && car.direction != 12) {
                     if (tileTerrain == 2) {
                         Game.models[63].setPalette(1);
                     } else {
                         Game.models[63].setPalette(0);
                     }
                     Sprite trail = Game.trailSprite;
-                    trail.setAnim(aux.direction + 15, 1);
-                    trail.screenX = aC;
-                    trail.screenY = aP;
+                    trail.setAnim(car.direction + 15, 1);
+                    trail.screenX = pointX;
+                    trail.screenY = pointY;
                     trail.render();
-                    trail.screenX = aC2;
-                    trail.screenY = aP2;
+                    trail.screenX = pointX2;
+                    trail.screenY = pointY2;
                     trail.render();
                     trail.advance(Game.trailLength);
                 }
@@ -6433,8 +6433,8 @@ case 4: // '\004'
 
         // While the focus car acts it is neither drawn nor given new bounds.
         if (!focusCarActionState) {
-            self.draw(target);
-            self.computeBounds(target, tile, target.flipFlagsAt(
+            self.draw(carModel);
+            self.computeBounds(carModel, frameIdx, carModel.flipFlagsAt(
                     self.sprite.animIndex, self.sprite.animFrame));
         }
     }
@@ -6445,15 +6445,15 @@ case 4: // '\004'
      * to the returned entries in place.
      */
     private static boolean computeAnchor(Actor actor, boolean useSecondAnchor) {
-        int state;
+        int frame;
         int data[] = null;
         Sprite sprite = actor.sprite;
         Model model = sprite.model;
 
-        state = model.frameIndex(sprite.animIndex, sprite.animFrame);
+        frame = model.frameIndex(sprite.animIndex, sprite.animFrame);
 
-        if ((Game.pointCount = model.pointCount(state)) > 0) {
-            data = model.getPoints(state, Game.pointBuf);
+        if ((Game.pointCount = model.pointCount(frame)) > 0) {
+            data = model.getPoints(frame, Game.pointBuf);
         }
         if (data == null) {
             return false;
@@ -6492,68 +6492,68 @@ case 4: // '\004'
      * matches the first row's; unknown ids use the default bases.
      */
     public static void loadTrackData(int trackId) {
-        int baseIA, baseCoche;
+        int firstRow, endRow;
         int trackNumber;
         switch (trackId) {
             case 0:
-                baseIA = 528;
-                baseCoche = 3354;
+                firstRow = 528;
+                endRow = 3354;
                 trackNumber = 0;
                 break;
             case 1:
-                baseIA = 2544;
-                baseCoche = 3204;
+                firstRow = 2544;
+                endRow = 3204;
                 trackNumber = 1;
                 break;
             case 2:
-                baseIA = 780;
-                baseCoche = 3555;
+                firstRow = 780;
+                endRow = 3555;
                 trackNumber = 2;
                 break;
             case 3:
-                baseIA = 715;
-                baseCoche = 4364;
+                firstRow = 715;
+                endRow = 4364;
                 trackNumber = 3;
                 break;
             case 4:
-                baseIA = 413;
-                baseCoche = 531;
+                firstRow = 413;
+                endRow = 531;
                 trackNumber = 4;
                 break;
             case 5:
-                baseIA = 80;
-                baseCoche = 85;
+                firstRow = 80;
+                endRow = 85;
                 trackNumber = 5;
                 break;
             default:
-                baseIA = 80;
-                baseCoche = 3354;
+                firstRow = 80;
+                endRow = 3354;
                 trackNumber = 0;
                 break;
         }
 
-        short firstMoveLength = Game.readTable(trackId, baseIA, 0);
-        short lastMoveLength = firstMoveLength;
-        int shift = 1;
+        short key = Game.readTable(trackId, firstRow, 0);
+        short prevKey = key;
+        int runLength = 1;
 
         // Search for the length of the run of equal values
-        while (lastMoveLength == firstMoveLength &&
-                baseIA + shift < baseCoche) {
-            lastMoveLength = firstMoveLength;
-            firstMoveLength = Game.readTable(trackNumber,
-                    baseIA + shift, 0);
+        while (prevKey == key &&
+                firstRow + runLength < endRow) {
+            prevKey = key;
+            key = Game.readTable(trackNumber,
+                    firstRow + runLength, 0);
 
-            if (lastMoveLength == firstMoveLength) {
-                shift++;
+            if (prevKey == key) {
+                runLength++;
             }
         }
 
-        movementRanges = new short[baseIA + shift - (baseIA)];
-        for (int mov = baseIA; mov < baseIA + shift; mov++) {
+        movementRanges = new short[firstRow + runLength - (firstRow)];
+        for (int row = firstRow; row < firstRow + runLength; row++) {
             short distanceIA = Game.readTable(trackId,
-                    mov, 5);
+                    row, 5);
 
-            movementRanges[mov - (baseIA)] = distanceIA;
+            movementRanges[row - (firstRow)] = distanceIA;
         }
     }
 
@@ -6563,7 +6563,7 @@ case 4: // '\004'
     public static void loadAttributeTables() {
         // Each of the 15 rows (id minus 192) takes columns 5–13 into attackTable, 14–20 into
         // frameTable and 21–27 into speedTable2; columns 28 and 29 are not stored.
-        for (int p = 192; p < 207; p++) {
+        for (int id = 192; id < 207; id++) {
             for (int j = 5; j < 30; j++) {
                 switch (j) {
                     case 5:
@@ -6575,8 +6575,8 @@ case 4: // '\004'
                     case 11:
                     case 12:
                     case 13: {
-                        short x = Game.readTable(7, p, j);
-                        attackTable[p - 192][j - 5] = x;
+                        short x = Game.readTable(7, id, j);
+                        attackTable[id - 192][j - 5] = x;
                         break;
                     }
 
@@ -6587,8 +6587,8 @@ case 4: // '\004'
                     case 18:
                     case 19:
                     case 20: {
-                        short w = Game.readTable(7, p, j);
-                        frameTable[p - 192][j - 14] = w;
+                        short w = Game.readTable(7, id, j);
+                        frameTable[id - 192][j - 14] = w;
                         break;
                     }
                     case 21:
@@ -6598,8 +6598,8 @@ case 4: // '\004'
                     case 25:
                     case 26:
                     case 27: {
-                        short s = Game.readTable(7, p, j);
-                        speedTable2[p - 192][j - 21] = s;
+                        short s = Game.readTable(7, id, j);
+                        stepSpeeds[id - 192][j - 21] = s;
                         break;
                     }
 
@@ -6624,10 +6624,10 @@ case 4: // '\004'
             }
 
         }
-        for (int i = 0; i < speedTable2.length; i++) {
+        for (int i = 0; i < stepSpeeds.length; i++) {
             xx = "";
-            for (int j = 0; j < speedTable2[0].length; j++) {
-                xx += (" " + speedTable2[i][j]);
+            for (int j = 0; j < stepSpeeds[0].length; j++) {
+                xx += (" " + stepSpeeds[i][j]);
             }
 
         }
@@ -6754,7 +6754,7 @@ case 4: // '\004'
                     unit1.updatePosition(true);
                 // This is the controller's idleTicks, not self.idleTicks. Until it reaches 100,
                 // and while self is dirty outside state 7, the state handlers do not run.
-                if (unit1.idleTicks < 100
+                if (unit1.timer < 100
                         || (unit1.self.dirty
                         && unit1.state[3] != 7))
                     return;
@@ -6772,7 +6772,7 @@ case 4: // '\004'
                         if (unit1.self.speed == 0) {
                             // carState selects one of the 15 rows of speedTable2 and defaults to
                             // 3; column 4 is the moving rate.
-                            unit1.self.speed = speedTable2[unit1.carState][4];
+                            unit1.self.speed = stepSpeeds[unit1.carType][4];
                             unit1.updateVelocity();
                             unit1.self.updateAnimation();
                         }
@@ -6890,7 +6890,7 @@ case 4: // '\004'
                         // 512 is 2 whole units per tick in 8-bit fixed point. state[4] holds the
                         // state to resume.
                         if (Math.abs(unit1.self.velX) <= 512 && Math.abs(unit1.self.velY) <= 512
-                                && unit1.idleTicks >= 500) {
+                                && unit1.timer >= 500) {
                             if (unit1.self.scriptSlot == -1) {
                                 if (unit1.state[4] == 9 && unit1.target == null) {
                                     unit1.target = Game.player;
@@ -7023,7 +7023,7 @@ case 4: // '\004'
     private void clearPathState() {
         bounceX = bounceY = headingDelta = 0;
         altitude = self.angle;
-        accel = baseSpeed2 = 0;
+        yawSpeed = baseSpeed2 = 0;
         ghostTime = 0;
         moveDir = facingBase = 0;
         self.motionX = 0;
@@ -7051,7 +7051,7 @@ case 4: // '\004'
         // Damage in this state is scaled to a tenth and kept in 8.8 fixed point, and the
         // rounded-off remainder carries to the next hit. Example: from 0, a hit of 25 adds 640,
         // deals (640+128)>>8 = 3, and leaves -128.
-        if (carState == 14) {
+        if (carType == 14) {
             speeds[3] += (amount << 8) / 10;
             amount = speeds[3] + 128 >> 8;
             speeds[3] -= amount << 8;
@@ -7064,7 +7064,7 @@ case 4: // '\004'
             amount = amount * Game.damageScale + 128 >> 8;
         }
         // Column 7 of the attack table is a percentage applied to the incoming amount.
-        int dmg = amount * attackTable[carState][7] / 100;
+        int dmg = amount * attackTable[carType][7] / 100;
         // Kind 2 at or below a tenth of lifeTimer takes only 30% of the damage. Example: 10
         // becomes 3.
         if ((self.health <= 10 * self.maxHealth / 100) && (self.kind == 2)) {
@@ -7072,7 +7072,7 @@ case 4: // '\004'
         }
         // This runs only on the hit that takes health from positive to zero or below, not on later
         // hits to an already dead unit.
-        if ((self.health > 0) && (self.health - dmg <= 0)) idleTicks = 0;
+        if ((self.health > 0) && (self.health - dmg <= 0)) timer = 0;
         if ((dmg > 0) && (Game.missionType == 373) && (focusCar == self)) Game.hitBonus += 4;
         self.health -= dmg;
         if ((Game.missionIndex != -1) && (Game.missionType == 420) && (focusCar == self) && (Game.scoringActive)) {
@@ -7266,7 +7266,7 @@ case 4: // '\004'
             self.sprite.setModel(Game.models[58]);
             self.sprite.setAnim(29, 1);
         }
-        idleTicks = 0;
+        timer = 0;
         chaseTicks = 0;
         self.kind = 6;
         cooldown = 0;
@@ -7359,12 +7359,12 @@ case 4: // '\004'
     }
 
     public final void initialize(int[] data) {
-        lockedBy = -1;
+        lockedState = -1;
         actionPriority = 0;
         lastAction = -1;
         attackCooldown = 0;
         baseTick = 0;
-        moveBudget = Game.randomRange(124, 165);
+        dodgeRange = Game.randomRange(124, 165);
         attacking = false;
         self.boundCount = 1;
         self.modelId += 15;
@@ -7412,7 +7412,7 @@ case 4: // '\004'
             Game.iconModels[16].drawFrame(Game.graphics, 1, 3, ((self.sprite.screenX)), ((self.sprite.screenY)), 0);
         }
 
-        if ((state[3] == 18 || state[3] == 19 || lockedBy != -1) && targetInRange() == 1) {
+        if ((state[3] == 18 || state[3] == 19 || lockedState != -1) && targetInRange() == 1) {
             Game.iconModels[16].drawFrame(Game.graphics, 3, 1, ((self.sprite.screenX)), ((self.sprite.screenY)), 0);
         }
 
@@ -7455,7 +7455,7 @@ case 4: // '\004'
             drawTriangle(((self.posX + 128) >> 8) - Sprite.mapInfo[0][13], ((self.posY + 128) >> 8) - 8 - Sprite.scrollY() - 39, ((self.posX + 128) >> 8) - Sprite.mapInfo[0][13] + 4, ((self.posY + 128) >> 8) - 8 - Sprite.scrollY() - 8 - 39, ((self.posX + 128) >> 8) - Sprite.mapInfo[0][13] - 4, ((self.posY + 128) >> 8) - 8 - Sprite.scrollY() - 8 - 39);
         }
 
-        if (self.kind == 4 && ((state[3] == 23 && animTick > 0) || state[3] == 46)) {
+        if (self.kind == 4 && ((state[3] == 23 && orderTimer > 0) || state[3] == 46)) {
             UnitController unit = this;
             Sprite sprite = Game.effectSprite;
             int spriteX = unit.self.sprite.screenX;
@@ -7741,7 +7741,7 @@ case 4: // '\004'
                     // Damage is bits 8 to 15 of the action word; flag 0x40000000 makes the unit
                     // immune.
                     int dmg = action >> 8 & 0xFF;
-                    this.actionPhase = 2;
+                    this.hitStun = 2;
                     this.self.health -= dmg;
                     if (Game.activeState != -1 && Game.activeState == this.state[5] && this.state[3] != 45) {
                         this.dispatchAction(12, other);
@@ -7775,7 +7775,7 @@ case 4: // '\004'
                         } else {
                             UnitController.playAction(this, 17, this.self.direction, -1);
                         }
-                        this.idleTicks = 0;
+                        this.timer = 0;
                         break;
                     }
                     Game.spawnEffect(this.self.posX, this.self.posY, 2, 0, -1, -1);
@@ -7849,7 +7849,7 @@ case 4: // '\004'
                     // death.
                     this.self.flags &= 0xFFFFFFE7;
                     this.self.flags |= 0x400;
-                    this.idleTicks = 0;
+                    this.timer = 0;
                     if (this.self.scriptSlot >= 0) {
                         this.self.scriptSlot = -1;
                         if (this.state[3] == 0) {
@@ -7896,7 +7896,7 @@ case 4: // '\004'
                 spawned.item = Game.missionType != 366 || (short)this.state[5] != 11 ? (this.state[0] > 0 ? (byte)(this.state[0] - 1) : (short)this.state[5]) : (short)this.state[5];
                 spawned.baseLevel = this.self.baseLevel;
                 spawned.ctrl.state[3] = 0;
-                spawned.ctrl.lockedBy = -1;
+                spawned.ctrl.lockedState = -1;
                 spawned.flags = 0;
                 spawned.velX = 0;
                 spawned.velY = 0;
@@ -7931,7 +7931,7 @@ case 4: // '\004'
                 if ((this.self.flags & 0x20) == 32 && Game.alertLevel == 0 && other == Game.player) {
                     UnitController.advanceStage();
                 }
-                this.actionPhase = 2;
+                this.hitStun = 2;
                 this.self.health -= action >> 8 & 0xFF;
                 if (Game.activeState != -1 && Game.activeState == this.state[5]) {
                     this.dispatchAction(12, other);
@@ -7945,8 +7945,8 @@ case 4: // '\004'
                         this.resetTarget();
                     }
                     // A lock forces the locked state and sets a cooldown of 100.
-                    if (this.lockedBy != -1) {
-                        this.setState((byte)this.lockedBy, other);
+                    if (this.lockedState != -1) {
+                        this.setState((byte)this.lockedState, other);
                         this.attackCooldown = 100;
                     } else if (this.attackCooldown < Game.randomRange(0, 100) && (this.self.flags & 0x800) != 2048 && this.actionPriority != 1 && (this.state[3] < 27 || this.state[3] > 42) || (this.self.flags & 0x80000000) == Integer.MIN_VALUE || (this.self.flags & 0x8000) == 32768) {
                         this.setState(7, other);
@@ -7958,7 +7958,7 @@ case 4: // '\004'
                     Game.setActorDead(this.self, true);
                     Game.clearSelection();
                     this.self.health = 0;
-                    this.actionPhase = 4;
+                    this.hitStun = 4;
                     this.self.flags |= 0x400;
                     if (this.state[15] == 1) {
                         if (Game.altMode) {
@@ -7969,7 +7969,7 @@ case 4: // '\004'
                     } else {
                         UnitController.playAction(this, 17, this.self.direction, -1);
                     }
-                    this.idleTicks = 0;
+                    this.timer = 0;
                 } else if ((this.self.flags & 0x400) == 1024 && (this.self.flags & 0x80000000) != Integer.MIN_VALUE) {
                     UnitController.playAction(this, 24, this.self.direction, 1);
                 }
@@ -8128,7 +8128,7 @@ case 4: // '\004'
         this.self.posY -= 768;
         Game.setAnimSet(this.self, 7);
         this.self.kind = 6;
-        this.idleTicks = 0;
+        this.timer = 0;
         this.cooldown = 3000;
         // Keeps only flags 0x20 and 0x80000000 from before and sets 0x400 and 0x01.
         this.self.flags = 1025 | this.self.flags & 0x20 | this.self.flags & 0x80000000;
@@ -8184,9 +8184,9 @@ case 4: // '\004'
             this.state[4] = this.state[3];
             this.state[3] = (byte)state;
             this.target = other;
-            this.idleTicks = 0;
+            this.timer = 0;
             this.chaseTicks = 0;
-            this.lockedBy = -1;
+            this.lockedState = -1;
         }
         // Runs even when the state did not change, so setting state 0 again re-seeks a tile each
         // time. It is skipped when both flag bits 0 and 1 are set.
@@ -8612,19 +8612,19 @@ case 4: // '\004'
                         if ((other.flags & 32) != ((1 << 5))) {
     
                             // pair up with a free unit of kind 4 nearby
-                            if (other.kind == 4 && other.ctrl.state[3] == 0 && other.ctrl.animTick <= 0 && this.state[3] == 0 && this.animTick <= 0 && this.approxDistanceToPoint(other.posX, other.posY) < 20480 && other.scriptSlot < 0 && other.ctrl.canFlee && (Game.randomRange(0, 100) << 1) < 15 && count == 0) {
+                            if (other.kind == 4 && other.ctrl.state[3] == 0 && other.ctrl.orderTimer <= 0 && this.state[3] == 0 && this.orderTimer <= 0 && this.approxDistanceToPoint(other.posX, other.posY) < 20480 && other.scriptSlot < 0 && other.ctrl.canFlee && (Game.randomRange(0, 100) << 1) < 15 && count == 0) {
                                 this.setState(23, other);
                                 other.ctrl.setState(23, this.self);
                                 this.self.speed = 0;
                                 other.speed = 0;
                                 this.updateVelocity();
                                 other.ctrl.updateVelocity();
-                                this.animTick = 0;
-                                this.dashY = 0;
-                                this.dashing = false;
-                                other.ctrl.animTick = -500;
-                                other.ctrl.dashY = 0;
-                                other.ctrl.dashing = true;
+                                this.orderTimer = 0;
+                                this.strikeCount = 0;
+                                this.punchPending = false;
+                                other.ctrl.orderTimer = -500;
+                                other.ctrl.strikeCount = 0;
+                                other.ctrl.punchPending = true;
                                 // Units this close are each pushed 2048 (8 tiles) apart along this unit's facing.
                                 if (this.approxDistanceToPoint(other.posX, other.posY) < 4096) {
                                     switch (this.self.direction) {
@@ -8662,7 +8662,7 @@ case 4: // '\004'
                             // This needs a roll above 3 out of 0 to 10 and a car moving with idleTicks of at
                             // least 1000 in either sign. Levels must be within 2, and moveBudget must be at
                             // least the distance in tiles.
-                            if (!(Game.randomRange(0, 10) > 3 && (other.speed > 1000 || other.speed <= -1000) && (Math.abs(other.baseLevel - this.self.baseLevel) <= 2) && this.self.ctrl.moveBudget >= this.self.approxDistance(other) + 128 >> 8)) {
+                            if (!(Game.randomRange(0, 10) > 3 && (other.speed > 1000 || other.speed <= -1000) && (Math.abs(other.baseLevel - this.self.baseLevel) <= 2) && this.self.ctrl.dodgeRange >= this.self.approxDistance(other) + 128 >> 8)) {
                                 continue;
                             }
                             this.self.ctrl.faceToward(other.posX, other.posY);
@@ -8792,7 +8792,7 @@ case 4: // '\004'
     
     private void syncView() {
         if (this.self.sprite.isAnimDone()) {
-            if (this.dropTimer == -1) {
+            if (this.landingLevel == -1) {
                 this.commitPosition2();
                 if (this.self == Game.player) {
                     Game.cameraSpeed = 8;
@@ -8813,7 +8813,7 @@ case 4: // '\004'
             this.self.sprite.screenY = (this.self.posY + 128 >> 8) - Sprite.scrollY();
             return;
         }
-        if (this.dropTimer == -1) {
+        if (this.landingLevel == -1) {
             // Integer division by stepCount comes first, so the remainder of the distance is dropped
             // from each step.
             this.anchorX2 = this.self.posX + this.self.sprite.animFrame * ((this.targetX2 - this.self.posX) / this.self.sprite.frameCount());
@@ -8830,9 +8830,9 @@ case 4: // '\004'
         this.self.sprite.screenY = (this.self.posY + 128 >> 8) - Sprite.scrollY();
     }
     private void commitPosition2() {
-        if (this.dropTimer != -1) {
+        if (this.landingLevel != -1) {
             // A dropTimer of -1 means the level does not change.
-            this.self.baseLevel = this.dropTimer;
+            this.self.baseLevel = this.landingLevel;
         }
         this.self.posX = this.targetX2;
         this.self.posY = this.targetY2;
@@ -8943,7 +8943,7 @@ case 4: // '\004'
 
                         this.self.baseLevel = level;
                         // -1 marks a climb, while a step-down stores the target level here.
-                        this.dropTimer = -1;
+                        this.landingLevel = -1;
 
                         this.dirX = stepX;
                         this.dirY = stepY;
@@ -8980,7 +8980,7 @@ case 4: // '\004'
                         this.self.posX = (tileX4 * 16 + 7) << 8;
                         this.self.posY = (tileY4 * 16 + 5) << 8;
                         this.self.baseLevel = level;
-                        this.dropTimer = -1;
+                        this.landingLevel = -1;
                         this.dirX = stepX;
                         this.dirY = stepY;
                         return true;
@@ -9022,7 +9022,7 @@ case 4: // '\004'
         // The target must be exactly two levels lower, and dropTimer keeps that level for the
         // landing.
         if (level + 2 != this.self.baseLevel || this.moveAttempts != 0) return false;
-        this.dropTimer = level;
+        this.landingLevel = level;
         this.climbWait = -1;
         return true;
     }
@@ -9094,7 +9094,7 @@ case 4: // '\004'
             if (level2 == this.self.baseLevel && lowestReached) {
                 setupJump(step * signX, step * signY, step);
                 // The landing keeps the current level.
-                this.dropTimer = this.self.baseLevel;
+                this.landingLevel = this.self.baseLevel;
                 UnitController.sameLevelJump = true;
                 return true;
             }
@@ -9129,7 +9129,7 @@ case 4: // '\004'
                 if (signY < 0) this.self.baseLevel = lv;
                 // This doubles the speed setupJump chose. Upward falls take the new level at once.
                 this.speed <<= 1;
-                this.dropTimer = lv;
+                this.landingLevel = lv;
             }
 
             // This returns true even while waitBeforeMove is still counting, so a pending drop
@@ -9218,7 +9218,7 @@ case 4: // '\004'
 
                     if (this.self.baseLevel - level >= 6) setFallDamage(this.self.baseLevel - level);
 
-                    this.dropTimer = level;
+                    this.landingLevel = level;
                     UnitController.jumpOnly = true;
                 }
                 // This returns after the first landing that passes, even when the drop is still
@@ -9279,7 +9279,7 @@ case 4: // '\004'
             progress = 65536;
             this.self.posX = (originX + deltaX) << 8;
             this.self.posY = (anchorY3 + deltaY) << 8;
-            this.self.baseLevel = dropTimer;
+            this.self.baseLevel = landingLevel;
             if (Actor.actionOf(this.self) == 3) {
                 // Landing does not reissue a movement command: 2, 3, 12 and 13 become 0.
                 if (lastCommand == 2 || lastCommand == 3 || lastCommand == 12
@@ -9303,7 +9303,7 @@ case 4: // '\004'
                     playAction(this, 17, self.direction, 1);
                     this.self.health -= this.fallDamage * 15;
                     Game.shakeScreen();
-                    this.self.baseLevel = this.dropTimer;
+                    this.self.baseLevel = this.landingLevel;
                     Game.hitTimer = 30;
                     if (this.self.health <= 0) {
                         this.self.health = 0;
@@ -9317,7 +9317,7 @@ case 4: // '\004'
                             Game.setGameState(2);
                         }
                     }
-                    this.idleTicks = -500 * this.fallDamage;
+                    this.timer = -500 * this.fallDamage;
                     this.fallDamage = 0;
                     Game.playSound(1, 26, false);
                 }
@@ -9580,10 +9580,10 @@ case 4: // '\004'
     final boolean moveTo(Actor actor, boolean flip) {
         // A kind-1 controller releases the held car here when actor is in state 11 with energy
         // left, or in state 13.
-        if (self.kind == 1 && (actor.ctrl.carState == 11 && energy > 0 || actor.ctrl.carState == 13)) {
+        if (self.kind == 1 && (actor.ctrl.carType == 11 && energy > 0 || actor.ctrl.carType == 13)) {
             // State 13 at attack stage 0 drops the held actor where it is, using commitMove's
             // free-spot search instead of the anchor.
-            if (actor.ctrl.carState == 13 && attackStage == 0) {
+            if (actor.ctrl.carType == 13 && attackStage == 0) {
                 Game.driver.ctrl.commitMove();
                 attackPending = false;
                 attackStage = -1;
@@ -9645,7 +9645,7 @@ case 4: // '\004'
             }
             // Only a normal drop tries the mirrored side when the spot is blocked, and it fails if
             // both sides are blocked.
-            if (!actor.ctrl.isStunned() && actor.ctrl.carState != 11 && actor.ctrl.carState != 13 && !noInteraction && (Actor.isBlocked(Game.driver, true) || (blocker != null && blocker != Game.player))) {
+            if (!actor.ctrl.isStunned() && actor.ctrl.carType != 11 && actor.ctrl.carType != 13 && !noInteraction && (Actor.isBlocked(Game.driver, true) || (blocker != null && blocker != Game.player))) {
                 // retry on the other side
                 computeAnchor(focusCar, !flip);
                 Game.driver.posX = focusCar.posX + (anchorX << 8);
@@ -9659,7 +9659,7 @@ case 4: // '\004'
             }
             mode = 6;
             Game.driver.ctrl.setState(0);
-            if (actor.ctrl.carState != 11 && actor.ctrl.carState != 13 && !actor.ctrl.isStunned()) {
+            if (actor.ctrl.carType != 11 && actor.ctrl.carType != 13 && !actor.ctrl.isStunned()) {
                 Game.player.baseLevel = focusCar.baseLevel;
             }
             else {
@@ -9738,7 +9738,7 @@ case 4: // '\004'
             final Sprite selfSprite = this.self.sprite;
             selfSprite.screenX = (this.self.posX + 128) >> 8;
             selfSprite.screenY = (this.self.posY + 128) >> 8;
-            if (actor.ctrl.carState != 11 && actor.ctrl.carState != 13 && !actor.ctrl.isStunned()) {
+            if (actor.ctrl.carType != 11 && actor.ctrl.carType != 13 && !actor.ctrl.isStunned()) {
                 this.self.baseLevel = actor.baseLevel;
             }
             else {
@@ -9760,11 +9760,11 @@ case 4: // '\004'
             return false;
         }
         // Stage 4 of state 13 skips the energy, input-lock and position checks.
-        if (this.carState == 13 && attackStage == 4) {
+        if (this.carType == 13 && attackStage == 4) {
             return true;
         }
         // Acting on an actor in state 11 or 13 needs an energy of at least 140.
-        if (energy < 140 && (actor.ctrl.carState == 11 || actor.ctrl.carState == 13)) {
+        if (energy < 140 && (actor.ctrl.carType == 11 || actor.ctrl.carType == 13)) {
             return false;
         }
         if (Game.inputLocked) {
@@ -9842,7 +9842,7 @@ case 4: // '\004'
                 // The low byte is the command code 6. For example, command 0x0A06 gives
                 // (2566*728+128)>>16 = 28 damage.
                 this.applyDamage((command * 728 + 128 >> 8 >> 8) & 0xFF, false);
-                this.actionPhase = 2;
+                this.hitStun = 2;
                 if (Game.missionIndex != -1 && Game.missionType == 345 && !Game.messageShown && source == Game.player && this.self == Game.missionTarget) {
                     Game.messageId = 5713;
                     Game.advanceScript();
@@ -10993,7 +10993,7 @@ case 4: // '\004'
         int decayX = 0;
         int decayY = 0;
 
-        if (self.speed < frameTable[carState][3]) {
+        if (self.speed < frameTable[carType][3]) {
             return false;
         }
 
@@ -11023,7 +11023,7 @@ case 4: // '\004'
             if (blockHeight < level - 2 && blockHeight >= 0) {
                 if (!bounceVert) {
                     // Same launch speed formula as beginManeuver. Its divisor must not be zero.
-                    int term = (self.speed * 192) / speedTable2[3][6];
+                    int term = (self.speed * 192) / stepSpeeds[3][6];
 
                     if (term < 48)
                         term = 48;
@@ -11048,13 +11048,13 @@ case 4: // '\004'
             return;
         }
 
-        if (self.speed < frameTable[carState][2]) {
-            self.speed = frameTable[carState][2];
+        if (self.speed < frameTable[carType][2]) {
+            self.speed = frameTable[carType][2];
         }
 
         // speedTable2[3][6] must be nonzero. Example: idleTicks 1000 over a divisor of 4000 gives
         // 48, which is the floor anyway.
-        int speed = (self.speed * 192) / speedTable2[3][6];
+        int speed = (self.speed * 192) / stepSpeeds[3][6];
 
         if (speed < 48)
             speed = 48;
@@ -11208,7 +11208,7 @@ case 4: // '\004'
                 placeAt(targetX, targetY, targetAngle, diff, 2);
                 moveTo(targetX, targetY, targetAngle ^ 2, diff);
 
-                idleTicks = 133;
+                timer = 133;
                 return;
             }
         }
@@ -11234,7 +11234,7 @@ case 4: // '\004'
 
         // Unless shouldStop holds, the controller waits until its own idleTicks, not the unit's,
         // reaches 200.
-        if (!shouldStop() && idleTicks < 200) {
+        if (!shouldStop() && timer < 200) {
             return;
         }
 
@@ -11455,7 +11455,7 @@ case 4: // '\004'
                 }
                 moveTo(targetX, targetY, targetAngle ^ 2, diff);
 
-                idleTicks = 133;
+                timer = 133;
                 return;
             }
         } else if (self.direction == state[9]) {
@@ -11557,7 +11557,7 @@ case 4: // '\004'
                 } else {
                     turn(-1, self.flags);
                 }
-                idleTicks = 66;
+                timer = 66;
                 return;
             }
             // Only the four axis headings check for passing the turn point. Diagonal headings keep
@@ -11589,7 +11589,7 @@ case 4: // '\004'
             }
         }
 
-        idleTicks = 0;
+        timer = 0;
     }
 
     private void adjustSpeed(boolean move) {
@@ -11701,11 +11701,11 @@ case 4: // '\004'
 
     private void updateScript() {
         // While the actor moves and idleTicks is below 200, only movement is advanced.
-        if (this.idleTicks < 200 && this.self.speed != 0) {
+        if (this.timer < 200 && this.self.speed != 0) {
             this.updatePosition(true);
             return;
         }
-        this.idleTicks = 0;
+        this.timer = 0;
         int playerDistance;
         // In modes 7 and 8 the script stops while the player is close; in mode 36 it always stops.
         if (this.state[3] != 7 && this.state[3] != 8 && this.state[3] != 36
@@ -11909,7 +11909,7 @@ case 4: // '\004'
                 this.pursueTarget();
             }
 
-            this.idleTicks = 0;
+            this.timer = 0;
             return;
         }
 
@@ -11921,7 +11921,7 @@ case 4: // '\004'
         int posX = this.self.posX;
         int posY = this.self.posY;
         int baseLevel = this.self.baseLevel;
-        if (this.braking || (self.flags & 0x200000) == 2097152) {
+        if (this.detouring || (self.flags & 0x200000) == 2097152) {
             if ((self.flags & 0x200000) == 2097152) {
                 this.self.direction += this.turnDir;
                 // Masking keeps direction in 0..3 even after it goes negative: -1 & 3 is 3.
@@ -11936,13 +11936,13 @@ case 4: // '\004'
                 this.self.baseLevel = baseLevel;
             }
 
-            this.braking = false;
+            this.detouring = false;
 
             // Each blocked trial turns back by turnDir, at most four times. Any pass through this loop
             // leaves braking set, so the method returns before re-aiming even when a later turn clears
             // the block.
             for (int index = 0; index < 4 && (this.self.flags & 0x200000) == 2097152; ++index) {
-                this.braking = true;
+                this.detouring = true;
                 this.self.direction -= this.turnDir;
                 this.self.direction = (byte) (this.self.direction & 3);
                 this.updateVelocity();
@@ -11953,7 +11953,7 @@ case 4: // '\004'
                 this.self.baseLevel = baseLevel;
             }
 
-            if (this.braking) {
+            if (this.detouring) {
                 return;
             }
         }
@@ -11997,7 +11997,7 @@ case 4: // '\004'
             this.self.direction = direction;
             this.self.velX = deltaX;
             this.self.velY = deltaY;
-            this.braking = true;
+            this.detouring = true;
         } else {
             // A result of 0 becomes -1, so turnDir is never 0 and a blocked actor always rotates.
             this.turnDir = Game.randomRange(0, 2);
@@ -12055,8 +12055,8 @@ case 4: // '\004'
         this.canFlee = true;
         this.attackCooldown = 100;
         // A stored lockedBy mode wins over mode 9 and is cleared to -1 after use.
-        if (this.lockedBy != -1) {
-            this.setState((byte) this.lockedBy, Game.player);
+        if (this.lockedState != -1) {
+            this.setState((byte) this.lockedState, Game.player);
         } else {
             this.setState(9, Game.player);
         }
@@ -12066,7 +12066,7 @@ case 4: // '\004'
             Game.raiseEvent();
         }
 
-        this.lockedBy = -1;
+        this.lockedState = -1;
     }
 
     private void pursueTarget() {
@@ -12158,7 +12158,7 @@ case 4: // '\004'
                         // The multiply runs in long. A short argument times 1000 always fits in int: 32767
                         // gives 32,767,000.
                         this.cooldown = (int)((long)this.cooldown * 1000L);
-                        this.idleTicks = 0;
+                        this.timer = 0;
                         this.setSpeed(0);
                         return;
                     case 811:
@@ -13610,7 +13610,7 @@ case 4: // '\004'
                 this.state[16] = 4;
                 this.animId = 114;
                 this.animDir = 1;
-                this.idleTicks = 0;
+                this.timer = 0;
                 playAction(this, this.animId, this.self.direction, 1);
                 if (this.target.posX < this.self.posX) {
                     this.self.sprite.setFlip(2);
@@ -13776,7 +13776,7 @@ case 4: // '\004'
                                     this.animId = 118;
                                     this.animDir = 1;
                                     this.playAction(this, this.animId, this.self.direction, this.animDir);
-                                    this.idleTicks = 0;
+                                    this.timer = 0;
                                     // state[16] is set to 1 first, so the nested call runs case 1
                                     // in this same frame. It also decrements cooldown2 again and
                                     // repeats the closing collision checks.
@@ -13804,7 +13804,7 @@ case 4: // '\004'
                                     this.animId = 118;
                                     this.animDir = 1;
                                     this.playAction(this, this.animId, this.self.direction, this.animDir);
-                                    this.idleTicks = 0;
+                                    this.timer = 0;
                                     this.tickBehavior();
                                 }
                             }
@@ -13844,7 +13844,7 @@ case 4: // '\004'
                                                     this.animId = 118;
                                                 }
                                                 this.playAction(this, this.animId, this.self.direction, 1);
-                                                this.idleTicks = 0;
+                                                this.timer = 0;
                                                 // The attacker is placed 6144 (24 units) on its own
                                                 // side of the target, and returns to prevX when that
                                                 // spot is blocked at its z.
@@ -13894,7 +13894,7 @@ case 4: // '\004'
                                                 this.state[16] = 4;
                                                 this.animId = 114;
                                                 this.animDir = 1;
-                                                this.idleTicks = 0;
+                                                this.timer = 0;
                                                 this.playAction(this, 114, this.self.direction, this.animDir);
                                                 if (this.target.posX < this.self.posX) {
                                                     this.self.sprite.setFlip(2);
@@ -13920,7 +13920,7 @@ case 4: // '\004'
                                         this.animId = 118;
                                         this.animDir = 1;
                                         this.playAction(this, this.animId, this.self.direction, this.animDir);
-                                        this.idleTicks = 0;
+                                        this.timer = 0;
                                         this.tickBehavior();
                                     }
                                 }
@@ -13948,7 +13948,7 @@ case 4: // '\004'
                             if (Actor.actionOf(this.target) == 118) {
                                 this.state[16] = 0;
                                 this.attackQueued = false;
-                                this.idleTicks = 0;
+                                this.timer = 0;
                             }
                         }
                     }
@@ -13956,7 +13956,7 @@ case 4: // '\004'
                 // While the attacker's animation runs, idleTicks stays 0 so the slot 0 wait counts
                 // from its end. The target is turned to face the attacker and kept in state 16.
                 if (!targetHeld && !this.self.sprite.isAnimDone()) {
-                    this.idleTicks = 0;
+                    this.timer = 0;
                     if (this.target != null) {
                         if (this.target.health > 0) {
                             this.target.ctrl.faceToward(this.self.posX, this.self.posY);
@@ -13978,7 +13978,7 @@ case 4: // '\004'
                         }
                     }
                 }
-                if (this.idleTicks >= speedTable[this.state[17] * stride]) {
+                if (this.timer >= speedTable[this.state[17] * stride]) {
                     if (this.target != null && this.target.health > 0) {
                         int startX = this.self.posX;
                         updateCorners(this);
@@ -14038,7 +14038,7 @@ case 4: // '\004'
                                     this.dispatchAction(0xd | (Game.comboHitType & 0xff) << 8, this.target);
                                     this.state[16] = 0;
                                     this.attackQueued = false;
-                                    this.idleTicks = 0;
+                                    this.timer = 0;
                                     // The attacker is thrown back at twice speeds[1], away from
                                     // the target's side, after the finishing hit on a held target.
                                     this.self.speed = this.speeds[1] << 1;
@@ -14113,7 +14113,7 @@ case 4: // '\004'
                                             checkAlerts();
                                         }
                                     }
-                                    this.idleTicks = 0;
+                                    this.timer = 0;
                                     this.target.ctrl.canFlee = true;
                                 }
                             }
@@ -14129,7 +14129,7 @@ case 4: // '\004'
                     // +1 selects the second animation of the step's triple.
                     this.animId = this.state[17] * 3 + 118 + 1;
                     this.animDir = 1;
-                    this.idleTicks = 0;
+                    this.timer = 0;
                     this.playAction(this, this.animId, this.self.direction, this.animDir);
                     if (this.target != null && !targetHeld) {
                         // Reaction by step: 0 → 15, 1 → 139 (15 on sign-bit targets), 2 → 140, 3 →
@@ -14213,13 +14213,13 @@ case 4: // '\004'
                         if (this.target.ctrl != null) {
                             if (this.target.ctrl.state[3] == 52) {
                                 this.state[16] = 0;
-                                this.idleTicks = 0;
+                                this.timer = 0;
                                 break;
                             }
                         }
                     }
                     this.state[16] = 3;
-                    this.idleTicks = 0;
+                    this.timer = 0;
                 }
                 break;
             }
@@ -14232,7 +14232,7 @@ case 4: // '\004'
                             this.notifySquads(2);
                         }
                     }
-                    this.idleTicks = 0;
+                    this.timer = 0;
                     this.state[17] = 0;
                     this.state[16] = 0;
                 }
@@ -14242,12 +14242,12 @@ case 4: // '\004'
                             this.notifySquads(0);
                         }
                     }
-                    this.idleTicks = 0;
+                    this.timer = 0;
                     this.state[17] = 0;
                     this.state[16] = 0;
                 }
                 if (Game.isKeyPressed(1) || Game.isKeyPressed(8) || Game.isKeyPressed(2) || Game.isKeyPressed(14)) {
-                    this.idleTicks = 0;
+                    this.timer = 0;
                     this.state[17] = 0;
                     this.state[16] = 0;
                 }
@@ -14293,7 +14293,7 @@ case 4: // '\004'
                         cooldown2 = 500;
                         this.animId = this.state[17] * 3 + 118;
                         this.animDir = 1;
-                        this.idleTicks = 0;
+                        this.timer = 0;
                         this.playAction(this, this.animId, this.self.direction, this.animDir);
                         if (this.target.posX < this.self.posX) {
                             // The lunge uses slot 2 of the new step, in unscaled units shifted by
@@ -14314,7 +14314,7 @@ case 4: // '\004'
                 // slot 1 of the step's speedTable entry has elapsed; from step 5 on it advances at
                 // once.
                 if (this.animId != 120 && this.animId != 123 && this.animId != 126 && this.animId != 129 && this.animId != 132 && this.animId != 135 && this.animId != 138) {
-                    if (this.state[17] < 5 && this.idleTicks < speedTable[this.state[17] * stride + 1]) {
+                    if (this.state[17] < 5 && this.timer < speedTable[this.state[17] * stride + 1]) {
                         break;
                     }
                     this.animId++;
@@ -14332,7 +14332,7 @@ case 4: // '\004'
                 // The combo ends only when the last animation has finished and cooldown2 has run
                 // out.
                 if (this.self.sprite.isAnimDone() && cooldown2 <= 0) {
-                    this.idleTicks = 0;
+                    this.timer = 0;
                     this.state[17] = 0;
                     this.state[16] = 0;
                 }
@@ -14353,7 +14353,7 @@ case 4: // '\004'
                 // idleTicks is held at 0 through the wind-up, so the 250 count starts when 115 is
                 // launched.
                 if (currentAction(this) == 114) {
-                    this.idleTicks = 0;
+                    this.timer = 0;
                     if (this.self.sprite.isAnimDone()) {
                         this.targetX2 = this.target.posX;
                         this.targetY2 = this.target.posY;
@@ -14362,11 +14362,11 @@ case 4: // '\004'
                         // Integer division gives 0 for gaps under 250.
                         this.self.velX = (this.targetX2 - this.self.posX) / 250;
                         this.self.velY = (this.targetY2 - this.self.posY) / 250;
-                        this.idleTicks = 0;
+                        this.timer = 0;
                         this.playAction(this, 115, this.self.direction, 1);
                         break;
                     }
-                } else if (this.idleTicks >= 250) {
+                } else if (this.timer >= 250) {
                     // The dash hit lands only within 60 rounded units of cost.
                     if (this.target != null && this.target.health > 0 && (this.approxDistanceTo(this.target) + 128) >> 8 < 60) {
                         if ((this.target.flags & 0x3) != 3) {
@@ -14394,7 +14394,7 @@ case 4: // '\004'
                             }
                             this.target.updateBoundsPosition();
                             this.target.ctrl.setState(16, this.self);
-                            this.idleTicks = 0;
+                            this.timer = 0;
                             this.target.ctrl.canFlee = true;
                             Game.playSound(1, 27, false);
                         }
@@ -14503,10 +14503,10 @@ case 4: // '\004'
             }
             case 9: {
                 if (!this.self.sprite.isAnimDone()) {
-                    this.idleTicks = 0;
+                    this.timer = 0;
                 }
                 // The wait is the end of the animation plus slot 0 of the current step.
-                if (this.idleTicks >= speedTable[this.state[17] * stride]) {
+                if (this.timer >= speedTable[this.state[17] * stride]) {
                     if (Game.isZoneDisabled(this.blocker.zone)) {
                         this.state[16] = 0;
                         this.blocker = null;
@@ -14518,7 +14518,7 @@ case 4: // '\004'
                         this.animId = 0;
                         this.animDir = -1;
                         this.playAction(this, this.animId, this.self.direction, -1);
-                        this.idleTicks = 0;
+                        this.timer = 0;
                     }
                 }
                 break;
@@ -14689,7 +14689,7 @@ case 4: // '\004'
         if ((tile & ~0xe0) == self.baseLevel || Game.isWalkable(tile)) {
             self.posY = anchor.posY + 256;
         }
-        idleTicks = 0;
+        timer = 0;
         resetMovement();
         Game.markTile(self.posX + 128 >> 8, self.posY + 128 >> 8);
     }
@@ -15099,12 +15099,12 @@ case 4: // '\004'
     }
 
     private int computeSpeed() {
-        short base = attackTable[carState][0];
+        short base = attackTable[carType][0];
         int speed = self.speed;
         int value = base * 3 / 2 + (Math.abs(velX + velY) << 8) / 724 & 0xffff;
         // accelTable holds three entries per carState, and the third caps the result. & 0xffff
         // binds looser than +, so the mask applies to the whole sum.
-        int result = accelTable[carState * 3 + 2] < value ? accelTable[carState * 3 + 2] : value;
+        int result = accelTable[carType * 3 + 2] < value ? accelTable[carType * 3 + 2] : value;
         if (state[11] == -1) {
             // Cuts the result to two thirds, e.g. 300 to 200.
             result = (result << 1) / 3;
@@ -15114,12 +15114,12 @@ case 4: // '\004'
 
     // Interpolates between two table values by the current speed
     private int computeTurnRate() {
-        short fast = attackTable[carState][2];
-        short slow = attackTable[carState][3];
-        short limit = speedTable2[carState][6];
+        short fast = attackTable[carType][2];
+        short slow = attackTable[carType][3];
+        short limit = stepSpeeds[carType][6];
         int speed = self.speed;
         if (speed < 0) {
-            limit = speedTable2[carState][0];
+            limit = stepSpeeds[carType][0];
         }
         // Runs from fast at speed == limit down to slow at speed 0. Example: fast 40, slow 20,
         // limit 100, speed 50 gives (50 << 8) / 100 = 128, then (128 * 20 + 128) >> 8 = 10, so 30.
@@ -15211,7 +15211,7 @@ case 4: // '\004'
         // The speed term is divided by the top speed before the shift, so it adds whole multiples
         // of 256. Example: speed 512 with a top speed of 512 gives 275 * 512 / 256 = 550, then 550
         // / 512 = 1, so 225 + 256 = 481. The result is never zero.
-        int duration = 225 + ((275 * self.speed + 128 >> 8) / speedTable2[carState][6] << 8);
+        int duration = 225 + ((275 * self.speed + 128 >> 8) / stepSpeeds[carType][6] << 8);
         swayAmpX = ampX;
         swayAmpY = strength;
         swayDuration = duration;
@@ -15223,45 +15223,45 @@ case 4: // '\004'
     }
 
     public final boolean isIdle() {
-        return (this.self.kind == 2 || this.self.kind == 3) && (this.carState == 0 || this.carState == 9
-                || this.carState == 10);
+        return (this.self.kind == 2 || this.self.kind == 3) && (this.carType == 0 || this.carType == 9
+                || this.carType == 10);
     }
 
     public final boolean isStunned() {
-        return (this.self.kind == 2 || this.self.kind == 3) && this.carState == 12;
+        return (this.self.kind == 2 || this.self.kind == 3) && this.carType == 12;
     }
 
     public final boolean isFalling() {
-        return (this.self.kind == 2 || this.self.kind == 3) && this.carState == 11;
+        return (this.self.kind == 2 || this.self.kind == 3) && this.carType == 11;
     }
 
     public final boolean isJumping() {
-        return (this.self.kind == 2 || this.self.kind == 3) && this.carState == 13;
+        return (this.self.kind == 2 || this.self.kind == 3) && this.carType == 13;
     }
 
     public final boolean isCasting() {
-        return (this.self.kind == 2 || this.self.kind == 3) && this.carState == 14;
+        return (this.self.kind == 2 || this.self.kind == 3) && this.carType == 14;
     }
 
     public final boolean isAttacking() {
-        return (this.self.kind == 2 || this.self.kind == 3) && this.carState == 2;
+        return (this.self.kind == 2 || this.self.kind == 3) && this.carType == 2;
     }
 
     public final boolean isDefending() {
-        return (this.self.kind == 2 || this.self.kind == 3) && this.carState == 6;
+        return (this.self.kind == 2 || this.self.kind == 3) && this.carType == 6;
     }
 
     private boolean isMoving() {
-        return (this.self.kind == 2 || this.self.kind == 3) && (this.carState == 0 || this.carState == 1
-                || this.carState == 3 || this.carState == 4 ||
-                this.carState == 5 || this.carState == 7 || this.carState == 8 || this.carState == 9
-                || this.carState == 10);
+        return (this.self.kind == 2 || this.self.kind == 3) && (this.carType == 0 || this.carType == 1
+                || this.carType == 3 || this.carType == 4 ||
+                this.carType == 5 || this.carType == 7 || this.carType == 8 || this.carType == 9
+                || this.carType == 10);
     }
 
     public final void restoreHealth() {
         // health and lifeTimer start equal, at 100 times column 8 of attackTable for the current
         // state.
-        this.self.health = this.self.maxHealth = (short) (100 * attackTable[this.carState][8]);
+        this.self.health = this.self.maxHealth = (short) (100 * attackTable[this.carType][8]);
     }
 
     /**
@@ -15476,7 +15476,7 @@ case 4: // '\004'
                 int clipY = y + Actor.clipBounds[1];
                 int clipHeight = Actor.clipBounds[3] - Actor.clipBounds[1];
                 Game.setClip(Game.graphics, clipX, clipY, barWidth << 1, clipHeight);
-                if (unit.actionPhase > 0) {
+                if (unit.hitStun > 0) {
                     model.drawFrameAt(Game.graphics, 154, x, y, 0, 0, 0);
                 } else if ((unit.self.flags & 0x20000000) == 0 && !enemyAttack && (unit.self.flags & 0x20) == 0) {
                     model.drawFrameAt(Game.graphics, 187, x, y, 0, 0, 0);
@@ -15593,7 +15593,7 @@ case 4: // '\004'
         // Only the player unit switches to the 81-based set, or the 97-based set when alternate is
         // set, for the current slot.
         if (this.self == Game.player
-                && (Game.charging || this.idleTicks < Game.weaponStat(this.state[0], 4) / 2 && this.state[0] != 4 && this.state[0] != 5 && this.state[0] != 3 || mode == 8 || weaponState <= 0)) {
+                && (Game.charging || this.timer < Game.weaponStat(this.state[0], 4) / 2 && this.state[0] != 4 && this.state[0] != 5 && this.state[0] != 3 || mode == 8 || weaponState <= 0)) {
             if (alternate) {
                 this.animId = 97 + (this.state[0] - 1);
                 return;
@@ -15616,8 +15616,8 @@ case 4: // '\004'
             // A partial charge is scaled by the share of charge time used. With stat7 = 100, stat5
             // = 20 and idleTicks = 10, the level is 50. This branch returns with charging and
             // idleTicks left as they were.
-            if (this.idleTicks <= Game.weaponStat(this.state[0], 5)) {
-                Game.ammo[normalizeState(this.state[0])] |= (Game.weaponStat(this.state[0], 7) * this.idleTicks) / Game.weaponStat(this.state[0], 5);
+            if (this.timer <= Game.weaponStat(this.state[0], 5)) {
+                Game.ammo[normalizeState(this.state[0])] |= (Game.weaponStat(this.state[0], 7) * this.timer) / Game.weaponStat(this.state[0], 5);
                 return;
             } else {
                 // Past the full charge time, one unit of the count is used up and the low half is
@@ -15627,7 +15627,7 @@ case 4: // '\004'
             }
         }
         Game.charging = false;
-        this.idleTicks = 0;
+        this.timer = 0;
     }
 
     // Moves the camera ahead of the unit: towards its target if it has one, else along the heading.
@@ -15881,8 +15881,8 @@ case 4: // '\004'
         hitCtrl.jumpKind = 2;
         // idleTicks is raised to at least the table floor for the hit unit's carState, never
         // lowered.
-        if (hitCtrl.self.speed < speedTable2[hitCtrl.carState][2]) {
-            hitCtrl.self.speed = speedTable2[hitCtrl.carState][2];
+        if (hitCtrl.self.speed < stepSpeeds[hitCtrl.carType][2]) {
+            hitCtrl.self.speed = stepSpeeds[hitCtrl.carType][2];
         }
         return true;
     }
@@ -15959,7 +15959,7 @@ case 4: // '\004'
                 targetY2 = followTarget.posY;
                 self.velX = (targetX2 - self.posX) / 250;
                 self.velY = (targetY2 - self.posY) / 250;
-                idleTicks = 0;
+                timer = 0;
                 int distance = 0;
                 if (followTarget != null) {
                     // The sum is taken before the shift, so this rounds to the nearest whole unit:
@@ -16119,8 +16119,8 @@ case 4: // '\004'
             return;
         }
         // A hit stuns for actionPhase frames.
-        if (actionPhase > 0) {
-            actionPhase--;
+        if (hitStun > 0) {
+            hitStun--;
             return;
         }
         if (state[3] == 18 && targetInRange() != 0) {
@@ -16151,7 +16151,7 @@ case 4: // '\004'
             // Flag 0x400 holds the actor in place. Once idleTicks passes 1000 the flag is lifted,
             // unless the actor is dead, in which case event 7 goes out. Order 15 also frees
             // target2 at that point.
-            if (idleTicks > 1000 || self.health <= 0) {
+            if (timer > 1000 || self.health <= 0) {
                 if (self.health <= 0) {
                     if (state[3] == 15) {
                         Game.freeActor(target2);
@@ -16192,13 +16192,13 @@ case 4: // '\004'
             return;
         }
         if (canFlee) {
-            if (lockedBy != -1 && targetInRange() != 0) {
+            if (lockedState != -1 && targetInRange() != 0) {
                 // Every controller in the list has setOrder called with its stored lockedBy cast
                 // to byte, and lockedBy is then set back to -1.
                 for (Actor other = Actor.headObject; other != null; other = other.next) {
                     if (other.ctrl != null) {
-                        other.ctrl.setState((byte) other.ctrl.lockedBy, Game.player);
-                        other.ctrl.lockedBy = 0xffffffff;
+                        other.ctrl.setState((byte) other.ctrl.lockedState, Game.player);
+                        other.ctrl.lockedState = 0xffffffff;
                     }
                 }
                 return;
@@ -16227,7 +16227,7 @@ case 4: // '\004'
                 }
                 // Road wandering and target picking run only once idleTicks reaches 200. This
                 // branch resets it to 0 at the end.
-                if (idleTicks >= 200) {
+                if (timer >= 200) {
                     self.flags = self.flags & ~0x40;
                     if (state[3] != 45) {
                         if (Game.walkGraph == null) {
@@ -16268,7 +16268,7 @@ case 4: // '\004'
                                 return;
                             }
                             ordered = false;
-                            if ((self.flags & 0x80000000) != Integer.MIN_VALUE && animTick <= 0) {
+                            if ((self.flags & 0x80000000) != Integer.MIN_VALUE && orderTimer <= 0) {
                                 Actor other = Actor.headObject;
                                 while (other != null && !(other.ctrl != null && other.ctrl.state[3] == 23)) {
                                     other = other.next;
@@ -16279,7 +16279,7 @@ case 4: // '\004'
                                     setState(21, Game.player);
                                     self.speed = 0;
                                     updateVelocity();
-                                    animTick = 0;
+                                    orderTimer = 0;
                                     ordered = true;
                                 }
                             }
@@ -16288,8 +16288,8 @@ case 4: // '\004'
                             }
                         }
                     }
-                    if (animTick > 0) {
-                        animTick -= Game.frameTime;
+                    if (orderTimer > 0) {
+                        orderTimer -= Game.frameTime;
                     }
                     if (destX2 > 0) {
                         // decelerate(), and accelerate() further down, only get to change
@@ -16397,7 +16397,7 @@ case 4: // '\004'
                         // exit.
                         if ((dir == -1 || dir == (self.direction + 2 & 3)) && nextRoad == -1) {
                             destX2 = Game.randomRange(1, 30) * 500;
-                            idleTicks = 0;
+                            timer = 0;
                             self.speed = 0;
                             updateVelocity();
                         }
@@ -16408,7 +16408,7 @@ case 4: // '\004'
                     self.velX = velX;
                     self.velY = velY;
                     chooseDirection();
-                    idleTicks = 0;
+                    timer = 0;
                 }
                 return;
             }
@@ -16493,7 +16493,7 @@ case 4: // '\004'
                 // Orders 23, 21 and 46 run their own timers on animTick, so the general countdown
                 // skips them.
                 if (state[3] != 23 && state[3] != 21 && state[3] != 46) {
-                    animTick = animTick - Game.frameTime;
+                    orderTimer = orderTimer - Game.frameTime;
                 }
                 // Orders 7, 16, 17 and any order of 48 or above may run without a target. All
                 // others drop to order 0 and clear flag 0x800000.
@@ -16515,7 +16515,7 @@ case 4: // '\004'
                         playAction(this, 25, self.direction, 0xffffffff);
                     }
                 }
-                if (idleTicks < 200) {
+                if (timer < 200) {
                     self.flags = self.flags & ~0x18;
                     return;
                 }
@@ -16531,7 +16531,7 @@ case 4: // '\004'
                 }
                 // destY2 accumulates idleTicks until it reaches the wait stored in destX2. Both
                 // are then cleared together with flag 0x200.
-                destY2 += idleTicks;
+                destY2 += timer;
                 if (destX2 > 0) {
                     decelerate(speeds[0]);
                     if (destY2 < destX2) {
@@ -16709,10 +16709,10 @@ case 4: // '\004'
                                 self.speed = 0;
                                 updateVelocity();
                                 faceToward(target.posX, target.posY);
-                                animTick += Game.frameTime;
+                                orderTimer += Game.frameTime;
                                 // The staring contest ends after 2500 frame-time units, or once
                                 // the target is 70 units or more away.
-                                if (approxDistanceToPoint(target.posX, target.posY) >= 17920 || animTick >= 2500) {
+                                if (approxDistanceToPoint(target.posX, target.posY) >= 17920 || orderTimer >= 2500) {
                                     faceToward(targetX, targetY);
                                     setState(0, null);
                                 }
@@ -16762,18 +16762,18 @@ case 4: // '\004'
                                     self.direction = (byte) (headingTo(target.posX, target.posY) / 4);
                                     playAction(this, 0, self.direction, 0xffffffff);
                                 }
-                                if (dashY >= 3 && (self.flags & 0x20) == 0) {
+                                if (strikeCount >= 3 && (self.flags & 0x20) == 0) {
                                     if (target != null && Game.player != target) {
                                         target.ctrl.faceToward(target.ctrl.targetX, target.ctrl.targetY);
                                         target.ctrl.setState(0, null);
-                                        target.ctrl.animTick = 8000;
+                                        target.ctrl.orderTimer = 8000;
                                     }
                                     faceToward(targetX, targetY);
                                     setState(0, null);
                                     // Order 0 counts animTick down by frame time, and a new
                                     // order-21 challenge needs animTick at or below 0. The 8000
                                     // therefore acts as a cooldown before either side duels again.
-                                    animTick = 8000;
+                                    orderTimer = 8000;
                                     return;
                                 }
                                 // Strikes run on a 1000-unit cycle. Reaching 500 resets animTick
@@ -16781,16 +16781,16 @@ case 4: // '\004'
                                 // the first frame animTick climbs back above 0. dashY is
                                 // checked above before this step, so the duel ends on the frame
                                 // after the third count, before that swing's punch.
-                                animTick += Game.frameTime;
-                                if (animTick > 0) {
-                                    if (dashing) {
+                                orderTimer += Game.frameTime;
+                                if (orderTimer > 0) {
+                                    if (punchPending) {
                                         throwPunch();
-                                        dashing = false;
+                                        punchPending = false;
                                     }
-                                    if (animTick >= 500) {
-                                        animTick = -500;
-                                        dashing = true;
-                                        dashY++;
+                                    if (orderTimer >= 500) {
+                                        orderTimer = -500;
+                                        punchPending = true;
+                                        strikeCount++;
                                     }
                                 }
                                 break;
@@ -16966,12 +16966,12 @@ case 4: // '\004'
                             playAction(this, 0, self.direction, 0xffffffff);
                             self.speed = 0;
                             updateVelocity();
-                            animTick = animTick + Game.frameTime;
-                            if (animTick < 250 && Game.isOnScreen(this)) {
+                            orderTimer = orderTimer + Game.frameTime;
+                            if (orderTimer < 250 && Game.isOnScreen(this)) {
                                 break;
                             }
                             setState(0, null);
-                            animTick = 0;
+                            orderTimer = 0;
                             break;
                         case 47:
                             // The check interval shrinks as the alarm rises: alertLevel 0 waits
@@ -17009,7 +17009,7 @@ case 4: // '\004'
                         setState(0, null);
                     }
                 }
-                idleTicks = 0;
+                timer = 0;
             }
             return;
         }
@@ -17019,7 +17019,7 @@ case 4: // '\004'
                 update();
             }
             connect2();
-            idleTicks = 0;
+            timer = 0;
             return;
         }
         if (state[3] == 36) {
@@ -17027,7 +17027,7 @@ case 4: // '\004'
                 update();
             }
             continueAttack();
-            idleTicks = 0;
+            timer = 0;
             return;
         }
         tickIdle();

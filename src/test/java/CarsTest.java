@@ -28,7 +28,7 @@ public class CarsTest {
         UnitController.mode = 11;
         Game.player.ctrl.carriedItem = null;
         try {
-            Game.player.ctrl.startAttack2();
+            Game.player.ctrl.updatePlayerUnit();
         } finally {
             Play.game.resume();
         }
@@ -68,7 +68,7 @@ public class CarsTest {
             Play.frames(1);
         }
         assertEquals(5, car.ctrl.state[11]);
-        assertTrue(car.speed >= UnitController.speedTable2[car.ctrl.carState][5]);
+        assertTrue(car.speed >= UnitController.stepSpeeds[car.ctrl.carType][5]);
         int[] fast = picture();
         assertTrue(speedMarker(fast) > still);
         Play.game.keyReleased(Canvas.KEY_NUM2);
@@ -88,7 +88,7 @@ public class CarsTest {
         // Back at the start, standing: east, then a right turn heads south.
         place(440, 512, 0);
         Play.game.keyPressed(Canvas.KEY_NUM2);
-        for (int i = 0; i < 100 && car.speed < UnitController.speedTable2[car.ctrl.carState][2]; i++) {
+        for (int i = 0; i < 100 && car.speed < UnitController.stepSpeeds[car.ctrl.carType][2]; i++) {
             Play.frames(1);
         }
         Play.game.keyReleased(Canvas.KEY_NUM2);
@@ -160,7 +160,7 @@ public class CarsTest {
         for (int i = 0; i < 250 && !car.ctrl.blocked2; i++) {
             // At the top speed of gear 1: faster, canAvoid looks for the landing in the wall past the
             // street, and the car drops off the ledge without a jump.
-            if (car.speed >= UnitController.speedTable2[car.ctrl.carState][2]) {
+            if (car.speed >= UnitController.stepSpeeds[car.ctrl.carType][2]) {
                 Play.game.keyReleased(Canvas.KEY_NUM2);
             }
             Play.frames(1);
@@ -183,7 +183,7 @@ public class CarsTest {
         // Before the ramp: the car lands about 700 px (activeRange) from this vehicle, where the
         // game may remove it.
         Actor vehicle = first(2);
-        while (vehicle.ctrl.carState != 13) {
+        while (vehicle.ctrl.carType != 13) {
             vehicle = vehicle.next;
         }
         // Taken, it waits beside the player (mode 19, stage 1); FIRE starts the timed stages.
@@ -261,7 +261,7 @@ public class CarsTest {
         for (Actor a = Actor.headObject; a != null; a = a.next) {
             driver = a.kind == 4 && !people.contains(a) && a.approxDistance(taxi) < 64 << 8 ? a : driver;
         }
-        driver.ctrl.animTick = 8000; // as after a duel: no staring at the player (order 21) for a while
+        driver.ctrl.orderTimer = 8000; // as after a duel: no staring at the player (order 21) for a while
         for (int i = 0; i < 60 && driver.thrown; i++) {
             Play.frames(1);
         }

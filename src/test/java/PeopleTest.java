@@ -83,7 +83,7 @@ public class PeopleTest {
                 a.recycle();
             }
         }
-        UnitController.setLimit(1, 3);
+        UnitController.setAmmo(1, 3);
     }
 
     /** Fires the gun (key 5), aimed at the first of the two people, until one of them is hit. */
@@ -118,7 +118,7 @@ public class PeopleTest {
         start();
         Actor[] people = walkers(-60, 0, 60, 0);
         for (Actor a : people) {
-            a.ctrl.animTick = 8000; // as after a duel: no new duel or staring for a while
+            a.ctrl.orderTimer = 8000; // as after a duel: no new duel or staring for a while
         }
         int[] nodes = {people[0].ctrl.state[1], people[1].ctrl.state[1]};
         int[] xs = {people[0].posX, people[1].posX};
@@ -140,7 +140,7 @@ public class PeopleTest {
     public void aBumpedWalkerTurnsToThePlayerAndWalksOn() throws Exception {
         start();
         Actor a = walkers(14, 0)[0];
-        a.ctrl.animTick = 8000; // as after a duel: no new duel or staring for a while
+        a.ctrl.orderTimer = 8000; // as after a duel: no new duel or staring for a while
         Play.game.keyPressed(Canvas.KEY_NUM6);
         for (int i = 0; i < 10 && order(a) != 46; i++) {
             Play.frames(1);
@@ -201,7 +201,7 @@ public class PeopleTest {
             for (int k = 0; k < 2; k++) {
                 people[k].posX = x + (k * 30 << 8);
                 people[k].posY = y;
-                people[k].ctrl.animTick = 0;
+                people[k].ctrl.orderTimer = 0;
                 if (order(people[k]) != 0 && order(people[k]) != 23) {
                     people[k].ctrl.setState(0, null);
                 }
@@ -335,7 +335,7 @@ public class PeopleTest {
             car.direction = 12;
             car.speed = 2000;
             car.baseLevel = a.baseLevel;
-            a.ctrl.animTick = 8000;
+            a.ctrl.orderTimer = 8000;
             for (int i = 0; i < 100 && order(a) != 24; i++) {
                 call(a.ctrl, "tryCharge");
             }
@@ -360,7 +360,7 @@ public class PeopleTest {
         Thread.sleep(100);
         try {
             Play.set(a.sprite, "done", true);
-            Play.set(a.ctrl, "dropTimer", a.baseLevel);
+            Play.set(a.ctrl, "landingLevel", a.baseLevel);
             Play.set(a.ctrl, "targetX2", a.posX + (40 << 8));
             Play.set(a.ctrl, "targetY2", a.posY);
             call(a.ctrl, "syncView");
@@ -384,7 +384,7 @@ public class PeopleTest {
             Play.set(a.ctrl, "anchorY3", a.posY + 128 >> 8);
             Play.set(a.ctrl, "progress", 65536);
             Play.set(a.ctrl, "speed", 64);
-            Play.set(a.ctrl, "dropTimer", a.baseLevel);
+            Play.set(a.ctrl, "landingLevel", a.baseLevel);
             Play.set(a.ctrl, "fallDamage", 1);
             call(a.ctrl, "advanceJump");
             call(a.ctrl, "advanceJump");
@@ -433,7 +433,7 @@ public class PeopleTest {
         a.posY = a.homeY = car.posY;
         a.ctrl.setState(25, car);
         a.ctrl.canFlee = true;
-        a.ctrl.idleTicks = 200;
+        a.ctrl.timer = 200;
         short[] roads = Game.roadGraph[0];
         Game.roadGraph[0] = new short[] {(short) (a.posX + 128 >> 8), (short) (a.posY + 128 >> 8), 0x1111, 0x1111, -1, -1, -1, -1};
         try {
