@@ -372,7 +372,7 @@ final class Game extends GameView implements Runnable {
                 // which wrecks it and throws the player out.
                 // Launched off a ramp or a ledge, it follows its arc until it lands, as updateAi
                 // does for the other cars.
-                if (ctrl.blocked2) {
+                if (ctrl.inFlight) {
                     ctrl.updateMovement();
                 } else {
                     ctrl.updateRace();
@@ -388,7 +388,7 @@ final class Game extends GameView implements Runnable {
             } else if (a.kind == 4) {
                 ctrl.updateOnFoot();
             } else if (a.kind == 6) {
-                ctrl.tickIdle();
+                ctrl.tickRecycle();
             }
             ctrl.timer += frameTime;
             ctrl.chaseTicks += frameTime;

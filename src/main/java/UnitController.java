@@ -189,10 +189,10 @@ final class UnitController implements ScreenMetrics {
     private int deltaY;
     private int progress;
     private int stepSpeed;
-    private int slideDir = -1;
-    static int aiLevel;
+    private int dropWait = -1;
+    static int exitState;
     static boolean canAttackFlag = false;
-    private static boolean noInteraction = false;
+    private static boolean forcePlacement = false;
     static boolean enabled = true;
     static int spawnCount;
     private static Sprite spriteD = new Sprite();
@@ -210,7 +210,7 @@ final class UnitController implements ScreenMetrics {
     private static int bandOffsetC = bandDepth + bandHalf;
     // crash animation stage, -1 when inactive
     static int attackStage = -1;
-    static int raceTime = 0;
+    static int attackWaitTime = 0;
     private static boolean lockedFlag = false;
     static Actor leader;
     static int boost;
@@ -218,45 +218,45 @@ final class UnitController implements ScreenMetrics {
     private static int laneMode = -1;
     private static int rangeX = 24576;
     private static int rangeY = 24576;
-    private boolean actionPending = false;
-    private static Actor[] cars = null;
-    private static int bufferCount = 0;
-    static Sprite[] slots = new Sprite[32];
+    private boolean inCombat = false;
+    private static Actor[] attackers = null;
+    private static int attackerCount = 0;
+    static Sprite[] missileSprites = new Sprite[32];
     private static int activeMissileMask;
-    boolean blocked2;
-    private int[] pathDeltas = new int[8];
+    boolean inFlight;
+    private int[] polygonOffsets = new int[8];
     int maxDelta;
     public int shakeTicks;
-    int hasLeft;
+    int onSegment;
     private int rangeMinX;
     private int rangeMinY;
     private int rangeMaxX;
     private int rangeMaxY;
     private int segmentStartX;
     int segmentOffset;
-    int hasRight;
+    int segmentSlope;
     boolean airborne;
     private short tileStamp;
     // look-ahead depth in tiles for obstacle detection
     private int lookAhead = 8;
-    private int anchorY4;
-    private int knockX;
-    private int anchorX3;
-    private int pathBaseX;
-    private int pathLeft;
-    private int pathTop;
-    private int pathRight;
-    private int pathBottom;
-    private int pathW;
-    private int pathH;
+    private int launchRowY;
+    private int launchHeight;
+    private int flightStartX;
+    private int flightStartY;
+    private int flightMidX;
+    private int flightMidY;
+    private int flightMidZ;
+    private int flightEndX;
+    private int flightEndY;
+    private int flightEndZ;
     private int pathDepth;
-    private int elapsed;
-    private int fallSpeed;
+    private int flightProgress;
+    private int flightSpeed;
     private int landingDir;
     private int jumpKind;
     private static int maxSteer = 342;
     private static int rangeLimit = 400;
-    private int turnDir2 = 0;
+    private int speedStep = 0;
     /**
      * countdown before the unit is recycled
      */
@@ -572,14 +572,14 @@ final class UnitController implements ScreenMetrics {
         timer = 0;
         detouring = false;
         lastSector = -1;
-        slideDir = -1;
+        dropWait = -1;
         stunTimer = 0;
         attackCooldown = 0;
         animDir = -1;
         actionDelay = 0;
         controlType = 0;
         anchor = null;
-        blocked2 = false;
+        inFlight = false;
         airborne = false;
         tileStamp = 0;
         mode2 = -1;
@@ -666,7 +666,7 @@ final class UnitController implements ScreenMetrics {
         self.updateBoundsSize();
         self.updateBoundsPosition();
         Actor.updateCorners(self);
-        if (!blocked2 && self == focusCar) {
+        if (!inFlight && self == focusCar) {
             // Shows the warning for 2500 ms if any corner hits. The text is cleared only when
             // corner 3 is reached without a hit and a warning is still shown.
             for (int i = 0; i < 4; i++) {
@@ -683,7 +683,7 @@ final class UnitController implements ScreenMetrics {
                 }
             }
         }
-        if (!blocked2 && (!isFalling() || self != Game.player) && (!isJumping() || self != Game.player)) {
+        if (!inFlight && (!isFalling() || self != Game.player) && (!isJumping() || self != Game.player)) {
             int oldX = self.posX;
             int oldY = self.posY;
             // 0x200000 marks the move as blocked
@@ -814,16 +814,16 @@ final class UnitController implements ScreenMetrics {
                         int launchAngle = snapAngle((wo.anchor.direction + 2 & 3) << 2);
                         int launchX = launchDist * Game.cos(launchAngle) + 128 >> 8;
                         int launchY = launchDist * Game.cos(Game.quarterTurn - launchAngle) + 128 >> 8;
-                        wo.anchorX3 = wo.self.posX;
-                        wo.pathBaseX = wo.self.posY;
-                        wo.pathBottom = launchX;
-                        wo.pathW = launchY;
-                        wo.pathH = -32 - wo.knockX;
-                        wo.pathLeft = launchX - launchX / 3;
-                        wo.pathTop = launchY - launchY / 3;
-                        wo.pathRight = launchHeight;
-                        wo.elapsed = 0;
-                        wo.fallSpeed = 70 * 256;
+                        wo.flightStartX = wo.self.posX;
+                        wo.flightStartY = wo.self.posY;
+                        wo.flightEndX = launchX;
+                        wo.flightEndY = launchY;
+                        wo.flightEndZ = -32 - wo.launchHeight;
+                        wo.flightMidX = launchX - launchX / 3;
+                        wo.flightMidY = launchY - launchY / 3;
+                        wo.flightMidZ = launchHeight;
+                        wo.flightProgress = 0;
+                        wo.flightSpeed = 70 * 256;
                         // `landingDir` follows the sign of the x component first and falls back to
                         // the y component only when x is zero.
                         if (launchX > 0) {
@@ -837,8 +837,8 @@ final class UnitController implements ScreenMetrics {
                         }
                         // `blocked2` stays set from here on, so the move and collision block above
                         // is skipped in later frames while this launch runs.
-                        wo.blocked2 = true;
-                        k.ctrl.blocked2 = true;
+                        wo.inFlight = true;
+                        k.ctrl.inFlight = true;
                         Game.shakeScreen();
                     }
                     // Bounds are rebuilt again because the branch above may have changed the
@@ -1072,7 +1072,7 @@ final class UnitController implements ScreenMetrics {
         this.drawPlayerOverlay = false;
         // These fields are static, so resetting one controller clears them for every controller.
         this.overlayAnim = this.overlayFrame = -1;
-        this.aiLevel = 0;
+        this.exitState = 0;
 
         Game.effectOn = false;
         Game.mapReady = true;
@@ -1141,7 +1141,7 @@ final class UnitController implements ScreenMetrics {
     }
 
     private boolean isUnderCover(Actor unit) {
-        if (blocked2) {
+        if (inFlight) {
             return false;
         }
         Model model;
@@ -1744,12 +1744,12 @@ final class UnitController implements ScreenMetrics {
                   return;
                }
 
-               if(Math.abs(dx) != Math.abs(dy) && this.findAttackPath(startTile, dx, dy)) {
-                  if(this.slideDir == -1) {
+               if(Math.abs(dx) != Math.abs(dy) && this.tryJump(startTile, dx, dy)) {
+                  if(this.dropWait == -1) {
                      return;
                   }
                } else {
-                  this.slideDir = -1;
+                  this.dropWait = -1;
                }
 
                // In mode 19 a blocked unit never slides or turns; it just goes home.
@@ -1762,7 +1762,7 @@ final class UnitController implements ScreenMetrics {
 
                // Only the first try may hand over to mode 2 with the current direction; while the
                // climb is still being counted the unit just goes home.
-               if(this.canMoveToward(startTile, dx, dy) && this.moveAttempts == 0) {
+               if(this.tryClimb(startTile, dx, dy) && this.moveAttempts == 0) {
                   if(this.climbWait == -1) {
                      this.dirX = dx;
                      this.dirY = dy;
@@ -1782,7 +1782,7 @@ final class UnitController implements ScreenMetrics {
                this.self.posY = restoreY;
                // Retries from home toward a sample point, at most three tries, and only while no
                // slide is active.
-               if(this.moveAttempts < 3 && this.slideDir == -1) {
+               if(this.moveAttempts < 3 && this.dropWait == -1) {
                   ++this.moveAttempts;
                   // steer towards the sample point that was free
                   int sample = blocked1?2:1;
@@ -2723,10 +2723,10 @@ case 4: // '\004'
                 hitChance = 10;
             } else {
                 int targetDist = distanceSqTo(target);
-                if (target.ctrl.actionPending) {
+                if (target.ctrl.inCombat) {
                     hitChance = 10;
-                } else if (target.ctrl.actionPending || targetDist >= CLOSE_RANGE_SQ) {
-                    if (target.ctrl.actionPending || target.speed >= TICK_CAP) {
+                } else if (target.ctrl.inCombat || targetDist >= CLOSE_RANGE_SQ) {
+                    if (target.ctrl.inCombat || target.speed >= TICK_CAP) {
                         hitChance = 70;
                     } else {
                         hitChance = 90;
@@ -2758,7 +2758,7 @@ case 4: // '\004'
                 // A target that is busy with an action can pass the shot to the object findUnitAt
                 // returns. The loop then starts again against that object; this is the only path
                 // that repeats.
-                if (target.ctrl.actionPending) {
+                if (target.ctrl.inCombat) {
                     Actor obstacle = findUnitAt(self, target);
                     if (obstacle != null) {
                         target = obstacle;
@@ -2843,7 +2843,7 @@ case 4: // '\004'
                 }
             } else if (target.kind == 2
                     || target.kind == 3) {
-                target.ctrl.fleeFrom(self);
+                target.ctrl.markImpactFrom(self);
             }
 
             if (state[0] == 8) {
@@ -2924,9 +2924,9 @@ case 4: // '\004'
                             }
 
                             if (!result) {
-                                noInteraction = true;
+                                forcePlacement = true;
                                 Game.lastDriver.ctrl.moveTo(Game.player, true);
-                                noInteraction = false;
+                                forcePlacement = false;
                             }
                             return;
                         }
@@ -2935,7 +2935,7 @@ case 4: // '\004'
                                 drawPlayerOverlay = false;
                                 overlayFrame = -1;
                                 overlayAnim = -1;
-                                pickUpAt(self.posX, self.posY);
+                                ejectPlayer(self.posX, self.posY);
                                 Game.player.direction = (byte) (Game.player.direction & 3);
                                 if (Game.playerBusy) {
                                     Game.player.ctrl.setState(0);
@@ -3082,7 +3082,7 @@ case 4: // '\004'
                     Game.stopSequence();
                     setState(0);
                     specialActive = false;
-                    releaseTarget();
+                    leaveScript();
                 }
                 Game.playerDead = true;
                 Game.pendingAction = -1;
@@ -3841,7 +3841,7 @@ case 4: // '\004'
      * gives 5.
      */
     public final void updatePlayerUnit() {
-        actionPending = false;
+        inCombat = false;
         if (Game.frozen || Game.blocked) {
             Game.centerOn(self.posX + 128 >> 8, self.posY + 128 >> 8);
             return;
@@ -4180,7 +4180,7 @@ case 4: // '\004'
                                 animDir = -1;
                                 animId = 0;
                             }
-                            if ((Game.player.ctrl.actionPending) && (animId == 0)) {
+                            if ((Game.player.ctrl.inCombat) && (animId == 0)) {
                                 animId = getSpriteBase(Game.player);
                             }
                             climbWait = -1;
@@ -4237,7 +4237,7 @@ case 4: // '\004'
                 animDir = -1;
                 drawAndTick();
             } else if (mode == 2) {
-                syncView();
+                updateClimb();
                 Game.refreshView();
             } else if (mode == 3) {
                 advanceJump();
@@ -4438,7 +4438,7 @@ case 4: // '\004'
                                     animDir = -1;
                                     Game.quickFire = savedQuickFire;
                                     holdTimer--;
-                                } else if (Game.player.ctrl.actionPending) {
+                                } else if (Game.player.ctrl.inCombat) {
                                     animId = getSpriteBase(Game.player);
                                 } else {
                                     animId = 0;
@@ -4617,7 +4617,7 @@ case 4: // '\004'
                         if (--Game.trafficCount < 0) {
                             Game.trafficCount = 0;
                         }
-                        carriedItem.ctrl.dropAt(self.posX, self.posY);
+                        carriedItem.ctrl.ejectDriver(self.posX, self.posY);
                     } else if (carriedItem.ctrl.isAttacking() || carriedItem.ctrl.isDefending() || carriedItem.ctrl.isStunned()) {
                         carriedItem.ctrl.actionDelay = 0;
                         carriedItem.updateAnimation();
@@ -4679,7 +4679,7 @@ case 4: // '\004'
                     animId = 184;
                     animDir = -1;
                     playAction(this, animId, self.direction, animDir);
-                } else if (inputY > 0 && slideDir >= 2) {
+                } else if (inputY > 0 && dropWait >= 2) {
                     animId = 187;
                     animDir = 1;
                     retreatCount = 0;
@@ -4701,15 +4701,15 @@ case 4: // '\004'
                 moved: {
                     // When the path is rejected, slideDir is cleared. X is reverted unless the
                     // tile has flag6, and Y is always reverted.
-                    if (inputY != 1 && (inputX == 0 || flag6) || !findAttackPath(oldTile, inputX, inputY)) {
-                        slideDir = -1;
+                    if (inputY != 1 && (inputX == 0 || flag6) || !tryJump(oldTile, inputX, inputY)) {
+                        dropWait = -1;
                         if (!flag6) {
                             self.posX = oldX;
                         }
                     } else {
                         // An accepted path with no slide direction keeps the new position and
                         // skips the snap below.
-                        if (slideDir == -1) {
+                        if (dropWait == -1) {
                             break moved;
                         }
                         self.posX = oldX;
@@ -4784,7 +4784,7 @@ case 4: // '\004'
         if (mode == 6) {
             // NUM0 leaves the car. A rolling car is not left (moveTo sets aiLevel 2): it brakes
             // at twice the rate until it stands, and is left then.
-            if (Game.isKeyPressed(6) || aiLevel == 2) {
+            if (Game.isKeyPressed(6) || exitState == 2) {
                 focusCar.ctrl.dispatchAction(2, self);
                 if (focusCar == null) {
                     return;
@@ -4796,7 +4796,7 @@ case 4: // '\004'
             brakeTime = brake && focusCar.speed > 0 ? brakeTime + Game.frameTime : 0;
             // stepSpeed shifts up while the key that speeds the car up is held.
             attackFlag = Game.isKeyDown(1) || Game.isKeyDown(8);
-            if (brake || aiLevel == 2) {
+            if (brake || exitState == 2) {
                 car.stepSpeed(-1);
             } else if (attackFlag) {
                 car.stepSpeed(1);
@@ -5326,7 +5326,7 @@ case 4: // '\004'
                 this.state[11] = -1;
                 return;
             }
-            if (UnitController.aiLevel == 2 && UnitController.focusCar == this.self) {
+            if (UnitController.exitState == 2 && UnitController.focusCar == this.self) {
                 // At aiLevel 2 the focus car slows at twice the normal rate.
                 this.self.speed -= 2 * (downRate * Game.frameTime + 128 >> 8);
             } else {
@@ -5369,7 +5369,7 @@ case 4: // '\004'
                 this.ghostTime = 0;
                 // Re-derive the facing from the sprite heading
                 int heading = this.self.sprite.animIndex & 0xF;
-                if (this.hasLeft != 0 && this.hasRight != 0) {
+                if (this.onSegment != 0 && this.segmentSlope != 0) {
                     heading = heading - 1 & 0xF;
                 }
                 this.self.direction = (byte)heading;
@@ -5462,7 +5462,7 @@ case 4: // '\004'
                         if (bufA.isAnimDone()) {
                             setFrame(focused, 120, 1, true);
                             attackStage = 3;
-                            raceTime = 0;
+                            attackWaitTime = 0;
                             laneMode2 = -1;
                             lastLane = -1;
                             attackReady = false;
@@ -5484,7 +5484,7 @@ case 4: // '\004'
                         break;
                     }
                     case 4: {
-                        raceTime += Game.frameTime;
+                        attackWaitTime += Game.frameTime;
                         if (focused.ctrl.state[11] <= 2) {
                             setFrame(focused, 757, -1, false);
                         } else {
@@ -5499,8 +5499,8 @@ case 4: // '\004'
                         }
                         // Waiting is capped at 6000. A timeout forces the attack and sets
                         // attackReady, which is the only way stage 6 applies crashDamage.
-                        if (raceTime >= 6000) {
-                            raceTime = 6000;
+                        if (attackWaitTime >= 6000) {
+                            attackWaitTime = 6000;
                             focusCar.ctrl.comboCount = 0;
                             focusCar.velX = 0;
                             focusCar.velY = 0;
@@ -5569,7 +5569,7 @@ case 4: // '\004'
         }
 
         if (focusCar == self) {
-            if (!blocked2 && !airborne
+            if (!inFlight && !airborne
                     && carType != 11 && carType != 13
                     && self.baseLevel > 13) {
                 // Falling: with frameTime 16 this adds (16800 * 16 + 128) >> 8 = 1050, about four
@@ -5775,13 +5775,13 @@ case 4: // '\004'
                         || (Math.abs(headingDelta) <= 10240 && brakeTime < 400
                                 && (Game.reducedEffects || boostTime <= 0
                                         || boostTime > 1000)
-                                && aiLevel != 2)) {
+                                && exitState != 2)) {
                     debugDraw = false;
                 } else {
                     // debugDraw latches so the skid sound plays once when a skid starts, not every
                     // frame.
                     if (!debugDraw) {
-                        if (aiLevel != 2 && focusCar != null && focusCar.speed > 80) {
+                        if (exitState != 2 && focusCar != null && focusCar.speed > 80) {
                             Game.playSound(1, 34, false);
                             if (Game.missionType == 373) Game.hitBonus += 4;
                         }
@@ -6002,15 +6002,15 @@ case 4: // '\004'
         if (focusCar != self || !focusCarActionState || self.actionId == -1) {
 
             // Polygon of the unit relative to its fixed-point position
-            if (!blocked2) {
+            if (!inFlight) {
                 // The polygon is shifted left by 8 into the same 1/256-pixel units as posX/posY
                 // before subtracting, so each pair becomes an offset from the unit: a vertex at x
                 // 10 with posX 2304 gives 256, one pixel. While blocked2 is set the previous
                 // offsets are kept.
-                Actor.computePolygon(self, self.sprite.animIndex, pathDeltas);
-                for (int i = 0; i < pathDeltas.length; i += 2) {
-                    pathDeltas[i] = (pathDeltas[i] << 8) - self.posX;
-                    pathDeltas[i + 1] = (pathDeltas[i + 1] << 8) - self.posY;
+                Actor.computePolygon(self, self.sprite.animIndex, polygonOffsets);
+                for (int i = 0; i < polygonOffsets.length; i += 2) {
+                    polygonOffsets[i] = (polygonOffsets[i] << 8) - self.posX;
+                    polygonOffsets[i + 1] = (polygonOffsets[i + 1] << 8) - self.posY;
                 }
             }
 
@@ -6035,9 +6035,9 @@ case 4: // '\004'
                         Game.models[51].drawFrame(Game.graphics, self.sprite.animIndex, 0, self.sprite.screenX, self.sprite.screenY, 0);
                     }
                 } else {
-                    if (carType == 12 && blocked2) {
+                    if (carType == 12 && inFlight) {
                         int x = ((self.posX + 128 >> 8) - Sprite.mapInfo[0][13]) - 2;
-                        int y = ((anchorY4 + 128 >> 8) - Sprite.scrollY()) - 2;
+                        int y = ((launchRowY + 128 >> 8) - Sprite.scrollY()) - 2;
                         Game.models[52].drawFrame(Game.graphics, 0, 0, x, (y), 0);
 
                     } else {
@@ -6099,7 +6099,7 @@ case 4: // '\004'
             model.drawFrame(Game.graphics, 19, frame, self.sprite.screenX, self.sprite.screenY + energy, 0);
         }
 
-        if (!focusCarActionState && isStunned() && (!blocked2 || heading > 0) && controlType != 1) {
+        if (!focusCarActionState && isStunned() && (!inFlight || heading > 0) && controlType != 1) {
             Model stunModel = Game.models[68];
             // Model 68 holds two stun animations per unit animation: the even one, and the odd one
             // for the focus car while it has idle ticks.
@@ -6141,7 +6141,7 @@ case 4: // '\004'
             model.drawFrame(Game.graphics, anim, frame, self.sprite.screenX, self.sprite.screenY, 0);
         }
 
-        if (!focusCarActionState && isStunned() && !blocked2 && self.speed > 0 && controlType != 1) {
+        if (!focusCarActionState && isStunned() && !inFlight && self.speed > 0 && controlType != 1) {
             Model stunModel = Game.models[68];
             int anim = self.sprite.animIndex + 32;
             stunModel.drawFrame(Game.graphics, anim, (Game.tick >> 2) % stunModel.frameCountOf(anim),
@@ -6209,7 +6209,7 @@ case 4: // '\004'
                 // << binds looser than * and /, so the share of 6000 ticks is computed as a
                 // percentage first and then scaled to 8.8: raceTime 3000 gives 50, passed as
                 // 12800; integer division keeps raceTime below 60 at 0.
-                Game.drawProgress(100 * raceTime / 6000 << 8, self.sprite.screenX,
+                Game.drawProgress(100 * attackWaitTime / 6000 << 8, self.sprite.screenX,
                         self.sprite.screenY + energy, 255, -1);
             }
         } else if (focusCar == self && carType == 14 && isCasting() && ghostMode == 1) {
@@ -6647,17 +6647,17 @@ case 4: // '\004'
      * the landing direction and clears blocked2.
      */
     final void updateMovement() {
-        elapsed += fallSpeed * Game.frameTime >> 8;
-        if (elapsed > 65536) {
-            elapsed = 65536;
+        flightProgress += flightSpeed * Game.frameTime >> 8;
+        if (flightProgress > 65536) {
+            flightProgress = 65536;
         }
-        Game.computeCurve(pathLeft, pathTop, pathRight, pathBottom, pathW, pathH, elapsed >> 8);
-        self.posX = anchorX3 + (Game.probeDx << 8);
-        self.posY = pathBaseX + (Game.probeDy - Game.probeDz << 8);
-        if (elapsed == 65536) {
+        Game.computeCurve(flightMidX, flightMidY, flightMidZ, flightEndX, flightEndY, flightEndZ, flightProgress >> 8);
+        self.posX = flightStartX + (Game.probeDx << 8);
+        self.posY = flightStartY + (Game.probeDy - Game.probeDz << 8);
+        if (flightProgress == 65536) {
             Actor.updateTerrainState(self);
             self.direction = (byte) landingDir;
-            blocked2 = false;
+            inFlight = false;
             airborne = false;
             jumpKind = 0;
             controlType = 0;
@@ -6670,11 +6670,11 @@ case 4: // '\004'
      * ones a unit ever reaches.
      */
     public final void updateAi() {
-        if (blocked2) {
+        if (inFlight) {
             updateMovement();
             // Action 7 fires only on the tick that updateMovement clears blocked2, and only when
             // flag 0x20 is clear.
-            if (!blocked2 && ((self.flags & 0x20) != 32)) {
+            if (!inFlight && ((self.flags & 0x20) != 32)) {
                 dispatchAction(7, self);
             }
             return;
@@ -6815,7 +6815,7 @@ case 4: // '\004'
                             // The stop-and-switch to state 17 happens only while initialised is
                             // set, and it clears the flag.
                             if (unit1.initialised) {
-                                unit1.finishTurn();
+                                unit1.emptyCar();
                                 unit1.self.kind = 3;
                                 unit1.setSpeed(0);
                                 unit1.setState(17, null);
@@ -6847,7 +6847,7 @@ case 4: // '\004'
                                             unit1.self.posY, vx, vy,
                                             rate, unit1.targetX,
                                             unit1.targetY, 8192);
-                                unit1.turnDir2 = -1;
+                                unit1.speedStep = -1;
                             } else {
                                 unit1.targetX = unit1.target.posX
                                         + (unit1.target.velX << 2);
@@ -6857,7 +6857,7 @@ case 4: // '\004'
                                         unit1.self.posY, vx, vy,
                                         rate, unit1.targetX,
                                         unit1.targetY, 8192);
-                                unit1.turnDir2 = 1;
+                                unit1.speedStep = 1;
                             }
                             unit1.self.direction += delta;
                             // Wraps facing into 0..15: 15 + 2 gives 1.
@@ -6867,7 +6867,7 @@ case 4: // '\004'
                             unit1.self.angle = 256 - (unit1.self.direction << 4) << 8;
                             unit1.chaseTicks = 0;
                         }
-                        unit1.stepSpeed(unit1.turnDir2);
+                        unit1.stepSpeed(unit1.speedStep);
                         unit1.updateVelocity();
                         unit1.self.updateAnimation();
                         break;
@@ -6960,7 +6960,7 @@ case 4: // '\004'
                         if (unit1.shouldStop()) {
                             unit1.self.speed = 0;
                             unit1.updateVelocity();
-                            unit1.finishTurn();
+                            unit1.emptyCar();
                             unit1.self.kind = 3;
                             // Unlike a recycled unit, finishing state 26 raises spawnCounter, and
                             // the cleared target stops later waypoint checks from using the old
@@ -7116,7 +7116,7 @@ case 4: // '\004'
         }
     }
 
-    public final void pickUpAt(int x, int y) {
+    public final void ejectPlayer(int x, int y) {
         // y is in 8.8 fixed point, so this ignores anything in the top 32 px of the map (y <= 8192).
         if (y <= 8192) return;
         if (Game.frozen) return;
@@ -7124,17 +7124,17 @@ case 4: // '\004'
         Game.focusLost = true;
         Game.releaseFocus();
         Game.resetView();
-        Actor grabbed = Game.thrownDriver;
+        Actor driver = Game.thrownDriver;
         // The spare actor is cleared before use, so only one pickup can take it.
         Game.thrownDriver = null;
-        if (grabbed != null) {
-            Game.player = grabbed;
+        if (driver != null) {
+            Game.player = driver;
             focusCar = null;
-            grabbed.homeX = grabbed.posX = self.posX;
-            grabbed.homeY = grabbed.posY = self.posY;
-            grabbed.homeLevel = grabbed.baseLevel = self.baseLevel;
-            grabbed.ctrl.setState(0);
-            Sprite sprite = grabbed.sprite;
+            driver.homeX = driver.posX = self.posX;
+            driver.homeY = driver.posY = self.posY;
+            driver.homeLevel = driver.baseLevel = self.baseLevel;
+            driver.ctrl.setState(0);
+            Sprite sprite = driver.sprite;
             int tileX = (self.posX + 128 >> 8);
             int tileY = (self.posY + 128 >> 8);
             int spriteX = tileX;
@@ -7145,54 +7145,54 @@ case 4: // '\004'
             // mirror the aim point around the unit's own position
             int targetX = (self.posX) - (x - self.posX);
             int targetY = (self.posY) - (y - self.posY);
-            grabbed.ctrl.fireAt(targetX, targetY);
+            driver.ctrl.fling(targetX, targetY);
         }
         if (isAttacking()) actionDelay = 48;
         state[11] = 1;
         farTarget = self;
     }
 
-    public final void pickUp(Actor other) {
-        pickUpAt((other.posX), (other.posY));
+    public final void ejectPlayerAt(Actor other) {
+        ejectPlayer((other.posX), (other.posY));
     }
 
-    public final void dropAt(int x, int y) {
+    public final void ejectDriver(int x, int y) {
         // The comparison against 2048 is just a test of bit 0x800.
         if ((Game.frozen) && ((self.flags & 0x800) == 2048)) return;
-        Actor ally = null;
+        Actor driver = null;
         Actor cursor = Actor.headObject;
         while (cursor != null) {
             // An existing kind-4 actor in state 2 that targets this unit is reused before any new
             // one is spawned.
             if (cursor.kind == 4 && cursor.ctrl.state[3] == 2) {
                 if (cursor.ctrl.target == self) {
-                    ally = cursor;
+                    driver = cursor;
                     cursor.ctrl.setState(0, null);
                     break;
                 }
             }
             cursor = cursor.next;
         }
-        if (ally == null) {
-            ally = Game.spawnActor(self.posX, self.posY, (self.flags & 0x20) != 0, !isAttacking() && !isDefending() ? Game.randomRange(0, 2) == 0 : false);
-            ally.ctrl.canFlee = true;
+        if (driver == null) {
+            driver = Game.spawnActor(self.posX, self.posY, (self.flags & 0x20) != 0, !isAttacking() && !isDefending() ? Game.randomRange(0, 2) == 0 : false);
+            driver.ctrl.canFlee = true;
             if (isAttacking() || isDefending()) {
-                ally.direction = state[21];
-                ally.palette = state[22];
+                driver.direction = state[21];
+                driver.palette = state[22];
             }
             if ((self.flags & 0x20) == 32) {
-                ally.ctrl.setState(9, Game.player);
+                driver.ctrl.setState(9, Game.player);
             }
             ++Game.spawnCount;
         }
-        Sprite sprite = ally.sprite;
+        Sprite sprite = driver.sprite;
         int tileX = (self.posX + 128 >> 8);
         int tileY = (self.posY + 128 >> 8);
         int spriteX = tileX;
         Sprite same = sprite;
         sprite.screenX = spriteX;
         same.screenY = tileY;
-        ally.baseLevel = self.baseLevel;
+        driver.baseLevel = self.baseLevel;
         // The count is clamped so that a drop without a matching pickup cannot make it negative.
         if ((--Game.trafficCount) < 0) {
             Game.trafficCount = 0;
@@ -7200,13 +7200,13 @@ case 4: // '\004'
         self.kind = 2;
         int targetX = (self.posX) - (x - self.posX);
         int targetY = (self.posY) - (y - self.posY);
-        ally.ctrl.fireAt(targetX, targetY);
+        driver.ctrl.fling(targetX, targetY);
         if (isAttacking()) actionDelay = 48;
         state[11] = 1;
     }
 
-    public final void dropOn(Actor other) {
-        dropAt((other.posX), (other.posY));
+    public final void ejectDriverAt(Actor other) {
+        ejectDriver((other.posX), (other.posY));
     }
 
     public final void die() {
@@ -7244,7 +7244,7 @@ case 4: // '\004'
             }
         } else {
             // dropAt sets kind to 2, and the next line overrides that.
-            if (self.kind == 3) dropAt(self.posX, self.posY);
+            if (self.kind == 3) ejectDriver(self.posX, self.posY);
             self.kind = 6;
             // Clearing all flags here is partly undone by the 0x400 set further down.
             self.flags = 0;
@@ -7284,11 +7284,11 @@ case 4: // '\004'
     }
 
     // steps away from the threat along the axis it is mostly on
-    private void fleeFrom(Actor threat) {
+    private void markImpactFrom(Actor shooter) {
         int offX = 0;
         int offY = 0;
-        int dx = threat.posX - self.posX;
-        int dy = threat.posY - self.posY;
+        int dx = shooter.posX - self.posX;
+        int dy = shooter.posY - self.posY;
         if (Math.abs(dx) > Math.abs(dy)) {
             // When |dx| equals |dy| the offset goes on Y. A zero delta counts as positive, so the
             // offset is -2048, which is 8 units.
@@ -7468,7 +7468,7 @@ case 4: // '\004'
             // State 46 keeps the effect drawing even after it finishes. Other states move on to a
             // new behavior once it ends.
             if (Game.effectSprite.isAnimDone() && unit.state[3] != 46) {
-                unit.pickBehavior();
+                unit.playRandomSound();
             } else {
                 Game.effectSprite.render(Game.effectLayer);
             }
@@ -7517,8 +7517,8 @@ case 4: // '\004'
     }
 
     public final void moveToTile(int shape, int entry) {
-        this.targetX = UnitController.tileXOffset(shape, entry) + this.originX();
-        this.targetY = UnitController.tileYOffset(shape, entry) + this.originY();
+        this.targetX = UnitController.tileXOffset(shape, entry) + this.sectorOriginX();
+        this.targetY = UnitController.tileYOffset(shape, entry) + this.sectorOriginY();
         // Jitter of up to 4096, that is 16 whole units, on each axis so units sent to the same
         // entry do not stack.
         this.targetX += Game.randomRange(-4096, 4096);
@@ -7543,15 +7543,15 @@ case 4: // '\004'
         UnitController.playAction(this, 25, this.self.direction, -1);
     }
 
-    private void seekTarget() {
-        int k;
+    private void seekNearestNode() {
+        int i;
         if (Game.walkGraph == null) {
             return;
         }
         // Position relative to the tile origin in whole units, rounded to nearest by the +128. It
         // is in the same units as the entry coordinates in tileData.
-        int tx = this.self.posX - this.originX() + 128 >> 8;
-        int ty = this.self.posY - this.originY() + 128 >> 8;
+        int tx = this.self.posX - this.sectorOriginX() + 128 >> 8;
+        int ty = this.self.posY - this.sectorOriginY() + 128 >> 8;
         if (Game.cellIndexOf(this.self.posX, this.self.posY) < 0 || Game.cellIndexOf(this.self.posX, this.self.posY) >= Game.sectorTypes.length) {
             return;
         }
@@ -7562,52 +7562,52 @@ case 4: // '\004'
         if (Game.walkGraph[shape] == null) {
             // fall back to the first neighbouring cell that has tile data
             int[] nbr = new int[]{1, -Game.sectorCols, -1, Game.sectorCols};
-            k = 0;
-            while (k < 4) {
-                int n;
-                if ((n = cell + nbr[k]) >= 0 && n < Game.sectorCount) {
+            i = 0;
+            while (i < 4) {
+                int neighbour;
+                if ((neighbour = cell + nbr[i]) >= 0 && neighbour < Game.sectorCount) {
                     // The low 6 bits of a tileIndex entry select the shape.
-                    int idx = Game.sectorTypes[n] & 0x3F;
+                    int neighbourShape = Game.sectorTypes[neighbour] & 0x3F;
                     // Horizontal neighbours (k = 0, 2) must stay in the same row so the index does
                     // not wrap to the next row. Vertical ones only need the range check.
-                    if (((k & 1) == 1 || cell / Game.sectorCols == n / Game.sectorCols) && n >= 0 && n < Game.sectorCount && Game.walkGraph[idx] != null) {
-                        shape = idx;
+                    if (((i & 1) == 1 || cell / Game.sectorCols == neighbour / Game.sectorCols) && neighbour >= 0 && neighbour < Game.sectorCount && Game.walkGraph[neighbourShape] != null) {
+                        shape = neighbourShape;
                         break;
                     }
                 }
-                ++k;
+                ++i;
             }
             if (Game.walkGraph[shape] == null) {
                 return;
             }
         }
         short[] shapeData = Game.walkGraph[shape];
-        k = 0;
-        while (k < shapeData.length / 7) {
+        i = 0;
+        while (i < shapeData.length / 7) {
             int dist;
-            int dx = shapeData[k * 7] - tx;
-            int dy = shapeData[k * 7 + 1] - ty;
+            int dx = shapeData[i * 7] - tx;
+            int dy = shapeData[i * 7 + 1] - ty;
             // Nearest entry by Manhattan distance. A tie keeps the earlier entry.
             if ((dist = Math.abs(dx) + Math.abs(dy)) < bestDist) {
                 bestDist = dist;
-                bestIdx = k;
+                bestIdx = i;
             }
-            ++k;
+            ++i;
         }
         this.moveToTile(shape, bestIdx);
     }
 
-    private int originX() {
+    private int sectorOriginX() {
         // Rounds to whole units, snaps down to a multiple of tileW and returns to fixed point.
         // With posX 10000 and tileW 16: 10128 >> 8 = 39, 39 / 16 * 16 = 32, 32 << 8 = 8192.
         return (this.self.posX + 0x80 >> 8) / Game.sectorW * Game.sectorW << 8;
     }
 
-    private int originY() {
+    private int sectorOriginY() {
         return (this.self.posY + 0x80 >> 8) / Game.sectorH * Game.sectorH << 8;
     }
 
-    public final void releaseTarget() {
+    public final void leaveScript() {
         this.self.scriptSlot = -1;
         this.state[10] = 0;
     }
@@ -7649,7 +7649,7 @@ case 4: // '\004'
         return false;
     }
 
-    public final void aimAtAnchor() {
+    public final void faceTarget() {
         this.faceToward(this.target.posX, this.target.posY);
     }
 
@@ -7658,7 +7658,7 @@ case 4: // '\004'
     }
 
     /** Order 36: holds the post facing the target, without starting a fight. */
-    private void continueAttack() {
+    private void holdFacingTarget() {
         if (target != null) {
             aimAt(target);
         }
@@ -7979,8 +7979,8 @@ case 4: // '\004'
                     this.self.posX += 256 * (Game.dirVectors[other.direction << 2 << 1] > 0 ? 1 : (Game.dirVectors[other.direction << 2 << 1] == 0 ? 0 : -1));
                 }
                 if (other == Game.player && other.ctrl.state[17] >= 2) {
-                    int result = Game.dirVectors[other.direction << 2 << 1] > 0 ? 1 : (Game.dirVectors[other.direction << 2 << 1] == 0 ? 0 : -1);
-                    if (result > 0) {
+                    int pushSign = Game.dirVectors[other.direction << 2 << 1] > 0 ? 1 : (Game.dirVectors[other.direction << 2 << 1] == 0 ? 0 : -1);
+                    if (pushSign > 0) {
                         this.self.sprite.setFlip(0);
                     } else {
                         this.self.sprite.setFlip(2);
@@ -8029,7 +8029,7 @@ case 4: // '\004'
         }
     }
 
-    private void updateFollowState() {
+    private void detachFollower() {
         if (this.followState != 0) {
             if (Game.player.ctrl.extraFollowers > 0) {
                 // idleCount is never decremented below 0.
@@ -8097,12 +8097,12 @@ case 4: // '\004'
         }
     }
 
-    private void revive() {
+    private void dieOnFoot() {
         if (Game.player.ctrl.target == this.self && (this.self.flags & 0x800) != 2048) {
             UnitController.checkAlerts();
         }
         // Detach from follow slots before the flags and state below are overwritten.
-        this.updateFollowState();
+        this.detachFollower();
         // With forceKill, a unit with flag 0x20 is put back to 100 health and state 7, and the
         // rest is skipped.
         if (Game.forceKill && (this.self.flags & 0x20) == 32) {
@@ -8159,7 +8159,7 @@ case 4: // '\004'
         // Leaving state 41 for any state other than 9, 52 or 16 first detaches the unit from the
         // player's follow slots.
         if (this.state[3] == 41 && state != 41 && state != 9 && state != 52 && state != 16) {
-            this.updateFollowState();
+            this.detachFollower();
         }
         if (state == 7 && this.state[3] == 3) {
             return;
@@ -8192,11 +8192,11 @@ case 4: // '\004'
         // time. It is skipped when both flag bits 0 and 1 are set.
         if (this.state[3] == 0 && (this.self.flags & 3) != 3) {
             this.pathQueued = true;
-            this.seekTarget();
+            this.seekNearestNode();
         }
     }
 
-    private void updateAi2() {
+    private void fleePlayer() {
         UnitController unit;
         this.followState = 0;
         // With the 0x200 draw bit clear, a cell value above 204800 always stops the unit. A value
@@ -8267,13 +8267,13 @@ case 4: // '\004'
             UnitController ctrl = playerCtrl;
             // take the first free slot around the player
             if (unit.ctrl.facing2 == -1) {
-                for (byte b1 = 0; b1 < 4; b1++) {
+                for (byte i = 0; i < 4; i++) {
                     // slotOrder fills the +X side, then -X, then -Y, then +Y, as laid out in computeOffsets.
                     // If all four are held, facing2 stays -1 and computeOffsets falls to its scattered
                     // default.
-                    if (ctrl.followerSlots[slotOrder[b1]] == null) {
-                        ctrl.followerSlots[slotOrder[b1]] = unit;
-                        unit.ctrl.facing2 = slotOrder[b1];
+                    if (ctrl.followerSlots[slotOrder[i]] == null) {
+                        ctrl.followerSlots[slotOrder[i]] = unit;
+                        unit.ctrl.facing2 = slotOrder[i];
                         break;
                     }
                 }
@@ -8367,7 +8367,7 @@ case 4: // '\004'
             aimX = Game.player.posX + offsetX;
         }
     }
-    public final void fireAt(final int targetX, final int targetY) {
+    public final void fling(final int targetX, final int targetY) {
         // isSmall makes this one-shot: a second call returns at once.
         if (this.self.thrown) {
             return;
@@ -8385,16 +8385,16 @@ case 4: // '\004'
         if (this.self.baseLevel == -1) {
             // Adding 128 before the shift rounds the 8.8 fixed-point position to the nearest tile, so
             // 384 gives tile 2.
-            final int zRef = Game.tileAt(Game.tileIndex(this.self.posX + 128 >> 8, this.self.posY + 128 >> 8));
-            this.self.baseLevel = zRef & ~0xe0;
+            final int tileInfo = Game.tileAt(Game.tileIndex(this.self.posX + 128 >> 8, this.self.posY + 128 >> 8));
+            this.self.baseLevel = tileInfo & ~0xe0;
         }
         this.self.drag = 8;
     }
-    private void tickAi() {
-        this.chooseAction(false);
+    private void attack() {
+        this.attackTarget(false);
     }
     
-    private void chooseAction(final boolean isPlayer) {
+    private void attackTarget(final boolean isPlayer) {
         if (Game.inMenu || Game.inDialog || Game.gameOver || (Game.missionIndex != -1 && ((Game.missionType == 382) || (Game.missionType == 381) || (Game.lastState == 400)))) {
             return;
         }
@@ -8429,36 +8429,36 @@ case 4: // '\004'
         this.setAnimation(false);
         playAction(this, animId, this.self.direction, 1);
         if (this.target != null) {
-            boolean nearP = false;
+            boolean nearPlayer = false;
             if (isPlayer) {
-                nearP = this.approxDistanceTo(Game.player) < 16384;
+                nearPlayer = this.approxDistanceTo(Game.player) < 16384;
             }
-            if (isPlayer && !nearP && (this.target.speed != 0 || this.target.speed == 0 && 98 >= Game.randomRange(0, 100))) {
+            if (isPlayer && !nearPlayer && (this.target.speed != 0 || this.target.speed == 0 && 98 >= Game.randomRange(0, 100))) {
                 final boolean p1 = this.target.ctrl.isAttacking();
-                int dr = Game.tileIndex(this.target.posX + 128 >> 8, this.target.posY + 128 >> 8);
+                int aimTile = Game.tileIndex(this.target.posX + 128 >> 8, this.target.posY + 128 >> 8);
                 // The lead is 6 tiles if the target is attacking, else 2. Tile indices run row by row, so
                 // Y steps by mapWidth. Directions other than 0 to 3 get no lead.
-                final int i = 2 * (p1 ? 3 : 1);
+                final int lead = 2 * (p1 ? 3 : 1);
                 // a moving target is led by a few tiles in its direction
                 if (this.target.speed != 0) {
                     switch (this.target.direction) {
                         case 0:
-                            dr -= i;
+                            aimTile -= lead;
                             break;
                         case 1:
-                            dr += Game.mapWidth * i;
+                            aimTile += Game.mapWidth * lead;
                             break;
                         case 2:
-                            dr += i;
+                            aimTile += lead;
                             break;
                         case 3:
-                            dr -= Game.mapWidth * i;
+                            aimTile -= Game.mapWidth * lead;
                             break;
                         default:
                             break;
                     }
                 }
-                this.scatterEffect(dr, true);
+                this.scatterEffect(aimTile, true);
                 Game.playSound(1, 36, false);
                 return;
             }
@@ -8467,8 +8467,8 @@ case 4: // '\004'
             final int dy = this.target.posY - this.self.posY;
             this.currentTick = Actor.approxMagnitude(dx, dy);
             Actor blocker;
-            if (this.target.ctrl.actionPending && (blocker = findUnitAt(this.self, this.target)) != null) {
-                this.engageTarget(blocker, false, false, false);
+            if (this.target.ctrl.inCombat && (blocker = findUnitAt(this.self, this.target)) != null) {
+                this.hitTarget(blocker, false, false, false);
                 return;
             }
             final boolean occupied = canReachUnit(this.target);
@@ -8483,61 +8483,61 @@ case 4: // '\004'
                 this.scatterEffect(bestAngle, false);
                 return;
             }
-            this.engageTarget(this.target, isPlayer, nearP, true);
+            this.hitTarget(this.target, isPlayer, nearPlayer, true);
         }
     }
     
-    private void engageTarget(final Actor target, boolean isPlayer, final boolean nearPlayer, final boolean arrivedThisTick) {
+    private void hitTarget(final Actor target, boolean isPlayer, final boolean nearPlayer, final boolean arrivedThisTick) {
         if (target == Game.player) {
-            final int hitDir = target.posX - this.self.posX;
-            final int hitCol = target.posY - this.self.posY;
+            final int dx = target.posX - this.self.posX;
+            final int dy = target.posY - this.self.posY;
             // Ties go to the vertical axis, and a zero offset plays no sound.
-            if (Math.abs(hitDir) <= Math.abs(hitCol)) {
-                if (hitCol > 0) {
+            if (Math.abs(dx) <= Math.abs(dy)) {
+                if (dy > 0) {
                     Game.playSound(2);
                 }
-                if (hitCol < 0) {
+                if (dy < 0) {
                     Game.playSound(3);
                 }
             } else {
-                if (hitDir > 0) {
+                if (dx > 0) {
                     Game.playSound(0);
                 }
-                if (hitDir < 0) {
+                if (dx < 0) {
                     Game.playSound(1);
                 }
             }
         } else if (target.kind == 2 || target.kind == 3) {
-            target.ctrl.fleeFrom(this.self);
+            target.ctrl.markImpactFrom(this.self);
         }
-        int k1 = 1;
+        int damage = 1;
         if (isPlayer) {
             if (target.ctrl.isAttacking()) {
-                k1 = 4;
+                damage = 4;
             } else if (nearPlayer) {
-                k1 = 2;
+                damage = 2;
             }
         } else {
-            int weapon = Game.weaponStat(this.state[0], 3) & 255;
+            int roll = Game.weaponStat(this.state[0], 3) & 255;
             final UnitController thisCtrl = this;
             // The left operand reads the old weapon roll before the assignment replaces it, so k1 = roll
             // - max(0, tiles - baseTick/100 - bias)/16. For example, roll 40, currentTick 16000 (63
             // tiles), baseTick 500 and bias 2 give 40 - 56/16 = 37.
-            k1 = weapon - ((weapon = (this.currentTick + 128 >> 8) - thisCtrl.baseTick / 100 - Game.weaponStat(thisCtrl.state[0], 2)) < 0 ? 0 : weapon) / 16;
-            if (k1 < 0) {
-                k1 = 0;
+            damage = roll - ((roll = (this.currentTick + 128 >> 8) - thisCtrl.baseTick / 100 - Game.weaponStat(thisCtrl.state[0], 2)) < 0 ? 0 : roll) / 16;
+            if (damage < 0) {
+                damage = 0;
             }
         }
         // Against a player with an action pending in mode 5, about three hits in four do nothing.
-        if ((target == Game.player && target.ctrl.actionPending) && mode == 5 && Game.randomRange(0, 100) <= 75) {
-            k1 = 0;
+        if ((target == Game.player && target.ctrl.inCombat) && mode == 5 && Game.randomRange(0, 100) <= 75) {
+            damage = 0;
         }
         // Only the blocker path passes false, so a hit on a kind 2 blocker is halved.
-        if (!arrivedThisTick && target.kind == 2 && k1 > 1) {
-            k1 >>= 1;
+        if (!arrivedThisTick && target.kind == 2 && damage > 1) {
+            damage >>= 1;
         }
-        this.accumulatedThrust += k1;
-        final int weaponCode = k1;
+        this.accumulatedThrust += damage;
+        final int weaponCode = damage;
         // Shift binds tighter than |, so action code 6 sits in the low byte and k1 goes from bit 8 up;
         // k1 = 4 sends 1030.
         target.ctrl.dispatchAction(6 | weaponCode << 8, this.self);
@@ -8555,7 +8555,7 @@ case 4: // '\004'
         Game.checkState(this.state[0]);
     }
     
-    private boolean canSeeTarget() {
+    private boolean isInPlayerRange() {
         if (this.mode2 != -1 && Game.alertLevel == 5) {
             // In mode 5 with mode2 set, being inside the map bounds is enough.
             if (this.self.posX >= 0 && this.self.posY >= 0 && this.self.posX < Sprite.mapInfo[0][5] << 8 && this.self.posY < Sprite.mapInfo[0][6] << 8) {
@@ -8572,11 +8572,11 @@ case 4: // '\004'
                     // Distances here are in tiles. On one side of the player's facing line a unit is seen
                     // within hpRadius, on the other within half of viewRange.
                     final int dist = Actor.approxMagnitude(this.self.posX - Game.player.posX + 128 >> 8, this.self.posY - Game.player.posY + 128 >> 8);
-                    final int viewEdge = (Game.cos(256 - (16 * Game.player.direction << 2)) << 8) / Game.speedDivisor;
-                    final int modeVal = 256 - (16 * Game.player.direction << 2);
-                    final int viewEdgeY = (Game.cos(Game.quarterTurn - modeVal) << 8) / Game.speedDivisor;
+                    final int facingX = (Game.cos(256 - (16 * Game.player.direction << 2)) << 8) / Game.speedDivisor;
+                    final int facingAngle = 256 - (16 * Game.player.direction << 2);
+                    final int facingY = (Game.cos(Game.quarterTurn - facingAngle) << 8) / Game.speedDivisor;
                     // the range depends on which side of the player's facing line the unit is
-                    if (crossSignOffset(Game.player.posX, Game.player.posY, viewEdge, viewEdgeY, this.self.posX, this.self.posY) < 0) {
+                    if (crossSignOffset(Game.player.posX, Game.player.posY, facingX, facingY, this.self.posX, this.self.posY) < 0) {
                         if (dist <= viewCols) {
                             return true;
                         }
@@ -8592,11 +8592,11 @@ case 4: // '\004'
         return true;
     }
     
-    private boolean tryCharge() {
-        int count = 0;
+    private boolean tryDuelOrDodge() {
+        int duelCount = 0;
         for (Actor other = Actor.headObject; other != null; other = other.next) {
             if ((other.ctrl != null) && (other.ctrl.state[3] == 23)) {
-                count++;
+                duelCount++;
             }
         }
         // The loop stops as soon as this unit has flag 32.
@@ -8607,12 +8607,12 @@ case 4: // '\004'
             if (other.kind == 4 || other.kind == 3 || other == focusCar) {
     
                 if (other != this.self) {
-                    final boolean flag = focusCar == null && other == Game.player;
-                    if (!(flag) && (this.self.baseLevel == other.baseLevel)) {
+                    final boolean playerOnFoot = focusCar == null && other == Game.player;
+                    if (!(playerOnFoot) && (this.self.baseLevel == other.baseLevel)) {
                         if ((other.flags & 32) != ((1 << 5))) {
     
                             // pair up with a free unit of kind 4 nearby
-                            if (other.kind == 4 && other.ctrl.state[3] == 0 && other.ctrl.orderTimer <= 0 && this.state[3] == 0 && this.orderTimer <= 0 && this.approxDistanceToPoint(other.posX, other.posY) < 20480 && other.scriptSlot < 0 && other.ctrl.canFlee && (Game.randomRange(0, 100) << 1) < 15 && count == 0) {
+                            if (other.kind == 4 && other.ctrl.state[3] == 0 && other.ctrl.orderTimer <= 0 && this.state[3] == 0 && this.orderTimer <= 0 && this.approxDistanceToPoint(other.posX, other.posY) < 20480 && other.scriptSlot < 0 && other.ctrl.canFlee && (Game.randomRange(0, 100) << 1) < 15 && duelCount == 0) {
                                 this.setState(23, other);
                                 other.ctrl.setState(23, this.self);
                                 this.self.speed = 0;
@@ -8648,8 +8648,8 @@ case 4: // '\004'
                                             break;
                                     }
                                 }
-                                other.ctrl.aimAtAnchor();
-                                this.aimAtAnchor();
+                                other.ctrl.faceTarget();
+                                this.faceTarget();
                                 Actor.playAction(other, 0, this.self.direction, -1);
                                 playAction(this, 0, this.self.direction, -1);
                                 Game.soundPlayer.play(1, 1);
@@ -8666,40 +8666,40 @@ case 4: // '\004'
                                 continue;
                             }
                             this.self.ctrl.faceToward(other.posX, other.posY);
-                            final int turnSinBase = Game.cos(256 - 16 * other.direction);
-                            final int turnCosBase = Game.cos(Game.quarterTurn - (256 - 16 * other.direction));
-                            final int turnVectorDist = zoneSide(other.posX, other.posY, (turnSinBase << 8) / Game.speedDivisor, (turnCosBase << 8) / Game.speedDivisor, 256, this.self.posX, this.self.posY, 256 << 5);
+                            final int headingSin = Game.cos(256 - 16 * other.direction);
+                            final int headingCos = Game.cos(Game.quarterTurn - (256 - 16 * other.direction));
+                            final int pathSide = zoneSide(other.posX, other.posY, (headingSin << 8) / Game.speedDivisor, (headingCos << 8) / Game.speedDivisor, 256, this.self.posX, this.self.posY, 256 << 5);
                             final int facingBoundary = 256;
                             final int zoneFarLimit = 256;
-                            int d = -1;
-                            if (turnVectorDist == 0) {
-                                final int prevS = zoneSide(other.posX, other.posY, (turnSinBase << 8) / Game.speedDivisor, (turnCosBase << 8) / Game.speedDivisor, facingBoundary, this.self.posX, this.self.posY, zoneFarLimit);
-                                if (prevS > 0) {
+                            int dodgeDir = -1;
+                            if (pathSide == 0) {
+                                final int side = zoneSide(other.posX, other.posY, (headingSin << 8) / Game.speedDivisor, (headingCos << 8) / Game.speedDivisor, facingBoundary, this.self.posX, this.self.posY, zoneFarLimit);
+                                if (side > 0) {
                                     // Modulo 16 keeps d within 0..15 for the dirTable pairs; direction 3 gives 15
                                     // here and 7 in the other branch.
-                                    d = (other.direction + 12) % 16;
-                                } else if (prevS == 0) {
+                                    dodgeDir = (other.direction + 12) % 16;
+                                } else if (side == 0) {
                                     // A unit exactly on the car's line takes state 7 instead of stepping aside.
                                     this.self.ctrl.setState(7, other);
-                                    d = -1;
+                                    dodgeDir = -1;
                                 } else {
-                                    d = (other.direction + 4) % 16;
+                                    dodgeDir = (other.direction + 4) % 16;
                                 }
                             }
-                            if (d != -1) {
-                                this.self.ctrl.targetX2 = (this.self.posX + 128 >> 8) + ((Game.dirVectors[d << 1] * Game.moveScale + 128 >> 8) * 24 / 16 + 128 >> 8) * 5;
-                                this.self.ctrl.targetY2 = (this.self.posY + 128 >> 8) + ((Game.dirVectors[(d << 1) + 1] * Game.moveScale + 128 >> 8) * 24 / 16 + 128 >> 8) * 5;
+                            if (dodgeDir != -1) {
+                                this.self.ctrl.targetX2 = (this.self.posX + 128 >> 8) + ((Game.dirVectors[dodgeDir << 1] * Game.moveScale + 128 >> 8) * 24 / 16 + 128 >> 8) * 5;
+                                this.self.ctrl.targetY2 = (this.self.posY + 128 >> 8) + ((Game.dirVectors[(dodgeDir << 1) + 1] * Game.moveScale + 128 >> 8) * 24 / 16 + 128 >> 8) * 5;
                                 // A blocked step cancels the sidestep.
                                 if (!this.self.ctrl.canStepTo(this.self.ctrl.targetX2, this.self.ctrl.targetY2, false)) {
-                                    d = -1;
+                                    dodgeDir = -1;
                                 }
                             }
-                            if (d != -1) {
+                            if (dodgeDir != -1) {
                                 this.faceToward(other.posX, other.posY);
                                 this.self.speed = this.speeds[1] * 3;
                                 // idleTicks / scale is an integer division taken before the multiply.
-                                this.self.velX = Game.dirVectors[d << 1] * (this.self.speed / Game.speedDivisor);
-                                this.self.velY = Game.dirVectors[(d << 1) + 1] * (this.self.speed / Game.speedDivisor);
+                                this.self.velX = Game.dirVectors[dodgeDir << 1] * (this.self.speed / Game.speedDivisor);
+                                this.self.velY = Game.dirVectors[(dodgeDir << 1) + 1] * (this.self.speed / Game.speedDivisor);
                                 this.animId = 13;
                                 if (this.self.direction == 3 && this.self.velX > 0 || this.self.direction == 1 && this.self.velX < 0 || this.self.direction == 2 && this.self.velY > 0 || this.self.direction == 0 && this.self.velY < 0) {
                                     this.animId = 14;
@@ -8720,7 +8720,7 @@ case 4: // '\004'
         Game.drawText(Game.fonts[2], message, this.self.sprite.screenX, this.self.sprite.screenY - 80, 3);
     }
     
-    private void pickBehavior() {
+    private void playRandomSound() {
         final byte[] weights = { 70, 0, 30 };
         final Actor thisR = this.self;
         if ((thisR.flags & -2147483648) == -2147483648) {
@@ -8729,20 +8729,20 @@ case 4: // '\004'
             weights[2] = 15;
         }
         int cumulative = 0;
-        final int r = Game.randomRange(0, 100 + 1);
+        final int roll = Game.randomRange(0, 100 + 1);
         int selected = -1;
-        for (int i1 = 0; i1 < weights.length; ++i1) {
+        for (int i = 0; i < weights.length; ++i) {
             // The weights sum to 100. With the default weights index 1 is never chosen. A roll above 100
             // leaves selected at -1, which plays sound 0.
-            if (r <= (cumulative += weights[i1])) {
-                selected = i1;
+            if (roll <= (cumulative += weights[i])) {
+                selected = i;
                 break;
             }
         }
         Game.soundPlayer.play(selected + 1, 1);
     }
     
-    private boolean isActiveState(boolean flag) {
+    private boolean isActiveState(boolean armedOnly) {
         // This is true only for state[3] 8 or 27..34; with flag set, state[0] must also be positive.
         if (this.state[3] < 27 && this.state[3] != 8) {
             return false;
@@ -8750,7 +8750,7 @@ case 4: // '\004'
         if (this.state[3] > 34) {
             return false;
         }
-        if (flag) {
+        if (armedOnly) {
             if (this.state[0] > 0) {
                 return true;
             }
@@ -8759,7 +8759,7 @@ case 4: // '\004'
         return true;
     }
 
-    public final void tickIdle() {
+    public final void tickRecycle() {
         if (this.cooldown > 0) {
             this.cooldown -= Game.frameTime;
         }
@@ -8790,10 +8790,10 @@ case 4: // '\004'
         }
     }
     
-    private void syncView() {
+    private void updateClimb() {
         if (this.self.sprite.isAnimDone()) {
             if (this.landingLevel == -1) {
-                this.commitPosition2();
+                this.finishClimb();
                 if (this.self == Game.player) {
                     Game.cameraSpeed = 8;
                     Game.centerOn(this.self.posX + 128 >> 8, this.self.posY + 128 >> 8);
@@ -8803,7 +8803,7 @@ case 4: // '\004'
                 this.self.sprite.screenY = (this.self.posY + 128 >> 8) - Sprite.scrollY();
                 return;
             }
-            this.commitPosition2();
+            this.finishClimb();
             if (this.self == Game.player) {
                 Game.cameraSpeed = 8;
                 Game.centerOn(this.self.posX + 128 >> 8, this.self.posY + 128 >> 8);
@@ -8829,7 +8829,7 @@ case 4: // '\004'
         this.self.sprite.screenX = (this.self.posX + 128 >> 8) - Sprite.mapInfo[0][13];
         this.self.sprite.screenY = (this.self.posY + 128 >> 8) - Sprite.scrollY();
     }
-    private void commitPosition2() {
+    private void finishClimb() {
         if (this.landingLevel != -1) {
             // A dropTimer of -1 means the level does not change.
             this.self.baseLevel = this.landingLevel;
@@ -8858,18 +8858,18 @@ case 4: // '\004'
     private static PathFinder config;
     private static int[][] valueTable;
 
-    private boolean canMoveToward(int tile, int stepX, int stepY) {
+    private boolean tryClimb(int tile, int stepX, int stepY) {
         if (UnitController.mode == 7) return false;
         if (Game.armor != -1) if (!Game.armorReady) return false;
         if (Actor.isLocked(this.self)) return false;
 
-        int tile3 = -1;
+        int nearTile = -1;
         if (stepX != 0 && stepY != 0) return false; // No diagonal move
 
         this.targetX2 = this.self.posX;
         this.targetY2 = this.self.posY;
         this.savedState = 2;
-        int tile2;
+        int destTile;
         // Case horizontal move
         if (stepX != 0 && stepY == 0) {
             // A horizontal step must stay on its row. With mapWidth 20, tile 39 stepping +1 gives
@@ -8877,37 +8877,37 @@ case 4: // '\004'
             if (tile / Game.mapWidth != (tile + stepX) / Game.mapWidth) return false;
             // A cell two levels higher is read two rows up, so the climb target is the next
             // column, two rows higher.
-            tile2 = tile + stepX - (Game.mapWidth << 1);
+            destTile = tile + stepX - (Game.mapWidth << 1);
             if ((Game.tileAt(tile) & ~0xe0) != this.self.baseLevel) return false;
         }
 
         // Case move up
         else if (stepY < 0) {
             // Moving up looks three rows up first and falls back to the cell two rows up.
-            tile2 = tile - Game.mapWidth * 3;
-            tile3 = tile - (Game.mapWidth << 1);
+            destTile = tile - Game.mapWidth * 3;
+            nearTile = tile - (Game.mapWidth << 1);
         }
 
         // Case move down
         else {
             if (Game.isFreeCell(Game.tileAt(tile - Game.mapWidth))) {
-                tile2 = tile - Game.mapWidth;
+                destTile = tile - Game.mapWidth;
             } else if (((Game.tileAt(tile + Game.mapWidth) & 0xe0) == 64) == !this.isStunned()) {
-                tile2 = tile + (Game.mapWidth << 1);
+                destTile = tile + (Game.mapWidth << 1);
             } else {
-                tile2 = tile;
+                destTile = tile;
             }
         }
 
         // Climb onto a cell two levels higher
         int levelMapSize = Game.mapWidth * Game.mapHeight;
-        if (tile2 >= 0 && tile2 < levelMapSize) {
-            if ((Game.tileAt(tile2) & 0xe0) == 128) {
+        if (destTile >= 0 && destTile < levelMapSize) {
+            if ((Game.tileAt(destTile) & 0xe0) == 128) {
                 ;
             } else {
-                int level = Game.tileAt(tile2) & ~0xe0;
-                int tileY = tile2 / Game.mapWidth;
-                int tileX = tile2 - tileY * Game.mapWidth;
+                int level = Game.tileAt(destTile) & ~0xe0;
+                int tileY = destTile / Game.mapWidth;
+                int tileX = destTile - tileY * Game.mapWidth;
                 this.targetX2 = (tileX * 16 + 8) << 8;
                 this.targetY2 = (tileY * 16 + 8) << 8;
                 // Only a cell exactly two levels above can be climbed, and only while moveAttempts
@@ -8956,15 +8956,15 @@ case 4: // '\004'
         // Moving up: try the nearer cell above
         if (stepY >= 0) {
 
-        } else if (tile3 < 0 || tile3 >= levelMapSize) {
+        } else if (nearTile < 0 || nearTile >= levelMapSize) {
 
         } else {
-            if ((Game.tileAt(tile3) & 0xe0) == 128) {
+            if ((Game.tileAt(nearTile) & 0xe0) == 128) {
 
             } else {
-                int level = Game.tileAt(tile3) & ~0xe0;
-                int tileY = tile3 / Game.mapWidth;
-                int tileX = tile3 - tileY * Game.mapWidth;
+                int level = Game.tileAt(nearTile) & ~0xe0;
+                int tileY = nearTile / Game.mapWidth;
+                int tileX = nearTile - tileY * Game.mapWidth;
                 this.targetX2 = (tileX * 16 + 8) << 8;
                 this.targetY2 = (tileY * 16 + 8) << 8;
                 if (level - 2 != this.self.baseLevel || this.moveAttempts != 0) {
@@ -9000,25 +9000,25 @@ case 4: // '\004'
             if (stepX > 0 && (Game.mapWidth == (this.self.posX + 128 >> 8) / 16)) {
                 return false;
             }
-            tile2 = tile + stepX + (Game.mapWidth << 1);
-            tileY = tile2 / Game.mapWidth;
+            destTile = tile + stepX + (Game.mapWidth << 1);
+            tileY = destTile / Game.mapWidth;
             // 40 * 64 = 2560 units, which is 10 pixels sideways.
             this.targetX2 = this.self.posX + stepX * 40 * 64;
             this.targetY2 = (tileY * 16 + 8) << 8;
         } else if (stepY > 0) {
-            tile2 = tile + Game.mapWidth * 3;
-            tileY = tile2 / Game.mapWidth;
+            destTile = tile + Game.mapWidth * 3;
+            tileY = destTile / Game.mapWidth;
             this.targetY2 = (tileY * 16 + 8) << 8;
         } else {
-            tile2 = tile - Game.mapWidth;
+            destTile = tile - Game.mapWidth;
             this.targetY2 = this.self.posY;
         }
-        if (tile2 < 0 || tile2 >= levelMapSize) return false;
-        if ((Game.tileAt(tile2) & 0xe0) == 128
-                || (Game.tileAt(tile2) & 0xe0) == 64) {
+        if (destTile < 0 || destTile >= levelMapSize) return false;
+        if ((Game.tileAt(destTile) & 0xe0) == 128
+                || (Game.tileAt(destTile) & 0xe0) == 64) {
             return false;
         }
-        int level = Game.tileAt(tile2) & ~0xe0;
+        int level = Game.tileAt(destTile) & ~0xe0;
         // The target must be exactly two levels lower, and dropTimer keeps that level for the
         // landing.
         if (level + 2 != this.self.baseLevel || this.moveAttempts != 0) return false;
@@ -9030,7 +9030,7 @@ case 4: // '\004'
      * Looks ahead along the input for a gap to jump over, a drop, or a parabolic jump down.
      * Returns true when one of these takes the input.
      */
-    private boolean findAttackPath(int tile, int dx, int dy) {
+    private boolean tryJump(int tile, int dx, int dy) {
         if (UnitController.mode == 7 || this.isStunned()) return false;
         if (this.moveAttempts > 0) return false;
         if (UnitController.mode == 19) return false;
@@ -9063,13 +9063,13 @@ case 4: // '\004'
 
         // canMoveToward can move the actor and change climbWait. For vertical input it gets the
         // first chance before the scan, and every input gets another chance after it.
-        if (dx == 0 && this.canMoveToward(tile, dx, dy)) {
+        if (dx == 0 && this.tryClimb(tile, dx, dy)) {
             return false;
         }
 
         // Scan the cells ahead for a jump target or a drop
-        int max = -1, lv = -1;
-        boolean lowestReached = false;
+        int dropStep = -1, dropLevel = -1;
+        boolean gapSeen = false;
         // Scans 1 to pathWidthMax+1 cells ahead. Off-map cells are skipped, not treated as walls.
         for (int step = 1; step <= pathWidthMax + 1; step++) {
             int frontPos = begin + step * signX + step * signY * tileW;
@@ -9087,11 +9087,11 @@ case 4: // '\004'
             }
 
             if (level2 < this.self.baseLevel) {
-                lowestReached = true;
+                gapSeen = true;
             }
 
             // Same level again after a lower cell: jump over the gap
-            if (level2 == this.self.baseLevel && lowestReached) {
+            if (level2 == this.self.baseLevel && gapSeen) {
                 setupJump(step * signX, step * signY, step);
                 // The landing keeps the current level.
                 this.landingLevel = this.self.baseLevel;
@@ -9106,30 +9106,30 @@ case 4: // '\004'
             }
 
             // Possible fall; remember the highest one
-            if (level2 < this.self.baseLevel && level2 > lv && signX == 0 && level2 < 31
+            if (level2 < this.self.baseLevel && level2 > dropLevel && signX == 0 && level2 < 31
                     && ((Game.tileAt(frontPos) & 0xe0) == 64) == this.isStunned()) {
-                max = step;
-                lv = level2;
+                dropStep = step;
+                dropLevel = level2;
             }
         }
 
-        if (this.canMoveToward(tile, dx, dy)) return false;
-        if (max != -1 && lv != -1) {
+        if (this.tryClimb(tile, dx, dy)) return false;
+        if (dropStep != -1 && dropLevel != -1) {
             if (signY > 0) {
                 // For downward input, a free cell just before the chosen one moves the landing two
                 // cells further.
-                int frontPos = begin + (max - 1) * signX + (max - 1) * signY * tileW;
+                int frontPos = begin + (dropStep - 1) * signX + (dropStep - 1) * signY * tileW;
                 if (Game.isFreeCell(Game.tileAt(frontPos))) {
-                    max += 2;
+                    dropStep += 2;
                 }
             }
-            if (waitBeforeMove(this.self.baseLevel, lv, false)) {
-                setupJump(max * signX, max * signY, max);
-                if (this.self.baseLevel - lv >= 6) setFallDamage(this.self.baseLevel - lv);
-                if (signY < 0) this.self.baseLevel = lv;
+            if (dropReady(this.self.baseLevel, dropLevel, false)) {
+                setupJump(dropStep * signX, dropStep * signY, dropStep);
+                if (this.self.baseLevel - dropLevel >= 6) setFallDamage(this.self.baseLevel - dropLevel);
+                if (signY < 0) this.self.baseLevel = dropLevel;
                 // This doubles the speed setupJump chose. Upward falls take the new level at once.
                 this.speed <<= 1;
-                this.landingLevel = lv;
+                this.landingLevel = dropLevel;
             }
 
             // This returns true even while waitBeforeMove is still counting, so a pending drop
@@ -9147,49 +9147,49 @@ case 4: // '\004'
             // idirection is the drop in levels. The landing is idirection-1 columns out and
             // idirection+1 rows down, and it must be exactly idirection levels lower. For example,
             // baseLevel 10 with idirection 4 needs a level-6 cell 3 columns out and 5 rows down.
-            for (int idirection = 2; idirection < 31; idirection++) {
-                int cMax = 6;
-                int destTileX = tileX2 + signX * (idirection - 1);
-                int destTileY = tileY2 + (idirection + 1);
+            for (int drop = 2; drop < 31; drop++) {
+                int maxDrop = 6;
+                int destTileX = tileX2 + signX * (drop - 1);
+                int destTileY = tileY2 + (drop + 1);
                 boolean freePath = true;
 
                 // Outside of map ?
-                if (tileX + signX * (idirection - 1) < 0
-                        || tileX + signX * (idirection - 1) >= mapW) continue;
-                if (tileY + (idirection + 1) < 0 || tileY + (idirection + 1) >= mapH) continue;
+                if (tileX + signX * (drop - 1) < 0
+                        || tileX + signX * (drop - 1) >= mapW) continue;
+                if (tileY + (drop + 1) < 0 || tileY + (drop + 1) >= mapH) continue;
 
-                int frontPos = begin + (idirection + 1) * tileW + signX * (idirection - 1);
-                if (idirection > cMax) { // deeper drops all land on the same cell
-                    destTileX = tileX2 + signX * (cMax - 1);
-                    destTileY = tileY2 + (cMax + 1);
-                    frontPos = begin + tileW * (cMax + 1) + signX * (cMax - 1);
+                int frontPos = begin + (drop + 1) * tileW + signX * (drop - 1);
+                if (drop > maxDrop) { // deeper drops all land on the same cell
+                    destTileX = tileX2 + signX * (maxDrop - 1);
+                    destTileY = tileY2 + (maxDrop + 1);
+                    frontPos = begin + tileW * (maxDrop + 1) + signX * (maxDrop - 1);
                 }
                 int level = Game.tileAt(frontPos) & ~0xe0;
 
-                if (level + idirection != this.self.baseLevel) continue;
+                if (level + drop != this.self.baseLevel) continue;
 
                 // Keeps the actor's pixel offset inside its tile at the landing too.
-                int decalX = (this.self.posX + 128 >> 8) - (tileX2 * 16);
-                int decalY = (this.self.posY + 128 >> 8) - (tileY2 * 16);
-                int destX = destTileX * 16 + decalX;
-                int destY = destTileY * 16 + decalY;
+                int inTileX = (this.self.posX + 128 >> 8) - (tileX2 * 16);
+                int inTileY = (this.self.posY + 128 >> 8) - (tileY2 * 16);
+                int destX = destTileX * 16 + inTileX;
+                int destY = destTileY * 16 + inTileY;
                 int dx2 = destX - (this.self.posX + 128 >> 8);
                 int dy2 = destY - (this.self.posY + 128 >> 8);
                 int halfDx = dx2 / 2;
                 int halfDy = dy2 / 2;
                 // The arc is 16 pixels high per level dropped, and half that in mode 13.
-                int dec = idirection * 16;
-                if (UnitController.mode == 13) dec /= 2;
+                int arc = drop * 16;
+                if (UnitController.mode == 13) arc /= 2;
                 if ((Game.tileAt(frontPos) & 0xe0) == 64) continue;
 
                 // Check obstacles along the arc, in steps of 45°
-                for (int angle5 = (32); angle5 < 256; angle5 += (32)) {
+                for (int t = (32); t < 256; t += (32)) {
                     Game.computeCurve(halfDx,
-                            halfDy, dec, dx2, dy2, 0, angle5);
+                            halfDy, arc, dx2, dy2, 0, t);
                     int level2 = Game.tileAt(Game.tileIndex(this.self.posX + (Game.probeDx << 8) + 128 >> 8, this.self.posY + (Game.probeDy - Game.probeDz << 8) + 128 >> 8));
-                    int levelm = level2 & ~0xe0;
+                    int probeLevel = level2 & ~0xe0;
                     if ((level2 & 0xe0) != 160 && (level2 & 0xe0) != 128
-                            && (levelm >= this.self.baseLevel || levelm == 31)
+                            && (probeLevel >= this.self.baseLevel || probeLevel == 31)
                             || (level2 & 0xe0) == 64) {
                         freePath = false;
                         break;
@@ -9198,7 +9198,7 @@ case 4: // '\004'
                 if (!freePath) continue;
 
                 // Modes 12 and 13 jump without the waiting in waitBeforeMove.
-                if (waitBeforeMove(this.self.baseLevel, level,
+                if (dropReady(this.self.baseLevel, level,
                         (UnitController.mode == 12) || (UnitController.mode == 13))) {
                     this.originX = this.self.posX + 128 >> 8;
                     this.anchorY3 = this.self.posY + 128 >> 8;
@@ -9206,7 +9206,7 @@ case 4: // '\004'
                     this.deltaY = dy2;
                     this.halfDx = halfDx;
                     this.halfDy = halfDy;
-                    this.arcHeight = dec;
+                    this.arcHeight = arc;
 
                     if (UnitController.mode == 13) {
                         this.anchorY3 += 32;
@@ -9214,7 +9214,7 @@ case 4: // '\004'
                     }
 
                     this.speed = 64;
-                    resetMovement2();
+                    startJump();
 
                     if (this.self.baseLevel - level >= 6) setFallDamage(this.self.baseLevel - level);
 
@@ -9234,7 +9234,7 @@ case 4: // '\004'
      * maps it to the curve parameter 0 to 256.
      */
     private void advanceJump() {
-        boolean recoiled = false;
+        boolean stopped = false;
         int startTile = Game.tileIndex(this.self.posX + 128 >> 8, this.self.posY + 128 >> 8);
         Game.computeCurve(this.halfDx, this.halfDy, this.arcHeight, this.deltaX, this.deltaY, 0, (this.progress + 128) >> 8);
         this.self.posX = (this.originX + Game.probeDx) << 8;
@@ -9261,11 +9261,11 @@ case 4: // '\004'
                 this.self.posY = (tileY * 16 + 8) << 8;
                 this.animId = 184;
                 this.animDir = -1;
-                recoiled = true;
+                stopped = true;
                 setState(13);
             }
         }
-        if (recoiled) return;
+        if (stopped) return;
         if (progress > 65536) return;
         progress += speed * Game.frameTime;
         // Repeated halving can bring speed to 0. The jump then ends at once instead of never
@@ -9310,7 +9310,7 @@ case 4: // '\004'
                         // Any kind but the player (1) dies as a person (revive: body and loot);
                         // the player dies his own death and the game state switches to 2.
                         if (this.self.kind != 1) {
-                            revive();
+                            dieOnFoot();
                         } else {
                             playAction(this, 17, self.direction, -1);
                             dispatchAction(7, this.self);
@@ -9338,15 +9338,15 @@ case 4: // '\004'
         }
     }
     private static boolean jumpOnly;
-    private boolean waitBeforeMove(int currentLevel, int futureLevel, boolean forceJump) {
+    private boolean dropReady(int currentLevel, int futureLevel, boolean forceJump) {
         // High drops are delayed for a few calls unless forced
         if (currentLevel - futureLevel >= 4) {
             if (!forceJump) {
-                if (currentLevel - futureLevel > this.slideDir) {
-                    this.slideDir++;
+                if (currentLevel - futureLevel > this.dropWait) {
+                    this.dropWait++;
                     return false;
                 }
-                this.slideDir = -1;
+                this.dropWait = -1;
             }
         }
         return true;
@@ -9387,10 +9387,10 @@ case 4: // '\004'
             this.deltaY -= 32;
         }
 
-        resetMovement2();
+        startJump();
     }
 
-    private void resetMovement2() {
+    private void startJump() {
         this.progress = 0;
         // fallDamage is cleared here, so setFallDamage must run after this, as both callers do.
         this.fallDamage = 0;
@@ -9471,10 +9471,10 @@ case 4: // '\004'
             }
         }
         int tile = Game.tileIndex(this.self.posX + 128 >> 8, this.self.posY + 128 >> 8);
-        int[] dir = new int[2];
-        applyDirection(dir, true);
-        int moveX = dir[0];
-        int moveY = dir[1];
+        int[] input = new int[2];
+        applyDirection(input, true);
+        int moveX = input[0];
+        int moveY = input[1];
         this.self.speed = moveY;
         // With frameTime 16, this is 7680*16+128 >> 8 = 480, just under 2 pixels. It is applied
         // only once per new sprite frame of animations 181 and 182.
@@ -9488,16 +9488,16 @@ case 4: // '\004'
             this.lastFrame = frame;
         }
         this.self.baseLevel = Game.tileAt(tile) & ~0xe0;
-        if ((moveX != 0 && findAttackPath(tile, moveX, moveY))) {
+        if ((moveX != 0 && tryJump(tile, moveX, moveY))) {
             // A started move leaves slideDir at -1 and ends the update here. Any other value means
             // a high drop is still being counted, so the position is restored.
-            if (this.slideDir == -1) {
+            if (this.dropWait == -1) {
                 return;
             }
             this.self.posX = prevX;
             this.self.posY = prevY;
         } else {
-            this.slideDir = -1;
+            this.dropWait = -1;
             // Only X is restored, so vertical input goes on to the checks below.
             this.self.posX = prevX;
         }
@@ -9511,7 +9511,7 @@ case 4: // '\004'
         } else if ((Game.tileAt(tile - Game.mapWidth * 3) & 0xe0) == 128) {
         } else {
 
-            boolean moved = canMoveToward(tile, moveX, moveY);
+            boolean moved = tryClimb(tile, moveX, moveY);
             if (moved) {
                 // A climbWait other than -1 means the climb is still being counted, so the actor
                 // stays put.
@@ -9523,7 +9523,7 @@ case 4: // '\004'
                     this.dirY = moveY;
                     setState(2);
                 }
-            } else if (canMoveToward(tile - Game.mapWidth, moveX, moveY)) {
+            } else if (tryClimb(tile - Game.mapWidth, moveX, moveY)) {
                 // Ok null mode
             } else {
                 this.self.posX = prevX;
@@ -9589,7 +9589,7 @@ case 4: // '\004'
                 attackStage = -1;
                 return true;
             }
-            if (!canAttackFlag && !noInteraction) {
+            if (!canAttackFlag && !forcePlacement) {
                 return false;
             }
             // The chained assignment zeroes velX, velY and comboCount together.
@@ -9608,10 +9608,10 @@ case 4: // '\004'
         // A kind-1 controller cannot move onto an actor that still has idle ticks, and it reports
         // aiLevel 2 for this.
         if (self.kind == 1 && actor.speed > 0) {
-            aiLevel = 2;
+            exitState = 2;
             return false;
         }
-        aiLevel = 0;
+        exitState = 0;
         if (actor == Game.player && self.kind == 1) {
             if (Game.driver == null) {
                 debugDraw = false;
@@ -9637,7 +9637,7 @@ case 4: // '\004'
             final int sourceTile = Game.tileAt(Game.tileIndex((focusCar.posX + 128) >> 8, (focusCar.posY + 128) >> 8));
             // A stunned drop needs a class-0 destination, a class-0x40 source, a rise of at most 2
             // levels and a reachable cell. Otherwise the release fails with mode 6.
-            if (actor.ctrl.isStunned() && !noInteraction && ((destTile & 0xE0) != 0 || (sourceTile & 0xE0) != 64
+            if (actor.ctrl.isStunned() && !forcePlacement && ((destTile & 0xE0) != 0 || (sourceTile & 0xE0) != 64
                     || (destTile & ~0xE0) - focusCar.baseLevel > 2
                     || !actor.ctrl.isClearTo((Game.driver.posX + 128) >> 8, (Game.driver.posY + 128) >> 8))) {
                 mode = 6;
@@ -9645,7 +9645,7 @@ case 4: // '\004'
             }
             // Only a normal drop tries the mirrored side when the spot is blocked, and it fails if
             // both sides are blocked.
-            if (!actor.ctrl.isStunned() && actor.ctrl.carType != 11 && actor.ctrl.carType != 13 && !noInteraction && (Actor.isBlocked(Game.driver, true) || (blocker != null && blocker != Game.player))) {
+            if (!actor.ctrl.isStunned() && actor.ctrl.carType != 11 && actor.ctrl.carType != 13 && !forcePlacement && (Actor.isBlocked(Game.driver, true) || (blocker != null && blocker != Game.player))) {
                 // retry on the other side
                 computeAnchor(focusCar, !flip);
                 Game.driver.posX = focusCar.posX + (anchorX << 8);
@@ -9752,11 +9752,11 @@ case 4: // '\004'
         }
     }
     
-    private boolean canAttack(Actor actor, boolean flip) {
+    private boolean canMoveTo(Actor actor, boolean flip) {
         if ((this.self.kind == 1 && actor.speed > 0) || !enabled) {
             return false;
         }
-        if (this.blocked2) {
+        if (this.inFlight) {
             return false;
         }
         // Stage 4 of state 13 skips the energy, input-lock and position checks.
@@ -9793,41 +9793,41 @@ case 4: // '\004'
         return false;
     }
     
-    final void finishTurn() {
-        Actor actor = null;
+    final void emptyCar() {
+        Actor follower = null;
         for (Actor headObject = Actor.headObject; headObject != null; headObject = headObject.next) {
             // Followers bound to this unit are placed beside it and resume their stored order in
             // state[4].
             if (headObject.ctrl != null && headObject.ctrl.state[3] == 2 && headObject.ctrl.target == this.self) {
                 headObject.ctrl.moveTo(this.self, false);
-                actor = headObject;
+                follower = headObject;
                 headObject.ctrl.setState(headObject.ctrl.state[4], Game.player);
             }
         }
         // A body spawns only when no follower took the spot. Units with flag 0x20 leave a special
         // body with order 9, and the others leave a body with order 7.
-        if (actor == null) {
-            Actor body;
+        if (follower == null) {
+            Actor driver;
             if ((this.self.flags & 0x20) != 0x0) {
-                body = Game.spawnActor(this.self.posX, this.self.posY, true, false);
-                body.ctrl.setState(9, Game.player);
+                driver = Game.spawnActor(this.self.posX, this.self.posY, true, false);
+                driver.ctrl.setState(9, Game.player);
             }
             else {
                 // The random roll applies only when the unit was neither attacking nor defending.
                 // In those cases the facing and ordinal come from state[21] and state[22].
-                body = Game.spawnActor(this.self.posX, this.self.posY, false, !this.isAttacking() && !this.isDefending() ? Game.randomRange(0, 2) == 0 : false);
+                driver = Game.spawnActor(this.self.posX, this.self.posY, false, !this.isAttacking() && !this.isDefending() ? Game.randomRange(0, 2) == 0 : false);
                 if (this.isAttacking() || this.isDefending()) {
-                    body.direction = this.state[21];
-                    body.palette = this.state[22];
+                    driver.direction = this.state[21];
+                    driver.palette = this.state[22];
                 }
-                body.ctrl.setState(7, Game.player);
+                driver.ctrl.setState(7, Game.player);
             }
-            body.ctrl.canFlee = true;
+            driver.ctrl.canFlee = true;
             ++Game.spawnCount;
-            body.ctrl.moveTo(this.self, false);
-            body.speed = 0;
-            body.ctrl.updateVelocity();
-            body.baseLevel = this.self.baseLevel;
+            driver.ctrl.moveTo(this.self, false);
+            driver.speed = 0;
+            driver.ctrl.updateVelocity();
+            driver.baseLevel = this.self.baseLevel;
         }
         this.self.kind = 2;
         // livingCount is clamped at 0 so repeated deaths cannot drive it negative.
@@ -9850,7 +9850,7 @@ case 4: // '\004'
                 // A kind-3 unit that is idle, unflagged and slotless ends its turn here and skips
                 // the hit notice.
                 if (this.self.kind == 3 && this.state[3] == 0 && (this.self.flags & 0x800) == 0x0 && this.self.scriptSlot == -1) {
-                    this.finishTurn();
+                    this.emptyCar();
                     return;
                 }
                 if ((this.self.flags & 0x800) != 0x0) {
@@ -9886,7 +9886,7 @@ case 4: // '\004'
      */
     public static void resetAttackState() {
         attackStage = -1;
-        raceTime = 0;
+        attackWaitTime = 0;
         attackReady = false;
         leader = null;
     }
@@ -9895,7 +9895,7 @@ case 4: // '\004'
         if (attackStage >= 4) {
             // Past stage 4 the chance falls with raceTime. For example, 3000 gives 85 and 6000
             // gives 70.
-            return 100 - 30 * raceTime / 6000;
+            return 100 - 30 * attackWaitTime / 6000;
         }
         return 100;
     }
@@ -10100,7 +10100,7 @@ case 4: // '\004'
      * direction to the target picks the frame, and 39 means no aim.
      */
     private static int getAnimIndex(final Actor actor) {
-        if (!actor.ctrl.actionPending) {
+        if (!actor.ctrl.inCombat) {
             return 39;
         }
         Actor actor2 = actor.ctrl.target;
@@ -10142,7 +10142,7 @@ case 4: // '\004'
      * actor.
      */
     private void markTargets(final Actor actor) {
-        this.actionPending = false;
+        this.inCombat = false;
         clearBuffer();
         for (Actor actor2 = Actor.headObject; actor2 != null; actor2 = actor2.next) {
             if (actor2.kind != 4) {
@@ -10164,11 +10164,11 @@ case 4: // '\004'
                 addSprite(actor2);
             }
         }
-        if (bufferCount <= 0) {
+        if (attackerCount <= 0) {
             return;
         }
-        for (int i = 0; i < bufferCount; ++i) {
-            final UnitController ctrl = cars[i].ctrl;
+        for (int i = 0; i < attackerCount; ++i) {
+            final UnitController ctrl = attackers[i].ctrl;
             final int targetX = ctrl.target.posX + 128 >> 8;
             final int targetY = ctrl.target.posY + 128 >> 8;
             final int width = Game.mapWidth;
@@ -10191,7 +10191,7 @@ case 4: // '\004'
             }
             initLineStepper(selfColumn, selfRow, targetColumn, Game.clampRow(targetY), width);
             if (ctrl.target != null) {
-                boolean targetPending = ctrl.target.ctrl.actionPending;
+                boolean targetPending = ctrl.target.ctrl.inCombat;
             }
             // walk the line of sight and look for a high tile close to the target
             boolean coverNearTarget;
@@ -10216,19 +10216,19 @@ case 4: // '\004'
                 }
             }
             if (coverNearTarget) {
-                this.actionPending = true;
+                this.inCombat = true;
                 break;
             }
         }
-        if (!this.actionPending) {
+        if (!this.inCombat) {
             // rangeX/rangeY of 24576 is 96 whole units each way in 8.8 fixed point.
             final int left = actor.posX - rangeX;
             final int top = actor.posY - rangeY;
             final int right = actor.posX + rangeX;
             final int bottom = actor.posY + rangeY;
             for (Actor actor3 = Actor.headObject; actor3 != null; actor3 = actor3.next) {
-                if ((actor3.kind == 3 || actor3.kind == 2) && overlaps(actor3, left, top, right, bottom) && actor3.ctrl.isTargetInRange(actor, cars, bufferCount)) {
-                    this.actionPending = true;
+                if ((actor3.kind == 3 || actor3.kind == 2) && overlaps(actor3, left, top, right, bottom) && actor3.ctrl.isTargetInRange(actor, attackers, attackerCount)) {
+                    this.inCombat = true;
                     return;
                 }
             }
@@ -10246,7 +10246,7 @@ case 4: // '\004'
         final int right = actor2.posX + rangeX;
         final int bottom = actor2.posY + rangeY;
         for (Actor actor3 = Actor.headObject; actor3 != null; actor3 = actor3.next) {
-            if ((actor3.kind == 3 || actor3.kind == 2) && overlaps(actor3, left, top, right, bottom) && actor3.ctrl.isTargetInRange(actor2, cars, bufferCount)) {
+            if ((actor3.kind == 3 || actor3.kind == 2) && overlaps(actor3, left, top, right, bottom) && actor3.ctrl.isTargetInRange(actor2, attackers, attackerCount)) {
                 return actor3;
             }
         }
@@ -10257,31 +10257,31 @@ case 4: // '\004'
      * cars may still be null, and in that case only the count is reset.
      */
     private static void clearBuffer() {
-        bufferCount = 0;
-        if (cars != null) {
-            for (int i = 0; i < cars.length; ++i) {
-                cars[i] = null;
+        attackerCount = 0;
+        if (attackers != null) {
+            for (int i = 0; i < attackers.length; ++i) {
+                attackers[i] = null;
             }
         }
     }
 
     private static void addSprite(Actor unit)
     {
-        if (cars == null)
+        if (attackers == null)
         {
-            cars = new Actor[5];
+            attackers = new Actor[5];
         }
-        else if (bufferCount == cars.length)
+        else if (attackerCount == attackers.length)
         {
-            Actor[] old = cars;
+            Actor[] old = attackers;
             // The buffer starts at five entries and grows by five when full, copying the old entries.
-            cars = new Actor[bufferCount + 5];
+            attackers = new Actor[attackerCount + 5];
             int i = old.length;
             while (--i >= 0)
-                cars[i] = old[i];
+                attackers[i] = old[i];
         }
-        cars[bufferCount] = unit;
-        bufferCount += 1;
+        attackers[attackerCount] = unit;
+        attackerCount += 1;
     }
 
     private boolean isTargetInRange(Actor target, Actor[] others, int count)
@@ -10366,9 +10366,9 @@ case 4: // '\004'
     {
         for (int slot = 0; slot < 32; slot += 1)
         {
-            slots[slot] = new Sprite();
-            slots[slot].setModel(Game.models[58]);
-            slots[slot].setAnim(24, 1);
+            missileSprites[slot] = new Sprite();
+            missileSprites[slot].setModel(Game.models[58]);
+            missileSprites[slot].setAnim(24, 1);
         }
         activeMissileMask = 0;
     }
@@ -10376,7 +10376,7 @@ case 4: // '\004'
     static void clearMissiles()
     {
         for (int slot = 0; slot < 32; slot += 1)
-            slots[slot] = null;
+            missileSprites[slot] = null;
         activeMissileMask = 0;
     }
 
@@ -10388,19 +10388,19 @@ case 4: // '\004'
             {
                 // Missile positions are kept in 8.8 fixed point. They are turned into screen pixels only
                 // for applyTransform and then restored, so the stored position keeps its precision.
-                int savedX = slots[slot].x;
-                int savedY = slots[slot].y;
-                slots[slot].x = (savedX + 128 >> 8) - Sprite.mapInfo[0][13];
-                slots[slot].y = (savedY + 128 >> 8) - Sprite.scrollY();
+                int savedX = missileSprites[slot].x;
+                int savedY = missileSprites[slot].y;
+                missileSprites[slot].x = (savedX + 128 >> 8) - Sprite.mapInfo[0][13];
+                missileSprites[slot].y = (savedY + 128 >> 8) - Sprite.scrollY();
                 if (Game.scrolled)
                 {
-                    slots[slot].x -= Game.offsetX;
-                    slots[slot].y -= Game.offsetY;
+                    missileSprites[slot].x -= Game.offsetX;
+                    missileSprites[slot].y -= Game.offsetY;
                 }
-                slots[slot].applyTransform();
-                slots[slot].x = savedX;
-                slots[slot].y = savedY;
-                slots[slot].render(Game.graphics);
+                missileSprites[slot].applyTransform();
+                missileSprites[slot].x = savedX;
+                missileSprites[slot].y = savedY;
+                missileSprites[slot].render(Game.graphics);
             }
         }
     }
@@ -10415,8 +10415,8 @@ case 4: // '\004'
             final int mask = 1 << slot;
             if ((activeMissileMask & mask) == 0)
             {
-                slots[slot].x = unit.getX() + (unit.ctrl.carLength / 3 + 128 >> 8) * Game.cos(unit.angle + 128 >> 8);
-                Sprite missile = slots[slot];
+                missileSprites[slot].x = unit.getX() + (unit.ctrl.carLength / 3 + 128 >> 8) * Game.cos(unit.angle + 128 >> 8);
+                Sprite missile = missileSprites[slot];
                 int baseY = unit.getY();
                 int r = unit.ctrl.carLength / 3 + 128 >> 8;
                 int a = unit.angle + 128 >> 8;
@@ -10470,9 +10470,9 @@ case 4: // '\004'
         segmentStartX = startX;
         segmentOffset = 0;
         if (endX - startX == 0)
-            hasRight = 0;
+            segmentSlope = 0;
         else
-            hasRight = (endY - startY << 8) / (endX - startX);
+            segmentSlope = (endY - startY << 8) / (endX - startX);
         int startCell = Game.tileIndex(startX + w1 / 2, startY + h1 / 2);
         int endCell = Game.tileIndex(endX + w2 / 2, endY + h2 / 2);
         int startLevel = Game.tileAt(startCell) & ~0xe0;
@@ -10485,22 +10485,22 @@ case 4: // '\004'
             self.speed -= self.speed / 3;
         // Vertical offset, in 8.8 fixed point, from the segment start to the unit's current X. It is
         // later subtracted and re-added as X changes.
-        segmentOffset = (self.posX - (segmentStartX << 8)) * hasRight + 128 >> 8;
+        segmentOffset = (self.posX - (segmentStartX << 8)) * segmentSlope + 128 >> 8;
     }
 
     // State 0 looks for a tile segment under the unit; state 1 keeps the unit's Y on that segment's slope.
     private void updatePathing()
     {
-        if (blocked2 || airborne)
+        if (inFlight || airborne)
             return;
         if (Game.slopeData == null)
             return;
-        switch (hasLeft)
+        switch (onSegment)
         {
             case 0:
             {
             UnitController unit = this;
-            hasRight = 0;
+            segmentSlope = 0;
             short[] shape;
             if ((shape = unit.getTileShapes()) == null) return;
             int tileX = unit.self.posX + 128 >> 8;
@@ -10523,7 +10523,7 @@ case 4: // '\004'
                     continue;
                 if (tileY < ry || tileY >= ry2)
                     continue;
-                unit.hasLeft = 1;
+                unit.onSegment = 1;
                 int ai = shape[k + 4] * 5;
                 int ox = shape[ai] + bx;
                 int oy = shape[ai + 1] + by;
@@ -10564,18 +10564,18 @@ case 4: // '\004'
             {
                 // Leaving the pair's range drops back to state 0, which searches for a new segment on the
                 // next update.
-                unit.hasLeft = 0;
+                unit.onSegment = 0;
                 return;
             }
             if (tileY < unit.rangeMinY || tileY >= unit.rangeMaxY)
             {
-                unit.hasLeft = 0;
+                unit.onSegment = 0;
                 return;
             }
             // The previous offset is removed before the new one is added, so posY follows the slope
             // instead of accumulating every offset applied so far.
             unit.self.posY -= unit.segmentOffset;
-            unit.segmentOffset = (unit.self.posX - (unit.segmentStartX << 8)) * unit.hasRight + 128 >> 8;
+            unit.segmentOffset = (unit.self.posX - (unit.segmentStartX << 8)) * unit.segmentSlope + 128 >> 8;
             unit.self.posY += unit.segmentOffset;
             }  break;
         }
@@ -10633,7 +10633,7 @@ case 4: // '\004'
             if (tileY < rangeMinY || tileY >= rangeMaxY)
                 continue;
             startSegment(rx, ry, rw, rh, ox, oy, ow, oh);
-            hasLeft = 1;
+            onSegment = 1;
             return;
         }
     }
@@ -10924,7 +10924,7 @@ case 4: // '\004'
         if ((currentTile & 0xE0) == 64)
             return false;
 
-        if (blocked2 || airborne)
+        if (inFlight || airborne)
             return false;
 
         if (self.speed <= 0)
@@ -11103,43 +11103,43 @@ case 4: // '\004'
             }
         }
 
-        anchorY4 = self.posY;
-        knockX = 0;
-        anchorX3 = self.posX;
-        pathBaseX = self.posY;
-        pathBottom = targetX;
-        pathW = targetY;
-        pathH = (-self.baseLevel << 4);
-        pathLeft = targetX / 3;
-        pathTop = targetY / 3;
-        pathRight = 0;
-        elapsed = 0;
-        fallSpeed = 0xA000;
+        launchRowY = self.posY;
+        launchHeight = 0;
+        flightStartX = self.posX;
+        flightStartY = self.posY;
+        flightEndX = targetX;
+        flightEndY = targetY;
+        flightEndZ = (-self.baseLevel << 4);
+        flightMidX = targetX / 3;
+        flightMidY = targetY / 3;
+        flightMidZ = 0;
+        flightProgress = 0;
+        flightSpeed = 0xA000;
         landingDir = self.sprite.animIndex & 0xf;
         jumpKind = 1;
-        blocked2 = true;
+        inFlight = true;
     }
 
     private void beginEvade() {
-        anchorY4 = self.posY;
-        knockX = self.baseLevel << 4;
+        launchRowY = self.posY;
+        launchHeight = self.baseLevel << 4;
         // This is the quarter opposite anchor.direction, scaled to the 16-step circle. Example:
         // anchor.direction 1 gives 3, then 12.
         int dir = snapAngle(((anchor.direction + 2) & 3) << 2);
         int dstX = 32 * Game.cos(dir) + 128 >> 8;
         int dstY = 32 * Game.cos(Game.quarterTurn - dir) + 128 >> 8;
 
-        anchorX3 = self.posX;
-        pathBaseX = self.posY;
-        pathBottom = dstX;
-        pathW = dstY;
-        pathH = self.baseLevel;
-        pathLeft = dstX - dstX / 3;
-        pathTop = dstY - dstY / 3;
-        pathRight = 32;
+        flightStartX = self.posX;
+        flightStartY = self.posY;
+        flightEndX = dstX;
+        flightEndY = dstY;
+        flightEndZ = self.baseLevel;
+        flightMidX = dstX - dstX / 3;
+        flightMidY = dstY - dstY / 3;
+        flightMidZ = 32;
         pathDepth = 1;
-        elapsed = 0;
-        fallSpeed = 0xF000;
+        flightProgress = 0;
+        flightSpeed = 0xF000;
 
         // landing direction follows the dominant launch axis
         if (dstX > 0) {
@@ -11153,7 +11153,7 @@ case 4: // '\004'
         }
 
         airborne = true;
-        blocked2 = true;
+        inFlight = true;
         heading = 3;
     }
 
@@ -11786,7 +11786,7 @@ case 4: // '\004'
                         return;
                     case 811:
                         if (this.target != null && this.target.health > 0) {
-                            this.continueAttack();
+                            this.holdFacingTarget();
                             break;
                         }
 
@@ -11871,7 +11871,7 @@ case 4: // '\004'
                             if (distance > 0 && distance < range << 4 << 4) {
                                 if (this.self.speed >= 0) {
                                     this.decelerate(this.self.speed);
-                                    this.chooseAction(script[this.state[10]] == 823);
+                                    this.attackTarget(script[this.state[10]] == 823);
                                 }
                             } else if (script[this.state[10]] != 823) {
                                 if (this.self.speed <= 1280) {
@@ -12582,7 +12582,7 @@ case 4: // '\004'
         // > 2), while a height of 31 or more never does.
         int maxProgress = 2;
         int maxCellLevel = 31;
-        boolean targetInAttack = target != null && target.ctrl.actionPending;
+        boolean targetInAttack = target != null && target.ctrl.inCombat;
         // While the target is mid-action, or in strict mode, a rise of 2 also blocks, and so does
         // height 31.
         if (targetInAttack || strict) {
@@ -12645,7 +12645,7 @@ case 4: // '\004'
         int maxProgress = 2;
         int maxCellLevel = 31;
         // The actor passed in must have a controller, because its actionPending is read here.
-        boolean targetInAttack = a.ctrl.actionPending;
+        boolean targetInAttack = a.ctrl.inCombat;
         if (targetInAttack) {
             maxProgress = 1;
             maxCellLevel = 32;
@@ -12761,7 +12761,7 @@ case 4: // '\004'
                 // Turns the 16-way angle into one of 4 facings. For example, angle 9 gives (9 >>
                 // 2) & 3 = 2.
                 self.self.direction = (byte) ((angle >> 2) & 3);
-                self.chooseAction(self.alertLevel == 1);
+                self.attackTarget(self.alertLevel == 1);
                 if (self.waitTimer <= 0 && self.state[20] >= self.state[19]) {
                     self.decideAction();
                 }
@@ -12832,7 +12832,7 @@ case 4: // '\004'
                         } else if (self.morale < 800) {
                             self.ammo = 1000;
                         }
-                        self.actionPending = true;
+                        self.inCombat = true;
                         self.setMode(33);
                         self.launchAndStop(getSpriteBase(self.self));
                         break;
@@ -12872,7 +12872,7 @@ case 4: // '\004'
                     self.aimAt(self.target);
                     self.launchAndStop(getSpriteBase(self.self));
                     if (self.ammo <= 0) {
-                        self.actionPending = false;
+                        self.inCombat = false;
                         // Once ammo runs out, the same lastTileY bands choose the next step: below
                         // 200 a fresh decision, below 500 a hold of 1000, below 800 a hold of
                         // 2000, otherwise a fresh decision.
@@ -12975,7 +12975,7 @@ case 4: // '\004'
                 break;
             }
             case 36: {
-                continueAttack();
+                holdFacingTarget();
                 break;
             }
             case 37: {
@@ -12995,7 +12995,7 @@ case 4: // '\004'
                             self.chaseTicks = 0;
                         }
                     } else {
-                        self.continueAttack();
+                        self.holdFacingTarget();
                     }
                 } else {
                     self.setMode(7);
@@ -13005,7 +13005,7 @@ case 4: // '\004'
             }
             case 38: {
                 UnitController self = this;
-                self.actionPending = false;
+                self.inCombat = false;
                 if (Game.player.kind == 2) {
                     self.setMode(39);
                 } else if (self.target == null) {
@@ -13146,7 +13146,7 @@ case 4: // '\004'
                     self.updateVelocity();
                     int angle = self.headingTo(self.target.posX, self.target.posY);
                     self.self.direction = (byte) ((angle >> 2) & 3);
-                    self.chooseAction(false);
+                    self.attackTarget(false);
                     break;
                 }
                 self.setMode(self.state[4]);
@@ -13635,7 +13635,7 @@ case 4: // '\004'
                 int[] step = new int[]{0, 0};
                 this.animId = 39;
                 this.animDir = -1;
-                this.aimAtAnchor();
+                this.faceTarget();
                 // Direction 0 is right, 1 up, 2 left and 3 down, matching the exit bits in the
                 // grid.
                 if (this.self.direction == 2) {
@@ -14695,7 +14695,7 @@ case 4: // '\004'
     }
 
     private void connect2() {
-        updateAi2();
+        fleePlayer();
     }
 
     public static void resetStats() {
@@ -15821,10 +15821,10 @@ case 4: // '\004'
         if (other != focusCar) {
             return false;
         }
-        if (aiLevel == 2) {
+        if (exitState == 2) {
             return false;
         }
-        if (other.ctrl.blocked2) {
+        if (other.ctrl.inFlight) {
             return false;
         }
         // A unit already in control type 1 counts as hit without the geometry test.
@@ -15876,8 +15876,8 @@ case 4: // '\004'
         if (Game.missionIndex != -1 && (Game.missionType == 391 || Game.missionType == 373) && hitCtrl.self == Game.player) {
             Game.score += 5;
         }
-        hitCtrl.anchorY4 = hitCtrl.self.posY;
-        hitCtrl.knockX = hitCtrl.self.baseLevel << 4;
+        hitCtrl.launchRowY = hitCtrl.self.posY;
+        hitCtrl.launchHeight = hitCtrl.self.baseLevel << 4;
         hitCtrl.jumpKind = 2;
         // idleTicks is raised to at least the table floor for the hit unit's carState, never
         // lowered.
@@ -16115,7 +16115,7 @@ case 4: // '\004'
         // Health at or below 0, including damage taken earlier in this frame, hands control to
         // revive().
         if (self.health <= 0) {
-            revive();
+            dieOnFoot();
             return;
         }
         // A hit stuns for actionPhase frames.
@@ -16204,7 +16204,7 @@ case 4: // '\004'
                 return;
             }
             if (state[3] == 0 && ((self.flags & 0x20) != 32 || (self.flags & 0x20) == 32 && !tryRetreat())) {
-                if (!canSeeTarget()) {
+                if (!isInPlayerRange()) {
                     // Only actors with mode2 -1 give back their place in Game.activeCount. The
                     // count is clamped at 0 and never goes negative.
                     if (mode2 == 0xffffffff && --Game.activeCount < 0) {
@@ -16264,7 +16264,7 @@ case 4: // '\004'
                                     other = other.next;
                                 }
                             }
-                            if (ordered || tryCharge()) {
+                            if (ordered || tryDuelOrDodge()) {
                                 return;
                             }
                             ordered = false;
@@ -16413,7 +16413,7 @@ case 4: // '\004'
                 return;
             }
             if (state[3] != 44) {
-                if (!canSeeTarget()) {
+                if (!isInPlayerRange()) {
                     unlinkSelf();
                     if (--Game.activeCount < 0) {
                         Game.activeCount = 0;
@@ -16431,7 +16431,7 @@ case 4: // '\004'
                 if (state[3] == 16) {
                     self.speed = 0;
                     updateVelocity();
-                    tickIdle();
+                    tickRecycle();
 
                     if (followState != 4) {
                         // While followState is 4, the fear timer does not decay. Otherwise it
@@ -16583,7 +16583,7 @@ case 4: // '\004'
                             }
                             decelerate(speeds[0]);
                             aimAtTarget();
-                            chooseAction(false);
+                            attackTarget(false);
                             break;
                         case 7:
                             connect2();
@@ -16596,7 +16596,7 @@ case 4: // '\004'
                             aimAtTarget();
                             // 10000 is 100 squared.
                             if (distanceSqTo(target) <= 10000) {
-                                tickAi();
+                                attack();
                                 break;
                             }
                             if ((self.flags & 0x800) == 0) {
@@ -16637,7 +16637,7 @@ case 4: // '\004'
                                     if (!Game.meleeDisabled && (target.flags & 3) < 3 && (self.flags & 0x20) == 0
                                             && Game.alertLevel > 2 && distance <= 3600) {
                                         decelerate(speeds[0]);
-                                        tickAi();
+                                        attack();
                                         return;
                                     }
                                     if (distance > 6400) {
@@ -16692,7 +16692,7 @@ case 4: // '\004'
                             setState(9, Game.player);
                             return;
                         case 17:
-                            if ((self.flags & 0x800) == 0 && tryCharge() || currentAction(this) == 81) {
+                            if ((self.flags & 0x800) == 0 && tryDuelOrDodge() || currentAction(this) == 81) {
                                 return;
                             }
                             self.speed = 0;
@@ -16705,7 +16705,7 @@ case 4: // '\004'
                                 setState(0, null);
                                 return;
                             }
-                            if (!tryCharge()) {
+                            if (!tryDuelOrDodge()) {
                                 self.speed = 0;
                                 updateVelocity();
                                 faceToward(target.posX, target.posY);
@@ -16746,7 +16746,7 @@ case 4: // '\004'
                             } else if (self == Game.duelistB) {
                                 target = Game.duelistA;
                             }
-                            if (!tryCharge()) {
+                            if (!tryDuelOrDodge()) {
                                 if (target != null && (target.health <= 0 || target.kind == 6)) {
                                     setState(7, null);
                                     return;
@@ -17026,10 +17026,10 @@ case 4: // '\004'
             if (self.speed != 0) {
                 update();
             }
-            continueAttack();
+            holdFacingTarget();
             timer = 0;
             return;
         }
-        tickIdle();
+        tickRecycle();
     }
 }

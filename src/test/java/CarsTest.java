@@ -139,11 +139,11 @@ public class CarsTest {
         // side it flies (blocked2) and lands further north.
         place(152, 470, 4);
         Play.game.keyPressed(Canvas.KEY_NUM2);
-        for (int i = 0; i < 150 && !car.ctrl.blocked2; i++) {
+        for (int i = 0; i < 150 && !car.ctrl.inFlight; i++) {
             Play.frames(1);
         }
         Play.game.keyReleased(Canvas.KEY_NUM2);
-        assertTrue(car.ctrl.blocked2);
+        assertTrue(car.ctrl.inFlight);
         assertEquals(2, car.ctrl.controlType);
         int y = car.posY;
         land();
@@ -157,7 +157,7 @@ public class CarsTest {
         // on the ground, drawn 3 levels (48 px) lower.
         place(600, 288, 0);
         Play.game.keyPressed(Canvas.KEY_NUM2);
-        for (int i = 0; i < 250 && !car.ctrl.blocked2; i++) {
+        for (int i = 0; i < 250 && !car.ctrl.inFlight; i++) {
             // At the top speed of gear 1: faster, canAvoid looks for the landing in the wall past the
             // street, and the car drops off the ledge without a jump.
             if (car.speed >= UnitController.stepSpeeds[car.ctrl.carType][2]) {
@@ -166,7 +166,7 @@ public class CarsTest {
             Play.frames(1);
         }
         Play.game.keyReleased(Canvas.KEY_NUM2);
-        assertTrue(car.ctrl.blocked2);
+        assertTrue(car.ctrl.inFlight);
         assertEquals(3, car.baseLevel);
         land();
         assertEquals(0, car.baseLevel);
@@ -349,10 +349,10 @@ public class CarsTest {
 
     /** Lets the launched car fly until it lands. */
     private static void land() throws Exception {
-        for (int i = 0; i < 60 && car.ctrl.blocked2; i++) {
+        for (int i = 0; i < 60 && car.ctrl.inFlight; i++) {
             Play.frames(1);
         }
-        assertTrue(!car.ctrl.blocked2);
+        assertTrue(!car.ctrl.inFlight);
     }
 
     private static Actor first(int kind) {

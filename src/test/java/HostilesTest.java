@@ -172,7 +172,7 @@ public class HostilesTest {
         Method mark = UnitController.class.getDeclaredMethod("markTargets", Actor.class);
         mark.setAccessible(true);
         mark.invoke(player.ctrl, player);
-        java.lang.reflect.Field count = UnitController.class.getDeclaredField("bufferCount");
+        java.lang.reflect.Field count = UnitController.class.getDeclaredField("attackerCount");
         count.setAccessible(true);
         int counted = count.getInt(null);
         GloftGRIO.instance.startApp();

@@ -137,7 +137,7 @@ public class OnFootTest {
             Game.tiles[(y + 3) * Game.mapWidth + x + 1] = 4;
             p.baseLevel = 6;
             UnitController.mode = 13;
-            Method jump = UnitController.class.getDeclaredMethod("findAttackPath", int.class, int.class, int.class);
+            Method jump = UnitController.class.getDeclaredMethod("tryJump", int.class, int.class, int.class);
             jump.setAccessible(true);
             assertTrue(((Boolean) jump.invoke(p.ctrl, tileHere(p), 1, 0)).booleanValue());
             assertEquals(3, UnitController.mode);

@@ -311,7 +311,7 @@ public class PeopleTest {
         try {
             Game.sectorH = 512;
             a.posY = 700 << 8;
-            assertEquals(512 << 8, call(a.ctrl, "originY"));
+            assertEquals(512 << 8, call(a.ctrl, "sectorOriginY"));
         } finally {
             Game.sectorH = h;
             a.posY = y;
@@ -337,7 +337,7 @@ public class PeopleTest {
             car.baseLevel = a.baseLevel;
             a.ctrl.orderTimer = 8000;
             for (int i = 0; i < 100 && order(a) != 24; i++) {
-                call(a.ctrl, "tryCharge");
+                call(a.ctrl, "tryDuelOrDodge");
             }
             assertEquals(24, order(a));
             assertTrue(a.velX != 0);
@@ -363,7 +363,7 @@ public class PeopleTest {
             Play.set(a.ctrl, "landingLevel", a.baseLevel);
             Play.set(a.ctrl, "targetX2", a.posX + (40 << 8));
             Play.set(a.ctrl, "targetY2", a.posY);
-            call(a.ctrl, "syncView");
+            call(a.ctrl, "updateClimb");
             assertEquals((a.posX + 128 >> 8) - Sprite.mapInfo[0][13], a.sprite.screenX);
         } finally {
             Play.game.resume();
