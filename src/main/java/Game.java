@@ -376,7 +376,7 @@ final class Game extends GameView implements Runnable {
                     ctrl.updateMovement();
                 } else {
                     ctrl.updateRace();
-                    ctrl.canAvoid(tileIndex(a.posX + 128 >> 8, a.posY + 128 >> 8), a.baseLevel);
+                    ctrl.tryLedgeJump(tileIndex(a.posX + 128 >> 8, a.posY + 128 >> 8), a.baseLevel);
                 }
                 burnFuel(a);
                 updateSpeedLevel(a);
@@ -1473,7 +1473,7 @@ final class Game extends GameView implements Runnable {
         }
         int node = randomRange(0, roadGraph[sector].length >> 3);
         int dir = randomRange(0, 4);
-        int link = UnitController.getTileEntry(sector, node, dir);
+        int link = UnitController.nodeLink(sector, node, dir);
         if (link == -1 || laneCount(sector, node, 3, dir) == 0) {
             return;
         }

@@ -262,35 +262,35 @@ final class UnitController implements ScreenMetrics {
      */
     int cooldown;
     private int lastAction;
-    Actor nextTarget;
+    Actor pickupTarget;
     Actor prevTarget;
     private int prevSegment = -1;
     private int prevStep = -1;
     private int actionPriority;
     static UnitController instance;
-    private int accumulatedThrust;
-    private static int lineDx;
-    private static int lineDy;
-    private static int lineStepX;
-    private static int lineStepY;
-    private static int bestAngle;
+    private int damageDealt;
+    private static int lineMinorSpan;
+    private static int lineMajorSpan;
+    private static int lineMajorStep;
+    private static int lineMinorStep;
+    private static int lineCell;
     private static int lineError;
     private static int lineCount;
     private static int lineMidY;
-    private static int mapRows = ScreenMetrics.gridSpan;
-    private static int mapCols = ScreenMetrics.gridSpan;
+    private static int gridRows = ScreenMetrics.gridSpan;
+    private static int gridCols = ScreenMetrics.gridSpan;
     private static PathFinder pathFinder;
     /**
      * The grid and path buffers are static, so all controllers share one grid. updateGrid rebuilds
      * it around whichever unit calls it.
      */
     private static byte[] gridFlags;
-    private static int originX2;
-    private static int originY;
+    private static int gridOriginX;
+    private static int gridOriginY;
     private static int[] pathXs = new int[5];
     private static int[] pathYs = new int[5];
     private static int pathLength;
-    private static int maxDist;
+    private static int bestRouteDist;
     private int[] waypoints;
     private int waypointCount;
     private int lastWaypoint = -1;
@@ -313,8 +313,8 @@ final class UnitController implements ScreenMetrics {
     /**
      * Static, so one cooldown is shared by all controllers.
      */
-    private static int cooldown2;
-    private static int timeout;
+    private static int comboCooldown;
+    private static int grabTimeout;
     /**
      * Scales the row index into speedTable.
      */
@@ -325,13 +325,13 @@ final class UnitController implements ScreenMetrics {
      */
     private static int repeatLimit = 2;
     // Match stats
-    public static int idleTicks2;
+    public static int alertIdleTime;
     // Encounters counted per alert stage
-    private static byte[] buffer = new byte[6];
-    public static int dodgeCount;
+    private static byte[] stageEncounters = new byte[6];
+    public static int encounterCount;
     // Hits counted per alert stage
-    private static byte[] header = new byte[6];
-    public static int hitCount2;
+    private static byte[] stageHits = new byte[6];
+    public static int hitEncounters;
     private int mode2;
     private boolean hasMeleeBonus;
     private static int attackCostLow = 5120;
@@ -433,7 +433,7 @@ final class UnitController implements ScreenMetrics {
             return;
         }
 
-        if (pathfindToTarget()) {
+        if (findCoverRoute()) {
             setMode(32);
         } else {
             setMode(39);
@@ -1619,7 +1619,7 @@ final class UnitController implements ScreenMetrics {
             stepY <<= 1;
          }
 
-         this.updatePathing();
+         this.followSlope();
          this.self.posX += dx * stepX;
          this.self.posY += dy * stepY;
          this.self.updateBoundsSize();
@@ -2759,7 +2759,7 @@ case 4: // '\004'
                 // returns. The loop then starts again against that object; this is the only path
                 // that repeats.
                 if (target.ctrl.inCombat) {
-                    Actor obstacle = findUnitAt(self, target);
+                    Actor obstacle = findCoveringCar(self, target);
                     if (obstacle != null) {
                         target = obstacle;
                         continue;
@@ -3789,8 +3789,8 @@ case 4: // '\004'
         if (Game.roadGraph[cell] == null)
             return false;
         for (int tile = 0; tile < Game.roadGraph[cell].length / 8; tile++) {
-            int centerX = tileToPixelX(cell, tile);
-            int centerY = tileToPixelY(cell, tile);
+            int centerX = roadNodeX(cell, tile);
+            int centerY = roadNodeY(cell, tile);
             int width = Game.laneCount(cell, tile, 3, 2) + Game.laneCount(cell, tile, 2, 2);
             int width2 = Game.laneCount(cell, tile, 3, 0) + Game.laneCount(cell, tile, 2, 0);
             if (width2 > width)
@@ -4163,7 +4163,7 @@ case 4: // '\004'
                             }
                         }
                         if (mode == 0 && focusCar == null) {
-                            markTargets(Game.player);
+                            checkCover(Game.player);
                         }
                         if (as[0] == 0 && as[1] == 0) {
                             // animId always ends at 0 here. animDir becomes 1 on even frames and
@@ -4401,7 +4401,7 @@ case 4: // '\004'
                         } else {
                             handleInput(ai1);
                             if (focusCar == null) {
-                                markTargets(self);
+                                checkCover(self);
                             }
                             if (ai1[0] != 0 || ai1[1] != 0) {
                                 holdTimer = -1;
@@ -5449,7 +5449,7 @@ case 4: // '\004'
                         // Read before commitMove. The director ends at the lower of its own level
                         // and this value.
                         int heldLevel = Game.driver.baseLevel;
-                        Game.driver.ctrl.commitMove();
+                        Game.driver.ctrl.dropHeldActor();
                         Actor crasher = Game.player;
                         crasher.ctrl.setState(19);
                         if (heldLevel <= Game.player.baseLevel) {
@@ -5513,8 +5513,8 @@ case 4: // '\004'
                             setFrame(focused, 128, 1, true);
                             attackStage = 5;
                             UnitController focusedCtrl = focused.ctrl;
-                            if (!findRangeLimit(true)) {
-                                findRangeLimit(false);
+                            if (!findClearSpot(true)) {
+                                findClearSpot(false);
                             }
                             focused.posY += boost;
                             // (boost + 128) >> 8 rounds boost to whole units: a boost of 512 adds
@@ -5755,7 +5755,7 @@ case 4: // '\004'
                 }
             }
 
-            updatePathing();
+            followSlope();
             updatePosition(true);
             self.updateCarBox();
 
@@ -7412,7 +7412,7 @@ case 4: // '\004'
             Game.iconModels[16].drawFrame(Game.graphics, 1, 3, ((self.sprite.screenX)), ((self.sprite.screenY)), 0);
         }
 
-        if ((state[3] == 18 || state[3] == 19 || lockedState != -1) && targetInRange() == 1) {
+        if ((state[3] == 18 || state[3] == 19 || lockedState != -1) && playerInSight() == 1) {
             Game.iconModels[16].drawFrame(Game.graphics, 3, 1, ((self.sprite.screenX)), ((self.sprite.screenY)), 0);
         }
 
@@ -7726,7 +7726,7 @@ case 4: // '\004'
                     if (this.state[3] == 18) {
                         if (Game.player.ctrl.state[0] != 2) {
                             this.self.scriptSlot = -1;
-                            this.resetTarget();
+                            this.chasePlayer();
                         } else {
                             this.self.speed = 0;
                             this.updateVelocity();
@@ -7798,7 +7798,7 @@ case 4: // '\004'
                     }
                 }
                 if (this.state[3] == 18) {
-                    this.resetTarget();
+                    this.chasePlayer();
                     this.self.scriptSlot = -1;
                 }
                 if (Game.cutscene && this.state[3] == 0) {
@@ -7942,7 +7942,7 @@ case 4: // '\004'
                 } else if (this.state[3] < 48) {
                     if (this.state[3] == 18) {
                         this.self.scriptSlot = -1;
-                        this.resetTarget();
+                        this.chasePlayer();
                     }
                     // A lock forces the locked state and sets a cooldown of 100.
                     if (this.lockedState != -1) {
@@ -8467,7 +8467,7 @@ case 4: // '\004'
             final int dy = this.target.posY - this.self.posY;
             this.currentTick = Actor.approxMagnitude(dx, dy);
             Actor blocker;
-            if (this.target.ctrl.inCombat && (blocker = findUnitAt(this.self, this.target)) != null) {
+            if (this.target.ctrl.inCombat && (blocker = findCoveringCar(this.self, this.target)) != null) {
                 this.hitTarget(blocker, false, false, false);
                 return;
             }
@@ -8480,7 +8480,7 @@ case 4: // '\004'
                 if (!Game.isOnScreen(this)) {
                     return;
                 }
-                this.scatterEffect(bestAngle, false);
+                this.scatterEffect(lineCell, false);
                 return;
             }
             this.hitTarget(this.target, isPlayer, nearPlayer, true);
@@ -8536,7 +8536,7 @@ case 4: // '\004'
         if (!arrivedThisTick && target.kind == 2 && damage > 1) {
             damage >>= 1;
         }
-        this.accumulatedThrust += damage;
+        this.damageDealt += damage;
         final int weaponCode = damage;
         // Shift binds tighter than |, so action code 6 sits in the low byte and k1 goes from bit 8 up;
         // k1 = 4 sends 1030.
@@ -9584,7 +9584,7 @@ case 4: // '\004'
             // State 13 at attack stage 0 drops the held actor where it is, using commitMove's
             // free-spot search instead of the anchor.
             if (actor.ctrl.carType == 13 && attackStage == 0) {
-                Game.driver.ctrl.commitMove();
+                Game.driver.ctrl.dropHeldActor();
                 attackPending = false;
                 attackStage = -1;
                 return true;
@@ -9900,7 +9900,7 @@ case 4: // '\004'
         return 100;
     }
     
-    private static boolean findRangeLimit(final boolean forward) {
+    private static boolean findClearSpot(final boolean forward) {
         final int posX = focusCar.posX;
         final int posY = focusCar.posY;
         boolean shifted = false;
@@ -9927,7 +9927,7 @@ case 4: // '\004'
         return true;
     }
     
-    private boolean commitMove() {
+    private boolean dropHeldActor() {
         if (Game.driver == null) {
             debugDraw = false;
             return true;
@@ -10047,52 +10047,52 @@ case 4: // '\004'
         bufB.setAnim(136, frame);
     }
     
-    static int computeAngle2(final int n, final int n2) {
+    static int approxAngle(final int dx, final int dy) {
         // Adding 1 to |n2| keeps both divisors positive, so n = n2 = 0 cannot divide by zero.
-        final int n3 = 1 + Math.abs(n2);
-        int n4;
-        if (n >= 0) {
-            n4 = 201 - 201 * (n - n3) / (n + n3);
+        final int yExtent = 1 + Math.abs(dy);
+        int angle;
+        if (dx >= 0) {
+            angle = 201 - 201 * (dx - yExtent) / (dx + yExtent);
         }
         else {
-            n4 = 603 - 201 * (n + n3) / (n3 - n);
+            angle = 603 - 201 * (dx + yExtent) / (yExtent - dx);
         }
-        if (n2 < 0) {
-            n4 = -n4;
+        if (dy < 0) {
+            angle = -angle;
         }
         // n4 runs from -804 to 804 with 804 meaning a half turn, so this scales it to a 16-bit
         // angle (804 becomes 32768) and the mask wraps negatives. For example, n = 1 and n2 = 0
         // give n4 = 201, which becomes 8192, an eighth of a turn.
-        return (n4 << 15) / 804 & 0xFFFF;
+        return (angle << 15) / 804 & 0xFFFF;
     }
     
     static void clearCache() {
     }
     
     private static int getSpriteBase(final Actor actor) {
-        int n = 8;
+        int base = 8;
         if (actor.ctrl.state[0] == 3) {
-            n = 43;
+            base = 43;
         }
         else if (actor.ctrl.state[0] == 4) {
-            n = 48;
+            base = 48;
         }
         else if (actor.ctrl.state[0] == 5) {
-            n = 53;
+            base = 53;
         }
         else if (actor.ctrl.state[0] == 6) {
-            n = 58;
+            base = 58;
         }
         else if (actor.ctrl.state[0] == 7) {
-            n = 63;
+            base = 63;
         }
         else if (actor.ctrl.state[0] == 8) {
-            n = 68;
+            base = 68;
         }
         else if (actor.ctrl.state[0] == 0 || actor.ctrl.state[0] == 9) {
-            n = 73;
+            base = 73;
         }
-        return n;
+        return base;
     }
     
     /**
@@ -10103,37 +10103,37 @@ case 4: // '\004'
         if (!actor.ctrl.inCombat) {
             return 39;
         }
-        Actor actor2 = actor.ctrl.target;
+        Actor aimTarget = actor.ctrl.target;
         // The player aims at target2, while other units aim at target.
         if (actor == Game.player) {
-            actor2 = actor.ctrl.target2;
+            aimTarget = actor.ctrl.target2;
         }
-        if (actor2 == null) {
+        if (aimTarget == null) {
             return 39;
         }
-        int n = 9;
+        int base = 9;
         if (actor.ctrl.state[0] == 3) {
-            n = 44;
+            base = 44;
         }
         else if (actor.ctrl.state[0] == 4) {
-            n = 49;
+            base = 49;
         }
         else if (actor.ctrl.state[0] == 5) {
-            n = 54;
+            base = 54;
         }
         else if (actor.ctrl.state[0] == 6) {
-            n = 59;
+            base = 59;
         }
         else if (actor.ctrl.state[0] == 7) {
-            n = 64;
+            base = 64;
         }
         else if (actor.ctrl.state[0] == 8) {
-            n = 69;
+            base = 69;
         }
         else if (actor.ctrl.state[0] == 0 || actor.ctrl.state[0] == 9) {
-            n = 74;
+            base = 74;
         }
-        return n + actor.ctrl.directionTo(actor2.posX, actor2.posY);
+        return base + actor.ctrl.directionTo(aimTarget.posX, aimTarget.posY);
     }
     
     /**
@@ -10141,27 +10141,27 @@ case 4: // '\004'
      * its target. Failing that, it also sets it when a kind-2 or kind-3 unit within range sees
      * actor.
      */
-    private void markTargets(final Actor actor) {
+    private void checkCover(final Actor actor) {
         this.inCombat = false;
-        clearBuffer();
-        for (Actor actor2 = Actor.headObject; actor2 != null; actor2 = actor2.next) {
-            if (actor2.kind != 4) {
+        clearShooters();
+        for (Actor shooter = Actor.headObject; shooter != null; shooter = shooter.next) {
+            if (shooter.kind != 4) {
                 continue;
             }
             // Off-screen attackers still count when their squared distance in whole units is
             // within screenArea.
-            if (!Game.isOnScreen(actor2.posX, actor2.posY)) {
-                final int dx = (actor2.posX + 128 >> 8) - (actor.posX + 128 >> 8);
-                final int dy = (actor2.posY + 128 >> 8) - (actor.posY + 128 >> 8);
+            if (!Game.isOnScreen(shooter.posX, shooter.posY)) {
+                final int dx = (shooter.posX + 128 >> 8) - (actor.posX + 128 >> 8);
+                final int dy = (shooter.posY + 128 >> 8) - (actor.posY + 128 >> 8);
                 if (Math.abs(dx) * Math.abs(dx) + Math.abs(dy) * Math.abs(dy) > ScreenMetrics.screenArea) {
                     continue;
                 }
             }
-            if (actor2.ctrl.target != actor) {
+            if (shooter.ctrl.target != actor) {
                 continue;
             }
-            if (actor2.ctrl.isActiveState(true)) {
-                addSprite(actor2);
+            if (shooter.ctrl.isActiveState(true)) {
+                addShooter(shooter);
             }
         }
         if (attackerCount <= 0) {
@@ -10201,13 +10201,13 @@ case 4: // '\004'
                     break;
                 }
                 // bestAngle holds the cell index stepLine has just reached.
-                final int level = Game.tileAt(bestAngle) & ~0xE0;
+                final int level = Game.tileAt(lineCell) & ~0xE0;
                 // Only tiles at least 2 levels above the shooter and below 32 count as cover.
                 if (level - ctrl.self.baseLevel <= 1 || level >= 32) {
                     continue;
                 }
-                final int row = bestAngle / Game.mapWidth;
-                final int column = bestAngle - bestAngle / Game.mapWidth * Game.mapWidth;
+                final int row = lineCell / Game.mapWidth;
+                final int column = lineCell - lineCell / Game.mapWidth * Game.mapWidth;
                 final int targetRow = Game.clampRow(targetY);
                 // A squared distance of 9 or less means the cover is within 3 cells of the target.
                 if (Math.abs(column - targetColumn) * Math.abs(column - targetColumn) + Math.abs(row - targetRow) * Math.abs(row - targetRow) <= 9) {
@@ -10226,8 +10226,8 @@ case 4: // '\004'
             final int top = actor.posY - rangeY;
             final int right = actor.posX + rangeX;
             final int bottom = actor.posY + rangeY;
-            for (Actor actor3 = Actor.headObject; actor3 != null; actor3 = actor3.next) {
-                if ((actor3.kind == 3 || actor3.kind == 2) && overlaps(actor3, left, top, right, bottom) && actor3.ctrl.isTargetInRange(actor, attackers, attackerCount)) {
+            for (Actor car = Actor.headObject; car != null; car = car.next) {
+                if ((car.kind == 3 || car.kind == 2) && overlaps(car, left, top, right, bottom) && car.ctrl.shieldsTarget(actor, attackers, attackerCount)) {
                     this.inCombat = true;
                     return;
                 }
@@ -10238,16 +10238,16 @@ case 4: // '\004'
     /**
      * The buffer holds only actor, so isTargetInRange is checked against that single attacker.
      */
-    private static Actor findUnitAt(final Actor actor, final Actor actor2) {
-        clearBuffer();
-        addSprite(actor);
-        final int left = actor2.posX - rangeX;
-        final int top = actor2.posY - rangeY;
-        final int right = actor2.posX + rangeX;
-        final int bottom = actor2.posY + rangeY;
-        for (Actor actor3 = Actor.headObject; actor3 != null; actor3 = actor3.next) {
-            if ((actor3.kind == 3 || actor3.kind == 2) && overlaps(actor3, left, top, right, bottom) && actor3.ctrl.isTargetInRange(actor2, attackers, attackerCount)) {
-                return actor3;
+    private static Actor findCoveringCar(final Actor shooter, final Actor victim) {
+        clearShooters();
+        addShooter(shooter);
+        final int left = victim.posX - rangeX;
+        final int top = victim.posY - rangeY;
+        final int right = victim.posX + rangeX;
+        final int bottom = victim.posY + rangeY;
+        for (Actor car = Actor.headObject; car != null; car = car.next) {
+            if ((car.kind == 3 || car.kind == 2) && overlaps(car, left, top, right, bottom) && car.ctrl.shieldsTarget(victim, attackers, attackerCount)) {
+                return car;
             }
         }
         return null;
@@ -10256,7 +10256,7 @@ case 4: // '\004'
     /**
      * cars may still be null, and in that case only the count is reset.
      */
-    private static void clearBuffer() {
+    private static void clearShooters() {
         attackerCount = 0;
         if (attackers != null) {
             for (int i = 0; i < attackers.length; ++i) {
@@ -10265,7 +10265,7 @@ case 4: // '\004'
         }
     }
 
-    private static void addSprite(Actor unit)
+    private static void addShooter(Actor unit)
     {
         if (attackers == null)
         {
@@ -10284,7 +10284,7 @@ case 4: // '\004'
         attackerCount += 1;
     }
 
-    private boolean isTargetInRange(Actor target, Actor[] others, int count)
+    private boolean shieldsTarget(Actor target, Actor[] shooters, int count)
     {
         int posX = target.posX;
         int posY = target.posY;
@@ -10299,8 +10299,8 @@ case 4: // '\004'
         int p3y = self.corners[7] << 8;
         for (int k = 0; k < count; k += 1)
         {
-            int otherX = others[k].posX;
-            int otherY = others[k].posY;
+            int otherX = shooters[k].posX;
+            int otherY = shooters[k].posY;
             // True when the line from target to another actor crosses any edge of this unit's quad and
             // the target's rounded pixel distance squared is under 2000, about 44 pixels. A count of
             // zero gives false.
@@ -10350,12 +10350,12 @@ case 4: // '\004'
     {
         int cell = Game.tileIndex(x + 128 >> 8, y + 128 >> 8);
         int row = cell / Game.mapWidth;
-        int col = cell - row * Game.mapWidth - originX2;
-        row -= originY;
+        int col = cell - row * Game.mapWidth - gridOriginX;
+        row -= gridOriginY;
         // Points outside the local map window are ignored.
-        if (col < 0 || col >= mapCols || row < 0 || row >= mapRows)
+        if (col < 0 || col >= gridCols || row < 0 || row >= gridRows)
             return;
-        int idx = row * mapCols + col;
+        int idx = row * gridCols + col;
         // Cells with any bit above the low five set are never changed. Otherwise the direction bits
         // are ORed in, so repeated marks are harmless.
         if ((gridFlags[idx] & ~0x1f) != 0) return;
@@ -10489,7 +10489,7 @@ case 4: // '\004'
     }
 
     // State 0 looks for a tile segment under the unit; state 1 keeps the unit's Y on that segment's slope.
-    private void updatePathing()
+    private void followSlope()
     {
         if (inFlight || airborne)
             return;
@@ -10503,12 +10503,12 @@ case 4: // '\004'
             segmentSlope = 0;
             short[] shape;
             if ((shape = unit.getTileShapes()) == null) return;
-            int tileX = unit.self.posX + 128 >> 8;
-            int tileY = unit.self.posY + 128 >> 8;
+            int pixelX = unit.self.posX + 128 >> 8;
+            int pixelY = unit.self.posY + 128 >> 8;
             int tw = Game.sectorW;
             int th = Game.sectorH;
-            int bx = tileX / tw * tw;
-            int by = tileY / th * th;
+            int bx = pixelX / tw * tw;
+            int by = pixelY / th * th;
             // Shape records are five shorts each: x, y, width, height and the index of the paired
             // record. The pair spans the range the unit may stay in.
             for (int k = 0; k < shape.length; k += 5)
@@ -10519,16 +10519,16 @@ case 4: // '\004'
                 short rh = shape[k + 3];
                 int rx2 = rw + rx;
                 int ry2 = rh + ry;
-                if (tileX < rx || tileX >= rx2)
+                if (pixelX < rx || pixelX >= rx2)
                     continue;
-                if (tileY < ry || tileY >= ry2)
+                if (pixelY < ry || pixelY >= ry2)
                     continue;
                 unit.onSegment = 1;
-                int ai = shape[k + 4] * 5;
-                int ox = shape[ai] + bx;
-                int oy = shape[ai + 1] + by;
-                short ow = shape[ai + 2];
-                short oh = shape[ai + 3];
+                int pairIndex = shape[k + 4] * 5;
+                int ox = shape[pairIndex] + bx;
+                int oy = shape[pairIndex + 1] + by;
+                short ow = shape[pairIndex + 2];
+                short oh = shape[pairIndex + 3];
                 int ox2 = ow + ox;
                 int oy2 = oh + oy;
                 if (rx > ox)
@@ -10558,16 +10558,16 @@ case 4: // '\004'
                 break;
             case 1: {
             UnitController unit = this;
-            int tileX = unit.self.posX + 128 >> 8;
-            int tileY = unit.self.posY + 128 >> 8;
-            if (tileX < unit.rangeMinX || tileX >= unit.rangeMaxX)
+            int pixelX = unit.self.posX + 128 >> 8;
+            int pixelY = unit.self.posY + 128 >> 8;
+            if (pixelX < unit.rangeMinX || pixelX >= unit.rangeMaxX)
             {
                 // Leaving the pair's range drops back to state 0, which searches for a new segment on the
                 // next update.
                 unit.onSegment = 0;
                 return;
             }
-            if (tileY < unit.rangeMinY || tileY >= unit.rangeMaxY)
+            if (pixelY < unit.rangeMinY || pixelY >= unit.rangeMaxY)
             {
                 unit.onSegment = 0;
                 return;
@@ -10585,12 +10585,12 @@ case 4: // '\004'
     {
         short[] shape;
         if ((shape = getTileShapes()) == null) return;
-        int tileX = self.posX + 128 >> 8;
-        int tileY = self.posY + 128 >> 8;
+        int pixelX = self.posX + 128 >> 8;
+        int pixelY = self.posY + 128 >> 8;
         int tw = Game.sectorW;
         int th = Game.sectorH;
-        int bx = tileX / tw * tw;
-        int by = tileY / th * th;
+        int bx = pixelX / tw * tw;
+        int by = pixelY / th * th;
         for (int k = 0; k < shape.length; k += 5)
         {
             int rx = shape[k] + bx;
@@ -10599,11 +10599,11 @@ case 4: // '\004'
             short rh = shape[k + 3];
             int rx2 = rw + rx;
             int ry2 = rh + ry;
-            int ai = shape[k + 4] * 5;
-            int ox = shape[ai] + bx;
-            int oy = shape[ai + 1] + by;
-            short ow = shape[ai + 2];
-            short oh = shape[ai + 3];
+            int pairIndex = shape[k + 4] * 5;
+            int ox = shape[pairIndex] + bx;
+            int oy = shape[pairIndex + 1] + by;
+            short ow = shape[pairIndex + 2];
+            short oh = shape[pairIndex + 3];
             int ox2 = ow + ox;
             int oy2 = oh + oy;
             if (rx > ox)
@@ -10628,9 +10628,9 @@ case 4: // '\004'
             }
             // Unlike the search in updatePathing, a record is accepted here when the unit lies in the
             // pair's combined range, not only in the record's own rectangle.
-            if (tileX < rangeMinX || tileX >= rangeMaxX)
+            if (pixelX < rangeMinX || pixelX >= rangeMaxX)
                 continue;
-            if (tileY < rangeMinY || tileY >= rangeMaxY)
+            if (pixelY < rangeMinY || pixelY >= rangeMaxY)
                 continue;
             startSegment(rx, ry, rw, rh, ox, oy, ow, oh);
             onSegment = 1;
@@ -10638,16 +10638,16 @@ case 4: // '\004'
         }
     }
 
-    public static int tileToPixelX(int tx, int ty)
+    public static int roadNodeX(int sector, int node)
     {
         // Each tx row holds eight entries per ty. Entries 0 and 1 are the pixel position, returned in
         // 8.8 fixed point.
-        return Game.roadGraph[tx][ty << 3] << 8;
+        return Game.roadGraph[sector][node << 3] << 8;
     }
 
-    public static int tileToPixelY(int tx, int ty)
+    public static int roadNodeY(int sector, int node)
     {
-        return Game.roadGraph[tx][(ty << 3) + 1] << 8;
+        return Game.roadGraph[sector][(node << 3) + 1] << 8;
     }
 
     private boolean shouldStop()
@@ -10686,30 +10686,30 @@ case 4: // '\004'
         if (self.scriptSlot != -1 && state[10] + 1 < Game.scripts[self.scriptSlot].length)
         {
             short s;
-            short cellX = Game.operandSector(s = Game.scripts[self.scriptSlot][state[10] + 1]);
-            short cellY = Game.operandIndex(s);
+            short sector = Game.operandSector(s = Game.scripts[self.scriptSlot][state[10] + 1]);
+            short node = Game.operandIndex(s);
             if (Game.operandType(s) == 10)
             {
-                int wx = Game.worldX(cellX, cellY);
-                int wy = Game.worldY(cellX, cellY);
-                return overlapsRect(wx, wy, wx + (Game.sizeX(cellX, cellY) << 8), wy + (Game.sizeY(cellX, cellY) << 8));
+                int wx = Game.worldX(sector, node);
+                int wy = Game.worldY(sector, node);
+                return overlapsRect(wx, wy, wx + (Game.sizeX(sector, node) << 8), wy + (Game.sizeY(sector, node) << 8));
             }
             // Non-type-10 entries are tested against a 200-pixel box centred on the tile (25600 =
             // 100<<8, 51200 = 200<<8).
-            int left = tileToPixelX(cellX, cellY) - 25600;
-            int top = tileToPixelY(cellX, cellY) - 25600;
+            int left = roadNodeX(sector, node) - 25600;
+            int top = roadNodeY(sector, node) - 25600;
             return overlapsRect(left, top, left + 51200, top + 51200);
         }
         return true;
     }
 
-    private static int offsetTileX(int tx, int ty, int dir, int extent, int steps, int mode)
+    private static int offsetTileX(int sector, int node, int dir, int extent, int steps, int mode)
     {
-        int baseX = tileToPixelX(tx, ty);
-        int spanA = Game.laneCount(tx, ty, 3, 1) + Game.laneCount(tx, ty, 2, 1);
-        int spanB = Game.laneCount(tx, ty, 3, 3) + Game.laneCount(tx, ty, 2, 3);
+        int baseX = roadNodeX(sector, node);
+        int spanA = Game.laneCount(sector, node, 3, 1) + Game.laneCount(sector, node, 2, 1);
+        int spanB = Game.laneCount(sector, node, 3, 3) + Game.laneCount(sector, node, 2, 3);
         int span = spanA > spanB ? spanA : spanB;
-        int offset = Game.laneCount(tx, ty, 3, dir) * Game.laneWidth << 8;
+        int offset = Game.laneCount(sector, node, 3, dir) * Game.laneWidth << 8;
         // A step count of 0 is treated as 1.
         if (steps == 0) steps = 1;
         switch (dir)
@@ -10741,13 +10741,13 @@ case 4: // '\004'
         return baseX;
     }
 
-    private static int offsetTileY(int tx, int ty, int dir, int extent, int steps, int mode)
+    private static int offsetTileY(int sector, int node, int dir, int extent, int steps, int mode)
     {
-        int baseY = tileToPixelY(tx, ty);
-        int spanA = Game.laneCount(tx, ty, 3, 2) + Game.laneCount(tx, ty, 2, 2);
-        int spanB = Game.laneCount(tx, ty, 3, 0) + Game.laneCount(tx, ty, 2, 0);
+        int baseY = roadNodeY(sector, node);
+        int spanA = Game.laneCount(sector, node, 3, 2) + Game.laneCount(sector, node, 2, 2);
+        int spanB = Game.laneCount(sector, node, 3, 0) + Game.laneCount(sector, node, 2, 0);
         int span = spanA > spanB ? spanA : spanB;
-        int offset = Game.laneCount(tx, ty, 3, dir) * Game.laneWidth << 8;
+        int offset = Game.laneCount(sector, node, 3, dir) * Game.laneWidth << 8;
         if (steps == 0) steps = 1;
         switch (dir)
         {
@@ -10774,24 +10774,24 @@ case 4: // '\004'
         return baseY;
     }
 
-    public static short getTileEntry(int tx, int ty, int layer)
+    public static short nodeLink(int sector, int node, int dir)
     {
         short s;
-        if ((s = Game.roadGraph[tx][(ty << 3) + 4 + layer]) == 65535)
+        if ((s = Game.roadGraph[sector][(node << 3) + 4 + dir]) == 65535)
             s = -1;
         return s;
     }
 
     public final void moveAlong(int code, int dir, int steps)
     {
-        short cellX = Game.operandSector(code);
-        short cellY = Game.operandIndex(code);
+        short sector = Game.operandSector(code);
+        short node = Game.operandIndex(code);
         // Type-10 codes are passed as negated coordinates, so setDestination reads the world position
         // instead of the tile table.
         if (Game.operandType(code) == 10)
-            setDestination(-cellX, -cellY, dir, steps);
+            setDestination(-sector, -node, dir, steps);
         else
-            setDestination(cellX, cellY, dir, steps);
+            setDestination(sector, node, dir, steps);
     }
 
     public final void moveTo(int x, int y, int dir, int steps)
@@ -10799,7 +10799,7 @@ case 4: // '\004'
         setDestination(x, y, dir, steps);
     }
 
-    private void setDestination(int cellX, int cellY, int dir, int steps)
+    private void setDestination(int sector, int node, int dir, int steps)
     {
         // Keeps the earlier step count while the heading is unchanged and it still fits. Otherwise it
         // picks a new random count.
@@ -10820,15 +10820,15 @@ case 4: // '\004'
         {
             int px = 0;
             int py = 0;
-            if ((cellX >= 0) && (cellY >= 0))
+            if ((sector >= 0) && (node >= 0))
             {
-                px = tileToPixelX(cellX, cellY);
-                py = tileToPixelY(cellX, cellY);
+                px = roadNodeX(sector, node);
+                py = roadNodeY(sector, node);
             }
             else
             {
-                px = Game.worldX(-cellX, -cellY);
-                py = Game.worldY(-cellX, -cellY);
+                px = Game.worldX(-sector, -node);
+                py = Game.worldY(-sector, -node);
             }
             int side = state[9] >> 2;
             switch (self.direction >> 2)
@@ -10887,27 +10887,27 @@ case 4: // '\004'
                     }
             }
         }
-        if ((cellX >= 0) && (cellY >= 0))
+        if ((sector >= 0) && (node >= 0))
         {
-            targetX = offsetTileX(cellX, cellY, dir, self.boxWidth + 128 >> 8, steps, 2);
-            targetY = offsetTileY(cellX, cellY, dir, self.boxHeight + 128 >> 8, steps, 2);
+            targetX = offsetTileX(sector, node, dir, self.boxWidth + 128 >> 8, steps, 2);
+            targetY = offsetTileY(sector, node, dir, self.boxHeight + 128 >> 8, steps, 2);
             // Stored as bytes, so only cell coordinates within -128..127 survive.
-            state[1] = (byte)cellY;
-            state[2] = (byte)cellX;
+            state[1] = (byte)node;
+            state[2] = (byte)sector;
         }
         else
         {
-            targetX = Game.worldX(-cellX, -cellY);
-            targetY = Game.worldY(-cellX, -cellY);
+            targetX = Game.worldX(-sector, -node);
+            targetY = Game.worldY(-sector, -node);
         }
     }
 
-    public final void placeAt(int cellX, int cellY, int dir, int steps, int mode)
+    public final void placeAt(int sector, int node, int dir, int steps, int mode)
     {
-        self.posX = offsetTileX(cellX, cellY, dir, self.boxWidth + 128 >> 8, steps, mode);
-        self.posY = offsetTileY(cellX, cellY, dir, self.boxHeight + 128 >> 8, steps, mode);
-        int px = tileToPixelX(cellX, cellY);
-        int py = tileToPixelY(cellX, cellY);
+        self.posX = offsetTileX(sector, node, dir, self.boxWidth + 128 >> 8, steps, mode);
+        self.posY = offsetTileY(sector, node, dir, self.boxHeight + 128 >> 8, steps, mode);
+        int px = roadNodeX(sector, node);
+        int py = roadNodeY(sector, node);
         // The base level is read at the tile centre, with the top three flag bits masked off.
         self.baseLevel = Game.tileAt(Game.tileIndex(px + 128 >> 8, py + 128 >> 8)) & ~0xe0;
     }
@@ -10917,7 +10917,7 @@ case 4: // '\004'
      * Returns true only after starting, or finding already started, a maneuver through
      * beginManeuver.
      */
-    public final boolean canAvoid(int baseIndex, int level) {
+    public final boolean tryLedgeJump(int baseIndex, int level) {
         if (Game.gameMode == 2)
             return false;
 
@@ -10970,7 +10970,7 @@ case 4: // '\004'
                         skipDelay = d + 5;
                         zone = true;
                     } else if (d == skipDelay) {
-                        beginManeuver(skipDelay);
+                        beginJump(skipDelay);
                         return true;
                     }
                 }
@@ -10990,8 +10990,8 @@ case 4: // '\004'
 
         // Other directions: step toward the camera position.
         int remaining = -1;
-        int decayX = 0;
-        int decayY = 0;
+        int sampleX = 0;
+        int sampleY = 0;
 
         if (self.speed < frameTable[carType][3]) {
             return false;
@@ -11003,17 +11003,17 @@ case 4: // '\004'
         int distY = (Actor.cameraY - ((self.posY + 128) >> 8));
         // Sampling starts from the full distance, so even the first sample lies 16 units past the
         // camera point along each nonzero axis.
-        decayX = distX;
-        decayY = distY;
+        sampleX = distX;
+        sampleY = distY;
 
         // remaining starts at -1, so the loop runs once unless the first sample is low. Then term
         // 48 gives remaining 4, and the maneuver needs the fifth sample, 64 units further on, to
         // be low as well.
         do {
-            decayX += 16 * (distX > 0 ? 1 : (distX == 0 ? 0 : -1));
-            decayY += 16 * (distY > 0 ? 1 : (distY == 0 ? 0 : -1));
-            int flags = Game.tileAt(Game.tileIndex(((self.posX + 128) >> 8) + decayX,
-                    ((self.posY + 128) >> 8) + decayY));
+            sampleX += 16 * (distX > 0 ? 1 : (distX == 0 ? 0 : -1));
+            sampleY += 16 * (distY > 0 ? 1 : (distY == 0 ? 0 : -1));
+            int flags = Game.tileAt(Game.tileIndex(((self.posX + 128) >> 8) + sampleX,
+                    ((self.posY + 128) >> 8) + sampleY));
 
             if ((flags & 0xE0) == 64) {
                 return false;
@@ -11032,7 +11032,7 @@ case 4: // '\004'
 
                     bounceVert = true;
                 } else if (remaining == 0) {
-                    beginManeuver(-1);
+                    beginJump(-1);
                     return true;
                 }
 
@@ -11042,7 +11042,7 @@ case 4: // '\004'
         return false;
     }
 
-    private void beginManeuver(int forcedSpeed) {
+    private void beginJump(int forcedSpeed) {
         // A maneuver already running is left as it is.
         if (jumpKind != 0) {
             return;
@@ -11067,20 +11067,20 @@ case 4: // '\004'
         int dir = snapAngle(self.direction);
 
         // + binds tighter than >>, so the product is rounded and then shifted down 8 bits.
-        int targetX = speed * Game.cos(dir) + 128 >> 8;
-        int targetY = speed * Game.cos(Game.quarterTurn - dir) + 128 >> 8;
+        int launchX = speed * Game.cos(dir) + 128 >> 8;
+        int launchY = speed * Game.cos(Game.quarterTurn - dir) + 128 >> 8;
 
         if (dir > 128) {
             // Going down, Y is tripled. Any result between -maxSteer and 0 is pushed out to -342.
-            if ((targetY *= 3) > -maxSteer && targetY < 0)
-                targetY = -maxSteer;
+            if ((launchY *= 3) > -maxSteer && launchY < 0)
+                launchY = -maxSteer;
         }
 
         for (int h = 32; h < 256; h += 32) {
 
             // The probe offsets are read right after each spawnEffect call, so the call has to
             // stay first in the loop.
-            Game.computeCurve(targetX / 3, targetY / 3, 0, targetX, targetY, -self.baseLevel << 4, h);
+            Game.computeCurve(launchX / 3, launchY / 3, 0, launchX, launchY, -self.baseLevel << 4, h);
 
             // Precedence gives (probeDy - probeDz) << 8, and the rounding shift applies to the
             // whole sum.
@@ -11097,8 +11097,8 @@ case 4: // '\004'
             if (!((flags & 0xE0) == 160) && !((flags & 0xE0) == 128)
                     && ((aux >= self.baseLevel) || aux == 31)
                     || ((flags & 0xE0) == 64)) {
-                targetY >>= 2;
-                targetX >>= 1;
+                launchY >>= 2;
+                launchX >>= 1;
                 break;
             }
         }
@@ -11107,11 +11107,11 @@ case 4: // '\004'
         launchHeight = 0;
         flightStartX = self.posX;
         flightStartY = self.posY;
-        flightEndX = targetX;
-        flightEndY = targetY;
+        flightEndX = launchX;
+        flightEndY = launchY;
         flightEndZ = (-self.baseLevel << 4);
-        flightMidX = targetX / 3;
-        flightMidY = targetY / 3;
+        flightMidX = launchX / 3;
+        flightMidY = launchY / 3;
         flightMidZ = 0;
         flightProgress = 0;
         flightSpeed = 0xA000;
@@ -11171,19 +11171,19 @@ case 4: // '\004'
                 Game.racerSteps[i] = (byte) (Game.maxTile - 4);
                 state[10] = Game.racerSteps[i];
                 short nextCommand = Game.scripts[self.scriptSlot][state[10] + 1];
-                short targetX = Game.operandSector(nextCommand);
-                short targetY = Game.operandIndex(nextCommand);
+                short goalSector = Game.operandSector(nextCommand);
+                short goalNode = Game.operandIndex(nextCommand);
 
                 int targetPX = 0;
                 int targetPY = 0;
                 // Non-negative coordinates are tile coordinates. Negative ones hold negated world
                 // coordinates.
-                if (targetY >= 0 && targetX >= 0) {
-                    targetPX = tileToPixelX(targetX, targetY);
-                    targetPY = tileToPixelY(targetX, targetY);
+                if (goalNode >= 0 && goalSector >= 0) {
+                    targetPX = roadNodeX(goalSector, goalNode);
+                    targetPY = roadNodeY(goalSector, goalNode);
                 } else {
-                    targetPX = Game.worldX(-targetX, -targetY);
-                    targetPY = Game.worldY(-targetX, -targetY);
+                    targetPX = Game.worldX(-goalSector, -goalNode);
+                    targetPY = Game.worldY(-goalSector, -goalNode);
                 }
 
                 int diffX = targetPX - self.posX;
@@ -11197,16 +11197,16 @@ case 4: // '\004'
                 } else {
                     state[9] = diffY > 0 ? (byte) 12 : (byte) 4;
                 }
-                int targetAngle = state[9] >> 2;
+                int quarter = state[9] >> 2;
 
                 // + binds tighter than >>, so this is the mean of the two segment weights. Zero is
                 // replaced by 1 before it is passed on.
-                int diff = Game.laneCount(targetX, targetY, 2, targetAngle ^ 2) + Game.laneCount(targetX, targetY, 3, targetAngle ^ 2) >> 1;
-                if (diff == 0) {
-                    diff = 1;
+                int lanes = Game.laneCount(goalSector, goalNode, 2, quarter ^ 2) + Game.laneCount(goalSector, goalNode, 3, quarter ^ 2) >> 1;
+                if (lanes == 0) {
+                    lanes = 1;
                 }
-                placeAt(targetX, targetY, targetAngle, diff, 2);
-                moveTo(targetX, targetY, targetAngle ^ 2, diff);
+                placeAt(goalSector, goalNode, quarter, lanes, 2);
+                moveTo(goalSector, goalNode, quarter ^ 2, lanes);
 
                 timer = 133;
                 return;
@@ -11245,8 +11245,8 @@ case 4: // '\004'
         if (shouldStop()) {
             if (self.scriptSlot != -1 && state[10] + 1 < Game.scripts[self.scriptSlot].length) {
                 short nextCommand = Game.scripts[self.scriptSlot][state[10] + 1];
-                int targetX = Game.operandSector(nextCommand);
-                int targetY = Game.operandIndex(nextCommand);
+                int goalSector = Game.operandSector(nextCommand);
+                int goalNode = Game.operandIndex(nextCommand);
 
                 int cmd = Game.operandType(nextCommand);
 
@@ -11260,85 +11260,85 @@ case 4: // '\004'
                     }
 
                     nextCommand = Game.scripts[self.scriptSlot][state[10] + 1];
-                    targetX = Game.operandSector(nextCommand);
-                    targetY = Game.operandIndex(nextCommand);
+                    goalSector = Game.operandSector(nextCommand);
+                    goalNode = Game.operandIndex(nextCommand);
 
                     if (Game.operandType(nextCommand) == 10) {
-                        byte energy = (byte) Actor.directionBetween(Game.worldX(targetX, targetY) - self.posX,
-                                Game.worldY(targetX, targetY) - self.posY);
+                        byte heading = (byte) Actor.directionBetween(Game.worldX(goalSector, goalNode) - self.posX,
+                                Game.worldY(goalSector, goalNode) - self.posY);
 
-                        state[9] = (byte) ((energy << 2) / 4);
+                        state[9] = (byte) ((heading << 2) / 4);
 
-                        moveAlong(nextCommand, ((energy << 2) / 4), 1);
+                        moveAlong(nextCommand, ((heading << 2) / 4), 1);
                     }
 
                     return;
                 }
             }
 
-            byte cursor = state[2];
+            byte sector = state[2];
 
             if (Game.roadGraph == null) {
                 return;
             }
-            if (cursor >= Game.roadGraph.length) {
+            if (sector >= Game.roadGraph.length) {
                 setState(17, null);
 
                 return;
             }
-            if (Game.roadGraph[cursor] == null) {
+            if (Game.roadGraph[sector] == null) {
                 return;
             }
             // Each state[1] step covers eight entries of the row, so state[1] * 8 must stay below
             // its length.
-            if (state[1] << 3 >= Game.roadGraph[cursor].length) {
+            if (state[1] << 3 >= Game.roadGraph[sector].length) {
                 setState(17, null);
 
                 return;
             }
             // possible counts exits with weight on layer 2 or layer 3, and power counts layer-2
             // exits only.
-            int possible = 0;
-            if ((Game.laneCount(cursor, state[1], 2, 0) > 0)
-                    || Game.laneCount(cursor, state[1], 3, 0) > 0) {
-                possible += 1;
+            int exits = 0;
+            if ((Game.laneCount(sector, state[1], 2, 0) > 0)
+                    || Game.laneCount(sector, state[1], 3, 0) > 0) {
+                exits += 1;
             }
-            if ((Game.laneCount(cursor, state[1], 2, 1) > 0)
-                    || Game.laneCount(cursor, state[1], 3, 1) > 0) {
-                possible += 1;
+            if ((Game.laneCount(sector, state[1], 2, 1) > 0)
+                    || Game.laneCount(sector, state[1], 3, 1) > 0) {
+                exits += 1;
             }
-            if ((Game.laneCount(cursor, state[1], 2, 2) > 0)
-                    || Game.laneCount(cursor, state[1], 3, 2) > 0) {
-                possible += 1;
+            if ((Game.laneCount(sector, state[1], 2, 2) > 0)
+                    || Game.laneCount(sector, state[1], 3, 2) > 0) {
+                exits += 1;
             }
-            if ((Game.laneCount(cursor, state[1], 2, 3) > 0)
-                    || Game.laneCount(cursor, state[1], 3, 3) > 0) {
-                possible += 1;
+            if ((Game.laneCount(sector, state[1], 2, 3) > 0)
+                    || Game.laneCount(sector, state[1], 3, 3) > 0) {
+                exits += 1;
             }
-            int power = 0;
-            if (Game.laneCount(cursor, state[1], 2, 0) > 0) {
-                power += 1;
+            int layer2Exits = 0;
+            if (Game.laneCount(sector, state[1], 2, 0) > 0) {
+                layer2Exits += 1;
             }
-            if (Game.laneCount(cursor, state[1], 2, 1) > 0) {
-                power += 1;
+            if (Game.laneCount(sector, state[1], 2, 1) > 0) {
+                layer2Exits += 1;
             }
-            if (Game.laneCount(cursor, state[1], 2, 2) > 0) {
-                power += 1;
+            if (Game.laneCount(sector, state[1], 2, 2) > 0) {
+                layer2Exits += 1;
             }
-            if (Game.laneCount(cursor, state[1], 2, 3) > 0) {
-                power += 1;
+            if (Game.laneCount(sector, state[1], 2, 3) > 0) {
+                layer2Exits += 1;
             }
 
-            int cycle = 0;
+            int onwardExits = 0;
             // The exit opposite the current heading is left out, so a U-turn never counts. With no
             // other layer-3 exit, the unit is flagged 0x2000 and stops here.
             for (int direction = 0; direction < 4; direction += 1) {
                 if (direction != ((self.direction >> 2) ^ 2)
-                        && Game.laneCount(cursor, state[1], 3, direction) > 0) {
-                    cycle += 1;
+                        && Game.laneCount(sector, state[1], 3, direction) > 0) {
+                    onwardExits += 1;
                 }
             }
-            if (cycle == 0) {
+            if (onwardExits == 0) {
                 self.flags |= 0x2000;
                 return;
             }
@@ -11346,7 +11346,7 @@ case 4: // '\004'
             boolean canJunction = true;
             // A crossing with at least three exits, two of them on layer 2, may halt the unit
             // under the AI conditions below.
-            if (possible >= 3 && power >= 2) {
+            if (exits >= 3 && layer2Exits >= 2) {
                 canJunction = false;
             }
 
@@ -11360,7 +11360,7 @@ case 4: // '\004'
             }
 
             int direction;
-            if (self.scriptSlot == -1 && Game.roadGraph != null && Game.roadGraph[cursor] != null) {
+            if (self.scriptSlot == -1 && Game.roadGraph != null && Game.roadGraph[sector] != null) {
                 int offset = 0;
                 // 40% of the time turnOrder is read from index 8 instead of 0, so turnOrder needs
                 // at least 12 entries. After four misses the last candidate is used anyway.
@@ -11376,27 +11376,27 @@ case 4: // '\004'
                         direction += 4;
                     else
                         direction = direction & 3;
-                } while (Game.laneCount(cursor, state[1], 3,
+                } while (Game.laneCount(sector, state[1], 3,
                         direction) == 0 && counter < 4);
 
-                short encoded = getTileEntry(cursor, state[1], direction);
+                short link = nodeLink(sector, state[1], direction);
 
                 // The high byte is signed, and -1 means no neighbouring tile in that direction.
                 // The low byte is the column.
-                byte row = (byte) (encoded >>> 8);
-                short col = (short) (encoded & 0xff);
+                byte linkSector = (byte) (link >>> 8);
+                short linkNode = (short) (link & 0xff);
 
-                if (row == -1) {
+                if (linkSector == -1) {
                     return;
                 }
 
                 state[9] = (byte) (direction << 2);
 
-                int diff = Game.laneCount(row, col, 2, direction ^ 2);
-                if (diff == 0) {
-                    diff = 1;
+                int lanes = Game.laneCount(linkSector, linkNode, 2, direction ^ 2);
+                if (lanes == 0) {
+                    lanes = 1;
                 }
-                moveTo(row, col, direction ^ 2, diff);
+                moveTo(linkSector, linkNode, direction ^ 2, lanes);
             } else if (self.scriptSlot >= 0) {
                 // Route entries come in pairs. The command word sits at state[10] + 1.
                 if (state[10] < Game.scripts[self.scriptSlot].length) {
@@ -11428,18 +11428,18 @@ case 4: // '\004'
                 }
 
                 short nextCommand = Game.scripts[self.scriptSlot][state[10] + 1];
-                short targetX = Game.operandSector(nextCommand);
-                short targetY = Game.operandIndex(nextCommand);
+                short goalSector = Game.operandSector(nextCommand);
+                short goalNode = Game.operandIndex(nextCommand);
 
                 int diffX = 0;
                 int diffY = 0;
                 // Opcode 10 targets are world coordinates. All others are tile coordinates.
                 if (Game.operandType(nextCommand) == 10) {
-                    diffX = Game.worldX(targetX, targetY) - self.posX;
-                    diffY = Game.worldY(targetX, targetY) - self.posY;
+                    diffX = Game.worldX(goalSector, goalNode) - self.posX;
+                    diffY = Game.worldY(goalSector, goalNode) - self.posY;
                 } else {
-                    diffX = tileToPixelX(targetX, targetY) - self.posX;
-                    diffY = tileToPixelY(targetX, targetY) - self.posY;
+                    diffX = roadNodeX(goalSector, goalNode) - self.posX;
+                    diffY = roadNodeY(goalSector, goalNode) - self.posY;
                 }
 
                 if (Math.abs(diffX) > Math.abs(diffY)) {
@@ -11447,13 +11447,13 @@ case 4: // '\004'
                 } else {
                     state[9] = diffY > 0 ? (byte) 12 : (byte) 4;
                 }
-                int targetAngle = state[9] >> 2;
+                int quarter = state[9] >> 2;
 
-                int diff = Game.laneCount(targetX, targetY, 2, targetAngle ^ 2);
-                if (diff == 0) {
-                    diff = 1;
+                int lanes = Game.laneCount(goalSector, goalNode, 2, quarter ^ 2);
+                if (lanes == 0) {
+                    lanes = 1;
                 }
-                moveTo(targetX, targetY, targetAngle ^ 2, diff);
+                moveTo(goalSector, goalNode, quarter ^ 2, lanes);
 
                 timer = 133;
                 return;
@@ -11490,8 +11490,8 @@ case 4: // '\004'
             if (self.scriptSlot != -1 && state[10] + 1 < Game.scripts[self.scriptSlot].length
                     && Game.operandType(nextCommand = Game.scripts[self.scriptSlot][state[10] + 1]) == 10) {
 
-                int targetX = Game.operandSector(nextCommand);
-                int targetY = Game.operandIndex(nextCommand);
+                int goalSector = Game.operandSector(nextCommand);
+                int goalNode = Game.operandIndex(nextCommand);
                 if (state[9] == self.direction) {
                     state[0] = 0;
                     chaseTicks = 0;
@@ -11592,8 +11592,8 @@ case 4: // '\004'
         timer = 0;
     }
 
-    private void adjustSpeed(boolean move) {
-        if (move) {
+    private void adjustSpeed(boolean turning) {
+        if (turning) {
             if (self.speed > 1000) {
                 decelerate(self.speed - 1000);
                 return;
@@ -11905,8 +11905,8 @@ case 4: // '\004'
             }
 
             if (this.state[3] == 18
-                    && (this.targetInRange() != 0 || Game.player.ctrl.state[0] != 2 && (Game.player.flags & 0x18) == 24 && this.approxDistanceTo(Game.player) <= 30720)) {
-                this.pursueTarget();
+                    && (this.playerInSight() != 0 || Game.player.ctrl.state[0] != 2 && (Game.player.flags & 0x18) == 24 && this.approxDistanceTo(Game.player) <= 30720)) {
+                this.noticePlayer();
             }
 
             this.timer = 0;
@@ -11960,8 +11960,8 @@ case 4: // '\004'
 
         byte direction = this.self.direction;
         int angle = this.self.angle;
-        int deltaX = this.self.velX;
-        int deltaY = this.self.velY;
+        int savedVelX = this.self.velX;
+        int savedVelY = this.self.velY;
         this.self.angle = Actor.angleOf(this.targetX - this.self.posX, this.targetY - this.self.posY) + 128 >> 8;
         this.self.velX = Game.cos(this.self.angle) * (this.self.speed / Game.speedDivisor);
         this.self.velY = Game.cos(Game.quarterTurn - this.self.angle) * (this.self.speed / Game.speedDivisor);
@@ -11995,8 +11995,8 @@ case 4: // '\004'
         if ((this.self.flags & 0x200000) == 2097152) {
             this.self.angle = angle;
             this.self.direction = direction;
-            this.self.velX = deltaX;
-            this.self.velY = deltaY;
+            this.self.velX = savedVelX;
+            this.self.velY = savedVelY;
             this.detouring = true;
         } else {
             // A result of 0 becomes -1, so turnDir is never 0 and a blocked actor always rotates.
@@ -12008,31 +12008,31 @@ case 4: // '\004'
         }
     }
 
-    private int targetInRange() {
+    private int playerInSight() {
         // Positions are rounded to the nearest 256 first. A direction outside 0..3 leaves the probe on
         // this actor.
-        int tileX = this.self.posX + 128 >> 8;
-        int tileY = this.self.posY + 128 >> 8;
-        int probeX = tileX;
-        int probeY = tileY;
+        int selfX = this.self.posX + 128 >> 8;
+        int selfY = this.self.posY + 128 >> 8;
+        int probeX = selfX;
+        int probeY = selfY;
         int playerX = Game.player.posX + 128 >> 8;
         int playerY = Game.player.posY + 128 >> 8;
         switch (this.self.direction) {
             case 0:
-                probeX = tileX + 60;
-                probeY = tileY;
+                probeX = selfX + 60;
+                probeY = selfY;
                 break;
             case 1:
-                probeX = tileX;
-                probeY = tileY - 60;
+                probeX = selfX;
+                probeY = selfY - 60;
                 break;
             case 2:
-                probeX = tileX - 60;
-                probeY = tileY;
+                probeX = selfX - 60;
+                probeY = selfY;
                 break;
             case 3:
-                probeX = tileX;
-                probeY = tileY + 60;
+                probeX = selfX;
+                probeY = selfY + 60;
         }
 
         // The player must lie within 60 of a point 60 ahead in the facing direction. The box test
@@ -12050,7 +12050,7 @@ case 4: // '\004'
         }
     }
 
-    private void resetTarget() {
+    private void chasePlayer() {
         this.self.scriptSlot = -1;
         this.canFlee = true;
         this.attackCooldown = 100;
@@ -12069,14 +12069,14 @@ case 4: // '\004'
         this.lockedState = -1;
     }
 
-    private void pursueTarget() {
-        if (this.targetInRange() == 1) {
-            this.resetTarget();
+    private void noticePlayer() {
+        if (this.playerInSight() == 1) {
+            this.chasePlayer();
         } else {
             // Half the frame time accumulates, so 1500 is reached after 3000 of frame time.
             Game.detectionTimer += Game.frameTime >> 1;
             if (Game.detectionTimer >= 1500) {
-                this.resetTarget();
+                this.chasePlayer();
             } else {
                 Game.alertState = 2;
             }
@@ -12275,46 +12275,46 @@ case 4: // '\004'
         // lineDx to the shorter axis, whichever of x or y that is. A step along y moves by rowStride.
         if (Math.abs(spanX) > Math.abs(spanY)) {
             if (spanX < 0) {
-                lineDy = -spanX;
-                lineStepX = -1;
+                lineMajorSpan = -spanX;
+                lineMajorStep = -1;
             } else {
-                lineDy = spanX;
-                lineStepX = 1;
+                lineMajorSpan = spanX;
+                lineMajorStep = 1;
             }
 
             if (spanY < 0) {
-                lineDx = -spanY;
-                lineStepY = -rowStride;
+                lineMinorSpan = -spanY;
+                lineMinorStep = -rowStride;
             } else {
-                lineDx = spanY;
-                lineStepY = rowStride;
+                lineMinorSpan = spanY;
+                lineMinorStep = rowStride;
             }
         } else {
             if (spanY < 0) {
-                lineDy = -spanY;
-                lineStepX = -rowStride;
+                lineMajorSpan = -spanY;
+                lineMajorStep = -rowStride;
             } else {
-                lineDy = spanY;
-                lineStepX = rowStride;
+                lineMajorSpan = spanY;
+                lineMajorStep = rowStride;
             }
 
             if (spanX < 0) {
-                lineDx = -spanX;
-                lineStepY = -1;
+                lineMinorSpan = -spanX;
+                lineMinorStep = -1;
             } else {
-                lineDx = spanX;
-                lineStepY = 1;
+                lineMinorSpan = spanX;
+                lineMinorStep = 1;
             }
         }
 
         // Both spans are doubled so the error term stays an integer. From (0,0) to (4,2) with stride
         // 10, lineDx becomes 4, lineDy 8, lineError 0 and lineCount 4.
-        lineDx <<= 1;
-        lineError = lineDx - lineDy;
-        lineCount = lineDy;
-        lineDy <<= 1;
+        lineMinorSpan <<= 1;
+        lineError = lineMinorSpan - lineMajorSpan;
+        lineCount = lineMajorSpan;
+        lineMajorSpan <<= 1;
         // bestAngle holds the current cell index, not an angle.
-        bestAngle = fromX + fromY * rowStride;
+        lineCell = fromX + fromY * rowStride;
     }
 
     // Advances the line walk by one cell; false once the walk is finished.
@@ -12325,12 +12325,12 @@ case 4: // '\004'
             return false;
         } else {
             if (lineError >= 0) {
-                lineError -= lineDy;
-                bestAngle += lineStepY;
+                lineError -= lineMajorSpan;
+                lineCell += lineMinorStep;
             }
 
-            lineError += lineDx;
-            bestAngle += lineStepX;
+            lineError += lineMinorSpan;
+            lineCell += lineMajorStep;
             return true;
         }
     }
@@ -12371,7 +12371,7 @@ case 4: // '\004'
         }
         state[4] = state[3];
         state[3] = (byte) mode;
-        accumulatedThrust = 0;
+        damageDealt = 0;
         actionTimer = 0;
     }
     public Actor headTarget;
@@ -12402,45 +12402,45 @@ case 4: // '\004'
     private static int healthScale = 20480;
     private static int nearRange = 20480;
 
-    private boolean pathfindToTarget() {
+    private boolean findCoverRoute() {
         UnitController me = this;
         if (target != null && me.attackMode != 3) {
             // Positions carry 8 fractional bits, and + binds tighter than >>, so this rounds to
             // the nearest tile. For example, posX 4736 (18.5 tiles) gives (4736 + 128) >> 8 = 19.
             int srcCell = Game.tileIndex(me.self.posX + 128 >> 8, me.self.posY + 128 >> 8);
             int srcRow = srcCell / Game.mapWidth;
-            int srcX = srcCell - srcRow * Game.mapWidth - originX2;
-            int srcY = srcRow - originY;
+            int srcX = srcCell - srcRow * Game.mapWidth - gridOriginX;
+            int srcY = srcRow - gridOriginY;
             int savedX = me.self.posX;
             int savedY = me.self.posY;
             int dstCell = Game.tileIndex(me.target.posX + 128 >> 8, me.target.posY + 128 >> 8);
             int dstRow = dstCell / Game.mapWidth;
-            int dstX = dstCell - dstRow * Game.mapWidth - originX2;
-            int dstY = dstRow - originY;
+            int dstX = dstCell - dstRow * Game.mapWidth - gridOriginX;
+            int dstY = dstRow - gridOriginY;
             // The search only runs when the source tile lies inside the mapCols by mapRows
             // window. Otherwise the method returns false and nothing is changed.
-            if (srcX >= 0 && srcX < mapCols && srcY >= 0 && srcY < mapRows) {
+            if (srcX >= 0 && srcX < gridCols && srcY >= 0 && srcY < gridRows) {
                 // This box spans 6 cells either side of the source, clamped to the window, with an
                 // exclusive upper bound. For example, srcX 3 scans x from 0 to 8.
                 int minX = srcX - 6;
-                if (minX < 0) minX = 0; else if (minX > mapCols) minX = mapCols;
+                if (minX < 0) minX = 0; else if (minX > gridCols) minX = gridCols;
                 int minY = srcY - 6;
-                if (minY < 0) minY = 0; else if (minY > mapRows) minY = mapRows;
-                int xSpan = srcX + 6;
-                if (xSpan < 0) xSpan = 0; else if (xSpan > mapCols) xSpan = mapCols;
-                int ySpan = srcY + 6;
-                if (ySpan < 0) ySpan = 0; else if (ySpan > mapRows) ySpan = mapRows;
+                if (minY < 0) minY = 0; else if (minY > gridRows) minY = gridRows;
+                int maxX = srcX + 6;
+                if (maxX < 0) maxX = 0; else if (maxX > gridCols) maxX = gridCols;
+                int maxY = srcY + 6;
+                if (maxY < 0) maxY = 0; else if (maxY > gridRows) maxY = gridRows;
                 // These static results are reset before each search. A pathLength of -1 after both
                 // passes means no route was found.
                 pathLength = -1;
-                maxDist = 0xFFFFFF;
+                bestRouteDist = 0xFFFFFF;
                 // The first pass scans the cells around the source; if it finds no path,
                 // a second pass scans the whole grid.
                 boolean firstPass = true;
                 int passYStart = minY;
-                int passYEnd = ySpan;
+                int passYEnd = maxY;
                 int passXStart = minX;
-                int passXEnd = xSpan;
+                int passXEnd = maxX;
                 while (true) {
                     // The head cell is one step from the source towards the destination on each
                     // axis. When the two coordinates are equal, the step is -1. The ray is scaled
@@ -12459,7 +12459,7 @@ case 4: // '\004'
                     for (int y = passYStart; y < passYEnd; y++) {
                         // cellIdx is the row-major index inside the window and moves forward in
                         // step with x.
-                        int cellIdx = y * mapCols + passXStart;
+                        int cellIdx = y * gridCols + passXStart;
                         int x = passXStart;
                         while (x < passXEnd) {
                             if (me.attackMode == 1
@@ -12476,8 +12476,8 @@ case 4: // '\004'
                         break;
                     }
                     firstPass = false;
-                    passYEnd = mapRows;
-                    passXEnd = mapCols;
+                    passYEnd = gridRows;
+                    passXEnd = gridCols;
                     passYStart = 0;
                     passXStart = 0;
                 }
@@ -12486,11 +12486,11 @@ case 4: // '\004'
                 if (pathLength == -1 && me.routeTargetX >= 0 && me.routeTargetY >= 0) {
                     int routeCell = Game.tileIndex(me.routeTargetX, me.routeTargetY);
                     int routeRow = routeCell / Game.mapWidth;
-                    int routeX = routeCell - routeRow * Game.mapWidth - originX2;
-                    int routeY = routeRow - originY;
-                    if (routeX >= 0 && routeX < mapCols
-                            && routeY >= 0 && routeY < mapRows) {
-                        me.tryFindRoute(routeY * mapCols + routeX,
+                    int routeX = routeCell - routeRow * Game.mapWidth - gridOriginX;
+                    int routeY = routeRow - gridOriginY;
+                    if (routeX >= 0 && routeX < gridCols
+                            && routeY >= 0 && routeY < gridRows) {
+                        me.tryFindRoute(routeY * gridCols + routeX,
                                 routeX, routeY, srcX, srcY, dstX, dstY);
                     }
                 }
@@ -12592,7 +12592,7 @@ case 4: // '\004'
         // On each step, the cell examined is the one at index bestAngle.
         while (stepLine()) {
             // Clear flag bits 5-7 of the cell value.
-            int cellHeight = Game.tileAt(bestAngle) & ~0xe0;
+            int cellHeight = Game.tileAt(lineCell) & ~0xe0;
             int deltaElev = cellHeight - self.baseLevel;
             if (deltaElev <= maxProgress || cellHeight >= maxCellLevel) {
                 continue;
@@ -12616,8 +12616,8 @@ case 4: // '\004'
         // Actors with flag 0x20 tolerate a rise of only 1 when skill is 3 or lower.
         int maxProgress = ((self.flags & 0x20) == 32 && Game.skill <= 3) ? 1 : 2;
         while (stepLine()) {
-            int cellHeight = Game.tileAt(bestAngle) & ~0xe0;
-            boolean passable = Game.isWalkable(Game.tileAt(bestAngle));
+            int cellHeight = Game.tileAt(lineCell) & ~0xe0;
+            boolean passable = Game.isWalkable(Game.tileAt(lineCell));
             int deltaElev = cellHeight - self.baseLevel;
             // A cell stops the line only if all three hold: too steep, height 31 or lower, and not
             // walkable.
@@ -12651,10 +12651,10 @@ case 4: // '\004'
             maxCellLevel = 32;
         }
         while (stepLine()) {
-            int cellIdx = Game.tileAt(bestAngle);
+            int tile = Game.tileAt(lineCell);
             // Walkable cells never block, whatever their height.
-            if (Game.isWalkable(cellIdx)) continue;
-            int cellHeight = cellIdx & ~0xe0;
+            if (Game.isWalkable(tile)) continue;
+            int cellHeight = tile & ~0xe0;
             int deltaElev = cellHeight - self.baseLevel;
             if (deltaElev <= maxProgress || cellHeight >= maxCellLevel) continue;
             return false;
@@ -12909,31 +12909,31 @@ case 4: // '\004'
                 } else if (dist < engageRange) {
                     if (self.state[0] == 0) {
                         UnitController outer = self;
-                        Actor bestSlot = null;
-                        Actor slot = Actor.headObject;
-                        while (slot != null) {
+                        Actor nearestPickup = null;
+                        Actor pickup = Actor.headObject;
+                        while (pickup != null) {
                             // Only kind 7 actors whose item (anim) is between 0 and 8 are candidates.
-                            if (slot.kind == 7) {
-                                int sTier = slot.item;
-                                if (sTier >= 0 && sTier < 9) {
-                                    int sd = Actor.approxMagnitude(
-                                            slot.posX - outer.self.posX,
-                                            slot.posY - outer.self.posY);
+                            if (pickup.kind == 7) {
+                                int itemId = pickup.item;
+                                if (itemId >= 0 && itemId < 9) {
+                                    int pickupDist = Actor.approxMagnitude(
+                                            pickup.posX - outer.self.posX,
+                                            pickup.posY - outer.self.posY);
                                     // nearestDist is static and may hold an old value. It is only
                                     // trusted once bestSlot is set, so the first match always wins
                                     // its comparison.
-                                    if (bestSlot == null || sd < nearestDist) {
-                                        nearestDist = sd;
-                                        bestSlot = slot;
+                                    if (nearestPickup == null || pickupDist < nearestDist) {
+                                        nearestDist = pickupDist;
+                                        nearestPickup = pickup;
                                     }
                                 }
                             }
-                            slot = slot.next;
+                            pickup = pickup.next;
                         }
-                        self.nextTarget = bestSlot;
+                        self.pickupTarget = nearestPickup;
                         // The nearest slot is used only if it is also within nearRange. Otherwise
                         // the attack continues in state 36.
-                        if (self.nextTarget != null && nearestDist < nearRange) {
+                        if (self.pickupTarget != null && nearestDist < nearRange) {
                             self.setMode(35);
                         } else {
                             self.setMode(36);
@@ -12942,7 +12942,7 @@ case 4: // '\004'
                         // Mode 1 turns off the direction filter, so the search considers every
                         // cell in the box and window.
                         self.attackMode = 1;
-                        if (self.pathfindToTarget()) {
+                        if (self.findCoverRoute()) {
                             self.setMode(32);
                         } else {
                             self.setMode(37);
@@ -12955,14 +12955,14 @@ case 4: // '\004'
             }
             case 35: {
                 UnitController self = this;
-                int dx = self.nextTarget.posX - self.self.posX;
-                int dy = self.nextTarget.posY - self.self.posY;
+                int dx = self.pickupTarget.posX - self.self.posX;
+                int dy = self.pickupTarget.posY - self.self.posY;
                 int dist = Actor.approxMagnitude(dx, dy);
                 if (dist < 4096 || self.state[0] != 0) {
                     if (self.state[0] == 0) {
                         // The item is taken: a dropped weapon's item is the weapon less 1.
-                        self.state[0] = (byte) (self.nextTarget.item + 1);
-                        self.nextTarget.recycle();
+                        self.state[0] = (byte) (self.pickupTarget.item + 1);
+                        self.pickupTarget.recycle();
                     }
                     // state[3] is set to 34 before switching, so 34 is the current state when
                     // setMode(42) runs.
@@ -12970,7 +12970,7 @@ case 4: // '\004'
                     self.setMode(42);
                     self.chaseTicks = 0;
                 } else {
-                    self.setGoal(self.nextTarget.posX, self.nextTarget.posY);
+                    self.setGoal(self.pickupTarget.posX, self.pickupTarget.posY);
                 }
                 break;
             }
@@ -12988,7 +12988,7 @@ case 4: // '\004'
                     // A path is recomputed only when actionTimer has gone negative. Until then the
                     // attack continues.
                     if (self.actionTimer < 0) {
-                        if (self.pathfindToTarget()) {
+                        if (self.findCoverRoute()) {
                             self.setMode(32);
                         } else {
                             self.setMode(42);
@@ -13190,7 +13190,7 @@ case 4: // '\004'
             return false;
         }
         int dist = Math.abs(fromX - tileX) + Math.abs(fromY - tileY);
-        if (dist >= maxDist) {
+        if (dist >= bestRouteDist) {
             return false;
         }
         if (Math.abs(deltaX) < 3 && Math.abs(deltaY) < 3) {
@@ -13199,11 +13199,11 @@ case 4: // '\004'
         // This moves self to the centre of the candidate cell in 8.8 fixed point and does not
         // restore it, even when the route is rejected. Origin 10 and tile 3 give (13*16+8)=216 px,
         // stored as 55296.
-        this.self.posX = ((originX2 + tileX) << 4) + 8 << 8;
-        this.self.posY = ((originY + tileY) << 4) + 8 << 8;
-        boolean testBlock = this.target.ctrl.canStepTo(this.self.posX + 128 >> 8, this.self.posY + 128 >> 8, true);
-        boolean hasUnit = findUnitAt(this.target, this.self) != null;
-        if (testBlock && !hasUnit) {
+        this.self.posX = ((gridOriginX + tileX) << 4) + 8 << 8;
+        this.self.posY = ((gridOriginY + tileY) << 4) + 8 << 8;
+        boolean visibleToTarget = this.target.ctrl.canStepTo(this.self.posX + 128 >> 8, this.self.posY + 128 >> 8, true);
+        boolean coveredByCar = findCoveringCar(this.target, this.self) != null;
+        if (visibleToTarget && !coveredByCar) {
             return false;
         }
         pathFinder.findPath(fromX, fromY, tileX, tileY);
@@ -13211,7 +13211,7 @@ case 4: // '\004'
         if (steps > 0) {
             // maxDist only shrinks, so later calls accept only candidates strictly closer to the
             // start than the best route so far.
-            maxDist = dist;
+            bestRouteDist = dist;
             pathLength = steps;
             if (pathXs.length < steps) {
                 pathXs = new int[steps];
@@ -13252,8 +13252,8 @@ case 4: // '\004'
         }
         // Waypoints are cell-centre pixels, not 8.8 fixed point. Origin 10 and path cell 3 give
         // 216.
-        this.waypoints[waypointCount << 1] = (originX2 + pathXs[pathIndex] << 4) + 8;
-        this.waypoints[(waypointCount << 1) + 1] = (originY + pathYs[pathIndex] << 4) + 8;
+        this.waypoints[waypointCount << 1] = (gridOriginX + pathXs[pathIndex] << 4) + 8;
+        this.waypoints[(waypointCount << 1) + 1] = (gridOriginY + pathYs[pathIndex] << 4) + 8;
         waypointCount++;
     }
 
@@ -13262,13 +13262,13 @@ case 4: // '\004'
             return;
         }
         if (pathFinder == null) {
-            gridFlags = new byte[mapRows * mapCols];
+            gridFlags = new byte[gridRows * gridCols];
             pathFinder = new PathFinder();
-            pathFinder.setup(mapCols, mapRows, gridFlags);
+            pathFinder.setup(gridCols, gridRows, gridFlags);
         }
-        int halfWidth = (mapCols >> 1);
+        int halfWidth = (gridCols >> 1);
         int maxX = Game.mapWidth - halfWidth;
-        int halfHeight = (mapRows >> 1);
+        int halfHeight = (gridRows >> 1);
         int maxY = Game.mapHeight - halfHeight;
         final int tileIndex = Game.tileIndex(self.posX + 128 >> 8, self.posY + 128 >> 8);
         int quot = tileIndex / Game.mapWidth;
@@ -13292,16 +13292,16 @@ case 4: // '\004'
         // The window is centred on the unit's tile but clamped to stay inside the map. With 16
         // columns and a map width of 40, column 3 gives origin 0 and column 37 gives origin 24
         // (covering columns 24 to 39).
-        originX2 = posX - (mapCols >> 1);
-        originY = posY - (mapRows >> 1);
-        int tmpX = originX2;
-        int tmpY = originY;
+        gridOriginX = posX - (gridCols >> 1);
+        gridOriginY = posY - (gridRows >> 1);
+        int tmpX = gridOriginX;
+        int tmpY = gridOriginY;
         int tileLevel = self.baseLevel;
         int i = 0;
         // low bits: open exits (1 right, 2 up, 4 left, 8 down); 0x20: not walkable
-        for (int row = 0; row < mapRows; row++) {
+        for (int row = 0; row < gridRows; row++) {
             int baseIdx = tmpX + (tmpY + row) * Game.mapWidth;
-            for (int col = 0; col < mapCols; col++) {
+            for (int col = 0; col < gridCols; col++) {
                 int flag = 0;
                 int idx = baseIdx + col;
                 int tile = Game.tileAt(idx);
@@ -13329,10 +13329,10 @@ case 4: // '\004'
                 gridFlags[i++] = (byte) flag;
             }
         }
-        int gridLeft = originX2 << 4 << 8;
-        int gridTop = originY << 4 << 8;
-        int gridRight = gridLeft + ((mapCols << 4) << 8);
-        int gridBottom = gridTop + ((mapRows << 4) << 8);
+        int gridLeft = gridOriginX << 4 << 8;
+        int gridTop = gridOriginY << 4 << 8;
+        int gridRight = gridLeft + ((gridCols << 4) << 8);
+        int gridBottom = gridTop + ((gridRows << 4) << 8);
         // mark cells covered by the footprint of every vehicle inside the grid with 0x40
         for (Actor head = Actor.headObject; head != null; head = head.next) {
             if (head.kind != 2) {
@@ -13393,39 +13393,39 @@ case 4: // '\004'
             }
             int tmpRight;
             int tmpLeft;
-            if (Game.toTileX(boxMinX) - originX2 < 0) {
+            if (Game.toTileX(boxMinX) - gridOriginX < 0) {
                 tmpLeft = 0;
-            } else if (Game.toTileX(boxMinX) - originX2 > mapCols) {
-                tmpLeft = mapCols;
+            } else if (Game.toTileX(boxMinX) - gridOriginX > gridCols) {
+                tmpLeft = gridCols;
             } else {
-                tmpLeft = Game.toTileX(boxMinX) - originX2;
+                tmpLeft = Game.toTileX(boxMinX) - gridOriginX;
             }
-            boolean aboveGrid = Game.toTileY(boxMinY) - originY < 0;
-            int tmpTop = aboveGrid ? 0 : Game.toTileY(boxMinY) - originY > mapRows ? mapRows : Game.toTileY(boxMinY) - originY;
+            boolean aboveGrid = Game.toTileY(boxMinY) - gridOriginY < 0;
+            int tmpTop = aboveGrid ? 0 : Game.toTileY(boxMinY) - gridOriginY > gridRows ? gridRows : Game.toTileY(boxMinY) - gridOriginY;
             // The right and bottom limits are exclusive (+1), and every limit is clamped to
             // 0..mapCols or 0..mapRows so the loops stay inside gridFlags.
-            int gridRight1 = Game.toTileX(boxMaxX) + 1 - originX2;
+            int gridRight1 = Game.toTileX(boxMaxX) + 1 - gridOriginX;
             if (gridRight1 < 0) {
                 tmpRight = 0;
-            } else if (gridRight1 > mapCols) {
-                tmpRight = mapCols;
+            } else if (gridRight1 > gridCols) {
+                tmpRight = gridCols;
             } else {
                 tmpRight = gridRight1;
             }
-            int gridBottom1 = Game.toTileY(boxMaxY) + 1 - originY;
+            int gridBottom1 = Game.toTileY(boxMaxY) + 1 - gridOriginY;
             if (gridBottom1 < 0) {
                 gridBottom1 = 0;
-            } else if (gridBottom1 > mapRows) {
-                gridBottom1 = mapRows;
+            } else if (gridBottom1 > gridRows) {
+                gridBottom1 = gridRows;
             }
             // This is the pixel centre of the first covered cell. Each cell steps 16 px.
-            int fstX = (originX2 + tmpLeft << 4) + 8;
-            int fstY = (originY + tmpTop << 4) + 8;
+            int fstX = (gridOriginX + tmpLeft << 4) + 8;
+            int fstY = (gridOriginY + tmpTop << 4) + 8;
             int ty = tmpTop;
             while (ty < gridBottom1) {
                 int ox = fstX;
                 int tix = tmpLeft;
-                int idxBase = ty * mapCols + tix;
+                int idxBase = ty * gridCols + tix;
                 while (tix < tmpRight) {
                     // cell centre lies on the inner side of all four edges
                     boolean inside = 0 > (edgeAX * (ox - edgeX0)) + (edgeAY * (fstY - edgeY0))
@@ -13673,10 +13673,10 @@ case 4: // '\004'
         // cooldown2 runs down every frame except at combo step 3. It is clamped at 0, so "<= 0"
         // means expired.
         if (this.state[17] != 3) {
-            cooldown2 -= Game.frameTime;
+            comboCooldown -= Game.frameTime;
         }
-        if (cooldown2 <= 0) {
-            cooldown2 = 0;
+        if (comboCooldown <= 0) {
+            comboCooldown = 0;
         }
         if (this.target != null) {
             this.self.direction = (byte) (this.headingTo(this.target.posX, this.target.posY) / 4);
@@ -13722,7 +13722,7 @@ case 4: // '\004'
                             if (this.target.health > 0) {
                                 if ((this.target.flags & 0x400) != 1024) {
                                     this.state[16] = 6;
-                                    timeout = 3000;
+                                    grabTimeout = 3000;
                                     break;
                                 }
                             }
@@ -13772,7 +13772,7 @@ case 4: // '\004'
                             if (!Game.isKeyPressed(3) && !Game.isKeyPressed(10) && !Game.isKeyPressed(4) && !Game.isKeyPressed(12) && !Game.isKeyPressed(1) && !Game.isKeyPressed(8) && !Game.isKeyPressed(2)) {
                                 if (!Game.isKeyPressed(14)) {
                                     this.state[16] = 1;
-                                    cooldown2 = 500;
+                                    comboCooldown = 500;
                                     this.animId = 118;
                                     this.animDir = 1;
                                     this.playAction(this, this.animId, this.self.direction, this.animDir);
@@ -13800,7 +13800,7 @@ case 4: // '\004'
                             if (!Game.isKeyPressed(3) && !Game.isKeyPressed(10) && !Game.isKeyPressed(4) && !Game.isKeyPressed(12) && !Game.isKeyPressed(1) && !Game.isKeyPressed(8) && !Game.isKeyPressed(2)) {
                                 if (!Game.isKeyPressed(14)) {
                                     this.state[16] = 1;
-                                    cooldown2 = 500;
+                                    comboCooldown = 500;
                                     this.animId = 118;
                                     this.animDir = 1;
                                     this.playAction(this, this.animId, this.self.direction, this.animDir);
@@ -13834,7 +13834,7 @@ case 4: // '\004'
                                                 // height.
                                                 int tile = Game.tileAt(Game.tileIndex((this.self.posX + 128) >> 8, ((this.target.posY + 128) >> 8) + 1));
                                                 this.state[16] = 1;
-                                                cooldown2 = 500;
+                                                comboCooldown = 500;
                                                 // 0x400-marked targets start at step 6, animation
                                                 // 136.
                                                 if ((this.target.flags & 0x400) == 1024) {
@@ -13916,7 +13916,7 @@ case 4: // '\004'
                                 if (!Game.isKeyPressed(3) && !Game.isKeyPressed(10) && !Game.isKeyPressed(4) && !Game.isKeyPressed(12) && !Game.isKeyPressed(1) && !Game.isKeyPressed(8) && !Game.isKeyPressed(2)) {
                                     if (!Game.isKeyPressed(14)) {
                                         this.state[16] = 1;
-                                        cooldown2 = 500;
+                                        comboCooldown = 500;
                                         this.animId = 118;
                                         this.animDir = 1;
                                         this.playAction(this, this.animId, this.self.direction, this.animDir);
@@ -13971,7 +13971,7 @@ case 4: // '\004'
                             if (this.target != null) {
                                 if (this.target.health > 0) {
                                     this.state[16] = 6;
-                                    timeout = 3000;
+                                    grabTimeout = 3000;
                                     break;
                                 }
                             }
@@ -14259,7 +14259,7 @@ case 4: // '\004'
                             if (this.target.health > 0) {
                                 if ((this.target.flags & 0x400) != 1024) {
                                     this.state[16] = 6;
-                                    timeout = 3000;
+                                    grabTimeout = 3000;
                                     break;
                                 }
                             }
@@ -14269,7 +14269,7 @@ case 4: // '\004'
                 if ((Game.isKeyDown(11) || Game.isKeyDown(5) || this.attackQueued) && Game.inputLock == 0) {
                     // With the target gone or dead, idle resumes only once cooldown2 has run out.
                     if (this.target == null || this.target.health <= 0) {
-                        if (cooldown2 <= 0) {
+                        if (comboCooldown <= 0) {
                             this.state[16] = 0;
                             this.state[17] = 0;
                         }
@@ -14290,7 +14290,7 @@ case 4: // '\004'
                             this.state[17] = 5;
                         }
                         this.state[16] = 1;
-                        cooldown2 = 500;
+                        comboCooldown = 500;
                         this.animId = this.state[17] * 3 + 118;
                         this.animDir = 1;
                         this.timer = 0;
@@ -14331,7 +14331,7 @@ case 4: // '\004'
                 }
                 // The combo ends only when the last animation has finished and cooldown2 has run
                 // out.
-                if (this.self.sprite.isAnimDone() && cooldown2 <= 0) {
+                if (this.self.sprite.isAnimDone() && comboCooldown <= 0) {
                     this.timer = 0;
                     this.state[17] = 0;
                     this.state[16] = 0;
@@ -14417,9 +14417,9 @@ case 4: // '\004'
             case 6: {
                 // timeout is static and shared with case 7; it is set to 3000 on entry. On expiry
                 // the target is given followState 1.
-                timeout -= Game.frameTime;
-                if (timeout <= 0) {
-                    timeout = 0;
+                grabTimeout -= Game.frameTime;
+                if (grabTimeout <= 0) {
+                    grabTimeout = 0;
                     this.state[16] = 0;
                     this.target.ctrl.followState = 1;
                     break;
@@ -14460,9 +14460,9 @@ case 4: // '\004'
                 break;
             }
             case 7: {
-                timeout -= Game.frameTime;
-                if (timeout <= 0) {
-                    timeout = 0;
+                grabTimeout -= Game.frameTime;
+                if (grabTimeout <= 0) {
+                    grabTimeout = 0;
                     this.state[16] = 0;
                     this.queuedTarget.ctrl.followState = 1;
                     break;
@@ -14699,13 +14699,13 @@ case 4: // '\004'
     }
 
     public static void resetStats() {
-        idleTicks2 = 0;
+        alertIdleTime = 0;
         Game.alertLevel = 0;
-        hitCount2 = 0;
-        dodgeCount = 0;
+        hitEncounters = 0;
+        encounterCount = 0;
         Game.alertNotice = -1;
-        for (int i = 0; i < buffer.length; i++) {
-            buffer[i] = header[i] = 0;
+        for (int i = 0; i < stageEncounters.length; i++) {
+            stageEncounters[i] = stageHits[i] = 0;
         }
     }
 
@@ -14731,38 +14731,38 @@ case 4: // '\004'
             return;
         }
         if (Game.alertLevel > 4) {
-            dodgeCount -= 6;
+            encounterCount -= 6;
         } else if (Game.alertLevel > 3) {
-            dodgeCount -= 5;
+            encounterCount -= 5;
         } else if (Game.alertLevel > 2) {
-            dodgeCount -= 4;
+            encounterCount -= 4;
         } else if (Game.alertLevel > 1) {
-            dodgeCount -= 3;
+            encounterCount -= 3;
         } else
-            dodgeCount = 0;
-        if (dodgeCount <= 0) {
-            dodgeCount = 0;
+            encounterCount = 0;
+        if (encounterCount <= 0) {
+            encounterCount = 0;
         }
         if (Game.alertLevel > 4) {
-            hitCount2 -= 9;
+            hitEncounters -= 9;
         } else if (Game.alertLevel > 3) {
-            hitCount2 -= 7;
+            hitEncounters -= 7;
         } else if (Game.alertLevel > 2) {
-            hitCount2 -= 5;
+            hitEncounters -= 5;
         } else if (Game.alertLevel > 1) {
-            hitCount2 -= 3;
+            hitEncounters -= 3;
         } else
-            hitCount2 = 0;
+            hitEncounters = 0;
 
-        if (hitCount2 <= 0) {
-            hitCount2 = 0;
+        if (hitEncounters <= 0) {
+            hitEncounters = 0;
         }
         // Lowers the stage by one. alertSource is cleared only when the stage was already 0.
         if (--Game.alertLevel < 0) {
             Game.alertLevel = 0;
             Game.alertSource = -1;
         }
-        idleTicks2 = 0;
+        alertIdleTime = 0;
     }
 
     public static void setStage(int stage) {
@@ -14777,10 +14777,10 @@ case 4: // '\004'
             Game.alertNotice = 0;
         }
         // stage indexes the six-entry per-stage counters, so it must be 0..5.
-        header[stage] = 0;
-        buffer[stage] = 0;
+        stageHits[stage] = 0;
+        stageEncounters[stage] = 0;
         Game.alertLevel = stage;
-        idleTicks2 = 0;
+        alertIdleTime = 0;
     }
 
     // Advances the idle timer and lowers the alert stage once nobody is engaged
@@ -14797,10 +14797,10 @@ case 4: // '\004'
             Game.enemiesEngaged = true;
             return;
         }
-        idleTicks2 += Game.frameTime;
+        alertIdleTime += Game.frameTime;
         // After 8333 idle time, fading starts. At 10000 the stage drops by one, and decayCounters
         // restarts the timer.
-        if (idleTicks2 > 8333) {
+        if (alertIdleTime > 8333) {
             if (Game.alertFading == false) {
                 Game.alertFading = true;
             }
@@ -14813,7 +14813,7 @@ case 4: // '\004'
                 if (a.kind != 2) {
                     if (a.ctrl.isTooFar() || a.health <= 0) {
                     } else {
-                        idleTicks2 = 0;
+                        alertIdleTime = 0;
                         Game.alertFading = false;
                         Game.enemiesEngaged = true;
                         return;
@@ -14821,7 +14821,7 @@ case 4: // '\004'
                 }
             }
         }
-        if (idleTicks2 < 10000) {
+        if (alertIdleTime < 10000) {
             return;
         }
         Game.alertFading = false;
@@ -14882,29 +14882,29 @@ case 4: // '\004'
      */
     public static void recordHit(boolean hit) {
         // buffer and header are indexed by the current stage, which must stay 0..5.
-        buffer[Game.alertLevel]++;
-        dodgeCount++;
+        stageEncounters[Game.alertLevel]++;
+        encounterCount++;
         if (!hit) {
             // Thresholds are tested highest first, so one call can jump several stages: a 19th
             // miss at stage 1 goes straight to 5. This method only ever raises the stage. Hits
             // need fewer (3, 5, 7, 9) than misses (4, 8, 13, 19).
-            if (dodgeCount >= 19 && Game.alertLevel < 5) {
+            if (encounterCount >= 19 && Game.alertLevel < 5) {
                 setStage(5);
                 return;
             } else {
-                if (dodgeCount >= 13 && Game.alertLevel < 4) {
+                if (encounterCount >= 13 && Game.alertLevel < 4) {
                     setStage(4);
                     return;
                 } else {
-                    if (dodgeCount >= 8 && Game.alertLevel < 3) {
+                    if (encounterCount >= 8 && Game.alertLevel < 3) {
                         setStage(3);
                         return;
                     } else {
-                        if (dodgeCount >= 4 && Game.alertLevel < 2) {
+                        if (encounterCount >= 4 && Game.alertLevel < 2) {
                             setStage(2);
                             return;
                         } else {
-                            if (dodgeCount > 0 && Game.alertLevel <= 0) {
+                            if (encounterCount > 0 && Game.alertLevel <= 0) {
                                 setStage(1);
                             }
                         }
@@ -14912,25 +14912,25 @@ case 4: // '\004'
                 }
             }
         } else {
-            header[Game.alertLevel]++;
-            hitCount2++;
-            if (hitCount2 >= 9 && Game.alertLevel < 5) {
+            stageHits[Game.alertLevel]++;
+            hitEncounters++;
+            if (hitEncounters >= 9 && Game.alertLevel < 5) {
                 setStage(5);
                 return;
             } else {
-                if (hitCount2 >= 7 && Game.alertLevel < 4) {
+                if (hitEncounters >= 7 && Game.alertLevel < 4) {
                     setStage(4);
                     return;
                 } else {
-                    if (hitCount2 >= 5 && Game.alertLevel < 3) {
+                    if (hitEncounters >= 5 && Game.alertLevel < 3) {
                         setStage(3);
                         return;
                     } else {
-                        if (hitCount2 >= 3 && Game.alertLevel < 2) {
+                        if (hitEncounters >= 3 && Game.alertLevel < 2) {
                             setStage(2);
                             return;
                         } else {
-                            if (hitCount2 > 0 && Game.alertLevel <= 0) {
+                            if (hitEncounters > 0 && Game.alertLevel <= 0) {
                                 setStage(1);
                                 return;
                             }
@@ -16123,8 +16123,8 @@ case 4: // '\004'
             hitStun--;
             return;
         }
-        if (state[3] == 18 && targetInRange() != 0) {
-            pursueTarget();
+        if (state[3] == 18 && playerInSight() != 0) {
+            noticePlayer();
             return;
         }
         if (mode == 7 && Game.player.ctrl.state[16] == 4 && self == Game.player.ctrl.target) {
@@ -16164,8 +16164,8 @@ case 4: // '\004'
             return;
         }
         if (state[3] == 19) {
-            if (targetInRange() == 1) {
-                resetTarget();
+            if (playerInSight() == 1) {
+                chasePlayer();
                 pauseTimer = 0;
                 return;
             }
@@ -16192,7 +16192,7 @@ case 4: // '\004'
             return;
         }
         if (canFlee) {
-            if (lockedState != -1 && targetInRange() != 0) {
+            if (lockedState != -1 && playerInSight() != 0) {
                 // Every controller in the list has setOrder called with its stored lockedBy cast
                 // to byte, and lockedBy is then set back to -1.
                 for (Actor other = Actor.headObject; other != null; other = other.next) {
@@ -16856,7 +16856,7 @@ case 4: // '\004'
                                             int bestNode = 0;
                                             for (int node = 0; node < nodeCount; node++) {
                                                 int cost;
-                                                if ((cost = distanceSqToPoint(tileToPixelX(cell, node), tileToPixelY(cell, node))) < bestCost && cost > 0) {
+                                                if ((cost = distanceSqToPoint(roadNodeX(cell, node), roadNodeY(cell, node))) < bestCost && cost > 0) {
                                                     bestCost = cost;
                                                     bestNode = node;
                                                 }
@@ -16865,7 +16865,7 @@ case 4: // '\004'
                                             target.kind = 3;
                                             setState(2, target);
                                             target.ctrl.moveTo(cell, node, patrolDir, 0);
-                                            target.ctrl.state[9] = (byte) headingTo(tileToPixelX(cell, node), tileToPixelY(cell, node));
+                                            target.ctrl.state[9] = (byte) headingTo(roadNodeX(cell, node), roadNodeY(cell, node));
                                             target.ctrl.setState(13, null);
                                             target.speed = 2050;
                                             target.ctrl.updateVelocity();
@@ -16941,7 +16941,7 @@ case 4: // '\004'
                                 return;
                             }
                             pauseTimer = 0;
-                            accumulatedThrust = 0;
+                            damageDealt = 0;
                             // Flag 0x80 in drawState doubles the top speed. Acceleration is always
                             // a quarter of the top speed.
                             int topSpeed = 768;

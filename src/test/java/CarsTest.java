@@ -301,7 +301,7 @@ public class CarsTest {
                 Game.tiles[row * Game.mapWidth + column] = 31;
             }
             UnitController.focusCar = c;
-            Method limit = UnitController.class.getDeclaredMethod("findRangeLimit", boolean.class);
+            Method limit = UnitController.class.getDeclaredMethod("findClearSpot", boolean.class);
             limit.setAccessible(true);
             assertFalse(((Boolean) limit.invoke(null, Boolean.TRUE)).booleanValue());
         } finally {

@@ -169,7 +169,7 @@ public class HostilesTest {
         armed.ctrl.target = player;
         armed.ctrl.state[3] = 27;
         armed.ctrl.state[0] = 1;
-        Method mark = UnitController.class.getDeclaredMethod("markTargets", Actor.class);
+        Method mark = UnitController.class.getDeclaredMethod("checkCover", Actor.class);
         mark.setAccessible(true);
         mark.invoke(player.ctrl, player);
         java.lang.reflect.Field count = UnitController.class.getDeclaredField("attackerCount");

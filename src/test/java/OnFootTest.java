@@ -152,7 +152,7 @@ public class OnFootTest {
 
     @Test
     public void slopeSearchAndRecheckTakeThePairedRecordsOwnSize() throws Exception {
-        assertEquals(736, slopeRangeMaxX("updatePathing"));
+        assertEquals(736, slopeRangeMaxX("followSlope"));
         assertEquals(736, slopeRangeMaxX("updateSegmentState"));
     }
 

@@ -59,7 +59,7 @@ public class TrafficTest {
         assertTrue("drift " + drift, drift <= 2 << 8);
         int turn = c.state[9] >> 2;
         assertTrue(turn != (dir ^ 2));
-        assertEquals(UnitController.getTileEntry(sector, node, turn), c.state[2] << 8 | c.state[1]);
+        assertEquals(UnitController.nodeLink(sector, node, turn), c.state[2] << 8 | c.state[1]);
         assertTrue(listed(car));
     }
 

@@ -250,7 +250,7 @@ public class WeaponsTest {
             player.ctrl.target = held;
             player.ctrl.state[16] = 7;
             Play.set(player.ctrl, "queuedTarget", held);
-            Play.set(player.ctrl, "timeout", Integer.valueOf(3000));
+            Play.set(player.ctrl, "grabTimeout", Integer.valueOf(3000));
             Play.set(held.ctrl, "followTarget", partner);
             Method tick = UnitController.class.getDeclaredMethod("tickBehavior");
             tick.setAccessible(true);
