@@ -290,7 +290,7 @@ final class Game extends GameView implements Runnable {
     }
 
     void initialize() {
-        UnitController.loadIcons();
+        UnitController.loadShadows();
         loadLevel("/level0.txt");
     }
 
@@ -384,7 +384,7 @@ final class Game extends GameView implements Runnable {
                 ctrl.updateAi();
             } else if (a.kind == 5 && UnitController.focusCar != null) {
                 // A ramp launches the driven car that runs onto it head-on.
-                ctrl.tryAttack(UnitController.focusCar);
+                ctrl.tryBoardRamp(UnitController.focusCar);
             } else if (a.kind == 4) {
                 ctrl.updateOnFoot();
             } else if (a.kind == 6) {
@@ -497,7 +497,7 @@ final class Game extends GameView implements Runnable {
                     a.ctrl.render();
                 } else if (pass == 2 && a.kind == 1) {
                     a.ctrl.renderFrame();
-                    a.ctrl.drawChargeBar();
+                    a.ctrl.drawCaptureBar();
                 }
             }
         }
@@ -1399,7 +1399,7 @@ final class Game extends GameView implements Runnable {
                 } else if (key.equals("TURNS")) {
                     UnitController.turnOrder = ints(number());
                 } else if (key.equals("COMBOS")) {
-                    UnitController.speedTable = shorts(number());
+                    UnitController.comboTable = shorts(number());
                 } else if (key.equals("SURFACECOLOURS")) {
                     UnitController.surfaceTable = ints(number());
                 } else if (key.equals("BUMPS")) {
@@ -1444,7 +1444,7 @@ final class Game extends GameView implements Runnable {
         UnitController.initMissiles();
         UnitController.resetTicks();
         UnitController.resetAttackState();
-        new UnitController().init();
+        new UnitController().resetParticles();
         for (int i = 0; i < loadout.length; i += 2) {
             UnitController.setAmmo(loadout[i], loadout[i + 1]);
         }

@@ -333,34 +333,34 @@ final class UnitController implements ScreenMetrics {
     private static byte[] stageHits = new byte[6];
     public static int hitEncounters;
     private int mode2;
-    private boolean hasMeleeBonus;
-    private static int attackCostLow = 5120;
-    private static int attackCostMid = 10240;
-    private static int attackCostHigh = 15360;
-    private static int attackProgress;
-    Actor carriedItem;
+    private boolean wasCaptured;
+    private static int captureRateLow = 5120;
+    private static int captureRateMid = 10240;
+    private static int captureRateHigh = 15360;
+    private static int captureProgress;
+    Actor captureTarget;
     // smoothed heading
-    int altitude;
+    int driftAngle;
     private int headingDelta;
-    private int bounceX;
-    private int bounceY;
-    private static int camDistanceA = 1024;
-    private static int camHeightA = 128;
-    private static int camDistanceB = 512;
-    private static int camHeightB = 85;
+    private int slideX;
+    private int slideY;
+    private static int swayStrengthA = 1024;
+    private static int swaySideA = 128;
+    private static int swayStrengthB = 512;
+    private static int swaySideB = 85;
     public int boostTime;
-    public int ghostTime;
+    public int steering;
     private int baseSpeed2;
-    private static int flashAlpha;
-    private static int flashColor;
-    private static int facingBase;
-    private static int facingTarget;
-    private static int lastTrack;
+    private static int blockedInputs;
+    private static int inputBlockTime;
+    private static int autoTurnDir;
+    private static int autoTurnTarget;
+    private static int lastSurface;
     private static int spinTime;
-    private static int moveDir;
+    private static int steerDir;
     private int surfaceColour;
-    private static int resetFlag;
-    static boolean debugDraw;
+    private static int coastSpeed;
+    static boolean skidding;
     // Sway amplitudes, remaining time, total duration and phase
     private int swayAmpX;
     private int swayAmpY;
@@ -379,22 +379,22 @@ final class UnitController implements ScreenMetrics {
     private int animDir;
     private int retreatCount;
     private int lastFrame;
-    public static int lastCommand = -1;
-    private int baseTick;
-    private int altBaseTick;
-    private int currentTick;
+    public static int previousMode = -1;
+    private int aimTime;
+    private int altAimTime;
+    private int targetDistance;
     private int idleCounter;
     static int cooldownTicks;
     // True while a diagonal direction is held
-    private static boolean busy = false;
-    private static Image[] icons = new Image[3];
-    int iconWidth;
-    int iconHalfHeight;
-    private static int counter;
+    private static boolean diagonalHeld = false;
+    private static Image[] shadows = new Image[3];
+    int shadowWidth;
+    int shadowHalfHeight;
+    private static int nextParticle;
     // each entry is a particle: x, y, velocity x, velocity y, offset x, offset y, floor y
-    private static int[][] grid;
+    private static int[][] particles;
     private int lastAnimFrame;
-    public int controlType;
+    public int rampStage;
     public int lastSpeed;
     public int lastTurn;
     public Actor anchor;
@@ -403,7 +403,7 @@ final class UnitController implements ScreenMetrics {
      * wait before the hit, [1] is the hold after it, also added to the target's fearTimer, and [2]
      * is the lunge distance in unscaled units.
      */
-    public static short[] speedTable;
+    public static short[] comboTable;
     static short[][] aimTable = new short[15][9];
     public static byte[] dirTable;
     public static int[] surfaceTable;
@@ -568,7 +568,7 @@ final class UnitController implements ScreenMetrics {
         engaged = false;
         lastSector = -1;
         jumpKind = 0;
-        carriedItem = null;
+        captureTarget = null;
         timer = 0;
         detouring = false;
         lastSector = -1;
@@ -577,7 +577,7 @@ final class UnitController implements ScreenMetrics {
         attackCooldown = 0;
         animDir = -1;
         actionDelay = 0;
-        controlType = 0;
+        rampStage = 0;
         anchor = null;
         inFlight = false;
         airborne = false;
@@ -688,10 +688,10 @@ final class UnitController implements ScreenMetrics {
             int oldY = self.posY;
             // 0x200000 marks the move as blocked
             self.flags &= -2097153;
-            if (self == Game.player && carriedItem != null) {
-                if (Actor.overlaps(self, carriedItem, false)) {
+            if (self == Game.player && captureTarget != null) {
+                if (Actor.overlaps(self, captureTarget, false)) {
                     self.flags |= 0x200000;
-                    self.blocker = carriedItem;
+                    self.blocker = captureTarget;
                     return;
                 }
             }
@@ -745,7 +745,7 @@ final class UnitController implements ScreenMetrics {
                         self.baseLevel = self.homeLevel;
                     }
                     self.flags |= 0x200000;
-                    resetFlag = 0;
+                    coastSpeed = 0;
                 }
             }
         }
@@ -755,7 +755,7 @@ final class UnitController implements ScreenMetrics {
             Actor a = self;
             UnitController ctrla = anchorCtrl;
 
-            switch (a.ctrl.controlType) {
+            switch (a.ctrl.rampStage) {
                 case 1:
                     Actor k = a;
                     UnitController l = ctrla;
@@ -772,28 +772,28 @@ final class UnitController implements ScreenMetrics {
                     if (backSide == 0 || backSide == 2) {
                         if (backSide == 0) {
                             if (pixelX > l.self.corners[cornerIndex]) {
-                                k.ctrl.controlType = 2;
+                                k.ctrl.rampStage = 2;
                                 l.self.boxWidth = (short) (l.self.corners[cornerIndex] - l.self.corners[cornerIndex + 4]);
                             }
                         } else if (pixelX < l.self.corners[cornerIndex]) {
-                            k.ctrl.controlType = 2;
+                            k.ctrl.rampStage = 2;
                             l.self.boxWidth = (short) (l.self.corners[cornerIndex - 2] - l.self.corners[cornerIndex]);
                         }
 
-                        if (k.ctrl.controlType == 2) {
+                        if (k.ctrl.rampStage == 2) {
                             k.angle = snapAngle(k.direction) << 8;
                         }
                     } else if (backSide == 1) {
                         if (pixelY < l.self.corners[cornerIndex + 1]) {
-                            k.ctrl.controlType = 2;
+                            k.ctrl.rampStage = 2;
                             l.self.boxWidth = (short) (l.self.corners[cornerIndex - 1] - l.self.corners[cornerIndex + 1]);
                         }
                     } else if (pixelY > l.self.corners[cornerIndex + 1]) {
-                        k.ctrl.controlType = 2;
+                        k.ctrl.rampStage = 2;
                         l.self.boxWidth = (short) (l.self.corners[cornerIndex + 1] - l.self.corners[cornerIndex - 1]);
                     }
 
-                    if (k.ctrl.controlType == 2) {
+                    if (k.ctrl.rampStage == 2) {
                         UnitController wo = k.ctrl;
                         // Launch distance scales with speed relative to `speedTable2[12][6]`, with
                         // a floor of 64. At exactly that reference speed, `j` is 320 and `h` is
@@ -845,11 +845,11 @@ final class UnitController implements ScreenMetrics {
                     // anchor's `boundX2`.
                     ctrla.fillBounds(ctrla.self.corners);
             }
-        } else if (controlType == 3) {
+        } else if (rampStage == 3) {
             UnitController ctrl3 = this;
             // Control type 3 ends once pixel X passes twice `boundX2`.
             if ((ctrl3.self.posX + 128 >> 8) > (ctrl3.self.boxWidth << 1)) {
-                ctrl3.controlType = 0;
+                ctrl3.rampStage = 0;
             }
         }
     }
@@ -1331,9 +1331,9 @@ final class UnitController implements ScreenMetrics {
             int offsetX = 0;
             if (mode == 7 && state[17] == 3) {
                 if (target.posX < self.posX)
-                    offsetX = -speedTable[(state[17] + 1) * stride + 2];
+                    offsetX = -comboTable[(state[17] + 1) * stride + 2];
                 else
-                    offsetX = speedTable[(state[17] + 1) * stride + 2];
+                    offsetX = comboTable[(state[17] + 1) * stride + 2];
             }
             if (mode == 3) {
                 int drop;
@@ -1354,7 +1354,7 @@ final class UnitController implements ScreenMetrics {
                 else
                     iconSize = 0;
                 if (this.clampedDrop) {
-                    drawTargetIcon((self.posX + 128 >> 8)
+                    drawShadow((self.posX + 128 >> 8)
                             - Sprite.mapInfo[0][13] + offsetX,
                             anchorY3 + deltaY - Sprite.scrollY(), this,
                             iconSize);
@@ -1381,11 +1381,11 @@ final class UnitController implements ScreenMetrics {
                     } else {
                         iconSize = 0;
                     }
-                    drawTargetIcon((self.posX + 128 >> 8)
+                    drawShadow((self.posX + 128 >> 8)
                             - Sprite.mapInfo[0][13] + offsetX,
                             drop - Sprite.scrollY(), this, iconSize);
                 } else {
-                    drawTargetIcon((self.posX + 128 >> 8)
+                    drawShadow((self.posX + 128 >> 8)
                             - Sprite.mapInfo[0][13] + offsetX,
                             (self.posY + 128 >> 8)
                                     - Sprite.scrollY(), this, iconSize);
@@ -1393,7 +1393,7 @@ final class UnitController implements ScreenMetrics {
             } else if (mode != 12
                     && mode != 13
                     && Actor.actionOf(self) != 192) {
-                drawTargetIcon((self.posX + 128 >> 8)
+                drawShadow((self.posX + 128 >> 8)
                         - Sprite.mapInfo[0][13] + offsetX, (self.posY + 128 >> 8)
                         - Sprite.scrollY(), this, 0);
             }
@@ -1417,8 +1417,8 @@ final class UnitController implements ScreenMetrics {
         }
         self.sprite.update();
         // In mode 11, carriedItem must be set.
-        if (mode == 11 && carriedItem.kind == 3
-                && attackProgress >= 12800) {
+        if (mode == 11 && captureTarget.kind == 3
+                && captureProgress >= 12800) {
             showMessage(Game.getText(0x10A9));
         }
         if (Actor.actionOf(self) == 0xBE
@@ -1472,60 +1472,60 @@ final class UnitController implements ScreenMetrics {
                         int spawnY = subPts[3];
                         int floorY = subPts[1];
                         byte direction = ctrl.self.direction;
-                        if (grid != null) {
+                        if (particles != null) {
                             // grid is a ring buffer. Once full, new particles overwrite the
                             // oldest.
-                            if (counter >= grid.length) {
-                                counter %= grid.length;
+                            if (nextParticle >= particles.length) {
+                                nextParticle %= particles.length;
                             }
 
-                            if (grid[counter] == null) {
-                                grid[counter] = new int[7];
+                            if (particles[nextParticle] == null) {
+                                particles[nextParticle] = new int[7];
                             }
 
-                            grid[counter][0] = spawnX;
-                            grid[counter][1] = spawnY;
+                            particles[nextParticle][0] = spawnX;
+                            particles[nextParticle][1] = spawnY;
                             // Both speeds are negated so particles start up and to the left, in
                             // 1/256-pixel units.
-                            grid[counter][2] = Game.randomRange(256, 512);
-                            grid[counter][3] = Game.randomRange(512, 700);
-                            grid[counter][2] = -grid[counter][2];
-                            grid[counter][3] = -grid[counter][3];
-                            grid[counter][4] = spawnX
+                            particles[nextParticle][2] = Game.randomRange(256, 512);
+                            particles[nextParticle][3] = Game.randomRange(512, 700);
+                            particles[nextParticle][2] = -particles[nextParticle][2];
+                            particles[nextParticle][3] = -particles[nextParticle][3];
+                            particles[nextParticle][4] = spawnX
                                     - (ctrl.self.posX + 128 >> 8);
-                            grid[counter][5] = spawnY
+                            particles[nextParticle][5] = spawnY
                                     - (ctrl.self.posY + 128 >> 8);
-                            grid[counter][6] = floorY;
+                            particles[nextParticle][6] = floorY;
                             // Direction 2 mirrors the particle about the unit. A unit at 100 with
                             // spawn 110 puts it at 90 and flips its x speed.
                             if (direction == 2) {
-                                grid[counter][0] -= 2 * grid[counter][4];
-                                grid[counter][2] = -grid[counter][2];
+                                particles[nextParticle][0] -= 2 * particles[nextParticle][4];
+                                particles[nextParticle][2] = -particles[nextParticle][2];
                             }
-                            counter++;
+                            nextParticle++;
                         }
                     }
                 }
         }
 
-        for (int p = 0; p < grid.length; p++) {
-            if (grid[p] != null) {
-                int velX = grid[p][2];
-                int velY = grid[p][3];
+        for (int p = 0; p < particles.length; p++) {
+            if (particles[p] != null) {
+                int velX = particles[p][2];
+                int velY = particles[p][3];
                 // Speeds are rounded from 1/256 pixels. Adding 256 below is a pull of one pixel
                 // per tick downward.
-                grid[p][0] += velX + 128 >> 8;
-                grid[p][1] += velY + 128 >> 8;
-                grid[p][3] += 256;
-                if (grid[p][1] >= grid[p][6]) {
-                    grid[p][1] = grid[p][6];
+                particles[p][0] += velX + 128 >> 8;
+                particles[p][1] += velY + 128 >> 8;
+                particles[p][3] += 256;
+                if (particles[p][1] >= particles[p][6]) {
+                    particles[p][1] = particles[p][6];
                     // On landing the vertical speed is reversed and cut to a third, and the
                     // particle is dropped once that leaves 512 or less. For example, 1200 becomes
                     // -400 and the particle goes.
-                    grid[p][3] = -grid[p][3] / 3;
-                    if (Math.abs(grid[p][3]) <= 512) {
-                        if (grid != null && grid[p] != null) {
-                            grid[p] = null;
+                    particles[p][3] = -particles[p][3] / 3;
+                    if (Math.abs(particles[p][3]) <= 512) {
+                        if (particles != null && particles[p] != null) {
+                            particles[p] = null;
                         }
                     }
                 }
@@ -1534,11 +1534,11 @@ final class UnitController implements ScreenMetrics {
 
         Game.graphics.setColor(0xFEB121);
 
-        for (int p = 0; p < grid.length; p++) {
-            if (grid[p] != null) {
-                int x = grid[p][0] - 1
+        for (int p = 0; p < particles.length; p++) {
+            if (particles[p] != null) {
+                int x = particles[p][0] - 1
                         - Sprite.mapInfo[0][13];
-                int y = grid[p][1] - 1 - Sprite.scrollY();
+                int y = particles[p][1] - 1 - Sprite.scrollY();
                 // Alternating 2x1 and 1x2 dots each tick makes the particles flicker.
                 if ((Game.tick & 1) == 0) {
                     Game.graphics.fillRect(x, y, 2, 1);
@@ -1728,10 +1728,10 @@ final class UnitController implements ScreenMetrics {
             if((sampleLevel[0] > this.self.baseLevel + 1 || sampleLevel[1] > this.self.baseLevel + 1 || sampleLevel[2] > this.self.baseLevel + 1 || sampleLevel[0] < this.self.baseLevel - 1) && this.self.baseLevel != -1 || outOfMap || (tileHere & 224) == 128 || (sampleTile[0] & 224) == 64 || (sampleTile[1] & 224) == 64 || (sampleTile[2] & 224) == 64 || (tileHere & 224) == 192) {
                if(mode != 5 && Game.missionIndex >= 0 && (Game.missionType == 356 || Game.missionType == 355) && !Game.scriptBusy) {
                   this.target2 = pickTarget(this.self, false, false);
-                  this.baseTick = 0;
+                  this.aimTime = 0;
                   if(this.target2 != null && (this.state[0] == 3 || this.state[0] == 5)) {
                      pendingTarget = pickTarget(this.self, true, false);
-                     this.altBaseTick = 0;
+                     this.altAimTime = 0;
                   }
                }
 
@@ -2518,7 +2518,7 @@ case 4: // '\004'
             pendingInRange = false;
             timer = 0;
             // Ammo is skipped for weapon 0, for kind 2 and for the scripted weapon.
-            int ammoLeft = Game.ammo[normalizeState(state[0])];
+            int ammoLeft = Game.ammo[ammoIndex(state[0])];
             if(state[0] != 0)
             if (self.kind != 2 && (Game.missionIndex < 0 || Game.missionWeapon == 0 || (state[0] != Game.missionWeapon - 1)))
             {
@@ -2536,7 +2536,7 @@ case 4: // '\004'
                             ammoLeft -= 2;
                         else
                             ammoLeft--;
-                        Game.ammo[normalizeState(state[0])] = ammoLeft;
+                        Game.ammo[ammoIndex(state[0])] = ammoLeft;
                     }
                     if (ammoLeft <= 0 && state[0] != 8 && state[0] != 9)
                     {
@@ -2698,12 +2698,12 @@ case 4: // '\004'
             if (dist <= 0) return;
 
             boolean altTarget = (target == pendingTarget) && (target != target2);
-            int tick = currentTick;
+            int tick = targetDistance;
             int aimTicks;
             if (altTarget) {
-                aimTicks = tick - altBaseTick;
+                aimTicks = tick - altAimTime;
             } else {
-                aimTicks = tick - baseTick;
+                aimTicks = tick - aimTime;
             }
 
             // Misses grow likelier the longer the target has been aimed at: pad is the number of
@@ -3075,7 +3075,7 @@ case 4: // '\004'
                 Game.markerY = -1;
                 Game.markerX = -1;
                 if (mode == 11) {
-                    resetCharge();
+                    cancelCapture();
                 }
                 if (sequenceId != -1) {
                     sequenceActive = false;
@@ -3161,7 +3161,7 @@ case 4: // '\004'
 
             case ACT_RETREAT: {
                 if (mode == 11) {
-                    resetCharge();
+                    cancelCapture();
                 }
                 faceAndPush(source);
                 self.direction = (byte) (self.direction / 4);
@@ -3266,7 +3266,7 @@ case 4: // '\004'
 
                 // Having ammo, having weapon 0, or running a script that uses this weapon or event
                 // 388/389 keeps the current weapon. Any other case moves to the next weapon.
-                if (Game.ammo[normalizeState(state[0])] > 0 || state[0] == 0) {
+                if (Game.ammo[ammoIndex(state[0])] > 0 || state[0] == 0) {
                 } else if (Game.missionIndex >= 0 && Game.missionWeapon != 0 && state[0] == Game.missionWeapon - 1
                         || Game.missionIndex >= 0 && (Game.missionType == 389 || Game.missionType == 388)) {
                 } else {
@@ -3578,7 +3578,7 @@ case 4: // '\004'
                 // Fall back to the default weapon when out of ammo
                 if (((Game.missionIndex < 0) || (Game.missionWeapon == 0)
                         || (state[0] != Game.missionWeapon - 1))
-                        && (Game.ammo[normalizeState(state[0])] <= 0)) {
+                        && (Game.ammo[ammoIndex(state[0])] <= 0)) {
                     state[0] = 0;
                 }
             }
@@ -3739,7 +3739,7 @@ case 4: // '\004'
         // weapon 0 is never skipped.
         do {
             state[0] = (byte) ((state[0] + 1) % 11);
-        } while ((Game.ammo[normalizeState(state[0])] <= 0)
+        } while ((Game.ammo[ammoIndex(state[0])] <= 0)
                 && (state[0] != 0) || !isUnlocked(state[0]) || (state[0] == 9));
         if ((oldWeapon != state[0]) && (oldWeapon != 9))
             Game.playSound(1, 25, false);
@@ -3762,7 +3762,7 @@ case 4: // '\004'
             }
             yawSpeed = 0;
             cooldownTimer = 0;
-            altitude = self.angle;
+            driftAngle = self.angle;
             updateVelocity();
             self.updateAnimation();
         }
@@ -3862,10 +3862,10 @@ case 4: // '\004'
             if (self.sprite.isAnimDone()) {
                 // These four commands are not restored when the sprite finishes; state 0 is used
                 // in their place.
-                if (lastCommand == 2 || lastCommand == 3 || lastCommand == 12 || lastCommand == 13) {
-                    lastCommand = 0;
+                if (previousMode == 2 || previousMode == 3 || previousMode == 12 || previousMode == 13) {
+                    previousMode = 0;
                 }
-                setState(lastCommand);
+                setState(previousMode);
                 updateSegmentState();
             }
             Game.centerOn(self.posX + 128 >> 8, self.posY + 128 >> 8);
@@ -3881,7 +3881,7 @@ case 4: // '\004'
         }
         // Both flags survive only while mode 5 is active; every other mode clears them each tick.
         if (mode != 5) {
-            busy = false;
+            diagonalHeld = false;
             flagZ = false;
         }
         // While a script runs, player input is ignored. The unit is forced back to state 0 unless
@@ -4042,7 +4042,7 @@ case 4: // '\004'
         // Weapon 9 fires only in modes 0, 4, 5 and 7. Either key 16 is pressed with weapon 9 ammo
         // left and allowedWeapon 0 or 10, or, in level 355 with state 9, key 16, 11 or 5 is
         // pressed.
-        if (mode != 0 && mode != 4 && mode != 7 && mode != 5 || (!Game.isKeyPressed(16) || Game.ammo[normalizeState(9)] <= 0
+        if (mode != 0 && mode != 4 && mode != 7 && mode != 5 || (!Game.isKeyPressed(16) || Game.ammo[ammoIndex(9)] <= 0
                 || Game.missionWeapon != 0 && Game.missionWeapon != 10)
                 && (!Game.isKeyPressed(16) && !Game.isKeyPressed(11) && !Game.isKeyPressed(5) || Game.missionType != 355 || state[0] != 9)) {
             handled = false;
@@ -4231,7 +4231,7 @@ case 4: // '\004'
                 if (startX == self.posX && startY == self.posY) {
                     int j_3 = Game.tick;
                     playAction(this, 0, self.direction, -1);
-                    setState(lastCommand);
+                    setState(previousMode);
                 }
                 animId = 1;
                 animDir = -1;
@@ -4314,7 +4314,7 @@ case 4: // '\004'
                             Game.cursorDx = 0;
                             Game.cursorDy = 0;
                             if (target2 != null && target2.health > 0) {
-                                moveAlong(headingTo(target2.posX, target2.posY));
+                                moveCameraAhead(headingTo(target2.posX, target2.posY));
                             } else {
                                 Game.cameraFollow = false;
                                 Game.centerOn(self.posX + 128 >> 8, self.posY + 128 >> 8);
@@ -4335,9 +4335,9 @@ case 4: // '\004'
                             }
                             updateCamera();
                             if (forcedMove != 0) {
-                                moveAlong(forcedDirection);
+                                moveCameraAhead(forcedDirection);
                             } else if (target2 != null && target2.health > 0) {
-                                moveAlong(headingTo(target2.posX, target2.posY));
+                                moveCameraAhead(headingTo(target2.posX, target2.posY));
                             } else {
                                 Game.cameraFollow = false;
                                 Game.centerOn(self.posX + 128 >> 8, self.posY + 128 >> 8);
@@ -4368,13 +4368,13 @@ case 4: // '\004'
                             holdTimer = 30;
                             // baseTick and altBaseTick count ticks on the same target. They
                             // restart at 0 when the pick changes and are set to -1 while idle.
-                            baseTick++;
-                            altBaseTick++;
+                            aimTime++;
+                            altAimTime++;
                             if (!Game.targetLock) {
                                 Actor oldTarget = target2;
                                 target2 = pickTarget(self, false, false);
                                 if (oldTarget != target2) {
-                                    baseTick = 0;
+                                    aimTime = 0;
                                     if (target2 != null) {
                                         target2.resetBarHeight();
                                     }
@@ -4383,7 +4383,7 @@ case 4: // '\004'
                                     Actor oldPending = pendingTarget;
                                     pendingTarget = pickTarget(self, true, false);
                                     if (oldPending != pendingTarget) {
-                                        altBaseTick = 0;
+                                        altAimTime = 0;
                                         if (pendingTarget != null) {
                                             pendingTarget.resetBarHeight();
                                         }
@@ -4420,12 +4420,12 @@ case 4: // '\004'
                                     if (!Game.targetLock) {
                                         target2 = pickTarget(self, false, false);
                                     }
-                                    baseTick = 0;
+                                    aimTime = 0;
                                     if (target2 != null && (state[0] == 3 || state[0] == 5)) {
                                         if (!Game.targetLock) {
                                             pendingTarget = pickTarget(self, true, false);
                                         }
-                                        altBaseTick = 0;
+                                        altAimTime = 0;
                                     }
                                     Game.cameraSpeed = 8;
                                 }
@@ -4443,8 +4443,8 @@ case 4: // '\004'
                                 } else {
                                     animId = 0;
                                 }
-                                baseTick = -1;
-                                altBaseTick = -1;
+                                aimTime = -1;
+                                altAimTime = -1;
                                 forcedDirection = -1;
                                 wasWalking = false;
                                 climbWait = -1;
@@ -4454,18 +4454,18 @@ case 4: // '\004'
                                     if (!Game.targetLock) {
                                         target2 = pickTarget(self, false, false);
                                     }
-                                    baseTick = 0;
+                                    aimTime = 0;
                                     if (target2 != null && (state[0] == 3 || state[0] == 5)) {
                                         if (!Game.targetLock) {
                                             pendingTarget = pickTarget(self, true, false);
                                         }
-                                        altBaseTick = 0;
+                                        altAimTime = 0;
                                     }
                                 } else if (pendingTarget == null && (state[0] == 3 || state[0] == 5)) {
                                     if (!Game.targetLock) {
                                         pendingTarget = pickTarget(self, true, false);
                                     }
-                                    altBaseTick = 0;
+                                    altAimTime = 0;
                                 }
                                 if (target2 != null) {
                                     updateFiring();
@@ -4475,7 +4475,7 @@ case 4: // '\004'
                             }
                         }
                         if (target2 != null && target2.health > 0) {
-                            moveAlong(headingTo(target2.posX, target2.posY));
+                            moveCameraAhead(headingTo(target2.posX, target2.posY));
                         } else {
                             Game.cameraFollow = false;
                             Game.centerOn(self.posX + 128 >> 8, self.posY + 128 >> 8);
@@ -4486,10 +4486,10 @@ case 4: // '\004'
                             if (target2 == null) {
                                 setState(4);
                                 target2 = null;
-                                currentTick = 0;
+                                targetDistance = 0;
                             } else {
-                                currentTick = approxDistanceTo(target2);
-                                if (currentTick > Game.maxRange << 8) {
+                                targetDistance = approxDistanceTo(target2);
+                                if (targetDistance > Game.maxRange << 8) {
                                     Game.cameraSpeed = 8;
                                     Game.centerOn(self.posX + 128 >> 8, self.posY + 128 >> 8);
                                     updateCamera();
@@ -4506,44 +4506,44 @@ case 4: // '\004'
                 // Pending events cancel the capture. A kind 3 item is given order 0.
                 if (Game.pendingEvents() > 0) {
                     setState(0);
-                    attackProgress = 0;
-                    if (carriedItem != null && carriedItem.kind == 3) {
-                        carriedItem.ctrl.setState(0, null);
+                    captureProgress = 0;
+                    if (captureTarget != null && captureTarget.kind == 3) {
+                        captureTarget.ctrl.setState(0, null);
                     }
                     return;
                 }
-                if (carriedItem != null && carriedItem.kind == 6) {
-                    carriedItem = null;
-                    resetCharge();
+                if (captureTarget != null && captureTarget.kind == 6) {
+                    captureTarget = null;
+                    cancelCapture();
                     return;
                 }
-                if (carriedItem == null) {
-                    resetCharge();
+                if (captureTarget == null) {
+                    cancelCapture();
                     return;
                 }
-                int itemDist = approxMagnitude(carriedItem.posX - self.posX, carriedItem.posY - self.posY);
-                if (carriedItem.speed > 0) {
+                int itemDist = approxMagnitude(captureTarget.posX - self.posX, captureTarget.posY - self.posY);
+                if (captureTarget.speed > 0) {
                     // A moving item is released at 65536 or more. Any item is released above
                     // 32768.
                     if ((itemDist >= 65536)) {
-                        resetCharge();
+                        cancelCapture();
                         return;
                     }
-                    if (carriedItem.ctrl.state[3] == 7 && (Game.missionType != 352 || carriedItem != Game.missionTarget)) {
-                        resetCharge();
+                    if (captureTarget.ctrl.state[3] == 7 && (Game.missionType != 352 || captureTarget != Game.missionTarget)) {
+                        cancelCapture();
                         return;
                     }
                 }
                 if (itemDist > 32768) {
-                    resetCharge();
+                    cancelCapture();
                     return;
                 }
                 // The approach threshold is 3 << 4 << 8 = 12288, or 16384 when stunned. Beyond it,
                 // and when unreachable, the unit walks toward the item and progress restarts.
-                if (itemDist >= (((isStunned()) ? 4 : 3) << 4) << 8 && !boxesOverlap(self, carriedItem, false)) {
-                    attackProgress = 0;
-                    int jJ4 = carriedItem.posX;
-                    int jK4 = carriedItem.posY;
+                if (itemDist >= (((isStunned()) ? 4 : 3) << 4) << 8 && !boxesOverlap(self, captureTarget, false)) {
+                    captureProgress = 0;
+                    int jJ4 = captureTarget.posX;
+                    int jK4 = captureTarget.posY;
                     self.speed = speeds[1];
                     // The angle is rounded from 8 fractional bits. The Y velocity uses the sine of
                     // quarterTurn minus the angle.
@@ -4557,81 +4557,81 @@ case 4: // '\004'
                     Game.centerOn(self.posX + 128 >> 8, self.posY + 128 >> 8);
                     return;
                 }
-                if (carriedItem.kind == 3) {
-                    if ((carriedItem.flags & 0x20) == 32 && carriedItem.kind != 2 && Game.alertLevel == 0) {
+                if (captureTarget.kind == 3) {
+                    if ((captureTarget.flags & 0x20) == 32 && captureTarget.kind != 2 && Game.alertLevel == 0) {
                         advanceStage();
                     }
-                    if (carriedItem.ctrl.state[3] != 17 && carriedItem.ctrl.state[3] != 9 && carriedItem.ctrl.state[3] != 7) {
+                    if (captureTarget.ctrl.state[3] != 17 && captureTarget.ctrl.state[3] != 9 && captureTarget.ctrl.state[3] != 7) {
                         // These orders are given only when the item is not already in state 17, 9
                         // or 7. Cooldown 95 or more gives order 9, 2 to 94 gives order 17, and
                         // below 2 gives order 7 with the cooldown rerolled between its value and
                         // 95.
-                        if (carriedItem.ctrl.attackCooldown >= 95) {
-                            carriedItem.ctrl.setState(9, Game.player);
-                        } else if (carriedItem.ctrl.attackCooldown >= 2) {
-                            carriedItem.ctrl.setState(17, null);
+                        if (captureTarget.ctrl.attackCooldown >= 95) {
+                            captureTarget.ctrl.setState(9, Game.player);
+                        } else if (captureTarget.ctrl.attackCooldown >= 2) {
+                            captureTarget.ctrl.setState(17, null);
                         } else {
-                            carriedItem.ctrl.setState(7, Game.player);
-                            carriedItem.ctrl.attackCooldown = Game.randomRange(carriedItem.ctrl.attackCooldown, 95);
+                            captureTarget.ctrl.setState(7, Game.player);
+                            captureTarget.ctrl.attackCooldown = Game.randomRange(captureTarget.ctrl.attackCooldown, 95);
                         }
                     }
                 }
                 playAction(this, 0, self.direction, -1);
                 // Capture progress grows faster against attacking or defending targets.
-                if (carriedItem.kind == 3) {
-                    if (!carriedItem.ctrl.isAttacking() && !carriedItem.ctrl.isDefending()) {
+                if (captureTarget.kind == 3) {
+                    if (!captureTarget.ctrl.isAttacking() && !captureTarget.ctrl.isDefending()) {
                         // At timeScale 256, the low rate reaches the 25600 cap in 5 ticks, the mid
                         // rate in 3, and the high rate in 2. The high rate with melee bonus is
                         // 23040 per tick and also needs 2.
-                        attackProgress += (attackCostLow * Game.frameTime + 128) >> 8;
+                        captureProgress += (captureRateLow * Game.frameTime + 128) >> 8;
                     } else {
-                        attackProgress += (attackCostMid * Game.frameTime + 128) >> 8;
+                        captureProgress += (captureRateMid * Game.frameTime + 128) >> 8;
                     }
                 } else {
-                    if (carriedItem.ctrl.hasMeleeBonus) {
-                        attackProgress += (attackCostHigh * (Game.frameTime + Game.frameTime / 2) + 128) >> 8;
+                    if (captureTarget.ctrl.wasCaptured) {
+                        captureProgress += (captureRateHigh * (Game.frameTime + Game.frameTime / 2) + 128) >> 8;
                     } else {
-                        attackProgress += (attackCostHigh * Game.frameTime + 128) >> 8;
+                        captureProgress += (captureRateHigh * Game.frameTime + 128) >> 8;
                     }
                 }
                 // Progress is capped at 25600 before releaseGrabs and cleared afterward.
-                if (attackProgress >= 25600) {
-                    attackProgress = 25600;
+                if (captureProgress >= 25600) {
+                    captureProgress = 25600;
                     releaseGrabs(0);
-                    attackProgress = 0;
-                    carriedItem.ctrl.setSpeed(0);
-                    carriedItem.ctrl.state[11] = 0;
-                    carriedItem.ctrl.updateVelocity();
-                    Game.onCaptured(carriedItem.ctrl.carType);
-                    if (carriedItem.kind == 3) {
+                    captureProgress = 0;
+                    captureTarget.ctrl.setSpeed(0);
+                    captureTarget.ctrl.state[11] = 0;
+                    captureTarget.ctrl.updateVelocity();
+                    Game.onCaptured(captureTarget.ctrl.carType);
+                    if (captureTarget.kind == 3) {
                         checkAlerts();
-                        Game.onCapturedHostile(carriedItem.ctrl.carType);
+                        Game.onCapturedHostile(captureTarget.ctrl.carType);
                     }
-                    if (carriedItem.ctrl.isMoving()) {
+                    if (captureTarget.ctrl.isMoving()) {
                         Game.playSound(1, 22, false);
                     }
                     // A captured kind 3 item becomes kind 2 and is dropped at the unit's position.
                     // The hostile count never goes below 0.
-                    if (carriedItem.kind == 3) {
-                        carriedItem.kind = 2;
+                    if (captureTarget.kind == 3) {
+                        captureTarget.kind = 2;
                         if (--Game.trafficCount < 0) {
                             Game.trafficCount = 0;
                         }
-                        carriedItem.ctrl.ejectDriver(self.posX, self.posY);
-                    } else if (carriedItem.ctrl.isAttacking() || carriedItem.ctrl.isDefending() || carriedItem.ctrl.isStunned()) {
-                        carriedItem.ctrl.actionDelay = 0;
-                        carriedItem.updateAnimation();
+                        captureTarget.ctrl.ejectDriver(self.posX, self.posY);
+                    } else if (captureTarget.ctrl.isAttacking() || captureTarget.ctrl.isDefending() || captureTarget.ctrl.isStunned()) {
+                        captureTarget.ctrl.actionDelay = 0;
+                        captureTarget.updateAnimation();
                     }
                     // The bonus roll happens only the first time an item gets the melee bonus.
-                    if (!carriedItem.ctrl.hasMeleeBonus) {
+                    if (!captureTarget.ctrl.wasCaptured) {
                         Game.bonusRoll = Game.randomRange(0, 6);
                     }
-                    carriedItem.ctrl.hasMeleeBonus = true;
-                    carriedItem.flags &= ~0x600000;
-                    carriedItem.ctrl.actionDelay = 0;
-                    carriedItem.scriptSlot = -1;
+                    captureTarget.ctrl.wasCaptured = true;
+                    captureTarget.flags &= ~0x600000;
+                    captureTarget.ctrl.actionDelay = 0;
+                    captureTarget.scriptSlot = -1;
                     setState(6);
-                    UnitController a1 = carriedItem.ctrl;
+                    UnitController a1 = captureTarget.ctrl;
                     String s = "";
                     for (int i3 = 0; i3 < attackTable[0].length; i3++) {
                         s += " " + attackTable[a1.carType][i3];
@@ -4644,8 +4644,8 @@ case 4: // '\004'
                     for (int k3 = 0; k3 < frameTable[0].length; k3++) {
                         s += " " + frameTable[a1.carType][k3];
                     }
-                    carriedItem.ctrl.updateSegmentState();
-                    carriedItem = null;
+                    captureTarget.ctrl.updateSegmentState();
+                    captureTarget = null;
                 }
                 return;
             } else if (mode == 12) {
@@ -4768,10 +4768,10 @@ case 4: // '\004'
                 if (Game.missionIndex != -1 && (Game.missionType == 389 || Game.missionType == 388 || Game.missionType == 361)) {
                     return;
                 }
-                if (state[0] != 10 || Game.ammo[normalizeState(state[0])] <= 0 || Game.isKeyPressed(6)) {
+                if (state[0] != 10 || Game.ammo[ammoIndex(state[0])] <= 0 || Game.isKeyPressed(6)) {
                     // The weapon is switched only when its ammo is empty and it is not the weapon
                     // the level allows.
-                    if ((Game.missionIndex == -1 || Game.missionWeapon == 0 || state[0] != Game.missionWeapon - 1) && Game.ammo[normalizeState(state[0])] <= 0) {
+                    if ((Game.missionIndex == -1 || Game.missionWeapon == 0 || state[0] != Game.missionWeapon - 1) && Game.ammo[ammoIndex(state[0])] <= 0) {
                         nextWeapon();
                     }
                     setState(0);
@@ -4869,7 +4869,7 @@ case 4: // '\004'
         if (Game.isKeyDown(11) || Game.isKeyDown(5)) {
             // The leader becomes the item handed to setState(6), which refuses it unless its kind
             // is 2 or 3.
-            this.carriedItem = leader;
+            this.captureTarget = leader;
             this.setState(6);
         }
         if (Game.isKeyDown(6) && UnitController.enabled && !Game.inputLocked) {
@@ -4882,7 +4882,7 @@ case 4: // '\004'
         }
         // Leaving mode 11 clears attackProgress, except when the move is into mode 6.
         if (UnitController.mode == 11 && newMode != 11 && newMode != 6) {
-            UnitController.attackProgress = 0;
+            UnitController.captureProgress = 0;
         }
         // Leaving the detached camera modes 4, 5 and 7 puts the camera back on this actor and
         // stops any scrolling.
@@ -4899,7 +4899,7 @@ case 4: // '\004'
         // lastCommand is asking which mode it came from. Everything up to the switch runs even
         // when a case later returns, so a refused change still resets the sprite animation, the
         // fade and lastCommand.
-        UnitController.lastCommand = UnitController.mode;
+        UnitController.previousMode = UnitController.mode;
         Game.overlayShown = false;
         Game.hudVisible = true;
         Game.fadeTime = 500;
@@ -4919,7 +4919,7 @@ case 4: // '\004'
                 }
             }
             UnitController.attackStage = -1;
-            UnitController.lastCommand = 0;
+            UnitController.previousMode = 0;
         }
         switch (newMode) {
             case 9: {
@@ -4947,19 +4947,19 @@ case 4: // '\004'
                 if (this.countSlots() == 0) {
                     this.target = null;
                 }
-                if (UnitController.lastCommand == 4 || UnitController.lastCommand == 5) {
+                if (UnitController.previousMode == 4 || UnitController.previousMode == 5) {
                     Game.cameraFollow = false;
                     Game.centerOn(this.self.posX + 128 >> 8, this.self.posY + 128 >> 8);
                     Game.snapCameraTo(this.self.posX, this.self.posY);
                     Game.refreshView();
-                } else if (UnitController.lastCommand == 6) {
+                } else if (UnitController.previousMode == 6) {
                     // Turns the 4-step direction into the opposite 16-step heading: direction 1
                     // gives 4 + 8 = 12, and direction 2 gives 16 & 0xF = 0.
                     final int backHeading = (this.self.direction << 2) + 8 & 0xF;
                     if (this.target2 != null && this.target2.health > 0) {
                         Game.cameraSpeed = 8;
                         if (!Game.cutsceneActive && !this.self.thrown) {
-                            this.moveAlong(backHeading);
+                            this.moveCameraAhead(backHeading);
                         }
                         this.target2.flags &= -5;
                         Game.lockIndex = 0;
@@ -4999,7 +4999,7 @@ case 4: // '\004'
                 if (this.state[0] == 0) {
                     return;
                 }
-                if (UnitController.lastCommand == 4) {
+                if (UnitController.previousMode == 4) {
                     Game.cameraFollow = false;
                     Game.centerOn(this.self.posX + 128 >> 8, this.self.posY + 128 >> 8);
                     break;
@@ -5044,8 +5044,8 @@ case 4: // '\004'
                 break;
             }
             case 6: {
-                resetFlag = 0;
-                this.target2 = this.carriedItem;
+                coastSpeed = 0;
+                this.target2 = this.captureTarget;
                 // Only kinds 2 and 3 can be taken over; anything else leaves mode unchanged.
                 if (this.target2 == null || (this.target2.kind != 2 && this.target2.kind != 3)) {
                     return;
@@ -5111,7 +5111,7 @@ case 4: // '\004'
                     Game.showMessage(5766, 10, 60, -1);
                 }
                 UnitController.focusCar.ctrl.yawSpeed = 0;
-                UnitController.focusCar.ctrl.ghostTime = 0;
+                UnitController.focusCar.ctrl.steering = 0;
                 if (!UnitController.focusCar.ctrl.isAttacking() && !UnitController.focusCar.ctrl.isDefending() && !UnitController.focusCar.ctrl.isStunned() && Game.ammo[4] > 0 && isUnlocked(4) && (Game.missionIndex == -1 || Game.missionPhase == 0 || this.state[0] == 4)) {
                     UnitController.focusCar.ctrl.state[0] = 4;
                 }
@@ -5136,15 +5136,15 @@ case 4: // '\004'
                 break;
             }
             case 11: {
-                if (UnitController.lastCommand == 4 || UnitController.lastCommand == 5) {
+                if (UnitController.previousMode == 4 || UnitController.previousMode == 5) {
                     Game.cameraSpeed = 8;
                     Game.cameraFollow = false;
                     Game.centerOn(this.self.posX + 128 >> 8, this.self.posY + 128 >> 8);
                 }
-                this.carriedItem = this.findNearestTarget();
-                if (this.carriedItem != null) {
+                this.captureTarget = this.findNearestTarget();
+                if (this.captureTarget != null) {
                     UnitController.mode = 11;
-                    UnitController.attackProgress = 0;
+                    UnitController.captureProgress = 0;
                     Game.clearInput();
                 }
                 return;
@@ -5162,7 +5162,7 @@ case 4: // '\004'
         }
         // No start animation is launched on a return from mode 4 or 5 to 0, on the step from 6 to
         // 9, or while animations are frozen.
-        if ((newMode != 0 || (UnitController.lastCommand != 4 && UnitController.lastCommand != 5)) && (newMode != 9 || UnitController.lastCommand != 6) && !Game.animationsFrozen) {
+        if ((newMode != 0 || (UnitController.previousMode != 4 && UnitController.previousMode != 5)) && (newMode != 9 || UnitController.previousMode != 6) && !Game.animationsFrozen) {
             playAction(this, this.animId, this.self.direction, this.animDir);
         }
         UnitController.mode = newMode;
@@ -5176,7 +5176,7 @@ case 4: // '\004'
         // A new pick resets the bar timer. Picking the same actor again tries the other pick mode,
         // so repeated calls can move to the next candidate.
         if (oldTarget != this.target2) {
-            this.baseTick = 0;
+            this.aimTime = 0;
             if (this.target2 != null) {
                 this.target2.resetBarHeight();
             }
@@ -5184,7 +5184,7 @@ case 4: // '\004'
             final Actor nextTarget;
             if ((nextTarget = pickTarget(this.self, true, false)) != null) {
                 this.target2 = nextTarget;
-                this.baseTick = 0;
+                this.aimTime = 0;
                 this.target2.resetBarHeight();
             }
         }
@@ -5202,7 +5202,7 @@ case 4: // '\004'
             return;
         }
         if (oldPending != UnitController.pendingTarget) {
-            this.altBaseTick = 0;
+            this.altAimTime = 0;
             if (UnitController.pendingTarget != null) {
                 UnitController.pendingTarget.resetBarHeight();
             }
@@ -5210,7 +5210,7 @@ case 4: // '\004'
             final Actor nextPending;
             if ((nextPending = pickTarget(this.self, false, true)) != null) {
                 UnitController.pendingTarget = nextPending;
-                this.altBaseTick = 0;
+                this.altAimTime = 0;
                 UnitController.pendingTarget.resetBarHeight();
             }
         }
@@ -5255,7 +5255,7 @@ case 4: // '\004'
             }
             // flashAlpha bits block input: 0x4 blocks speeding up, 0x8 slowing down, 0x1 turning
             // with negative n and 0x2 turning with positive n.
-            if ((UnitController.flashAlpha & 0x4) != 0x4) {
+            if ((UnitController.blockedInputs & 0x4) != 0x4) {
                 if (this.state[11] == 0) {
                     this.state[11] = 1;
                 }
@@ -5282,7 +5282,7 @@ case 4: // '\004'
                         this.self.speed = UnitController.stepSpeeds[this.carType][upColumn + 1];
                         this.state[11] = 0;
                     }
-                    resetFlag = 0;
+                    coastSpeed = 0;
                     return;
                 }
                 // Adding 128 before the shift rounds to the nearest unit. A rate of 40 with a
@@ -5301,7 +5301,7 @@ case 4: // '\004'
                 }
                 return;
             }
-        } else if ((UnitController.flashAlpha & 0x8) != 0x8) {
+        } else if ((UnitController.blockedInputs & 0x8) != 0x8) {
             if (this.state[11] == 0) {
                 this.state[11] = -1;
             }
@@ -5348,25 +5348,25 @@ case 4: // '\004'
         }
     }
     private void applyTurnInput(final int turn) {
-        UnitController.moveDir = turn;
+        UnitController.steerDir = turn;
         // Releasing the turn input clears ghostTime and accel. actionDelay is cleared only while
         // attacking or stunned.
         if (turn == 0) {
             if (this.isAttacking() || this.isStunned()) {
                 this.actionDelay = 0;
             }
-            if (this.ghostTime == 0) {
+            if (this.steering == 0) {
                 return;
             }
-            final int ghostTime = this.ghostTime;
-            this.ghostTime = 0;
+            final int ghostTime = this.steering;
+            this.steering = 0;
             this.yawSpeed = 0;
             return;
         } else {
             // Steering against the current sign drops the built-up turn at once and takes the
             // facing from the sprite.
-            if (this.ghostTime != 0 && this.ghostTime > 0 != turn > 0) {
-                this.ghostTime = 0;
+            if (this.steering != 0 && this.steering > 0 != turn > 0) {
+                this.steering = 0;
                 // Re-derive the facing from the sprite heading
                 int heading = this.self.sprite.animIndex & 0xF;
                 if (this.onSegment != 0 && this.segmentSlope != 0) {
@@ -5375,33 +5375,33 @@ case 4: // '\004'
                 this.self.direction = (byte)heading;
                 this.self.angle = snapAngle(this.self.direction) << 8;
             }
-            if (this.controlType != 1) {
+            if (this.rampStage != 1) {
                 // The idleTicks check also keeps the accel division below from dividing by zero; a
                 // stopped actor does not turn.
-                if (turn < 0 && this.self.speed != 0 && (UnitController.flashAlpha & 0x1) != 0x1) {
+                if (turn < 0 && this.self.speed != 0 && (UnitController.blockedInputs & 0x1) != 0x1) {
                     if (this.isAttacking()) {
                         this.actionDelay = 16;
                     }
-                    this.ghostTime -= this.computeTurnRate();
-                    this.turnLimit = this.computeSpeed();
+                    this.steering -= this.computeTurnRate();
+                    this.turnLimit = this.computeTurnLimit();
                     // ghostTime stays within plus or minus turnLimit, which is recomputed on every
                     // call.
-                    if (this.ghostTime <= -this.turnLimit) {
-                        this.ghostTime = -this.turnLimit;
+                    if (this.steering <= -this.turnLimit) {
+                        this.steering = -this.turnLimit;
                     }
                     // For example, ghostTime 10 at idleTicks 512 gives 4 * 2560 / 512 = 20.
-                    this.yawSpeed = 4 * (this.ghostTime << 8) / this.self.speed;
+                    this.yawSpeed = 4 * (this.steering << 8) / this.self.speed;
                 }
-                if (turn > 0 && this.self.speed != 0 && (UnitController.flashAlpha & 0x2) != 0x2) {
+                if (turn > 0 && this.self.speed != 0 && (UnitController.blockedInputs & 0x2) != 0x2) {
                     if (this.isAttacking()) {
                         this.actionDelay = 32;
                     }
-                    this.ghostTime += this.computeTurnRate();
-                    this.turnLimit = this.computeSpeed();
-                    if (this.ghostTime >= this.turnLimit) {
-                        this.ghostTime = this.turnLimit;
+                    this.steering += this.computeTurnRate();
+                    this.turnLimit = this.computeTurnLimit();
+                    if (this.steering >= this.turnLimit) {
+                        this.steering = this.turnLimit;
                     }
-                    this.yawSpeed = 4 * (this.ghostTime << 8) / this.self.speed;
+                    this.yawSpeed = 4 * (this.steering << 8) / this.self.speed;
                 }
             }
         }
@@ -5596,21 +5596,21 @@ case 4: // '\004'
 
             // The car turns every frame until it faces facingTarget. The frame it arrives, it
             // returns before any movement.
-            if (facingBase != 0) {
+            if (autoTurnDir != 0) {
                 if ((self.flags & 0x400000) == 0x400000
-                        && facingTarget == 0) {
-                    facingBase = 0;
+                        && autoTurnTarget == 0) {
+                    autoTurnDir = 0;
                     return;
                 }
-                if (self.direction == facingTarget) {
-                    facingBase = 0;
+                if (self.direction == autoTurnTarget) {
+                    autoTurnDir = 0;
                     return;
                 }
-                applyTurnInput(facingBase);
+                applyTurnInput(autoTurnDir);
             }
 
             self.syncView();
-            yawSpeed = computeSpeed() * moveDir;
+            yawSpeed = computeTurnLimit() * steerDir;
 
             // A state[11] of -1 means the speed thresholds are used up. Turning input is then
             // reversed and four times stronger, and yawDiff is flipped further down to match.
@@ -5647,7 +5647,7 @@ case 4: // '\004'
                 }
             }
 
-            if (controlType != 1) {
+            if (rampStage != 1) {
                 self.angle += yawRate;
                 self.angle &= 0xFFFF;
             }
@@ -5661,18 +5661,18 @@ case 4: // '\004'
             // A stunned car with no speed still moves by resetFlag. It shrinks by 20 per call,
             // regardless of frameTime, and is ignored once it is zero or below.
             if ((moveSpeed = self.speed) == 0 && isStunned()
-                    && resetFlag > 0) {
-                moveSpeed = resetFlag;
-                resetFlag -= 20;
+                    && coastSpeed > 0) {
+                moveSpeed = coastSpeed;
+                coastSpeed -= 20;
             }
 
             // With no movement input the heading snaps to its exact direction, unless dirty2 is
             // set.
-            if (moveDir == 0 && !self.dirty2) {
+            if (steerDir == 0 && !self.dirty2) {
                 self.angle = snapAngle(angleToDirection((self.angle + 128) >> 8)) << 8;
             }
 
-            int yawDiff = self.angle - altitude;
+            int yawDiff = self.angle - driftAngle;
             // normalise to [-32768, 32767]
             if (Math.abs(yawDiff) >= 0x8000) {
                 // Example: angle 0x0100 and altitude 0xFF00 give -0xFE00, which becomes (0xFE00 -
@@ -5695,13 +5695,13 @@ case 4: // '\004'
             if (timeScale == 0) {
                 altVel = 0;
                 yawDiff = 0;
-                altitude = self.angle;
+                driftAngle = self.angle;
             } else {
                 altVel = (Game.frameTime * (yawDiff << 8)) / timeScale;
             }
 
-            altitude += altVel;
-            altitude &= 0xFFFF;
+            driftAngle += altVel;
+            driftAngle &= 0xFFFF;
 
             // world velocity from heading vector
             int heading = self.angle;
@@ -5711,18 +5711,18 @@ case 4: // '\004'
             // Sideways slide grows with both the heading gap and speed. accelTable[baseIdx + 1]
             // divides it, so it must be nonzero for every car state.
             int bounceTime = (Math.abs(yawDiff) * moveSpeed / 2 + 128) >> 8;
-            bounceX = (bounceTime * Game.cos((altitude + 128) >> 8)) / accelTable[baseIdx + 1] + 128 >> 8;
-            bounceY = (bounceTime * Game.cos(Game.quarterTurn - ((altitude + 128) >> 8))) / accelTable[baseIdx + 1] + 128 >> 8;
-            self.velX += bounceX;
-            self.velY += bounceY;
+            slideX = (bounceTime * Game.cos((driftAngle + 128) >> 8)) / accelTable[baseIdx + 1] + 128 >> 8;
+            slideY = (bounceTime * Game.cos(Game.quarterTurn - ((driftAngle + 128) >> 8))) / accelTable[baseIdx + 1] + 128 >> 8;
+            self.velX += slideX;
+            self.velY += slideY;
             self.updateAnimation();
             Actor.updateCorners(self);
 
             if (recoveryTime <= 0) {
                 int cellX = (self.posX + 128) >> 8;
                 int cellY = (self.posY + 128) >> 8;
-                if (lastTrack == -1) {
-                    lastTrack = Game.surfaceAt(cellX, cellY);
+                if (lastSurface == -1) {
+                    lastSurface = Game.surfaceAt(cellX, cellY);
                 } else {
                     int surface = Game.surfaceAt(cellX, cellY);
                     // Out-of-range surfaces fall back to entry 0, so the surfaceTable lookup stays
@@ -5731,25 +5731,25 @@ case 4: // '\004'
                         surface = 0;
                     }
                     surfaceColour = surfaceTable[surface];
-                    if (lastTrack != surface) {
+                    if (lastSurface != surface) {
                         // Keys are built as new * 5 + previous, so surface indices above 4 would
                         // collide. A key past trackFlags leaves lastTrack unchanged, and the same
                         // transition is checked again next frame.
-                        int trackKey = surface * 5 + lastTrack;
+                        int trackKey = surface * 5 + lastSurface;
                         if (trackKey < trackFlags.length) {
                             switch (trackFlags[trackKey]) {
                                 case 1:
-                                    startSway(camDistanceA, camHeightA);
-                                    setFlash(100);
+                                    startSway(swayStrengthA, swaySideA);
+                                    blockInputs(100);
                                     break;
                                 case 2:
-                                    startSway(camDistanceB, camHeightB);
-                                    setFlash(80);
+                                    startSway(swayStrengthB, swaySideB);
+                                    blockInputs(80);
                                     break;
                                 default:
                                     break;
                             }
-                            lastTrack = surface;
+                            lastSurface = surface;
                         }
                     }
                 }
@@ -5763,11 +5763,11 @@ case 4: // '\004'
                 int moveAngle = self.angle;
                 // 1 << 13 is an eighth of the 65536 turn, so the marks are offset 45 degrees
                 // toward the direction of movement.
-                moveAngle += (moveDir > 0 ? 1 : (moveDir == 0 ? 0 : -1)) << 13;
+                moveAngle += (steerDir > 0 ? 1 : (steerDir == 0 ? 0 : -1)) << 13;
                 // modelCounter still holds last frame's heading, so each mark joins last frame's
                 // wheel position to this frame's.
                 int trailAngle = Actor.skidStartAngle;
-                trailAngle += (moveDir > 0 ? 1 : (moveDir == 0 ? 0 : -1)) << 13;
+                trailAngle += (steerDir > 0 ? 1 : (steerDir == 0 ? 0 : -1)) << 13;
 
                 // Marks need a known last target plus one of these: a heading gap above 10240
                 // (about 56 degrees), 400 or more frames, the last 1000 of a boost, or aiLevel 2.
@@ -5776,16 +5776,16 @@ case 4: // '\004'
                                 && (Game.reducedEffects || boostTime <= 0
                                         || boostTime > 1000)
                                 && exitState != 2)) {
-                    debugDraw = false;
+                    skidding = false;
                 } else {
                     // debugDraw latches so the skid sound plays once when a skid starts, not every
                     // frame.
-                    if (!debugDraw) {
+                    if (!skidding) {
                         if (exitState != 2 && focusCar != null && focusCar.speed > 80) {
                             Game.playSound(1, 34, false);
                             if (Game.missionType == 373) Game.hitBonus += 4;
                         }
-                        debugDraw = true;
+                        skidding = true;
                     }
 
                     // offsets of the two skid marks at the previous and the current heading
@@ -5843,8 +5843,8 @@ case 4: // '\004'
 
             // flashColor counts down by frameTime, and flashAlpha is cleared only on the frame the
             // count runs out.
-            if (flashColor > 0 && (flashColor -= Game.frameTime) <= 0) {
-                flashAlpha = 0;
+            if (inputBlockTime > 0 && (inputBlockTime -= Game.frameTime) <= 0) {
+                blockedInputs = 0;
             }
             // Set again here so the next frame's trail starts from this heading even when no marks
             // were handled.
@@ -5870,8 +5870,8 @@ case 4: // '\004'
         this.initialised = true;
         this.lastCheckpoint = -1;
         this.lastSector = -1;
-        this.hasMeleeBonus = false;
-        lastTrack = -1;
+        this.wasCaptured = false;
+        lastSurface = -1;
         // Car states index the 15-row tables attackTable and speedTable2, so modelId must be below
         // 15 here.
         carType = self.modelId;
@@ -5884,7 +5884,7 @@ case 4: // '\004'
 
         self.modelId = Game.carModelOf(carType);
         this.baseSpeed2 = attackTable[carType][0];
-        this.ghostTime = 0;
+        this.steering = 0;
         self.scriptSlot = -1;
         state[12] = -1;
 
@@ -5959,10 +5959,10 @@ case 4: // '\004'
         this.attackCooldown = Game.randomRange(0, 100);
 
         // Starting altitude at the angle keeps the first frame free of slide.
-        this.altitude = self.angle;
+        this.driftAngle = self.angle;
         this.headingDelta = 0;
-        this.bounceY = 0;
-        this.bounceX = 0;
+        this.slideY = 0;
+        this.slideX = 0;
     }
     private int moveTimer;
     private int moveStep;
@@ -6023,12 +6023,12 @@ case 4: // '\004'
                             // the nearest pixel: posX 2431 gives 9, 2432 gives 10. The viewport
                             // origin, and the camera offset when the camera is active, turn that
                             // into a screen coordinate.
-                            drawTargetIcon(((self.posX + 128 >> 8) - Sprite.mapInfo[0][13] - Game.subViewX),
+                            drawShadow(((self.posX + 128 >> 8) - Sprite.mapInfo[0][13] - Game.subViewX),
                                     ((self.posY + 128 >> 8) - Sprite.scrollY() - Game.subViewY), this, 0);
                             drawStatusBar(((self.posX + 128 >> 8) - Sprite.mapInfo[0][13] - Game.subViewX),
                                     ((self.posY + 128 >> 8) - Sprite.scrollY() - Game.subViewY), this);
                         } else {
-                            drawTargetIcon(((self.posX + 128 >> 8) - Sprite.mapInfo[0][13]),
+                            drawShadow(((self.posX + 128 >> 8) - Sprite.mapInfo[0][13]),
                                     ((self.posY + 128 >> 8) - Sprite.scrollY()), this, 0);
                         }
                     } else {
@@ -6099,7 +6099,7 @@ case 4: // '\004'
             model.drawFrame(Game.graphics, 19, frame, self.sprite.screenX, self.sprite.screenY + energy, 0);
         }
 
-        if (!focusCarActionState && isStunned() && (!inFlight || heading > 0) && controlType != 1) {
+        if (!focusCarActionState && isStunned() && (!inFlight || heading > 0) && rampStage != 1) {
             Model stunModel = Game.models[68];
             // Model 68 holds two stun animations per unit animation: the even one, and the odd one
             // for the focus car while it has idle ticks.
@@ -6112,10 +6112,10 @@ case 4: // '\004'
         if (focusCar != self || carType != 13) {
             if (carType == 12) {
                 // Shake the sprite while in state 12
-                if (self.speed >= frameTable[carType][2] / 2 && controlType != 1) {
+                if (self.speed >= frameTable[carType][2] / 2 && rampStage != 1) {
                     self.sprite.screenX -= fastShake[shakeFrame];
                     self.sprite.screenY -= fastShake[shakeFrame];
-                } else if (self.speed < frameTable[carType][2] / 2 && controlType != 1) {
+                } else if (self.speed < frameTable[carType][2] / 2 && rampStage != 1) {
                     self.sprite.screenX -= slowShake[shakeFrame];
                     self.sprite.screenY -= slowShake[shakeFrame];
                 }
@@ -6141,7 +6141,7 @@ case 4: // '\004'
             model.drawFrame(Game.graphics, anim, frame, self.sprite.screenX, self.sprite.screenY, 0);
         }
 
-        if (!focusCarActionState && isStunned() && !inFlight && self.speed > 0 && controlType != 1) {
+        if (!focusCarActionState && isStunned() && !inFlight && self.speed > 0 && rampStage != 1) {
             Model stunModel = Game.models[68];
             int anim = self.sprite.animIndex + 32;
             stunModel.drawFrame(Game.graphics, anim, (Game.tick >> 2) % stunModel.frameCountOf(anim),
@@ -6660,7 +6660,7 @@ case 4: // '\004'
             inFlight = false;
             airborne = false;
             jumpKind = 0;
-            controlType = 0;
+            rampStage = 0;
         }
     }
 
@@ -6994,7 +6994,7 @@ case 4: // '\004'
             } else {
                 if (Game.alertLevel > 0
                         && (self.flags & 0x20) == 32
-                        && !canEngage()) {
+                        && !cannotEngage()) {
                     setState(9, Game.player);
                     return;
                 }
@@ -7021,11 +7021,11 @@ case 4: // '\004'
      * velocity; resetMovement does that first.
      */
     private void clearPathState() {
-        bounceX = bounceY = headingDelta = 0;
-        altitude = self.angle;
+        slideX = slideY = headingDelta = 0;
+        driftAngle = self.angle;
         yawSpeed = baseSpeed2 = 0;
-        ghostTime = 0;
-        moveDir = facingBase = 0;
+        steering = 0;
+        steerDir = autoTurnDir = 0;
         self.motionX = 0;
         self.motionY = 0;
     }
@@ -7363,7 +7363,7 @@ case 4: // '\004'
         actionPriority = 0;
         lastAction = -1;
         attackCooldown = 0;
-        baseTick = 0;
+        aimTime = 0;
         dodgeRange = Game.randomRange(124, 165);
         attacking = false;
         self.boundCount = 1;
@@ -7423,10 +7423,10 @@ case 4: // '\004'
             // tile types 816 and 817 hide the markers unless the sequence index is 5
             if (self.scriptSlot == -1 || (isValidIndex(self.scriptSlot, state[10]) && Game.scripts[self.scriptSlot][state[10]] != 816 && Game.scripts[self.scriptSlot][state[10]] != 817) || Actor.actionOf(self) == 5) {
                 if (Game.splitView) {
-                    drawTargetIcon(((self.posX + 128) >> 8) - (Sprite.mapInfo[0][13] + Game.subViewX), ((self.posY + 128) >> 8) - (Sprite.scrollY() + Game.subViewY), this, 0);
+                    drawShadow(((self.posX + 128) >> 8) - (Sprite.mapInfo[0][13] + Game.subViewX), ((self.posY + 128) >> 8) - (Sprite.scrollY() + Game.subViewY), this, 0);
                     drawStatusBar(((self.posX + 128) >> 8) - (Sprite.mapInfo[0][13] + Game.subViewX), ((self.posY + 128) >> 8) - (Sprite.scrollY() + Game.subViewY), this);
                 } else {
-                    drawTargetIcon(((self.posX + 128) >> 8) - Sprite.mapInfo[0][13], ((self.posY + 128) >> 8) - Sprite.scrollY(), this, 0);
+                    drawShadow(((self.posX + 128) >> 8) - Sprite.mapInfo[0][13], ((self.posY + 128) >> 8) - Sprite.scrollY(), this, 0);
                     drawStatusBar(((self.posX + 128) >> 8) - Sprite.mapInfo[0][13], ((self.posY + 128) >> 8) - Sprite.scrollY(), this);
                 }
             }
@@ -7991,7 +7991,7 @@ case 4: // '\004'
                 if (other == Game.player && other.ctrl.state[17] == 3) {
                     Actor actor = this.self;
                     int posX = actor.posX;
-                    int half = speedTable[(other.ctrl.state[17] + 1) * UnitController.stride + 2] / 2;
+                    int half = comboTable[(other.ctrl.state[17] + 1) * UnitController.stride + 2] / 2;
                     actor.posX = posX + (half << 8) * (Game.dirVectors[other.direction << 2 << 1] > 0 ? 1 : (Game.dirVectors[other.direction << 2 << 1] == 0 ? 0 : -1));
                 }
                 Actor.updateCorners(this.self);
@@ -8402,9 +8402,9 @@ case 4: // '\004'
         // tiles. This needs the player's state[0] to be positive and not 8, 9 or 10.
         if (this.target == Game.player && mode == 0) {
             if (Actor.actionOf(Game.player) == 0 && Game.player.ctrl.state[0] > 0 && Game.player.ctrl.state[0] != 9 && Game.player.ctrl.state[0] != 8 && Game.player.ctrl.state[0] != 10) {
-                this.currentTick = approxDistanceTo(this.target);
+                this.targetDistance = approxDistanceTo(this.target);
                 // The comparison is in 8.8 units, so hpRadius counts tiles.
-                if (this.currentTick <= Game.hpRadius << 8) {
+                if (this.targetDistance <= Game.hpRadius << 8) {
                     Game.player.ctrl.target2 = this.self;
                     Game.player.ctrl.setTarget(Game.player.ctrl.target2);
                     Game.player.ctrl.setState(5);
@@ -8413,7 +8413,7 @@ case 4: // '\004'
         }
         // A unit that is still moving does not act, and its engagement time starts over.
         if (this.self.speed > 0) {
-            this.baseTick = 0;
+            this.aimTime = 0;
             return;
         }
         // Non-player units act only once chaseTicks reaches a biased roll; chaseTicks is reset below
@@ -8462,10 +8462,10 @@ case 4: // '\004'
                 Game.playSound(1, 36, false);
                 return;
             }
-            this.baseTick += Game.frameTime;
+            this.aimTime += Game.frameTime;
             final int dx = this.target.posX - this.self.posX;
             final int dy = this.target.posY - this.self.posY;
-            this.currentTick = Actor.approxMagnitude(dx, dy);
+            this.targetDistance = Actor.approxMagnitude(dx, dy);
             Actor blocker;
             if (this.target.ctrl.inCombat && (blocker = findCoveringCar(this.self, this.target)) != null) {
                 this.hitTarget(blocker, false, false, false);
@@ -8523,7 +8523,7 @@ case 4: // '\004'
             // The left operand reads the old weapon roll before the assignment replaces it, so k1 = roll
             // - max(0, tiles - baseTick/100 - bias)/16. For example, roll 40, currentTick 16000 (63
             // tiles), baseTick 500 and bias 2 give 40 - 56/16 = 37.
-            damage = roll - ((roll = (this.currentTick + 128 >> 8) - thisCtrl.baseTick / 100 - Game.weaponStat(thisCtrl.state[0], 2)) < 0 ? 0 : roll) / 16;
+            damage = roll - ((roll = (this.targetDistance + 128 >> 8) - thisCtrl.aimTime / 100 - Game.weaponStat(thisCtrl.state[0], 2)) < 0 ? 0 : roll) / 16;
             if (damage < 0) {
                 damage = 0;
             }
@@ -8838,10 +8838,10 @@ case 4: // '\004'
         this.self.posY = this.targetY2;
         if (this.self == Game.player) {
             // These commands are reset to 0 before being re-entered on arrival, so they do not repeat.
-            if (lastCommand == 2 || lastCommand == 3 || lastCommand == 12 || lastCommand == 13 || lastCommand == 5) {
-                lastCommand = 0;
+            if (previousMode == 2 || previousMode == 3 || previousMode == 12 || previousMode == 13 || previousMode == 5) {
+                previousMode = 0;
             }
-            this.setState(lastCommand);
+            this.setState(previousMode);
         }
         // -1 marks an unset level. It is taken from the tile flags with bits 5 to 7 cleared.
         if (this.self.baseLevel == -1) {
@@ -9250,7 +9250,7 @@ case 4: // '\004'
         int endTile = Game.tileIndex(this.self.posX + 128 >> 8, this.self.posY + 128 >> 8);
         // Entering a type-128 cell mid-jump hands over to redirectOnWall.
         if (redirectOnWall(startTile, 0)) return;
-        if (lastCommand != 13) {
+        if (previousMode != 13) {
             // A type-192 cell two rows above stops the jump there with state 13, unless
             // lastCommand is already 13.
             int tile = endTile - (Game.mapWidth << 1);
@@ -9282,19 +9282,19 @@ case 4: // '\004'
             this.self.baseLevel = landingLevel;
             if (Actor.actionOf(this.self) == 3) {
                 // Landing does not reissue a movement command: 2, 3, 12 and 13 become 0.
-                if (lastCommand == 2 || lastCommand == 3 || lastCommand == 12
-                        || lastCommand == 13) {
-                    lastCommand = 0;
+                if (previousMode == 2 || previousMode == 3 || previousMode == 12
+                        || previousMode == 13) {
+                    previousMode = 0;
                 }
-                setState(lastCommand);
+                setState(previousMode);
             }
             else if (Actor.actionOf(this.self) == 5) {
                 if (self.sprite.isAnimDone()) {
-                    if (lastCommand == 2 || lastCommand == 3 || lastCommand == 12
-                            || lastCommand == 13) {
-                        lastCommand = 0;
+                    if (previousMode == 2 || previousMode == 3 || previousMode == 12
+                            || previousMode == 13) {
+                        previousMode = 0;
                     }
-                    setState(lastCommand);
+                    setState(previousMode);
                 }
             }
             else {
@@ -9328,11 +9328,11 @@ case 4: // '\004'
                     return;
                 }
                 if (this.self == Game.player) {
-                    if (lastCommand == 2 || lastCommand == 3 || lastCommand == 12
-                            || lastCommand == 13) {
-                        lastCommand = 0;
+                    if (previousMode == 2 || previousMode == 3 || previousMode == 12
+                            || previousMode == 13) {
+                        previousMode = 0;
                     }
-                    setState(lastCommand);
+                    setState(previousMode);
                 }
             }
         }
@@ -9614,7 +9614,7 @@ case 4: // '\004'
         exitState = 0;
         if (actor == Game.player && self.kind == 1) {
             if (Game.driver == null) {
-                debugDraw = false;
+                skidding = false;
                 return true;
             }
             Game.driver.homeX = focusCar.posX;
@@ -9704,7 +9704,7 @@ case 4: // '\004'
                 Game.missionIndex = -1;
             }
             Game.refreshHud();
-            debugDraw = false;
+            skidding = false;
             return true;
         }
         else {
@@ -9747,7 +9747,7 @@ case 4: // '\004'
             this.target2 = null;
             // The moved unit waits speeds[1] ticks before acting.
             this.self.speed = this.speeds[1];
-            debugDraw = false;
+            skidding = false;
             return true;
         }
     }
@@ -9929,7 +9929,7 @@ case 4: // '\004'
     
     private boolean dropHeldActor() {
         if (Game.driver == null) {
-            debugDraw = false;
+            skidding = false;
             return true;
         }
         Game.driver.homeX = focusCar.posX;
@@ -9998,7 +9998,7 @@ case 4: // '\004'
         Game.fadeTime = 500;
         Game.fadeDir = -1;
         Game.refreshHud();
-        debugDraw = false;
+        skidding = false;
         // Dropping onto a tile of class 0x40 immediately makes the player run action 7.
         if ((tile & 0xE0) == 0x40) {
             Game.player.ctrl.dispatchAction(7, (Actor) null);
@@ -12736,8 +12736,8 @@ case 4: // '\004'
                 }
                 // A negative baseTick marks the first tick in this state: the goal is set and the
                 // actor aims before any distance test.
-                if (self.baseTick < 0) {
-                    self.baseTick = 0;
+                if (self.aimTime < 0) {
+                    self.aimTime = 0;
                     self.setGoal(self.aimX, self.aimY);
                     self.aimAt(self.target);
                 } else {
@@ -12747,7 +12747,7 @@ case 4: // '\004'
                     int threshold = self.currentSpeed() / 4 + slack;
                     if (dist < threshold) {
                         self.launchAndStop(0);
-                        self.baseTick = 0;
+                        self.aimTime = 0;
                         self.chaseTarget();
                     }
                 }
@@ -13271,29 +13271,29 @@ case 4: // '\004'
         int halfHeight = (gridRows >> 1);
         int maxY = Game.mapHeight - halfHeight;
         final int tileIndex = Game.tileIndex(self.posX + 128 >> 8, self.posY + 128 >> 8);
-        int quot = tileIndex / Game.mapWidth;
-        int rem = tileIndex - quot * Game.mapWidth;
-        int posX;
-        if (rem < halfWidth) {
-            posX = halfWidth;
-        } else if (rem > maxX) {
-            posX = maxX;
+        int tileRow = tileIndex / Game.mapWidth;
+        int tileCol = tileIndex - tileRow * Game.mapWidth;
+        int centreCol;
+        if (tileCol < halfWidth) {
+            centreCol = halfWidth;
+        } else if (tileCol > maxX) {
+            centreCol = maxX;
         } else {
-            posX = rem;
+            centreCol = tileCol;
         }
-        int posY;
-        if (quot < halfHeight) {
-            posY = halfHeight;
-        } else if (quot > maxY) {
-            posY = maxY;
+        int centreRow;
+        if (tileRow < halfHeight) {
+            centreRow = halfHeight;
+        } else if (tileRow > maxY) {
+            centreRow = maxY;
         } else {
-            posY = quot;
+            centreRow = tileRow;
         }
         // The window is centred on the unit's tile but clamped to stay inside the map. With 16
         // columns and a map width of 40, column 3 gives origin 0 and column 37 gives origin 24
         // (covering columns 24 to 39).
-        gridOriginX = posX - (gridCols >> 1);
-        gridOriginY = posY - (gridRows >> 1);
+        gridOriginX = centreCol - (gridCols >> 1);
+        gridOriginY = centreRow - (gridRows >> 1);
         int tmpX = gridOriginX;
         int tmpY = gridOriginY;
         int tileLevel = self.baseLevel;
@@ -13307,20 +13307,20 @@ case 4: // '\004'
                 int tile = Game.tileAt(idx);
                 // Masking with ~0xe0 clears bits 5 to 7 and keeps the level. The -225 used
                 // elsewhere is the same mask.
-                int tt = tile & ~0xe0;
+                int level = tile & ~0xe0;
                 // A cell is walkable only when the tile is blocked or sits on the unit's own
                 // level. Any other tile gets 0x20 with no exits.
-                if (Game.isWalkable(tile) || tt == tileLevel) {
-                    if (neighbourCost(idx, tt, 1, 0) != -1) {
+                if (Game.isWalkable(tile) || level == tileLevel) {
+                    if (neighbourCost(idx, level, 1, 0) != -1) {
                         flag = 1;
                     }
-                    if (neighbourCost(idx, tt, 0, -1) != -1) {
+                    if (neighbourCost(idx, level, 0, -1) != -1) {
                         flag |= 0x2;
                     }
-                    if (neighbourCost(idx, tt, -1, 0) != -1) {
+                    if (neighbourCost(idx, level, -1, 0) != -1) {
                         flag |= 0x4;
                     }
-                    if (neighbourCost(idx, tt, 0, 1) != -1) {
+                    if (neighbourCost(idx, level, 0, 1) != -1) {
                         flag |= 0x8;
                     }
                 } else {
@@ -13391,56 +13391,56 @@ case 4: // '\004'
                 }
                 k += 2;
             }
-            int tmpRight;
-            int tmpLeft;
+            int endCol;
+            int firstCol;
             if (Game.toTileX(boxMinX) - gridOriginX < 0) {
-                tmpLeft = 0;
+                firstCol = 0;
             } else if (Game.toTileX(boxMinX) - gridOriginX > gridCols) {
-                tmpLeft = gridCols;
+                firstCol = gridCols;
             } else {
-                tmpLeft = Game.toTileX(boxMinX) - gridOriginX;
+                firstCol = Game.toTileX(boxMinX) - gridOriginX;
             }
             boolean aboveGrid = Game.toTileY(boxMinY) - gridOriginY < 0;
-            int tmpTop = aboveGrid ? 0 : Game.toTileY(boxMinY) - gridOriginY > gridRows ? gridRows : Game.toTileY(boxMinY) - gridOriginY;
+            int firstRow = aboveGrid ? 0 : Game.toTileY(boxMinY) - gridOriginY > gridRows ? gridRows : Game.toTileY(boxMinY) - gridOriginY;
             // The right and bottom limits are exclusive (+1), and every limit is clamped to
             // 0..mapCols or 0..mapRows so the loops stay inside gridFlags.
             int gridRight1 = Game.toTileX(boxMaxX) + 1 - gridOriginX;
             if (gridRight1 < 0) {
-                tmpRight = 0;
+                endCol = 0;
             } else if (gridRight1 > gridCols) {
-                tmpRight = gridCols;
+                endCol = gridCols;
             } else {
-                tmpRight = gridRight1;
+                endCol = gridRight1;
             }
-            int gridBottom1 = Game.toTileY(boxMaxY) + 1 - gridOriginY;
-            if (gridBottom1 < 0) {
-                gridBottom1 = 0;
-            } else if (gridBottom1 > gridRows) {
-                gridBottom1 = gridRows;
+            int endRow = Game.toTileY(boxMaxY) + 1 - gridOriginY;
+            if (endRow < 0) {
+                endRow = 0;
+            } else if (endRow > gridRows) {
+                endRow = gridRows;
             }
             // This is the pixel centre of the first covered cell. Each cell steps 16 px.
-            int fstX = (gridOriginX + tmpLeft << 4) + 8;
-            int fstY = (gridOriginY + tmpTop << 4) + 8;
-            int ty = tmpTop;
-            while (ty < gridBottom1) {
-                int ox = fstX;
-                int tix = tmpLeft;
-                int idxBase = ty * gridCols + tix;
-                while (tix < tmpRight) {
+            int firstCellX = (gridOriginX + firstCol << 4) + 8;
+            int cellY = (gridOriginY + firstRow << 4) + 8;
+            int gridRow = firstRow;
+            while (gridRow < endRow) {
+                int cellX = firstCellX;
+                int gridCol = firstCol;
+                int gridIdx = gridRow * gridCols + gridCol;
+                while (gridCol < endCol) {
                     // cell centre lies on the inner side of all four edges
-                    boolean inside = 0 > (edgeAX * (ox - edgeX0)) + (edgeAY * (fstY - edgeY0))
-                            && 0 > (edgeBX * (ox - edgeX1)) + (edgeBY * (fstY - edgeY1))
-                            && 0 > (edgeCX * (ox - edgeX2)) + (edgeCY * (fstY - edgeY2))
-                            && 0 > (edgeDX * (ox - edgeX3)) + (edgeDY * (fstY - edgeY3));
+                    boolean inside = 0 > (edgeAX * (cellX - edgeX0)) + (edgeAY * (cellY - edgeY0))
+                            && 0 > (edgeBX * (cellX - edgeX1)) + (edgeBY * (cellY - edgeY1))
+                            && 0 > (edgeCX * (cellX - edgeX2)) + (edgeCY * (cellY - edgeY2))
+                            && 0 > (edgeDX * (cellX - edgeX3)) + (edgeDY * (cellY - edgeY3));
                     if (inside) {
-                        gridFlags[idxBase] |= 0x40;
+                        gridFlags[gridIdx] |= 0x40;
                     }
-                    tix++;
-                    idxBase++;
-                    ox += 16;
+                    gridCol++;
+                    gridIdx++;
+                    cellX += 16;
                 }
-                fstY += 16;
-                ty++;
+                cellY += 16;
+                gridRow++;
             }
             markLine(ix0, iy0, ix1, iy1);
             markLine(ix1, iy1, ix2, iy2);
@@ -13453,14 +13453,14 @@ case 4: // '\004'
      * The result is -1 when the move is impossible, otherwise 0 or 1. Columns are one index apart,
      * and rows are mapWidth apart.
      */
-    private static int neighbourCost(int cell, int curCost, int dx, int dy) {
+    private static int neighbourCost(int cell, int level, int dx, int dy) {
         int next;
         if (dx != 0) {
             next = cell + dx;
         } else if (dy < 0) {
             // Moving up needs the tile directly above to be higher than the current level. The
             // level is then compared with the tile three rows up.
-            if ((Game.tileAt(cell - Game.mapWidth) & ~0xe0) <= curCost) {
+            if ((Game.tileAt(cell - Game.mapWidth) & ~0xe0) <= level) {
                 return -1;
             }
             // Only upward steps can run off the top of the map, which the next < 0 test catches.
@@ -13468,7 +13468,7 @@ case 4: // '\004'
         } else if (Game.isSolid(Game.tileAt(cell))) {
             next = cell;
             cell -= Game.mapWidth;
-            curCost = Game.tileAt(cell) & ~0xe0;
+            level = Game.tileAt(cell) & ~0xe0;
         } else {
             next = cell + Game.mapWidth;
             if (Game.isSolid(Game.tileAt(next))) {
@@ -13478,21 +13478,21 @@ case 4: // '\004'
         if (next < 0) {
             return -1;
         }
-        int otherTile = Game.tileAt(next);
-        int otherCost = otherTile & ~0xe0;
+        int nextTile = Game.tileAt(next);
+        int nextLevel = nextTile & ~0xe0;
         // The neighbour must be at least 2 levels above curCost to be reachable.
-        if (otherCost - 2 < curCost) {
+        if (nextLevel - 2 < level) {
             return -1;
         }
-        if (Game.isSolid(otherTile) && dx != 0) {
+        if (Game.isSolid(nextTile) && dx != 0) {
             return -1;
         }
-        int cellCost = Game.tileAt(cell) & ~0xe0;
-        if (otherCost - 2 == cellCost) {
+        int cellLevel = Game.tileAt(cell) & ~0xe0;
+        if (nextLevel - 2 == cellLevel) {
             return 0;
         }
         if (dx != 0) {
-            if ((Game.tileAt((cell + dx) - (Game.mapWidth << 1)) & ~0xe0) - 2 == cellCost) {
+            if ((Game.tileAt((cell + dx) - (Game.mapWidth << 1)) & ~0xe0) - 2 == cellLevel) {
                 return 0;
             }
             return 1;
@@ -13519,18 +13519,18 @@ case 4: // '\004'
                 playAction(this, 81 + (this.state[0] - 1), this.self.direction, 1);
                 // A higher alertLevel waits longer before predicting. Level 2 waits until baseTick
                 // reaches 250.
-                if (this.baseTick >= 50 + 100 * this.alertLevel) {
+                if (this.aimTime >= 50 + 100 * this.alertLevel) {
                     this.predictTarget();
                     this.setMode(29);
                     this.cooldown = 1000;
-                    this.baseTick = -1;
+                    this.aimTime = -1;
                 } else {
                     // baseTick restarts only when the mode was 30 before this call and differs
                     // after setMode.
                     if (prevMode == 30) {
                         byte mode = this.state[3];
                         if (prevMode != mode) {
-                            this.baseTick = 0;
+                            this.aimTime = 0;
                         }
                     }
                 }
@@ -13578,12 +13578,12 @@ case 4: // '\004'
 
     }
 
-    private void notifySquads(int leader) {
+    private void notifySquads(int leaderSlot) {
         // slots2 must hold at least 4 entries, and empty slots are skipped. The leader gets
         // followState 1 and the others get 2.
         for (int slot = 0; slot < 4; ++slot) {
             if (this.followerSlots[slot] != null) {
-                if (slot == leader) {
+                if (slot == leaderSlot) {
                     this.followerSlots[slot].ctrl.followState = 1;
                 } else {
                     this.followerSlots[slot].ctrl.followState = 2;
@@ -13745,22 +13745,22 @@ case 4: // '\004'
                     }
                     // 30 counts as out of range, so the blocker is cleared when no distance is
                     // computed.
-                    int leaderDistance = 30;
+                    int blockerDistance = 30;
                     if (this.target == null) {
                         if (this.blocker != null) {
                             // + binds tighter than >>, so this is (dx + 128) >> 8, the offset
                             // rounded from 8-bit fixed point. For example, dx = 7808 gives 31. The
                             // result is compared with 30 as a range limit.
-                            leaderDistance = approxMagnitude(this.blocker.posX - Game.player.posX + 128 >> 8, this.blocker.posY - Game.player.posY + 128 >> 8);
+                            blockerDistance = approxMagnitude(this.blocker.posX - Game.player.posX + 128 >> 8, this.blocker.posY - Game.player.posY + 128 >> 8);
                         }
-                        if (leaderDistance >= 30) {
+                        if (blockerDistance >= 30) {
                             this.blocker = null;
                         }
                     } else {
                         this.blocker = null;
                     }
                     if (this.target == null && this.blocker != null) {
-                        if (leaderDistance < 30) {
+                        if (blockerDistance < 30) {
                             this.attachToAnchor();
                             break;
                         }
@@ -13978,16 +13978,16 @@ case 4: // '\004'
                         }
                     }
                 }
-                if (this.timer >= speedTable[this.state[17] * stride]) {
+                if (this.timer >= comboTable[this.state[17] * stride]) {
                     if (this.target != null && this.target.health > 0) {
                         int startX = this.self.posX;
                         updateCorners(this);
                         int push = 0;
                         if (this.state[17] == 3) {
                             if (this.target.posX < this.self.posX) {
-                                push = -speedTable[(this.state[17] + 1) * stride + 2];
+                                push = -comboTable[(this.state[17] + 1) * stride + 2];
                             } else {
-                                push = speedTable[(this.state[17] + 1) * stride + 2];
+                                push = comboTable[(this.state[17] + 1) * stride + 2];
                             }
                             // The bounds are shifted by the next step's lunge (slot 2 of step + 1)
                             // only for this collision test, and shifted back below, so the restore
@@ -14098,7 +14098,7 @@ case 4: // '\004'
                             this.target.ctrl.fearTimer = 0;
                         }
                         if (!targetHeld) {
-                            this.target.ctrl.fearTimer += speedTable[this.state[17] * stride + 1];
+                            this.target.ctrl.fearTimer += comboTable[this.state[17] * stride + 1];
                         }
                         if (this.target != null) {
                             if (this.target.health > 0) {
@@ -14298,10 +14298,10 @@ case 4: // '\004'
                         if (this.target.posX < this.self.posX) {
                             // The lunge uses slot 2 of the new step, in unscaled units shifted by
                             // 8.
-                            this.self.posX -= speedTable[this.state[17] * stride + 2] << 8;
+                            this.self.posX -= comboTable[this.state[17] * stride + 2] << 8;
                             this.self.sprite.setFlip(2);
                         } else {
-                            this.self.posX += speedTable[this.state[17] * stride + 2] << 8;
+                            this.self.posX += comboTable[this.state[17] * stride + 2] << 8;
                             this.self.sprite.setFlip(0);
                         }
                         Game.centerOn((this.self.posX + 128) >> 8, (this.self.posY + 128) >> 8);
@@ -14314,7 +14314,7 @@ case 4: // '\004'
                 // slot 1 of the step's speedTable entry has elapsed; from step 5 on it advances at
                 // once.
                 if (this.animId != 120 && this.animId != 123 && this.animId != 126 && this.animId != 129 && this.animId != 132 && this.animId != 135 && this.animId != 138) {
-                    if (this.state[17] < 5 && this.timer < speedTable[this.state[17] * stride + 1]) {
+                    if (this.state[17] < 5 && this.timer < comboTable[this.state[17] * stride + 1]) {
                         break;
                     }
                     this.animId++;
@@ -14424,13 +14424,13 @@ case 4: // '\004'
                     this.target.ctrl.followState = 1;
                     break;
                 }
-                int cameraDistance = 0;
+                int grabDistance = 0;
                 if (this.target != null) {
-                    cameraDistance = approxMagnitude(this.target.posX - Game.player.posX + 128 >> 8, this.target.posY - Game.player.posY + 128 >> 8);
+                    grabDistance = approxMagnitude(this.target.posX - Game.player.posX + 128 >> 8, this.target.posY - Game.player.posY + 128 >> 8);
                 }
                 // Within 15 units the target is grabbed. followState 4 on it is what the idle case
                 // checks to leave an already grabbed target alone.
-                if (this.target != null && cameraDistance <= 15) {
+                if (this.target != null && grabDistance <= 15) {
                     this.queuedTarget = this.target;
                     this.state[16] = 14;
                     this.queuedTarget.ctrl.followState = 4;
@@ -14506,7 +14506,7 @@ case 4: // '\004'
                     this.timer = 0;
                 }
                 // The wait is the end of the animation plus slot 0 of the current step.
-                if (this.timer >= speedTable[this.state[17] * stride]) {
+                if (this.timer >= comboTable[this.state[17] * stride]) {
                     if (Game.isZoneDisabled(this.blocker.zone)) {
                         this.state[16] = 0;
                         this.blocker = null;
@@ -14942,7 +14942,7 @@ case 4: // '\004'
     }
 
     // True when too many units already chase the player, or the player is too far or unreachable
-    private boolean canEngage() {
+    private boolean cannotEngage() {
         // Starts at 1 to count this unit. Chasers are kind 4 units with flag 0x20 in state 9. The
         // allowed counts are 2, 4, 6 and 10 by stage.
         int count = 1;
@@ -15000,11 +15000,11 @@ case 4: // '\004'
      * Does nothing at stage 0. Otherwise it switches to state 9 aimed at the player when canEngage
      * reports no limit, and returns true only then.
      */
-    private boolean tryRetreat() {
+    private boolean tryEngage() {
         if (Game.alertLevel == 0) {
             return false;
         } else {
-            if (canEngage()) {
+            if (cannotEngage()) {
                 return false;
             } else {
                 setState(9, Game.player);
@@ -15072,14 +15072,14 @@ case 4: // '\004'
         return best;
     }
 
-    private void resetCharge() {
+    private void cancelCapture() {
         setState(0);
-        attackProgress = 0;
-        carriedItem = null;
+        captureProgress = 0;
+        captureTarget = null;
     }
 
-    public final void drawChargeBar() {
-        if (attackProgress <= 0) {
+    public final void drawCaptureBar() {
+        if (captureProgress <= 0) {
             return;
         }
         int x = (self.posX + 128 >> 8) - Sprite.mapInfo[0][13];
@@ -15088,17 +15088,17 @@ case 4: // '\004'
         int textId;
         // carriedItem must be set whenever attackProgress is positive; resetCharge clears both.
         // Yellow (0xFFFF00) marks kind 3, green (0x00FF00) everything else.
-        if (carriedItem.kind == 3) {
+        if (captureTarget.kind == 3) {
             color = 16776960;
             textId = 4346;
         } else {
             color = 65280;
             textId = 4345;
         }
-        Game.drawProgress(attackProgress, x, y, color, textId);
+        Game.drawProgress(captureProgress, x, y, color, textId);
     }
 
-    private int computeSpeed() {
+    private int computeTurnLimit() {
         short base = attackTable[carType][0];
         int speed = self.speed;
         int value = base * 3 / 2 + (Math.abs(velX + velY) << 8) / 724 & 0xffff;
@@ -15128,18 +15128,18 @@ case 4: // '\004'
     }
 
     // Convert a full-circle angle (0-255) to a 16-direction index (0-15)
-    public static int angleToDirection(int i) {
+    public static int angleToDirection(int angle) {
         // Directions count down as the angle grows, each spanning 16 steps centred on its
         // multiple: angle 0 gives 0, 8 gives 15, 240 gives 1.
-        return Math.min(16 - i / 16, 16 - (i + 8) / 16) & 15;
+        return Math.min(16 - angle / 16, 16 - (angle + 8) / 16) & 15;
     }
 
     /**
      * Maps a 16-direction index back to an angle, (256 - 16 * i) & 255, the reverse of
      * angleToDirection: 0 gives 0, 1 gives 240, 4 gives 192.
      */
-    public static int snapAngle(int i) {
-        int scaled = -(((i << 4) - 256 & 255) << 8);
+    public static int snapAngle(int direction) {
+        int scaled = -(((direction << 4) - 256 & 255) << 8);
         int lower = scaled + 128 >> 8;
         int upper = lower + 1;
         int snapped;
@@ -15151,9 +15151,9 @@ case 4: // '\004'
         return snapped & 255;
     }
 
-    private static void setFlash(int color) {
-        flashAlpha = 255;
-        flashColor = color;
+    private static void blockInputs(int duration) {
+        blockedInputs = 255;
+        inputBlockTime = duration;
     }
 
     // Advances the sway offsets; they fade out as swayTime runs down
@@ -15267,11 +15267,11 @@ case 4: // '\004'
     /**
      * Folds states 2 and 3 into 1, and 5 into 4.
      */
-    public static int normalizeState(int i) {
-        if (i == 2 || i == 3) {
-            i = 1;
+    public static int ammoIndex(int weapon) {
+        if (weapon == 2 || weapon == 3) {
+            weapon = 1;
         }
-        return i == 5 ? 4 : i;
+        return weapon == 5 ? 4 : weapon;
     }
 
     private void drawAndTick() {
@@ -15295,62 +15295,62 @@ case 4: // '\004'
         sprite.screenY = y;
     }
 
-    private void handleInput(int[] cont) {
-        this.applyDirection(cont, false);
+    private void handleInput(int[] step) {
+        this.applyDirection(step, false);
     }
 
-    private void applyDirection(int[] gamePad, boolean view) {
-        if (!view && (Game.isKeyDown(3) || Game.isKeyDown(10))
-                || view && (Game.isKeyPressed(3) || Game.isKeyPressed(10))) {
+    private void applyDirection(int[] step, boolean freshPress) {
+        if (!freshPress && (Game.isKeyDown(3) || Game.isKeyDown(10))
+                || freshPress && (Game.isKeyPressed(3) || Game.isKeyPressed(10))) {
             if (this.followerSlots[2] != null) {
                 this.notifySquads(2);
             }
-            gamePad[0] = -1;
+            step[0] = -1;
             this.self.direction = 2;
         }
-        if (!view && (Game.isKeyDown(4) || Game.isKeyDown(12))
-                || view && (Game.isKeyPressed(4) || Game.isKeyPressed(12))) {
-            gamePad[0] = 1;
+        if (!freshPress && (Game.isKeyDown(4) || Game.isKeyDown(12))
+                || freshPress && (Game.isKeyPressed(4) || Game.isKeyPressed(12))) {
+            step[0] = 1;
             if (this.followerSlots[0] != null) {
                 this.notifySquads(0);
             }
             self.direction = 0;
         }
         if (Game.isKeyDown(1) || Game.isKeyDown(8)) {
-            gamePad[1] = -1;
+            step[1] = -1;
             self.direction = 1;
         }
         if (Game.isKeyDown(2) || Game.isKeyDown(14)) {
-            gamePad[1] = 1;
+            step[1] = 1;
             self.direction = 3;
         }
         if (Game.isKeyDown(7)) {
-            gamePad[0] = -1;
-            gamePad[1] = -1;
+            step[0] = -1;
+            step[1] = -1;
             self.direction = 1;
         }
         if (Game.isKeyDown(9)) {
-            gamePad[0] = 1;
-            gamePad[1] = -1;
+            step[0] = 1;
+            step[1] = -1;
             self.direction = 1;
         }
         if (Game.isKeyDown(13)) {
-            gamePad[0] = -1;
-            gamePad[1] = 1;
+            step[0] = -1;
+            step[1] = 1;
             self.direction = 3;
         }
         if (Game.isKeyDown(15)) {
-            gamePad[0] = 1;
-            gamePad[1] = 1;
+            step[0] = 1;
+            step[1] = 1;
             self.direction = 3;
         }
         // Second pass over the diagonals. On the first frame both axes are set, busy is still
         // false and the facing swings from the vertical to the side direction. On later frames
         // busy is true and the vertical facing from the first pass stays.
         if (Game.isKeyDown(7)) {
-            gamePad[0] = -1;
-            gamePad[1] = -1;
-            if (!busy) {
+            step[0] = -1;
+            step[1] = -1;
+            if (!diagonalHeld) {
                 if (self.direction == 1) {
                     self.direction = 2;
                 } else {
@@ -15359,9 +15359,9 @@ case 4: // '\004'
             }
         }
         if (Game.isKeyDown(9)) {
-            gamePad[0] = 1;
-            gamePad[1] = -1;
-            if (!busy) {
+            step[0] = 1;
+            step[1] = -1;
+            if (!diagonalHeld) {
                 if (self.direction == 1) {
                     self.direction = 0;
                 } else {
@@ -15370,9 +15370,9 @@ case 4: // '\004'
             }
         }
         if (Game.isKeyDown(13)) {
-            gamePad[0] = -1;
-            gamePad[1] = 1;
-            if (!busy) {
+            step[0] = -1;
+            step[1] = 1;
+            if (!diagonalHeld) {
                 if (self.direction == 3) {
                     self.direction = 2;
                 } else {
@@ -15381,9 +15381,9 @@ case 4: // '\004'
             }
         }
         if (Game.isKeyDown(15)) {
-            gamePad[0] = 1;
-            gamePad[1] = 1;
-            if (!busy) {
+            step[0] = 1;
+            step[1] = 1;
+            if (!diagonalHeld) {
                 if (self.direction == 3) {
                     self.direction = 0;
                 } else {
@@ -15392,10 +15392,10 @@ case 4: // '\004'
             }
         }
         // busy is static, so it is shared by every unit that calls this.
-        if (gamePad[0] == 0 || gamePad[1] == 0) {
-            busy = false;
+        if (step[0] == 0 || step[1] == 0) {
+            diagonalHeld = false;
         } else {
-            busy = true;
+            diagonalHeld = true;
         }
     }
 
@@ -15418,31 +15418,31 @@ case 4: // '\004'
         }
     }
 
-    public static void loadIcons() {
-        icons[0] = null;
-        icons[1] = null;
-        icons[2] = null;
+    public static void loadShadows() {
+        shadows[0] = null;
+        shadows[1] = null;
+        shadows[2] = null;
 
         Image offImg;
         Graphics offG;
-        int off_w = 18;
-        int off_h = 12;
+        int width = 18;
+        int height = 12;
 
         // 108 values fit the largest half-shadow, 9 by 12. The smaller shadows reuse the same
         // buffer and image.
-        int[] pixelBuffer = new int[(off_w * off_h) >> 1];
-        offImg = Image.createImage(off_w, off_h);
+        int[] pixelBuffer = new int[(width * height) >> 1];
+        offImg = Image.createImage(width, height);
         offG = offImg.getGraphics();
-        makeShadow(offImg, offG, pixelBuffer, off_w, off_h);
-        icons[0] = Image.createRGBImage(pixelBuffer, off_w / 2, off_h,
+        makeShadow(offImg, offG, pixelBuffer, width, height);
+        shadows[0] = Image.createRGBImage(pixelBuffer, width / 2, height,
                 true);
 
-        makeShadow(offImg, offG, pixelBuffer, off_w - 2, off_h - 1);
-        icons[1] = Image.createRGBImage(pixelBuffer, (off_w - 2) / 2, off_h - 1,
+        makeShadow(offImg, offG, pixelBuffer, width - 2, height - 1);
+        shadows[1] = Image.createRGBImage(pixelBuffer, (width - 2) / 2, height - 1,
                 true);
 
-        makeShadow(offImg, offG, pixelBuffer, off_w - 4, off_h - 2);
-        icons[2] = Image.createRGBImage(pixelBuffer, (off_w - 4) / 2, off_h - 2,
+        makeShadow(offImg, offG, pixelBuffer, width - 4, height - 2);
+        shadows[2] = Image.createRGBImage(pixelBuffer, (width - 4) / 2, height - 2,
                 true);
     }
 
@@ -15488,15 +15488,15 @@ case 4: // '\004'
         }
     }
 
-    private static void drawTargetIcon(int x, int y, UnitController unit, int face) {
+    private static void drawShadow(int x, int y, UnitController unit, int size) {
         if (unit.self.sprite.animIndex < 0) {
             return;
         }
 
-        int left = x - icons[face].getWidth();
-        int top = y - icons[face].getHeight() / 2;
-        unit.iconWidth = icons[face].getWidth();
-        unit.iconHalfHeight = icons[face].getHeight() / 2;
+        int left = x - shadows[size].getWidth();
+        int top = y - shadows[size].getHeight() / 2;
+        unit.shadowWidth = shadows[size].getWidth();
+        unit.shadowHalfHeight = shadows[size].getHeight() / 2;
 
         Model model = unit.self.sprite.model;
         int frame = model.frameIndex(unit.self.sprite.animIndex, unit.self.sprite.animFrame);
@@ -15518,8 +15518,8 @@ case 4: // '\004'
             }
         }
         if (attachId < 0) {
-            Game.drawImage(icons[face], icons[face].getWidth(), icons[face].getHeight(), 0, left, top);
-            Game.drawImage(icons[face], icons[face].getWidth(), icons[face].getHeight(), 2, x, top);
+            Game.drawImage(shadows[size], shadows[size].getWidth(), shadows[size].getHeight(), 0, left, top);
+            Game.drawImage(shadows[size], shadows[size].getWidth(), shadows[size].getHeight(), 2, x, top);
             return;
         }
         int index = model.animStart[unit.self.sprite.animIndex] + unit.self.sprite.animFrame;
@@ -15589,11 +15589,11 @@ case 4: // '\004'
         if (this.state[0] < 9) {
             this.animId += this.state[0] - 1;
         }
-        int weaponState = Game.ammo[normalizeState(this.state[0])];
+        int ammo = Game.ammo[ammoIndex(this.state[0])];
         // Only the player unit switches to the 81-based set, or the 97-based set when alternate is
         // set, for the current slot.
         if (this.self == Game.player
-                && (Game.charging || this.timer < Game.weaponStat(this.state[0], 4) / 2 && this.state[0] != 4 && this.state[0] != 5 && this.state[0] != 3 || mode == 8 || weaponState <= 0)) {
+                && (Game.charging || this.timer < Game.weaponStat(this.state[0], 4) / 2 && this.state[0] != 4 && this.state[0] != 5 && this.state[0] != 3 || mode == 8 || ammo <= 0)) {
             if (alternate) {
                 this.animId = 97 + (this.state[0] - 1);
                 return;
@@ -15611,19 +15611,19 @@ case 4: // '\004'
             return;
         }
         // Nothing changes when the count is zero, but charging is still cleared below.
-        if ((Game.ammo[normalizeState(this.state[0])] & -65536) != 0) {
-            Game.ammo[normalizeState(this.state[0])] &= -65536;
+        if ((Game.ammo[ammoIndex(this.state[0])] & -65536) != 0) {
+            Game.ammo[ammoIndex(this.state[0])] &= -65536;
             // A partial charge is scaled by the share of charge time used. With stat7 = 100, stat5
             // = 20 and idleTicks = 10, the level is 50. This branch returns with charging and
             // idleTicks left as they were.
             if (this.timer <= Game.weaponStat(this.state[0], 5)) {
-                Game.ammo[normalizeState(this.state[0])] |= (Game.weaponStat(this.state[0], 7) * this.timer) / Game.weaponStat(this.state[0], 5);
+                Game.ammo[ammoIndex(this.state[0])] |= (Game.weaponStat(this.state[0], 7) * this.timer) / Game.weaponStat(this.state[0], 5);
                 return;
             } else {
                 // Past the full charge time, one unit of the count is used up and the low half is
                 // set to the full stat7 level.
-                Game.ammo[normalizeState(this.state[0])] = ((Game.ammo[normalizeState(this.state[0])] >> 16) - 1) << 16;
-                Game.ammo[normalizeState(this.state[0])] |= Game.weaponStat(this.state[0], 7);
+                Game.ammo[ammoIndex(this.state[0])] = ((Game.ammo[ammoIndex(this.state[0])] >> 16) - 1) << 16;
+                Game.ammo[ammoIndex(this.state[0])] |= Game.weaponStat(this.state[0], 7);
             }
         }
         Game.charging = false;
@@ -15631,7 +15631,7 @@ case 4: // '\004'
     }
 
     // Moves the camera ahead of the unit: towards its target if it has one, else along the heading.
-    private void moveAlong(int heading) {
+    private void moveCameraAhead(int heading) {
         int quadrant = 0;
         // Positions are fixed point with 8 fractional bits. Adding 128 rounds to the nearest whole
         // unit, so posX = 640 (2.5) gives 3.
@@ -15786,11 +15786,11 @@ case 4: // '\004'
         Game.refreshView();
     }
 
-    public final void init() {
+    public final void resetParticles() {
         lastParticle = -1;
         gridCount = 0;
         // Only the 20 row state are allocated; each row starts as null.
-        grid = new int[20][];
+        particles = new int[20][];
     }
 
     public final void getBounds(int[] bounds) {
@@ -15816,34 +15816,34 @@ case 4: // '\004'
         bounds[7] = ((this.self.posY + 128) >> 8) + offsets[7];
     }
 
-    public final boolean tryAttack(Actor other) {
+    public final boolean tryBoardRamp(Actor car) {
         int turnDiff;
-        if (other != focusCar) {
+        if (car != focusCar) {
             return false;
         }
         if (exitState == 2) {
             return false;
         }
-        if (other.ctrl.inFlight) {
+        if (car.ctrl.inFlight) {
             return false;
         }
         // A unit already in control type 1 counts as hit without the geometry test.
-        if (other.ctrl.controlType == 1) {
+        if (car.ctrl.rampStage == 1) {
             return true;
         }
         // The other's 16-step facing must differ from this unit's side (direction * 4) by 6 to 10,
         // so it has to be roughly head-on.
-        if ((turnDiff = Math.abs((other.sprite.animIndex & 15) - (this.self.direction << 2))) < 6 || turnDiff > 10) {
+        if ((turnDiff = Math.abs((car.sprite.animIndex & 15) - (this.self.direction << 2))) < 6 || turnDiff > 10) {
             return false;
         }
         // This is the opposite side on the 16-step scale. Direction 1 gives (4 + 8) & 15 = 12.
-        other.direction = (byte) ((this.self.direction << 2) + 8 & 15);
-        int startX = (other.posX + 128) >> 8;
-        int startY = (other.posY + 128) >> 8;
+        car.direction = (byte) ((this.self.direction << 2) + 8 & 15);
+        int startX = (car.posX + 128) >> 8;
+        int startY = (car.posY + 128) >> 8;
         // The probe runs half of drawOffset ahead. The y end takes cosOf of the complementary
         // angle.
-        int endX = startX + ((((other.ctrl.carLength / 2) + 128) >> 8) * Game.cos((other.angle + 128) >> 8) + 128 >> 8);
-        int endY = startY + ((((other.ctrl.carLength / 2) + 128) >> 8) * Game.cos(Game.quarterTurn - ((other.angle + 128) >> 8)) + 128 >> 8);
+        int endX = startX + ((((car.ctrl.carLength / 2) + 128) >> 8) * Game.cos((car.angle + 128) >> 8) + 128 >> 8);
+        int endY = startY + ((((car.ctrl.carLength / 2) + 128) >> 8) * Game.cos(Game.quarterTurn - ((car.angle + 128) >> 8)) + 128 >> 8);
         int side = this.self.direction << 1;
         fillBounds(this.self.corners);
         // Side * 2 picks this side's corner pair, and & 7 wraps past the last corner.
@@ -15853,26 +15853,26 @@ case 4: // '\004'
         }
         if (this.self.direction == 0 || this.self.direction == 2) {
             if (this.self.direction == 0) {
-                other.direction--;
+                car.direction--;
             } else {
-                other.direction++;
+                car.direction++;
             }
-            other.direction = (byte) (other.direction & 15);
+            car.direction = (byte) (car.direction & 15);
             // Within 30 units of a corner, the unit is pushed so the gap becomes 33. A gap of 10
             // moves posY by 23 << 8.
             if (endY - this.self.corners[(side + 1) & 7] < 30) {
-                other.posY += (33 - (endY - this.self.corners[(side + 1) & 7])) << 8;
+                car.posY += (33 - (endY - this.self.corners[(side + 1) & 7])) << 8;
             } else if (this.self.corners[(side + 3) & 7] - startY < 30) {
-                other.posY -= (33 - (this.self.corners[(side + 3) & 7] - startY)) << 8;
+                car.posY -= (33 - (this.self.corners[(side + 3) & 7] - startY)) << 8;
             }
         }
-        other.angle = snapAngle(other.direction) << 8;
-        other.updateAnimation();
-        other.ctrl.controlType = 1;
-        UnitController targetCtrl = other.ctrl;
+        car.angle = snapAngle(car.direction) << 8;
+        car.updateAnimation();
+        car.ctrl.rampStage = 1;
+        UnitController targetCtrl = car.ctrl;
         targetCtrl.anchor = this.self;
-        targetCtrl.altitude = other.angle;
-        UnitController hitCtrl = other.ctrl;
+        targetCtrl.driftAngle = car.angle;
+        UnitController hitCtrl = car.ctrl;
         if (Game.missionIndex != -1 && (Game.missionType == 391 || Game.missionType == 373) && hitCtrl.self == Game.player) {
             Game.score += 5;
         }
@@ -16029,7 +16029,7 @@ case 4: // '\004'
             case 0x14:
                 // With stride 3, this reads speedTable[16]. The fear timer grows by that entry
                 // plus 500.
-                fearTimer = fearTimer + (speedTable[5 * stride + 1] + 500);
+                fearTimer = fearTimer + (comboTable[5 * stride + 1] + 500);
                 playAction(this, 144, self.direction, 1);
                 setState(16, Game.player);
                 // Health may drop to 0 or below here. Later in the same frame, the health check
@@ -16108,7 +16108,7 @@ case 4: // '\004'
 
         if ((state[3] == 0 || state[3] == 13 || state[3] == 23) && (self.flags & 0x20) == 32) {
             alertLevel = Game.alertLevel;
-            if (tryRetreat()) {
+            if (tryEngage()) {
                 return;
             }
         }
@@ -16203,7 +16203,7 @@ case 4: // '\004'
                 }
                 return;
             }
-            if (state[3] == 0 && ((self.flags & 0x20) != 32 || (self.flags & 0x20) == 32 && !tryRetreat())) {
+            if (state[3] == 0 && ((self.flags & 0x20) != 32 || (self.flags & 0x20) == 32 && !tryEngage())) {
                 if (!isInPlayerRange()) {
                     // Only actors with mode2 -1 give back their place in Game.activeCount. The
                     // count is clamped at 0 and never goes negative.
@@ -16626,7 +16626,7 @@ case 4: // '\004'
                                 }
                             }
                             if (target.health > 0 && ((self.flags & 0x20) == 0
-                                    || Game.alertLevel != 0 && !Game.ceasefire && !canEngage())) {
+                                    || Game.alertLevel != 0 && !Game.ceasefire && !cannotEngage())) {
                                 int distance = distanceSqTo(target);
                                 // The distance values are squared: 900 is 30², 3600 is 60² and
                                 // 6400 is 80².

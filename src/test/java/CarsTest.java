@@ -26,7 +26,7 @@ public class CarsTest {
         Game.pause();
         Thread.sleep(100);
         UnitController.mode = 11;
-        Game.player.ctrl.carriedItem = null;
+        Game.player.ctrl.captureTarget = null;
         try {
             Game.player.ctrl.updatePlayerUnit();
         } finally {
@@ -144,10 +144,10 @@ public class CarsTest {
         }
         Play.game.keyReleased(Canvas.KEY_NUM2);
         assertTrue(car.ctrl.inFlight);
-        assertEquals(2, car.ctrl.controlType);
+        assertEquals(2, car.ctrl.rampStage);
         int y = car.posY;
         land();
-        assertEquals(0, car.ctrl.controlType);
+        assertEquals(0, car.ctrl.rampStage);
         assertTrue(car.posY < y - (40 << 8));
     }
 

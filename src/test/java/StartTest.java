@@ -35,7 +35,7 @@ public class StartTest {
     @Test
     public void smallerShadowsAreTheirOwnEllipses() throws Exception {
         Play.start();
-        Field field = UnitController.class.getDeclaredField("icons");
+        Field field = UnitController.class.getDeclaredField("shadows");
         field.setAccessible(true);
         Image[] icons = (Image[]) field.get(null);
         Method make = UnitController.class.getDeclaredMethod("makeShadow", Image.class, Graphics.class, int[].class, int.class, int.class);
