@@ -8,14 +8,14 @@ final class Actor {
     static Actor headObject;
     /** Obstacle buckets by zone (Game.cellIndexOf), chained by `next`; null when there are none. */
     static Actor[] obstacleBuckets;
-    /** The zones computeTileSlots found, indexes into `instances`. */
+    /** The zones computeTileSlots found, indexes into `obstacleBuckets`. */
     static final int[] nearbyCells = new int[4];
     /** Output of Model.getFrameBounds: {left, top, right, bottom}. */
     static final int[] clipBounds = new int[4];
     /** Last frame's car heading (8.8 angle), the start of the skid marks. */
     static int skidStartAngle;
     static int renderedBase;
-    /** Camera point in px, and the junction phase; Game writes them. */
+    /** Camera point in px, and the junction lights' timer (ms); Game writes them. */
     static int cameraX, cameraY, lightTimer;
     static boolean lightPhase;
     private static final int[] points = new int[20];
@@ -42,7 +42,7 @@ final class Actor {
     short maxHealth;
     /** Pixel quad TL, TR, BR, BL (x, y pairs), for the map and actor tests. */
     final int[] corners = new int[8];
-    /** 8.8 box {left, top, right, bottom, width, height}, for separate. */
+    /** 8.8 box {left, top, right, bottom, width, height}, for overlaps. */
     final int[] bounds = new int[8];
     /** 8.8 hit boxes, boundCount of them. */
     final int[] boundX = new int[3], boundY = new int[3], boundW = new int[3], boundH = new int[3];
@@ -347,7 +347,7 @@ final class Actor {
     }
 
     /**
-     * Spawns from d: [0] kind, [2], [3] position in px, [4] model, [10] spawn record. The
+     * Spawns from spawnData: [0] kind, [2], [3] position in px, [4] model, [10] spawn record. The
      * controller's initializer turns the position into 8.8.
      */
     static Actor createFromData(int[] spawnData) {
@@ -460,7 +460,7 @@ final class Actor {
         m.drawFrame(Game.graphics, sprite.animIndex, sprite.animFrame, sprite.screenX, sprite.screenY, (sprite.getFlags() & 2) != 0 ? 1 : 0);
     }
 
-    /** Box of the frame (flags bit 1 mirrors it) around the position, into boundX1..boundY2. */
+    /** Box of the frame (flags bit 1 mirrors it) around the position, into boxOffsetX..boxHeight. */
     void computeBounds(Model m, int frame, int flags) {
         m.getFrameBounds(frame, 0, clipBounds, 0);
         int left = (flags & 1) != 0 ? -clipBounds[2] : clipBounds[0];

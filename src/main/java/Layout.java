@@ -2,7 +2,7 @@
 interface Layout {
     int sideMargin = computeSideMargin();
     /**
-     * Reads sideMargin, so it must stay declared below it; width 240 gives margin 180 and centerX
+     * Reads sideMargin, so it must stay declared below it; width 240 gives sideMargin 180 and centerX
      * 30.
      */
     int centerX = computeCenterX();

@@ -23,7 +23,7 @@ final class Model {
     /**
      * Corners of bank 42's frames (the quads getBounds reads for ramps and cars), counterclockwise
      * from the bottom right: corner d and d + 1 are the side that faces direction d (0 east, 1
-     * north, 2 west, 3 south), as tryAttack, updatePosition and updateGrid read them.
+     * north, 2 west, 3 south), as tryBoardRamp, updatePosition and updateGrid read them.
      */
     private static final int[] QUAD = {8, 8, 8, -8, -8, -8, -8, 8};
     private static final int[] COLOURS = {0xFF0000, 0x00C000, 0x0000FF, 0xFFFF00, 0xFF00FF, 0x00FFFF, 0xFF8000, 0xFFFFFF};

@@ -53,37 +53,25 @@ final class PathFinder {
         openHead = -1;
         this.pathBuffer = new short[MAX_NODES];
         pathLength = -1;
-        return;
     }
 
     public final void findPath(int startX, int startY, int goalX, int goalY) {
-        int mapWidth = this.mapWidth;
-        int mapHeight = this.mapHeight;
-        int mapWidthLocal = mapWidth;
-        int goalYLocal = goalY;
-        int goalXLocal = goalX;
-        int startYLocal = startY;
-        int startXLocal = startX;
-        PathFinder owner = this;
-
         // Starts as rightward, so a first step in another direction pays turnPenalty. Only 0 to 3
         // are ever stored, so diagonal steps always pay it.
         int lastDirection = 3;
         //reset routing arrays
         for (int nodeIndex = 0; nodeIndex < MAX_NODES; nodeIndex++) {
-            owner.cameFrom[nodeIndex] = -1;
-            owner.openPrev[nodeIndex] = -1;
-            owner.openNext[nodeIndex] = -1;
-            owner.costSoFar[nodeIndex] = 0;
-            owner.heuristic[nodeIndex] = 0;
-            owner.pathBuffer[nodeIndex] = 0;
+            cameFrom[nodeIndex] = -1;
+            openPrev[nodeIndex] = -1;
+            openNext[nodeIndex] = -1;
+            costSoFar[nodeIndex] = 0;
+            heuristic[nodeIndex] = 0;
+            pathBuffer[nodeIndex] = 0;
         }
 
-        owner.openHead = -1;
+        openHead = -1;
 
-        int currentNode = (startYLocal * mapWidthLocal) + startXLocal;
-        int goalXTarget = goalXLocal;
-        int goalYTarget = goalYLocal;
+        int currentNode = (startY * mapWidth) + startX;
 
         while (true) {
             if (currentNode == -1) {
@@ -91,56 +79,56 @@ final class PathFinder {
             }
             // The start is not yet on open; removeOpen leaves the list alone for a node whose
             // links are -1 and that is not the head.
-            owner.removeOpen(currentNode);
+            removeOpen(currentNode);
 
-            short currentCost = owner.costSoFar[currentNode];
+            short currentCost = costSoFar[currentNode];
             // a cost of -1 marks the node as closed
-            owner.costSoFar[currentNode] = -1;
-            owner.heuristic[currentNode] = -1;
-            int currentX = currentNode % mapWidthLocal;
-            int currentY = currentNode / mapWidthLocal;
+            costSoFar[currentNode] = -1;
+            heuristic[currentNode] = -1;
+            int currentX = currentNode % mapWidth;
+            int currentY = currentNode / mapWidth;
             // On reaching the goal, currentNode keeps it for the walk back.
-            if (currentX == goalXTarget) {
-                if (currentY == goalYTarget)
+            if (currentX == goalX) {
+                if (currentY == goalY)
                     break;
             }
 
-            for (int directionIndex = 0; directionIndex < owner.directionCount; directionIndex++) {
+            for (int directionIndex = 0; directionIndex < directionCount; directionIndex++) {
                 int targetX = currentX + DIRECTION_OFFSETS[directionIndex << 1]; //x&y pairs
                 int targetY = currentY + DIRECTION_OFFSETS[(directionIndex << 1) + 1];
-                if (targetX >= 0 && targetX < mapWidthLocal) {
+                if (targetX >= 0 && targetX < mapWidth) {
                     if (targetY >= 0 && targetY < mapHeight) {
-                        int targetNode = (targetY * mapWidthLocal) + targetX;
+                        int targetNode = (targetY * mapWidth) + targetX;
 
                         // Closed nodes are never revisited or relinked.
-                        if (owner.costSoFar[targetNode] != -1) {
-                            int stepCost = owner.straightCost;
+                        if (costSoFar[targetNode] != -1) {
+                            int stepCost = straightCost;
                             if (directionIndex >= 4) {
                                 // diagonals: not allowed past a blocked neighbouring side
-                                stepCost = owner.diagonalCost;
-                                int cornerX = currentNode % mapWidthLocal;
-                                int cornerY = currentNode / mapWidthLocal;
+                                stepCost = diagonalCost;
+                                int cornerX = currentNode % mapWidth;
+                                int cornerY = currentNode / mapWidth;
 
                                 // Each side tile shares x or y with the in-bounds target, so these
                                 // reads stay inside blockedMap.
                                 if (directionIndex == 4) {
-                                    if ((owner.blockedMap[(cornerY * owner.mapWidth) + (cornerX - 1)] & owner.blockedMask) != 0
-                                            || (owner.blockedMap[((cornerY - 1) * owner.mapWidth) + cornerX] & owner.blockedMask) != 0) {
+                                    if ((blockedMap[(cornerY * mapWidth) + (cornerX - 1)] & blockedMask) != 0
+                                            || (blockedMap[((cornerY - 1) * mapWidth) + cornerX] & blockedMask) != 0) {
                                         continue;
                                     }
                                 } else if (directionIndex == 5) {
-                                    if ((owner.blockedMap[(cornerY * owner.mapWidth) + (cornerX + 1)] & owner.blockedMask) != 0
-                                            || (owner.blockedMap[((cornerY - 1) * owner.mapWidth) + cornerX] & owner.blockedMask) != 0) {
+                                    if ((blockedMap[(cornerY * mapWidth) + (cornerX + 1)] & blockedMask) != 0
+                                            || (blockedMap[((cornerY - 1) * mapWidth) + cornerX] & blockedMask) != 0) {
                                         continue;
                                     }
                                 } else if (directionIndex == 6) {
-                                    if ((owner.blockedMap[(cornerY * owner.mapWidth) + (cornerX - 1)] & owner.blockedMask) != 0
-                                            || (owner.blockedMap[((cornerY + 1) * owner.mapWidth) + cornerX] & owner.blockedMask) != 0) {
+                                    if ((blockedMap[(cornerY * mapWidth) + (cornerX - 1)] & blockedMask) != 0
+                                            || (blockedMap[((cornerY + 1) * mapWidth) + cornerX] & blockedMask) != 0) {
                                         continue;
                                     }
                                 } else if (directionIndex == 7) {
-                                    if ((owner.blockedMap[(cornerY * owner.mapWidth) + (cornerX + 1)] & owner.blockedMask) != 0
-                                            || (owner.blockedMap[((cornerY + 1) * owner.mapWidth) + cornerX] & owner.blockedMask) != 0) {
+                                    if ((blockedMap[(cornerY * mapWidth) + (cornerX + 1)] & blockedMask) != 0
+                                            || (blockedMap[((cornerY + 1) * mapWidth) + cornerX] & blockedMask) != 0) {
                                         continue;
                                     }
                                 }
@@ -148,7 +136,7 @@ final class PathFinder {
 
                             // A blocked goal is never opened, so the search runs until open is
                             // empty.
-                            if ((owner.blockedMap[(targetY * owner.mapWidth) + targetX] & owner.blockedMask) != 0) {
+                            if ((blockedMap[(targetY * mapWidth) + targetX] & blockedMask) != 0) {
                                 continue;
                             }
 
@@ -156,45 +144,45 @@ final class PathFinder {
                             if (lastDirection == directionIndex) {
                                 turnCost = 0;
                             } else {
-                                turnCost = owner.turnPenalty;
+                                turnCost = turnPenalty;
                             }
 
                             // A straight step from cost 20 with a turn gives 20 + 10 + 5 = 35.
                             int costFromStart = currentCost + stepCost + turnCost;
-                            int dx = Math.abs(targetX - goalXTarget);
-                            int dy = Math.abs(targetY - goalYTarget);
+                            int dx = Math.abs(targetX - goalX);
+                            int dy = Math.abs(targetY - goalY);
                             int heuristicValue;
-                            if (owner.directionCount == 4) {
-                                heuristicValue = owner.straightCost * (dx + dy);
+                            if (directionCount == 4) {
+                                heuristicValue = straightCost * (dx + dy);
                             } else {
                                 // Octile distance: dx 5 and dy 2 give 14 * 2 + 10 * 3 = 58.
                                 if (dx > dy) {
-                                    heuristicValue = (owner.diagonalCost * dy)
-                                            + (owner.straightCost * (dx - dy));
+                                    heuristicValue = (diagonalCost * dy)
+                                            + (straightCost * (dx - dy));
                                 } else {
-                                    heuristicValue = (owner.diagonalCost * dx)
-                                            + (owner.straightCost * (dy - dx));
+                                    heuristicValue = (diagonalCost * dx)
+                                            + (straightCost * (dy - dx));
                                 }
                             }
 
                             // Closed nodes were filtered above, so -1 links and not being head
                             // mean the node was never opened.
-                            if (owner.openPrev[targetNode] == -1
-                                    && owner.openNext[targetNode] == -1
-                                    && owner.openHead != targetNode) { //node not in open
+                            if (openPrev[targetNode] == -1
+                                    && openNext[targetNode] == -1
+                                    && openHead != targetNode) { //node not in open
 
-                                owner.cameFrom[targetNode] = (short) currentNode;
-                                owner.costSoFar[targetNode] = (short) costFromStart;
-                                owner.heuristic[targetNode] = (short) heuristicValue;
-                                owner.insertOpen(targetNode);
+                                cameFrom[targetNode] = (short) currentNode;
+                                costSoFar[targetNode] = (short) costFromStart;
+                                heuristic[targetNode] = (short) heuristicValue;
+                                insertOpen(targetNode);
 
-                            } else if (owner.costSoFar[targetNode] > costFromStart) { //node already on open but with a higher g score
-                                owner.costSoFar[targetNode] = (short) costFromStart;
-                                owner.cameFrom[targetNode] = (short) currentNode;
+                            } else if (costSoFar[targetNode] > costFromStart) { //node already on open but with a higher g score
+                                costSoFar[targetNode] = (short) costFromStart;
+                                cameFrom[targetNode] = (short) currentNode;
                                 // Reinserting keeps open sorted after g drops; the stored
                                 // heuristic is kept.
-                                owner.removeOpen(targetNode);
-                                owner.insertOpen(targetNode);
+                                removeOpen(targetNode);
+                                insertOpen(targetNode);
                             }
                         }
                     }
@@ -202,18 +190,18 @@ final class PathFinder {
             }
 
             // The head has the lowest f; among equal f, the node queued first wins.
-            currentNode = owner.openHead;
+            currentNode = openHead;
 
             if (currentNode != -1) {
-                short parentNode = owner.cameFrom[currentNode];
+                short parentNode = cameFrom[currentNode];
 
-                if (currentNode % mapWidthLocal != parentNode % mapWidthLocal) { //x differs from the parent
-                    if (currentNode % mapWidthLocal > parentNode % mapWidthLocal) {    //moved right
+                if (currentNode % mapWidth != parentNode % mapWidth) { //x differs from the parent
+                    if (currentNode % mapWidth > parentNode % mapWidth) {    //moved right
                         lastDirection = 3;
                     } else {
                         lastDirection = 2;
                     }
-                } else if (currentNode / mapWidthLocal != parentNode / mapWidthLocal) {    //only y differs from the parent
+                } else if (currentNode / mapWidth != parentNode / mapWidth) {    //only y differs from the parent
                     lastDirection = currentNode > parentNode ? 1 : 0;    //down or up
                 } else {
                     lastDirection = 0;
@@ -223,26 +211,25 @@ final class PathFinder {
 
         // Open ran out without the goal; getPathLength then returns 0.
         if (currentNode == -1) {
-            owner.pathLength = -1;
+            pathLength = -1;
             return;
         }
 
-        owner.pathLength = 0;
+        pathLength = 0;
 
         // walk back from the goal to the start
         while (currentNode != -1) {
-            int pathX = currentNode % mapWidthLocal;
-            int pathY = currentNode / mapWidthLocal;
+            int pathX = currentNode % mapWidth;
+            int pathY = currentNode / mapWidth;
             // Index 0 is the goal and the last entry the start, whose cameFrom is always -1 since
             // it is closed first.
-            owner.pathBuffer[owner.pathLength++] = (short) ((pathY * owner.mapWidth) + pathX);
-            currentNode = owner.cameFrom[currentNode];
+            pathBuffer[pathLength++] = (short) ((pathY * mapWidth) + pathX);
+            currentNode = cameFrom[currentNode];
         }
 
         // pathLength holds the last index and getPathLength adds one back; a three-tile path
         // leaves 2 here.
-        owner.pathLength--;
-        return;
+        pathLength--;
     }
 
     public final int getPathLength() {
@@ -277,7 +264,7 @@ final class PathFinder {
             // open list is kept sorted by f = g + h
             while (entry != -1) {
                 entryCost = costSoFar[entry] + heuristic[entry];
-                if (nodeCost < entryCost) { //f_current < f_target
+                if (nodeCost < entryCost) { //f_node < f_entry
                     if (openPrev[entry] == -1) {
                         openHead = node;
                     } else {
@@ -299,8 +286,6 @@ final class PathFinder {
 
                 entry = openNext[entry];
             }
-
-            return;
         }
     }
 

@@ -136,7 +136,7 @@ public class CarsTest {
     public void t3bARampLaunchesTheCarAndItLands() throws Exception {
         take(car);
         // Heading north at the ramp that faces south: on it the car goes straight on, past its far
-        // side it flies (blocked2) and lands further north.
+        // side it flies (inFlight) and lands further north.
         place(152, 470, 4);
         Play.game.keyPressed(Canvas.KEY_NUM2);
         for (int i = 0; i < 150 && !car.ctrl.inFlight; i++) {
@@ -158,7 +158,7 @@ public class CarsTest {
         place(600, 288, 0);
         Play.game.keyPressed(Canvas.KEY_NUM2);
         for (int i = 0; i < 250 && !car.ctrl.inFlight; i++) {
-            // At the top speed of gear 1: faster, canAvoid looks for the landing in the wall past the
+            // At the top speed of gear 1: faster, tryLedgeJump looks for the landing in the wall past the
             // street, and the car drops off the ledge without a jump.
             if (car.speed >= UnitController.stepSpeeds[car.ctrl.carType][2]) {
                 Play.game.keyReleased(Canvas.KEY_NUM2);

@@ -264,7 +264,7 @@ public class PeopleTest {
         start();
         Actor a = walkers(40, 0)[0];
         int id = a.spawnId;
-        // The hits of the gun (UnitController.stepToward), without its aim and its misses.
+        // The hits of the gun (UnitController.shootAt), without its aim and its misses.
         for (int i = 0; i < 12 && a.kind == 4; i++) {
             a.ctrl.dispatchAction(6 | Game.weaponStat(1, 3) << 8, Game.player);
             Play.frames(3);
