@@ -65,7 +65,7 @@ final class Game extends GameView implements Runnable {
             ceasefire, damageDisabled, effectsDisabled, effectsEnabled, fastMode, fastMove, forceKill, forceLock, freeAim,
             hintsDisabled, hintsEnabled, holdAnimations, invincible, meleeDisabled, pathingDisabled, protectFlagged,
             reducedEffects, showMarkers, showTrails, skipAi, unlockAll, vehicleInvulnerable;
-    /** Kills of the player's target raise the wanted level (revive calls recordHit): its only way past 1. */
+    /** Kills of the player's target raise the wanted level (dieOnFoot calls recordHit): its only way past 1. */
     static boolean killsRaiseAlert = true;
 
     // Level data (the level loader fills these).
@@ -267,11 +267,11 @@ final class Game extends GameView implements Runnable {
 
     static {
         for (int i = 0; i < 256; i++) {
-            COS[i] = (short) Math.floor(Math.cos(i * Math.PI / 128) * 256 + 0.5);
+            COS[i] = (short) Math.floor(Math.cos(i * Math.PI / halfTurn) * 256 + 0.5);
         }
         for (int d = 0; d < 16; d++) {
             dirVectors[d << 1] = COS[(256 - 16 * d) & 255];
-            dirVectors[(d << 1) + 1] = COS[(64 - (256 - 16 * d)) & 255];
+            dirVectors[(d << 1) + 1] = COS[(quarterTurn - (256 - 16 * d)) & 255];
         }
         trailSprite.setModel(models[63]);
     }
@@ -351,8 +351,8 @@ final class Game extends GameView implements Runnable {
             a.homeX = a.posX;
             a.homeY = a.posY;
             a.homeLevel = a.baseLevel;
-            // Thrown (fireAt): it flies its 16-way direction, slowed by drag, and lands when it
-            // stands; the controller's idleTicks then times the lying (flag 0x400).
+            // Thrown (fling): it flies its 16-way direction, slowed by drag, and lands when it
+            // stands; the controller's timer then times the lying (flag 0x400).
             if (a.thrown) {
                 ctrl.timer = 0;
                 a.speed = Math.max(a.speed - a.drag * frameTime, 0);
@@ -441,7 +441,7 @@ final class Game extends GameView implements Runnable {
     /**
      * A walker of the level's records (kind 4, order 0, no flags, no script) who is gone comes
      * back at a random walk node of the player's sector that is out of view but within hpRadius
-     * px by the controller's measure, where it keeps it (canSeeTarget) and it walks into view.
+     * px by the controller's measure, where it keeps it (isInPlayerRange) and it walks into view.
      */
     private static void respawnPeople() {
         int cell = cellIndexOf(player.posX, player.posY);
@@ -874,7 +874,7 @@ final class Game extends GameView implements Runnable {
         return zoneData[sectorTypes[sector] & 0x3F];
     }
 
-    /** 8.8 left of zone record m of sector g. */
+    /** 8.8 left of the sector's zone record. */
     static int worldX(int sector, int record) {
         return (sector % sectorCols * sectorW + zoneRecords(sector)[record * 8]) << 8;
     }
@@ -883,7 +883,7 @@ final class Game extends GameView implements Runnable {
         return (sector / sectorCols * sectorH + zoneRecords(sector)[record * 8 + 1]) << 8;
     }
 
-    /** Width of zone record m of sector g, px. */
+    /** Width of the sector's zone record, px. */
     static int sizeX(int sector, int record) {
         return zoneRecords(sector)[record * 8 + 4];
     }
@@ -1305,7 +1305,7 @@ final class Game extends GameView implements Runnable {
         for (Actor actor = Actor.headObject; actor != null; actor = actor.next) {
             if (actor.ctrl != null && actor.health > 0
                     && vectorLength(actor.posX - x >> 8, actor.posY - y >> 8) <= radius) {
-                actor.ctrl.dispatchAction(6 | damage << 8, source);
+                actor.ctrl.dispatchAction(UnitController.ACT_ATTACK | damage << 8, source);
             }
         }
     }
@@ -1477,9 +1477,8 @@ final class Game extends GameView implements Runnable {
         if (link == -1 || laneCount(sector, node, 3, dir) == 0) {
             return;
         }
-        int[] d = {3, 0, roadGraph[sector][node << 3], roadGraph[sector][(node << 3) + 1], randomRange(1, 9), 0,
-                dir << 2, 0, -1, 0, -1, -1};
-        Actor car = Actor.createFromData(d);
+        Actor car = Actor.createFromData(new int[] {3, 0, roadGraph[sector][node << 3],
+                roadGraph[sector][(node << 3) + 1], randomRange(1, 9), 0, dir << 2, 0, -1, 0, -1, -1});
         car.ctrl.state[9] = car.direction;
         car.ctrl.placeAt(sector, node, dir, 1, 1);
         car.ctrl.moveTo(link >> 8, link & 255, dir ^ 2, 1);
@@ -1522,7 +1521,7 @@ final class Game extends GameView implements Runnable {
             ctrl.state[0] = (byte) spawnData[9];
             ctrl.canFlee = true;
         } else if (actor.kind == 5) {
-            // A ramp faces one of four sides (tryAttack).
+            // A ramp faces one of four sides (tryBoardRamp).
             actor.direction = (byte) spawnData[6];
         } else if (actor.kind == 7) {
             actor.item = (short) spawnData[9];

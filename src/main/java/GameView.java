@@ -38,10 +38,9 @@ class GameView extends Canvas {
     }
 
     /**
-     * Only kinds 2 and 3. Either sign of idleTicks lowers randomA by |idleTicks| / 10; positive
-     * idleTicks also lowers randomB by idleTicks / 50 while above 900,000. Checks come before
-     * subtracting, so one step can pass those bounds. Example: idleTicks 500 cuts randomA by 50
-     * and randomB by 10.
+     * Only kinds 2 and 3. Either sign of speed lowers fuel by |speed| / 10; positive speed also
+     * lowers condition by speed / 50 while above 900,000. Checks come before subtracting, so one
+     * step can pass those bounds. Example: speed 500 cuts fuel by 50 and condition by 10.
      */
     public static void burnFuel(Actor actor) {
         if (actor.kind == 3 || actor.kind == 2) {
@@ -66,9 +65,9 @@ class GameView extends Canvas {
     }
 
     /**
-     * Sets ctrl.state[11] to level - 1 for the highest level whose threshold idleTicks reaches;
+     * Sets ctrl.state[11] to level - 1 for the highest level whose threshold the speed reaches;
      * index 0 of the row is never compared, and with no match it keeps length - 2. Negative
-     * idleTicks gives -1, which stays while dirty2 is set. An exception leaves state[11] as far as
+     * speed gives -1, which stays while dirty2 is set. An exception leaves state[11] as far as
      * it got.
      */
     public static void updateSpeedLevel(Actor actor) {
@@ -78,8 +77,7 @@ class GameView extends Canvas {
             }
 
             if (actor.speed >= 0) {
-                byte[] ctrlState = actor.ctrl.state;
-                ctrlState[11] = (byte) (UnitController.stepSpeeds[actor.ctrl.carType].length - 2);
+                actor.ctrl.state[11] = (byte) (UnitController.stepSpeeds[actor.ctrl.carType].length - 2);
 
                 for (int level = UnitController.stepSpeeds[actor.ctrl.carType].length - 1; level > 0;
                      level--) {
@@ -89,7 +87,7 @@ class GameView extends Canvas {
                     }
                 }
 
-                // Positive idleTicks never shows level 0.
+                // A positive speed never shows level 0.
                 if (actor.ctrl.state[11] == 0 && actor.speed > 0) {
                     actor.ctrl.state[11] = 1;
                     return;
@@ -104,8 +102,8 @@ class GameView extends Canvas {
     }
 
     /**
-     * Half the unit's health plus 15 per whole million of the player's randomB, or 0 unless the
-     * unit's randomA is positive. Health 40 and randomB 3,500,000 give 20 + 45 = 65.
+     * Half the unit's health plus 15 per whole million of the player's condition, or 0 unless the
+     * unit's fuel is positive. Health 40 and condition 3,500,000 give 20 + 45 = 65.
      */
     public static int accelFactor(UnitController controller) {
         if (controller.self.fuel > 0) {
@@ -122,7 +120,7 @@ class GameView extends Canvas {
             Game.graphics.setColor(211, 151, 82);
             Game.fillRect(Game.graphics, 12, hudY - 11, 42, 4);
             Game.graphics.setColor(188, 211, 35);
-            // randomA 50,000,000 fills all 42 px and 25,000,000 half; 42 * randomA overflows int
+            // fuel 50,000,000 fills all 42 px and 25,000,000 half; 42 * fuel overflows int
             // above about 51,130,000.
             Game.fillRect(Game.graphics, 12, hudY - 12, (42 * Game.player.fuel) / 50000000, 2);
             Game.graphics.setColor(119, 96, 13);
@@ -176,7 +174,7 @@ class GameView extends Canvas {
                 Game.drawRect(Game.graphics, 56, 281, 6, 9);
                 Game.drawLine(Game.graphics, 59, 275, 59, 281);
 
-                // barColors has 10 entries, so randomB must be under 10,000,000 here, which
+                // barColors has 10 entries, so condition must be under 10,000,000 here, which
                 // randomSmallValue's range keeps.
                 Game.graphics.setColor(barColors[(Game.player.condition / 1000000)]);
                 Game.fillRect(Game.graphics, 57, 267, 5, 8);
@@ -217,7 +215,7 @@ class GameView extends Canvas {
         // Runs once, when GameView is first initialized.
         Game.canvasState = 0;
         // 15x17 ARGB icon for drawRGB, followed by two spare slots
-        int[] data = {
+        fuelIcon = new int[]{
                 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 0, 0, -13092808, -14803426, -14803426, -14803426, -14803426, -14606047, -14013910, 0, -13816531, -2143075517, 0, 0, 0,
                 0, 0, -15987700, -2137483112, 0, 0, 0, 0, -16119286, -2139917453, -2141167520, -16382458, -1082755466, 0, 0,
@@ -236,7 +234,6 @@ class GameView extends Canvas {
                 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 0, 0};
-        fuelIcon = data;
 
         barColors = new int[]{-65536, -52992, -40448, -27904, -14080, -256, -9118208, -10830336,
             -12608000, -14254336};
