@@ -10236,7 +10236,7 @@ case 4: // '\004'
     }
     
     /**
-     * The buffer holds only actor, so isTargetInRange is checked against that single attacker.
+     * attackers holds only shooter, so shieldsTarget is checked against that single shooter.
      */
     private static Actor findCoveringCar(final Actor shooter, final Actor victim) {
         clearShooters();
@@ -10254,7 +10254,7 @@ case 4: // '\004'
     }
     
     /**
-     * cars may still be null, and in that case only the count is reset.
+     * attackers may still be null, and in that case only the count is reset.
      */
     private static void clearShooters() {
         attackerCount = 0;
@@ -10274,7 +10274,7 @@ case 4: // '\004'
         else if (attackerCount == attackers.length)
         {
             Actor[] old = attackers;
-            // The buffer starts at five entries and grows by five when full, copying the old entries.
+            // attackers starts at five entries and grows by five when full, copying the old entries.
             attackers = new Actor[attackerCount + 5];
             int i = old.length;
             while (--i >= 0)
@@ -10416,11 +10416,7 @@ case 4: // '\004'
             if ((activeMissileMask & mask) == 0)
             {
                 missileSprites[slot].x = unit.getX() + (unit.ctrl.carLength / 3 + 128 >> 8) * Game.cos(unit.angle + 128 >> 8);
-                Sprite missile = missileSprites[slot];
-                int baseY = unit.getY();
-                int r = unit.ctrl.carLength / 3 + 128 >> 8;
-                int a = unit.angle + 128 >> 8;
-                missile.y = baseY + r * Game.cos(Game.quarterTurn - a);
+                missileSprites[slot].y = unit.getY() + (unit.ctrl.carLength / 3 + 128 >> 8) * Game.cos(Game.quarterTurn - (unit.angle + 128 >> 8));
                 activeMissileMask |= mask;
                 return slot;
             }
@@ -10461,7 +10457,6 @@ case 4: // '\004'
             if ((shapeIndex = (Game.sectorTypes[cell] & 63)) < 0 || shapeIndex >= Game.slopeData.length) return null;
             shape = Game.slopeData[shapeIndex];
         }
-        if (shape == null) return null;
         return shape;
     }
 
@@ -10477,7 +10472,7 @@ case 4: // '\004'
         int endCell = Game.tileIndex(endX + w2 / 2, endY + h2 / 2);
         int startLevel = Game.tileAt(startCell) & ~0xe0;
         int endLevel = Game.tileAt(endCell) & ~0xe0;
-        // Levels ignore the top three flag bits. Going to a lower level raises idleTicks by a third
+        // Levels ignore the top three flag bits. Going to a lower level raises the speed by a third
         // and otherwise lowers it, e.g. 30 becomes 40 or 20.
         if (startLevel > endLevel)
             self.speed += self.speed / 3;
@@ -10626,7 +10621,7 @@ case 4: // '\004'
                 rangeMinY = ry;
                 rangeMaxY = oy2;
             }
-            // Unlike the search in updatePathing, a record is accepted here when the unit lies in the
+            // Unlike the search in followSlope, a record is accepted here when the unit lies in the
             // pair's combined range, not only in the record's own rectangle.
             if (pixelX < rangeMinX || pixelX >= rangeMaxX)
                 continue;
@@ -10640,7 +10635,7 @@ case 4: // '\004'
 
     public static int roadNodeX(int sector, int node)
     {
-        // Each tx row holds eight entries per ty. Entries 0 and 1 are the pixel position, returned in
+        // Each sector row holds eight entries per node. Entries 0 and 1 are the pixel position, returned in
         // 8.8 fixed point.
         return Game.roadGraph[sector][node << 3] << 8;
     }
@@ -10716,7 +10711,7 @@ case 4: // '\004'
         {
             case 0:
                 // Even directions move past half the extent and half the span plus 16 pixels (4096 =
-                // 16<<8). Odd ones move by whole cells, e.g. cellSize 16 and 3 steps give 40 pixels. Mode
+                // 16<<8). Odd ones move by whole cells, e.g. laneWidth 16 and 3 steps give 40 pixels. Mode
                 // 2 reverses that sign.
                 baseX = baseX + (extent >> 1 << 8) + (Game.laneWidth * span / 2 << 8) + 4096;
                 break;
@@ -10915,7 +10910,7 @@ case 4: // '\004'
 
     /**
      * Returns true only after starting, or finding already started, a maneuver through
-     * beginManeuver.
+     * beginJump.
      */
     public final boolean tryLedgeJump(int baseIndex, int level) {
         if (Game.gameMode == 2)
@@ -10965,7 +10960,7 @@ case 4: // '\004'
                     if (!zone) {
                         // The maneuver fires five tiles past the first lower tile, and only if
                         // that tile is lower too. Example: first lower tile at d=3 gives skipDelay
-                        // 8, and beginManeuver(8) launches at speed 8 << 4 = 128. A zone starts at
+                        // 8, and beginJump(8) launches at speed 8 << 4 = 128. A zone starts at
                         // d <= 8, so skipDelay is at most 13, inside the d <= 14 limit.
                         skipDelay = d + 5;
                         zone = true;
@@ -11022,7 +11017,7 @@ case 4: // '\004'
 
             if (blockHeight < level - 2 && blockHeight >= 0) {
                 if (!bounceVert) {
-                    // Same launch speed formula as beginManeuver. Its divisor must not be zero.
+                    // Same launch speed formula as beginJump. Its divisor must not be zero.
                     int term = (self.speed * 192) / stepSpeeds[3][6];
 
                     if (term < 48)
@@ -11052,7 +11047,7 @@ case 4: // '\004'
             self.speed = frameTable[carType][2];
         }
 
-        // speedTable2[3][6] must be nonzero. Example: idleTicks 1000 over a divisor of 4000 gives
+        // stepSpeeds[3][6] must be nonzero. Example: speed 1000 over a divisor of 4000 gives
         // 48, which is the floor anyway.
         int speed = (self.speed * 192) / stepSpeeds[3][6];
 
@@ -11060,7 +11055,7 @@ case 4: // '\004'
             speed = 48;
 
         if (forcedSpeed != -1) {
-            // forcedSpeed is counted in 16-unit steps, the same step canAvoid samples with.
+            // forcedSpeed is counted in 16-unit steps, the same step tryLedgeJump samples with.
             speed = forcedSpeed << 4;
         }
 
@@ -11078,7 +11073,7 @@ case 4: // '\004'
 
         for (int h = 32; h < 256; h += 32) {
 
-            // The probe offsets are read right after each spawnEffect call, so the call has to
+            // The probe offsets are read right after each computeCurve call, so the call has to
             // stay first in the loop.
             Game.computeCurve(launchX / 3, launchY / 3, 0, launchX, launchY, -self.baseLevel << 4, h);
 
@@ -11163,7 +11158,7 @@ case 4: // '\004'
         }
         if (state[3] == 14 && Game.raceActive) {
             int i;
-            // find this unit's index in the unit list
+            // find this unit's index in Game.racers
             for (i = 0; Game.racers[i] != self; i += 1)
                 ;
             Game.racerSteps[i] = state[10];
@@ -11199,7 +11194,7 @@ case 4: // '\004'
                 }
                 int quarter = state[9] >> 2;
 
-                // + binds tighter than >>, so this is the mean of the two segment weights. Zero is
+                // + binds tighter than >>, so this is the mean of the two lane counts. Zero is
                 // replaced by 1 before it is passed on.
                 int lanes = Game.laneCount(goalSector, goalNode, 2, quarter ^ 2) + Game.laneCount(goalSector, goalNode, 3, quarter ^ 2) >> 1;
                 if (lanes == 0) {
@@ -11232,8 +11227,7 @@ case 4: // '\004'
             return;
         }
 
-        // Unless shouldStop holds, the controller waits until its own idleTicks, not the unit's,
-        // reaches 200.
+        // Unless shouldStop holds, the controller waits until its timer reaches 200.
         if (!shouldStop() && timer < 200) {
             return;
         }
@@ -11245,8 +11239,6 @@ case 4: // '\004'
         if (shouldStop()) {
             if (self.scriptSlot != -1 && state[10] + 1 < Game.scripts[self.scriptSlot].length) {
                 short nextCommand = Game.scripts[self.scriptSlot][state[10] + 1];
-                int goalSector = Game.operandSector(nextCommand);
-                int goalNode = Game.operandIndex(nextCommand);
 
                 int cmd = Game.operandType(nextCommand);
 
@@ -11260,8 +11252,8 @@ case 4: // '\004'
                     }
 
                     nextCommand = Game.scripts[self.scriptSlot][state[10] + 1];
-                    goalSector = Game.operandSector(nextCommand);
-                    goalNode = Game.operandIndex(nextCommand);
+                    int goalSector = Game.operandSector(nextCommand);
+                    int goalNode = Game.operandIndex(nextCommand);
 
                     if (Game.operandType(nextCommand) == 10) {
                         byte heading = (byte) Actor.directionBetween(Game.worldX(goalSector, goalNode) - self.posX,
@@ -11296,7 +11288,7 @@ case 4: // '\004'
 
                 return;
             }
-            // possible counts exits with weight on layer 2 or layer 3, and power counts layer-2
+            // exits counts exits with lanes on layer 2 or layer 3, and layer2Exits counts layer-2
             // exits only.
             int exits = 0;
             if ((Game.laneCount(sector, state[1], 2, 0) > 0)
@@ -11382,7 +11374,7 @@ case 4: // '\004'
                 short link = nodeLink(sector, state[1], direction);
 
                 // The high byte is signed, and -1 means no neighbouring tile in that direction.
-                // The low byte is the column.
+                // The low byte is the node.
                 byte linkSector = (byte) (link >>> 8);
                 short linkNode = (short) (link & 0xff);
 
@@ -11421,7 +11413,7 @@ case 4: // '\004'
                         return;
                     }
                     // At the end of a route outside the tutorial, the unit leaves its route and
-                    // roams the tile graph with slot -1.
+                    // roams the tile graph with scriptSlot -1.
                     self.scriptSlot = -1;
                     decelerate(self.speed);
                     return;
@@ -11550,7 +11542,7 @@ case 4: // '\004'
             }
 
             // -1 marks a turn point already passed. The unit then turns one step and waits with
-            // idleTicks 66.
+            // timer 66.
             if (destX2 == -1) {
                 if (state[0] > 0) {
                     turn(1, self.flags);
@@ -11651,9 +11643,8 @@ case 4: // '\004'
     private static int crossSign(int px, int py, int dx, int dy, int qx, int qy) {
         int endX = px + dx;
         int endY = py + dy;
-        int cross = ((px - endX) * (qy - endY) + 128 >> 8)
+        return ((px - endX) * (qy - endY) + 128 >> 8)
                 - ((py - endY) * (qx - endX) + 128 >> 8);
-        return cross;
     }
 
     static int crossSignOffset(int px, int py, int dx, int dy, int qx, int qy) {
@@ -11684,7 +11675,7 @@ case 4: // '\004'
         if (state[10] == -1) {
             state[10] = 0;
         } else {
-            // A saved power value is used up here instead of advancing, so the same opcode runs
+            // A savedSlot value is used up here instead of advancing, so the same opcode runs
             // again.
             if (savedSlot == -1) {
                 state[10] += Game.opcodeLength(
@@ -11700,7 +11691,7 @@ case 4: // '\004'
     private short variant;
 
     private void updateScript() {
-        // While the actor moves and idleTicks is below 200, only movement is advanced.
+        // While the actor moves and timer is below 200, only movement is advanced.
         if (this.timer < 200 && this.self.speed != 0) {
             this.updatePosition(true);
             return;
@@ -11896,7 +11887,7 @@ case 4: // '\004'
                 }
             } else if (Game.sceneRunning) {
                 // With a scene running, the script restarts at position 0 using direction >> 2 as the
-                // slot. Otherwise slot -1 ends scripting.
+                // scriptSlot. Otherwise scriptSlot -1 ends scripting.
                 this.self.scriptSlot = (byte) (this.self.direction >> 2);
                 this.state[10] = 0;
                 Game.startScript(this.self, -1);
@@ -11939,7 +11930,7 @@ case 4: // '\004'
             this.detouring = false;
 
             // Each blocked trial turns back by turnDir, at most four times. Any pass through this loop
-            // leaves braking set, so the method returns before re-aiming even when a later turn clears
+            // leaves detouring set, so the method returns before re-aiming even when a later turn clears
             // the block.
             for (int index = 0; index < 4 && (this.self.flags & 0x200000) == 2097152; ++index) {
                 this.detouring = true;
@@ -11966,7 +11957,7 @@ case 4: // '\004'
         this.self.velX = Game.cos(this.self.angle) * (this.self.speed / Game.speedDivisor);
         this.self.velY = Game.cos(Game.quarterTurn - this.self.angle) * (this.self.speed / Game.speedDivisor);
         // Direction follows the dominant velocity axis: 0 is +x, 2 is -x, 3 is +y and 1 is -y. These
-        // match the probe offsets in targetInRange.
+        // match the probe offsets in playerInSight.
         if (Math.abs(this.self.velX) > Math.abs(this.self.velY)) {
             if (this.self.velX > 0) {
                 this.self.direction = 0;
@@ -11990,7 +11981,7 @@ case 4: // '\004'
         this.self.posX = posX;
         this.self.posY = posY;
         this.self.baseLevel = baseLevel;
-        // A blocked trial undoes the new heading and velocity and sets braking, so the next call
+        // A blocked trial undoes the new heading and velocity and sets detouring, so the next call
         // starts by turning.
         if ((this.self.flags & 0x200000) == 2097152) {
             this.self.angle = angle;
@@ -12054,7 +12045,7 @@ case 4: // '\004'
         this.self.scriptSlot = -1;
         this.canFlee = true;
         this.attackCooldown = 100;
-        // A stored lockedBy mode wins over mode 9 and is cleared to -1 after use.
+        // A stored lockedState mode wins over mode 9 and is cleared to -1 after use.
         if (this.lockedState != -1) {
             this.setState((byte) this.lockedState, Game.player);
         } else {
@@ -12129,7 +12120,7 @@ case 4: // '\004'
                         int groupType = Game.sectorTypes[group] & 63;
                         // Without group data the move has no destination. targetX and targetY stay -1 and the
                         // script does not advance.
-                        if (Game.zoneData[Game.sectorTypes[group] & 63] == null) {
+                        if (Game.zoneData[groupType] == null) {
                             return;
                         }
 
@@ -12271,8 +12262,8 @@ case 4: // '\004'
     private static void initLineStepper(int fromX, int fromY, int toX, int toY, int rowStride) {
         int spanX = toX - fromX;
         int spanY = toY - fromY;
-        // The longer axis drives every step. lineStepX and lineDy belong to it, and lineStepY and
-        // lineDx to the shorter axis, whichever of x or y that is. A step along y moves by rowStride.
+        // The longer axis drives every step. lineMajorStep and lineMajorSpan belong to it, and lineMinorStep and
+        // lineMinorSpan to the shorter axis, whichever of x or y that is. A step along y moves by rowStride.
         if (Math.abs(spanX) > Math.abs(spanY)) {
             if (spanX < 0) {
                 lineMajorSpan = -spanX;
@@ -12308,12 +12299,12 @@ case 4: // '\004'
         }
 
         // Both spans are doubled so the error term stays an integer. From (0,0) to (4,2) with stride
-        // 10, lineDx becomes 4, lineDy 8, lineError 0 and lineCount 4.
+        // 10, lineMinorSpan becomes 4, lineMajorSpan 8, lineError 0 and lineCount 4.
         lineMinorSpan <<= 1;
         lineError = lineMinorSpan - lineMajorSpan;
         lineCount = lineMajorSpan;
         lineMajorSpan <<= 1;
-        // bestAngle holds the current cell index, not an angle.
+        // lineCell holds the current cell index.
         lineCell = fromX + fromY * rowStride;
     }
 
@@ -12417,7 +12408,7 @@ case 4: // '\004'
             int dstRow = dstCell / Game.mapWidth;
             int dstX = dstCell - dstRow * Game.mapWidth - gridOriginX;
             int dstY = dstRow - gridOriginY;
-            // The search only runs when the source tile lies inside the mapCols by mapRows
+            // The search only runs when the source tile lies inside the gridCols by gridRows
             // window. Otherwise the method returns false and nothing is changed.
             if (srcX >= 0 && srcX < gridCols && srcY >= 0 && srcY < gridRows) {
                 // This box spans 6 cells either side of the source, clamped to the window, with an
@@ -12536,9 +12527,8 @@ case 4: // '\004'
     }
 
     public static int directionToDirIndex(int fromX, int fromY, int toX, int toY) {
-        int angle = Actor.directionBetween(toX - fromX, toY - fromY);
         // Only the low 4 bits are kept, giving one of 16 directions from 0 to 15.
-        return angle & 15;
+        return Actor.directionBetween(toX - fromX, toY - fromY) & 15;
     }
 
     private void setGoal(int x, int y) {
@@ -12559,9 +12549,7 @@ case 4: // '\004'
      * target must be non-null here.
      */
     private boolean canReachTarget() {
-        int ax = (target.posX + 128) >> 8;
-        int ay = (target.posY + 128) >> 8;
-        return canStepTo(ax, ay, false);
+        return canStepTo((target.posX + 128) >> 8, (target.posY + 128) >> 8, false);
     }
 
     private boolean canStepTo(int targetTileX, int targetTileY, boolean strict) {
@@ -12589,7 +12577,7 @@ case 4: // '\004'
             maxProgress = 1;
             maxCellLevel = 32;
         }
-        // On each step, the cell examined is the one at index bestAngle.
+        // On each step, the cell examined is the one at index lineCell.
         while (stepLine()) {
             // Clear flag bits 5-7 of the cell value.
             int cellHeight = Game.tileAt(lineCell) & ~0xe0;
@@ -12644,7 +12632,7 @@ case 4: // '\004'
         initLineStepper(cx, cy, goalCell, goalRow, gridWidth);
         int maxProgress = 2;
         int maxCellLevel = 31;
-        // The actor passed in must have a controller, because its actionPending is read here.
+        // The actor passed in must have a controller, because its inCombat is read here.
         boolean targetInAttack = a.ctrl.inCombat;
         if (targetInAttack) {
             maxProgress = 1;
@@ -12728,13 +12716,13 @@ case 4: // '\004'
                 int dist = Actor.approxMagnitude(dx, dy);
                 int slack;
                 if (self.alertLevel >= 2) {
-                    // Slack grows as health drops. With lifeTimer 100 and health 25, it is 20480 *
+                    // Slack grows as health drops. With maxHealth 100 and health 25, it is 20480 *
                     // 75 / 100 = 15360.
                     slack = ((self.self.maxHealth - self.self.health) * healthScale) / self.self.maxHealth;
                 } else {
                     slack = 0;
                 }
-                // A negative baseTick marks the first tick in this state: the goal is set and the
+                // A negative aimTime marks the first tick in this state: the goal is set and the
                 // actor aims before any distance test.
                 if (self.aimTime < 0) {
                     self.aimTime = 0;
@@ -12823,7 +12811,7 @@ case 4: // '\004'
                     if (self.waypointIndex >= self.waypointCount) {
                         self.waypointIndex = -1;
                         self.ammo = 0;
-                        // lastTileY bands set how long state 33 lasts. At 800 and above, ammo
+                        // morale bands set how long state 33 lasts. At 800 and above, ammo
                         // stays 0 and state 33 ends on its first tick.
                         if (self.morale < 200) {
                             self.ammo = 2000;
@@ -12847,7 +12835,7 @@ case 4: // '\004'
                         self.setGoal(self.routeTargetX << 8, self.routeTargetY << 8);
                         break;
                     }
-                    // The pending turn is applied only once checkFlag accepts it. Until then the
+                    // The pending turn is applied only once canTurnTo accepts it. Until then the
                     // actor keeps its heading.
                     if (self.canTurnTo(self.retreatTarget)) {
                         self.self.direction = (byte) self.retreatTarget;
@@ -12873,7 +12861,7 @@ case 4: // '\004'
                     self.launchAndStop(getSpriteBase(self.self));
                     if (self.ammo <= 0) {
                         self.inCombat = false;
-                        // Once ammo runs out, the same lastTileY bands choose the next step: below
+                        // Once ammo runs out, the same morale bands choose the next step: below
                         // 200 a fresh decision, below 500 a hold of 1000, below 800 a hold of
                         // 2000, otherwise a fresh decision.
                         if (self.morale < 200) {
@@ -12895,7 +12883,7 @@ case 4: // '\004'
             }
             case 34: {
                 UnitController self = this;
-                // pathQueued is used up once, and lastTileY is re-rolled between 300 and 1000.
+                // pathQueued is used up once, and morale is re-rolled between 300 and 1000.
                 if (self.pathQueued) {
                     self.pathQueued = false;
                     self.morale = Game.randomRange(300, 1000);
@@ -12908,19 +12896,18 @@ case 4: // '\004'
                     self.setMode(36);
                 } else if (dist < engageRange) {
                     if (self.state[0] == 0) {
-                        UnitController outer = self;
                         Actor nearestPickup = null;
                         Actor pickup = Actor.headObject;
                         while (pickup != null) {
-                            // Only kind 7 actors whose item (anim) is between 0 and 8 are candidates.
+                            // Only kind 7 actors whose item is between 0 and 8 are candidates.
                             if (pickup.kind == 7) {
                                 int itemId = pickup.item;
                                 if (itemId >= 0 && itemId < 9) {
                                     int pickupDist = Actor.approxMagnitude(
-                                            pickup.posX - outer.self.posX,
-                                            pickup.posY - outer.self.posY);
+                                            pickup.posX - self.self.posX,
+                                            pickup.posY - self.self.posY);
                                     // nearestDist is static and may hold an old value. It is only
-                                    // trusted once bestSlot is set, so the first match always wins
+                                    // trusted once nearestPickup is set, so the first match always wins
                                     // its comparison.
                                     if (nearestPickup == null || pickupDist < nearestDist) {
                                         nearestDist = pickupDist;
@@ -12931,7 +12918,7 @@ case 4: // '\004'
                             pickup = pickup.next;
                         }
                         self.pickupTarget = nearestPickup;
-                        // The nearest slot is used only if it is also within nearRange. Otherwise
+                        // The nearest pickup is used only if it is also within nearRange. Otherwise
                         // the attack continues in state 36.
                         if (self.pickupTarget != null && nearestDist < nearRange) {
                             self.setMode(35);
@@ -13209,7 +13196,7 @@ case 4: // '\004'
         pathFinder.findPath(fromX, fromY, tileX, tileY);
         int steps = pathFinder.getPathLength();
         if (steps > 0) {
-            // maxDist only shrinks, so later calls accept only candidates strictly closer to the
+            // bestRouteDist only shrinks, so later calls accept only candidates strictly closer to the
             // start than the best route so far.
             bestRouteDist = dist;
             pathLength = steps;
@@ -13294,13 +13281,11 @@ case 4: // '\004'
         // (covering columns 24 to 39).
         gridOriginX = centreCol - (gridCols >> 1);
         gridOriginY = centreRow - (gridRows >> 1);
-        int tmpX = gridOriginX;
-        int tmpY = gridOriginY;
         int tileLevel = self.baseLevel;
         int i = 0;
         // low bits: open exits (1 right, 2 up, 4 left, 8 down); 0x20: not walkable
         for (int row = 0; row < gridRows; row++) {
-            int baseIdx = tmpX + (tmpY + row) * Game.mapWidth;
+            int baseIdx = gridOriginX + (gridOriginY + row) * Game.mapWidth;
             for (int col = 0; col < gridCols; col++) {
                 int flag = 0;
                 int idx = baseIdx + col;
@@ -13352,7 +13337,6 @@ case 4: // '\004'
             int iy2 = ctrl.self.corners[5] << 8;
             int ix3 = ctrl.self.corners[6] << 8;
             int iy3 = ctrl.self.corners[7] << 8;
-            ctrl = head.ctrl;
             int edgeX0 = ctrl.self.corners[0];
             int edgeY0 = ctrl.self.corners[1];
             int edgeX1 = ctrl.self.corners[2];
@@ -13403,7 +13387,7 @@ case 4: // '\004'
             boolean aboveGrid = Game.toTileY(boxMinY) - gridOriginY < 0;
             int firstRow = aboveGrid ? 0 : Game.toTileY(boxMinY) - gridOriginY > gridRows ? gridRows : Game.toTileY(boxMinY) - gridOriginY;
             // The right and bottom limits are exclusive (+1), and every limit is clamped to
-            // 0..mapCols or 0..mapRows so the loops stay inside gridFlags.
+            // 0..gridCols or 0..gridRows so the loops stay inside gridFlags.
             int gridRight1 = Game.toTileX(boxMaxX) + 1 - gridOriginX;
             if (gridRight1 < 0) {
                 endCol = 0;
@@ -13480,7 +13464,7 @@ case 4: // '\004'
         }
         int nextTile = Game.tileAt(next);
         int nextLevel = nextTile & ~0xe0;
-        // The neighbour must be at least 2 levels above curCost to be reachable.
+        // The neighbour must be at least 2 levels above the current level to be reachable.
         if (nextLevel - 2 < level) {
             return -1;
         }
@@ -13517,7 +13501,7 @@ case 4: // '\004'
                 this.self.direction = (byte) (this.headingTo(this.target.posX, this.target.posY) >> 2 & 3);
                 this.aimAt(this.target);
                 playAction(this, 81 + (this.state[0] - 1), this.self.direction, 1);
-                // A higher alertLevel waits longer before predicting. Level 2 waits until baseTick
+                // A higher alertLevel waits longer before predicting. Level 2 waits until aimTime
                 // reaches 250.
                 if (this.aimTime >= 50 + 100 * this.alertLevel) {
                     this.predictTarget();
@@ -13525,11 +13509,10 @@ case 4: // '\004'
                     this.cooldown = 1000;
                     this.aimTime = -1;
                 } else {
-                    // baseTick restarts only when the mode was 30 before this call and differs
+                    // aimTime restarts only when the mode was 30 before this call and differs
                     // after setMode.
                     if (prevMode == 30) {
-                        byte mode = this.state[3];
-                        if (prevMode != mode) {
+                        if (prevMode != this.state[3]) {
                             this.aimTime = 0;
                         }
                     }
@@ -13545,8 +13528,7 @@ case 4: // '\004'
             // This interpolates linearly from baseSpeed3 at level 0 to minSpeed at level 4. Level
             // 2 gives 87040-40960*2/4 = 66560. Multiplying before dividing keeps the quarters
             // exact.
-            int speed = baseSpeed3 - (baseSpeed3 - minSpeed) * this.alertLevel / 4;
-            return speed;
+            return baseSpeed3 - (baseSpeed3 - minSpeed) * this.alertLevel / 4;
         }
     }
 
@@ -13579,7 +13561,7 @@ case 4: // '\004'
     }
 
     private void notifySquads(int leaderSlot) {
-        // slots2 must hold at least 4 entries, and empty slots are skipped. The leader gets
+        // followerSlots must hold at least 4 entries, and empty slots are skipped. The leader gets
         // followState 1 and the others get 2.
         for (int slot = 0; slot < 4; ++slot) {
             if (this.followerSlots[slot] != null) {
