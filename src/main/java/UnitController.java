@@ -13652,7 +13652,7 @@ case 4: // '\004'
     // Runs one frame of the behaviour state machine selected by state[16].
     private void tickBehavior() {
         int holdTotal = 0;
-        // cooldown2 runs down every frame except at combo step 3. It is clamped at 0, so "<= 0"
+        // comboCooldown runs down every frame except at combo step 3. It is clamped at 0, so "<= 0"
         // means expired.
         if (this.state[17] != 3) {
             comboCooldown -= Game.frameTime;
@@ -13676,7 +13676,7 @@ case 4: // '\004'
                 this.state[17] = 0;
                 if (Game.isKeyPressed(3) || Game.isKeyPressed(10)) {
                     if (this.followerSlots[2] != null) {
-                        // notifySquads is called only when slots2 holds an entry for that
+                        // notifySquads is called only when followerSlots holds an entry for that
                         // direction and self isn't already facing it.
                         if (this.self.direction != 2) {
                             this.notifySquads(2);
@@ -13760,7 +13760,7 @@ case 4: // '\004'
                                     this.playAction(this, this.animId, this.self.direction, this.animDir);
                                     this.timer = 0;
                                     // state[16] is set to 1 first, so the nested call runs case 1
-                                    // in this same frame. It also decrements cooldown2 again and
+                                    // in this same frame. It also decrements comboCooldown again and
                                     // repeats the closing collision checks.
                                     this.tickBehavior();
                                 }
@@ -13792,7 +13792,7 @@ case 4: // '\004'
                             }
                             break;
                         } else {
-                            // The cost is rounded from 8-bit fixed point. Up to 30 starts the
+                            // The distance is rounded from 8-bit fixed point. Up to 30 starts the
                             // combo, and up to 70 starts a dash at unmarked targets. Beyond that,
                             // a short hold swings at nothing and a long hold switches to case 8.
                             int targetDistance = (this.approxDistanceTo(this.target) + 128) >> 8;
@@ -13935,7 +13935,7 @@ case 4: // '\004'
                         }
                     }
                 }
-                // While the attacker's animation runs, idleTicks stays 0 so the slot 0 wait counts
+                // While the attacker's animation runs, timer stays 0 so the slot 0 wait counts
                 // from its end. The target is turned to face the attacker and kept in state 16.
                 if (!targetHeld && !this.self.sprite.isAnimDone()) {
                     this.timer = 0;
@@ -13973,15 +13973,15 @@ case 4: // '\004'
                             }
                             // The bounds are shifted by the next step's lunge (slot 2 of step + 1)
                             // only for this collision test, and shifted back below, so the restore
-                            // must stay after canMove. Bounds take push unscaled while x takes
+                            // must stay after blockedByMap. Bounds take push unscaled while x takes
                             // push << 8: push 6 moves x by 1536.
                             this.self.corners[0] += push;
                             this.self.corners[2] += push;
                             this.self.corners[4] += push;
                             this.self.corners[6] += push;
                         }
-                        // A true result from canMove is handled as a collision. x returns to its
-                        // value from before stopUnit, and at step 3 it also moves back by push,
+                        // A true result from blockedByMap is handled as a collision. x returns to its
+                        // value from before updateCorners, and at step 3 it also moves back by push,
                         // away from the target.
                         if (blockedByMap(this.self, true)) {
                             this.self.posX = startX;
@@ -13998,16 +13998,14 @@ case 4: // '\004'
                         this.collidesWithTarget();
                         Game.centerOn((this.self.posX + 128) >> 8, (this.self.posY + 128) >> 8);
                         // The sprite offset is the rounded position minus the layout origin.
-                        Sprite selfSprite = this.self.sprite;
                         int tileX = (this.self.posX + 128) >> 8;
                         int layoutX = Sprite.mapInfo[0][13];
                         int tileY = (this.self.posY + 128) >> 8;
                         int layoutY = Sprite.scrollY();
                         int shiftX = tileX - layoutX;
                         int shiftY = tileY - layoutY;
-                        int newShiftX = shiftX;
-                        Sprite sprite = selfSprite;
-                        sprite.screenX = newShiftX;
+                        Sprite sprite = this.self.sprite;
+                        sprite.screenX = shiftX;
                         sprite.screenY = shiftY;
                         if ((this.target.flags & 0x3) != 3) {
                             if (this.target.ctrl.state[3] == 52) {
@@ -14015,9 +14013,9 @@ case 4: // '\004'
                                 // Integer.MIN_VALUE exactly when that bit is set.
                                 if ((this.target.flags & 0x80000000) != Integer.MIN_VALUE) {
                                     this.playActionOf(this.target, 118, this.self.direction, 1);
-                                    // The event packs 0xd in the low byte with the low byte of
-                                    // comboHitType above it; comboHitType 5 gives 0x50D.
-                                    this.dispatchAction(0xd | (Game.comboHitType & 0xff) << 8, this.target);
+                                    // The event packs ACT_DEATH (0xd) in the low byte with the low
+                                    // byte of comboHitType above it; comboHitType 5 gives 0x50D.
+                                    this.dispatchAction(ACT_DEATH | (Game.comboHitType & 0xff) << 8, this.target);
                                     this.state[16] = 0;
                                     this.attackQueued = false;
                                     this.timer = 0;
@@ -14058,7 +14056,7 @@ case 4: // '\004'
                                 }
                             } else {
                                 this.state[18]++;
-                                this.target.ctrl.dispatchAction(0xd | (Game.comboHitType & 0xff) << 8, this.self);
+                                this.target.ctrl.dispatchAction(ACT_DEATH | (Game.comboHitType & 0xff) << 8, this.self);
                             }
                             if (!Game.effectsDisabled) {
                                 int effectDx = 0;
@@ -14167,7 +14165,7 @@ case 4: // '\004'
                         this.attackQueued = true;
                     }
                 }
-                // At step 1 a target that isn't held is carried along at speeds[1] when findPath
+                // At step 1 a target that isn't held is carried along at speeds[1] when findCollisionOf
                 // returns null.
                 if (this.target == null || this.target.ctrl == null || this.target.ctrl.state[3] != 52) {
                     switch (this.state[17]) {
@@ -14249,7 +14247,7 @@ case 4: // '\004'
                     }
                 }
                 if ((Game.isKeyDown(11) || Game.isKeyDown(5) || this.attackQueued) && Game.inputLock == 0) {
-                    // With the target gone or dead, idle resumes only once cooldown2 has run out.
+                    // With the target gone or dead, idle resumes only once comboCooldown has run out.
                     if (this.target == null || this.target.health <= 0) {
                         if (comboCooldown <= 0) {
                             this.state[16] = 0;
@@ -14293,7 +14291,7 @@ case 4: // '\004'
                 // Animation ids come in triples per combo step. 118 + 3 × step starts the step, +1
                 // is the hit set in case 1, and +2 is the last. The listed values 120 to 138 are
                 // the third of each triple for steps 0 to 6. Any other id is stepped forward once
-                // slot 1 of the step's speedTable entry has elapsed; from step 5 on it advances at
+                // slot 1 of the step's comboTable entry has elapsed; from step 5 on it advances at
                 // once.
                 if (this.animId != 120 && this.animId != 123 && this.animId != 126 && this.animId != 129 && this.animId != 132 && this.animId != 135 && this.animId != 138) {
                     if (this.state[17] < 5 && this.timer < comboTable[this.state[17] * stride + 1]) {
@@ -14311,7 +14309,7 @@ case 4: // '\004'
                     }
                     break;
                 }
-                // The combo ends only when the last animation has finished and cooldown2 has run
+                // The combo ends only when the last animation has finished and comboCooldown has run
                 // out.
                 if (this.self.sprite.isAnimDone() && comboCooldown <= 0) {
                     this.timer = 0;
@@ -14332,7 +14330,7 @@ case 4: // '\004'
                     }
                     break;
                 }
-                // idleTicks is held at 0 through the wind-up, so the 250 count starts when 115 is
+                // timer is held at 0 through the wind-up, so the 250 count starts when 115 is
                 // launched.
                 if (currentAction(this) == 114) {
                     this.timer = 0;
@@ -14340,7 +14338,7 @@ case 4: // '\004'
                         this.targetX2 = this.target.posX;
                         this.targetY2 = this.target.posY;
                         // The velocity spreads the gap over 250 frame-time units, matching the 250
-                        // idleTicks before the hit is resolved. A gap of 25600 gives 102 per unit.
+                        // on timer before the hit is resolved. A gap of 25600 gives 102 per unit.
                         // Integer division gives 0 for gaps under 250.
                         this.self.velX = (this.targetX2 - this.self.posX) / 250;
                         this.self.velY = (this.targetY2 - this.self.posY) / 250;
@@ -14349,11 +14347,11 @@ case 4: // '\004'
                         break;
                     }
                 } else if (this.timer >= 250) {
-                    // The dash hit lands only within 60 rounded units of cost.
+                    // The dash hit lands only within 60 rounded units of distance.
                     if (this.target != null && this.target.health > 0 && (this.approxDistanceTo(this.target) + 128) >> 8 < 60) {
                         if ((this.target.flags & 0x3) != 3) {
                             // Same packing as the combo hit, with dashHitType in the second byte.
-                            this.target.ctrl.dispatchAction(0xd | (Game.dashHitType & 0xff) << 8, this.self);
+                            this.target.ctrl.dispatchAction(ACT_DEATH | (Game.dashHitType & 0xff) << 8, this.self);
                             if (!Game.effectsDisabled) {
                                 int side = (this.self.posX - this.target.posX < 0 ? -1 : 1);
                                 Game.spawnEffect(this.target.posX + (side << 11), this.target.posY - 8192, 16, 0, 0, -1);
@@ -14364,7 +14362,7 @@ case 4: // '\004'
                             int oldX = this.target.posX;
                             if (this.self.velX < 0) {
                                 // The target is moved 6144 (24 units) past the attacker in the
-                                // direction of travel, and put back at oldX when tryMove reports a
+                                // direction of travel, and put back at oldX when isBlocked reports a
                                 // collision.
                                 this.target.posX = this.self.posX - 12 * 512;
                             } else {
@@ -14397,7 +14395,7 @@ case 4: // '\004'
                 break;
             }
             case 6: {
-                // timeout is static and shared with case 7; it is set to 3000 on entry. On expiry
+                // grabTimeout is static and shared with case 7; it is set to 3000 on entry. On expiry
                 // the target is given followState 1.
                 grabTimeout -= Game.frameTime;
                 if (grabTimeout <= 0) {
@@ -14428,7 +14426,7 @@ case 4: // '\004'
                     this.aimX = this.target.posX;
                     this.aimY = this.target.posY;
                     this.self.speed = this.speeds[1];
-                    // The angle is rounded from 8-bit fixed point. vy takes sin(quarterTurn −
+                    // The angle is rounded from 8-bit fixed point. vy takes cos(quarterTurn −
                     // angle) so both components come from the same angle, each scaled by speed /
                     // speedDivisor.
                     this.self.angle = (Actor.angleOf(this.aimX - this.self.posX, this.aimY - this.self.posY) + 128) >> 8;
@@ -14508,8 +14506,8 @@ case 4: // '\004'
             case 11: {
                 switch (currentAction(this)) {
                     case 171: {
-                        // autoMode and both draw offsets are set every frame while 171 plays. They
-                        // are reset together when it finishes, with the offsets at −1.
+                        // drawPlayerOverlay, overlayFrame and overlayAnim are set every frame while 171
+                        // plays. They are reset together when it finishes, with the last two at −1.
                         drawPlayerOverlay = true;
                         overlayFrame = this.self.sprite.animFrame;
                         overlayAnim = 641;
@@ -14618,8 +14616,8 @@ case 4: // '\004'
                 }
             }
         }
-        // After all movement, a collision reported by canMove restores the attacker's previous x,
-        // y and z. tryMove does the same for the target. Only the attacker re-centres the camera.
+        // After all movement, a collision reported by blockedByMap restores the attacker's previous x,
+        // y and z. isBlocked does the same for the target. Only the attacker re-centres the camera.
         updateCorners(this);
         if (blockedByMap(this.self, false)) {
             this.self.posX = this.self.homeX;
@@ -14863,7 +14861,7 @@ case 4: // '\004'
      * @param hit true if the encounter was a hit
      */
     public static void recordHit(boolean hit) {
-        // buffer and header are indexed by the current stage, which must stay 0..5.
+        // stageEncounters and stageHits are indexed by the current stage, which must stay 0..5.
         stageEncounters[Game.alertLevel]++;
         encounterCount++;
         if (!hit) {
@@ -14979,8 +14977,8 @@ case 4: // '\004'
     }
 
     /**
-     * Does nothing at stage 0. Otherwise it switches to state 9 aimed at the player when canEngage
-     * reports no limit, and returns true only then.
+     * Does nothing at stage 0. Otherwise it switches to state 9 aimed at the player when cannotEngage
+     * is false, and returns true only then.
      */
     private boolean tryEngage() {
         if (Game.alertLevel == 0) {
@@ -15039,7 +15037,7 @@ case 4: // '\004'
                             || (Game.missionFlags & 0x200 & ~2) != 0 || !a.ctrl.isFalling())) {
                 int dist = Actor.approxMagnitude(a.posX - self.posX, a.posY - self.posY);
                 if (!a.ctrl.isStunned() || dist <= 12288) {
-                    // With item 352, the held actor wins at once if within range, even over nearer
+                    // With item 352, the driver wins at once if within range, even over nearer
                     // actors.
                     if (Game.missionType == 352 && dist <= 32768 && a == Game.driver) {
                         return a;
@@ -15068,7 +15066,7 @@ case 4: // '\004'
         int y = (self.posY + 128 >> 8) - Sprite.scrollY();
         int color;
         int textId;
-        // carriedItem must be set whenever attackProgress is positive; resetCharge clears both.
+        // captureTarget must be set whenever captureProgress is positive; cancelCapture clears both.
         // Yellow (0xFFFF00) marks kind 3, green (0x00FF00) everything else.
         if (captureTarget.kind == 3) {
             color = 16776960;
@@ -15082,9 +15080,8 @@ case 4: // '\004'
 
     private int computeTurnLimit() {
         short base = attackTable[carType][0];
-        int speed = self.speed;
         int value = base * 3 / 2 + (Math.abs(velX + velY) << 8) / 724 & 0xffff;
-        // accelTable holds three entries per carState, and the third caps the result. & 0xffff
+        // accelTable holds three entries per carType, and the third caps the result. & 0xffff
         // binds looser than +, so the mask applies to the whole sum.
         int result = accelTable[carType * 3 + 2] < value ? accelTable[carType * 3 + 2] : value;
         if (state[11] == -1) {
@@ -15241,13 +15238,13 @@ case 4: // '\004'
     }
 
     public final void restoreHealth() {
-        // health and lifeTimer start equal, at 100 times column 8 of attackTable for the current
-        // state.
+        // health and maxHealth start equal, at 100 times column 8 of attackTable for the current
+        // car type.
         this.self.health = this.self.maxHealth = (short) (100 * attackTable[this.carType][8]);
     }
 
     /**
-     * Folds states 2 and 3 into 1, and 5 into 4.
+     * Folds weapons 2 and 3 into 1, and 5 into 4, giving the Game.ammo index.
      */
     public static int ammoIndex(int weapon) {
         if (weapon == 2 || weapon == 3) {
@@ -15272,8 +15269,7 @@ case 4: // '\004'
         Sprite sprite = this.self.sprite;
         int x = (this.self.posX + 128 >> 8) - Sprite.mapInfo[0][13];
         int y = (this.self.posY + 128 >> 8) - Sprite.scrollY();
-        int screenX = x;
-        sprite.screenX = screenX;
+        sprite.screenX = x;
         sprite.screenY = y;
     }
 
@@ -15326,9 +15322,9 @@ case 4: // '\004'
             step[1] = 1;
             self.direction = 3;
         }
-        // Second pass over the diagonals. On the first frame both axes are set, busy is still
+        // Second pass over the diagonals. On the first frame both axes are set, diagonalHeld is still
         // false and the facing swings from the vertical to the side direction. On later frames
-        // busy is true and the vertical facing from the first pass stays.
+        // diagonalHeld is true and the vertical facing from the first pass stays.
         if (Game.isKeyDown(7)) {
             step[0] = -1;
             step[1] = -1;
@@ -15373,7 +15369,7 @@ case 4: // '\004'
                 }
             }
         }
-        // busy is static, so it is shared by every unit that calls this.
+        // diagonalHeld is static, so it is shared by every unit that calls this.
         if (step[0] == 0 || step[1] == 0) {
             diagonalHeld = false;
         } else {
@@ -15445,11 +15441,10 @@ case 4: // '\004'
                     || (unit.self.flags & 0x20000000) != 0
                     || enemyAttack) {
                 Model model = Game.iconModels[16];
-                // lifeTimer must be nonzero. restoreHealth sets health and lifeTimer to the same
+                // maxHealth must be nonzero. restoreHealth sets health and maxHealth to the same
                 // value, so this starts at 100.
                 int percent = unit.self.health * 100 / unit.self.maxHealth;
-                Graphics g = Game.graphics;
-                model.drawFrameAt(g, 156, x, y, 0, 0, 0);
+                model.drawFrameAt(Game.graphics, 156, x, y, 0, 0, 0);
                 model.getFrameBounds(155, 0, Actor.clipBounds, 0);
                 int barWidth = Actor.clipBounds[2] - Actor.clipBounds[0];
                 // Hides barWidth - barWidth * percent / 80 on the left, so from 80 percent up the
@@ -15596,8 +15591,8 @@ case 4: // '\004'
         if ((Game.ammo[ammoIndex(this.state[0])] & -65536) != 0) {
             Game.ammo[ammoIndex(this.state[0])] &= -65536;
             // A partial charge is scaled by the share of charge time used. With stat7 = 100, stat5
-            // = 20 and idleTicks = 10, the level is 50. This branch returns with charging and
-            // idleTicks left as they were.
+            // = 20 and timer = 10, the level is 50. This branch returns with charging and
+            // timer left as they were.
             if (this.timer <= Game.weaponStat(this.state[0], 5)) {
                 Game.ammo[ammoIndex(this.state[0])] |= (Game.weaponStat(this.state[0], 7) * this.timer) / Game.weaponStat(this.state[0], 5);
                 return;
@@ -15685,7 +15680,7 @@ case 4: // '\004'
             } else if (angle <= 14 && angle > 10) {
                 quadrant = 3;
             }
-            // forcedAction gets the same steps as directionFor, but ties (>=) go to the diagonal
+            // forcedDirection gets the same steps as directionFor, but ties (>=) go to the diagonal
             // here.
             switch (quadrant) {
                 case 0:
@@ -15771,7 +15766,7 @@ case 4: // '\004'
     public final void resetParticles() {
         lastParticle = -1;
         gridCount = 0;
-        // Only the 20 row state are allocated; each row starts as null.
+        // Only the 20 rows are allocated; each row starts as null.
         particles = new int[20][];
     }
 
@@ -15809,11 +15804,11 @@ case 4: // '\004'
         if (car.ctrl.inFlight) {
             return false;
         }
-        // A unit already in control type 1 counts as hit without the geometry test.
+        // A car already at rampStage 1 counts as boarded without the geometry test.
         if (car.ctrl.rampStage == 1) {
             return true;
         }
-        // The other's 16-step facing must differ from this unit's side (direction * 4) by 6 to 10,
+        // The car's 16-step facing must differ from this unit's side (direction * 4) by 6 to 10,
         // so it has to be roughly head-on.
         if ((turnDiff = Math.abs((car.sprite.animIndex & 15) - (this.self.direction << 2))) < 6 || turnDiff > 10) {
             return false;
@@ -15822,7 +15817,7 @@ case 4: // '\004'
         car.direction = (byte) ((this.self.direction << 2) + 8 & 15);
         int startX = (car.posX + 128) >> 8;
         int startY = (car.posY + 128) >> 8;
-        // The probe runs half of drawOffset ahead. The y end takes cosOf of the complementary
+        // The probe runs half of carLength ahead. The y end takes cos of the complementary
         // angle.
         int endX = startX + ((((car.ctrl.carLength / 2) + 128) >> 8) * Game.cos((car.angle + 128) >> 8) + 128 >> 8);
         int endY = startY + ((((car.ctrl.carLength / 2) + 128) >> 8) * Game.cos(Game.quarterTurn - ((car.angle + 128) >> 8)) + 128 >> 8);
@@ -15851,17 +15846,16 @@ case 4: // '\004'
         car.angle = snapAngle(car.direction) << 8;
         car.updateAnimation();
         car.ctrl.rampStage = 1;
-        UnitController targetCtrl = car.ctrl;
-        targetCtrl.anchor = this.self;
-        targetCtrl.driftAngle = car.angle;
         UnitController hitCtrl = car.ctrl;
+        hitCtrl.anchor = this.self;
+        hitCtrl.driftAngle = car.angle;
         if (Game.missionIndex != -1 && (Game.missionType == 391 || Game.missionType == 373) && hitCtrl.self == Game.player) {
             Game.score += 5;
         }
         hitCtrl.launchRowY = hitCtrl.self.posY;
         hitCtrl.launchHeight = hitCtrl.self.baseLevel << 4;
         hitCtrl.jumpKind = 2;
-        // idleTicks is raised to at least the table floor for the hit unit's carState, never
+        // speed is raised to at least the table floor for the hit unit's carType, never
         // lowered.
         if (hitCtrl.self.speed < stepSpeeds[hitCtrl.carType][2]) {
             hitCtrl.self.speed = stepSpeeds[hitCtrl.carType][2];
@@ -15870,8 +15864,8 @@ case 4: // '\004'
     }
 
     /**
-     * boundX1 and boundY1 offset from the position to the top-left corner, and boundX2 and boundY2
-     * are the size. Touching edges count as overlapping.
+     * boxOffsetX and boxOffsetY offset from the position to the top-left corner, and boxWidth and
+     * boxHeight are the size. Touching edges count as overlapping.
      */
     private static boolean overlaps(Actor actor, int left, int top, int right, int bottom) {
         int minX = actor.posX - actor.boxOffsetX;
@@ -16009,13 +16003,13 @@ case 4: // '\004'
                 }
                 break;
             case 0x14:
-                // With stride 3, this reads speedTable[16]. The fear timer grows by that entry
+                // With stride 3, this reads comboTable[16]. The fear timer grows by that entry
                 // plus 500.
                 fearTimer = fearTimer + (comboTable[5 * stride + 1] + 500);
                 playAction(this, 144, self.direction, 1);
                 setState(16, Game.player);
                 // Health may drop to 0 or below here. Later in the same frame, the health check
-                // hands the actor to revive().
+                // hands the actor to dieOnFoot().
                 self.health -= Game.hitDamage;
                 followState = 1;
                 computeOffsets();
@@ -16071,7 +16065,7 @@ case 4: // '\004'
         // The integer division truncates, so a frame shorter than 20 frame-time units adds
         // nothing. A 40-unit frame adds 50 * 40 / 1000 = 2.
         morale = (int) (morale + 50 * Game.frameTime / 1000L);
-        // Keeps lastTileY within 0..1000 inclusive.
+        // Keeps morale within 0..1000 inclusive.
         morale = morale < 0 ? 0 : morale > 1000 ? 1000 : morale;
         ammo -= Game.frameTime;
         waitTimer -= Game.frameTime;
@@ -16079,7 +16073,7 @@ case 4: // '\004'
         if (state[3] == 45) {
             canFlee = true;
         }
-        // With a slot set, animation 15 plays out fully and then resets to 0. Nothing else is
+        // With a script slot set, animation 15 plays out fully and then resets to 0. Nothing else is
         // processed meanwhile.
         if (self.scriptSlot >= 0 && currentAction(this) == 15) {
             if (self.sprite.isAnimDone()) {
@@ -16095,12 +16089,12 @@ case 4: // '\004'
             }
         }
         // Health at or below 0, including damage taken earlier in this frame, hands control to
-        // revive().
+        // dieOnFoot().
         if (self.health <= 0) {
             dieOnFoot();
             return;
         }
-        // A hit stuns for actionPhase frames.
+        // A hit stuns for hitStun frames.
         if (hitStun > 0) {
             hitStun--;
             return;
@@ -16130,7 +16124,7 @@ case 4: // '\004'
             return;
         }
         if ((self.flags & 0x400) != 0 && state[3] != 16) {
-            // Flag 0x400 holds the actor in place. Once idleTicks passes 1000 the flag is lifted,
+            // Flag 0x400 holds the actor in place. Once timer passes 1000 the flag is lifted,
             // unless the actor is dead, in which case event 7 goes out. Order 15 also frees
             // target2 at that point.
             if (timer > 1000 || self.health <= 0) {
@@ -16155,7 +16149,7 @@ case 4: // '\004'
                 pauseTimer = pauseTimer - Game.frameTime;
                 if (isInRange() && pauseTimer <= 0) {
                     // At a waypoint, the escort waits 1000 frame-time units. It then restores its
-                    // slot from savedPower and returns to order 18.
+                    // script slot from savedSlot and returns to order 18.
                     self.scriptSlot = savedSlot;
                     setState(18, Game.player);
                 }
@@ -16175,8 +16169,8 @@ case 4: // '\004'
         }
         if (canFlee) {
             if (lockedState != -1 && playerInSight() != 0) {
-                // Every controller in the list has setOrder called with its stored lockedBy cast
-                // to byte, and lockedBy is then set back to -1.
+                // Every controller in the list has setOrder called with its stored lockedState cast
+                // to byte, and lockedState is then set back to -1.
                 for (Actor other = Actor.headObject; other != null; other = other.next) {
                     if (other.ctrl != null) {
                         other.ctrl.setState((byte) other.ctrl.lockedState, Game.player);
@@ -16207,7 +16201,7 @@ case 4: // '\004'
                         playAction(this, 0, (byte) (self.direction & 3), 0xffffffff);
                     }
                 }
-                // Road wandering and target picking run only once idleTicks reaches 200. This
+                // Road wandering and target picking run only once timer reaches 200. This
                 // branch resets it to 0 at the end.
                 if (timer >= 200) {
                     self.flags = self.flags & ~0x40;
@@ -16472,7 +16466,7 @@ case 4: // '\004'
                     }
                     return;
                 }
-                // Orders 23, 21 and 46 run their own timers on animTick, so the general countdown
+                // Orders 23, 21 and 46 run their own timers on orderTimer, so the general countdown
                 // skips them.
                 if (state[3] != 23 && state[3] != 21 && state[3] != 46) {
                     orderTimer = orderTimer - Game.frameTime;
@@ -16511,7 +16505,7 @@ case 4: // '\004'
                     }
                     syncTarget();
                 }
-                // destY2 accumulates idleTicks until it reaches the wait stored in destX2. Both
+                // destY2 accumulates timer until it reaches the wait stored in destX2. Both
                 // are then cleared together with flag 0x200.
                 destY2 += timer;
                 if (destX2 > 0) {
@@ -16639,10 +16633,10 @@ case 4: // '\004'
                                         && (self.flags & 0x400) == 0 && state[3] != 16) {
                                     target = Game.player;
                                     if ((target.flags & 3) == 3) {
-                                        target.ctrl.dispatchAction(10, self);
+                                        target.ctrl.dispatchAction(ACT_REMOVE, self);
                                         return;
                                     }
-                                    target.ctrl.dispatchAction(15, self);
+                                    target.ctrl.dispatchAction(ACT_STOMP, self);
                                 }
                                 return;
                             }
@@ -16752,15 +16746,15 @@ case 4: // '\004'
                                     }
                                     faceToward(targetX, targetY);
                                     setState(0, null);
-                                    // Order 0 counts animTick down by frame time, and a new
-                                    // order-21 challenge needs animTick at or below 0. The 8000
+                                    // Order 0 counts orderTimer down by frame time, and a new
+                                    // order-21 challenge needs orderTimer at or below 0. The 8000
                                     // therefore acts as a cooldown before either side duels again.
                                     orderTimer = 8000;
                                     return;
                                 }
-                                // Strikes run on a 1000-unit cycle. Reaching 500 resets animTick
-                                // to -500, arms dashing and counts a strike. The punch goes out on
-                                // the first frame animTick climbs back above 0. dashY is
+                                // Strikes run on a 1000-unit cycle. Reaching 500 resets orderTimer
+                                // to -500, arms punchPending and counts a strike. The punch goes out on
+                                // the first frame orderTimer climbs back above 0. strikeCount is
                                 // checked above before this step, so the duel ends on the frame
                                 // after the third count, before that swing's punch.
                                 orderTimer += Game.frameTime;
@@ -16863,8 +16857,8 @@ case 4: // '\004'
                             setState(0, null);
                             return;
                         case 43:
-                            // 4096 is 64 squared. chaseTicks of 4000 ends the order even if the
-                            // target is never reached.
+                            // 4096 is 16 whole units in 8-bit fixed point. chaseTicks of 4000 ends the
+                            // order even if the target is never reached.
                             if (approxDistanceTo(target) <= 4096 || chaseTicks >= 4000) {
                                 playAction(this, 0, self.direction, 0xffffffff);
                                 setState(44, null);
@@ -16874,8 +16868,8 @@ case 4: // '\004'
                             break;
                         case 45: {
                             target = Game.player;
-                            // The squared-range test uses rangeSq(), while the contact test below
-                            // uses distanceSq(). The two are separate measures.
+                            // The range test uses approxDistanceTo(), while the contact test below
+                            // uses distanceSqTo(). The two are separate measures.
                             boolean close = approxDistanceTo(target) < 81920;
                             self.direction = (byte) (headingTo(target.posX, target.posY) >> 2 & 3);
                             int distance = distanceSqTo(target);
@@ -16908,10 +16902,10 @@ case 4: // '\004'
                                     // rides in bits 8 and up of the event code, so damage 6 sends
                                     // 6 | 0x600 = 0x606.
                                     if (pauseTimer > 100) {
-                                        target.ctrl.dispatchAction(6 | damage << 8, self);
+                                        target.ctrl.dispatchAction(ACT_ATTACK | damage << 8, self);
                                         pauseTimer -= 500;
                                     }
-                                    target.ctrl.dispatchAction(15, self);
+                                    target.ctrl.dispatchAction(ACT_STOMP, self);
                                     if (target.kind == 1) {
                                         Game.spawnEffect(self.posX, self.posY, 2, 0, 0, Game.randomRange(0, 4));
                                     } else {
