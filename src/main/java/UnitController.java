@@ -7017,7 +7017,7 @@ case 4: // '\004'
     }
 
     /**
-     * Zeroes path-following values and resyncs altitude to the current angle. It does not touch
+     * Zeroes path-following values and resyncs driftAngle to the current angle. It does not touch
      * velocity; resetMovement does that first.
      */
     private void clearPathState() {
@@ -7057,15 +7057,14 @@ case 4: // '\004'
             speeds[3] -= amount << 8;
         }
         if (Game.frozen) return;
-        boolean debuff = Game.missionIndex != -1 && Game.missionType == 356 && self == Game.escortActor;
-        if (debuff) {
+        if (Game.missionIndex != -1 && Game.missionType == 356 && self == Game.escortActor) {
             // The scale is in 1/256 steps, so 256 leaves the damage unchanged. Example: scale 128
             // turns 10 into (1280+128)>>8 = 5.
             amount = amount * Game.damageScale + 128 >> 8;
         }
         // Column 7 of the attack table is a percentage applied to the incoming amount.
         int dmg = amount * attackTable[carType][7] / 100;
-        // Kind 2 at or below a tenth of lifeTimer takes only 30% of the damage. Example: 10
+        // Kind 2 at or below a tenth of maxHealth takes only 30% of the damage. Example: 10
         // becomes 3.
         if ((self.health <= 10 * self.maxHealth / 100) && (self.kind == 2)) {
             dmg = dmg * 30 / 100;
@@ -7092,8 +7091,7 @@ case 4: // '\004'
         } else if (state[12] < 0 && ((self.health <= (25 * self.maxHealth) / 100))) {
             state[12] = launchMissile(self);
         }
-        boolean wild = (self.flags & 0x800) != 0;
-        if (wild && (self.scriptSlot != 0) && (state[3] == 7) && (self.health < 20)) {
+        if ((self.flags & 0x800) != 0 && (self.scriptSlot != 0) && (state[3] == 7) && (self.health < 20)) {
             // The body runs twice, and each pass forces kind 3 and dispatches action 2.
             for (int it = 0; it < 2; ++it) {
                 self.kind = 3;
@@ -7107,12 +7105,10 @@ case 4: // '\004'
             state[12] = -1;
             state[7] = -1;
             dispatchAction(7, (Actor) null);
-            Actor unit = self;
-            Actor same = self;
             self.velY = 0;
-            same.velX = 0;
+            self.velX = 0;
             comboCount = 0;
-            unit.speed = 0;
+            self.speed = 0;
         }
     }
 
@@ -7125,7 +7121,7 @@ case 4: // '\004'
         Game.releaseFocus();
         Game.resetView();
         Actor driver = Game.thrownDriver;
-        // The spare actor is cleared before use, so only one pickup can take it.
+        // thrownDriver is cleared before use, so only one pickup can take it.
         Game.thrownDriver = null;
         if (driver != null) {
             Game.player = driver;
@@ -7134,18 +7130,11 @@ case 4: // '\004'
             driver.homeY = driver.posY = self.posY;
             driver.homeLevel = driver.baseLevel = self.baseLevel;
             driver.ctrl.setState(0);
-            Sprite sprite = driver.sprite;
-            int tileX = (self.posX + 128 >> 8);
-            int tileY = (self.posY + 128 >> 8);
-            int spriteX = tileX;
-            Sprite same = sprite;
-            sprite.screenX = spriteX;
-            same.screenY = tileY;
+            driver.sprite.screenX = self.posX + 128 >> 8;
+            driver.sprite.screenY = self.posY + 128 >> 8;
             self.kind = 2;
             // mirror the aim point around the unit's own position
-            int targetX = (self.posX) - (x - self.posX);
-            int targetY = (self.posY) - (y - self.posY);
-            driver.ctrl.fling(targetX, targetY);
+            driver.ctrl.fling(self.posX - (x - self.posX), self.posY - (y - self.posY));
         }
         if (isAttacking()) actionDelay = 48;
         state[11] = 1;
@@ -7185,22 +7174,15 @@ case 4: // '\004'
             }
             ++Game.spawnCount;
         }
-        Sprite sprite = driver.sprite;
-        int tileX = (self.posX + 128 >> 8);
-        int tileY = (self.posY + 128 >> 8);
-        int spriteX = tileX;
-        Sprite same = sprite;
-        sprite.screenX = spriteX;
-        same.screenY = tileY;
+        driver.sprite.screenX = self.posX + 128 >> 8;
+        driver.sprite.screenY = self.posY + 128 >> 8;
         driver.baseLevel = self.baseLevel;
         // The count is clamped so that a drop without a matching pickup cannot make it negative.
         if ((--Game.trafficCount) < 0) {
             Game.trafficCount = 0;
         }
         self.kind = 2;
-        int targetX = (self.posX) - (x - self.posX);
-        int targetY = (self.posY) - (y - self.posY);
-        driver.ctrl.fling(targetX, targetY);
+        driver.ctrl.fling(self.posX - (x - self.posX), self.posY - (y - self.posY));
         if (isAttacking()) actionDelay = 48;
         state[11] = 1;
     }
@@ -7243,7 +7225,7 @@ case 4: // '\004'
                 }
             }
         } else {
-            // dropAt sets kind to 2, and the next line overrides that.
+            // ejectDriver sets kind to 2, and the next line overrides that.
             if (self.kind == 3) ejectDriver(self.posX, self.posY);
             self.kind = 6;
             // Clearing all flags here is partly undone by the 0x400 set further down.
@@ -7324,7 +7306,6 @@ case 4: // '\004'
         } else {
             side = 1;
         }
-        int sideCode = side;
         if (target == Game.player || target == Game.thrownDriver) return false;
         if (target.kind == 1 || target.kind == 4) return false;
         if (target.kind == 6 || target.kind == 7) return false;
@@ -7332,23 +7313,22 @@ case 4: // '\004'
         if (target.thrown) return false;
         if (!attacker.ctrl.canStepTo((target.posX + 128 >> 8), (target.posY + 128 >> 8), false)) return false;
         if (target.kind == 5) {
-            Actor cand = target;
-            boolean busyAction = ((target.action == 2) || (cand.action == 5) || (cand.action == 3) || (cand.action == 4) || (cand.action == 6) || (cand.action == 7) || (cand.action == 8));
-            boolean isValidObjectTarget = (((((cand.kind == 5) && (cand.modelId != 0x26)) &&
-                    (busyAction)) && (!Game.isExcludedImage(cand.imageId))));
+            boolean busyAction = ((target.action == 2) || (target.action == 5) || (target.action == 3) || (target.action == 4) || (target.action == 6) || (target.action == 7) || (target.action == 8));
+            boolean isValidObjectTarget = (((((target.kind == 5) && (target.modelId != 0x26)) &&
+                    (busyAction)) && (!Game.isExcludedImage(target.imageId))));
             if (!isValidObjectTarget) return false;
         }
 
         // The straight sides need the target strictly ahead on one axis. The diagonals reject only
         // the strictly opposite quadrant, so a target level on either axis passes.
         if (side == 2 && target.posX <= posX) return false;
-        if (sideCode == 1 && target.posY <= posY) return false;
-        if (sideCode == 0 && target.posX >= posX) return false;
-        if (sideCode == 3 && target.posY >= posY) return false;
-        if (sideCode == 4 && target.posY > posY && target.posX < posX) return false;
-        if (sideCode == 5 && target.posY > posY && target.posX > posX) return false;
-        if (sideCode == 6 && target.posY < posY && target.posX > posX) return false;
-        if (sideCode == 7 && target.posY < posY && target.posX < posX) return false;
+        if (side == 1 && target.posY <= posY) return false;
+        if (side == 0 && target.posX >= posX) return false;
+        if (side == 3 && target.posY >= posY) return false;
+        if (side == 4 && target.posY > posY && target.posX < posX) return false;
+        if (side == 5 && target.posY > posY && target.posX > posX) return false;
+        if (side == 6 && target.posY < posY && target.posX > posX) return false;
+        if (side == 7 && target.posY < posY && target.posX < posX) return false;
         return true;
     }
 
@@ -7372,11 +7352,10 @@ case 4: // '\004'
         // Calling this a second time would shift them again.
         self.posX = self.posX << 8;
         self.posY = self.posY << 8;
-        Actor actor = self;
-        // Health and lifeTimer both start at 40, so the 25% missile threshold is 10 and the 10%
+        // Health and maxHealth both start at 40, so the 25% missile threshold is 10 and the 10%
         // damage cut starts at 4.
         self.health = 40;
-        actor.maxHealth = 40;
+        self.maxHealth = 40;
         self.flags &= 0xfffffffc;
         if (data[5] != -1) {
             setModelAt(Game.models[self.modelId], ((self.posX + 128) >> 8), ((self.posY + 128) >> 8));
@@ -7456,19 +7435,13 @@ case 4: // '\004'
         }
 
         if (self.kind == 4 && ((state[3] == 23 && orderTimer > 0) || state[3] == 46)) {
-            UnitController unit = this;
-            Sprite sprite = Game.effectSprite;
-            int spriteX = unit.self.sprite.screenX;
-            int spriteY = unit.self.sprite.screenY;
-            int tileX = spriteX;
-            Sprite same = sprite;
-            sprite.screenX = tileX;
-            same.screenY = spriteY;
+            Game.effectSprite.screenX = self.sprite.screenX;
+            Game.effectSprite.screenY = self.sprite.screenY;
             Game.effectSprite.update();
             // State 46 keeps the effect drawing even after it finishes. Other states move on to a
             // new behavior once it ends.
-            if (Game.effectSprite.isAnimDone() && unit.state[3] != 46) {
-                unit.playRandomSound();
+            if (Game.effectSprite.isAnimDone() && state[3] != 46) {
+                playRandomSound();
             } else {
                 Game.effectSprite.render(Game.effectLayer);
             }
@@ -7482,7 +7455,7 @@ case 4: // '\004'
             }
         }
 
-        // A drawOffsetY of -1 means no offset is set and nothing is drawn.
+        // An overlayFrame of -1 means no overlay frame is set and nothing is drawn.
         if (drawPlayerOverlay && Game.player.ctrl.target == self && overlayFrame != -1) {
             self.sprite.model.setPalette(Game.player.palette);
             self.sprite.model.setVariant(Game.player.direction);
@@ -7498,7 +7471,7 @@ case 4: // '\004'
     private boolean pathQueued;
 
     /**
-     * tileData holds 7 shorts per entry: x, y, then five values at offsets 2 to 6. Positions are
+     * Game.walkGraph holds 7 shorts per entry: x, y, then five values at offsets 2 to 6. Positions are
      * shifted left 8 into the fixed-point space used by posX and posY.
      */
     public static int tileXOffset(int shape, int entry) {
@@ -7531,7 +7504,7 @@ case 4: // '\004'
     }
 
     public final void moveToCell(int cell, int shape, int entry) {
-        // Operator precedence gives ((cell % mapCols) * tileW) << 8. With mapCols 10, tileW 16 and
+        // Operator precedence gives ((cell % sectorCols) * sectorW) << 8. With sectorCols 10, sectorW 16 and
         // cell 23: column 3, so 48 << 8 = 12288.
         this.targetX = UnitController.tileXOffset(shape, entry) + (cell % Game.sectorCols * Game.sectorW << 8);
         this.targetY = UnitController.tileYOffset(shape, entry) + (cell / Game.sectorCols * Game.sectorH << 8);
@@ -7549,7 +7522,7 @@ case 4: // '\004'
             return;
         }
         // Position relative to the tile origin in whole units, rounded to nearest by the +128. It
-        // is in the same units as the entry coordinates in tileData.
+        // is in the same units as the entry coordinates in Game.walkGraph.
         int tx = this.self.posX - this.sectorOriginX() + 128 >> 8;
         int ty = this.self.posY - this.sectorOriginY() + 128 >> 8;
         if (Game.cellIndexOf(this.self.posX, this.self.posY) < 0 || Game.cellIndexOf(this.self.posX, this.self.posY) >= Game.sectorTypes.length) {
@@ -7568,7 +7541,7 @@ case 4: // '\004'
                 if ((neighbour = cell + nbr[i]) >= 0 && neighbour < Game.sectorCount) {
                     // The low 6 bits of a tileIndex entry select the shape.
                     int neighbourShape = Game.sectorTypes[neighbour] & 0x3F;
-                    // Horizontal neighbours (k = 0, 2) must stay in the same row so the index does
+                    // Horizontal neighbours (i = 0, 2) must stay in the same row so the index does
                     // not wrap to the next row. Vertical ones only need the range check.
                     if (((i & 1) == 1 || cell / Game.sectorCols == neighbour / Game.sectorCols) && neighbour >= 0 && neighbour < Game.sectorCount && Game.walkGraph[neighbourShape] != null) {
                         shape = neighbourShape;
@@ -7719,7 +7692,7 @@ case 4: // '\004'
                 }
                 break;
             }
-            case 6: {
+            case ACT_ATTACK: {
                 if (this.self.thrown) break;
                 this.morale -= 300;
                 if (this.state[3] < 48 && this.state[3] != 45) {
@@ -7744,7 +7717,7 @@ case 4: // '\004'
                     this.hitStun = 2;
                     this.self.health -= dmg;
                     if (Game.activeState != -1 && Game.activeState == this.state[5] && this.state[3] != 45) {
-                        this.dispatchAction(12, other);
+                        this.dispatchAction(ACT_CLEANUP, other);
                         this.attacking = false;
                         if (this.state[3] != 15 && (this.self.flags & 0x80000000) != Integer.MIN_VALUE) {
                             if ((this.self.flags & 0x20) == 32) {
@@ -7787,7 +7760,7 @@ case 4: // '\004'
                 this.self.health = 0;
                 break;
             }
-            case 9: {
+            case ACT_GRAPPLE: {
                 // Immune with flag 0x40000000 or in states 2, 43 and 44.
                 if ((this.self.flags & 0x40000000) == 0x40000000 || this.state[3] == 44 || this.state[3] == 2 || this.state[3] == 43) break;
                 this.self.health -= action >> 8 & 0xFF;
@@ -7815,7 +7788,7 @@ case 4: // '\004'
                 this.targetY = other.posY;
                 break;
             }
-            case 11: {
+            case ACT_RETREAT: {
                 if (Game.missionIndex != -1 && ((this.self.flags & 0x800000) == 0x800000 || (this.self.flags & 0x1000) == 4096)) {
                     Game.messageId = 5712;
                     Game.raiseEvent();
@@ -7826,16 +7799,15 @@ case 4: // '\004'
                     UnitController.checkAlerts();
                 }
                 if (Game.fastMode && this.state[3] != 45) {
-                    this.performAction(9, other);
+                    this.performAction(ACT_GRAPPLE, other);
                 } else {
-                    int velX = other.velX;
                     // Precedence makes this (2000 / scale) << 8, compared against the Manhattan
                     // speed of the other actor.
-                    if (Math.abs(velX) + Math.abs(other.velY) > 2000 / Game.speedDivisor << 8) {
+                    if (Math.abs(other.velX) + Math.abs(other.velY) > 2000 / Game.speedDivisor << 8) {
                         // A fast impact passes the unit's own health as the damage byte, so it is
                         // lethal whenever health is 1 to 255. Only the low 8 bits survive the
                         // decode in case 9.
-                        this.performAction(9 | this.self.health << 8, other);
+                        this.performAction(ACT_GRAPPLE | this.self.health << 8, other);
                     } else {
                         // 2569 is 0x0A09: action 9 with a damage of 10 in the byte above it.
                         this.performAction(2569, other);
@@ -7861,7 +7833,7 @@ case 4: // '\004'
                 this.self.direction /= 4;
                 break;
             }
-            case 12: {
+            case ACT_CLEANUP: {
                 if (Game.paused || (Game.flags & 0x2000) != 0) break;
                 int maxX = (Sprite.mapInfo[0][5] << 4) - 64;
                 int maxY = (Sprite.mapInfo[0][6] << 4) - 64;
@@ -7934,7 +7906,7 @@ case 4: // '\004'
                 this.hitStun = 2;
                 this.self.health -= action >> 8 & 0xFF;
                 if (Game.activeState != -1 && Game.activeState == this.state[5]) {
-                    this.dispatchAction(12, other);
+                    this.dispatchAction(ACT_CLEANUP, other);
                     this.attacking = false;
                     if (this.state[3] != 15 && (this.self.flags & 0x80000000) != Integer.MIN_VALUE) {
                         this.setState(9, other);
@@ -7986,13 +7958,11 @@ case 4: // '\004'
                         this.self.sprite.setFlip(2);
                     }
                 }
-                // At push level 3 the unit is pushed a further half of the speedTable value for
+                // At push level 3 the unit is pushed a further half of the comboTable value for
                 // that level, in whole units.
                 if (other == Game.player && other.ctrl.state[17] == 3) {
-                    Actor actor = this.self;
-                    int posX = actor.posX;
                     int half = comboTable[(other.ctrl.state[17] + 1) * UnitController.stride + 2] / 2;
-                    actor.posX = posX + (half << 8) * (Game.dirVectors[other.direction << 2 << 1] > 0 ? 1 : (Game.dirVectors[other.direction << 2 << 1] == 0 ? 0 : -1));
+                    this.self.posX += (half << 8) * (Game.dirVectors[other.direction << 2 << 1] > 0 ? 1 : (Game.dirVectors[other.direction << 2 << 1] == 0 ? 0 : -1));
                 }
                 Actor.updateCorners(this.self);
                 // After a successful move, the player is set 6144 (24 units) away on its own side
@@ -8032,29 +8002,25 @@ case 4: // '\004'
     private void detachFollower() {
         if (this.followState != 0) {
             if (Game.player.ctrl.extraFollowers > 0) {
-                // idleCount is never decremented below 0.
+                // extraFollowers is never decremented below 0.
                 Game.player.ctrl.extraFollowers--;
             }
             int hasTarget = this.followTarget != null ? 1 : 0;
-            UnitController playerCtrl = Game.player.ctrl;
-            Actor current = this.self;
-            UnitController unit = playerCtrl;
             boolean removedFlag = false;
             byte idx = 0;
             while (idx < 4) {
-                if (unit.followerSlots[idx] == current) {
-                    unit.followerSlots[idx] = null;
+                if (Game.player.ctrl.followerSlots[idx] == this.self) {
+                    Game.player.ctrl.followerSlots[idx] = null;
                     removedFlag = true;
                     break;
                 }
                 ++idx;
             }
-            int removed = removedFlag ? 1 : 0;
             // Counted after this unit was removed, so the count covers the remaining followers
             // only.
             int count = Game.player.ctrl.countSlots();
             if (count > 0) {
-                if (removed != 0) {
+                if (removedFlag) {
                     if (this.followState == 1 || this.followState == 4) {
                         if (hasTarget == 0) {
                             // The follower opposite this unit's slot takes the lead: with facing2
@@ -8123,7 +8089,7 @@ case 4: // '\004'
             Game.raiseEvent();
         }
         this.self.homeLevel = this.self.baseLevel;
-        this.dispatchAction(12, (Actor)null);
+        this.dispatchAction(ACT_CLEANUP, (Actor)null);
         // Lifted by 3 whole units (768 in fixed point).
         this.self.posY -= 768;
         Game.setAnimSet(this.self, 7);
@@ -8197,7 +8163,6 @@ case 4: // '\004'
     }
 
     private void fleePlayer() {
-        UnitController unit;
         this.followState = 0;
         // With the 0x200 draw bit clear, a cell value above 204800 always stops the unit. A value
         // above 102400 stops it too, except on level 362 when flag 0x800 is set.
@@ -8209,37 +8174,36 @@ case 4: // '\004'
             this.clearAction();
             return;
         }
-        int dx = Game.player.posX - (unit = this).self.posX;
-        int dy = Game.player.posY - unit.self.posY;
+        int dx = Game.player.posX - this.self.posX;
+        int dy = Game.player.posY - this.self.posY;
         if (Game.player.posX != Game.player.homeX || Game.player.posY != Game.player.homeY) {
-            UnitController u = unit;
             // The heading chosen is opposite the player on the dominant axis, since direction 0 is
-            // what directionTo gives for positive dx. Each choice needs checkFlag to allow it;
+            // what directionTo gives for positive dx. Each choice needs canTurnTo to allow it;
             // otherwise the next fallback is tried.
             if (Math.abs(dx) > Math.abs(dy)) {
-                if (dx < 0 && u.canTurnTo(0)) {
-                    u.self.direction = 0;
-                } else if (dx > 0 && u.canTurnTo(2)) {
-                    u.self.direction = 2;
-                } else if (dy < 0 && u.canTurnTo(3)) {
-                    u.self.direction = 3;
-                } else if (u.canTurnTo(1)) {
-                    u.self.direction = 1;
+                if (dx < 0 && this.canTurnTo(0)) {
+                    this.self.direction = 0;
+                } else if (dx > 0 && this.canTurnTo(2)) {
+                    this.self.direction = 2;
+                } else if (dy < 0 && this.canTurnTo(3)) {
+                    this.self.direction = 3;
+                } else if (this.canTurnTo(1)) {
+                    this.self.direction = 1;
                 }
-            } else if (dy < 0 && u.canTurnTo(3)) {
-                u.self.direction = 3;
-            } else if (dy > 0 && u.canTurnTo(1)) {
-                u.self.direction = 1;
-            } else if (dx < 0 && u.canTurnTo(0)) {
-                u.self.direction = 0;
-            } else if (u.canTurnTo(2)) {
-                u.self.direction = 2;
+            } else if (dy < 0 && this.canTurnTo(3)) {
+                this.self.direction = 3;
+            } else if (dy > 0 && this.canTurnTo(1)) {
+                this.self.direction = 1;
+            } else if (dx < 0 && this.canTurnTo(0)) {
+                this.self.direction = 0;
+            } else if (this.canTurnTo(2)) {
+                this.self.direction = 2;
             }
         }
-        // At its home position with idle ticks still pending, the unit turns to the next direction
+        // At its home position with a nonzero speed, the unit turns to the next direction
         // in order 0 to 3.
-        if (unit.self.posX == unit.self.homeX && unit.self.posY == unit.self.homeY && unit.self.speed != 0) {
-            unit.self.direction = (byte)(++unit.self.direction % 4);
+        if (this.self.posX == this.self.homeX && this.self.posY == this.self.homeY && this.self.speed != 0) {
+            this.self.direction = (byte)(++this.self.direction % 4);
         }
         if (this.self.speed != 1280) {
             this.self.speed = 1280;
@@ -8251,7 +8215,7 @@ case 4: // '\004'
         int rank = 0;
         // This runs only while followState is 0 and always moves it to 1, 2 or 3, so the rank is read
         // once. Rank 0 gets followState 1 with a shortened X offset. Ranks below 4, including negative
-        // ones, get jitter. The rest are counted in the target's idleCount, which picks their
+        // ones, get jitter. The rest are counted in the target's extraFollowers, which picks their
         // quadrant.
         if (this.followState == 0) {
             if ((rank = target.ctrl.countSlots()) == 0) {
@@ -8262,18 +8226,15 @@ case 4: // '\004'
                 this.followState = 3;
                 target.ctrl.extraFollowers++;
             }
-            UnitController playerCtrl = target.ctrl;
-            Actor unit = self;
-            UnitController ctrl = playerCtrl;
             // take the first free slot around the player
-            if (unit.ctrl.facing2 == -1) {
+            if (self.ctrl.facing2 == -1) {
                 for (byte i = 0; i < 4; i++) {
                     // slotOrder fills the +X side, then -X, then -Y, then +Y, as laid out in computeOffsets.
                     // If all four are held, facing2 stays -1 and computeOffsets falls to its scattered
                     // default.
-                    if (ctrl.followerSlots[slotOrder[i]] == null) {
-                        ctrl.followerSlots[slotOrder[i]] = unit;
-                        unit.ctrl.facing2 = slotOrder[i];
+                    if (target.ctrl.followerSlots[slotOrder[i]] == null) {
+                        target.ctrl.followerSlots[slotOrder[i]] = self;
+                        self.ctrl.facing2 = slotOrder[i];
                         break;
                     }
                 }
@@ -8326,34 +8287,34 @@ case 4: // '\004'
             default:
                 // Integer division makes both bounds plus or minus 3840 (7681 / 2 = 3840). The 8192 bounds
                 // below likewise come to plus or minus 8192.
-                aimX = Game.player.posX + Game.randomRange(- (2 * Integer.valueOf(3840).intValue() + 1)/2, (2 * Integer.valueOf(3840).intValue() + 1)/2);
-                aimY = Game.player.posY + Game.randomRange(- (2 * Integer.valueOf(3840).intValue() + 1)/2, (2 * Integer.valueOf(3840).intValue() + 1)/2);
-                // idleCount % 4 rotates later followers through the four diagonal quadrants. For example,
+                aimX = Game.player.posX + Game.randomRange(- (2 * 3840 + 1)/2, (2 * 3840 + 1)/2);
+                aimY = Game.player.posY + Game.randomRange(- (2 * 3840 + 1)/2, (2 * 3840 + 1)/2);
+                // extraFollowers % 4 rotates later followers through the four diagonal quadrants. For example,
                 // case 1 gives offsetX between -24576 and -8192.
                 switch (Game.player.ctrl.extraFollowers % 4) {
                     case 0:
                         offsetX = 1 << 14;
-                        offsetX += Game.randomRange(- (2 * Integer.valueOf(8192).intValue() + 1)/2, (2 * Integer.valueOf(8192).intValue() + 1)/2);
+                        offsetX += Game.randomRange(- (2 * 8192 + 1)/2, (2 * 8192 + 1)/2);
                         offsetY = 1 << 14;
-                        offsetY += Game.randomRange(- (2 * Integer.valueOf(8192).intValue() + 1)/2, (2 * Integer.valueOf(8192).intValue() + 1)/2);
+                        offsetY += Game.randomRange(- (2 * 8192 + 1)/2, (2 * 8192 + 1)/2);
                         break;
                     case 1:
                         offsetX = - (1 << 14);
-                        offsetX -= Game.randomRange(- (2 * Integer.valueOf(8192).intValue() + 1)/2, (2 * Integer.valueOf(8192).intValue() + 1)/2);
+                        offsetX -= Game.randomRange(- (2 * 8192 + 1)/2, (2 * 8192 + 1)/2);
                         offsetY = 1 << 14;
-                        offsetY += Game.randomRange(- (2 * Integer.valueOf(8192).intValue() + 1)/2, (2 * Integer.valueOf(8192).intValue() + 1)/2);
+                        offsetY += Game.randomRange(- (2 * 8192 + 1)/2, (2 * 8192 + 1)/2);
                         break;
                     case 2:
                         offsetX = - (1 << 14);
-                        offsetX -= Game.randomRange(- (2 * Integer.valueOf(8192).intValue() + 1)/2, (2 * Integer.valueOf(8192).intValue() + 1)/2);
+                        offsetX -= Game.randomRange(- (2 * 8192 + 1)/2, (2 * 8192 + 1)/2);
                         offsetY = - (1 << 14);
-                        offsetY -= Game.randomRange(- (2 * Integer.valueOf(8192).intValue() + 1)/2, (2 * Integer.valueOf(8192).intValue() + 1)/2);
+                        offsetY -= Game.randomRange(- (2 * 8192 + 1)/2, (2 * 8192 + 1)/2);
                         break;
                     case 3:
                         offsetX = 1 << 14;
-                        offsetX += Game.randomRange(- (2 * Integer.valueOf(8192).intValue() + 1)/2, (2 * Integer.valueOf(8192).intValue() + 1)/2);
+                        offsetX += Game.randomRange(- (2 * 8192 + 1)/2, (2 * 8192 + 1)/2);
                         offsetY = - (1 << 14);
-                        offsetY -= Game.randomRange(- (2 * Integer.valueOf(8192).intValue() + 1)/2, (2 * Integer.valueOf(8192).intValue() + 1)/2);
+                        offsetY -= Game.randomRange(- (2 * 8192 + 1)/2, (2 * 8192 + 1)/2);
                         break;
                 }
                 break;
@@ -8368,7 +8329,7 @@ case 4: // '\004'
         }
     }
     public final void fling(final int targetX, final int targetY) {
-        // isSmall makes this one-shot: a second call returns at once.
+        // thrown makes this one-shot: a second call returns at once.
         if (this.self.thrown) {
             return;
         }
@@ -8385,8 +8346,7 @@ case 4: // '\004'
         if (this.self.baseLevel == -1) {
             // Adding 128 before the shift rounds the 8.8 fixed-point position to the nearest tile, so
             // 384 gives tile 2.
-            final int tileInfo = Game.tileAt(Game.tileIndex(this.self.posX + 128 >> 8, this.self.posY + 128 >> 8));
-            this.self.baseLevel = tileInfo & ~0xe0;
+            this.self.baseLevel = Game.tileAt(Game.tileIndex(this.self.posX + 128 >> 8, this.self.posY + 128 >> 8)) & ~0xe0;
         }
         this.self.drag = 8;
     }
@@ -8434,11 +8394,10 @@ case 4: // '\004'
                 nearPlayer = this.approxDistanceTo(Game.player) < 16384;
             }
             if (isPlayer && !nearPlayer && (this.target.speed != 0 || this.target.speed == 0 && 98 >= Game.randomRange(0, 100))) {
-                final boolean p1 = this.target.ctrl.isAttacking();
                 int aimTile = Game.tileIndex(this.target.posX + 128 >> 8, this.target.posY + 128 >> 8);
                 // The lead is 6 tiles if the target is attacking, else 2. Tile indices run row by row, so
                 // Y steps by mapWidth. Directions other than 0 to 3 get no lead.
-                final int lead = 2 * (p1 ? 3 : 1);
+                final int lead = 2 * (this.target.ctrl.isAttacking() ? 3 : 1);
                 // a moving target is led by a few tiles in its direction
                 if (this.target.speed != 0) {
                     switch (this.target.direction) {
@@ -8472,9 +8431,9 @@ case 4: // '\004'
                 return;
             }
             final boolean occupied = canReachUnit(this.target);
-            // Short-circuit order matters here. render() is called only when the target is occupied and
+            // Short-circuit order matters here. placeSprite() is called only when the target is occupied and
             // either unreachable or not below this unit. If any part fails, a non-player wanders toward
-            // bestAngle instead of engaging.
+            // lineCell instead of engaging.
             if (!isPlayer && !(occupied && (!Actor.isHidden(this.target) || this.target.baseLevel >= this.self.baseLevel) && this.self.placeSprite())) {
                 this.idleCounter += Game.frameTime;
                 if (!Game.isOnScreen(this)) {
@@ -8519,11 +8478,10 @@ case 4: // '\004'
             }
         } else {
             int roll = Game.weaponStat(this.state[0], 3) & 255;
-            final UnitController thisCtrl = this;
-            // The left operand reads the old weapon roll before the assignment replaces it, so k1 = roll
-            // - max(0, tiles - baseTick/100 - bias)/16. For example, roll 40, currentTick 16000 (63
-            // tiles), baseTick 500 and bias 2 give 40 - 56/16 = 37.
-            damage = roll - ((roll = (this.targetDistance + 128 >> 8) - thisCtrl.aimTime / 100 - Game.weaponStat(thisCtrl.state[0], 2)) < 0 ? 0 : roll) / 16;
+            // The left operand reads the old weapon roll before the assignment replaces it, so damage = roll
+            // - max(0, tiles - aimTime/100 - bias)/16. For example, roll 40, targetDistance 16000 (63
+            // tiles), aimTime 500 and bias 2 give 40 - 56/16 = 37.
+            damage = roll - ((roll = (this.targetDistance + 128 >> 8) - this.aimTime / 100 - Game.weaponStat(this.state[0], 2)) < 0 ? 0 : roll) / 16;
             if (damage < 0) {
                 damage = 0;
             }
@@ -8537,10 +8495,9 @@ case 4: // '\004'
             damage >>= 1;
         }
         this.damageDealt += damage;
-        final int weaponCode = damage;
-        // Shift binds tighter than |, so action code 6 sits in the low byte and k1 goes from bit 8 up;
-        // k1 = 4 sends 1030.
-        target.ctrl.dispatchAction(6 | weaponCode << 8, this.self);
+        // Shift binds tighter than |, so action code 6 sits in the low byte and damage goes from bit 8 up;
+        // damage = 4 sends 1030.
+        target.ctrl.dispatchAction(ACT_ATTACK | damage << 8, this.self);
         if (target == Game.player) {
             if (target.health <= 0) {
                 Game.onDeath(0);
@@ -8567,8 +8524,6 @@ case 4: // '\004'
         if (this.self != Game.allyUnit && this.self != Game.escortUnit) {
             if ((this.self.flags & 2048) == 0 && !Game.isOnScreen(this)) {
                 if (this.self.posX >= 0 && this.self.posY >= 0 && this.self.posX < Sprite.mapInfo[0][5] << 8 && this.self.posY < Sprite.mapInfo[0][6] << 8) {
-                    final int viewCols = Game.hpRadius;
-                    final int weWidth = Game.viewRange / 2;
                     // Distances here are in tiles. On one side of the player's facing line a unit is seen
                     // within hpRadius, on the other within half of viewRange.
                     final int dist = Actor.approxMagnitude(this.self.posX - Game.player.posX + 128 >> 8, this.self.posY - Game.player.posY + 128 >> 8);
@@ -8577,10 +8532,10 @@ case 4: // '\004'
                     final int facingY = (Game.cos(Game.quarterTurn - facingAngle) << 8) / Game.speedDivisor;
                     // the range depends on which side of the player's facing line the unit is
                     if (crossSignOffset(Game.player.posX, Game.player.posY, facingX, facingY, this.self.posX, this.self.posY) < 0) {
-                        if (dist <= viewCols) {
+                        if (dist <= Game.hpRadius) {
                             return true;
                         }
-                    } else if (dist <= weWidth) {
+                    } else if (dist <= Game.viewRange / 2) {
                         return true;
                     }
                     return false;
@@ -8659,8 +8614,8 @@ case 4: // '\004'
                             if (other != focusCar || this.state[3] == 24 || (this.self.flags & -2147483648) == -2147483648) {
                                 continue;
                             }
-                            // This needs a roll above 3 out of 0 to 10 and a car moving with idleTicks of at
-                            // least 1000 in either sign. Levels must be within 2, and moveBudget must be at
+                            // This needs a roll above 3 out of 0 to 10 and a car moving with a speed of at
+                            // least 1000 in either sign. Levels must be within 2, and dodgeRange must be at
                             // least the distance in tiles.
                             if (!(Game.randomRange(0, 10) > 3 && (other.speed > 1000 || other.speed <= -1000) && (Math.abs(other.baseLevel - this.self.baseLevel) <= 2) && this.self.ctrl.dodgeRange >= this.self.approxDistance(other) + 128 >> 8)) {
                                 continue;
@@ -8669,13 +8624,11 @@ case 4: // '\004'
                             final int headingSin = Game.cos(256 - 16 * other.direction);
                             final int headingCos = Game.cos(Game.quarterTurn - (256 - 16 * other.direction));
                             final int pathSide = zoneSide(other.posX, other.posY, (headingSin << 8) / Game.speedDivisor, (headingCos << 8) / Game.speedDivisor, 256, this.self.posX, this.self.posY, 256 << 5);
-                            final int facingBoundary = 256;
-                            final int zoneFarLimit = 256;
                             int dodgeDir = -1;
                             if (pathSide == 0) {
-                                final int side = zoneSide(other.posX, other.posY, (headingSin << 8) / Game.speedDivisor, (headingCos << 8) / Game.speedDivisor, facingBoundary, this.self.posX, this.self.posY, zoneFarLimit);
+                                final int side = zoneSide(other.posX, other.posY, (headingSin << 8) / Game.speedDivisor, (headingCos << 8) / Game.speedDivisor, 256, this.self.posX, this.self.posY, 256);
                                 if (side > 0) {
-                                    // Modulo 16 keeps d within 0..15 for the dirTable pairs; direction 3 gives 15
+                                    // Modulo 16 keeps dodgeDir within 0..15 for the dirTable pairs; direction 3 gives 15
                                     // here and 7 in the other branch.
                                     dodgeDir = (other.direction + 12) % 16;
                                 } else if (side == 0) {
@@ -8697,7 +8650,7 @@ case 4: // '\004'
                             if (dodgeDir != -1) {
                                 this.faceToward(other.posX, other.posY);
                                 this.self.speed = this.speeds[1] * 3;
-                                // idleTicks / scale is an integer division taken before the multiply.
+                                // speed / scale is an integer division taken before the multiply.
                                 this.self.velX = Game.dirVectors[dodgeDir << 1] * (this.self.speed / Game.speedDivisor);
                                 this.self.velY = Game.dirVectors[(dodgeDir << 1) + 1] * (this.self.speed / Game.speedDivisor);
                                 this.animId = 13;
@@ -8722,8 +8675,7 @@ case 4: // '\004'
     
     private void playRandomSound() {
         final byte[] weights = { 70, 0, 30 };
-        final Actor thisR = this.self;
-        if ((thisR.flags & -2147483648) == -2147483648) {
+        if ((this.self.flags & -2147483648) == -2147483648) {
             weights[0] = 60;
             weights[1] = 25;
             weights[2] = 15;
@@ -8743,7 +8695,7 @@ case 4: // '\004'
     }
     
     private boolean isActiveState(boolean armedOnly) {
-        // This is true only for state[3] 8 or 27..34; with flag set, state[0] must also be positive.
+        // This is true only for state[3] 8 or 27..34; with armedOnly set, state[0] must also be positive.
         if (this.state[3] < 27 && this.state[3] != 8) {
             return false;
         }
@@ -8814,7 +8766,7 @@ case 4: // '\004'
             return;
         }
         if (this.landingLevel == -1) {
-            // Integer division by stepCount comes first, so the remainder of the distance is dropped
+            // Integer division by the sprite's frame count comes first, so the remainder of the distance is dropped
             // from each step.
             this.anchorX2 = this.self.posX + this.self.sprite.animFrame * ((this.targetX2 - this.self.posX) / this.self.sprite.frameCount());
             this.anchorY2 = this.self.posY + this.self.sprite.animFrame * ((this.targetY2 - this.self.posY) / this.self.sprite.frameCount());
@@ -8831,7 +8783,7 @@ case 4: // '\004'
     }
     private void finishClimb() {
         if (this.landingLevel != -1) {
-            // A dropTimer of -1 means the level does not change.
+            // A landingLevel of -1 means the level does not change.
             this.self.baseLevel = this.landingLevel;
         }
         this.self.posX = this.targetX2;
@@ -8851,7 +8803,7 @@ case 4: // '\004'
     private int fallDamage;
     private int climbWait;
     /**
-     * Static, so shared by every UnitController, as are mode, lastCommand and jumpOnly.
+     * Static, so shared by every UnitController, as are mode, previousMode and jumpOnly.
      */
     private static boolean sameLevelJump;
     private static Actor[] actors = null;
@@ -9019,7 +8971,7 @@ case 4: // '\004'
             return false;
         }
         int level = Game.tileAt(destTile) & ~0xe0;
-        // The target must be exactly two levels lower, and dropTimer keeps that level for the
+        // The target must be exactly two levels lower, and landingLevel keeps that level for the
         // landing.
         if (level + 2 != this.self.baseLevel || this.moveAttempts != 0) return false;
         this.landingLevel = level;
@@ -9048,7 +9000,6 @@ case 4: // '\004'
         int tileW = Game.mapWidth;
         int tileX = (this.self.posX + 128 >> 8) / 16;
         int tileY = (this.self.posY + 128 >> 8) / 16;
-        int mapW = tileW;
         int mapH = Game.mapHeight;
         int signX = dx > 0 ? +1 : (dx == 0 ? 0 : -1); // 0 or +1 or -1
         int signY = dy > 0 ? +1 : (dy == 0 ? 0 : -1); // 0 or +1 or -1
@@ -9061,7 +9012,7 @@ case 4: // '\004'
             pathWidthMax = this.self.baseLevel;
         }
 
-        // canMoveToward can move the actor and change climbWait. For vertical input it gets the
+        // tryClimb can move the actor and change climbWait. For vertical input it gets the
         // first chance before the scan, and every input gets another chance after it.
         if (dx == 0 && this.tryClimb(tile, dx, dy)) {
             return false;
@@ -9074,7 +9025,7 @@ case 4: // '\004'
         for (int step = 1; step <= pathWidthMax + 1; step++) {
             int frontPos = begin + step * signX + step * signY * tileW;
             if (tileX + step * signX < 0
-                    || tileX + step * signX >= mapW) continue;
+                    || tileX + step * signX >= tileW) continue;
             if (tileY + step * signY < 0
                     || tileY + step * signY >= mapH) continue;
 
@@ -9132,7 +9083,7 @@ case 4: // '\004'
                 this.landingLevel = dropLevel;
             }
 
-            // This returns true even while waitBeforeMove is still counting, so a pending drop
+            // This returns true even while dropReady is still counting, so a pending drop
             // keeps claiming the input.
             return true;
         }
@@ -9144,9 +9095,9 @@ case 4: // '\004'
             int tileX2 = (this.self.posX + 128 >> 8) / 16;
             int tileY2 = (this.self.posY + 128 >> 8) / 16;
 
-            // idirection is the drop in levels. The landing is idirection-1 columns out and
-            // idirection+1 rows down, and it must be exactly idirection levels lower. For example,
-            // baseLevel 10 with idirection 4 needs a level-6 cell 3 columns out and 5 rows down.
+            // drop is the drop in levels. The landing is drop-1 columns out and
+            // drop+1 rows down, and it must be exactly drop levels lower. For example,
+            // baseLevel 10 with drop 4 needs a level-6 cell 3 columns out and 5 rows down.
             for (int drop = 2; drop < 31; drop++) {
                 int maxDrop = 6;
                 int destTileX = tileX2 + signX * (drop - 1);
@@ -9155,7 +9106,7 @@ case 4: // '\004'
 
                 // Outside of map ?
                 if (tileX + signX * (drop - 1) < 0
-                        || tileX + signX * (drop - 1) >= mapW) continue;
+                        || tileX + signX * (drop - 1) >= tileW) continue;
                 if (tileY + (drop + 1) < 0 || tileY + (drop + 1) >= mapH) continue;
 
                 int frontPos = begin + (drop + 1) * tileW + signX * (drop - 1);
@@ -9182,7 +9133,7 @@ case 4: // '\004'
                 if (UnitController.mode == 13) arc /= 2;
                 if ((Game.tileAt(frontPos) & 0xe0) == 64) continue;
 
-                // Check obstacles along the arc, in steps of 45°
+                // Check obstacles at seven points along the arc (t = 32 to 224 of 256)
                 for (int t = (32); t < 256; t += (32)) {
                     Game.computeCurve(halfDx,
                             halfDy, arc, dx2, dy2, 0, t);
@@ -9197,7 +9148,7 @@ case 4: // '\004'
                 }
                 if (!freePath) continue;
 
-                // Modes 12 and 13 jump without the waiting in waitBeforeMove.
+                // Modes 12 and 13 jump without the waiting in dropReady.
                 if (dropReady(this.self.baseLevel, level,
                         (UnitController.mode == 12) || (UnitController.mode == 13))) {
                     this.originX = this.self.posX + 128 >> 8;
@@ -9252,7 +9203,7 @@ case 4: // '\004'
         if (redirectOnWall(startTile, 0)) return;
         if (previousMode != 13) {
             // A type-192 cell two rows above stops the jump there with state 13, unless
-            // lastCommand is already 13.
+            // previousMode is already 13.
             int tile = endTile - (Game.mapWidth << 1);
             if ((Game.tileAt(tile) & 0xe0) == 192) {
                 int tileX = tile % Game.mapWidth;
@@ -9307,7 +9258,7 @@ case 4: // '\004'
                     Game.hitTimer = 30;
                     if (this.self.health <= 0) {
                         this.self.health = 0;
-                        // Any kind but the player (1) dies as a person (revive: body and loot);
+                        // Any kind but the player (1) dies as a person (dieOnFoot: body and loot);
                         // the player dies his own death and the game state switches to 2.
                         if (this.self.kind != 1) {
                             dieOnFoot();
@@ -9401,7 +9352,7 @@ case 4: // '\004'
     }
     private void setFallDamage(int diffLevel) {
         // A drop of 6 levels gives 1 and a drop of 8 gives 3. On landing, health falls by 15 per
-        // point (45 for a drop of 8) and idleTicks becomes -1500.
+        // point (45 for a drop of 8) and timer becomes -1500.
         this.fallDamage = diffLevel - 6 + 1;
     }
 
@@ -9454,8 +9405,6 @@ case 4: // '\004'
                 Game.cameraSpeed = 8;
                 int x = this.anchorX2 + 128 >> 8;
                 int y = this.anchorY2 + 128 >> 8;
-                int oldX = this.dirX;
-                int oldY = this.dirY;
                 Game.centerOn(x, y);
                 Game.refreshView();
                 this.self.sprite.advance(Game.frameTime);
@@ -9489,7 +9438,7 @@ case 4: // '\004'
         }
         this.self.baseLevel = Game.tileAt(tile) & ~0xe0;
         if ((moveX != 0 && tryJump(tile, moveX, moveY))) {
-            // A started move leaves slideDir at -1 and ends the update here. Any other value means
+            // A started move leaves dropWait at -1 and ends the update here. Any other value means
             // a high drop is still being counted, so the position is restored.
             if (this.dropWait == -1) {
                 return;
@@ -9511,8 +9460,7 @@ case 4: // '\004'
         } else if ((Game.tileAt(tile - Game.mapWidth * 3) & 0xe0) == 128) {
         } else {
 
-            boolean moved = tryClimb(tile, moveX, moveY);
-            if (moved) {
+            if (tryClimb(tile, moveX, moveY)) {
                 // A climbWait other than -1 means the climb is still being counted, so the actor
                 // stays put.
                 if (this.climbWait != -1) {
@@ -9541,8 +9489,6 @@ case 4: // '\004'
             Game.cameraSpeed = 8;
             x = this.self.posX + 128 >> 8;
             y = this.self.posY + 128 >> 8;
-            int oldX = this.dirX;
-            int oldY = this.dirY;
             Game.centerOn(x, y);
         }
     }
@@ -9581,7 +9527,7 @@ case 4: // '\004'
         // A kind-1 controller releases the held car here when actor is in state 11 with energy
         // left, or in state 13.
         if (self.kind == 1 && (actor.ctrl.carType == 11 && energy > 0 || actor.ctrl.carType == 13)) {
-            // State 13 at attack stage 0 drops the held actor where it is, using commitMove's
+            // State 13 at attack stage 0 drops the driver where it is, using dropHeldActor's
             // free-spot search instead of the anchor.
             if (actor.ctrl.carType == 13 && attackStage == 0) {
                 Game.driver.ctrl.dropHeldActor();
@@ -9605,8 +9551,8 @@ case 4: // '\004'
         if (Game.inputLocked) {
             return false;
         }
-        // A kind-1 controller cannot move onto an actor that still has idle ticks, and it reports
-        // aiLevel 2 for this.
+        // A kind-1 controller cannot move onto an actor whose speed is above 0, and it reports
+        // exitState 2 for this.
         if (self.kind == 1 && actor.speed > 0) {
             exitState = 2;
             return false;
@@ -9667,11 +9613,8 @@ case 4: // '\004'
                 // level instead of the car's.
                 Game.player.baseLevel = destTile & ~0xE0;
             }
-            final Sprite playerSprite = Game.player.sprite;
-            final int spriteX = (Game.player.posX + 128 >> 8) - Sprite.mapInfo[0][13];
-            final int spriteY = (Game.player.posY + 128 >> 8) - Sprite.scrollY();
-            playerSprite.screenX = spriteX;
-            playerSprite.screenY = spriteY;
+            Game.player.sprite.screenX = (Game.player.posX + 128 >> 8) - Sprite.mapInfo[0][13];
+            Game.player.sprite.screenY = (Game.player.posY + 128 >> 8) - Sprite.scrollY();
             if (Game.missionIndex != -1) {
                 // Followers in state[3] == 2 that are bound to this car and carry flag 0x1000 are
                 // placed beside it first, and then sent after the player with order 3.
@@ -9691,7 +9634,7 @@ case 4: // '\004'
             if (focusCar.ctrl.isMoving()) {
                 Game.playSound(1, 22, false);
             }
-            // The car and held actor are cleared only after their last use above.
+            // The car and driver are cleared only after their last use above.
             focusCar = null;
             Game.driver = null;
             this.target2 = null;
@@ -9804,8 +9747,8 @@ case 4: // '\004'
                 headObject.ctrl.setState(headObject.ctrl.state[4], Game.player);
             }
         }
-        // A body spawns only when no follower took the spot. Units with flag 0x20 leave a special
-        // body with order 9, and the others leave a body with order 7.
+        // A driver spawns only when no follower took the spot. Units with flag 0x20 leave a special
+        // driver with order 9, and the others leave a driver with order 7.
         if (follower == null) {
             Actor driver;
             if ((this.self.flags & 0x20) != 0x0) {
@@ -9814,7 +9757,7 @@ case 4: // '\004'
             }
             else {
                 // The random roll applies only when the unit was neither attacking nor defending.
-                // In those cases the facing and ordinal come from state[21] and state[22].
+                // In those cases the facing and palette come from state[21] and state[22].
                 driver = Game.spawnActor(this.self.posX, this.self.posY, false, !this.isAttacking() && !this.isDefending() ? Game.randomRange(0, 2) == 0 : false);
                 if (this.isAttacking() || this.isDefending()) {
                     driver.direction = this.state[21];
@@ -9830,7 +9773,7 @@ case 4: // '\004'
             driver.baseLevel = this.self.baseLevel;
         }
         this.self.kind = 2;
-        // livingCount is clamped at 0 so repeated deaths cannot drive it negative.
+        // trafficCount is clamped at 0 so repeated deaths cannot drive it negative.
         if (--Game.trafficCount < 0) {
             Game.trafficCount = 0;
         }
@@ -9893,7 +9836,7 @@ case 4: // '\004'
     
     private static int getHitChance() {
         if (attackStage >= 4) {
-            // Past stage 4 the chance falls with raceTime. For example, 3000 gives 85 and 6000
+            // Past stage 4 the chance falls with attackWaitTime. For example, 3000 gives 85 and 6000
             // gives 70.
             return 100 - 30 * attackWaitTime / 6000;
         }
@@ -9981,11 +9924,8 @@ case 4: // '\004'
         mode = 6;
         Game.driver.ctrl.setState(0);
         Game.player.baseLevel = (tile & ~0xE0);
-        final Sprite playerSprite = Game.player.sprite;
-        final int spriteX = (Game.player.posX + 128 >> 8) - Sprite.mapInfo[0][13];
-        final int spriteY = (Game.player.posY + 128 >> 8) - Sprite.scrollY();
-        playerSprite.screenX = spriteX;
-        playerSprite.screenY = spriteY;
+        Game.player.sprite.screenX = (Game.player.posX + 128 >> 8) - Sprite.mapInfo[0][13];
+        Game.player.sprite.screenY = (Game.player.posY + 128 >> 8) - Sprite.scrollY();
         // -6291457 is ~0x600000, so this clears bits 21 and 22 of the flags and leaves the rest.
         focusCar.flags &= -6291457;
         focusCar.ctrl.comboCount = (focusCar.velY = (focusCar.velX = 0));
@@ -10007,7 +9947,7 @@ case 4: // '\004'
     }
     
     /**
-     * Moves the held actor by the chosen offset, tests it and then puts posX/posY back. The offset
+     * Moves the driver by the chosen offset, tests it and then puts posX/posY back. The offset
      * it tried stays in anchorX/anchorY so the caller can apply it. Index -1 tests the current
      * spot with a zero offset, and index i reads offsets[2i] and offsets[2i+1].
      */
@@ -10027,7 +9967,7 @@ case 4: // '\004'
         final int level = Game.tileAt(Game.tileIndex((Game.driver.posX + 128) >> 8, (Game.driver.posY + 128) >> 8)) & ~0xE0;
         Actor.updateCorners(Game.driver);
         // A spot counts as blocked only when it is a wall (level 31 or more) or overlaps an actor,
-        // and its level also equals the held actor's base level.
+        // and its level also equals the driver's base level.
         final boolean blocked = (level >= 31 || Actor.findCollision(Game.driver, Actor.headObject, true, true) != null) && level == Game.driver.baseLevel;
         Game.driver.posX = posX;
         Game.driver.posY = posY;
@@ -10048,7 +9988,7 @@ case 4: // '\004'
     }
     
     static int approxAngle(final int dx, final int dy) {
-        // Adding 1 to |n2| keeps both divisors positive, so n = n2 = 0 cannot divide by zero.
+        // Adding 1 to |dy| keeps both divisors positive, so dx = dy = 0 cannot divide by zero.
         final int yExtent = 1 + Math.abs(dy);
         int angle;
         if (dx >= 0) {
@@ -10060,9 +10000,9 @@ case 4: // '\004'
         if (dy < 0) {
             angle = -angle;
         }
-        // n4 runs from -804 to 804 with 804 meaning a half turn, so this scales it to a 16-bit
-        // angle (804 becomes 32768) and the mask wraps negatives. For example, n = 1 and n2 = 0
-        // give n4 = 201, which becomes 8192, an eighth of a turn.
+        // angle runs from -804 to 804 with 804 meaning a half turn, so this scales it to a 16-bit
+        // angle (804 becomes 32768) and the mask wraps negatives. For example, dx = 1 and dy = 0
+        // give angle = 201, which becomes 8192, an eighth of a turn.
         return (angle << 15) / 804 & 0xFFFF;
     }
     
@@ -10137,7 +10077,7 @@ case 4: // '\004'
     }
     
     /**
-     * This sets actionPending when an attacker aiming at actor has high cover within 3 cells of
+     * This sets inCombat when an attacker aiming at actor has high cover within 3 cells of
      * its target. Failing that, it also sets it when a kind-2 or kind-3 unit within range sees
      * actor.
      */
@@ -10190,9 +10130,6 @@ case 4: // '\004'
                 targetColumn = width - 1;
             }
             initLineStepper(selfColumn, selfRow, targetColumn, Game.clampRow(targetY), width);
-            if (ctrl.target != null) {
-                boolean targetPending = ctrl.target.ctrl.inCombat;
-            }
             // walk the line of sight and look for a high tile close to the target
             boolean coverNearTarget;
             while (true) {
@@ -10200,7 +10137,7 @@ case 4: // '\004'
                     coverNearTarget = false;
                     break;
                 }
-                // bestAngle holds the cell index stepLine has just reached.
+                // lineCell holds the cell index stepLine has just reached.
                 final int level = Game.tileAt(lineCell) & ~0xE0;
                 // Only tiles at least 2 levels above the shooter and below 32 count as cover.
                 if (level - ctrl.self.baseLevel <= 1 || level >= 32) {
