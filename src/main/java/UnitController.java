@@ -3592,8 +3592,8 @@ case 4: // '\004'
         if (dir >= 0) {
             // dirVectors stores an x,y pair per direction, so the pair index is doubled.
             dir <<= 1;
-            // Scales the unit vector by speed and time, then rounds from fixed point. With vector
-            // 256, speed 2 and a time ratio of 1, the result is 2.
+            // Scales the unit vector by aimSpeed and time, then rounds from fixed point. With vector
+            // 256, aimSpeed 2 and a time ratio of 1, the result is 2.
             int stepX = (((Game.dirVectors[dir] * Game.aimSpeed * Game.frameTime
                     / Game.speedDivisor) + (1 << 7)) >> 8);
             int stepY = (((Game.dirVectors[dir + 1] * Game.aimSpeed * Game.frameTime
@@ -3705,11 +3705,11 @@ case 4: // '\004'
     }
 
     /**
-     * Unlock a weapon
+     * Sets a weapon's ammo, and unlocks the weapon when count is above 0.
      * @param ordinal
-     *            the index of the weapon for unlock relevant indexing.
+     *            the weapon's index; 2 and 3 share ammo slot 1, and 5 shares slot 4
      * @param count
-     *            the amount of the weapon you have
+     *            the number of rounds, capped at weapon stat 6
      */
     public static void setAmmo(int ordinal, int count) {
         if ((count > 0) && (ordinal > 0))
@@ -3753,7 +3753,7 @@ case 4: // '\004'
             self.angle = (snapAngle(self.direction) << 8);
             state[11] = 1;
 
-            // Steps the speed down at most twice, stopping once idleTicks reaches 0.
+            // Steps the speed down at most twice, stopping once speed reaches 0.
             if (self.speed > 0) {
                 stepSpeed(-1);
                 if (self.speed > 0) {
@@ -3848,7 +3848,7 @@ case 4: // '\004'
         }
         // 0x400 and 1024 are the same bit. Range 15 leads here only outside mode 3.
         if ((self.flags & 0x400) == 1024 || self.thrown || currentAction(this) == 15 && mode != 3) {
-            // After 500 idle ticks in range 15, the counter restarts and animation 0 is relaunched
+            // After timer reaches 500 in range 15, the timer restarts and animation 0 is relaunched
             // once.
             if (currentAction(this) == 15 && timer >= 500) {
                 timer = 0;
@@ -3873,10 +3873,8 @@ case 4: // '\004'
             Sprite sprite = self.sprite;
             // The draw position is the rounded position minus the frame origin. The script branch
             // below uses the same formula.
-            int i1 = (self.posX + 128 >> 8) - Sprite.mapInfo[0][13];
-            int i2 = (self.posY + 128 >> 8) - Sprite.scrollY();
-            sprite.screenX = i1;
-            sprite.screenY = i2;
+            sprite.screenX = (self.posX + 128 >> 8) - Sprite.mapInfo[0][13];
+            sprite.screenY = (self.posY + 128 >> 8) - Sprite.scrollY();
             return;
         }
         // Both flags survive only while mode 5 is active; every other mode clears them each tick.
@@ -3892,8 +3890,8 @@ case 4: // '\004'
                 playAction(this, 0, self.direction, -1);
             }
             if (self.scriptSlot >= 0) {
-                // Script values are read at the row self.slot and the column state[10]. The index
-                // is checked first.
+                // Script values are read at the row self.scriptSlot and the column state[10]. The
+                // index is checked first.
                 if (isValidIndex(self.scriptSlot, state[10])) {
                     if (Game.scripts[self.scriptSlot][state[10]] == 806) {
                         int i = headingTo(targetX, targetY);
@@ -3922,10 +3920,8 @@ case 4: // '\004'
                 playAction(this, 0, self.direction, -1);
             }
             Sprite sprite = self.sprite;
-            int i1 = (self.posX + 128 >> 8) - Sprite.mapInfo[0][13];
-            int i2 = (self.posY + 128 >> 8) - Sprite.scrollY();
-            sprite.screenX = i1;
-            sprite.screenY = i2;
+            sprite.screenX = (self.posX + 128 >> 8) - Sprite.mapInfo[0][13];
+            sprite.screenY = (self.posY + 128 >> 8) - Sprite.scrollY();
             return;
         }
         // This runs before the dialog and cutscene exit, so the charge still decays during those.
@@ -4016,12 +4012,10 @@ case 4: // '\004'
             // Any other state, or mode 12 or 19, has no current target.
             this.currentTarget = null;
         }
-        // Slot and speed are cleared before input is polled, so they hold only what this tick's
-        // input sets.
+        // scriptSlot and speed are cleared before input is polled, so they hold only what this
+        // tick's input sets.
         self.scriptSlot = -1;
         self.speed = 0;
-        int jJ2 = Game.player.posX;
-        int jK2 = Game.player.posY;
         Game.pollControls();
         if (Game.missionIndex != -1 && Game.zoneIndex != -1 && Game.zoneGroup != -1) {
             Game.playerInZone = false;
@@ -4047,7 +4041,7 @@ case 4: // '\004'
                 && (!Game.isKeyPressed(16) && !Game.isKeyPressed(11) && !Game.isKeyPressed(5) || Game.missionType != 355 || state[0] != 9)) {
             handled = false;
         } else {
-            // state[0] is saved here and restored after updatePlayer, so the weapon choice is left
+            // state[0] is saved here and restored after updateAim, so the weapon choice is left
             // untouched.
             byte savedWeapon = state[0];
             state[0] = 9;
@@ -4093,7 +4087,7 @@ case 4: // '\004'
                         if (state[0] == 0) {
                             if (Actor.obstacleBuckets != null) {
                                 // The loop below reads Actor.nearbyCells after this 48 by 48
-                                // region is set. Cells outside Actor.instances are skipped.
+                                // region is set. Cells outside Actor.obstacleBuckets are skipped.
                                 findZonesUnderBox(self.posX + 128 >> 8, self.posY + 128 >> 8, 48, 48);
                                 for (int i2 = 0; i2 < 4; i2++) {
                                     if (Actor.nearbyCells[i2] < 0 || Actor.nearbyCells[i2] >= Actor.obstacleBuckets.length) {
@@ -4194,7 +4188,7 @@ case 4: // '\004'
                         drawAndTick();
                     } else {
                         // When the target's followState is 2 or 3, the first slot with followState
-                        // 1 takes over. Setting i4 to 4 ends the loop. If no slot matches, the
+                        // 1 takes over. Setting slot to 4 ends the loop. If no slot matches, the
                         // target becomes null.
                         if (target != null && target.ctrl != null && (target.ctrl.followState == 2 || target.ctrl.followState == 3)) {
                             Actor follower = null;
@@ -4227,9 +4221,8 @@ case 4: // '\004'
                     self.posY += dirY * stepY;
                 }
                 Game.centerOn(self.posX + 128 >> 8, self.posY + 128 >> 8);
-                // Once neither axis moved, the move is over and the unit returns to lastCommand.
+                // Once neither axis moved, the move is over and the unit returns to previousMode.
                 if (startX == self.posX && startY == self.posY) {
-                    int j_3 = Game.tick;
                     playAction(this, 0, self.direction, -1);
                     setState(previousMode);
                 }
@@ -4302,9 +4295,6 @@ case 4: // '\004'
                             if (Game.quickFire) {
                                 holdTimer--;
                             } else if (holdTimer > 0) {
-                                boolean boolean2 = Game.quickFire;
-                                Game.quickFire = true;
-                                Game.quickFire = boolean2;
                                 playAction(this, animId, self.direction, animDir);
                                 holdTimer--;
                             } else {
@@ -4324,8 +4314,8 @@ case 4: // '\004'
                             if (forcedDirection != -1) {
                                 refreshAnimation();
                                 updateFiring();
-                                // forcedAction takes self.facing2, and the unit then moves along
-                                // that direction instead of toward the target.
+                                // forcedDirection takes self.aimDirection, and the unit then moves
+                                // along that direction instead of toward the target.
                                 forcedDirection = self.aimDirection;
                                 playAction(this, animId, self.direction, animDir);
                                 forcedMove = 1;
@@ -4366,7 +4356,7 @@ case 4: // '\004'
                         animDir = 1;
                         if ((Game.isKeyDown(11) || Game.isKeyDown(5)) && !Game.quickFire) {
                             holdTimer = 30;
-                            // baseTick and altBaseTick count ticks on the same target. They
+                            // aimTime and altAimTime count ticks on the same target. They
                             // restart at 0 when the pick changes and are set to -1 while idle.
                             aimTime++;
                             altAimTime++;
@@ -4409,7 +4399,7 @@ case 4: // '\004'
                                 animDir = -1;
                                 walkTowards(ai1[0], ai1[1]);
                                 Game.centerOn(self.posX + 128 >> 8, self.posY + 128 >> 8);
-                                // debugFlag marks that the unit walked last tick. When the unit
+                                // wasWalking marks that the unit walked last tick. When the unit
                                 // stops, targets are repicked once and the camera speed is reset.
                                 if (!wasWalking) {
                                     wasWalking = true;
@@ -4542,12 +4532,10 @@ case 4: // '\004'
                 // and when unreachable, the unit walks toward the item and progress restarts.
                 if (itemDist >= (((isStunned()) ? 4 : 3) << 4) << 8 && !boxesOverlap(self, captureTarget, false)) {
                     captureProgress = 0;
-                    int jJ4 = captureTarget.posX;
-                    int jK4 = captureTarget.posY;
                     self.speed = speeds[1];
-                    // The angle is rounded from 8 fractional bits. The Y velocity uses the sine of
+                    // The angle is rounded from 8 fractional bits. The Y velocity uses the cosine of
                     // quarterTurn minus the angle.
-                    self.angle = Actor.angleOf((jJ4 - self.posX), (jK4 - self.posY)) + 128 >> 8;
+                    self.angle = Actor.angleOf((captureTarget.posX - self.posX), (captureTarget.posY - self.posY)) + 128 >> 8;
                     self.velX = (Game.cos(self.angle) * (self.speed / Game.speedDivisor));
                     self.velY = (Game.cos(Game.quarterTurn - self.angle) * (self.speed / Game.speedDivisor));
                     self.direction = (byte) (angleToDirection(self.angle) / 4);
@@ -4631,19 +4619,6 @@ case 4: // '\004'
                     captureTarget.ctrl.actionDelay = 0;
                     captureTarget.scriptSlot = -1;
                     setState(6);
-                    UnitController a1 = captureTarget.ctrl;
-                    String s = "";
-                    for (int i3 = 0; i3 < attackTable[0].length; i3++) {
-                        s += " " + attackTable[a1.carType][i3];
-                    }
-                    s = "";
-                    for (int j3 = 0; j3 < stepSpeeds[0].length; j3++) {
-                        s += " " + stepSpeeds[a1.carType][j3];
-                    }
-                    s = "";
-                    for (int k3 = 0; k3 < frameTable[0].length; k3++) {
-                        s += " " + frameTable[a1.carType][k3];
-                    }
                     captureTarget.ctrl.updateSegmentState();
                     captureTarget = null;
                 }
@@ -4699,7 +4674,7 @@ case 4: // '\004'
                     inputY = 0;
                 }
                 moved: {
-                    // When the path is rejected, slideDir is cleared. X is reverted unless the
+                    // When the path is rejected, dropWait is cleared. X is reverted unless the
                     // tile has flag6, and Y is always reverted.
                     if (inputY != 1 && (inputX == 0 || flag6) || !tryJump(oldTile, inputX, inputY)) {
                         dropWait = -1;
@@ -4707,7 +4682,7 @@ case 4: // '\004'
                             self.posX = oldX;
                         }
                     } else {
-                        // An accepted path with no slide direction keeps the new position and
+                        // An accepted path with dropWait at -1 keeps the new position and
                         // skips the snap below.
                         if (dropWait == -1) {
                             break moved;
@@ -4716,12 +4691,10 @@ case 4: // '\004'
                     }
                     self.posY = oldY;
                     Sprite sprite = self.sprite;
-                    int i1_6 = self.posX + 128 >> 8;
-                    int l_3 = self.posY + 128 >> 8;
                     // The draw position here is the rounded position with no frame origin
                     // subtracted.
-                    sprite.screenX = i1_6;
-                    sprite.screenY = l_3;
+                    sprite.screenX = self.posX + 128 >> 8;
+                    sprite.screenY = self.posY + 128 >> 8;
                     Game.cameraSpeed = 8;
                     Game.centerOn(self.posX + 128 >> 8, self.posY + 128 >> 8);
                 }
@@ -4782,7 +4755,7 @@ case 4: // '\004'
         }
         // focusCar must be non-null in mode 6. Mode 19 moves no camera here.
         if (mode == 6) {
-            // NUM0 leaves the car. A rolling car is not left (moveTo sets aiLevel 2): it brakes
+            // NUM0 leaves the car. A rolling car is not left (moveTo sets exitState 2): it brakes
             // at twice the rate until it stands, and is left then.
             if (Game.isKeyPressed(6) || exitState == 2) {
                 focusCar.ctrl.dispatchAction(2, self);
@@ -4802,7 +4775,7 @@ case 4: // '\004'
                 car.stepSpeed(1);
             }
             car.applyTurnInput(Game.isKeyDown(4) || Game.isKeyDown(12) ? 1 : Game.isKeyDown(3) || Game.isKeyDown(10) ? -1 : 0);
-            // The view leads the car by its velocity: canAvoid looks for drops ahead of the car
+            // The view leads the car by its velocity: tryLedgeJump looks for drops ahead of the car
             // from the view's centre.
             Game.snapCameraTo(focusCar.posX + (focusCar.velX << 2), focusCar.posY + (focusCar.velY << 2));
             return;
@@ -4880,7 +4853,7 @@ case 4: // '\004'
         if (newMode == UnitController.mode) {
             return;
         }
-        // Leaving mode 11 clears attackProgress, except when the move is into mode 6.
+        // Leaving mode 11 clears captureProgress, except when the move is into mode 6.
         if (UnitController.mode == 11 && newMode != 11 && newMode != 6) {
             UnitController.captureProgress = 0;
         }
@@ -4895,10 +4868,10 @@ case 4: // '\004'
             Game.scrollSpeedY = 0;
         }
         this.self.sprite.setFlip(0);
-        // lastCommand takes the mode being left before the switch runs, so every case that tests
-        // lastCommand is asking which mode it came from. Everything up to the switch runs even
+        // previousMode takes the mode being left before the switch runs, so every case that tests
+        // previousMode is asking which mode it came from. Everything up to the switch runs even
         // when a case later returns, so a refused change still resets the sprite animation, the
-        // fade and lastCommand.
+        // fade and previousMode.
         UnitController.previousMode = UnitController.mode;
         Game.overlayShown = false;
         Game.hudVisible = true;
@@ -4915,7 +4888,6 @@ case 4: // '\004'
                 if ((Game.tileAt(Game.tileIndex(UnitController.leader.posX + 128 >> 8, UnitController.leader.posY + 128 >> 8)) & 0xFFFFFF1F) != this.self.baseLevel) {
                     UnitController.leader.posY = this.self.posY + 2048;
                     Game.tileAt(Game.tileIndex(UnitController.leader.posX + 128 >> 8, UnitController.leader.posY + 128 >> 8));
-                    final int baseLevel = this.self.baseLevel;
                 }
             }
             UnitController.attackStage = -1;
@@ -4968,8 +4940,7 @@ case 4: // '\004'
                         Game.centerOn(this.self.posX + 128 >> 8, this.self.posY + 128 >> 8);
                         Game.cameraSnap = 1;
                     }
-                    final Actor self = this.self;
-                    self.direction &= 0x3;
+                    this.self.direction &= 0x3;
                     this.target2 = null;
                 }
                 if (Game.previousPlayer == this.self) {
@@ -4983,10 +4954,8 @@ case 4: // '\004'
                         this.self.direction = 0;
                     }
                 }
-                int ht = Game.tick;
                 this.animId = 0;
-                final Actor self2 = this.self;
-                self2.direction &= 0x3;
+                this.self.direction &= 0x3;
                 this.animDir = -1;
                 break;
             }
@@ -5027,8 +4996,8 @@ case 4: // '\004'
                     this.self.velX = UnitController.walkSpeedX >> 1;
                     this.self.velY = 3 * UnitController.walkSpeedY;
                 } else {
-                    this.self.velX = (int)((long)(UnitController.walkSpeedX >> 1) * Game.cos(32) + 128L >> 8) << 1;
-                    this.self.velY = (int)((long)UnitController.walkSpeedY * Game.cos(Game.quarterTurn - 32) + 128L >> 8) << 1;
+                    this.self.velX = (int)((long)(UnitController.walkSpeedX >> 1) * Game.cos(EIGHTH_TURN) + 128L >> 8) << 1;
+                    this.self.velY = (int)((long)UnitController.walkSpeedY * Game.cos(Game.quarterTurn - EIGHTH_TURN) + 128L >> 8) << 1;
                 }
                 if (this.landingLevel == -1) {
                     this.anchorX2 = this.self.posX;
@@ -5055,7 +5024,7 @@ case 4: // '\004'
                 // see mode 6.
                 UnitController.mode = 6;
                 // The shared buffers, angle, attack frame and position are set up only for a
-                // target in carState 13. With a leader, the attack starts at stage 2, and without
+                // target of carType 13. With a leader, the attack starts at stage 2, and without
                 // one at stage 0.
                 if (this.target2.ctrl.carType == 13) {
                     bufA.setModel(Game.models[15]);
@@ -5082,7 +5051,7 @@ case 4: // '\004'
                 // this actor is that previous player.
                 Game.previousPlayer = Game.player;
                 // The on-foot player is kept aside for leaving the car (moveTo) and for being
-                // thrown out of it (pickUpAt, die).
+                // thrown out of it (ejectPlayer, die).
                 Game.driver = Game.lastDriver = Game.thrownDriver = Game.player;
                 Game.player = UnitController.focusCar;
                 // Clears flag bit 0x2000 on this actor.
@@ -5217,7 +5186,8 @@ case 4: // '\004'
     }
     /**
      * Releases every kind-4 follower that is not already released and does not have flag 0x20,
-     * giving it command n, then empties all four slots. slots2 must hold at least four entries.
+     * giving it the given command, then empties all four slots. followerSlots must hold at least
+     * four entries.
      */
     private void releaseGrabs(final int command) {
         for (Actor actor = Actor.headObject; actor != null; actor = actor.next) {
@@ -5253,15 +5223,15 @@ case 4: // '\004'
                     Game.playSound(1, 50, false);
                 }
             }
-            // flashAlpha bits block input: 0x4 blocks speeding up, 0x8 slowing down, 0x1 turning
-            // with negative n and 0x2 turning with positive n.
+            // blockedInputs bits block input: 0x4 blocks speeding up, 0x8 slowing down, 0x1 turning
+            // with a negative turn and 0x2 turning with a positive turn.
             if ((UnitController.blockedInputs & 0x4) != 0x4) {
                 if (this.state[11] == 0) {
                     this.state[11] = 1;
                 }
-                // state[11] is the step index into speedTable2[carState]: -1 below neutral, 0
-                // neutral, 1 to 5 upward. n reads one column ahead. Step 5 gives n 6, the last of
-                // the 7 columns.
+                // state[11] is the step index into stepSpeeds[carType]: -1 below neutral, 0
+                // neutral, 1 to 5 upward. upColumn reads one column ahead. Step 5 gives upColumn 6,
+                // the last of the 7 columns.
                 int upColumn = this.state[11] + 1;
                 int climbRate = 0;
                 int upRate = 0;
@@ -5295,9 +5265,7 @@ case 4: // '\004'
                         this.self.speed = UnitController.stepSpeeds[this.carType][upColumn];
                         return;
                     }
-                    final byte[] state = this.state;
-                    final int n4 = 11;
-                    ++state[n4];
+                    ++this.state[11];
                 }
                 return;
             }
@@ -5327,7 +5295,7 @@ case 4: // '\004'
                 return;
             }
             if (UnitController.exitState == 2 && UnitController.focusCar == this.self) {
-                // At aiLevel 2 the focus car slows at twice the normal rate.
+                // At exitState 2 the focus car slows at twice the normal rate.
                 this.self.speed -= 2 * (downRate * Game.frameTime + 128 >> 8);
             } else {
                 this.self.speed -= downRate * Game.frameTime + 128 >> 8;
@@ -5339,9 +5307,7 @@ case 4: // '\004'
             // through the table to neutral.
             if (downColumn > 0 && this.self.speed <= UnitController.stepSpeeds[this.carType][downColumn - 1]) {
                 this.self.speed = UnitController.stepSpeeds[this.carType][downColumn - 1];
-                final byte[] state2 = this.state;
-                final int n8 = 11;
-                --state2[n8];
+                --this.state[11];
                 return;
             }
             return;
@@ -5349,7 +5315,7 @@ case 4: // '\004'
     }
     private void applyTurnInput(final int turn) {
         UnitController.steerDir = turn;
-        // Releasing the turn input clears ghostTime and accel. actionDelay is cleared only while
+        // Releasing the turn input clears steering and yawSpeed. actionDelay is cleared only while
         // attacking or stunned.
         if (turn == 0) {
             if (this.isAttacking() || this.isStunned()) {
@@ -5358,7 +5324,6 @@ case 4: // '\004'
             if (this.steering == 0) {
                 return;
             }
-            final int ghostTime = this.steering;
             this.steering = 0;
             this.yawSpeed = 0;
             return;
@@ -5376,7 +5341,7 @@ case 4: // '\004'
                 this.self.angle = snapAngle(this.self.direction) << 8;
             }
             if (this.rampStage != 1) {
-                // The idleTicks check also keeps the accel division below from dividing by zero; a
+                // The speed check also keeps the yawSpeed division below from dividing by zero; a
                 // stopped actor does not turn.
                 if (turn < 0 && this.self.speed != 0 && (UnitController.blockedInputs & 0x1) != 0x1) {
                     if (this.isAttacking()) {
@@ -5384,12 +5349,12 @@ case 4: // '\004'
                     }
                     this.steering -= this.computeTurnRate();
                     this.turnLimit = this.computeTurnLimit();
-                    // ghostTime stays within plus or minus turnLimit, which is recomputed on every
+                    // steering stays within plus or minus turnLimit, which is recomputed on every
                     // call.
                     if (this.steering <= -this.turnLimit) {
                         this.steering = -this.turnLimit;
                     }
-                    // For example, ghostTime 10 at idleTicks 512 gives 4 * 2560 / 512 = 20.
+                    // For example, steering 10 at speed 512 gives 4 * 2560 / 512 = 20.
                     this.yawSpeed = 4 * (this.steering << 8) / this.self.speed;
                 }
                 if (turn > 0 && this.self.speed != 0 && (UnitController.blockedInputs & 0x2) != 0x2) {
@@ -5405,7 +5370,7 @@ case 4: // '\004'
                 }
             }
         }
-        // The turn branch reaches this point, so focusCar must be non-null whenever n is non-zero.
+        // The turn branch reaches this point, so focusCar must be non-null whenever turn is non-zero.
         if (UnitController.focusCar.ctrl.isStunned()) {
             Game.playSound(1, 48, false);
             return;
@@ -5446,12 +5411,11 @@ case 4: // '\004'
                         focusCar.speed = 0;
                         focused.ctrl.applyTurnInput(0);
                         attackStage = 1;
-                        // Read before commitMove. The director ends at the lower of its own level
+                        // Read before dropHeldActor. The director ends at the lower of its own level
                         // and this value.
                         int heldLevel = Game.driver.baseLevel;
                         Game.driver.ctrl.dropHeldActor();
-                        Actor crasher = Game.player;
-                        crasher.ctrl.setState(19);
+                        Game.player.ctrl.setState(19);
                         if (heldLevel <= Game.player.baseLevel) {
                             Game.player.baseLevel = heldLevel;
                         }
@@ -5512,7 +5476,6 @@ case 4: // '\004'
                         if (attackPending) {
                             setFrame(focused, 128, 1, true);
                             attackStage = 5;
-                            UnitController focusedCtrl = focused.ctrl;
                             if (!findClearSpot(true)) {
                                 findClearSpot(false);
                             }
@@ -5594,7 +5557,7 @@ case 4: // '\004'
             self.skidStartX = self.posX;
             self.skidStartY = self.posY;
 
-            // The car turns every frame until it faces facingTarget. The frame it arrives, it
+            // The car turns every frame until it faces autoTurnTarget. The frame it arrives, it
             // returns before any movement.
             if (autoTurnDir != 0) {
                 if ((self.flags & 0x400000) == 0x400000
@@ -5616,7 +5579,7 @@ case 4: // '\004'
             // reversed and four times stronger, and yawDiff is flipped further down to match.
             if (state[11] == -1) yawSpeed = -yawSpeed * 4;
 
-            // yaw rate: (accel * frameDelta) / scale
+            // yaw rate: (yawSpeed * frameDelta) / scale
             int yawRate = (yawSpeed * Game.frameTime) / Game.speedDivisor;
 
             if (spinTime > 0) {
@@ -5633,7 +5596,7 @@ case 4: // '\004'
                     // reaches half or below on this path. Once below, steering is halved instead.
                     self.speed = speedUnits > half + 1 ? speedUnits : half + 1;
 
-                    // state[11] steps down one column of speedTable2 each time speed falls to that
+                    // state[11] steps down one column of stepSpeeds each time speed falls to that
                     // threshold, and speed is clamped to it. It must start below 7, the row
                     // length.
                     if (state[11] >= 0
@@ -5658,7 +5621,7 @@ case 4: // '\004'
 
             yawSpeed = 0;
             int moveSpeed;
-            // A stunned car with no speed still moves by resetFlag. It shrinks by 20 per call,
+            // A stunned car with no speed still moves by coastSpeed. It shrinks by 20 per call,
             // regardless of frameTime, and is ignored once it is zero or below.
             if ((moveSpeed = self.speed) == 0 && isStunned()
                     && coastSpeed > 0) {
@@ -5675,7 +5638,7 @@ case 4: // '\004'
             int yawDiff = self.angle - driftAngle;
             // normalise to [-32768, 32767]
             if (Math.abs(yawDiff) >= 0x8000) {
-                // Example: angle 0x0100 and altitude 0xFF00 give -0xFE00, which becomes (0xFE00 -
+                // Example: angle 0x0100 and driftAngle 0xFF00 give -0xFE00, which becomes (0xFE00 -
                 // 0x10000) * -1 = 0x200. That is the 512-unit short way round instead of almost a
                 // full turn.
                 yawDiff = (Math.abs(yawDiff) - 0x10000)
@@ -5683,7 +5646,7 @@ case 4: // '\004'
             }
             if (state[11] == -1) yawDiff = -yawDiff;
 
-            // accelTable holds three entries per car state: [0] scales the smoothing time and [1]
+            // accelTable holds three entries per car type: [0] scales the smoothing time and [1]
             // divides the slide.
             int baseIdx = carType * 3;
             headingDelta = yawDiff;
@@ -5691,7 +5654,7 @@ case 4: // '\004'
             int timeScale = (moveSpeed * accelTable[baseIdx] + 128) >> 8;
             int altVel;
             // The smoothing time grows with speed. At timeScale 0 the division below would fail,
-            // so altitude snaps to the angle and the slide is zeroed instead.
+            // so driftAngle snaps to the angle and the slide is zeroed instead.
             if (timeScale == 0) {
                 altVel = 0;
                 yawDiff = 0;
@@ -5709,7 +5672,7 @@ case 4: // '\004'
             self.velY = (moveSpeed * Game.cos(Game.quarterTurn - ((heading + 128) >> 8))) / Game.speedDivisor;
 
             // Sideways slide grows with both the heading gap and speed. accelTable[baseIdx + 1]
-            // divides it, so it must be nonzero for every car state.
+            // divides it, so it must be nonzero for every car type.
             int bounceTime = (Math.abs(yawDiff) * moveSpeed / 2 + 128) >> 8;
             slideX = (bounceTime * Game.cos((driftAngle + 128) >> 8)) / accelTable[baseIdx + 1] + 128 >> 8;
             slideY = (bounceTime * Game.cos(Game.quarterTurn - ((driftAngle + 128) >> 8))) / accelTable[baseIdx + 1] + 128 >> 8;
@@ -5733,7 +5696,7 @@ case 4: // '\004'
                     surfaceColour = surfaceTable[surface];
                     if (lastSurface != surface) {
                         // Keys are built as new * 5 + previous, so surface indices above 4 would
-                        // collide. A key past trackFlags leaves lastTrack unchanged, and the same
+                        // collide. A key past trackFlags leaves lastSurface unchanged, and the same
                         // transition is checked again next frame.
                         int trackKey = surface * 5 + lastSurface;
                         if (trackKey < trackFlags.length) {
@@ -5764,13 +5727,13 @@ case 4: // '\004'
                 // 1 << 13 is an eighth of the 65536 turn, so the marks are offset 45 degrees
                 // toward the direction of movement.
                 moveAngle += (steerDir > 0 ? 1 : (steerDir == 0 ? 0 : -1)) << 13;
-                // modelCounter still holds last frame's heading, so each mark joins last frame's
+                // skidStartAngle still holds last frame's heading, so each mark joins last frame's
                 // wheel position to this frame's.
                 int trailAngle = Actor.skidStartAngle;
                 trailAngle += (steerDir > 0 ? 1 : (steerDir == 0 ? 0 : -1)) << 13;
 
-                // Marks need a known last target plus one of these: a heading gap above 10240
-                // (about 56 degrees), 400 or more frames, the last 1000 of a boost, or aiLevel 2.
+                // Marks need a known skid start plus one of these: a heading gap above 10240
+                // (about 56 degrees), 400 or more frames, the last 1000 of a boost, or exitState 2.
                 if (self.skidStartX == -1 || self.skidStartY == -1
                         || (Math.abs(headingDelta) <= 10240 && brakeTime < 400
                                 && (Game.reducedEffects || boostTime <= 0
@@ -5778,7 +5741,7 @@ case 4: // '\004'
                                 && exitState != 2)) {
                     skidding = false;
                 } else {
-                    // debugDraw latches so the skid sound plays once when a skid starts, not every
+                    // skidding latches so the skid sound plays once when a skid starts, not every
                     // frame.
                     if (!skidding) {
                         if (exitState != 2 && focusCar != null && focusCar.speed > 80) {
@@ -5841,8 +5804,8 @@ case 4: // '\004'
                 Actor.skidStartAngle = self.angle;
             }
 
-            // flashColor counts down by frameTime, and flashAlpha is cleared only on the frame the
-            // count runs out.
+            // inputBlockTime counts down by frameTime, and blockedInputs is cleared only on the frame
+            // the count runs out.
             if (inputBlockTime > 0 && (inputBlockTime -= Game.frameTime) <= 0) {
                 blockedInputs = 0;
             }
@@ -5872,11 +5835,11 @@ case 4: // '\004'
         this.lastSector = -1;
         this.wasCaptured = false;
         lastSurface = -1;
-        // Car states index the 15-row tables attackTable and speedTable2, so modelId must be below
+        // Car types index the 15-row tables attackTable and stepSpeeds, so modelId must be below
         // 15 here.
         carType = self.modelId;
 
-        // States 1 and 5 are folded into 4 before the model lookup.
+        // Types 1 and 5 are folded into 4 before the model lookup.
         if (carType == 1 || carType == 5) {
             self.modelId = 4;
             carType = 4;
@@ -5904,7 +5867,7 @@ case 4: // '\004'
             self.palette = 2;
         }
 
-        // handleEvent receives cell coordinates, so the fixed-point shift must come after it.
+        // setModelAt receives cell coordinates, so the fixed-point shift must come after it.
         this.setModelAt(Game.models[self.modelId], self.posX, self.posY);
 
         self.posX <<= 8;
@@ -5929,7 +5892,7 @@ case 4: // '\004'
         self.updateCarBox();
 
         this.carLength = self.boxWidth;
-        // alpha is 30% of boundY2: 40 gives 12. It and drawOffset set how far the skid marks sit
+        // skidSide is 30% of boxHeight: 40 gives 12. It and carLength set how far the skid marks sit
         // from the car's position.
         self.skidSide = (short) ((self.boxHeight * 3) / 10);
 
@@ -5958,7 +5921,7 @@ case 4: // '\004'
 
         this.attackCooldown = Game.randomRange(0, 100);
 
-        // Starting altitude at the angle keeps the first frame free of slide.
+        // Starting driftAngle at the angle keeps the first frame free of slide.
         this.driftAngle = self.angle;
         this.headingDelta = 0;
         this.slideY = 0;
@@ -5983,8 +5946,8 @@ case 4: // '\004'
         boolean focusCarActionState = false;
         collided = false;
 
-        // Only the focus car goes on drawing when canReach holds; any other unit that is not
-        // jumping stops here. A jumping non-focus unit skips the canReach call, so collided stays
+        // Only the focus car goes on drawing when isUnderCover holds; any other unit that is not
+        // jumping stops here. A jumping non-focus unit skips the isUnderCover call, so collided stays
         // false.
         if (focusCar == self) {
             focusCarActionState = isUnderCover(self);
@@ -5992,8 +5955,8 @@ case 4: // '\004'
         } else if (!isJumping() && (collided = isUnderCover(self)))
             return;
 
-        // aimFlag is static and shared by every unit; while it is false, the first frame the focus
-        // car is reachable sets it and skips the rest of the draw.
+        // hiddenFrameSkipped is static and shared by every unit; while it is false, the first frame
+        // the focus car is under cover sets it and skips the rest of the draw.
         if (focusCar == self && collided && hiddenFrameSkipped == false && !isStunned() && !isJumping()) {
             hiddenFrameSkipped = true;
             return;
@@ -6005,7 +5968,7 @@ case 4: // '\004'
             if (!inFlight) {
                 // The polygon is shifted left by 8 into the same 1/256-pixel units as posX/posY
                 // before subtracting, so each pair becomes an offset from the unit: a vertex at x
-                // 10 with posX 2304 gives 256, one pixel. While blocked2 is set the previous
+                // 10 with posX 2304 gives 256, one pixel. While inFlight is set the previous
                 // offsets are kept.
                 Actor.computePolygon(self, self.sprite.animIndex, polygonOffsets);
                 for (int i = 0; i < polygonOffsets.length; i += 2) {
@@ -6087,7 +6050,7 @@ case 4: // '\004'
             self.sprite.model.setPalette(lastFrame);
         }
 
-        // The focus car is lifted by energy pixels in states 11 and 13; overlays meant to stay at
+        // The focus car is lifted by energy pixels in types 11 and 13; overlays meant to stay at
         // the ground position add energy back.
         if (focusCar == self && (carType == 11 || carType == 13)) {
             self.sprite.screenY -= energy;
@@ -6102,7 +6065,7 @@ case 4: // '\004'
         if (!focusCarActionState && isStunned() && (!inFlight || heading > 0) && rampStage != 1) {
             Model stunModel = Game.models[68];
             // Model 68 holds two stun animations per unit animation: the even one, and the odd one
-            // for the focus car while it has idle ticks.
+            // for the focus car while its speed is above 0.
             int anim = (self.sprite.animIndex << 1) + (self.speed > 0 && self == focusCar ? 1 : 0);
             // Shifting tick right by 2 advances the stun animation once every four ticks.
             stunModel.drawFrame(Game.graphics, anim, (Game.tick >> 2) % stunModel.frameCountOf(anim),
@@ -6111,7 +6074,7 @@ case 4: // '\004'
 
         if (focusCar != self || carType != 13) {
             if (carType == 12) {
-                // Shake the sprite while in state 12
+                // Shake the sprite of a type-12 car
                 if (self.speed >= frameTable[carType][2] / 2 && rampStage != 1) {
                     self.sprite.screenX -= fastShake[shakeFrame];
                     self.sprite.screenY -= fastShake[shakeFrame];
@@ -6120,7 +6083,7 @@ case 4: // '\004'
                     self.sprite.screenY -= slowShake[shakeFrame];
                 }
                 shakeFrame++;
-                // animFrame wraps on dirDelta's length but also indexes angleTable, so both arrays
+                // shakeFrame wraps on slowShake's length but also indexes fastShake, so both arrays
                 // must keep the same length of 12.
                 if (shakeFrame >= slowShake.length) {
                     shakeFrame = 0;
@@ -6207,8 +6170,8 @@ case 4: // '\004'
             }
             if (attackStage == 4) {
                 // << binds looser than * and /, so the share of 6000 ticks is computed as a
-                // percentage first and then scaled to 8.8: raceTime 3000 gives 50, passed as
-                // 12800; integer division keeps raceTime below 60 at 0.
+                // percentage first and then scaled to 8.8: attackWaitTime 3000 gives 50, passed as
+                // 12800; integer division keeps attackWaitTime below 60 at 0.
                 Game.drawProgress(100 * attackWaitTime / 6000 << 8, self.sprite.screenX,
                         self.sprite.screenY + energy, 255, -1);
             }
@@ -6268,7 +6231,7 @@ case 4: // '\004'
 
         // Java uses only the low five bits of a shift count, so only state[12] values 0 to 31 map
         // to distinct bits of activeMissileMask. The missile fires once health is at most a
-        // quarter of lifeTimer (lifeTimer 200 gives 50), and state[12] takes launchMissile's
+        // quarter of maxHealth (maxHealth 200 gives 50), and state[12] takes launchMissile's
         // result, so a negative result stops further launches from this unit.
         if (state[12] >= 0
                 && (activeMissileMask & (1 << state[12])) == 0
@@ -6279,7 +6242,7 @@ case 4: // '\004'
         // && binds tighter than ||, so this is three alternatives: the unit is selected under
         // action 352 or 347; a kind-2 unit under action 313, 420 or 391 with actionFlags bit 2,
         // effects on, flag 0x800 and, in stealth mode, flag 0x4000; or both bits of 0x180000 set
-        // with no idle ticks and effects on.
+        // with speed 0 and effects on.
         if ((Game.missionIndex != -1) && (Game.missionType == 352 || Game.missionType == 347)
                 && Game.escortActor == self
                 || (self.kind == 2)
@@ -6300,14 +6263,13 @@ case 4: // '\004'
                     ,
                     0, i, self.sprite.screenX, self.sprite.screenY, 0);
         } else {
-            // The 0x180000 bits are cleared only once idleTicks is nonzero, so a unit that fails
-            // the test at zero idle ticks keeps them.
+            // The 0x180000 bits are cleared only once speed is nonzero, so a unit that fails
+            // the test at zero speed keeps them.
             if (self.speed != 0)
                 self.flags &= ~0x180000;
         }
 
-        Model carModel;
-        carModel = self.sprite.model;
+        Model carModel = self.sprite.model;
         int frameIdx = carModel.frameIndex(self.sprite.animIndex, self.sprite.animFrame);
 
         // Both bits of 0x18 together are kept only on the player actor; any other unit has them
@@ -6488,7 +6450,7 @@ case 4: // '\004'
     }
 
     /**
-     * Fills movementRanges with column 5 of the consecutive rows from baseIA whose column 0
+     * Fills movementRanges with column 5 of the consecutive rows from firstRow whose column 0
      * matches the first row's; unknown ids use the default bases.
      */
     public static void loadTrackData(int trackId) {
@@ -6550,10 +6512,7 @@ case 4: // '\004'
 
         movementRanges = new short[firstRow + runLength - (firstRow)];
         for (int row = firstRow; row < firstRow + runLength; row++) {
-            short distanceIA = Game.readTable(trackId,
-                    row, 5);
-
-            movementRanges[row - (firstRow)] = distanceIA;
+            movementRanges[row - (firstRow)] = Game.readTable(trackId, row, 5);
         }
     }
 
@@ -6562,7 +6521,7 @@ case 4: // '\004'
      */
     public static void loadAttributeTables() {
         // Each of the 15 rows (id minus 192) takes columns 5–13 into attackTable, 14–20 into
-        // frameTable and 21–27 into speedTable2; columns 28 and 29 are not stored.
+        // frameTable and 21–27 into stepSpeeds; columns 28 and 29 are not stored.
         for (int id = 192; id < 207; id++) {
             for (int j = 5; j < 30; j++) {
                 switch (j) {
@@ -6575,8 +6534,7 @@ case 4: // '\004'
                     case 11:
                     case 12:
                     case 13: {
-                        short x = Game.readTable(7, id, j);
-                        attackTable[id - 192][j - 5] = x;
+                        attackTable[id - 192][j - 5] = Game.readTable(7, id, j);
                         break;
                     }
 
@@ -6587,8 +6545,7 @@ case 4: // '\004'
                     case 18:
                     case 19:
                     case 20: {
-                        short w = Game.readTable(7, id, j);
-                        frameTable[id - 192][j - 14] = w;
+                        frameTable[id - 192][j - 14] = Game.readTable(7, id, j);
                         break;
                     }
                     case 21:
@@ -6598,8 +6555,7 @@ case 4: // '\004'
                     case 25:
                     case 26:
                     case 27: {
-                        short s = Game.readTable(7, id, j);
-                        stepSpeeds[id - 192][j - 21] = s;
+                        stepSpeeds[id - 192][j - 21] = Game.readTable(7, id, j);
                         break;
                     }
 
@@ -6615,36 +6571,13 @@ case 4: // '\004'
                 }
             }
         }
-
-        String xx;
-        for (int i = 0; i < attackTable.length; i++) {
-            xx = "";
-            for (int j = 0; j < attackTable[0].length; j++) {
-                xx += (" " + attackTable[i][j]);
-            }
-
-        }
-        for (int i = 0; i < stepSpeeds.length; i++) {
-            xx = "";
-            for (int j = 0; j < stepSpeeds[0].length; j++) {
-                xx += (" " + stepSpeeds[i][j]);
-            }
-
-        }
-        for (int i = 0; i < frameTable.length; i++) {
-            xx = "";
-            for (int j = 0; j < frameTable[0].length; j++) {
-                xx += (" " + frameTable[i][j]);
-            }
-
-        }
     }
 
     /**
-     * Advances the launch arc that a ramp, a ledge or an evade set up: from (anchorX3, pathBaseX)
-     * through the control point (pathLeft, pathTop, pathRight) to (pathBottom, pathW, pathH) px,
-     * at fallSpeed (8.8 curve steps a millisecond). The landing takes the level under the car and
-     * the landing direction and clears blocked2.
+     * Advances the launch arc that a ramp, a ledge or an evade set up: from (flightStartX,
+     * flightStartY) through the control point (flightMidX, flightMidY, flightMidZ) to (flightEndX,
+     * flightEndY, flightEndZ) px, at flightSpeed (8.8 curve steps a millisecond). The landing takes
+     * the level under the car and the landing direction and clears inFlight.
      */
     final void updateMovement() {
         flightProgress += flightSpeed * Game.frameTime >> 8;
@@ -6665,23 +6598,23 @@ case 4: // '\004'
     }
 
     /**
-     * Runs once per tick. The checks are ordered: blocked movement, script stop, stun, active
+     * Runs once per tick. The checks are ordered: launch flight, script stop, stun, active
      * range, then the state machine. Each branch returns early, so moving a check changes which
      * ones a unit ever reaches.
      */
     public final void updateAi() {
         if (inFlight) {
             updateMovement();
-            // Action 7 fires only on the tick that updateMovement clears blocked2, and only when
+            // Action 7 fires only on the tick that updateMovement clears inFlight, and only when
             // flag 0x20 is clear.
             if (!inFlight && ((self.flags & 0x20) != 32)) {
                 dispatchAction(7, self);
             }
             return;
         }
-        // By precedence the slot test groups as (slot >= 0 && route nearly done && shouldStop())
-        // || slot < 0, and both need a running script and engaged. The route counts as done once
-        // state[10] is within two entries of its end.
+        // By precedence the scriptSlot test groups as (scriptSlot >= 0 && route nearly done
+        // && shouldStop()) || scriptSlot < 0, and both need a running script and engaged. The
+        // route counts as done once state[10] is within two entries of its end.
         if (Game.missionIndex != -1 && engaged
                 && (self.scriptSlot >= 0 && state[10] + 2 >= Game.scripts[self.scriptSlot].length && shouldStop()
                 || self.scriptSlot < 0)) {
@@ -6752,7 +6685,7 @@ case 4: // '\004'
                     unit1.updateRace();
                 else
                     unit1.updatePosition(true);
-                // This is the controller's idleTicks, not self.idleTicks. Until it reaches 100,
+                // This is the controller's timer, not self.speed. Until it reaches 100,
                 // and while self is dirty outside state 7, the state handlers do not run.
                 if (unit1.timer < 100
                         || (unit1.self.dirty
@@ -6770,7 +6703,7 @@ case 4: // '\004'
                             return;
                         }
                         if (unit1.self.speed == 0) {
-                            // carState selects one of the 15 rows of speedTable2 and defaults to
+                            // carType selects one of the 15 rows of stepSpeeds and defaults to
                             // 3; column 4 is the moving rate.
                             unit1.self.speed = stepSpeeds[unit1.carType][4];
                             unit1.updateVelocity();
