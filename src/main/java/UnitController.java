@@ -2,31 +2,17 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Drives one actor (`self`) each frame. Positions are fixed point with 8 fractional bits, so `(pos
- * + 128) >> 8` gives the nearest whole pixel.
+ * Drives one actor, `self`, each frame: the player on foot, cars, pedestrians and hostiles. It
+ * holds their movement over the tile map, steering and crash handling, weapons and combat, the AI
+ * state machine (state[3] picks the case in runState), the input-driven combo, dash, grab and
+ * follow behaviour (tickBehavior), and the per-frame drawing, with the loading of the car tables.
  *
- * Controls the player's unit; this part holds the per-tick update.
+ * Positions are 8.8 fixed point: `(pos + 128) >> 8` is the nearest whole pixel. Tiles are 16
+ * pixels, and in a tile value the 0xE0 bits give the type and the other bits the level.
  *
- * Each controller drives one actor through self, while mode, focusCar, leader, pendingTarget and
- * the tuning tables are static and shared by all controllers.
- *
- * Controller for vehicles and characters: movement, steering and crash handling.
- *
- * Unit controller: per-frame drawing of a unit, anchor lookup for its current frame and
- * loading of the track movement table and the car attribute tables.
- *
- * Moves one actor over the tile map. Positions are pixels shifted left by 8 and rounded back with
- * +128 >> 8, and tiles are 16 pixels. In a cell value the 0xe0 bits give a type and the other bits
- * a level.
- *
- * Runs the AI state machine of the actor held in self; state[3] picks the case in runState. The
- * search results and line-stepper position are static and shared by every instance, so two
- * searches must never interleave.
- *
- * Drives one Actor, self, through the input-driven combo, dash, grab and follow behaviour, one
- * frame per tickBehavior call.
- *
- * Static fields are shared by every controller. Instance fields belong to the actor held in self.
+ * Instance fields belong to the actor in `self`. Static fields (mode, focusCar, leader,
+ * pendingTarget, the tuning tables, the path-search results and the line stepper) are shared by
+ * every controller, so two searches must never interleave.
  */
 final class UnitController implements ScreenMetrics {
     private int waitTimer;
@@ -35,16 +21,13 @@ final class UnitController implements ScreenMetrics {
     private boolean resetPending;
     int carLength;
     int comboCount = 0;
-    // state[3] holds the current state, state[4] the previous one
     /**
-     * state[3] is the current mode, state[4] the previous one and state[10] the script position.
-     * state[3] is the current runState case, and state[4] is the mode that states 40 and 42 return
-     * to.
-     * state[16] selects the behaviour case, state[17] is the combo step, and state[18] counts hits
-     * since the last hold. state[3] is read on other units' controllers as their own state.
-     * state[3] is the current order and state[4] the order resumed after order 16. state[2] and
-     * state[1] are the road and node being followed. state[0] decides between fleeing and orders
-     * 41 and 27.
+     * Per-unit state bytes. state[3] is the current state (the runState case, or order) and
+     * state[4] the previous one, which states 40 and 42 and order 16 return to. state[10] is the
+     * script position. state[16] selects the behaviour case, state[17] is the combo step, and
+     * state[18] counts hits since the last hold. On road units state[2] and state[1] are the road
+     * and node being followed, and state[0] decides between fleeing and orders 41 and 27 (on the
+     * player state[0] is the weapon). Other units' controllers read state[3] as their own state.
      */
     final byte[] state = new byte[23];
     final short[] speeds = new short[4];
@@ -63,12 +46,8 @@ final class UnitController implements ScreenMetrics {
     private short savedSlot = -1;
     private int pauseTimer;
     public int alertLevel;
-    // actor under this controller
-    // the actor this controller drives
-    /**
-     * associated unit
-     */
-    public Actor self; // Actor currently being controlled
+    /** The actor this controller drives. */
+    public Actor self;
     public int stunTimer; // counts down while the actor carries flag 0x200000
     private static int walkSpeedX = 6656;
     private static int walkSpeedY = 5632;
@@ -95,9 +74,7 @@ final class UnitController implements ScreenMetrics {
     private static int forcedDirection = -1;
     private Actor[] followerSlots;
     private static byte[] slotOrder = {0, 2, 1, 3};
-    /**
-     * rotating index
-     */
+    /** Followers beyond the first four (followState 3); its value % 4 picks their quadrant. */
     private int extraFollowers;
     public static boolean hiddenFrameSkipped = false;
     private static int[] sampleIndex = new int[3];
@@ -112,8 +89,8 @@ final class UnitController implements ScreenMetrics {
     static int frameStep;
     static Actor farTarget;
     /**
-     * Rows 0 to 14 are filled by loadAttributeTables and looked up by carState.
-     * Tables with 15 rows are indexed by carState, which must therefore stay 0..14.
+     * Rows 0 to 14 are filled by loadAttributeTables and looked up by carType.
+     * Tables with 15 rows are indexed by carType, which must therefore stay 0..14.
      */
     public static short[][] stepSpeeds = new short[15][7];
     private static short[][] frameTable = new short[15][7];
@@ -316,7 +293,7 @@ final class UnitController implements ScreenMetrics {
     private static int comboCooldown;
     private static int grabTimeout;
     /**
-     * Scales the row index into speedTable.
+     * Scales the row index into comboTable.
      */
     private static int stride = 3;
     private Actor trailTarget;
@@ -361,7 +338,7 @@ final class UnitController implements ScreenMetrics {
     private int surfaceColour;
     private static int coastSpeed;
     static boolean skidding;
-    // Sway amplitudes, remaining time, total duration and phase
+    // Sway amplitudes and phase (recoveryTime and swayPeriod are never written)
     private int swayAmpX;
     private int swayAmpY;
     private int recoveryTime;
@@ -410,7 +387,7 @@ final class UnitController implements ScreenMetrics {
     public static int[] accelTable;
 
     /**
-     * Buckets `lastTileY` into four tiers: below 200 is 0, below 500 is 1, below 800 is 2, and
+     * Buckets `morale` into four tiers: below 200 is 0, below 500 is 1, below 800 is 2, and
      * anything else stays 3. For example, 650 gives tier 2.
      */
     private void updateTier() {
@@ -554,7 +531,7 @@ final class UnitController implements ScreenMetrics {
     }
 
     /**
-     * Clears per-life state. Actors of kind 0 return before the last step, so their `carState`
+     * Clears per-life state. Actors of kind 0 return before the last step, so their `carType`
      * survives the reset; every other kind drops back to 0.
      */
     public final void resetState() {
@@ -590,7 +567,7 @@ final class UnitController implements ScreenMetrics {
     }
 
     /**
-     * Zeroes `accel` and recomputes velocity at once, so the new speed takes effect this frame
+     * Zeroes `yawSpeed` and recomputes velocity at once, so the new speed takes effect this frame
      * rather than on the next turn.
      */
     public final void setSpeed(int speed) {
@@ -607,7 +584,7 @@ final class UnitController implements ScreenMetrics {
         if ((self.flags & 3) != 3 || self == Game.player && Game.playerSteerMode) {
             if (self.direction >= 4) {
                 // The speed is divided by `speedDivisor` before it is multiplied, so it truncates
-                // first. With `idleTicks` 100 and a divisor of 64 the factor is 1, and any speed
+                // first. With `speed` 100 and a divisor of 64 the factor is 1, and any speed
                 // below the divisor gives zero velocity.
                 self.velX = Game.dirVectors[self.direction << 1] * (self.speed / Game.speedDivisor);
                 self.velY = Game.dirVectors[(self.direction << 1) + 1] * (self.speed / Game.speedDivisor);
@@ -633,12 +610,10 @@ final class UnitController implements ScreenMetrics {
     }
 
     private void applyMovement() {
-        int vx = self.velX;
-        int vy = self.velY;
         // Rounds velocity times frame time back from 8.8 fixed point, then scales by 24/16. For
-        // example, `vx` 512 with `frameTime` 64 gives 32768, which becomes 128 and then 192.
-        int dx = (vx * Game.frameTime + 128 >> 8) * 24 / 16;
-        int dy = (vy * Game.frameTime + 128 >> 8) * 24 / 16;
+        // example, `velX` 512 with `frameTime` 64 gives 32768, which becomes 128 and then 192.
+        int dx = (self.velX * Game.frameTime + 128 >> 8) * 24 / 16;
+        int dy = (self.velY * Game.frameTime + 128 >> 8) * 24 / 16;
         Actor.translate(self, dx, dy);
         if (focusCar == self && (self.velX != 0 || self.velY != 0)) {
             // In car states 11 and 13 the focused car cannot go above row `50 + energy`. `homeY`
@@ -702,8 +677,8 @@ final class UnitController implements ScreenMetrics {
                 return;
             }
             // A level rise of more than 1 blocks every kind, while a drop of more than 1 blocks
-            // only kind 4. Otherwise, the move is blocked when `tryMove` reports a hit or the
-            // actor overlaps its target.
+            // only kind 4. Otherwise, the move is blocked when `Actor.isBlocked` reports a hit or
+            // the actor overlaps its target.
             if (((self.kind == 4) && self.baseLevel - self.homeLevel < -1 || self.baseLevel - self.homeLevel > 1 ||
                     Actor.isBlocked(self, true)) || self.collidesWithTarget()) {
                 // Slides along obstacles. It first keeps the new Y with the old X, then the new X
@@ -731,7 +706,7 @@ final class UnitController implements ScreenMetrics {
                 } else {
                     // Kinds 2 and 3, or calls without `useDrop`, do not slide. They snap fully
                     // back when the level is out of range, or when the tile attribute bits 224
-                    // equal 64 while `carState` is below 11. The blocked bit is set in every case
+                    // equal 64 while `carType` is below 11. The blocked bit is set in every case
                     // on this path.
                     if ((self.kind != 4 || self.baseLevel - self.homeLevel >= -1) && self.baseLevel - self.homeLevel <= 1) {
                         if (((Game.tileAt(Game.tileIndex((self.posX + 128 >> 8), (self.posY + 128 >> 8))) & 224) == 64) && carType < 11) {
@@ -752,58 +727,55 @@ final class UnitController implements ScreenMetrics {
 
         if (anchor != null) {
             UnitController anchorCtrl = anchor.ctrl;
-            Actor a = self;
-            UnitController ctrla = anchorCtrl;
 
-            switch (a.ctrl.rampStage) {
+            switch (self.ctrl.rampStage) {
                 case 1:
-                    Actor k = a;
-                    UnitController l = ctrla;
-                    ctrla.fillBounds(ctrla.self.corners);
-                    // The side opposite the anchor's facing. `j2` indexes the x of that corner
-                    // pair in `corners`.
-                    int backSide = l.self.direction + 2 & 3;
-                    int pixelX = k.posX + 128 >> 8;
-                    int pixelY = k.posY + 128 >> 8;
-                    int cornerIndex = (l.self.direction + 2 & 3) << 1;
+                    anchorCtrl.fillBounds(anchorCtrl.self.corners);
+                    // The side opposite the anchor's facing. `cornerIndex` indexes the x of that
+                    // corner pair in `corners`.
+                    int backSide = anchorCtrl.self.direction + 2 & 3;
+                    int pixelX = self.posX + 128 >> 8;
+                    int pixelY = self.posY + 128 >> 8;
+                    int cornerIndex = backSide << 1;
 
                     // Sides 0 and 2 compare pixel X against the corner, and sides 1 and 3 compare
-                    // pixel Y. Crossing the corner switches `controlType` from 1 to 2.
+                    // pixel Y. Crossing the corner switches `rampStage` from 1 to 2.
                     if (backSide == 0 || backSide == 2) {
                         if (backSide == 0) {
-                            if (pixelX > l.self.corners[cornerIndex]) {
-                                k.ctrl.rampStage = 2;
-                                l.self.boxWidth = (short) (l.self.corners[cornerIndex] - l.self.corners[cornerIndex + 4]);
+                            if (pixelX > anchorCtrl.self.corners[cornerIndex]) {
+                                self.ctrl.rampStage = 2;
+                                anchorCtrl.self.boxWidth = (short) (anchorCtrl.self.corners[cornerIndex] - anchorCtrl.self.corners[cornerIndex + 4]);
                             }
-                        } else if (pixelX < l.self.corners[cornerIndex]) {
-                            k.ctrl.rampStage = 2;
-                            l.self.boxWidth = (short) (l.self.corners[cornerIndex - 2] - l.self.corners[cornerIndex]);
+                        } else if (pixelX < anchorCtrl.self.corners[cornerIndex]) {
+                            self.ctrl.rampStage = 2;
+                            anchorCtrl.self.boxWidth = (short) (anchorCtrl.self.corners[cornerIndex - 2] - anchorCtrl.self.corners[cornerIndex]);
                         }
 
-                        if (k.ctrl.rampStage == 2) {
-                            k.angle = snapAngle(k.direction) << 8;
+                        if (self.ctrl.rampStage == 2) {
+                            self.angle = snapAngle(self.direction) << 8;
                         }
                     } else if (backSide == 1) {
-                        if (pixelY < l.self.corners[cornerIndex + 1]) {
-                            k.ctrl.rampStage = 2;
-                            l.self.boxWidth = (short) (l.self.corners[cornerIndex - 1] - l.self.corners[cornerIndex + 1]);
+                        if (pixelY < anchorCtrl.self.corners[cornerIndex + 1]) {
+                            self.ctrl.rampStage = 2;
+                            anchorCtrl.self.boxWidth = (short) (anchorCtrl.self.corners[cornerIndex - 1] - anchorCtrl.self.corners[cornerIndex + 1]);
                         }
-                    } else if (pixelY > l.self.corners[cornerIndex + 1]) {
-                        k.ctrl.rampStage = 2;
-                        l.self.boxWidth = (short) (l.self.corners[cornerIndex + 1] - l.self.corners[cornerIndex - 1]);
+                    } else if (pixelY > anchorCtrl.self.corners[cornerIndex + 1]) {
+                        self.ctrl.rampStage = 2;
+                        anchorCtrl.self.boxWidth = (short) (anchorCtrl.self.corners[cornerIndex + 1] - anchorCtrl.self.corners[cornerIndex - 1]);
                     }
 
-                    if (k.ctrl.rampStage == 2) {
-                        UnitController wo = k.ctrl;
-                        // Launch distance scales with speed relative to `speedTable2[12][6]`, with
-                        // a floor of 64. At exactly that reference speed, `j` is 320 and `h` is
-                        // 96.
+                    if (self.ctrl.rampStage == 2) {
+                        UnitController wo = self.ctrl;
+                        // Launch distance scales with speed relative to `stepSpeeds[12][6]`, with
+                        // a floor of 64. At exactly that reference speed, `launchDist` is 320 and
+                        // `launchHeight` is 96.
                         int launchDist = 320 * wo.self.speed / wo.stepSpeeds[12][6];
                         if (launchDist < 64) {
                             launchDist = 64;
                         }
-                        // Speed is raised to at least `frameTable[carState][2]` before `h` is
-                        // computed, so the arc height never uses a speed below that floor.
+                        // Speed is raised to at least `frameTable[carType][2]` before
+                        // `launchHeight` is computed, so the arc height never uses a speed below
+                        // that floor.
                         if (wo.self.speed < wo.frameTable[wo.carType][2]) {
                             wo.self.speed = wo.frameTable[wo.carType][2];
                         }
@@ -835,28 +807,26 @@ final class UnitController implements ScreenMetrics {
                         } else {
                             wo.landingDir = 4;
                         }
-                        // `blocked2` stays set from here on, so the move and collision block above
+                        // `inFlight` stays set from here on, so the move and collision block above
                         // is skipped in later frames while this launch runs.
                         wo.inFlight = true;
-                        k.ctrl.inFlight = true;
                         Game.shakeScreen();
                     }
                     // Bounds are rebuilt again because the branch above may have changed the
-                    // anchor's `boundX2`.
-                    ctrla.fillBounds(ctrla.self.corners);
+                    // anchor's `boxWidth`.
+                    anchorCtrl.fillBounds(anchorCtrl.self.corners);
             }
         } else if (rampStage == 3) {
-            UnitController ctrl3 = this;
-            // Control type 3 ends once pixel X passes twice `boundX2`.
-            if ((ctrl3.self.posX + 128 >> 8) > (ctrl3.self.boxWidth << 1)) {
-                ctrl3.rampStage = 0;
+            // Ramp stage 3 ends once pixel X passes twice `boxWidth`.
+            if ((self.posX + 128 >> 8) > (self.boxWidth << 1)) {
+                rampStage = 0;
             }
         }
     }
 
     /**
      * Does nothing while speed is zero. Style bits 1, 2 and 3 wrap the direction to 4, 8 or 16
-     * steps and set `angle` to `256 - direction * step` in 8.8. For example, style 2 with
+     * steps and set `angle` to `256 - direction * (256 / steps)` in 8.8. For example, style 2 with
      * direction 3 gives 160 << 8. Style 0 neither wraps the direction nor touches `angle`.
      */
     private void turn(int step, int style) {
@@ -967,8 +937,8 @@ final class UnitController implements ScreenMetrics {
     }
 
     public final void decelerate(int amount) {
-        // A unit already at zero takes no further damage. Each hit removes at most 700 and the
-        // result never goes below 0.
+        // A unit already at speed zero is left alone. Each call removes at most 700 and the
+        // speed never goes below 0.
         if (self.speed <= 0) {
             return;
         }
@@ -985,7 +955,7 @@ final class UnitController implements ScreenMetrics {
                 playAction(this, 0, self.direction, -1);
             }
         }
-        // Damage lowers the same `idleTicks` that `updateVelocity` scales by, so velocity is
+        // Braking lowers the same `speed` that `updateVelocity` scales by, so velocity is
         // recomputed here except for kind 4 and actors with `dirty2` set.
         if (!self.dirty2 && self.kind != 4) {
             updateVelocity();
@@ -1080,7 +1050,7 @@ final class UnitController implements ScreenMetrics {
         setModelAt(Game.fonts[self.modelId], self.posX, self.posY);
         resetStats();
 
-        // Positions become 8-bit fixed point only here, after handleEvent has used the plain
+        // Positions become 8-bit fixed point only here, after setModelAt has used the plain
         // values, so this step must stay after that call.
         self.posX = self.posX << 8;
         self.posY = self.posY << 8;
@@ -1182,29 +1152,25 @@ final class UnitController implements ScreenMetrics {
         if (height0 <= unit.baseLevel + 1)
             return false;
         int tile;
-        boolean tri0 = (tile = cornerTile & 224) == 224 || tile == 32;
-        if (!tri0)
+        if (!((tile = cornerTile & 224) == 224 || tile == 32))
             return false;
         int height1 = (tile = Game.tileAt(Game.tileIndex((self.posX + 128 >> 8) + pts[6],
                 (self.posY + 128 >> 8) + pts[7]))) & ~224;
         if (height1 <= unit.baseLevel + 1)
             return false;
-        boolean tri1 = (tile &= 224) == 224 || tile == 32;
-        if (!tri1)
+        if (!((tile &= 224) == 224 || tile == 32))
             return false;
         int height2 = (tile = Game.tileAt(Game.tileIndex((self.posX + 128 >> 8) + pts[8],
                 (self.posY + 128 >> 8) + pts[9]))) & ~224;
         if (height2 <= unit.baseLevel + 1)
             return false;
-        boolean tri2 = (tile &= 224) == 224 || tile == 32;
-        if (!tri2)
+        if (!((tile &= 224) == 224 || tile == 32))
             return false;
         int height3 = (tile = Game.tileAt(Game.tileIndex((self.posX + 128 >> 8) + pts[10],
                 (self.posY + 128 >> 8) + pts[11]))) & ~224;
         if (height3 <= unit.baseLevel + 1)
             return false;
-        boolean tri3 = (tile &= 224) == 224 || tile == 32;
-        if (!tri3)
+        if (!((tile &= 224) == 224 || tile == 32))
             return false;
 
         // Midpoints are sampled only when the four corner heights differ. The centre tile is
@@ -1215,8 +1181,7 @@ final class UnitController implements ScreenMetrics {
                     & ~0xE0;
             if (height4 <= unit.baseLevel + 1)
                 return false;
-            boolean tri4 = (tile &= 0xE0) == 224 || tile == 32;
-            if (!tri4)
+            if (!((tile &= 0xE0) == 224 || tile == 32))
                 return false;
 
             int height5 = (tile = Game.tileAt(Game.tileIndex(
@@ -1224,8 +1189,7 @@ final class UnitController implements ScreenMetrics {
                     & ~0xE0;
             if (height5 <= unit.baseLevel + 1)
                 return false;
-            boolean tri5 = (tile &= 0xE0) == 224 || tile == 32;
-            if (!tri5)
+            if (!((tile &= 0xE0) == 224 || tile == 32))
                 return false;
 
             int height6 = (tile = Game.tileAt(Game.tileIndex(
@@ -1233,8 +1197,7 @@ final class UnitController implements ScreenMetrics {
                     & ~0xE0;
             if (height6 <= unit.baseLevel + 1)
                 return false;
-            boolean tri6 = (tile &= 0xE0) == 224 || tile == 32;
-            if (!tri6)
+            if (!((tile &= 0xE0) == 224 || tile == 32))
                 return false;
 
             int height7 = (tile = Game.tileAt(Game.tileIndex(
@@ -1242,16 +1205,14 @@ final class UnitController implements ScreenMetrics {
                     & ~0xE0;
             if (height7 <= unit.baseLevel + 1)
                 return false;
-            boolean tri7 = (tile &= 0xE0) == 224 || tile == 32;
-            if (!tri7)
+            if (!((tile &= 0xE0) == 224 || tile == 32))
                 return false;
         }
         int heightC = (tile = Game.tileAt(Game.tileIndex((self.posX + 128 >> 8),
                 (self.posY + 128 >> 8)))) & ~224;
         if (heightC <= unit.baseLevel + 1)
             return false;
-        boolean triC = (tile &= 224) == 224 || tile == 32;
-        if (!triC)
+        if (!((tile &= 224) == 224 || tile == 32))
             return false;
         return true;
     }
@@ -1270,10 +1231,9 @@ final class UnitController implements ScreenMetrics {
             return;
         }
         if (Game.chasing && Game.mapType != 10) {
-            int tile = Game.tileIndex((self.posX + 128 >> 8), (self.posY + 128 >> 8));
-            // Tiles whose top three bits equal 64 stop drawing for this frame while chasing.
-            boolean inWater = (Game.tileAt(tile) & 0xE0) == 64;
-            if (inWater) {
+            // Tiles whose top three bits equal 64 (water) stop drawing for this frame while
+            // chasing.
+            if ((Game.tileAt(Game.tileIndex((self.posX + 128 >> 8), (self.posY + 128 >> 8))) & 0xE0) == 64) {
                 return;
             }
             playAction(this, 17, self.direction, -1);
@@ -1310,8 +1270,8 @@ final class UnitController implements ScreenMetrics {
             int frame = model.paletteCount - 1;
 
             model.setPalette(frame);
-            // The first reachable frame only sets aimFlag and returns, so nothing below is drawn
-            // that frame.
+            // The first hidden frame only sets hiddenFrameSkipped and returns, so nothing below is
+            // drawn that frame.
             if (!hiddenFrameSkipped) {
                 hiddenFrameSkipped = true;
                 return;
@@ -1399,11 +1359,9 @@ final class UnitController implements ScreenMetrics {
             }
         }
         if (hidden && self.baseLevel != -1) {
-            int posX = self.posX;
-            int posY = self.posY;
-            int x = (posX + 128 >> 8) - Sprite.mapInfo[0][13];
-            // frameTick & 3 bobs the marker by 0 to 3 pixels.
-            int y = (posY + 128 >> 8)
+            int x = (self.posX + 128 >> 8) - Sprite.mapInfo[0][13];
+            // tick & 3 bobs the marker by 0 to 3 pixels.
+            int y = (self.posY + 128 >> 8)
                     - Sprite.scrollY()
                     + (Game.tick & 3);
             Game.graphics.setColor(0xFFFFFF);
@@ -1416,7 +1374,7 @@ final class UnitController implements ScreenMetrics {
                     xPoints[2], yPoints[2]);
         }
         self.sprite.update();
-        // In mode 11, carriedItem must be set.
+        // In mode 11, captureTarget must be set.
         if (mode == 11 && captureTarget.kind == 3
                 && captureProgress >= 12800) {
             showMessage(Game.getText(0x10A9));
@@ -1473,7 +1431,7 @@ final class UnitController implements ScreenMetrics {
                         int floorY = subPts[1];
                         byte direction = ctrl.self.direction;
                         if (particles != null) {
-                            // grid is a ring buffer. Once full, new particles overwrite the
+                            // particles is a ring buffer. Once full, new particles overwrite the
                             // oldest.
                             if (nextParticle >= particles.length) {
                                 nextParticle %= particles.length;
@@ -1560,7 +1518,7 @@ final class UnitController implements ScreenMetrics {
         Game.lastPickupX = (unit.posX + 128 >> 8);
         Game.lastPickupY = (unit.posY + 128 >> 8);
 
-        // Only units with a spawnX of 0 or more are removed from the game.
+        // Only units with a spawnId of 0 or more are removed from the game.
         if (unit.spawnId >= 0) {
             Game.removeSpawn(unit);
         }
@@ -1604,11 +1562,11 @@ final class UnitController implements ScreenMetrics {
          int stepY;
          if(dx != 0 && dy != 0) {
             // diagonal moves scale each axis by its own angle factor
-            stepX = (int)((long)walkSpeedX * Game.cos(32) + 128L >> 8) * Game.frameTime + 128 >> 8;
-            stepY = (int)((long)walkSpeedY * Game.cos(Game.quarterTurn - 32) + 128L >> 8) * Game.frameTime + 128 >> 8;
+            stepX = (int)((long)walkSpeedX * Game.cos(EIGHTH_TURN) + 128L >> 8) * Game.frameTime + 128 >> 8;
+            stepY = (int)((long)walkSpeedY * Game.cos(Game.quarterTurn - EIGHTH_TURN) + 128L >> 8) * Game.frameTime + 128 >> 8;
          } else {
-            // The base speed is scaled by speedScale/256 with rounding, e.g. 6656 * 128 + 128 >> 8
-            // = 3328; at speedScale 256 it stays 6656.
+            // The base speed is scaled by frameTime/256 with rounding, e.g. 6656 * 128 + 128 >> 8
+            // = 3328; at frameTime 256 it stays 6656.
             stepX = walkSpeedX * Game.frameTime + 128 >> 8;
             stepY = walkSpeedY * Game.frameTime + 128 >> 8;
          }
@@ -1819,7 +1777,7 @@ final class UnitController implements ScreenMetrics {
                      Game.stats.add(14, 1);
                      Game.lastPickupX = other.posX + 128 >> 8;
                      Game.lastPickupY = other.posY + 128 >> 8;
-                     // A spawn record is removed only when spawnX is 0 or more; if the item was
+                     // A spawn record is removed only when spawnId is 0 or more; if the item was
                      // the mission target, the mission moves on.
                      if(other.spawnId >= 0) {
                         Game.removeSpawn(other);
@@ -1849,7 +1807,7 @@ final class UnitController implements ScreenMetrics {
                         this.self.posX = restoreX;
                         this.self.posY = restoreY;
                         // The push test runs only once repeated contact has brought the other
-                        // unit's hitCount to 7; a pass without contact resets it to 0 below.
+                        // unit's contactCount to 7; a pass without contact resets it to 0 below.
                         if(other.ctrl.contactCount >= 7) {
                            this.dirX = dx;
                            this.dirY = dy;
@@ -1866,8 +1824,8 @@ final class UnitController implements ScreenMetrics {
                                  // Probes forward in steps of 1 << 11 (8 tiles) for up to 25 steps
                                  // until clear of the other unit. The first clear spot becomes
                                  // destX/destY. The push is refused if that spot or the one a step
-                                 // beyond climbs a step, passes tryMove or gets a path from
-                                 // findPathFor.
+                                 // beyond climbs a step, is blocked (Actor.isBlocked) or touches an actor
+                                 // (findCollision).
                                  while(true) {
                                     if(step >= 25) {
                                        this.self.posX = savedX;
@@ -1879,7 +1837,7 @@ final class UnitController implements ScreenMetrics {
 
                                     this.self.posX += this.dirX << 11;
                                     this.self.posY += this.dirY << 11;
-                                    // The corners too: tryMove and findPathFor below test them.
+                                    // The corners too: isBlocked and findCollision below test them.
                                     this.self.refresh();
                                     if(!Actor.overlaps(this.self, other, false)) {
                                        int probeInfo = Game.tileAt(Game.tileIndex(this.self.posX + 128 >> 8, this.self.posY + 128 >> 8));
@@ -1988,7 +1946,7 @@ final class UnitController implements ScreenMetrics {
             other = other.next;
          }
 
-         // With no zone here or no instance table, the obstacle pass is skipped.
+         // With no zone here or no obstacleBuckets table, the obstacle pass is skipped.
          if((zone = Game.cellIndexOf(this.self.posX, this.self.posY)) < 0 || Actor.obstacleBuckets == null) {
             break;
          }
@@ -2011,7 +1969,7 @@ final class UnitController implements ScreenMetrics {
             }
 
             // A front point inside the obstacle's corner box, within two levels, blocks only when
-            // attack returns false.
+            // letsPass returns false.
             if(frontX >= obstacle.corners[0] << 8 && frontX <= obstacle.corners[4] << 8 && frontY >= obstacle.corners[1] << 8 && frontY <= obstacle.corners[5] << 8 && Math.abs(this.self.baseLevel - obstacle.baseLevel) <= 2 && !obstacle.letsPass(this.self)) {
                this.self.posX = restoreX;
                this.self.posY = restoreY;
@@ -2061,10 +2019,8 @@ final class UnitController implements ScreenMetrics {
     private static boolean pendingInRange = false;
     private static short[][] valueGrid = new short[15][7];
     /**
-     * -1 until the first updateFollowState or updateAi2 call; 0 means not following.
-     * Starts at −1. It is set to 4 while a grab holds the unit and to 1 when the grab times out.
-     * -1 until set. The values 1, 2 and 4 are written during the follow sequence, and 4 marks the
-     * actor being held.
+     * Starts at -1, until set; 0 means not following. The values 1, 2 and 3 are written during the
+     * follow sequence. It is set to 4 while a grab holds the unit and to 1 when the grab times out.
      */
     private byte followState = -1;
     private static Actor[] actorSlots = null;
@@ -2241,7 +2197,7 @@ final class UnitController implements ScreenMetrics {
 
     private void scatterEffect(int index, boolean isSpell)
     {
-        // index is row-major over mapStride, e.g. index = 3 * mapStride + 5 gives row 3, column 5.
+        // index is row-major over mapWidth, e.g. index = 3 * mapWidth + 5 gives row 3, column 5.
         int row = index / Game.mapWidth;
         int column = index - row * Game.mapWidth;
         int x;
@@ -2307,7 +2263,7 @@ final class UnitController implements ScreenMetrics {
         int x = -1;
         int y = -1;
         // direction << 2 only yields 0, 4, 8, 12..., so the diagonal cases 2, 6, 10 and 14 are
-        // reached only through forcedAction. Any other value leaves x and y at -1.
+        // reached only through forcedDirection. Any other value leaves x and y at -1.
         int dir = self.direction << 2;
         boolean counting = true;
         if (forcedDirection != -1)
@@ -2315,7 +2271,7 @@ final class UnitController implements ScreenMetrics {
         Game.overLedge = false;
         switch (dir)
         {
-case 4: // '\004'
+        case 4:
             // Walks up one tile (4096 = 16 << 8) at a time to 2560 (10 << 8) inside the top of the
             // view. blockCount counts tiles before the first one of value 31, and stepCount counts
             // the value-31 tiles.
@@ -2357,7 +2313,7 @@ case 4: // '\004'
             Game.blockCount = 0;
             break;
 
-        case 8: // '\b'
+        case 8:
             x = Game.viewOriginX + 2560;
             y = self.posY;
             int leftLevel = self.baseLevel;
@@ -2398,17 +2354,17 @@ case 4: // '\004'
             Game.stepCount = 0;
             break;
 
-        case 6: // '\006'
+        case 6:
             x = Game.viewOriginX + 2560;
             y = Game.viewOriginY + 2560;
             break;
 
-        case 2: // '\002'
+        case 2:
             x = Game.viewOriginX + (Game.viewW << 8) - 2560;
             y = Game.viewOriginY + 2560;
             break;
 
-        case 0: // '\0'
+        case 0:
             x = Game.viewOriginX + (Game.viewW << 8) - 2560;
             y = self.posY;
             int rightLevel = self.baseLevel;
@@ -2444,12 +2400,12 @@ case 4: // '\004'
             Game.stepCount = 0;
             break;
 
-        case 10: // '\n'
+        case 10:
             x = Game.viewOriginX + 2560;
             y = Game.viewOriginY + (Game.viewH << 8) - 2560;
             break;
 
-        case 12: // '\f'
+        case 12:
             x = self.posX;
             y = Game.viewOriginY + (Game.viewH << 8) - 2560;
             int downStep = 1;
@@ -2470,7 +2426,7 @@ case 4: // '\004'
             Game.stepCount = 0;
             break;
 
-        case 14: // '\016'
+        case 14:
             x = Game.viewOriginX + (Game.viewW << 8) - 2560;
             y = Game.viewOriginY + (Game.viewH << 8) - 2560;
             break;
@@ -2507,7 +2463,7 @@ case 4: // '\004'
         }
         
         Game.prepareWeapon(state[0]);
-        // A shot fires only after idleTicks passes weapon stat 4.
+        // A shot fires only after timer passes weapon stat 4.
         if (timer > Game.weaponStat(state[0], 4))
         {
             if (self.kind == 1)
@@ -2706,18 +2662,18 @@ case 4: // '\004'
                 aimTicks = tick - aimTime;
             }
 
-            // Misses grow likelier the longer the target has been aimed at: pad is the number of
-            // ticks since the base tick, reduced by weapon stat 2 and floored at 0. The roll below
-            // then ranges from 100 - pad3 up to 100.
-            int spread;
-            spread = aimTicks - Game.weaponStat(state[0], 2);
+            // Misses grow likelier with targetDistance and less likely the longer the target has
+            // been aimed at: aimTicks is targetDistance less aimTime (altAimTime for the alternate
+            // target), and spread is that reduced by weapon stat 2 and floored at 0. The roll below
+            // then ranges from 100 - spread up to 100.
+            int spread = aimTicks - Game.weaponStat(state[0], 2);
             if (spread < 0) spread = 0;
 
             int roll = Game.randomRange(100 - spread, 100);
 
-            // Hit chance for kinds 2, 3 and 4: 10 when the target has no controller or has an
-            // action pending, 70 when it is at or beyond CLOSE_RANGE_SQ and has idled for TICK_CAP
-            // ticks or more, and 90 otherwise.
+            // Hit chance for kinds 2, 3 and 4: 10 when the target has no controller or is in
+            // combat, 70 when it is at or beyond CLOSE_RANGE_SQ and its speed is TICK_CAP or more,
+            // and 90 otherwise.
             int hitChance = 0;
             if (target.ctrl == null) {
                 hitChance = 10;
@@ -2739,7 +2695,7 @@ case 4: // '\004'
             int hitRoll = Game.randomRange(0, 100);
 
             // Kinds other than 2, 3 and 4 only miss at a distance above 900 (30 squared), with a
-            // nonzero pad3, weapon below 8, and a roll under weapon stat 10.
+            // nonzero spread, weapon below 8, and a roll under weapon stat 10.
             if (target.kind != 4
                     && target.kind != 2
                     && target.kind != 3) {
@@ -2755,9 +2711,8 @@ case 4: // '\004'
                     return;
                 }
             } else if (state[0] < 8 && hitChance < hitRoll) {
-                // A target that is busy with an action can pass the shot to the object findUnitAt
-                // returns. The loop then starts again against that object; this is the only path
-                // that repeats.
+                // A target in combat can pass the shot to the object findCoveringCar returns. The
+                // loop then starts again against that object; this is the only path that repeats.
                 if (target.ctrl.inCombat) {
                     Actor obstacle = findCoveringCar(self, target);
                     if (obstacle != null) {
@@ -2916,7 +2871,7 @@ case 4: // '\004'
                             self.flags &= ~4;
 
                             // The player is placed next to the vehicle with the first option, then
-                            // the second. If both fail, the first is retried with noInteraction
+                            // the second. If both fail, the first is retried with forcePlacement
                             // set.
                             boolean result = Game.lastDriver.ctrl.moveTo(Game.player, true);
                             if (!result) {
@@ -2960,7 +2915,7 @@ case 4: // '\004'
                                     Game.holdTimer = 0;
                                 } else if (Game.holdTimer >= 1500) {
                                     dispatchAction(2, source);
-                                    Game.player.ctrl.dispatchAction(0x0A, source);
+                                    Game.player.ctrl.dispatchAction(ACT_REMOVE, source);
                                     Game.promptState = 0;
                                     return;
                                 }
@@ -3008,7 +2963,7 @@ case 4: // '\004'
             case ACT_ATTACK:
             case ACT_DEATH: {
                 // Action 13 resets the state to 0 except in modes 0, 2, 3 and 11.
-                if (mode != MODE_LOCATE && mode != 3 && mode != 2 && (action & 0xFF) == 13 && mode != 11) {
+                if (mode != MODE_LOCATE && mode != 3 && mode != 2 && (action & 0xFF) == ACT_DEATH && mode != 11) {
                     setState(0);
                 }
                 // The amount comes from bits 8-15. ACT_ATTACK scales it by 140/256 with rounding:
@@ -3019,7 +2974,7 @@ case 4: // '\004'
                 }
                 // Armor absorbs only ACT_ATTACK. With armor 5 and an amount of 11, armor becomes
                 // -6 and 6 gets through; with armor 20, armor becomes 9 and nothing gets through.
-                if ((action & 0xFF) == 6 && Game.armor > 0) {
+                if ((action & 0xFF) == ACT_ATTACK && Game.armor > 0) {
                     Game.armor -= amount;
                     if (Game.armor < 0) amount = -Game.armor;
                     else amount = 0;
@@ -3028,17 +2983,17 @@ case 4: // '\004'
 
                 Game.playSound(2, 30, false);
 
-                if ((action & 0xFF) == 13) {
+                if ((action & 0xFF) == ACT_DEATH) {
                     playAction(this, 15, self.direction, 1);
                     timer = 0;
                 }
 
                 // A unit carrying the tracked item drops it through ACT_CLEANUP before any death
                 // is handled.
-                if (Game.trackedItem == state[5]) dispatchAction(0x0C, source);
+                if (Game.trackedItem == state[5]) dispatchAction(ACT_CLEANUP, source);
 
                 if (self.health <= 0) {
-                    // Invincibility refills health to getMaxSpeed() and skips the death dispatch.
+                    // Invincibility refills health to getMaxHealth() and skips the death dispatch.
                     if (Game.invincible) {
                         self.health = getMaxHealth();
                     } else {
@@ -3049,7 +3004,7 @@ case 4: // '\004'
                     return;
                 }
 
-                if ((action & 0xFF) == 13) {
+                if ((action & 0xFF) == ACT_DEATH) {
                     playAction(this, 15, self.direction, 1);
                 }
 
@@ -3148,10 +3103,8 @@ case 4: // '\004'
                 self.flags = 1;
                 self.flags |= 1024;
                 Game.cameraSpeed = 0;
-                // Adding 128 before the shift rounds to the nearest tile: 0x1280 becomes 0x13.
-                int pixelX = self.posX + 128 >> 8;
-                int pixelY = self.posY + 128 >> 8;
-                Game.centerOn(pixelX, pixelY);
+                // Adding 128 before the shift rounds to the nearest pixel: 0x1280 becomes 0x13.
+                Game.centerOn(self.posX + 128 >> 8, self.posY + 128 >> 8);
                 Game.respawnState = 1;
                 Game.useOwnPosition = true;
                 stepCounter = 0;
@@ -3165,14 +3118,13 @@ case 4: // '\004'
                 }
                 faceAndPush(source);
                 self.direction = (byte) (self.direction / 4);
-                // 0x0209 is ACT_GRAPPLE with an amount of 2.
-                executeAction(0x0209, source);
+                executeAction(2 << 8 | ACT_GRAPPLE, source);
 
                 // Flag 1024 is only set after this check, so the impact particles appear only on
                 // the first retreat.
                 if ((self.flags & 1024) == 0) {
-                    // Integer precedence gives (2000 / tickRate) << 8, so tickRate must be
-                    // nonzero. With tickRate 20 the limit is 25600.
+                    // Integer precedence gives (2000 / speedDivisor) << 8, so speedDivisor must be
+                    // nonzero. With speedDivisor 20 the limit is 25600.
                     if (Math.abs(source.velX) + Math.abs(source.velY) > 2000 / Game.speedDivisor << 8) {
                         int impactDx = (self.posX - source.posX < 0 ? -1 : 1) << 11;
                         int impactDy = (self.posY - source.posY < 0 ? -1 : 1) << 11;
@@ -3212,9 +3164,7 @@ case 4: // '\004'
                 // The drop is raised by 5 << 10 = 5120, and this is undone when the tile level
                 // differs from the unit's base level.
                 drop.posY += (5 << 10);
-                int pixelX = self.posX + 128 >> 8;
-                int pixelY = self.posY + 128 >> 8;
-                if ((Game.tileAt(Game.tileIndex(pixelX, pixelY)) & ~0xe0) != self.baseLevel) {
+                if ((Game.tileAt(Game.tileIndex(self.posX + 128 >> 8, self.posY + 128 >> 8)) & ~0xe0) != self.baseLevel) {
                     drop.posY -= (5 << 10);
                 }
                 drop.velX = 0;
@@ -3240,7 +3190,7 @@ case 4: // '\004'
                     }
                 } else {
                     // The first dispatch only starts the hold timer. A later dispatch after 1500
-                    // ticks completes the action, as 7 in secondary mode or 0x0A otherwise.
+                    // ticks completes the action, as 7 in secondary mode or ACT_REMOVE otherwise.
                     if ((self.flags & ST_TACTICAL) != ST_TACTICAL) {
                         self.flags |= ST_TACTICAL;
                         Game.holdTimer = 0;
@@ -3248,7 +3198,7 @@ case 4: // '\004'
                         releaseGrabs(7);
 
                     } else if (Game.holdTimer >= 1500) {
-                        dispatchAction(0x0A, source);
+                        dispatchAction(ACT_REMOVE, source);
                         Game.promptState = 0;
                         return;
                     }
@@ -3325,7 +3275,7 @@ case 4: // '\004'
                 return false;
             }
             // Each tile is tested against its own zone cell and its left, upper and upper-left
-            // neighbours (offsets 0, -1, -gridWidth, -gridWidth-1), so a box that starts in a
+            // neighbours (offsets 0, -1, -sectorCols, -sectorCols-1), so a box that starts in a
             // neighbouring cell and reaches into this one is still found.
             for (int neighbour = 0; neighbour < 4; neighbour++) {
                 int cell = sector - neighbour % 2;
@@ -3454,7 +3404,7 @@ case 4: // '\004'
 
                     short linkedRecord = Game.doorData[cellIndex][obsIndex * 10 + 4];
                     short linkedCell =  Game.doorData[cellIndex][obsIndex * 10 + 3];
-                    // cellIndex now names the linked cell's sprite set. Reusing it inside the
+                    // cellIndex now names the linked cell's door records. Reusing it inside the
                     // outer loop only works because this branch always returns.
                     cellIndex = Game.sectorTypes[linkedCell] & 0x3f;
                     targetX = ((Game.doorData[cellIndex][linkedRecord * 10]
@@ -3501,7 +3451,7 @@ case 4: // '\004'
                                 break;
                         }
                     }
-                    // Approaching from the reversed side clears idleTicks before the velocity is
+                    // Approaching from the reversed side clears the speed before the velocity is
                     // rebuilt.
                     if (((orientation << 2) == ((self.direction + 8) & 0xF))
                             || (orientation << 2) == (((self.direction + 8) + 15) & 0xF)
