@@ -2553,7 +2553,7 @@ final class UnitController implements ScreenMetrics {
                 if (Game.escortActor != null)
                 {
                     Game.escortActor.ctrl.setSpeed(0);
-                    Game.escortActor.ctrl.dispatchAction(7, (Actor) null);
+                    Game.escortActor.ctrl.dispatchAction(7, null);
                     Game.clearSelection();
                     Game.selectActor(Game.escortActor, true);
                 }
@@ -3845,8 +3845,8 @@ final class UnitController implements ScreenMetrics {
                 if (isValidIndex(self.scriptSlot, state[10])) {
                     if (Game.scripts[self.scriptSlot][state[10]] == 806) {
                         int i = headingTo(targetX, targetY);
-                        // speed / speedScale is an integer division done before the multiply, so a
-                        // speed below speedScale gives zero velocity.
+                        // speed / speedDivisor is an integer division done before the multiply, so a
+                        // speed below speedDivisor gives zero velocity.
                         self.velX = Game.dirVectors[i << 1] * (self.speed / Game.speedDivisor);
                         self.velY = Game.dirVectors[(i << 1) + 1] * (self.speed / Game.speedDivisor);
                         playAction(this, 39, self.direction, -1);
@@ -3984,7 +3984,7 @@ final class UnitController implements ScreenMetrics {
         // Weapon 9 is used at once while the selected weapon is kept.
         boolean handled;
         // Weapon 9 fires only in modes 0, 4, 5 and 7. Either key 16 is pressed with weapon 9 ammo
-        // left and allowedWeapon 0 or 10, or, in level 355 with state 9, key 16, 11 or 5 is
+        // left and missionWeapon 0 or 10, or, in level 355 with state 9, key 16, 11 or 5 is
         // pressed.
         if (mode != 0 && mode != 4 && mode != 7 && mode != 5 || (!Game.isKeyPressed(16) || Game.ammo[ammoIndex(9)] <= 0
                 || Game.missionWeapon != 0 && Game.missionWeapon != 10)
@@ -5529,7 +5529,7 @@ final class UnitController implements ScreenMetrics {
             // reversed and four times stronger, and yawDiff is flipped further down to match.
             if (state[11] == -1) yawSpeed = -yawSpeed * 4;
 
-            // yaw rate: (yawSpeed * frameDelta) / scale
+            // yaw rate: (yawSpeed * frameTime) / speedDivisor
             int yawRate = (yawSpeed * Game.frameTime) / Game.speedDivisor;
 
             if (spinTime > 0) {
@@ -6189,8 +6189,8 @@ final class UnitController implements ScreenMetrics {
             state[12] = launchMissile(self);
         }
 
-        // && binds tighter than ||, so this is three alternatives: the unit is selected under
-        // action 352 or 347; a kind-2 unit under action 313, 420 or 391 with actionFlags bit 2,
+        // && binds tighter than ||, so this is three alternatives: the unit is the escort under
+        // mission type 352 or 347; a kind-2 unit under type 313, 420 or 391 with missionFlags bit 2,
         // effects on, flag 0x800 and, in stealth mode, flag 0x4000; or both bits of 0x180000 set
         // with speed 0 and effects on.
         if ((Game.missionIndex != -1) && (Game.missionType == 352 || Game.missionType == 347)
@@ -6237,7 +6237,7 @@ final class UnitController implements ScreenMetrics {
                 byte offsetY = carModel.offsetsY[renderFlags];
                 int anchorIndex = 2;
                 // Each direction step lowers the angle by 16 from 256; both components are scaled
-                // so a value of trigScale becomes 256 before the side test.
+                // so a value of speedDivisor becomes 256 before the side test.
                 int angle = 256 - 16 * self.direction;
                 int dirX = (Game.cos(angle) << 8) / Game.speedDivisor;
                 int dirY = (Game.cos(Game.quarterTurn - angle) << 8) / Game.speedDivisor;
@@ -6709,7 +6709,7 @@ final class UnitController implements ScreenMetrics {
                         // facing changes are rate-limited.
                         if (unit1.chaseTicks > 250) {
                             int delta;
-                            // When facingDot is not positive, the aim point leads the target by
+                            // When crossSignOffset is not positive, the aim point leads the target by
                             // velocity << 8, otherwise by velocity << 2. A velX of 3 leads by 768
                             // or by 12.
                             if (crossSignOffset(unit1.self.posX, unit1.self.posY,
@@ -6831,7 +6831,7 @@ final class UnitController implements ScreenMetrics {
                         unit1.self.speed = 0;
                         unit1.updateVelocity();
                         unit1.self.updateAnimation();
-                        // State 17 holds the unit stopped until playerSlot reaches 3 with flag
+                        // State 17 holds the unit stopped until Game.alertLevel reaches 3 with flag
                         // 0x20 set.
                         if (Game.alertLevel >= 3
                                 && (unit1.self.flags & 0x20) != 0) {
@@ -6845,7 +6845,7 @@ final class UnitController implements ScreenMetrics {
                             unit1.updateVelocity();
                             unit1.emptyCar();
                             unit1.self.kind = 3;
-                            // Unlike a recycled unit, finishing state 26 raises spawnCounter, and
+                            // Unlike a recycled unit, finishing state 26 raises Game.trafficCount, and
                             // the cleared target stops later waypoint checks from using the old
                             // point.
                             Game.trafficCount++;
@@ -6895,7 +6895,7 @@ final class UnitController implements ScreenMetrics {
             releaseMissile(state[12]);
             state[12] = -1;
             state[7] = -1;
-            dispatchAction(7, (Actor) null);
+            dispatchAction(7, null);
         }
     }
 
@@ -6978,7 +6978,7 @@ final class UnitController implements ScreenMetrics {
             // The body runs twice, and each pass forces kind 3 and dispatches action 2.
             for (int it = 0; it < 2; ++it) {
                 self.kind = 3;
-                dispatchAction(2, (Actor) null);
+                dispatchAction(2, null);
             }
         }
         if (fatal && self.health <= 0) {
@@ -6987,7 +6987,7 @@ final class UnitController implements ScreenMetrics {
             releaseMissile(state[12]);
             state[12] = -1;
             state[7] = -1;
-            dispatchAction(7, (Actor) null);
+            dispatchAction(7, null);
             self.velY = 0;
             self.velX = 0;
             comboCount = 0;
@@ -7972,7 +7972,7 @@ final class UnitController implements ScreenMetrics {
             Game.raiseEvent();
         }
         this.self.homeLevel = this.self.baseLevel;
-        this.dispatchAction(ACT_CLEANUP, (Actor)null);
+        this.dispatchAction(ACT_CLEANUP, null);
         // Lifted by 3 whole units (768 in fixed point).
         this.self.posY -= 768;
         Game.setAnimSet(this.self, 7);
@@ -8463,7 +8463,7 @@ final class UnitController implements ScreenMetrics {
                                 other.ctrl.orderTimer = -500;
                                 other.ctrl.strikeCount = 0;
                                 other.ctrl.punchPending = true;
-                                // Units this close are each pushed 2048 (8 tiles) apart along this unit's facing.
+                                // Units this close are each pushed 2048 (8 px) apart along this unit's facing.
                                 if (this.approxDistanceToPoint(other.posX, other.posY) < 4096) {
                                     switch (this.self.direction) {
                                         case 0:
@@ -9824,7 +9824,7 @@ final class UnitController implements ScreenMetrics {
         skidding = false;
         // Dropping onto a tile of class 0x40 immediately makes the player run action 7.
         if ((tile & 0xE0) == 0x40) {
-            Game.player.ctrl.dispatchAction(7, (Actor) null);
+            Game.player.ctrl.dispatchAction(7, null);
         }
         return true;
     }
@@ -13113,8 +13113,8 @@ final class UnitController implements ScreenMetrics {
                 // Masking with ~0xe0 clears bits 5 to 7 and keeps the level. The -225 used
                 // elsewhere is the same mask.
                 int level = tile & ~0xe0;
-                // A cell is walkable only when the tile is blocked or sits on the unit's own
-                // level. Any other tile gets 0x20 with no exits.
+                // A cell is walkable only when the tile is of the walkable kind (160) or sits on
+                // the unit's own level. Any other tile gets 0x20 with no exits.
                 if (Game.isWalkable(tile) || level == tileLevel) {
                     if (neighbourCost(idx, level, 1, 0) != -1) {
                         flag = 1;
@@ -14386,7 +14386,7 @@ final class UnitController implements ScreenMetrics {
                             if (this.queuedTarget.ctrl.followTarget != null) {
                                 int followDistance = approxMagnitude(this.queuedTarget.ctrl.followTarget.posX - Game.player.posX + 128 >> 8, this.queuedTarget.ctrl.followTarget.posY - Game.player.posY + 128 >> 8);
                                 // Within 112 units the hand-off goes to case 13, and the partner
-                                // is frozen with followState 4 and pathStep −1. Otherwise, and
+                                // is frozen with followState 4 and scriptSlot −1. Otherwise, and
                                 // also when the slot is empty, case 11 follows.
                                 if (followDistance <= 112) {
                                     Actor.playAction(this.queuedTarget, 167, this.queuedTarget.direction, 1);
@@ -15400,7 +15400,7 @@ final class UnitController implements ScreenMetrics {
     }
 
     /**
-     * Each weaponStates entry packs a count in the high 16 bits and a charge level in the low 16
+     * Each Game.ammo entry packs a count in the high 16 bits and a charge level in the low 16
      * bits.
      */
     private void decayCharge() {
@@ -15410,15 +15410,15 @@ final class UnitController implements ScreenMetrics {
         // Nothing changes when the count is zero, but charging is still cleared below.
         if ((Game.ammo[ammoIndex(this.state[0])] & -65536) != 0) {
             Game.ammo[ammoIndex(this.state[0])] &= -65536;
-            // A partial charge is scaled by the share of charge time used. With stat7 = 100, stat5
-            // = 20 and timer = 10, the level is 50. This branch returns with charging and
+            // A partial charge is scaled by the share of charge time used. With weapon stats 7 = 100
+            // and 5 = 20 and timer = 10, the level is 50. This branch returns with charging and
             // timer left as they were.
             if (this.timer <= Game.weaponStat(this.state[0], 5)) {
                 Game.ammo[ammoIndex(this.state[0])] |= (Game.weaponStat(this.state[0], 7) * this.timer) / Game.weaponStat(this.state[0], 5);
                 return;
             } else {
                 // Past the full charge time, one unit of the count is used up and the low half is
-                // set to the full stat7 level.
+                // set to the full level, weapon stat 7.
                 Game.ammo[ammoIndex(this.state[0])] = ((Game.ammo[ammoIndex(this.state[0])] >> 16) - 1) << 16;
                 Game.ammo[ammoIndex(this.state[0])] |= Game.weaponStat(this.state[0], 7);
             }
@@ -15952,7 +15952,7 @@ final class UnitController implements ScreenMetrics {
                     if (state[3] == 15) {
                         Game.freeActor(target2);
                     }
-                    dispatchAction(7, (Actor) null);
+                    dispatchAction(7, null);
                     return;
                 }
                 self.flags = self.flags & ~0x400;
@@ -15989,7 +15989,7 @@ final class UnitController implements ScreenMetrics {
         }
         if (canFlee) {
             if (lockedState != -1 && playerInSight() != 0) {
-                // Every controller in the list has setOrder called with its stored lockedState cast
+                // Every controller in the list has setState called with its stored lockedState cast
                 // to byte, and lockedState is then set back to -1.
                 for (Actor other = Actor.headObject; other != null; other = other.next) {
                     if (other.ctrl != null) {
@@ -16089,7 +16089,7 @@ final class UnitController implements ScreenMetrics {
                     }
                     if (destX2 > 0) {
                         // decelerate(), and accelerate() further down, only get to change
-                        // self.speed here. The saved velocity is put back so that steer() works
+                        // self.speed here. The saved velocity is put back so that chooseDirection() works
                         // from the new speed and the old velocity.
                         int velX = self.velX;
                         int velY = self.velY;
@@ -16151,7 +16151,7 @@ final class UnitController implements ScreenMetrics {
                             int playerDir = headingTo(Game.player.posX, Game.player.posY) / 4;
                             if ((exits >> playerDir & 1) == 1) {
                                 short link;
-                                // nextNode() packs its result: the low byte is the node index and
+                                // tileValue() packs its result: the low byte is the node index and
                                 // the high byte is the road. A high byte different from the
                                 // current road means a change of road.
                                 nextNodeIndex = (byte) (link = tileValue(road, state[1], playerDir));
@@ -16236,9 +16236,9 @@ final class UnitController implements ScreenMetrics {
                     }
 
                     if (target == Game.player && currentAction(this) == 144 && self.sprite.animFrame > 0) {
-                        // 1280 / timeScale is divided before multiplying, so the per-unit rate
+                        // 1280 / speedDivisor is divided before multiplying, so the per-unit rate
                         // truncates first. The push follows the target's facing: facing << 3
-                        // indexes directionTable, and the + 128 >> 8 rounds the fixed-point
+                        // indexes Game.dirVectors, and the + 128 >> 8 rounds the fixed-point
                         // product.
                         int step = 1280 / Game.speedDivisor * Game.frameTime;
                         // The home position and level are saved before the push, so they hold
@@ -16341,7 +16341,7 @@ final class UnitController implements ScreenMetrics {
                     switch (state[3]) {
                         case 2:
                             if (target.kind != 3 && target.kind != 2) {
-                                dispatchAction(2, (Actor) null);
+                                dispatchAction(2, null);
                                 setState(0, null);
                                 break;
                             }
