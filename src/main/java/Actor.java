@@ -66,7 +66,7 @@ final class Actor {
     /** What blocked the last move (flag 0x200000); null = the map. */
     Actor blocker;
     /** Car fuel and condition. */
-    int fuel = GameView.randomFuel(), condition = GameView.randomSmallValue();
+    int fuel = GameView.randomFuel(), condition = GameView.randomCondition();
     /** Spawn record, -1 none. */
     int spawnId = -1;
     int action;

@@ -393,7 +393,7 @@ final class Game extends GameView implements Runnable {
             ctrl.timer += frameTime;
             ctrl.chaseTicks += frameTime;
             ctrl.holdTicks += frameTime;
-            ctrl.actionTimer += frameTime;
+            ctrl.modeTime += frameTime;
             a.sprite.update();
         }
         spawnTraffic();
@@ -1403,7 +1403,7 @@ final class Game extends GameView implements Runnable {
                 } else if (key.equals("SURFACECOLOURS")) {
                     UnitController.surfaceTable = ints(number());
                 } else if (key.equals("BUMPS")) {
-                    UnitController.trackFlags = bytes(number());
+                    UnitController.bumpTable = bytes(number());
                 } else if (key.equals("CARTURNS")) {
                     UnitController.accelTable = ints(number());
                 } else if (key.equals("TUNE")) {

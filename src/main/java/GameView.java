@@ -33,7 +33,7 @@ class GameView extends Canvas {
     /**
      * Range is 4,000,000 up to but never reaching 10,000,000.
      */
-    public static int randomSmallValue() {
+    public static int randomCondition() {
         return randomInRange(4000000, 10000000);
     }
 

@@ -779,9 +779,9 @@ final class UnitController implements ScreenMetrics {
                         if (wo.self.speed < wo.frameTable[wo.carType][2]) {
                             wo.self.speed = wo.frameTable[wo.carType][2];
                         }
-                        int launchHeight = 96 * wo.self.speed / wo.stepSpeeds[12][6];
-                        if (launchHeight < 64) {
-                            launchHeight = 64;
+                        int peakHeight = 96 * wo.self.speed / wo.stepSpeeds[12][6];
+                        if (peakHeight < 64) {
+                            peakHeight = 64;
                         }
                         int launchAngle = snapAngle((wo.anchor.direction + 2 & 3) << 2);
                         int launchX = launchDist * Game.cos(launchAngle) + 128 >> 8;
@@ -793,7 +793,7 @@ final class UnitController implements ScreenMetrics {
                         wo.flightEndZ = -32 - wo.launchHeight;
                         wo.flightMidX = launchX - launchX / 3;
                         wo.flightMidY = launchY - launchY / 3;
-                        wo.flightMidZ = launchHeight;
+                        wo.flightMidZ = peakHeight;
                         wo.flightProgress = 0;
                         wo.flightSpeed = 70 * 256;
                         // `landingDir` follows the sign of the x component first and falls back to
@@ -961,7 +961,7 @@ final class UnitController implements ScreenMetrics {
             updateVelocity();
         }
     }
-    private static boolean attackFlag = false;
+    private static boolean accelHeld = false;
     private static boolean clampedDrop;
     private static boolean pounceHit;
     private short heading;
@@ -1088,7 +1088,7 @@ final class UnitController implements ScreenMetrics {
                 followerSlots[slotOrder[i]] = null;
             } else if (followerSlots[slotOrder[i]] == null && !placed) {
                 followerSlots[slotOrder[i]] = unit;
-                unit.ctrl.facing2 = slotOrder[i];
+                unit.ctrl.followSlot = slotOrder[i];
                 placed = true;
             }
         }
@@ -2641,7 +2641,7 @@ final class UnitController implements ScreenMetrics {
 
     private static final int CLOSE_RANGE_SQ = 4900;     // ~70px range
 
-    private static final int TICK_CAP = 800;
+    private static final int FAST_SPEED = 800;
 
     // State flags
     private static final int ST_TACTICAL = 4;
@@ -2655,18 +2655,18 @@ final class UnitController implements ScreenMetrics {
 
             boolean altTarget = (target == pendingTarget) && (target != target2);
             int tick = targetDistance;
-            int aimTicks;
+            int rawSpread;
             if (altTarget) {
-                aimTicks = tick - altAimTime;
+                rawSpread = tick - altAimTime;
             } else {
-                aimTicks = tick - aimTime;
+                rawSpread = tick - aimTime;
             }
 
             // Misses grow likelier with targetDistance and less likely the longer the target has
             // been aimed at: aimTicks is targetDistance less aimTime (altAimTime for the alternate
             // target), and spread is that reduced by weapon stat 2 and floored at 0. The roll below
             // then ranges from 100 - spread up to 100.
-            int spread = aimTicks - Game.weaponStat(state[0], 2);
+            int spread = rawSpread - Game.weaponStat(state[0], 2);
             if (spread < 0) spread = 0;
 
             int roll = Game.randomRange(100 - spread, 100);
@@ -2682,7 +2682,7 @@ final class UnitController implements ScreenMetrics {
                 if (target.ctrl.inCombat) {
                     hitChance = 10;
                 } else if (target.ctrl.inCombat || targetDist >= CLOSE_RANGE_SQ) {
-                    if (target.ctrl.inCombat || target.speed >= TICK_CAP) {
+                    if (target.ctrl.inCombat || target.speed >= FAST_SPEED) {
                         hitChance = 70;
                     } else {
                         hitChance = 90;
@@ -3067,7 +3067,7 @@ final class UnitController implements ScreenMetrics {
                 Game.playSound(0, 15, false);
             } return;
 
-            case ACT_GRAPPLE: {
+            case ACT_DAMAGE: {
                 self.health -= (action >>> 8) & 0xFF;
 
                 if (mode == MODE_LOCATE || mode == 6) {
@@ -3112,13 +3112,13 @@ final class UnitController implements ScreenMetrics {
                 Game.playSound(0, 14, false);
             } return;
 
-            case ACT_RETREAT: {
+            case ACT_RUN_OVER: {
                 if (mode == 11) {
                     cancelCapture();
                 }
                 faceAndPush(source);
                 self.direction = (byte) (self.direction / 4);
-                executeAction(2 << 8 | ACT_GRAPPLE, source);
+                executeAction(2 << 8 | ACT_DAMAGE, source);
 
                 // Flag 1024 is only set after this check, so the impact particles appear only on
                 // the first retreat.
@@ -3237,9 +3237,9 @@ final class UnitController implements ScreenMetrics {
 
     // Performed action IDs
     public static final int ACT_ATTACK = 0x06;
-    public static final int ACT_GRAPPLE = 0x09;
+    public static final int ACT_DAMAGE = 0x09;
     public static final int ACT_REMOVE = 0x0A;
-    public static final int ACT_RETREAT = 0x0B;
+    public static final int ACT_RUN_OVER = 0x0B;
     public static final int ACT_CLEANUP = 0x0C;
     public static final int ACT_DEATH = 0x0D;
     public static final int ACT_STOMP = 0x0F;
@@ -3249,7 +3249,7 @@ final class UnitController implements ScreenMetrics {
         if (Game.zoneData != null && Game.missionIndex == -1) {
 
             // A stunned unit can only hit zones on tiles whose top three info bits are 0x40.
-            if (isStunned()) {
+            if (isBoat()) {
                 int tileid = Game.tileAt(Game.tileIndex(x + 128 >> 8, y + 128 >> 8)) & 0xE0;
                 if (tileid == 0x40) {
                 } else {
@@ -3781,7 +3781,7 @@ final class UnitController implements ScreenMetrics {
     Actor secondaryActor;
     private static PathFinder context;
     private static boolean holdFlag = false;
-    static short[][] attackTable = new short[15][9];
+    static short[][] carStats = new short[15][9];
 
     /**
      * Per-tick update for the player's unit. Early exits run first: frozen or blocked game, range
@@ -4015,12 +4015,12 @@ final class UnitController implements ScreenMetrics {
         // end. A "return" skips that step too.
         modes: {
             if (mode == 0) {
-                int as[] = {0, 0};
+                int walkInput[] = {0, 0};
                 moveAttempts = 0;
                 forcedDirection = -1;
                 // Bits 0x08 and 0x10 are cleared each tick in mode 0.
                 self.flags &= ~0x18;
-                handleInput(as);
+                handleInput(walkInput);
                 if (Game.isKeyPressed(6) && !Game.menuBlocked) {
                     setState(11);
                     // Any exception from the hint display is swallowed, so a failed hint never
@@ -4072,7 +4072,7 @@ final class UnitController implements ScreenMetrics {
                             || Game.missionIndex != -1 && (Game.missionType == 389 || Game.missionType == 388 || Game.missionType == 361)) {
                         // This is the fire key pressed while standing still. States 8 and 10 have
                         // their own handling and skip target picking.
-                        if ((Game.isKeyPressed(11) || Game.isKeyPressed(5)) && as[0] == 0 && as[1] == 0) {
+                        if ((Game.isKeyPressed(11) || Game.isKeyPressed(5)) && walkInput[0] == 0 && walkInput[1] == 0) {
                             if (state[0] == 8) {
                                 setState(8);
                                 refreshAnimation();
@@ -4109,7 +4109,7 @@ final class UnitController implements ScreenMetrics {
                         if (mode == 0 && focusCar == null) {
                             checkCover(Game.player);
                         }
-                        if (as[0] == 0 && as[1] == 0) {
+                        if (walkInput[0] == 0 && walkInput[1] == 0) {
                             // animId always ends at 0 here. animDir becomes 1 on even frames and
                             // -1 on odd frames.
                             if (animId != 0 && animId != 155) {
@@ -4132,7 +4132,7 @@ final class UnitController implements ScreenMetrics {
                         } else {
                             animId = getAnimIndex(self);
                             animDir = -1;
-                            walkTowards(as[0], as[1]);
+                            walkTowards(walkInput[0], walkInput[1]);
                             Game.centerOn(self.posX + 128 >> 8, self.posY + 128 >> 8);
                         }
                         drawAndTick();
@@ -4291,7 +4291,7 @@ final class UnitController implements ScreenMetrics {
                 } else {
                     moveAttempts = 0;
                     Game.autoAim = false;
-                    int ai1[] = {0, 0};
+                    int aimWalkInput[] = {0, 0};
                     if (Game.isKeyPressed(6)) {
                         target2 = null;
                         setState(11);
@@ -4339,15 +4339,15 @@ final class UnitController implements ScreenMetrics {
                             updateFiring();
                             updateCamera();
                         } else {
-                            handleInput(ai1);
+                            handleInput(aimWalkInput);
                             if (focusCar == null) {
                                 checkCover(self);
                             }
-                            if (ai1[0] != 0 || ai1[1] != 0) {
+                            if (aimWalkInput[0] != 0 || aimWalkInput[1] != 0) {
                                 holdTimer = -1;
                                 animId = getAnimIndex(self);
                                 animDir = -1;
-                                walkTowards(ai1[0], ai1[1]);
+                                walkTowards(aimWalkInput[0], aimWalkInput[1]);
                                 Game.centerOn(self.posX + 128 >> 8, self.posY + 128 >> 8);
                                 // wasWalking marks that the unit walked last tick. When the unit
                                 // stops, targets are repicked once and the camera speed is reset.
@@ -4480,7 +4480,7 @@ final class UnitController implements ScreenMetrics {
                 }
                 // The approach threshold is 3 << 4 << 8 = 12288, or 16384 when stunned. Beyond it,
                 // and when unreachable, the unit walks toward the item and progress restarts.
-                if (itemDist >= (((isStunned()) ? 4 : 3) << 4) << 8 && !boxesOverlap(self, captureTarget, false)) {
+                if (itemDist >= (((isBoat()) ? 4 : 3) << 4) << 8 && !boxesOverlap(self, captureTarget, false)) {
                     captureProgress = 0;
                     self.speed = speeds[1];
                     // The angle is rounded from 8 fractional bits. The Y velocity uses the cosine of
@@ -4556,7 +4556,7 @@ final class UnitController implements ScreenMetrics {
                             Game.trafficCount = 0;
                         }
                         captureTarget.ctrl.ejectDriver(self.posX, self.posY);
-                    } else if (captureTarget.ctrl.isAttacking() || captureTarget.ctrl.isDefending() || captureTarget.ctrl.isStunned()) {
+                    } else if (captureTarget.ctrl.isAttacking() || captureTarget.ctrl.isDefending() || captureTarget.ctrl.isBoat()) {
                         captureTarget.ctrl.actionDelay = 0;
                         captureTarget.updateAnimation();
                     }
@@ -4580,10 +4580,10 @@ final class UnitController implements ScreenMetrics {
                 int oldX = self.posX;
                 int oldY = self.posY;
                 int oldTile = Game.tileIndex(self.posX + 128 >> 8, self.posY + 128 >> 8);
-                int ai2[] = {0, 0};
-                handleInput(ai2);
-                int inputX = ai2[0];
-                int inputY = ai2[1];
+                int moveInput[] = {0, 0};
+                handleInput(moveInput);
+                int inputX = moveInput[0];
+                int inputY = moveInput[1];
                 self.speed = inputX;
                 // At timeScale 256, each axis moves by 5120 times the input per tick. The move is
                 // tentative and can be undone below.
@@ -4718,10 +4718,10 @@ final class UnitController implements ScreenMetrics {
             // Braking while still rolling forward leaves skid marks after 400 ms.
             brakeTime = brake && focusCar.speed > 0 ? brakeTime + Game.frameTime : 0;
             // stepSpeed shifts up while the key that speeds the car up is held.
-            attackFlag = Game.isKeyDown(1) || Game.isKeyDown(8);
+            accelHeld = Game.isKeyDown(1) || Game.isKeyDown(8);
             if (brake || exitState == 2) {
                 car.stepSpeed(-1);
-            } else if (attackFlag) {
+            } else if (accelHeld) {
                 car.stepSpeed(1);
             }
             car.applyTurnInput(Game.isKeyDown(4) || Game.isKeyDown(12) ? 1 : Game.isKeyDown(3) || Game.isKeyDown(10) ? -1 : 0);
@@ -4740,7 +4740,7 @@ final class UnitController implements ScreenMetrics {
     private static int[] scratchCoords = new int[3];
     private static boolean chainActive = false;
     // timers for the crash animation
-    private static Sprite bufA = new Sprite();
+    private static Sprite driverSprite = new Sprite();
     static Sprite[] buffers = new Sprite[32];
     static UnitController current;
     private static PathFinder sharedData;
@@ -4977,7 +4977,7 @@ final class UnitController implements ScreenMetrics {
                 // target of carType 13. With a leader, the attack starts at stage 2, and without
                 // one at stage 0.
                 if (this.target2.ctrl.carType == 13) {
-                    bufA.setModel(Game.models[15]);
+                    driverSprite.setModel(Game.models[15]);
                     bufB.setModel(Game.models[15]);
                     // The player's 4-step direction is scaled to the 16-step heading, so direction
                     // 3 becomes 12.
@@ -5031,7 +5031,7 @@ final class UnitController implements ScreenMetrics {
                 }
                 UnitController.focusCar.ctrl.yawSpeed = 0;
                 UnitController.focusCar.ctrl.steering = 0;
-                if (!UnitController.focusCar.ctrl.isAttacking() && !UnitController.focusCar.ctrl.isDefending() && !UnitController.focusCar.ctrl.isStunned() && Game.ammo[4] > 0 && isUnlocked(4) && (Game.missionIndex == -1 || Game.missionPhase == 0 || this.state[0] == 4)) {
+                if (!UnitController.focusCar.ctrl.isAttacking() && !UnitController.focusCar.ctrl.isDefending() && !UnitController.focusCar.ctrl.isBoat() && Game.ammo[4] > 0 && isUnlocked(4) && (Game.missionIndex == -1 || Game.missionPhase == 0 || this.state[0] == 4)) {
                     UnitController.focusCar.ctrl.state[0] = 4;
                 }
                 break;
@@ -5147,7 +5147,7 @@ final class UnitController implements ScreenMetrics {
             else if ((actor.flags & 0x20) != 0x0) {}
             else {
                 actor.ctrl.followState = 0;
-                actor.ctrl.facing2 = -1;
+                actor.ctrl.followSlot = -1;
                 actor.ctrl.target = null;
                 actor.ctrl.setState(command, null);
             }
@@ -5163,8 +5163,8 @@ final class UnitController implements ScreenMetrics {
     private void stepSpeed(int step) {
         if (step > 0) {
             if (this.self == UnitController.focusCar && UnitController.focusCar.speed < 500) {
-                if (UnitController.focusCar.ctrl.isStunned() || UnitController.focusCar.ctrl.isFalling() || UnitController.focusCar.ctrl.isCasting() || UnitController.focusCar.ctrl.isJumping()) {
-                    if (UnitController.focusCar.ctrl.isStunned() || UnitController.focusCar.ctrl.isJumping()) {
+                if (UnitController.focusCar.ctrl.isBoat() || UnitController.focusCar.ctrl.isFalling() || UnitController.focusCar.ctrl.isCasting() || UnitController.focusCar.ctrl.isJumping()) {
+                    if (UnitController.focusCar.ctrl.isBoat() || UnitController.focusCar.ctrl.isJumping()) {
                         Game.playSound(1, 48, false);
                     } else if (UnitController.focusCar.ctrl.isCasting()) {
                         Game.playSound(1, 49, false);
@@ -5211,7 +5211,7 @@ final class UnitController implements ScreenMetrics {
                 if (this.self.speed >= UnitController.stepSpeeds[this.carType][upColumn]) {
                     // The step rises only while attackFlag is set and the step is below 5;
                     // otherwise speed is held at the current column.
-                    if (this.state[11] >= 5 || !UnitController.attackFlag) {
+                    if (this.state[11] >= 5 || !UnitController.accelHeld) {
                         this.self.speed = UnitController.stepSpeeds[this.carType][upColumn];
                         return;
                     }
@@ -5268,7 +5268,7 @@ final class UnitController implements ScreenMetrics {
         // Releasing the turn input clears steering and yawSpeed. actionDelay is cleared only while
         // attacking or stunned.
         if (turn == 0) {
-            if (this.isAttacking() || this.isStunned()) {
+            if (this.isAttacking() || this.isBoat()) {
                 this.actionDelay = 0;
             }
             if (this.steering == 0) {
@@ -5321,7 +5321,7 @@ final class UnitController implements ScreenMetrics {
             }
         }
         // The turn branch reaches this point, so focusCar must be non-null whenever turn is non-zero.
-        if (UnitController.focusCar.ctrl.isStunned()) {
+        if (UnitController.focusCar.ctrl.isBoat()) {
             Game.playSound(1, 48, false);
             return;
         }
@@ -5341,7 +5341,7 @@ final class UnitController implements ScreenMetrics {
     private static int laneMode2 = -1;
     public static int gaugeValue;
     public static boolean blocked = false;
-    public static byte[] trackFlags;
+    public static byte[] bumpTable;
 
     /**
      * Advances this vehicle by one frame: crash animation of the focused car, steering, physics and skid marks.
@@ -5350,7 +5350,7 @@ final class UnitController implements ScreenMetrics {
         if (focusCar == self) {
             if (carType == 13 && isJumping()) {
                 Actor focused = this.self;
-                bufA.advance(Game.frameTime);
+                driverSprite.advance(Game.frameTime);
                 bufB.advance(Game.frameTime);
                 // Stage 1 has no case here. Stages 2, 3, 5 and 6 advance only when bufA finishes.
                 switch (attackStage) {
@@ -5373,7 +5373,7 @@ final class UnitController implements ScreenMetrics {
                         break;
                     }
                     case 2:
-                        if (bufA.isAnimDone()) {
+                        if (driverSprite.isAnimDone()) {
                             setFrame(focused, 120, 1, true);
                             attackStage = 3;
                             attackWaitTime = 0;
@@ -5384,11 +5384,11 @@ final class UnitController implements ScreenMetrics {
                         }
                         break;
                     case 3: {
-                        int jumpDur = bufA.duration();
+                        int jumpDur = driverSprite.duration();
                         // The gauge rises linearly over the timer: elapsed 250 of 1000 with hit
                         // chance 80 gives 20. The duration must not be zero.
-                        gaugeValue = (bufA.elapsed * getHitChance()) / jumpDur;
-                        if (bufA.isAnimDone()) {
+                        gaugeValue = (driverSprite.elapsed * getHitChance()) / jumpDur;
+                        if (driverSprite.isAnimDone()) {
                             setFrame(focused, 757, -1, false);
                             attackStage = 4;
                             gaugeValue = getHitChance();
@@ -5437,12 +5437,12 @@ final class UnitController implements ScreenMetrics {
                         break;
                     }
                     case 5: {
-                        int jumpDur = bufA.duration();
-                        int elapsed = bufA.elapsed;
+                        int jumpDur = driverSprite.duration();
+                        int elapsed = driverSprite.elapsed;
                         // The gauge falls linearly from its stage 4 peak to zero over bufA.
                         gaugeValue = getHitChance() + ((boost + 128) >> 8)
                                 - elapsed * (getHitChance() + ((boost + 128) >> 8)) / jumpDur;
-                        if (bufA.isAnimDone()) {
+                        if (driverSprite.isAnimDone()) {
                             setFrame(focused, 132, 1, true);
                             attackStage = 6;
                             gaugeValue = 0;
@@ -5451,7 +5451,7 @@ final class UnitController implements ScreenMetrics {
                         break;
                     }
                     case 6:
-                        if (bufA.isAnimDone()) {
+                        if (driverSprite.isAnimDone()) {
                             int cell = Game.tileIndex(
                                     (focusCar.posX + 128) >> 8,
                                     (focusCar.posY + 128) >> 8);
@@ -5573,7 +5573,7 @@ final class UnitController implements ScreenMetrics {
             int moveSpeed;
             // A stunned car with no speed still moves by coastSpeed. It shrinks by 20 per call,
             // regardless of frameTime, and is ignored once it is zero or below.
-            if ((moveSpeed = self.speed) == 0 && isStunned()
+            if ((moveSpeed = self.speed) == 0 && isBoat()
                     && coastSpeed > 0) {
                 moveSpeed = coastSpeed;
                 coastSpeed -= 20;
@@ -5649,8 +5649,8 @@ final class UnitController implements ScreenMetrics {
                         // collide. A key past trackFlags leaves lastSurface unchanged, and the same
                         // transition is checked again next frame.
                         int trackKey = surface * 5 + lastSurface;
-                        if (trackKey < trackFlags.length) {
-                            switch (trackFlags[trackKey]) {
+                        if (trackKey < bumpTable.length) {
+                            switch (bumpTable[trackKey]) {
                                 case 1:
                                     startSway(swayStrengthA, swaySideA);
                                     blockInputs(100);
@@ -5672,7 +5672,7 @@ final class UnitController implements ScreenMetrics {
             updatePosition(true);
             self.updateCarBox();
 
-            if (!isStunned() && carType != 11 && carType != 13) {
+            if (!isBoat() && carType != 11 && carType != 13) {
                 int moveAngle = self.angle;
                 // 1 << 13 is an eighth of the 65536 turn, so the marks are offset 45 degrees
                 // toward the direction of movement.
@@ -5796,7 +5796,7 @@ final class UnitController implements ScreenMetrics {
         }
 
         self.modelId = Game.carModelOf(carType);
-        this.baseSpeed2 = attackTable[carType][0];
+        this.baseSpeed2 = carStats[carType][0];
         this.steering = 0;
         self.scriptSlot = -1;
         state[12] = -1;
@@ -5907,7 +5907,7 @@ final class UnitController implements ScreenMetrics {
 
         // hiddenFrameSkipped is static and shared by every unit; while it is false, the first frame
         // the focus car is under cover sets it and skips the rest of the draw.
-        if (focusCar == self && collided && hiddenFrameSkipped == false && !isStunned() && !isJumping()) {
+        if (focusCar == self && collided && hiddenFrameSkipped == false && !isBoat() && !isJumping()) {
             hiddenFrameSkipped = true;
             return;
         }
@@ -6012,13 +6012,13 @@ final class UnitController implements ScreenMetrics {
             model.drawFrame(Game.graphics, 19, frame, self.sprite.screenX, self.sprite.screenY + energy, 0);
         }
 
-        if (!focusCarActionState && isStunned() && (!inFlight || heading > 0) && rampStage != 1) {
-            Model stunModel = Game.models[68];
+        if (!focusCarActionState && isBoat() && (!inFlight || heading > 0) && rampStage != 1) {
+            Model wakeModel = Game.models[68];
             // Model 68 holds two stun animations per unit animation: the even one, and the odd one
             // for the focus car while its speed is above 0.
             int anim = (self.sprite.animIndex << 1) + (self.speed > 0 && self == focusCar ? 1 : 0);
             // Shifting tick right by 2 advances the stun animation once every four ticks.
-            stunModel.drawFrame(Game.graphics, anim, (Game.tick >> 2) % stunModel.frameCountOf(anim),
+            wakeModel.drawFrame(Game.graphics, anim, (Game.tick >> 2) % wakeModel.frameCountOf(anim),
                     self.sprite.screenX, self.sprite.screenY, 0);
         }
 
@@ -6054,10 +6054,10 @@ final class UnitController implements ScreenMetrics {
             model.drawFrame(Game.graphics, anim, frame, self.sprite.screenX, self.sprite.screenY, 0);
         }
 
-        if (!focusCarActionState && isStunned() && !inFlight && self.speed > 0 && rampStage != 1) {
-            Model stunModel = Game.models[68];
+        if (!focusCarActionState && isBoat() && !inFlight && self.speed > 0 && rampStage != 1) {
+            Model wakeModel = Game.models[68];
             int anim = self.sprite.animIndex + 32;
-            stunModel.drawFrame(Game.graphics, anim, (Game.tick >> 2) % stunModel.frameCountOf(anim),
+            wakeModel.drawFrame(Game.graphics, anim, (Game.tick >> 2) % wakeModel.frameCountOf(anim),
                     self.sprite.screenX, self.sprite.screenY, 0);
         }
 
@@ -6098,15 +6098,15 @@ final class UnitController implements ScreenMetrics {
         }
 
         if (focusCar == self && carType == 13 && isJumping()) {
-            bufA.model.setVariant(Game.driver.direction);
+            driverSprite.model.setVariant(Game.driver.direction);
             if (focusCarActionState) {
-                bufA.model.setPalette(bufA.model.paletteCount - 1);
+                driverSprite.model.setPalette(driverSprite.model.paletteCount - 1);
             } else {
-                bufA.model.setPalette(Game.driver.frame);
+                driverSprite.model.setPalette(Game.driver.frame);
             }
-            bufA.screenX = self.sprite.screenX;
-            bufA.screenY = self.sprite.screenY;
-            bufA.render();
+            driverSprite.screenX = self.sprite.screenX;
+            driverSprite.screenY = self.sprite.screenY;
+            driverSprite.render();
 
             if (attackStage >= 2) {
                 if (attackStage != 3 && attackStage != 5) {
@@ -6131,7 +6131,7 @@ final class UnitController implements ScreenMetrics {
             ghostSprite.render();
         }
 
-        if (!isAttacking() && !isDefending() && !isStunned()) {
+        if (!isAttacking() && !isDefending() && !isBoat()) {
             // Low health warning
             if (self.health <= 10 * self.maxHealth / 100 && self.health != -1) {
                 Model warningModel = Game.models[58];
@@ -6157,7 +6157,7 @@ final class UnitController implements ScreenMetrics {
                     // Model 15 banks added to the unit's animation: 648 normal, 696 stunned, 712
                     // defending; stun is tested first, so a stunned defender uses 696.
                     int overlayFrame = self.sprite.animIndex;
-                    if (isStunned()) {
+                    if (isBoat()) {
                         overlayFrame += 696;
                     } else if (isDefending()) {
                         overlayFrame += 712;
@@ -6484,7 +6484,7 @@ final class UnitController implements ScreenMetrics {
                     case 11:
                     case 12:
                     case 13: {
-                        attackTable[id - 192][j - 5] = Game.readTable(7, id, j);
+                        carStats[id - 192][j - 5] = Game.readTable(7, id, j);
                         break;
                     }
 
@@ -6922,9 +6922,9 @@ final class UnitController implements ScreenMetrics {
 
     private static int sharedTimer = 1000;
 
-    private byte facing2;
+    private byte followSlot;
 
-    private Actor queuedTarget;
+    private Actor grabbedTarget;
 
     public final void applyHit(int amount) {
         applyDamage(amount, false);
@@ -6946,7 +6946,7 @@ final class UnitController implements ScreenMetrics {
             amount = amount * Game.damageScale + 128 >> 8;
         }
         // Column 7 of the attack table is a percentage applied to the incoming amount.
-        int dmg = amount * attackTable[carType][7] / 100;
+        int dmg = amount * carStats[carType][7] / 100;
         // Kind 2 at or below a tenth of maxHealth takes only 30% of the damage. Example: 10
         // becomes 3.
         if ((self.health <= 10 * self.maxHealth / 100) && (self.kind == 2)) {
@@ -7120,7 +7120,7 @@ final class UnitController implements ScreenMetrics {
         if (isFalling()) {
             self.sprite.setModel(Game.models[59]);
             self.sprite.setAnim(1, 1);
-        } else if (!isJumping() && !isStunned()) {
+        } else if (!isJumping() && !isBoat()) {
             self.sprite.setModel(Game.models[58]);
             if (attacking) {
                 self.sprite.setAnim(26, 1);
@@ -7260,7 +7260,7 @@ final class UnitController implements ScreenMetrics {
         attacking = false;
         self.scriptSlot = -1;
         followState = 0;
-        facing2 = -1;
+        followSlot = -1;
     }
 
     public final void render() {
@@ -7350,7 +7350,7 @@ final class UnitController implements ScreenMetrics {
         }
 
     }
-    private int ammo;
+    private int fireTimer;
     private boolean pathQueued;
 
     /**
@@ -7643,7 +7643,7 @@ final class UnitController implements ScreenMetrics {
                 this.self.health = 0;
                 break;
             }
-            case ACT_GRAPPLE: {
+            case ACT_DAMAGE: {
                 // Immune with flag 0x40000000 or in states 2, 43 and 44.
                 if ((this.self.flags & 0x40000000) == 0x40000000 || this.state[3] == 44 || this.state[3] == 2 || this.state[3] == 43) break;
                 this.self.health -= action >> 8 & 0xFF;
@@ -7671,7 +7671,7 @@ final class UnitController implements ScreenMetrics {
                 this.targetY = other.posY;
                 break;
             }
-            case ACT_RETREAT: {
+            case ACT_RUN_OVER: {
                 if (Game.missionIndex != -1 && ((this.self.flags & 0x800000) == 0x800000 || (this.self.flags & 0x1000) == 4096)) {
                     Game.messageId = 5712;
                     Game.raiseEvent();
@@ -7682,7 +7682,7 @@ final class UnitController implements ScreenMetrics {
                     UnitController.checkAlerts();
                 }
                 if (Game.fastMode && this.state[3] != 45) {
-                    this.performAction(ACT_GRAPPLE, other);
+                    this.performAction(ACT_DAMAGE, other);
                 } else {
                     // Precedence makes this (2000 / scale) << 8, compared against the Manhattan
                     // speed of the other actor.
@@ -7690,7 +7690,7 @@ final class UnitController implements ScreenMetrics {
                         // A fast impact passes the unit's own health as the damage byte, so it is
                         // lethal whenever health is 1 to 255. Only the low 8 bits survive the
                         // decode in case 9.
-                        this.performAction(ACT_GRAPPLE | this.self.health << 8, other);
+                        this.performAction(ACT_DAMAGE | this.self.health << 8, other);
                     } else {
                         // 2569 is 0x0A09: action 9 with a damage of 10 in the byte above it.
                         this.performAction(2569, other);
@@ -7908,7 +7908,7 @@ final class UnitController implements ScreenMetrics {
                         if (hasTarget == 0) {
                             // The follower opposite this unit's slot takes the lead: with facing2
                             // at 3 that is slot 1. The player is turned to face it.
-                            byte oppositeDir = (byte)((this.facing2 + 2) % 4);
+                            byte oppositeDir = (byte)((this.followSlot + 2) % 4);
                             if (Game.player.ctrl.followerSlots[oppositeDir] != null) {
                                 Game.player.ctrl.followerSlots[oppositeDir].ctrl.followState = 1;
                                 Game.player.ctrl.followerSlots[oppositeDir].ctrl.computeOffsets();
@@ -8110,14 +8110,14 @@ final class UnitController implements ScreenMetrics {
                 target.ctrl.extraFollowers++;
             }
             // take the first free slot around the player
-            if (self.ctrl.facing2 == -1) {
+            if (self.ctrl.followSlot == -1) {
                 for (byte i = 0; i < 4; i++) {
                     // slotOrder fills the +X side, then -X, then -Y, then +Y, as laid out in computeOffsets.
                     // If all four are held, facing2 stays -1 and computeOffsets falls to its scattered
                     // default.
                     if (target.ctrl.followerSlots[slotOrder[i]] == null) {
                         target.ctrl.followerSlots[slotOrder[i]] = self;
-                        self.ctrl.facing2 = slotOrder[i];
+                        self.ctrl.followSlot = slotOrder[i];
                         break;
                     }
                 }
@@ -8126,7 +8126,7 @@ final class UnitController implements ScreenMetrics {
         }
     }
     private void computeOffsets() {
-        switch (facing2) {
+        switch (followSlot) {
             case 0:
                 offsetX = 1 << 14;
                 offsetY = 0;
@@ -8727,7 +8727,7 @@ final class UnitController implements ScreenMetrics {
         else {
             if (Game.isFreeCell(Game.tileAt(tile - Game.mapWidth))) {
                 destTile = tile - Game.mapWidth;
-            } else if (((Game.tileAt(tile + Game.mapWidth) & 0xe0) == 64) == !this.isStunned()) {
+            } else if (((Game.tileAt(tile + Game.mapWidth) & 0xe0) == 64) == !this.isBoat()) {
                 destTile = tile + (Game.mapWidth << 1);
             } else {
                 destTile = tile;
@@ -8866,7 +8866,7 @@ final class UnitController implements ScreenMetrics {
      * Returns true when one of these takes the input.
      */
     private boolean tryJump(int tile, int dx, int dy) {
-        if (UnitController.mode == 7 || this.isStunned()) return false;
+        if (UnitController.mode == 7 || this.isBoat()) return false;
         if (this.moveAttempts > 0) return false;
         if (UnitController.mode == 19) return false;
 
@@ -8878,7 +8878,7 @@ final class UnitController implements ScreenMetrics {
                 dy = 0;
             }
         }
-        UnitController.jumpOnly = false;
+        UnitController.parabolicJump = false;
         UnitController.sameLevelJump = false;
         int tileW = Game.mapWidth;
         int tileX = (this.self.posX + 128 >> 8) / 16;
@@ -8941,7 +8941,7 @@ final class UnitController implements ScreenMetrics {
 
             // Possible fall; remember the highest one
             if (level2 < this.self.baseLevel && level2 > dropLevel && signX == 0 && level2 < 31
-                    && ((Game.tileAt(frontPos) & 0xe0) == 64) == this.isStunned()) {
+                    && ((Game.tileAt(frontPos) & 0xe0) == 64) == this.isBoat()) {
                 dropStep = step;
                 dropLevel = level2;
             }
@@ -8962,7 +8962,7 @@ final class UnitController implements ScreenMetrics {
                 if (this.self.baseLevel - dropLevel >= 6) setFallDamage(this.self.baseLevel - dropLevel);
                 if (signY < 0) this.self.baseLevel = dropLevel;
                 // This doubles the speed setupJump chose. Upward falls take the new level at once.
-                this.speed <<= 1;
+                this.jumpSpeed <<= 1;
                 this.landingLevel = dropLevel;
             }
 
@@ -9047,13 +9047,13 @@ final class UnitController implements ScreenMetrics {
                         this.deltaY -= 32;
                     }
 
-                    this.speed = 64;
+                    this.jumpSpeed = 64;
                     startJump();
 
                     if (this.self.baseLevel - level >= 6) setFallDamage(this.self.baseLevel - level);
 
                     this.landingLevel = level;
-                    UnitController.jumpOnly = true;
+                    UnitController.parabolicJump = true;
                 }
                 // This returns after the first landing that passes, even when the drop is still
                 // waiting.
@@ -9075,10 +9075,10 @@ final class UnitController implements ScreenMetrics {
         this.self.posY = (this.anchorY3 + Game.probeDy - Game.probeDz) << 8;
         // On the call whose step would reach 65536, speed is halved first, so a parabolic jump
         // slows into its landing. Each later call halves it again.
-        if (UnitController.jumpOnly
+        if (UnitController.parabolicJump
                 && progress < 65536
-                && progress + speed * Game.frameTime >= 65536) {
-            speed /= 2;
+                && progress + jumpSpeed * Game.frameTime >= 65536) {
+            jumpSpeed /= 2;
         }
         Game.centerOn(this.self.posX + 128 >> 8, this.self.posY + 128 >> 8);
         int endTile = Game.tileIndex(this.self.posX + 128 >> 8, this.self.posY + 128 >> 8);
@@ -9101,10 +9101,10 @@ final class UnitController implements ScreenMetrics {
         }
         if (stopped) return;
         if (progress > 65536) return;
-        progress += speed * Game.frameTime;
+        progress += jumpSpeed * Game.frameTime;
         // Repeated halving can bring speed to 0. The jump then ends at once instead of never
         // reaching 65536.
-        if (speed == 0) progress = 65536;
+        if (jumpSpeed == 0) progress = 65536;
         // Progress is clamped to exactly 65536, not above. The check before it therefore lets this
         // landing block run again on later calls, which is how the animation-5 case waits for its
         // sprite to finish.
@@ -9171,7 +9171,7 @@ final class UnitController implements ScreenMetrics {
             }
         }
     }
-    private static boolean jumpOnly;
+    private static boolean parabolicJump;
     private boolean dropReady(int currentLevel, int futureLevel, boolean forceJump) {
         // High drops are delayed for a few calls unless forced
         if (currentLevel - futureLevel >= 4) {
@@ -9199,11 +9199,11 @@ final class UnitController implements ScreenMetrics {
         this.deltaY = dy * 16;
         if ((dx > 0 ? +1 : (dx == 0 ? 0 : -1)) == 0) {
             this.deltaX = 0;
-            this.speed = 64 + 32;
+            this.jumpSpeed = 64 + 32;
         }
         if ((dy > 0 ? +1 : (dy == 0 ? 0 : -1)) == 0) {
             this.deltaY = 0;
-            this.speed = 64;
+            this.jumpSpeed = 64;
         }
         this.halfDx = this.deltaX / 2;
         this.halfDy = this.deltaY / 2;
@@ -9212,7 +9212,7 @@ final class UnitController implements ScreenMetrics {
             this.arcHeight /= 2;
         }
         else if ((dy > 0 ? +1 : (dy == 0 ? 0 : -1)) > 0) {
-            this.speed = 64;
+            this.jumpSpeed = 64;
         }
         if (UnitController.mode == 13) {
             // The start moves 32 pixels lower and deltaY shrinks by 32, so the end point stays the
@@ -9269,7 +9269,7 @@ final class UnitController implements ScreenMetrics {
         }
         return false;
     }
-    private int speed;
+    private int jumpSpeed;
     private void updateWalking() {
         this.moveAttempts = 0;
         int prevX = this.self.posX;
@@ -9466,7 +9466,7 @@ final class UnitController implements ScreenMetrics {
             final int sourceTile = Game.tileAt(Game.tileIndex((focusCar.posX + 128) >> 8, (focusCar.posY + 128) >> 8));
             // A stunned drop needs a class-0 destination, a class-0x40 source, a rise of at most 2
             // levels and a reachable cell. Otherwise the release fails with mode 6.
-            if (actor.ctrl.isStunned() && !forcePlacement && ((destTile & 0xE0) != 0 || (sourceTile & 0xE0) != 64
+            if (actor.ctrl.isBoat() && !forcePlacement && ((destTile & 0xE0) != 0 || (sourceTile & 0xE0) != 64
                     || (destTile & ~0xE0) - focusCar.baseLevel > 2
                     || !actor.ctrl.isClearTo((Game.driver.posX + 128) >> 8, (Game.driver.posY + 128) >> 8))) {
                 mode = 6;
@@ -9474,7 +9474,7 @@ final class UnitController implements ScreenMetrics {
             }
             // Only a normal drop tries the mirrored side when the spot is blocked, and it fails if
             // both sides are blocked.
-            if (!actor.ctrl.isStunned() && actor.ctrl.carType != 11 && actor.ctrl.carType != 13 && !forcePlacement && (Actor.isBlocked(Game.driver, true) || (blocker != null && blocker != Game.player))) {
+            if (!actor.ctrl.isBoat() && actor.ctrl.carType != 11 && actor.ctrl.carType != 13 && !forcePlacement && (Actor.isBlocked(Game.driver, true) || (blocker != null && blocker != Game.player))) {
                 // retry on the other side
                 computeAnchor(focusCar, !flip);
                 Game.driver.posX = focusCar.posX + (anchorX << 8);
@@ -9488,7 +9488,7 @@ final class UnitController implements ScreenMetrics {
             }
             mode = 6;
             Game.driver.ctrl.setState(0);
-            if (actor.ctrl.carType != 11 && actor.ctrl.carType != 13 && !actor.ctrl.isStunned()) {
+            if (actor.ctrl.carType != 11 && actor.ctrl.carType != 13 && !actor.ctrl.isBoat()) {
                 Game.player.baseLevel = focusCar.baseLevel;
             }
             else {
@@ -9564,7 +9564,7 @@ final class UnitController implements ScreenMetrics {
             final Sprite selfSprite = this.self.sprite;
             selfSprite.screenX = (this.self.posX + 128) >> 8;
             selfSprite.screenY = (this.self.posY + 128) >> 8;
-            if (actor.ctrl.carType != 11 && actor.ctrl.carType != 13 && !actor.ctrl.isStunned()) {
+            if (actor.ctrl.carType != 11 && actor.ctrl.carType != 13 && !actor.ctrl.isBoat()) {
                 this.self.baseLevel = actor.baseLevel;
             }
             else {
@@ -9600,7 +9600,7 @@ final class UnitController implements ScreenMetrics {
         // levels above the car.
         if (actor == Game.player) {
             final int sourceTile = Game.tileAt(Game.tileIndex((focusCar.posX + 128) >> 8, (focusCar.posY + 128) >> 8));
-            if (this.isStunned() && (sourceTile & 0xE0) != 0x40) {
+            if (this.isBoat() && (sourceTile & 0xE0) != 0x40) {
                 return false;
             }
             if (!computeAnchor(focusCar, flip)) {
@@ -9608,11 +9608,11 @@ final class UnitController implements ScreenMetrics {
             }
             final int destX = focusCar.posX + (anchorX << 8);
             final int destY = focusCar.posY + (anchorY << 8);
-            if (this.isStunned() && !this.isClearTo((destX + 128) >> 8, (destY + 128) >> 8)) {
+            if (this.isBoat() && !this.isClearTo((destX + 128) >> 8, (destY + 128) >> 8)) {
                 return false;
             }
             final int destTile = Game.tileAt(Game.tileIndex((destX + 128) >> 8, (destY + 128) >> 8));
-            if (this.isStunned() && (destTile & 0xE0) == 0x0 && (destTile & ~0xE0) - focusCar.baseLevel < 3) {
+            if (this.isBoat() && (destTile & 0xE0) == 0x0 && (destTile & ~0xE0) - focusCar.baseLevel < 3) {
                 return true;
             }
         }
@@ -9861,7 +9861,7 @@ final class UnitController implements ScreenMetrics {
         // This folds 16 directions into 4 quadrants, with +2 centring each quadrant. For example,
         // direction 14 gives 0 and direction 2 gives 1.
         final int dir = (actor.direction + 2) % 16 >> 2;
-        bufA.setAnim(base + dir, frame);
+        driverSprite.setAnim(base + dir, frame);
         if (withShadow) {
             bufB.setAnim(base + 20 + dir, frame);
             return;
@@ -12183,7 +12183,7 @@ final class UnitController implements ScreenMetrics {
         state[4] = state[3];
         state[3] = (byte) mode;
         damageDealt = 0;
-        actionTimer = 0;
+        modeTime = 0;
     }
     public Actor headTarget;
     public static Actor focusActor = null;
@@ -12195,19 +12195,19 @@ final class UnitController implements ScreenMetrics {
     private static Actor[] entities = null;
     static Sprite[] seaBuffers = new Sprite[32];
     private short frameId;
-    private int retreatTarget;
+    private int pendingTurn;
     /**
      * -1 marks no route target. The fallback search needs both coordinates to be 0 or higher.
      */
     private int routeTargetX = -1;
     private int routeTargetY = -1;
-    int actionTimer;
+    int modeTime;
     private static int nearestDist;
     /**
      * -1 means no active waypoint path. Case 32 then makes a new decision.
      */
     private int waypointIndex = -1;
-    private int attackMode;
+    private int coverSearchMode;
     private static int engageRange = 107520;
     private static int attackRange = 97280;
     private static int healthScale = 20480;
@@ -12215,7 +12215,7 @@ final class UnitController implements ScreenMetrics {
 
     private boolean findCoverRoute() {
         UnitController me = this;
-        if (target != null && me.attackMode != 3) {
+        if (target != null && me.coverSearchMode != 3) {
             // Positions carry 8 fractional bits, and + binds tighter than >>, so this rounds to
             // the nearest tile. For example, posX 4736 (18.5 tiles) gives (4736 + 128) >> 8 = 19.
             int srcCell = Game.tileIndex(me.self.posX + 128 >> 8, me.self.posY + 128 >> 8);
@@ -12260,7 +12260,7 @@ final class UnitController implements ScreenMetrics {
                     int headY = srcY + (dstY - srcY > 0 ? 1 : -1);
                     int rayVecX = dstX - srcX << 4;
                     int rayVecY = dstY - srcY << 4;
-                    if (me.attackMode == 0) {
+                    if (me.coverSearchMode == 0) {
                         // Search away from the target instead of towards it.
                         headX = srcX + (srcX - headX);
                         headY = srcY + (srcY - headY);
@@ -12273,7 +12273,7 @@ final class UnitController implements ScreenMetrics {
                         int cellIdx = y * gridCols + passXStart;
                         int x = passXStart;
                         while (x < passXEnd) {
-                            if (me.attackMode == 1
+                            if (me.coverSearchMode == 1
                                     || (x - headX << 4) * rayVecX + (y - headY << 4) * rayVecY > 0) {
                                 me.tryFindRoute(cellIdx, x, y, srcX, srcY, dstX, dstY);
                             }
@@ -12390,10 +12390,10 @@ final class UnitController implements ScreenMetrics {
         // > 2), while a height of 31 or more never does.
         int maxProgress = 2;
         int maxCellLevel = 31;
-        boolean targetInAttack = target != null && target.ctrl.inCombat;
+        boolean targetInCombat = target != null && target.ctrl.inCombat;
         // While the target is mid-action, or in strict mode, a rise of 2 also blocks, and so does
         // height 31.
-        if (targetInAttack || strict) {
+        if (targetInCombat || strict) {
             maxProgress = 1;
             maxCellLevel = 32;
         }
@@ -12453,8 +12453,8 @@ final class UnitController implements ScreenMetrics {
         int maxProgress = 2;
         int maxCellLevel = 31;
         // The actor passed in must have a controller, because its inCombat is read here.
-        boolean targetInAttack = a.ctrl.inCombat;
-        if (targetInAttack) {
+        boolean targetInCombat = a.ctrl.inCombat;
+        if (targetInCombat) {
             maxProgress = 1;
             maxCellLevel = 32;
         }
@@ -12623,22 +12623,22 @@ final class UnitController implements ScreenMetrics {
                 // Within 16 tiles, the waypoint counts as reached.
                 if (dist <= 0x10) {
                     // Snap onto the reached waypoint and move on to the next one.
-                    self.retreatTarget = -1;
+                    self.pendingTurn = -1;
                     // Snaps exactly onto the waypoint tile so errors do not build up across legs.
                     self.self.posX = self.routeTargetX << 8;
                     self.self.posY = self.routeTargetY << 8;
                     self.waypointIndex++;
                     if (self.waypointIndex >= self.waypointCount) {
                         self.waypointIndex = -1;
-                        self.ammo = 0;
+                        self.fireTimer = 0;
                         // morale bands set how long state 33 lasts. At 800 and above, ammo
                         // stays 0 and state 33 ends on its first tick.
                         if (self.morale < 200) {
-                            self.ammo = 2000;
+                            self.fireTimer = 2000;
                         } else if (self.morale < 500) {
-                            self.ammo = 3000;
+                            self.fireTimer = 3000;
                         } else if (self.morale < 800) {
-                            self.ammo = 1000;
+                            self.fireTimer = 1000;
                         }
                         self.inCombat = true;
                         self.setMode(33);
@@ -12651,15 +12651,15 @@ final class UnitController implements ScreenMetrics {
                 } else {
                     // A retreatTarget of -1 means no turn is pending, so only the current goal is
                     // reissued.
-                    if (self.retreatTarget == -1) {
+                    if (self.pendingTurn == -1) {
                         self.setGoal(self.routeTargetX << 8, self.routeTargetY << 8);
                         break;
                     }
                     // The pending turn is applied only once canTurnTo accepts it. Until then the
                     // actor keeps its heading.
-                    if (self.canTurnTo(self.retreatTarget)) {
-                        self.self.direction = (byte) self.retreatTarget;
-                        self.retreatTarget = -1;
+                    if (self.canTurnTo(self.pendingTurn)) {
+                        self.self.direction = (byte) self.pendingTurn;
+                        self.pendingTurn = -1;
                     }
                 }
 
@@ -12679,7 +12679,7 @@ final class UnitController implements ScreenMetrics {
                 } else {
                     self.aimAt(self.target);
                     self.launchAndStop(getSpriteBase(self.self));
-                    if (self.ammo <= 0) {
+                    if (self.fireTimer <= 0) {
                         self.inCombat = false;
                         // Once ammo runs out, the same morale bands choose the next step: below
                         // 200 a fresh decision, below 500 a hold of 1000, below 800 a hold of
@@ -12748,7 +12748,7 @@ final class UnitController implements ScreenMetrics {
                     } else {
                         // Mode 1 turns off the direction filter, so the search considers every
                         // cell in the box and window.
-                        self.attackMode = 1;
+                        self.coverSearchMode = 1;
                         if (self.findCoverRoute()) {
                             self.setMode(32);
                         } else {
@@ -12794,7 +12794,7 @@ final class UnitController implements ScreenMetrics {
                 if (dist <= engageRange && self.target.kind != 6) {
                     // A path is recomputed only when actionTimer has gone negative. Until then the
                     // attack continues.
-                    if (self.actionTimer < 0) {
+                    if (self.modeTime < 0) {
                         if (self.findCoverRoute()) {
                             self.setMode(32);
                         } else {
@@ -12948,7 +12948,7 @@ final class UnitController implements ScreenMetrics {
                 }
                 // Up to an actionTimer of 800 the actor stands facing the target. After that it
                 // returns to the mode saved in state[4].
-                if (self.actionTimer <= 800) {
+                if (self.modeTime <= 800) {
                     self.self.speed = 0;
                     self.updateVelocity();
                     int angle = self.headingTo(self.target.posX, self.target.posY);
@@ -12974,7 +12974,7 @@ final class UnitController implements ScreenMetrics {
                 break;
         }
     }
-    private static int baseSpeed3 = 87040;
+    private static int maxSpeed = 87040;
 
     private boolean tryFindRoute(int cell, int tileX, int tileY, int fromX, int fromY, int refX, int refY) {
         int deltaY = refY - tileY;
@@ -13348,7 +13348,7 @@ final class UnitController implements ScreenMetrics {
             // This interpolates linearly from baseSpeed3 at level 0 to minSpeed at level 4. Level
             // 2 gives 87040-40960*2/4 = 66560. Multiplying before dividing keeps the quarters
             // exact.
-            return baseSpeed3 - (baseSpeed3 - minSpeed) * this.alertLevel / 4;
+            return maxSpeed - (maxSpeed - minSpeed) * this.alertLevel / 4;
         }
     }
 
@@ -14231,16 +14231,16 @@ final class UnitController implements ScreenMetrics {
                 // Within 15 units the target is grabbed. followState 4 on it is what the idle case
                 // checks to leave an already grabbed target alone.
                 if (this.target != null && grabDistance <= 15) {
-                    this.queuedTarget = this.target;
+                    this.grabbedTarget = this.target;
                     this.state[16] = 14;
-                    this.queuedTarget.ctrl.followState = 4;
+                    this.grabbedTarget.ctrl.followState = 4;
                     this.playAction(this, 159, this.self.direction, 1);
-                    if (this.queuedTarget.posX > this.self.posX) {
+                    if (this.grabbedTarget.posX > this.self.posX) {
                         // The attacker is placed 3840 (15 units) on its own side of the grabbed
                         // target.
-                        this.self.posX = this.queuedTarget.posX - 15 * 256;
+                        this.self.posX = this.grabbedTarget.posX - 15 * 256;
                     } else {
-                        this.self.posX = this.queuedTarget.posX + 15 * 256;
+                        this.self.posX = this.grabbedTarget.posX + 15 * 256;
                     }
                 } else {
                     this.aimX = this.target.posX;
@@ -14264,32 +14264,32 @@ final class UnitController implements ScreenMetrics {
                 if (grabTimeout <= 0) {
                     grabTimeout = 0;
                     this.state[16] = 0;
-                    this.queuedTarget.ctrl.followState = 1;
+                    this.grabbedTarget.ctrl.followState = 1;
                     break;
                 }
-                updateCornersOf(this.queuedTarget);
-                this.findCollisionOf(this.queuedTarget, Actor.headObject);
-                this.queuedTarget.refreshBounds();
-                this.queuedTarget.ctrl.followTarget.refreshBounds();
-                if (boxesOverlap(this.queuedTarget, this.queuedTarget.ctrl.followTarget, true)) {
-                    this.queuedTarget.posX = this.self.posX -= this.self.velX * Game.frameTime;
-                    this.queuedTarget.posY = this.self.posY -= this.self.velY * Game.frameTime;
-                    if (this.queuedTarget.ctrl.followTarget.posX > this.self.posX) {
+                updateCornersOf(this.grabbedTarget);
+                this.findCollisionOf(this.grabbedTarget, Actor.headObject);
+                this.grabbedTarget.refreshBounds();
+                this.grabbedTarget.ctrl.followTarget.refreshBounds();
+                if (boxesOverlap(this.grabbedTarget, this.grabbedTarget.ctrl.followTarget, true)) {
+                    this.grabbedTarget.posX = this.self.posX -= this.self.velX * Game.frameTime;
+                    this.grabbedTarget.posY = this.self.posY -= this.self.velY * Game.frameTime;
+                    if (this.grabbedTarget.ctrl.followTarget.posX > this.self.posX) {
                         this.self.sprite.setFlip(0);
-                        this.queuedTarget.sprite.setFlip(0);
+                        this.grabbedTarget.sprite.setFlip(0);
                     } else {
                         this.self.sprite.setFlip(2);
-                        this.queuedTarget.sprite.setFlip(2);
+                        this.grabbedTarget.sprite.setFlip(2);
                     }
                     this.playAction(this, 163, this.self.direction, 1);
                     this.state[16] = 12;
-                    Actor.playAction(this.queuedTarget, 164, this.self.direction, 1);
-                    this.queuedTarget.ctrl.dispatchAction(21, this.queuedTarget);
+                    Actor.playAction(this.grabbedTarget, 164, this.self.direction, 1);
+                    this.grabbedTarget.ctrl.dispatchAction(21, this.grabbedTarget);
                 } else {
                     this.self.speed = this.speeds[1] << 3;
-                    int dist = Game.vectorLength(this.queuedTarget.ctrl.followTarget.posX - this.self.posX, this.queuedTarget.ctrl.followTarget.posY - this.self.posY);
-                    this.self.velX = (this.queuedTarget.ctrl.followTarget.posX - this.self.posX) * this.self.speed / Game.speedDivisor / dist;
-                    this.self.velY = (this.queuedTarget.ctrl.followTarget.posY - this.self.posY) * this.self.speed / Game.speedDivisor / dist;
+                    int dist = Game.vectorLength(this.grabbedTarget.ctrl.followTarget.posX - this.self.posX, this.grabbedTarget.ctrl.followTarget.posY - this.self.posY);
+                    this.self.velX = (this.grabbedTarget.ctrl.followTarget.posX - this.self.posX) * this.self.speed / Game.speedDivisor / dist;
+                    this.self.velY = (this.grabbedTarget.ctrl.followTarget.posY - this.self.posY) * this.self.speed / Game.speedDivisor / dist;
                     this.self.posX += this.self.velX * Game.frameTime;
                     this.target.posX = this.self.posX;
                     this.self.posY += this.self.velY * Game.frameTime;
@@ -14382,33 +14382,33 @@ final class UnitController implements ScreenMetrics {
                             Actor.playAction(this.self, 121, this.self.direction, 1);
                             // The partner comes from the slot opposite the target's facing2:
                             // facing2 1 reads slot 3.
-                            this.queuedTarget.ctrl.followTarget = this.followerSlots[(this.queuedTarget.ctrl.facing2 + 2) % 4];
-                            if (this.queuedTarget.ctrl.followTarget != null) {
-                                int followDistance = approxMagnitude(this.queuedTarget.ctrl.followTarget.posX - Game.player.posX + 128 >> 8, this.queuedTarget.ctrl.followTarget.posY - Game.player.posY + 128 >> 8);
+                            this.grabbedTarget.ctrl.followTarget = this.followerSlots[(this.grabbedTarget.ctrl.followSlot + 2) % 4];
+                            if (this.grabbedTarget.ctrl.followTarget != null) {
+                                int followDistance = approxMagnitude(this.grabbedTarget.ctrl.followTarget.posX - Game.player.posX + 128 >> 8, this.grabbedTarget.ctrl.followTarget.posY - Game.player.posY + 128 >> 8);
                                 // Within 112 units the hand-off goes to case 13, and the partner
                                 // is frozen with followState 4 and scriptSlot −1. Otherwise, and
                                 // also when the slot is empty, case 11 follows.
                                 if (followDistance <= 112) {
-                                    Actor.playAction(this.queuedTarget, 167, this.queuedTarget.direction, 1);
-                                    this.queuedTarget.ctrl.dispatchAction(17, this.queuedTarget);
+                                    Actor.playAction(this.grabbedTarget, 167, this.grabbedTarget.direction, 1);
+                                    this.grabbedTarget.ctrl.dispatchAction(17, this.grabbedTarget);
                                     this.playAction(this, 166, this.self.direction, 1);
                                     this.state[16] = 13;
-                                    this.queuedTarget.ctrl.followTarget.ctrl.followState = 4;
-                                    this.queuedTarget.ctrl.followTarget.scriptSlot = -1;
+                                    this.grabbedTarget.ctrl.followTarget.ctrl.followState = 4;
+                                    this.grabbedTarget.ctrl.followTarget.scriptSlot = -1;
                                 } else {
-                                    Actor.playAction(this.queuedTarget, 173, this.queuedTarget.direction, 1);
+                                    Actor.playAction(this.grabbedTarget, 173, this.grabbedTarget.direction, 1);
                                     this.playAction(this, 171, this.self.direction, 1);
-                                    this.queuedTarget.ctrl.dispatchAction(16, this.queuedTarget);
+                                    this.grabbedTarget.ctrl.dispatchAction(16, this.grabbedTarget);
                                     this.state[16] = 11;
                                 }
                             } else {
-                                Actor.playAction(this.queuedTarget, 173, this.queuedTarget.direction, 1);
+                                Actor.playAction(this.grabbedTarget, 173, this.grabbedTarget.direction, 1);
                                 this.playAction(this, 171, this.self.direction, 1);
-                                this.queuedTarget.ctrl.dispatchAction(16, this.queuedTarget);
+                                this.grabbedTarget.ctrl.dispatchAction(16, this.grabbedTarget);
                                 this.state[16] = 11;
                             }
                         } else if (this.self.sprite.animFrame == 1) {
-                            Actor.playAction(this.queuedTarget, 160, this.queuedTarget.direction, 1);
+                            Actor.playAction(this.grabbedTarget, 160, this.grabbedTarget.direction, 1);
                         }
                         break;
                     }
@@ -14850,13 +14850,13 @@ final class UnitController implements ScreenMetrics {
         for (Actor a = Actor.headObject; a != null; a = a.next) {
             if (excluded != a && (a.kind == 2 || a.kind == 3) && (a.flags & 4) != 4 && a.health > 0
                     && (Game.missionIndex == -1 || Game.freeAim)
-                    && Math.abs(a.baseLevel - self.baseLevel) < (a.ctrl.isStunned() ? 6 : 2)
+                    && Math.abs(a.baseLevel - self.baseLevel) < (a.ctrl.isBoat() ? 6 : 2)
                     && isClearTo(a.posX + 128 >> 8, a.posY + 128 >> 8)
                     && (skipFlagged == 0 || (a.flags & 0x20) != 32)
                     && (Game.missionIndex == -1 || Game.slotType(Game.missionIndex) != 1
                             || (Game.missionFlags & 0x200 & ~2) != 0 || !a.ctrl.isFalling())) {
                 int dist = Actor.approxMagnitude(a.posX - self.posX, a.posY - self.posY);
-                if (!a.ctrl.isStunned() || dist <= 12288) {
+                if (!a.ctrl.isBoat() || dist <= 12288) {
                     // With item 352, the driver wins at once if within range, even over nearer
                     // actors.
                     if (Game.missionType == 352 && dist <= 32768 && a == Game.driver) {
@@ -14899,7 +14899,7 @@ final class UnitController implements ScreenMetrics {
     }
 
     private int computeTurnLimit() {
-        short base = attackTable[carType][0];
+        short base = carStats[carType][0];
         int value = base * 3 / 2 + (Math.abs(velX + velY) << 8) / 724 & 0xffff;
         // accelTable holds three entries per carType, and the third caps the result. & 0xffff
         // binds looser than +, so the mask applies to the whole sum.
@@ -14913,8 +14913,8 @@ final class UnitController implements ScreenMetrics {
 
     // Interpolates between two table values by the current speed
     private int computeTurnRate() {
-        short fast = attackTable[carType][2];
-        short slow = attackTable[carType][3];
+        short fast = carStats[carType][2];
+        short slow = carStats[carType][3];
         short limit = stepSpeeds[carType][6];
         int speed = self.speed;
         if (speed < 0) {
@@ -15026,7 +15026,7 @@ final class UnitController implements ScreenMetrics {
                 || this.carType == 10);
     }
 
-    public final boolean isStunned() {
+    public final boolean isBoat() {
         return (this.self.kind == 2 || this.self.kind == 3) && this.carType == 12;
     }
 
@@ -15060,7 +15060,7 @@ final class UnitController implements ScreenMetrics {
     public final void restoreHealth() {
         // health and maxHealth start equal, at 100 times column 8 of attackTable for the current
         // car type.
-        this.self.health = this.self.maxHealth = (short) (100 * attackTable[this.carType][8]);
+        this.self.health = this.self.maxHealth = (short) (100 * carStats[this.carType][8]);
     }
 
     /**
@@ -15887,7 +15887,7 @@ final class UnitController implements ScreenMetrics {
         morale = (int) (morale + 50 * Game.frameTime / 1000L);
         // Keeps morale within 0..1000 inclusive.
         morale = morale < 0 ? 0 : morale > 1000 ? 1000 : morale;
-        ammo -= Game.frameTime;
+        fireTimer -= Game.frameTime;
         waitTimer -= Game.frameTime;
         updateTier();
         if (state[3] == 45) {

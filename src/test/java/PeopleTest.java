@@ -383,7 +383,7 @@ public class PeopleTest {
             Play.set(a.ctrl, "originX", a.posX + 128 >> 8);
             Play.set(a.ctrl, "anchorY3", a.posY + 128 >> 8);
             Play.set(a.ctrl, "progress", 65536);
-            Play.set(a.ctrl, "speed", 64);
+            Play.set(a.ctrl, "jumpSpeed", 64);
             Play.set(a.ctrl, "landingLevel", a.baseLevel);
             Play.set(a.ctrl, "fallDamage", 1);
             call(a.ctrl, "advanceJump");

@@ -249,7 +249,7 @@ public class WeaponsTest {
             put(partner, 600, 480);
             player.ctrl.target = held;
             player.ctrl.state[16] = 7;
-            Play.set(player.ctrl, "queuedTarget", held);
+            Play.set(player.ctrl, "grabbedTarget", held);
             Play.set(player.ctrl, "grabTimeout", Integer.valueOf(3000));
             Play.set(held.ctrl, "followTarget", partner);
             Method tick = UnitController.class.getDeclaredMethod("tickBehavior");
