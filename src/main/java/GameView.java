@@ -175,7 +175,7 @@ class GameView extends Canvas {
                 Game.drawLine(Game.graphics, 59, 275, 59, 281);
 
                 // barColors has 10 entries, so condition must be under 10,000,000 here, which
-                // randomSmallValue's range keeps.
+                // randomCondition's range keeps.
                 Game.graphics.setColor(barColors[(Game.player.condition / 1000000)]);
                 Game.fillRect(Game.graphics, 57, 267, 5, 8);
                 Game.fillRect(Game.graphics, 57, 282, 5, 8);

@@ -768,13 +768,13 @@ final class UnitController implements ScreenMetrics {
                         UnitController wo = self.ctrl;
                         // Launch distance scales with speed relative to `stepSpeeds[12][6]`, with
                         // a floor of 64. At exactly that reference speed, `launchDist` is 320 and
-                        // `launchHeight` is 96.
+                        // `peakHeight` is 96.
                         int launchDist = 320 * wo.self.speed / wo.stepSpeeds[12][6];
                         if (launchDist < 64) {
                             launchDist = 64;
                         }
                         // Speed is raised to at least `frameTable[carType][2]` before
-                        // `launchHeight` is computed, so the arc height never uses a speed below
+                        // `peakHeight` is computed, so the arc height never uses a speed below
                         // that floor.
                         if (wo.self.speed < wo.frameTable[wo.carType][2]) {
                             wo.self.speed = wo.frameTable[wo.carType][2];
@@ -2654,16 +2654,15 @@ final class UnitController implements ScreenMetrics {
             if (dist <= 0) return;
 
             boolean altTarget = (target == pendingTarget) && (target != target2);
-            int tick = targetDistance;
             int rawSpread;
             if (altTarget) {
-                rawSpread = tick - altAimTime;
+                rawSpread = targetDistance - altAimTime;
             } else {
-                rawSpread = tick - aimTime;
+                rawSpread = targetDistance - aimTime;
             }
 
             // Misses grow likelier with targetDistance and less likely the longer the target has
-            // been aimed at: aimTicks is targetDistance less aimTime (altAimTime for the alternate
+            // been aimed at: rawSpread is targetDistance less aimTime (altAimTime for the alternate
             // target), and spread is that reduced by weapon stat 2 and floored at 0. The roll below
             // then ranges from 100 - spread up to 100.
             int spread = rawSpread - Game.weaponStat(state[0], 2);
@@ -2672,7 +2671,7 @@ final class UnitController implements ScreenMetrics {
             int roll = Game.randomRange(100 - spread, 100);
 
             // Hit chance for kinds 2, 3 and 4: 10 when the target has no controller or is in
-            // combat, 70 when it is at or beyond CLOSE_RANGE_SQ and its speed is TICK_CAP or more,
+            // combat, 70 when it is at or beyond CLOSE_RANGE_SQ and its speed is FAST_SPEED or more,
             // and 90 otherwise.
             int hitChance = 0;
             if (target.ctrl == null) {
@@ -3121,7 +3120,7 @@ final class UnitController implements ScreenMetrics {
                 executeAction(2 << 8 | ACT_DAMAGE, source);
 
                 // Flag 1024 is only set after this check, so the impact particles appear only on
-                // the first retreat.
+                // the first run-over.
                 if ((self.flags & 1024) == 0) {
                     // Integer precedence gives (2000 / speedDivisor) << 8, so speedDivisor must be
                     // nonzero. With speedDivisor 20 the limit is 25600.
@@ -3248,7 +3247,7 @@ final class UnitController implements ScreenMetrics {
         // Zones are only tested when zone data is loaded and no script is running.
         if (Game.zoneData != null && Game.missionIndex == -1) {
 
-            // A stunned unit can only hit zones on tiles whose top three info bits are 0x40.
+            // A boat can only hit zones on water tiles (top three info bits 0x40).
             if (isBoat()) {
                 int tileid = Game.tileAt(Game.tileIndex(x + 128 >> 8, y + 128 >> 8)) & 0xE0;
                 if (tileid == 0x40) {
@@ -4478,7 +4477,7 @@ final class UnitController implements ScreenMetrics {
                     cancelCapture();
                     return;
                 }
-                // The approach threshold is 3 << 4 << 8 = 12288, or 16384 when stunned. Beyond it,
+                // The approach threshold is 3 << 4 << 8 = 12288, or 16384 for a boat. Beyond it,
                 // and when unreachable, the unit walks toward the item and progress restarts.
                 if (itemDist >= (((isBoat()) ? 4 : 3) << 4) << 8 && !boxesOverlap(self, captureTarget, false)) {
                     captureProgress = 0;
@@ -4739,7 +4738,6 @@ final class UnitController implements ScreenMetrics {
     private static Actor altTarget = null;
     private static int[] scratchCoords = new int[3];
     private static boolean chainActive = false;
-    // timers for the crash animation
     private static Sprite driverSprite = new Sprite();
     static Sprite[] buffers = new Sprite[32];
     static UnitController current;
@@ -5209,7 +5207,7 @@ final class UnitController implements ScreenMetrics {
                 // factor of 64 gives (2560 + 128) >> 8 = 10.
                 this.self.speed += upRate * GameView.accelFactor(this) + 128 >> 8;
                 if (this.self.speed >= UnitController.stepSpeeds[this.carType][upColumn]) {
-                    // The step rises only while attackFlag is set and the step is below 5;
+                    // The step rises only while accelHeld is set and the step is below 5;
                     // otherwise speed is held at the current column.
                     if (this.state[11] >= 5 || !UnitController.accelHeld) {
                         this.self.speed = UnitController.stepSpeeds[this.carType][upColumn];
@@ -5265,8 +5263,8 @@ final class UnitController implements ScreenMetrics {
     }
     private void applyTurnInput(final int turn) {
         UnitController.steerDir = turn;
-        // Releasing the turn input clears steering and yawSpeed. actionDelay is cleared only while
-        // attacking or stunned.
+        // Releasing the turn input clears steering and yawSpeed. actionDelay is cleared only for
+        // car type 2 and boats.
         if (turn == 0) {
             if (this.isAttacking() || this.isBoat()) {
                 this.actionDelay = 0;
@@ -5352,7 +5350,7 @@ final class UnitController implements ScreenMetrics {
                 Actor focused = this.self;
                 driverSprite.advance(Game.frameTime);
                 bufB.advance(Game.frameTime);
-                // Stage 1 has no case here. Stages 2, 3, 5 and 6 advance only when bufA finishes.
+                // Stage 1 has no case here. Stages 2, 3, 5 and 6 advance only when driverSprite finishes.
                 switch (attackStage) {
                     case 0: {
                         focusCar.ctrl.comboCount = 0;
@@ -5439,7 +5437,7 @@ final class UnitController implements ScreenMetrics {
                     case 5: {
                         int jumpDur = driverSprite.duration();
                         int elapsed = driverSprite.elapsed;
-                        // The gauge falls linearly from its stage 4 peak to zero over bufA.
+                        // The gauge falls linearly from its stage 4 peak to zero over driverSprite.
                         gaugeValue = getHitChance() + ((boost + 128) >> 8)
                                 - elapsed * (getHitChance() + ((boost + 128) >> 8)) / jumpDur;
                         if (driverSprite.isAnimDone()) {
@@ -5571,7 +5569,7 @@ final class UnitController implements ScreenMetrics {
 
             yawSpeed = 0;
             int moveSpeed;
-            // A stunned car with no speed still moves by coastSpeed. It shrinks by 20 per call,
+            // A boat with no speed still moves by coastSpeed. It shrinks by 20 per call,
             // regardless of frameTime, and is ignored once it is zero or below.
             if ((moveSpeed = self.speed) == 0 && isBoat()
                     && coastSpeed > 0) {
@@ -5646,7 +5644,7 @@ final class UnitController implements ScreenMetrics {
                     surfaceColour = surfaceTable[surface];
                     if (lastSurface != surface) {
                         // Keys are built as new * 5 + previous, so surface indices above 4 would
-                        // collide. A key past trackFlags leaves lastSurface unchanged, and the same
+                        // collide. A key past bumpTable leaves lastSurface unchanged, and the same
                         // transition is checked again next frame.
                         int trackKey = surface * 5 + lastSurface;
                         if (trackKey < bumpTable.length) {
@@ -5785,7 +5783,7 @@ final class UnitController implements ScreenMetrics {
         this.lastSector = -1;
         this.wasCaptured = false;
         lastSurface = -1;
-        // Car types index the 15-row tables attackTable and stepSpeeds, so modelId must be below
+        // Car types index the 15-row tables carStats and stepSpeeds, so modelId must be below
         // 15 here.
         carType = self.modelId;
 
@@ -6014,10 +6012,10 @@ final class UnitController implements ScreenMetrics {
 
         if (!focusCarActionState && isBoat() && (!inFlight || heading > 0) && rampStage != 1) {
             Model wakeModel = Game.models[68];
-            // Model 68 holds two stun animations per unit animation: the even one, and the odd one
+            // Model 68 holds two wake animations per unit animation: the even one, and the odd one
             // for the focus car while its speed is above 0.
             int anim = (self.sprite.animIndex << 1) + (self.speed > 0 && self == focusCar ? 1 : 0);
-            // Shifting tick right by 2 advances the stun animation once every four ticks.
+            // Shifting tick right by 2 advances the wake animation once every four ticks.
             wakeModel.drawFrame(Game.graphics, anim, (Game.tick >> 2) % wakeModel.frameCountOf(anim),
                     self.sprite.screenX, self.sprite.screenY, 0);
         }
@@ -6154,8 +6152,8 @@ final class UnitController implements ScreenMetrics {
                     if (focusCarActionState) {
                         overlay.setPalette(overlay.paletteCount - 1);
                     }
-                    // Model 15 banks added to the unit's animation: 648 normal, 696 stunned, 712
-                    // defending; stun is tested first, so a stunned defender uses 696.
+                    // Model 15 banks added to the unit's animation: 648 normal, 696 boat, 712
+                    // car type 6.
                     int overlayFrame = self.sprite.animIndex;
                     if (isBoat()) {
                         overlayFrame += 696;
@@ -6470,7 +6468,7 @@ final class UnitController implements ScreenMetrics {
      * Loads the attribute tables of the 15 car types (ids 192 to 206) from table 7.
      */
     public static void loadAttributeTables() {
-        // Each of the 15 rows (id minus 192) takes columns 5–13 into attackTable, 14–20 into
+        // Each of the 15 rows (id minus 192) takes columns 5–13 into carStats, 14–20 into
         // frameTable and 21–27 into stepSpeeds; columns 28 and 29 are not stored.
         for (int id = 192; id < 207; id++) {
             for (int j = 5; j < 30; j++) {
@@ -7692,8 +7690,8 @@ final class UnitController implements ScreenMetrics {
                         // decode in case 9.
                         this.performAction(ACT_DAMAGE | this.self.health << 8, other);
                     } else {
-                        // 2569 is 0x0A09: action 9 with a damage of 10 in the byte above it.
-                        this.performAction(2569, other);
+                        // A slow impact does 10.
+                        this.performAction(ACT_DAMAGE | 10 << 8, other);
                     }
                 }
                 if (this.self.health <= 0) {
@@ -7906,7 +7904,7 @@ final class UnitController implements ScreenMetrics {
                 if (removedFlag) {
                     if (this.followState == 1 || this.followState == 4) {
                         if (hasTarget == 0) {
-                            // The follower opposite this unit's slot takes the lead: with facing2
+                            // The follower opposite this unit's slot takes the lead: with followSlot
                             // at 3 that is slot 1. The player is turned to face it.
                             byte oppositeDir = (byte)((this.followSlot + 2) % 4);
                             if (Game.player.ctrl.followerSlots[oppositeDir] != null) {
@@ -8113,7 +8111,7 @@ final class UnitController implements ScreenMetrics {
             if (self.ctrl.followSlot == -1) {
                 for (byte i = 0; i < 4; i++) {
                     // slotOrder fills the +X side, then -X, then -Y, then +Y, as laid out in computeOffsets.
-                    // If all four are held, facing2 stays -1 and computeOffsets falls to its scattered
+                    // If all four are held, followSlot stays -1 and computeOffsets falls to its scattered
                     // default.
                     if (target.ctrl.followerSlots[slotOrder[i]] == null) {
                         target.ctrl.followerSlots[slotOrder[i]] = self;
@@ -8686,7 +8684,7 @@ final class UnitController implements ScreenMetrics {
     private int fallDamage;
     private int climbWait;
     /**
-     * Static, so shared by every UnitController, as are mode, previousMode and jumpOnly.
+     * Static, so shared by every UnitController, as are mode, previousMode and parabolicJump.
      */
     private static boolean sameLevelJump;
     private static Actor[] actors = null;
@@ -9073,7 +9071,7 @@ final class UnitController implements ScreenMetrics {
         Game.computeCurve(this.halfDx, this.halfDy, this.arcHeight, this.deltaX, this.deltaY, 0, (this.progress + 128) >> 8);
         this.self.posX = (this.originX + Game.probeDx) << 8;
         this.self.posY = (this.anchorY3 + Game.probeDy - Game.probeDz) << 8;
-        // On the call whose step would reach 65536, speed is halved first, so a parabolic jump
+        // On the call whose step would reach 65536, jumpSpeed is halved first, so a parabolic jump
         // slows into its landing. Each later call halves it again.
         if (UnitController.parabolicJump
                 && progress < 65536
@@ -9102,7 +9100,7 @@ final class UnitController implements ScreenMetrics {
         if (stopped) return;
         if (progress > 65536) return;
         progress += jumpSpeed * Game.frameTime;
-        // Repeated halving can bring speed to 0. The jump then ends at once instead of never
+        // Repeated halving can bring jumpSpeed to 0. The jump then ends at once instead of never
         // reaching 65536.
         if (jumpSpeed == 0) progress = 65536;
         // Progress is clamped to exactly 65536, not above. The check before it therefore lets this
@@ -9464,7 +9462,7 @@ final class UnitController implements ScreenMetrics {
             // Adding 128 before >> 8 rounds the fixed-point position to the nearest whole unit.
             final int destTile = Game.tileAt(Game.tileIndex((Game.driver.posX + 128) >> 8, (Game.driver.posY + 128) >> 8));
             final int sourceTile = Game.tileAt(Game.tileIndex((focusCar.posX + 128) >> 8, (focusCar.posY + 128) >> 8));
-            // A stunned drop needs a class-0 destination, a class-0x40 source, a rise of at most 2
+            // A boat's drop needs a class-0 destination, a class-0x40 (water) source, a rise of at most 2
             // levels and a reachable cell. Otherwise the release fails with mode 6.
             if (actor.ctrl.isBoat() && !forcePlacement && ((destTile & 0xE0) != 0 || (sourceTile & 0xE0) != 64
                     || (destTile & ~0xE0) - focusCar.baseLevel > 2
@@ -9492,7 +9490,7 @@ final class UnitController implements ScreenMetrics {
                 Game.player.baseLevel = focusCar.baseLevel;
             }
             else {
-                // In states 11 and 13, or when stunned, the player takes the destination tile's
+                // In states 11 and 13, or from a boat, the player takes the destination tile's
                 // level instead of the car's.
                 Game.player.baseLevel = destTile & ~0xE0;
             }
@@ -9596,8 +9594,8 @@ final class UnitController implements ScreenMetrics {
         if (Game.inputLocked) {
             return false;
         }
-        // Only the player can yield true, and only while stunned on a class-0 tile at most 2
-        // levels above the car.
+        // Only the player can yield true, and only from a boat on a water (0x40) tile, to a class-0
+        // tile less than 3 levels above the car.
         if (actor == Game.player) {
             final int sourceTile = Game.tileAt(Game.tileIndex((focusCar.posX + 128) >> 8, (focusCar.posY + 128) >> 8));
             if (this.isBoat() && (sourceTile & 0xE0) != 0x40) {
@@ -12453,8 +12451,7 @@ final class UnitController implements ScreenMetrics {
         int maxProgress = 2;
         int maxCellLevel = 31;
         // The actor passed in must have a controller, because its inCombat is read here.
-        boolean targetInCombat = a.ctrl.inCombat;
-        if (targetInCombat) {
+        if (a.ctrl.inCombat) {
             maxProgress = 1;
             maxCellLevel = 32;
         }
@@ -12631,7 +12628,7 @@ final class UnitController implements ScreenMetrics {
                     if (self.waypointIndex >= self.waypointCount) {
                         self.waypointIndex = -1;
                         self.fireTimer = 0;
-                        // morale bands set how long state 33 lasts. At 800 and above, ammo
+                        // morale bands set how long state 33 lasts. At 800 and above, fireTimer
                         // stays 0 and state 33 ends on its first tick.
                         if (self.morale < 200) {
                             self.fireTimer = 2000;
@@ -12649,7 +12646,7 @@ final class UnitController implements ScreenMetrics {
                     self.routeTargetY = self.waypoints[(self.waypointIndex << 1) + 1];
                     self.setGoal(self.routeTargetX << 8, self.routeTargetY << 8);
                 } else {
-                    // A retreatTarget of -1 means no turn is pending, so only the current goal is
+                    // A pendingTurn of -1 means no turn is pending, so only the current goal is
                     // reissued.
                     if (self.pendingTurn == -1) {
                         self.setGoal(self.routeTargetX << 8, self.routeTargetY << 8);
@@ -12681,7 +12678,7 @@ final class UnitController implements ScreenMetrics {
                     self.launchAndStop(getSpriteBase(self.self));
                     if (self.fireTimer <= 0) {
                         self.inCombat = false;
-                        // Once ammo runs out, the same morale bands choose the next step: below
+                        // Once fireTimer runs out, the same morale bands choose the next step: below
                         // 200 a fresh decision, below 500 a hold of 1000, below 800 a hold of
                         // 2000, otherwise a fresh decision.
                         if (self.morale < 200) {
@@ -12792,7 +12789,7 @@ final class UnitController implements ScreenMetrics {
                 int dist = Actor.approxMagnitude(dx, dy);
                 // A kind 6 target ends the pursuit even when it is in range.
                 if (dist <= engageRange && self.target.kind != 6) {
-                    // A path is recomputed only when actionTimer has gone negative. Until then the
+                    // A path is recomputed only when modeTime has gone negative. Until then the
                     // attack continues.
                     if (self.modeTime < 0) {
                         if (self.findCoverRoute()) {
@@ -12915,7 +12912,7 @@ final class UnitController implements ScreenMetrics {
                                     && Math.abs(self.self.baseLevel - self.target.baseLevel) < 2
                                     && self.canReachTarget()) {
                                 // The struck actor is also made to target this actor back.
-                                self.target.ctrl.dispatchAction(525, self.self);
+                                self.target.ctrl.dispatchAction(ACT_DEATH | 2 << 8, self.self);
                                 self.target.ctrl.target = self.self;
                             }
                         }
@@ -12946,7 +12943,7 @@ final class UnitController implements ScreenMetrics {
                     self.setMode(34);
                     break;
                 }
-                // Up to an actionTimer of 800 the actor stands facing the target. After that it
+                // Up to a modeTime of 800 the actor stands facing the target. After that it
                 // returns to the mode saved in state[4].
                 if (self.modeTime <= 800) {
                     self.self.speed = 0;
@@ -13345,7 +13342,7 @@ final class UnitController implements ScreenMetrics {
         if (this.alertLevel > 4) {
             return minSpeed;
         } else {
-            // This interpolates linearly from baseSpeed3 at level 0 to minSpeed at level 4. Level
+            // This interpolates linearly from maxSpeed at level 0 to minSpeed at level 4. Level
             // 2 gives 87040-40960*2/4 = 66560. Multiplying before dividing keeps the quarters
             // exact.
             return maxSpeed - (maxSpeed - minSpeed) * this.alertLevel / 4;
@@ -14380,8 +14377,8 @@ final class UnitController implements ScreenMetrics {
                     case 159: {
                         if (this.self.sprite.isAnimDone()) {
                             Actor.playAction(this.self, 121, this.self.direction, 1);
-                            // The partner comes from the slot opposite the target's facing2:
-                            // facing2 1 reads slot 3.
+                            // The partner comes from the slot opposite the target's followSlot:
+                            // followSlot 1 reads slot 3.
                             this.grabbedTarget.ctrl.followTarget = this.followerSlots[(this.grabbedTarget.ctrl.followSlot + 2) % 4];
                             if (this.grabbedTarget.ctrl.followTarget != null) {
                                 int followDistance = approxMagnitude(this.grabbedTarget.ctrl.followTarget.posX - Game.player.posX + 128 >> 8, this.grabbedTarget.ctrl.followTarget.posY - Game.player.posY + 128 >> 8);
@@ -15058,7 +15055,7 @@ final class UnitController implements ScreenMetrics {
     }
 
     public final void restoreHealth() {
-        // health and maxHealth start equal, at 100 times column 8 of attackTable for the current
+        // health and maxHealth start equal, at 100 times column 8 of carStats for the current
         // car type.
         this.self.health = this.self.maxHealth = (short) (100 * carStats[this.carType][8]);
     }
