@@ -32,7 +32,7 @@ final class UnitController implements ScreenMetrics {
     final byte[] state = new byte[23];
     final short[] speeds = new short[4];
     public Actor target;
-    public Actor target2; // Current aim target
+    public Actor aimTarget; // Current aim target
     public Actor currentTarget;
     public Actor secondaryTarget;
     public int moveAttempts;
@@ -442,7 +442,7 @@ final class UnitController implements ScreenMetrics {
      * one of them is changed separately.
      */
     public final void setTarget(Actor target) {
-        target2 = target;
+        aimTarget = target;
         this.target = target;
     }
 
@@ -539,7 +539,7 @@ final class UnitController implements ScreenMetrics {
         state[15] = 0;
         state[3] = 0;
         state[0] = 0;
-        target2 = null;
+        aimTarget = null;
         resetPending = true;
         canFlee = false;
         engaged = false;
@@ -1685,9 +1685,9 @@ final class UnitController implements ScreenMetrics {
             // listed tile kinds. A one-level change falls through and adopts sample 0's level.
             if((sampleLevel[0] > this.self.baseLevel + 1 || sampleLevel[1] > this.self.baseLevel + 1 || sampleLevel[2] > this.self.baseLevel + 1 || sampleLevel[0] < this.self.baseLevel - 1) && this.self.baseLevel != -1 || outOfMap || (tileHere & 224) == 128 || (sampleTile[0] & 224) == 64 || (sampleTile[1] & 224) == 64 || (sampleTile[2] & 224) == 64 || (tileHere & 224) == 192) {
                if(mode != 5 && Game.missionIndex >= 0 && (Game.missionType == 356 || Game.missionType == 355) && !Game.scriptBusy) {
-                  this.target2 = pickTarget(this.self, false, false);
+                  this.aimTarget = pickTarget(this.self, false, false);
                   this.aimTime = 0;
-                  if(this.target2 != null && (this.state[0] == 3 || this.state[0] == 5)) {
+                  if(this.aimTarget != null && (this.state[0] == 3 || this.state[0] == 5)) {
                      pendingTarget = pickTarget(this.self, true, false);
                      this.altAimTime = 0;
                   }
@@ -2033,21 +2033,21 @@ final class UnitController implements ScreenMetrics {
 
     private static Actor pickTarget(Actor actor, boolean secondary, boolean alternate) {
         if (actor.ctrl.state[0] == 0)
-            actor.ctrl.target2 = null;
-        Actor best = actor.ctrl.target2;
+            actor.ctrl.aimTarget = null;
+        Actor best = actor.ctrl.aimTarget;
         if (secondary)
             best = pendingTarget;
         if (alternate)
             best = pendingTarget;
         // A stored target is dropped if it is kind 6, dead, small, in state 2 or following in
         // state 4. A dropped pendingTarget is cleared only on the secondary path; every other path
-        // clears target2, including the alternate one.
+        // clears aimTarget, including the alternate one.
         if (best != null && (best.kind == 6 || best.health <= 0 || best.thrown || best.ctrl.state[3] == 2 || best.ctrl.followState == 4)) {
             best = null;
             if (secondary)
                 pendingTarget = null;
             else
-                actor.ctrl.target2 = null;
+                actor.ctrl.aimTarget = null;
         }
         int x = actor.posX;
         int y = actor.posY;
@@ -2062,7 +2062,7 @@ final class UnitController implements ScreenMetrics {
             bestDist = ScreenMetrics.halfScreenHeight << 8;
         if (mode == 9 && bestDist < 7360 << 2) {
             bestDist = Game.viewH << 8;
-            actor.ctrl.target2 = null;
+            actor.ctrl.aimTarget = null;
             best = null;
         }
         for (Actor candidate = Actor.headObject; candidate != null; candidate = candidate.next)
@@ -2070,7 +2070,7 @@ final class UnitController implements ScreenMetrics {
             // These are recomputed on every pass because best can change inside the loop.
             boolean bestSpecial = best != null && (best.ctrl.state[3] >= 27 && best.ctrl.state[3] <= 47 && best.ctrl.state[3] != 36);
             boolean bestPriority = best != null && (bestSpecial || (best.flags & 0x20) != 0 && Game.alertLevel > 0);
-            if (candidate.ctrl == null || candidate == Game.player || candidate == Game.escort || candidate.kind == 6 || candidate.kind == 5 || candidate.kind == 7 || (secondary && candidate == Game.player.ctrl.target2) || (alternate && candidate == Game.player.ctrl.target2) || (alternate && candidate == pendingTarget) || candidate.ctrl.state[3] == 3 || candidate.ctrl.state[3] == 2 || candidate.ctrl.state[3] == 44 || candidate.ctrl.state[3] == 43 || candidate.thrown || (candidate.flags & 0x20) == 32 && candidate.ctrl.state[3] == 7 || (candidate.flags & 0x800000) == 0x800000 || (candidate.flags & 0x1000) == 4096 || (candidate.ctrl != null && candidate.ctrl.followState == 4) || (candidate.flags & 0x40000000) == 0x40000000)
+            if (candidate.ctrl == null || candidate == Game.player || candidate == Game.escort || candidate.kind == 6 || candidate.kind == 5 || candidate.kind == 7 || (secondary && candidate == Game.player.ctrl.aimTarget) || (alternate && candidate == Game.player.ctrl.aimTarget) || (alternate && candidate == pendingTarget) || candidate.ctrl.state[3] == 3 || candidate.ctrl.state[3] == 2 || candidate.ctrl.state[3] == 44 || candidate.ctrl.state[3] == 43 || candidate.thrown || (candidate.flags & 0x20) == 32 && candidate.ctrl.state[3] == 7 || (candidate.flags & 0x800000) == 0x800000 || (candidate.flags & 0x1000) == 4096 || (candidate.ctrl != null && candidate.ctrl.followState == 4) || (candidate.flags & 0x40000000) == 0x40000000)
                 continue;
             // An unarmed actor only considers candidates within one baseLevel of it that it can
             // move to.
@@ -2144,10 +2144,10 @@ final class UnitController implements ScreenMetrics {
         if (secondary)
         {
             if (best == null)
-                best = Game.player.ctrl.target2;
+                best = Game.player.ctrl.aimTarget;
             else
-            if (!isAttackable(best) && isAttackable(Game.player.ctrl.target2))
-                best = Game.player.ctrl.target2;
+            if (!isAttackable(best) && isAttackable(Game.player.ctrl.aimTarget))
+                best = Game.player.ctrl.aimTarget;
         } else
         if (alternate)
         {
@@ -2160,7 +2160,7 @@ final class UnitController implements ScreenMetrics {
             if (pendingTarget != null)
                 best = pendingTarget;
             else
-                best = Game.player.ctrl.target2;
+                best = Game.player.ctrl.aimTarget;
         } else
         if (best != null && Game.player.kind == 1 && mode == 5 && (!wasWalking || (Game.player.flags & 0x18) == 24))
             Game.player.ctrl.aimAt(best);
@@ -2542,7 +2542,7 @@ final class UnitController implements ScreenMetrics {
             if ((self.flags & 0x18) != 24)
                 self.flags |= 0x18;
             // The player firing at a target without the 0x800 flag can raise the alert stage.
-            if (self == Game.player && target2 != null && (target2.flags & 0x800) != 2048)
+            if (self == Game.player && aimTarget != null && (aimTarget.flags & 0x800) != 2048)
                 checkAlerts();
             if (Game.splitView)
             {
@@ -2560,12 +2560,12 @@ final class UnitController implements ScreenMetrics {
                 Game.onWeaponFired(state[0]);
                 return;
             }
-            if (target2 != null)
+            if (aimTarget != null)
             {
                 Game.onWeaponFired(state[0]);
                 // Reach is tested at a point 32 units above the target.
-                boolean reachable = canStepTo(target2.posX + 128 >> 8, (target2.posY + 128 >> 8) - 32, false);
-                boolean inReach = (reachable || approxDistanceTo(target2) < 8192) && (!Actor.isHidden(target2) || target2.baseLevel >= self.baseLevel) && (!Actor.isHidden(self) || target2.baseLevel <= self.baseLevel);
+                boolean reachable = canStepTo(aimTarget.posX + 128 >> 8, (aimTarget.posY + 128 >> 8) - 32, false);
+                boolean inReach = (reachable || approxDistanceTo(aimTarget) < 8192) && (!Actor.isHidden(aimTarget) || aimTarget.baseLevel >= self.baseLevel) && (!Actor.isHidden(self) || aimTarget.baseLevel <= self.baseLevel);
                 // Weapons 8 and above are always treated as in reach.
                 if (state[0] >= 8)
                     inReach = true;
@@ -2573,7 +2573,7 @@ final class UnitController implements ScreenMetrics {
                 if (!inRange)
                     shootAlongDirection();
                 else
-                    shootAt(target2);
+                    shootAt(aimTarget);
                 // Weapons 3 and 5 fire a second time at pendingTarget when one exists.
                 if (state[0] == 3 || state[0] == 5)
                 {
@@ -2590,7 +2590,7 @@ final class UnitController implements ScreenMetrics {
                     if (!inRange)
                         shootAlongDirection();
                     else
-                        shootAt(target2);
+                        shootAt(aimTarget);
                     Game.onWeaponFired(state[0]);
                     return;
                 }
@@ -2599,22 +2599,22 @@ final class UnitController implements ScreenMetrics {
                 shootAlongDirection();
             }
         } else
-        if (target2 != null && target2.health > 0 && target2.kind == 4)
+        if (aimTarget != null && aimTarget.health > 0 && aimTarget.kind == 4)
         {
             self.flags &= 0xffffffe7;
             // Between shots, a target hit while in range is stopped, and a non-small kind 4 target
             // also plays action 6 when the shooter is kind 1.
             if (inRange)
             {
-                if (!target2.thrown && target2.kind == 4 && self.kind == 1)
+                if (!aimTarget.thrown && aimTarget.kind == 4 && self.kind == 1)
                 {
                     animDir = -1;
-                    Actor.playAction(target2, 6, target2.direction, -1);
+                    Actor.playAction(aimTarget, 6, aimTarget.direction, -1);
                 }
-                if (target2.kind == 4)
-                    target2.ctrl.setSpeed(0);
+                if (aimTarget.kind == 4)
+                    aimTarget.ctrl.setSpeed(0);
             }
-            if ((state[0] == 3 || state[0] == 5) && pendingTarget != null && pendingTarget != target2)
+            if ((state[0] == 3 || state[0] == 5) && pendingTarget != null && pendingTarget != aimTarget)
                 if (pendingInRange)
                 {
                     if (!pendingTarget.thrown && pendingTarget.kind == 4 && self.kind == 1)
@@ -2653,7 +2653,7 @@ final class UnitController implements ScreenMetrics {
             int dist = distanceSqTo(target);
             if (dist <= 0) return;
 
-            boolean altTarget = (target == pendingTarget) && (target != target2);
+            boolean altTarget = (target == pendingTarget) && (target != aimTarget);
             int rawSpread;
             if (altTarget) {
                 rawSpread = targetDistance - altAimTime;
@@ -2728,7 +2728,7 @@ final class UnitController implements ScreenMetrics {
                 }
                 // A miss drops the lock for whichever slot this target used, so the next lock
                 // restarts at 10.
-                if (target == target2) {
+                if (target == aimTarget) {
                     mainLock = null;
                     mainLockTimer = 10;
                 } else {
@@ -2750,7 +2750,7 @@ final class UnitController implements ScreenMetrics {
                 // Repeated high-chance hits on the same locked target add 10 to that slot's timer
                 // each time; hitting anything else resets both timers.
                 if (hitChance >= 90) {
-                    if (target == target2 && mainLock == target) {
+                    if (target == aimTarget && mainLock == target) {
                         mainLockTimer += 10;
                     } else if (target == pendingTarget && altLock == target) {
                         altLockTimer += 10;
@@ -2759,7 +2759,7 @@ final class UnitController implements ScreenMetrics {
                         altLockTimer = 10;
                     }
 
-                    if (target == target2) {
+                    if (target == aimTarget) {
                         mainLock = target;
                     } else {
                         altLock = target;
@@ -2787,7 +2787,7 @@ final class UnitController implements ScreenMetrics {
                 }
 
                 if (damage >= target.health) {
-                    if (target == target2) {
+                    if (target == aimTarget) {
                         mainLock = null;
                         mainLockTimer = 10;
                     } else {
@@ -3011,8 +3011,8 @@ final class UnitController implements ScreenMetrics {
                 // unless its sequence index is 39.
                 if (mode == MODE_LOCATE && state[0] > 0 && state[0] != 9 && state[0] != 8) {
                     if (Game.isOnScreen(source) && (Actor.actionOf(self) != 39)) {
-                        target2 = source;
-                        aimAt(target2);
+                        aimTarget = source;
+                        aimAt(aimTarget);
                         setState(5);
                     }
                 }
@@ -3520,7 +3520,7 @@ final class UnitController implements ScreenMetrics {
             // After 900 hold ticks the unit detaches. It then falls back to weapon 0 if the
             // current ammo slot is empty.
             if (holdTicks >= 900) {
-                target2 = null;
+                aimTarget = null;
                 setState(0);
                 Game.detach(self);
                 shotFired = false;
@@ -3583,17 +3583,17 @@ final class UnitController implements ScreenMetrics {
                 || Game.isKeyPressed(5)
                 || ((Game.isKeyPressed(16)) && (9 == mode))) {
             if (state[0] != 9) {
-                target2 = aimPoint;
+                aimTarget = aimPoint;
             }
             dispatchAction(4, aimPoint);
             // Set again after dispatchAction, so on return the aim point is the target unless
             // state[0] is 9.
             if (state[0] != 9) {
-                target2 = aimPoint;
+                aimTarget = aimPoint;
             }
             // Weapon 9 or 0 ends control at once without entering the hold state.
             if ((state[0] == 9) || (state[0] == 0)) {
-                target2 = null;
+                aimTarget = null;
                 setState(0);
                 Game.detach(self);
                 return;
@@ -3611,7 +3611,7 @@ final class UnitController implements ScreenMetrics {
         } else if (Game.isKeyPressed(6)) {
             // Disengage
             self.flags &= ~0x18;
-            target2 = null;
+            aimTarget = null;
             setState(0);
             Game.detach(self);
             return;
@@ -3624,7 +3624,7 @@ final class UnitController implements ScreenMetrics {
         aimPoint.posY = Game.player.posY;
         aimPoint.posX += Game.dirVectors[Game.player.direction << 3] * 92;
         aimPoint.posY += Game.dirVectors[(Game.player.direction << 3) + 1] * 92;
-        Game.player.ctrl.target2 = aimPoint;
+        Game.player.ctrl.aimTarget = aimPoint;
         Game.player.ctrl.setTarget(aimPoint);
     }
 
@@ -3918,24 +3918,24 @@ final class UnitController implements ScreenMetrics {
         // Only states 1 to 7 pick targets. States 3 and 5 also pick a second target with
         // pickTarget(self, true, false).
         if (state[0] > 0 && state[0] < 8 && mode != 12 && mode != 19) {
-            // In levels 355 and 356 the unlocked pick is also stored in target2 and pendingTarget,
+            // In levels 355 and 356 the unlocked pick is also stored in aimTarget and pendingTarget,
             // so a later lock can keep it.
             if (Game.missionIndex >= 0 && (Game.missionType == 356 || Game.missionType == 355)) {
                 if (!Game.targetLock) {
-                    this.target2 = this.currentTarget = pickTarget(self, false, false);
-                    if (this.target2 != null && (state[0] == 3 || state[0] == 5)) {
+                    this.aimTarget = this.currentTarget = pickTarget(self, false, false);
+                    if (this.aimTarget != null && (state[0] == 3 || state[0] == 5)) {
                         this.pendingTarget = this.secondaryTarget = pickTarget(self, true, false);
                     }
                 } else {
-                    this.currentTarget = this.target2;
-                    if (this.target2 != null && (state[0] == 3 || state[0] == 5)) {
+                    this.currentTarget = this.aimTarget;
+                    if (this.aimTarget != null && (state[0] == 3 || state[0] == 5)) {
                         this.secondaryTarget = this.pendingTarget;
                     }
                     // A locked target is dropped and repicked once it is null, off screen or no
                     // longer attackable.
-                    if (this.target2 == null || !Game.isOnScreen(this.target2.posX, this.target2.posY) || !isAttackable(this.target2)) {
-                        this.target2 = this.currentTarget = pickTarget(self, false, false);
-                        if (this.target2 != null && (state[0] == 3 || state[0] == 5)) {
+                    if (this.aimTarget == null || !Game.isOnScreen(this.aimTarget.posX, this.aimTarget.posY) || !isAttackable(this.aimTarget)) {
+                        this.aimTarget = this.currentTarget = pickTarget(self, false, false);
+                        if (this.aimTarget != null && (state[0] == 3 || state[0] == 5)) {
                             this.pendingTarget = this.secondaryTarget = pickTarget(self, true, false);
                         }
                     }
@@ -3946,13 +3946,13 @@ final class UnitController implements ScreenMetrics {
                     this.secondaryTarget = pickTarget(self, true, false);
                 }
             } else {
-                this.currentTarget = this.target2;
-                if (this.target2 != null && (state[0] == 3 || state[0] == 5)) {
+                this.currentTarget = this.aimTarget;
+                if (this.aimTarget != null && (state[0] == 3 || state[0] == 5)) {
                     this.secondaryTarget = this.pendingTarget;
                 }
-                if (this.target2 == null || !Game.isOnScreen(this.target2.posX, this.target2.posY) || !isAttackable(this.target2)) {
-                    this.target2 = this.currentTarget = pickTarget(self, false, false);
-                    if (this.target2 != null && (state[0] == 3 || state[0] == 5)) {
+                if (this.aimTarget == null || !Game.isOnScreen(this.aimTarget.posX, this.aimTarget.posY) || !isAttackable(this.aimTarget)) {
+                    this.aimTarget = this.currentTarget = pickTarget(self, false, false);
+                    if (this.aimTarget != null && (state[0] == 3 || state[0] == 5)) {
                         this.pendingTarget = this.secondaryTarget = pickTarget(self, true, false);
                     }
                 }
@@ -3996,12 +3996,12 @@ final class UnitController implements ScreenMetrics {
             state[0] = 9;
             setState(9);
             if (!Game.targetLock) {
-                target2 = pickTarget(self, false, false);
+                aimTarget = pickTarget(self, false, false);
             }
             playAction(this, 0, self.direction, -1);
-            if (target2 == null) {
+            if (aimTarget == null) {
                 // With no target, the shot goes at aimPoint.
-                target2 = aimPoint;
+                aimTarget = aimPoint;
             }
             updateAim();
             state[0] = savedWeapon;
@@ -4084,13 +4084,13 @@ final class UnitController implements ScreenMetrics {
                                 break modes;
                             }
                             if (!Game.targetLock) {
-                                target2 = pickTarget(self, false, false);
+                                aimTarget = pickTarget(self, false, false);
                             }
-                            if (target2 != null && (state[0] == 3 || state[0] == 5) && !Game.targetLock) {
+                            if (aimTarget != null && (state[0] == 3 || state[0] == 5) && !Game.targetLock) {
                                 pendingTarget = pickTarget(self, true, false);
                             }
-                            if (target2 != null) {
-                                target2.resetBarHeight();
+                            if (aimTarget != null) {
+                                aimTarget.resetBarHeight();
                             }
                             if (pendingTarget != null) {
                                 pendingTarget.resetBarHeight();
@@ -4098,7 +4098,7 @@ final class UnitController implements ScreenMetrics {
                             if (state[0] != 0) {
                                 // Without a target, state 4 is used, except in levels 355 and 356,
                                 // which always get state 5.
-                                if (target2 == null && (Game.missionIndex < 0 || Game.missionType != 356 && Game.missionType != 355)) {
+                                if (aimTarget == null && (Game.missionIndex < 0 || Game.missionType != 356 && Game.missionType != 355)) {
                                     setState(4);
                                 } else {
                                     setState(5);
@@ -4197,12 +4197,12 @@ final class UnitController implements ScreenMetrics {
                     }
                     if (Game.isKeyDown(11) || Game.isKeyDown(5)) {
                         if (!Game.targetLock) {
-                            target2 = pickTarget(self, false, false);
+                            aimTarget = pickTarget(self, false, false);
                         }
-                        if (target2 != null) {
-                            target2.resetBarHeight();
+                        if (aimTarget != null) {
+                            aimTarget.resetBarHeight();
                         }
-                        if (target2 != null && (state[0] == 3 || state[0] == 5)) {
+                        if (aimTarget != null && (state[0] == 3 || state[0] == 5)) {
                             if (!Game.targetLock) {
                                 pendingTarget = pickTarget(self, true, false);
                             }
@@ -4210,12 +4210,12 @@ final class UnitController implements ScreenMetrics {
                                 pendingTarget.resetBarHeight();
                             }
                         }
-                        if (target2 != null && target2.kind != 6 && target2.health > 0) {
+                        if (aimTarget != null && aimTarget.kind != 6 && aimTarget.health > 0) {
                             setState(5);
                         }
                     }
                     if (Game.isKeyPressed(6)) {
-                        target2 = null;
+                        aimTarget = null;
                         setState(11);
                     } else {
                         if (Game.isKeyDown(3) || Game.isKeyDown(10)) {
@@ -4252,8 +4252,8 @@ final class UnitController implements ScreenMetrics {
                             }
                             Game.cursorDx = 0;
                             Game.cursorDy = 0;
-                            if (target2 != null && target2.health > 0) {
-                                moveCameraAhead(headingTo(target2.posX, target2.posY));
+                            if (aimTarget != null && aimTarget.health > 0) {
+                                moveCameraAhead(headingTo(aimTarget.posX, aimTarget.posY));
                             } else {
                                 Game.cameraFollow = false;
                                 Game.centerOn(self.posX + 128 >> 8, self.posY + 128 >> 8);
@@ -4275,8 +4275,8 @@ final class UnitController implements ScreenMetrics {
                             updateCamera();
                             if (forcedMove != 0) {
                                 moveCameraAhead(forcedDirection);
-                            } else if (target2 != null && target2.health > 0) {
-                                moveCameraAhead(headingTo(target2.posX, target2.posY));
+                            } else if (aimTarget != null && aimTarget.health > 0) {
+                                moveCameraAhead(headingTo(aimTarget.posX, aimTarget.posY));
                             } else {
                                 Game.cameraFollow = false;
                                 Game.centerOn(self.posX + 128 >> 8, self.posY + 128 >> 8);
@@ -4292,7 +4292,7 @@ final class UnitController implements ScreenMetrics {
                     Game.autoAim = false;
                     int aimWalkInput[] = {0, 0};
                     if (Game.isKeyPressed(6)) {
-                        target2 = null;
+                        aimTarget = null;
                         setState(11);
                     } else {
                         if (Game.targetLock && Game.isKeyPressed(16)) {
@@ -4310,15 +4310,15 @@ final class UnitController implements ScreenMetrics {
                             aimTime++;
                             altAimTime++;
                             if (!Game.targetLock) {
-                                Actor oldTarget = target2;
-                                target2 = pickTarget(self, false, false);
-                                if (oldTarget != target2) {
+                                Actor oldTarget = aimTarget;
+                                aimTarget = pickTarget(self, false, false);
+                                if (oldTarget != aimTarget) {
                                     aimTime = 0;
-                                    if (target2 != null) {
-                                        target2.resetBarHeight();
+                                    if (aimTarget != null) {
+                                        aimTarget.resetBarHeight();
                                     }
                                 }
-                                if (target2 != null && (state[0] == 3 || state[0] == 5)) {
+                                if (aimTarget != null && (state[0] == 3 || state[0] == 5)) {
                                     Actor oldPending = pendingTarget;
                                     pendingTarget = pickTarget(self, true, false);
                                     if (oldPending != pendingTarget) {
@@ -4331,7 +4331,7 @@ final class UnitController implements ScreenMetrics {
                             }
                             // Losing the target while firing drops to state 4 and skips the rest
                             // of the branch.
-                            if (target2 == null || target2.health <= 0) {
+                            if (aimTarget == null || aimTarget.health <= 0) {
                                 setState(4);
                                 break modes;
                             }
@@ -4357,10 +4357,10 @@ final class UnitController implements ScreenMetrics {
                                 Game.autoAim = false;
                                 if (wasWalking) {
                                     if (!Game.targetLock) {
-                                        target2 = pickTarget(self, false, false);
+                                        aimTarget = pickTarget(self, false, false);
                                     }
                                     aimTime = 0;
-                                    if (target2 != null && (state[0] == 3 || state[0] == 5)) {
+                                    if (aimTarget != null && (state[0] == 3 || state[0] == 5)) {
                                         if (!Game.targetLock) {
                                             pendingTarget = pickTarget(self, true, false);
                                         }
@@ -4389,12 +4389,12 @@ final class UnitController implements ScreenMetrics {
                                 climbWait = -1;
                             }
                             if ((Game.isKeyDown(11) || Game.isKeyDown(5)) && !Game.quickFire) {
-                                if (target2 == null) {
+                                if (aimTarget == null) {
                                     if (!Game.targetLock) {
-                                        target2 = pickTarget(self, false, false);
+                                        aimTarget = pickTarget(self, false, false);
                                     }
                                     aimTime = 0;
-                                    if (target2 != null && (state[0] == 3 || state[0] == 5)) {
+                                    if (aimTarget != null && (state[0] == 3 || state[0] == 5)) {
                                         if (!Game.targetLock) {
                                             pendingTarget = pickTarget(self, true, false);
                                         }
@@ -4406,15 +4406,15 @@ final class UnitController implements ScreenMetrics {
                                     }
                                     altAimTime = 0;
                                 }
-                                if (target2 != null) {
+                                if (aimTarget != null) {
                                     updateFiring();
                                 }
                             } else {
                                 drawAndTick();
                             }
                         }
-                        if (target2 != null && target2.health > 0) {
-                            moveCameraAhead(headingTo(target2.posX, target2.posY));
+                        if (aimTarget != null && aimTarget.health > 0) {
+                            moveCameraAhead(headingTo(aimTarget.posX, aimTarget.posY));
                         } else {
                             Game.cameraFollow = false;
                             Game.centerOn(self.posX + 128 >> 8, self.posY + 128 >> 8);
@@ -4422,18 +4422,18 @@ final class UnitController implements ScreenMetrics {
                         // Outside levels 355 and 356, a target whose cost is beyond maxRange << 8
                         // is dropped. For example, maxRange 10 gives 2560.
                         if (Game.missionIndex == -1 || Game.missionType != 356 && Game.missionType != 355) {
-                            if (target2 == null) {
+                            if (aimTarget == null) {
                                 setState(4);
-                                target2 = null;
+                                aimTarget = null;
                                 targetDistance = 0;
                             } else {
-                                targetDistance = approxDistanceTo(target2);
+                                targetDistance = approxDistanceTo(aimTarget);
                                 if (targetDistance > Game.maxRange << 8) {
                                     Game.cameraSpeed = 8;
                                     Game.centerOn(self.posX + 128 >> 8, self.posY + 128 >> 8);
                                     updateCamera();
                                     setState(4);
-                                    target2 = null;
+                                    aimTarget = null;
                                 } else {
                                     Game.outOfRangeTicks = 0;
                                 }
@@ -4876,12 +4876,12 @@ final class UnitController implements ScreenMetrics {
                     // Turns the 4-step direction into the opposite 16-step heading: direction 1
                     // gives 4 + 8 = 12, and direction 2 gives 16 & 0xF = 0.
                     final int backHeading = (this.self.direction << 2) + 8 & 0xF;
-                    if (this.target2 != null && this.target2.health > 0) {
+                    if (this.aimTarget != null && this.aimTarget.health > 0) {
                         Game.cameraSpeed = 8;
                         if (!Game.cutsceneActive && !this.self.thrown) {
                             this.moveCameraAhead(backHeading);
                         }
-                        this.target2.flags &= -5;
+                        this.aimTarget.flags &= -5;
                         Game.lockIndex = 0;
                     } else {
                         Game.cameraSpeed = 8;
@@ -4889,7 +4889,7 @@ final class UnitController implements ScreenMetrics {
                         Game.cameraSnap = 1;
                     }
                     this.self.direction &= 0x3;
-                    this.target2 = null;
+                    this.aimTarget = null;
                 }
                 if (Game.previousPlayer == this.self) {
                     Game.player = this.self;
@@ -4962,9 +4962,9 @@ final class UnitController implements ScreenMetrics {
             }
             case 6: {
                 coastSpeed = 0;
-                this.target2 = this.captureTarget;
+                this.aimTarget = this.captureTarget;
                 // Only kinds 2 and 3 can be taken over; anything else leaves mode unchanged.
-                if (this.target2 == null || (this.target2.kind != 2 && this.target2.kind != 3)) {
+                if (this.aimTarget == null || (this.aimTarget.kind != 2 && this.aimTarget.kind != 3)) {
                     return;
                 }
                 resetSharedTarget();
@@ -4974,27 +4974,27 @@ final class UnitController implements ScreenMetrics {
                 // The shared buffers, angle, attack frame and position are set up only for a
                 // target of carType 13. With a leader, the attack starts at stage 2, and without
                 // one at stage 0.
-                if (this.target2.ctrl.carType == 13) {
+                if (this.aimTarget.ctrl.carType == 13) {
                     driverSprite.setModel(Game.models[15]);
                     bufB.setModel(Game.models[15]);
                     // The player's 4-step direction is scaled to the 16-step heading, so direction
                     // 3 becomes 12.
-                    this.target2.direction = (byte)(Game.player.direction << 2);
-                    this.target2.angle = snapAngle(this.target2.direction) << 8;
+                    this.aimTarget.direction = (byte)(Game.player.direction << 2);
+                    this.aimTarget.angle = snapAngle(this.aimTarget.direction) << 8;
                     if (UnitController.leader == null) {
                         UnitController.attackStage = 0;
-                        setFrame(this.target2, 112, -1, true);
+                        setFrame(this.aimTarget, 112, -1, true);
                     } else {
                         UnitController.attackPending = true;
-                        setFrame(this.target2, 116, 1, true);
+                        setFrame(this.aimTarget, 116, 1, true);
                         UnitController.attackStage = 2;
                     }
                     UnitController.leader = null;
                     UnitController.chainPending = false;
-                    this.target2.posX = Game.player.posX;
-                    this.target2.posY = Game.player.posY;
+                    this.aimTarget.posX = Game.player.posX;
+                    this.aimTarget.posY = Game.player.posY;
                 }
-                UnitController.focusCar = this.target2;
+                UnitController.focusCar = this.aimTarget;
                 // previousPlayer remembers who had control; case 0 hands control back only when
                 // this actor is that previous player.
                 Game.previousPlayer = Game.player;
@@ -5021,7 +5021,7 @@ final class UnitController implements ScreenMetrics {
                         // During a mission, every actor whose state[3] is 3 is pointed at the new
                         // focus car.
                         if (next.ctrl != null && next.ctrl.state[3] == 3) {
-                            next.ctrl.setState(2, this.target2);
+                            next.ctrl.setState(2, this.aimTarget);
                         }
                     }
                 } else if (Game.tutorialStage == 1 && (Game.player.ctrl.carType == 10 || Game.player.ctrl.carType == 0 || Game.player.ctrl.carType == 9)) {
@@ -5085,27 +5085,27 @@ final class UnitController implements ScreenMetrics {
         UnitController.mode = newMode;
     }
     private void updateTargets() {
-        final Actor oldTarget = this.target2;
-        this.target2 = pickTarget(this.self, false, false);
-        if (this.target2 == null) {
+        final Actor oldTarget = this.aimTarget;
+        this.aimTarget = pickTarget(this.self, false, false);
+        if (this.aimTarget == null) {
             return;
         }
         // A new pick resets the bar timer. Picking the same actor again tries the other pick mode,
         // so repeated calls can move to the next candidate.
-        if (oldTarget != this.target2) {
+        if (oldTarget != this.aimTarget) {
             this.aimTime = 0;
-            if (this.target2 != null) {
-                this.target2.resetBarHeight();
+            if (this.aimTarget != null) {
+                this.aimTarget.resetBarHeight();
             }
         } else {
             final Actor nextTarget;
             if ((nextTarget = pickTarget(this.self, true, false)) != null) {
-                this.target2 = nextTarget;
+                this.aimTarget = nextTarget;
                 this.aimTime = 0;
-                this.target2.resetBarHeight();
+                this.aimTarget.resetBarHeight();
             }
         }
-        if (this.target2 == null) {
+        if (this.aimTarget == null) {
             return;
         }
         if (this.state[0] != 3 && this.state[0] != 5) {
@@ -6229,7 +6229,7 @@ final class UnitController implements ScreenMetrics {
         if (self == Game.player) {
             int data[] = (Game.pointCount = carModel.pointCount(frameIdx)) <= 0 ? null : carModel.getPoints(frameIdx, Game.pointBuf);
             // The even-tick test draws this marker on every other frame, so it blinks.
-            if ((self.flags & 0x18) == 24 && target2 != null && (Game.tick & 1) == 0) {
+            if ((self.flags & 0x18) == 24 && aimTarget != null && (Game.tick & 1) == 0) {
                 short renderFlags = carModel.animStart[self.sprite.animIndex];
                 byte offsetX = carModel.offsetsX[renderFlags];
                 byte offsetY = carModel.offsetsY[renderFlags];
@@ -6241,7 +6241,7 @@ final class UnitController implements ScreenMetrics {
                 int dirY = (Game.cos(Game.quarterTurn - angle) << 8) / Game.speedDivisor;
 
                 // Pick the anchor on the side facing the target
-                if (zoneSide(self.posX, self.posY, dirX, dirY, 256, target2.posX, target2.posY, 1) > 0) {
+                if (zoneSide(self.posX, self.posY, dirX, dirY, 256, aimTarget.posX, aimTarget.posY, 1) > 0) {
                     if ((carModel.flipFlags[renderFlags] & 1) == 1) {
                         anchorIndex = 0;
                     }
@@ -6269,8 +6269,8 @@ final class UnitController implements ScreenMetrics {
                 // facingIndex halves a 0–15 value to 0–7; anything from 8 up falls back to 0
                 // instead of wrapping.
                 int facingIndex = self.direction / 2;
-                if (target2 != null) {
-                    facingIndex = headingTo(target2.posX, target2.posY) / 2;
+                if (aimTarget != null) {
+                    facingIndex = headingTo(aimTarget.posX, aimTarget.posY) / 2;
                 }
                 if (facingIndex >= 8) {
                     facingIndex = 0;
@@ -7962,7 +7962,7 @@ final class UnitController implements ScreenMetrics {
         } else if (Game.isOnScreen(this) && !Game.cutscene) {
             Game.playSound(2, 41, false);
         }
-        if (this.self.health <= 0 && (this.self == Game.player.ctrl.target2 || this.self == pendingTarget) && (this.self.flags & 0x800) != 2048 && Game.killsRaiseAlert) {
+        if (this.self.health <= 0 && (this.self == Game.player.ctrl.aimTarget || this.self == pendingTarget) && (this.self.flags & 0x800) != 2048 && Game.killsRaiseAlert) {
             UnitController.recordHit((this.self.flags & 0x20) == 32);
         }
         if (Game.missionIndex != -1 && (this.state[3] == 3 || this.state[3] == 43 || this.state[3] == 44 || (this.self.flags & 0x800000) == 0x800000 || (this.self.flags & 0x1000) == 4096)) {
@@ -8246,8 +8246,8 @@ final class UnitController implements ScreenMetrics {
                 this.targetDistance = approxDistanceTo(this.target);
                 // The comparison is in 8.8 units, so hpRadius counts tiles.
                 if (this.targetDistance <= Game.hpRadius << 8) {
-                    Game.player.ctrl.target2 = this.self;
-                    Game.player.ctrl.setTarget(Game.player.ctrl.target2);
+                    Game.player.ctrl.aimTarget = this.self;
+                    Game.player.ctrl.setTarget(Game.player.ctrl.aimTarget);
                     Game.player.ctrl.setState(5);
                 }
             }
@@ -8266,7 +8266,7 @@ final class UnitController implements ScreenMetrics {
         ++this.state[20];
         this.chaseTicks = 0;
         this.setTarget(this.target);
-        this.target2 = this.target;
+        this.aimTarget = this.target;
         this.setAnimation(false);
         playAction(this, animId, this.self.direction, 1);
         if (this.target != null) {
@@ -9518,7 +9518,7 @@ final class UnitController implements ScreenMetrics {
             // The car and driver are cleared only after their last use above.
             focusCar = null;
             Game.driver = null;
-            this.target2 = null;
+            this.aimTarget = null;
             Game.hudVisible = true;
             Game.fadeTime = 500;
             Game.fadeDir = -1;
@@ -9568,7 +9568,7 @@ final class UnitController implements ScreenMetrics {
             else {
                 this.self.baseLevel = level;
             }
-            this.target2 = null;
+            this.aimTarget = null;
             // The moved unit waits speeds[1] ticks before acting.
             this.self.speed = this.speeds[1];
             skidding = false;
@@ -9814,7 +9814,7 @@ final class UnitController implements ScreenMetrics {
         focusCar.ctrl.updateVelocity();
         focusCar = null;
         Game.driver = null;
-        this.target2 = null;
+        this.aimTarget = null;
         Game.hudVisible = true;
         Game.fadeTime = 500;
         Game.fadeDir = -1;
@@ -9925,9 +9925,9 @@ final class UnitController implements ScreenMetrics {
             return 39;
         }
         Actor aimTarget = actor.ctrl.target;
-        // The player aims at target2, while other units aim at target.
+        // The player aims at aimTarget, while other units aim at target.
         if (actor == Game.player) {
-            aimTarget = actor.ctrl.target2;
+            aimTarget = actor.ctrl.aimTarget;
         }
         if (aimTarget == null) {
             return 39;
@@ -15249,10 +15249,10 @@ final class UnitController implements ScreenMetrics {
                     && (Game.missionType == 356 || Game.missionType == 355 || Game.missionType == 307
                             || Game.missionType == 361);
             if (Game.player.ctrl.target == unit.self
-                    || Game.player.ctrl.target2 == unit.self
+                    || Game.player.ctrl.aimTarget == unit.self
                     || (unit.target == Game.player
                             && unit.state[3] == 9)
-                    || (unit.target2 == Game.player
+                    || (unit.aimTarget == Game.player
                             && unit.state[3] == 9)
                     || unit.isActiveState(false)
                     || (unit.self.flags & 0x20000000) != 0
@@ -15371,10 +15371,10 @@ final class UnitController implements ScreenMetrics {
         int dy = 0;
         this.animId = 89;
         this.animDir = 1;
-        if (this.target2 != null) {
-            dx = this.target2.posX - this.self.posX;
-            dy = this.target2.posY - this.self.posY;
-            aimAt(this.target2);
+        if (this.aimTarget != null) {
+            dx = this.aimTarget.posX - this.self.posX;
+            dy = this.aimTarget.posY - this.self.posY;
+            aimAt(this.aimTarget);
         }
         // With no target, dx and dy stay 0, so the unit takes the side's straight-ahead step (0,
         // 4, 8 or 12).
@@ -15434,7 +15434,7 @@ final class UnitController implements ScreenMetrics {
         int lookX = Game.viewW / 3;
         int lookY = Game.viewH / 4;
         Game.outOfRange = false;
-        if (this.target2 == null) {
+        if (this.aimTarget == null) {
             // Heading / 2 gives 8 sectors of 45 degrees. The look-ahead is a third of the view
             // width and a quarter of its height.
             switch (heading / 2) {
@@ -15468,16 +15468,16 @@ final class UnitController implements ScreenMetrics {
                     break;
             }
         } else {
-            int dx = this.target2.posX - this.self.posX;
-            int dy = this.target2.posY - this.self.posY;
-            int angle = headingTo(this.target2.posX, this.target2.posY);
+            int dx = this.aimTarget.posX - this.self.posX;
+            int dy = this.aimTarget.posY - this.self.posY;
+            int angle = headingTo(this.aimTarget.posX, this.aimTarget.posY);
             // The shift grows with the distance to the target but is capped at a quarter of the
             // view width. The vertical shift is capped at a fifth of the view height.
             int shiftX = Game.viewW / 4 < Math.abs(((2 * ((dx + 128) >> 8)) * lookX) / Game.viewW) ? Game.viewW / 4 : Math.abs(((2 * ((dx + 128) >> 8)) * lookX) / Game.viewW);
             int shiftY = Game.viewH / 5 < Math.abs(((2 * ((dy + 128) >> 8)) * lookY) / Game.viewH) ? Game.viewH / 5 : Math.abs(((2 * ((dy + 128) >> 8)) * lookY) / Game.viewH);
             // An inactive unit, or a target more than a view height away (in fixed point), centres
             // the camera on the unit and returns without calling refresh.
-            if (!Game.isOnScreen(this.target2) || !Game.isOnScreen(this.self) || Actor.approxMagnitude(dx, dy) > (Game.viewH << 8)) {
+            if (!Game.isOnScreen(this.aimTarget) || !Game.isOnScreen(this.self) || Actor.approxMagnitude(dx, dy) > (Game.viewH << 8)) {
                 Game.outOfRange = true;
                 Game.centerOn((this.self.posX + 128) >> 8, (this.self.posY + 128) >> 8);
                 return;
@@ -15943,11 +15943,11 @@ final class UnitController implements ScreenMetrics {
         if ((self.flags & 0x400) != 0 && state[3] != 16) {
             // Flag 0x400 holds the actor in place. Once timer passes 1000 the flag is lifted,
             // unless the actor is dead, in which case event 7 goes out. Order 15 also frees
-            // target2 at that point.
+            // aimTarget at that point.
             if (timer > 1000 || self.health <= 0) {
                 if (self.health <= 0) {
                     if (state[3] == 15) {
-                        Game.freeActor(target2);
+                        Game.freeActor(aimTarget);
                     }
                     dispatchAction(7, null);
                     return;
@@ -16317,7 +16317,7 @@ final class UnitController implements ScreenMetrics {
                     if (target == Game.playerProxy) {
                         target = Game.player;
                     }
-                    else if (target.kind == 2 && Game.playerDriving && Game.player.ctrl.target2 == target) {
+                    else if (target.kind == 2 && Game.playerDriving && Game.player.ctrl.aimTarget == target) {
                         target = Game.player;
                     }
                     syncTarget();

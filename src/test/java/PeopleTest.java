@@ -67,7 +67,7 @@ public class PeopleTest {
         Play.frames(2);
         Game.player.ctrl.state[0] = (byte) weapon;
         Game.player.direction = 0;
-        Game.player.ctrl.target2 = target;
+        Game.player.ctrl.aimTarget = target;
     }
 
     /**

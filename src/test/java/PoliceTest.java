@@ -143,7 +143,7 @@ public class PoliceTest {
         try {
             for (int i = 0; i < 3; i++) {
                 // Each the player's target when he dies.
-                p.ctrl.target2 = cops[i];
+                p.ctrl.aimTarget = cops[i];
                 cops[i].health = 0;
                 // The first update of an idle officer at level 1 may only send him to chase.
                 for (int k = 0; k < 2 && cops[i].kind == 4; k++) {

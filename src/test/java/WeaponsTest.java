@@ -92,7 +92,7 @@ public class WeaponsTest {
                 Play.game.keyPressed(Canvas.KEY_NUM5);
             }
             Play.frames(1);
-            assertTrue(ctrl.target2 != hidden && ctrl.target2 != far);
+            assertTrue(ctrl.aimTarget != hidden && ctrl.aimTarget != far);
         }
         Play.game.keyReleased(Canvas.KEY_NUM5);
         assertTrue(ped.health < 40);
